@@ -1,0 +1,21 @@
+package com.bradetec.mq.gui.config.routes;
+
+import com.bradetec.ma.gui.MgmtConsole;
+import com.bradetec.ma.gui.config.propsheets.JConfigDialog;
+import com.bradetec.mx.config.IConfigType;
+
+public class SoapRouteConfigFactory extends AbstractRouteConfigFactory
+{
+	@Override
+	public JConfigDialog getDialog(IConfigType nextAvailableType) 
+	 { return new JDirectDialog(MgmtConsole.getMgmtConsole(), nextAvailableType, 1); }
+	
+	@Override
+	public String getType() 
+	 { return "MQ_ROUTE_DIRECT_SOAP"; }
+
+	@Override
+	public String getName() 
+	 { return "HTTP Direct for SOAP"; }
+	
+}

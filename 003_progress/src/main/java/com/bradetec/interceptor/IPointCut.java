@@ -1,0 +1,8 @@
+package com.bradetec.interceptor;
+
+/**
+ * Marker type for pointcut hook sets.
+ */
+public interface IPointCut
+{
+}

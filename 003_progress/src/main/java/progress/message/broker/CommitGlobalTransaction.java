@@ -1,0 +1,96 @@
+package progress.message.broker;
+
+import com.bradetec.mq.components.BrokerComponent;
+
+import java.io.IOException;
+
+import progress.message.client.EGeneralException;
+import progress.message.client.EXADuplicateXidException;
+import progress.message.client.EXAThereIsNoXidException;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.Message;
+import progress.message.zclient.Session;
+
+/**
+ * Commit Message Handler.
+ */
+public final class CommitGlobalTransaction implements IMessageHandler {
+    /**
+     * agent registrar.
+     */
+    private AgentRegistrar m_reg = null;
+
+    /**
+     * constructor.
+     */
+    CommitGlobalTransaction(AgentRegistrar reg)
+    {
+        m_reg = reg;
+    }
+
+    public void handleMessage(Session s, Envelope env) {
+        Message rep = new Message();
+
+        try {
+            Message req = env.getMessage();
+
+            long clientId = AddrUtil.getIdFromAdmin(env.getSubject());
+
+            Object xid = req.readObject(); // use to identify branch
+
+            int tid = req.readInt();
+
+            boolean startTx = req.readBoolean();
+
+            m_reg.getTransactionMgr().commitTxn(tid, xid, clientId );
+            rep.writeShort(0);
+
+            //
+            //  commit successful and new starttx flag set, so start new txn
+            //
+            if(startTx)
+            {
+                int newTx = 0;
+                ISubject subj = req.getSubject();
+                String uid = subj.extractSubjectLevel(2);
+                String appid = subj.extractSubjectLevel(3);
+                newTx = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
+                rep.writeInt(newTx);
+            }
+
+        } catch (InterruptedException e) {
+        	Thread.currentThread().interrupt();
+            return;
+        } catch (EInvalidAdminAddress e) {
+        	rep.writeShort(1);
+        } catch (ClassNotFoundException e) {
+        	rep.writeShort(1);
+        } catch (EXAThereIsNoXidException e) {
+            rep.writeShort(12);
+        } catch (ETxnNotFound e) {
+            rep.writeShort(2);
+        } catch (ETxnSequenceError e) {
+            rep.writeShort(3);
+        } catch (ETxnAborted e) {
+            rep.writeShort(4);
+        } catch (ETxnAccessViolation e) {
+            rep.writeShort(6);
+        } catch (EXADuplicateXidException e) {
+        	rep.writeShort(11);
+        } catch (IOException e) {
+            rep.writeShort(1);
+        }
+
+        try {
+            s.reply(rep, env);
+        } catch (EGeneralException e) {
+        	if (! Broker.isInShutdown() )
+        	{
+        		BrokerComponent.getComponentContext().logMessage(e, 2);
+        	}
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package progress.message.broker;
+
+/**
+ * Marker interface for queue contexts.
+ */
+public interface IBaseQueueContext {
+}

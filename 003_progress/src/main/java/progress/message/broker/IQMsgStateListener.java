@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * Notified when a queue message is acknowledged.
+ */
+public interface IQMsgStateListener
+{
+    public void onMsgAcknowledged(long fctx);
+}

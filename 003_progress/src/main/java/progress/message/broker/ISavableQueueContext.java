@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * Queue context that also provides the message saver.
+ */
+public interface ISavableQueueContext extends IQueueContext
+{
+    public QueueMsgSaver getQueueMsgSaver();
+}

@@ -1,0 +1,66 @@
+package progress.message.broker;
+
+import com.bradetec.mq.components.BrokerComponent;
+
+import java.io.IOException;
+
+import progress.message.client.EXAThereIsNoXidException;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.Message;
+import progress.message.zclient.Session;
+
+/**
+ * <p>
+ * Handler to process requests about distributed XA transactions. It asks the
+ * Broker's {@link TransactionMgr} to join a global xid and replies with a
+ * status code.</p>
+ */
+public final class JoinGlobalTransaction implements IMessageHandler {
+    
+    // constructor
+    JoinGlobalTransaction(AgentRegistrar reg) {
+        m_reg = reg;
+    }
+
+	@Override
+	public void handleMessage(Session s, Envelope env) {
+		try {
+            Message req = env.getMessage();
+            ISubject subj = req.getSubject();
+
+  			Object xid = req.readObject();
+			int tid = req.readInt();
+			String uid = (String)subj.extractSubjectLevel(2);
+			String appid = (String)subj.extractSubjectLevel(3);
+			
+            Message rep = new Message();
+			try { 
+				m_reg.getTransactionMgr().joinTxn(uid, appid, xid, tid);
+				rep.writeShort(0);
+            } catch (EXAThereIsNoXidException e) {
+                rep.writeShort(12);
+            } catch (ETxnNotFound e) {
+                rep.writeShort(2);
+            } catch (ETxnSequenceError e) {
+                rep.writeShort(3);
+            } 
+			
+			s.reply(rep, env);
+		} catch(IOException e) {
+			if(Broker.isInShutdown())
+			{ return; } // don't print any annoying error if shutting down
+			BrokerComponent.getComponentContext().logMessage(e, 2);
+		}
+			catch (ClassNotFoundException e)
+			{ BrokerComponent.getComponentContext().logMessage(e, 2); }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+		}
+	}
+
+
+	private AgentRegistrar m_reg;
+}

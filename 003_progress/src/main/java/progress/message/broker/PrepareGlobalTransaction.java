@@ -1,0 +1,78 @@
+package progress.message.broker;
+
+import com.bradetec.mq.components.BrokerComponent;
+
+import java.io.IOException;
+
+import progress.message.client.EGeneralException;
+import progress.message.client.EXAThereIsNoXidException;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Message;
+import progress.message.zclient.Session;
+
+public final class PrepareGlobalTransaction 
+                                   implements IMessageHandler
+{
+  private AgentRegistrar m_reg;
+
+  PrepareGlobalTransaction(AgentRegistrar reg)
+  {
+    m_reg = reg;
+  }
+
+  public void handleMessage(Session s, Envelope env)
+  {
+    Message req = env.getMessage();
+    Message rep = new Message();
+    
+    try
+    {
+      long clientId = AddrUtil.getIdFromAdmin(env.getSubject());
+      
+      // Get the xid of the transaction to prepare
+      Object xid = req.readObject();
+
+      int tid = req.readInt();
+      
+      m_reg.getTransactionMgr().prepareTxn(tid, xid, clientId);
+
+      rep.writeShort(0);
+    }
+    catch(InterruptedException e)
+    { 
+      Thread.currentThread().interrupt();
+      
+      return;
+    }
+    catch(ClassNotFoundException e)
+    { rep.writeShort(1); }
+    catch(EXAThereIsNoXidException e)
+    { rep.writeShort(12); }
+    catch(ETxnNotFound e)
+    { rep.writeShort(2); }
+    catch(ETxnSequenceError e)
+    { rep.writeShort(3); }
+    catch(ETxnAborted e)
+    { rep.writeShort(4); }
+    catch(ETxnAccessViolation e)
+    { rep.writeShort(6); }
+    catch(EInvalidAdminAddress e)
+    { BrokerComponent.getComponentContext().logMessage(e, 2); }
+    catch(EBrokerTxnFailure e)
+    { rep.writeShort(1); }
+    catch(java.io.IOException e)
+    { rep.writeShort(1); }
+
+    try { s.reply(rep, env); }
+    catch(EGeneralException e)
+    {
+      // don't worry about the case when the Session has been closed
+      if (!Broker.isInShutdown())
+      {
+        BrokerComponent.getComponentContext()
+          .logMessage(e, 2);
+      }
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.bradetec.mq.mgmtapi.config.impl;
+
+import com.bradetec.ma.mgmtapi.config.IMgmtBase;
+import com.bradetec.ma.mgmtapi.config.MgmtBeanFactory;
+import com.bradetec.ma.mgmtapi.config.MgmtException;
+import com.bradetec.mq.mgmtapi.config.IAcceptorJmsUrlSendReplyBean;
+import com.bradetec.mq.mgmtapi.config.gen.impl.AbstractAcceptorJmsUrlSendReplyBean;
+
+public class AcceptorJmsUrlSendReplyBean extends AbstractAcceptorJmsUrlSendReplyBean implements IAcceptorJmsUrlSendReplyBean {
+
+    public static class AcceptorDirectAuthenticationType extends AbstractAcceptorJmsUrlSendReplyBean.AbstractAcceptorDirectAuthenticationType implements IAcceptorJmsUrlSendReplyBean.IAcceptorDirectAuthenticationType {
+        public AcceptorDirectAuthenticationType(IMgmtBase base, String name, boolean isNew) throws MgmtException {
+            super(base, name, isNew);
+        }
+    }
+
+    public AcceptorJmsUrlSendReplyBean(MgmtBeanFactory factory) {
+        super(factory);
+    }
+
+    /**
+     * The value is stored first. Only the exact, case-sensitive "AUTHENTICATED" also turns on SSL
+     * certificate authentication. Any other value, or null, leaves that flag as it was.
+     */
+    public void setUser(String newUser) throws MgmtException
+    {
+    	super.setUser(newUser);
+    	if(newUser != null && newUser.equals( "AUTHENTICATED" )){
+    		this.getAuthentication().setSslCertificate(true);	
+    	}
+    }
+
+}

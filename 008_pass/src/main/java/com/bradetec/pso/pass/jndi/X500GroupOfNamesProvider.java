@@ -1,0 +1,41 @@
+package com.bradetec.pso.pass.jndi;
+
+public final class X500GroupOfNamesProvider extends AbstractDnMemberRefProvider {
+
+    private static final String X500_USER_FILTER = "(objectclass=inetOrgPerson)";
+
+    private static final String X500_GROUP_FILTER = "(objectclass=groupOfNames)";
+
+    private static final String X500_USERNAME_ATTR = "uid";
+
+    private static final String X500_PASSWORD_ATTR = "userPassword";
+
+    private static final String X500_DN_MEMBER_REF_ATTR = "member";
+
+    private static final String GROUP_NAME_ATTR = "cn";
+
+    public X500GroupOfNamesProvider() {
+        // The member attribute is both fetched with the group and passed on as the attribute
+        // holding member DNs.
+        super(X500_USER_FILTER, X500_USERNAME_ATTR, X500_PASSWORD_ATTR,
+                X500_GROUP_FILTER, new String[] { GROUP_NAME_ATTR,
+                        X500_DN_MEMBER_REF_ATTR }, GROUP_NAME_ATTR, true,
+                X500_DN_MEMBER_REF_ATTR);
+    }
+
+    @Override
+	public boolean needUserDNFirstToAuthenticate()
+	{
+		return true;
+	}
+    
+    /**
+     * @see com.bradetec.pso.pass.jndi.AbstractProvider#getType()
+     */
+    @Override
+    public String getType() {
+        // Differs from the type string of the groupOfUniqueNames provider, which lets the two be
+        // told apart.
+        return "X500-groupOfNames";
+    }
+}
