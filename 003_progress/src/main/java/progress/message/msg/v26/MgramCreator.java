@@ -1364,7 +1364,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
         return m;
     }
     
-    public static IMgram buildRejectionAck(IMgram rejected, int errorCode,
+    public static IMgram buildRejectionAckOp(IMgram rejected, int errorCode,
         String errorMsg, int channel)
     {
         // Payload layout, which a reader must consume in this order: boolean hasMessage, the UTF

@@ -1,4 +1,4 @@
-package com.bradetec.ws.security.processingResult;
+package com.bradetec.ws.security.processingresult;
 
 import com.bradetec.net.http.HttpHelper;
 import com.bradetec.ws.axis.DebugObjects;

@@ -1,4 +1,4 @@
-package com.bradetec.ws.security.processingResult;
+package com.bradetec.ws.security.processingresult;
 
 import java.util.Vector;
 

@@ -45,6 +45,7 @@ public class MessageHeader implements IMessageHeader, Serializable
     private boolean m_hasDestination = false;
     private IDestination m_destination;
     private String m_brokerName;
+    private transient long m_enqueuedSize;
     
     /**
      * The properties table is held as given; the property getters fail with NullPointerException
@@ -427,6 +428,20 @@ public class MessageHeader implements IMessageHeader, Serializable
     {
         m_brokerName = brokerName;    
     } 
+
+    /**
+     * Size of the message as the broker holds it on its queue; set by the broker only for queue
+     * browsing and not carried over serialization.
+     */
+    public void setEnqueuedSize(long enqueuedSize)
+    {
+        m_enqueuedSize = enqueuedSize;
+    }
+
+    public long getEnqueuedSize()
+    {
+        return m_enqueuedSize;
+    }
        
     /**
      * Checks whether a property value exists.

@@ -28,8 +28,7 @@ import java.util.logging.Logger;
 import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public final class JNDIAuthentication extends JNDICommon
 implements IAuthentication {
@@ -321,7 +320,7 @@ implements IAuthentication {
 	 */
 	private byte[] extractSalt(String _dirAlgorithm, byte[] _directoryPwd)
 	throws NoSuchAlgorithmException, IOException {
-		byte[] digestSalt = new BASE64Decoder().decodeBuffer(new ByteArrayInputStream(_directoryPwd, _dirAlgorithm.length(), _directoryPwd.length - _dirAlgorithm.length()));		
+		byte[] digestSalt = Base64.getMimeDecoder().decode(Arrays.copyOfRange(_directoryPwd, _dirAlgorithm.length(), _directoryPwd.length));		
 		MessageDigest digest = getMessageDigest(_dirAlgorithm);
 		int digestLength = digest.getDigestLength();
 		byte salt[] = new byte[digestSalt.length - digestLength];
@@ -368,7 +367,7 @@ implements IAuthentication {
 		digest.digest(digestSalt, 0, digestLength);
 		System.arraycopy(_salt, 0, digestSalt, digestLength, _salt.length);
 		
-		String result = _algorithm + new BASE64Encoder().encode(digestSalt);
+		String result = _algorithm + Base64.getEncoder().encodeToString(digestSalt);
 		return result.getBytes();
 	}
 	

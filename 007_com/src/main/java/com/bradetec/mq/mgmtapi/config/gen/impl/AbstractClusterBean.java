@@ -63,6 +63,42 @@ public abstract class AbstractClusterBean extends MgmtBeanBase implements IClust
   public IMgmtAttributeMetaData getRoutingNodeNameMetaData() throws MgmtException {
     return getAttributeMetaData("ROUTING_NODE_NAME");
   }
+  public int getClusterBrokerConnectTimeout() throws MgmtException {
+    return getIntegerAttribute("CLUSTER_BROKER_CONNECT_TIMEOUT");
+  }
+  public void setClusterBrokerConnectTimeout(int value) throws MgmtException {
+    setIntegerAttribute("CLUSTER_BROKER_CONNECT_TIMEOUT", value);
+  }
+  public IMgmtAttributeMetaData getClusterBrokerConnectTimeoutMetaData() throws MgmtException {
+    return getAttributeMetaData("CLUSTER_BROKER_CONNECT_TIMEOUT");
+  }
+  public int getClusterBrokerPingInterval() throws MgmtException {
+    return getIntegerAttribute("CLUSTER_BROKER_PING_INTERVAL");
+  }
+  public void setClusterBrokerPingInterval(int value) throws MgmtException {
+    setIntegerAttribute("CLUSTER_BROKER_PING_INTERVAL", value);
+  }
+  public IMgmtAttributeMetaData getClusterBrokerPingIntervalMetaData() throws MgmtException {
+    return getAttributeMetaData("CLUSTER_BROKER_PING_INTERVAL");
+  }
+  public int getClusterBrokerPingTimeout() throws MgmtException {
+    return getIntegerAttribute("CLUSTER_BROKER_PING_TIMEOUT");
+  }
+  public void setClusterBrokerPingTimeout(int value) throws MgmtException {
+    setIntegerAttribute("CLUSTER_BROKER_PING_TIMEOUT", value);
+  }
+  public IMgmtAttributeMetaData getClusterBrokerPingTimeoutMetaData() throws MgmtException {
+    return getAttributeMetaData("CLUSTER_BROKER_PING_TIMEOUT");
+  }
+  public int getClusterFcMonitorInterval() throws MgmtException {
+    return getIntegerAttribute("CLUSTER_FC_MONITOR_INTERVAL");
+  }
+  public void setClusterFcMonitorInterval(int value) throws MgmtException {
+    setIntegerAttribute("CLUSTER_FC_MONITOR_INTERVAL", value);
+  }
+  public IMgmtAttributeMetaData getClusterFcMonitorIntervalMetaData() throws MgmtException {
+    return getAttributeMetaData("CLUSTER_FC_MONITOR_INTERVAL");
+  }
 
   /**
    * Map of cluster members keyed by name. Values are beans, and getItem casts whatever the map

@@ -1,0 +1,59 @@
+package com.bradetec.mq.components;
+
+import com.bradetec.mf.common.config.IAttributeChangeHandler;
+
+import java.io.IOException;
+
+import progress.message.broker.AgentRegistrar;
+import progress.message.zclient.QOP;
+
+/**
+ * Applies a change of the QOP attribute of one quality-of-protection setting: the security bean
+ * gets the new quality (NONE, INTEGRITY or PRIVACY) for the setting's subject.
+ */
+public class QoPTypeChangeHandler implements IAttributeChangeHandler
+{
+    /**
+     * The security subject the QoP applies to.
+     */
+    private String m_subjectName = null;
+
+    public QoPTypeChangeHandler(String subjectName)
+    {
+        m_subjectName = subjectName;
+    }
+
+    public void itemModified(Object newValue)
+    {
+        if (newValue == null || m_subjectName == null)
+            return;
+
+        String qopName = (String) newValue;
+        int qopType;
+        if (qopName.equalsIgnoreCase("NONE"))
+            qopType = 0;
+        else if (qopName.equalsIgnoreCase("INTEGRITY"))
+            qopType = 1;
+        else if (qopName.equalsIgnoreCase("PRIVACY"))
+            qopType = 2;
+        else
+            return; // not a quality the broker knows
+
+        try
+        {
+            AgentRegistrar.getAgentRegistrar().getSecurityBean().setQOP(m_subjectName, new QOP(qopType));
+        }
+        catch (IOException ioe)
+        {
+            BrokerComponent.getComponentContext().logMessage(
+                "Failed to change the quality of protection of " + m_subjectName, ioe, 2);
+        }
+    }
+
+    /**
+     * Removal of the QoP setting is handled by RemoveQoPChangeHandler.
+     */
+    public void itemDeleted()
+    {
+    }
+}

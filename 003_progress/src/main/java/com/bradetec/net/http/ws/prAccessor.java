@@ -1,0 +1,25 @@
+package com.bradetec.net.http.ws;
+
+import progress.message.resources.PRAccessorUtil;
+import progress.message.resources.ProgressResources;
+
+/**
+ * Looks up this package's texts.
+ * A key that is not found comes back as itself.
+ */
+public class prAccessor
+{
+    /**
+     * Holder class: the bundle is loaded on the first getString call.
+     */
+    private static class ProgressResourcesHolder
+    {
+        private static final ProgressResources PRO_RES_BUNDLE =
+            PRAccessorUtil.getResource("com.bradetec.net.http.ws.prBundle");
+    }
+
+    public static final String getString(String key)
+    {
+        return PRAccessorUtil.getString(key, ProgressResourcesHolder.PRO_RES_BUNDLE);
+    }
+}

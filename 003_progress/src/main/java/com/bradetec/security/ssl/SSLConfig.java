@@ -1,0 +1,8 @@
+package com.bradetec.security.ssl;
+
+/**
+ * Configuration of an SSL implementation (key and trust material, provider).
+ */
+public interface SSLConfig
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.client;
+
+public class Anonymous 
+{
+}

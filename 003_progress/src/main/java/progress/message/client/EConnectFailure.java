@@ -1,0 +1,17 @@
+package progress.message.client;
+
+/**
+ * A connect attempt failed.
+ */
+public class EConnectFailure extends EGeneralException
+{
+    public EConnectFailure(int errorId)
+    {
+        super(errorId);
+    }
+
+    public EConnectFailure(int errorId, String msg)
+    {
+        super(errorId, msg);
+    }
+}

@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public class JMSConsumer implements javax.jms.JMSConsumer
+{
+}

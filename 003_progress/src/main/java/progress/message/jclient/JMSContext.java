@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public class JMSContext extends AbstractJMSContext
+{
+}

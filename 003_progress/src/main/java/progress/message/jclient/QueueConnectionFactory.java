@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public class QueueConnectionFactory extends ConnectionFactory implements javax.jms.QueueConnectionFactory
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public class TopicConnectionFactory extends ConnectionFactory implements javax.jms.TopicConnectionFactory
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jclient.xa;
+
+public interface XAQueueSession extends javax.jms.XAQueueSession
+{
+}

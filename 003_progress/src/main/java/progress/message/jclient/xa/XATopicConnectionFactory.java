@@ -1,0 +1,5 @@
+package progress.message.jclient.xa;
+
+public class XATopicConnectionFactory extends XAConnectionFactory implements javax.jms.XATopicConnectionFactory
+{
+}

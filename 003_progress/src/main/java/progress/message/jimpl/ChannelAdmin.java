@@ -1,0 +1,5 @@
+package progress.message.jimpl;
+
+public interface ChannelAdmin
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jimpl;
+
+public class MapMessage extends Message implements javax.jms.MapMessage
+{
+}

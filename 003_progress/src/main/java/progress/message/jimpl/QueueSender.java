@@ -1,0 +1,5 @@
+package progress.message.jimpl;
+
+public class QueueSender extends MessageProducer implements javax.jms.QueueSender
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jimpl;
+
+public class StreamMessage extends Message implements javax.jms.StreamMessage
+{
+}

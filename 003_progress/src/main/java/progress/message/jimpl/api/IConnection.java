@@ -1,0 +1,5 @@
+package progress.message.jimpl.api;
+
+public interface IConnection
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jimpl.xa;
+
+public class XASession implements javax.jms.XASession
+{
+}

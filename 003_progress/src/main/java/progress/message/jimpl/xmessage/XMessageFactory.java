@@ -1,0 +1,5 @@
+package progress.message.jimpl.xmessage;
+
+public class XMessageFactory implements progress.message.jimpl.IXMessageFactory
+{
+}

@@ -1,0 +1,10 @@
+package progress.message.msg;
+
+/**
+ * The fields of a flow control mgram.
+ */
+public interface IFlowControlHandle
+{
+    byte getMinPriority();
+    void setMinPriority(byte priority);
+}

@@ -1,0 +1,7 @@
+package progress.message.msg;
+
+// SKELETON (msgutil, being written)
+public interface IPTPFlowControlHandle
+{
+
+}

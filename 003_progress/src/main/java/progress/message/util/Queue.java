@@ -1,0 +1,36 @@
+package progress.message.util;
+
+import java.util.ArrayDeque;
+
+/**
+ * A first-in first-out queue. Not synchronized.
+ */
+public class Queue
+{
+    private final ArrayDeque<Object> m_items = new ArrayDeque<Object>();
+
+    public Queue()
+    {
+    }
+
+    public void enqueue(Object obj)
+    {
+        m_items.addLast(obj);
+    }
+
+    /** removes and returns the oldest element, or null if the queue is empty */
+    public Object dequeue()
+    {
+        return m_items.pollFirst();
+    }
+
+    public boolean isEmpty()
+    {
+        return m_items.isEmpty();
+    }
+
+    public int size()
+    {
+        return m_items.size();
+    }
+}

@@ -1,0 +1,7 @@
+package progress.message.util;
+
+// SKELETON (msgutil, being written)
+public class URLUtil
+{
+
+}

@@ -1,0 +1,7 @@
+package progress.message.util.capture;
+
+// SKELETON (msgutil, being written)
+public class CaptureInputStream
+{
+
+}

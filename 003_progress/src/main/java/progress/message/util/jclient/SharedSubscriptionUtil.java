@@ -1,0 +1,7 @@
+package progress.message.util.jclient;
+
+// SKELETON (msgutil, being written)
+public class SharedSubscriptionUtil
+{
+
+}

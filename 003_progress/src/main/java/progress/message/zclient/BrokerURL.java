@@ -1,0 +1,5 @@
+package progress.message.zclient;
+
+public class BrokerURL 
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.zclient;
+
+public class ProgressPasswordUser extends ProgressPrincipal
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.zclient.api;
+
+public interface IConnection 
+{
+}

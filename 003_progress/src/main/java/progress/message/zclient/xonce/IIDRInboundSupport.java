@@ -1,0 +1,5 @@
+package progress.message.zclient.xonce;
+
+public interface IIDRInboundSupport 
+{
+}

@@ -1,0 +1,9 @@
+package com.bradetec.mq.mgmtapi.config.constants;
+
+/**
+ * Constants of the WSProtocol configuration type, implemented by its generated bean base. The
+ * bean's accessors name their attributes directly, so no constant is declared here yet.
+ */
+public interface IWSProtocolConstants
+{
+}

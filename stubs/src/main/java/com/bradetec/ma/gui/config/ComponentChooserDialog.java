@@ -1,0 +1,6 @@
+// Stand-in for the management console's ComponentChooserDialog (outside code we do not have).
+package com.bradetec.ma.gui.config;
+
+public class ComponentChooserDialog extends com.bradetec.ma.gui.util.JMADialog
+{
+}

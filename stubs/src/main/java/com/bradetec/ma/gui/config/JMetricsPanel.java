@@ -1,0 +1,6 @@
+// Stand-in for the management console's JMetricsPanel (outside code we do not have).
+package com.bradetec.ma.gui.config;
+
+public class JMetricsPanel extends javax.swing.JPanel
+{
+}

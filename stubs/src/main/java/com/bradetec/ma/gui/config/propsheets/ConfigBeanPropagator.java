@@ -1,0 +1,6 @@
+// Stand-in for the management console's ConfigBeanPropagator (outside code we do not have).
+package com.bradetec.ma.gui.config.propsheets;
+
+public class ConfigBeanPropagator 
+{
+}

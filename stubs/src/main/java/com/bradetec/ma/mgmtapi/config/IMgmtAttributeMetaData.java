@@ -1,0 +1,6 @@
+// Stand-in for the management console's IMgmtAttributeMetaData (outside code we do not have).
+package com.bradetec.ma.mgmtapi.config;
+
+public interface IMgmtAttributeMetaData 
+{
+}

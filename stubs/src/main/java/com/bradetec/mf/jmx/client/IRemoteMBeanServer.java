@@ -1,0 +1,6 @@
+// Stand-in for the management framework's IRemoteMBeanServer (outside code we do not have).
+package com.bradetec.mf.jmx.client;
+
+public interface IRemoteMBeanServer
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the management framework's IContainerBean (outside code we do not have).
+package com.bradetec.mf.mgmtapi.config;
+
+public interface IContainerBean
+{
+}

@@ -1,0 +1,10 @@
+// Stand-in for the management framework's SonicFSException (outside code we do not have).
+package com.bradetec.mx.config.util;
+
+public class SonicFSException extends Exception
+{
+    public SonicFSException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the management framework's IEmptyArray (outside code we do not have).
+package com.bradetec.mx.util;
+
+public interface IEmptyArray
+{
+}

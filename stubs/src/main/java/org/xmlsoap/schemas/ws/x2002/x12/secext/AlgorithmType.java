@@ -1,0 +1,5 @@
+package org.xmlsoap.schemas.ws.x2002.x12.secext;
+
+public class AlgorithmType
+{
+}
