@@ -40,11 +40,6 @@ public final class ClassInfo
         return m_class.getName();
     }
 
-    public Class getDescribedClass()
-    {
-        return m_class;
-    }
-
     /**
      * Makes an empty (not yet loaded) instance through the class's (ClassInfo) constructor.
      */

@@ -244,11 +244,6 @@ public class Database
         StoreFile.logFile(m_path).delete();
     }
 
-    public String getPath()
-    {
-        return m_path;
-    }
-
     /** Size of the database's files. */
     public long getSizeInBytes()
     {

@@ -1,6 +1,6 @@
 package progress.message.broker;
 
-import com.bradetec.mf.common.license.LicenseDecoder;
+import progress.message.util.license.LicenseDecoder;
 import com.bradetec.mf.common.license.ProductDecoder;
 
 /**

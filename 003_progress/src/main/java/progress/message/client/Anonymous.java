@@ -1,5 +1,5 @@
 package progress.message.client;
 
-public class Anonymous 
+public class Anonymous
 {
 }

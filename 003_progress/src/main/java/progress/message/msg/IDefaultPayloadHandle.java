@@ -1,7 +1,8 @@
 package progress.message.msg;
 
-// SKELETON (msgutil, being written)
+/**
+ * Marks the payload of a data mgram (the default payload of every format version).
+ */
 public interface IDefaultPayloadHandle
 {
-
 }

@@ -118,12 +118,15 @@ public interface IMgram
     int serializedLength();
     void setBody(byte[] body);
     void setChannel(int channel);
+    void setCompressionId(byte id);
     void setCompressionEnabled(boolean b);
     void setDeliveryCancelled();
     void setDiscardable(boolean value);
+    void setEnqueuedSize(int size);
     void setGuarenteed(long tracking);
     void setInstrumented(boolean instrumented);
     void setJMSPersistent(boolean value);
+    void setLimiterSizeIncrement(int size);
     void setMgramNonSecure();
     void setMgramSecure(IMessageProtection mp);
     void setNoOutqueueExpire(boolean value);

@@ -1,7 +1,10 @@
 package progress.message.msg;
 
-// SKELETON (msgutil, being written)
+/**
+ * An mgram that carries another mgram being replicated to the standby broker.
+ */
 public interface IReplicatedMgramHandle
 {
-
+    /** the mgram carried */
+    Object getReplicatedMgram();
 }

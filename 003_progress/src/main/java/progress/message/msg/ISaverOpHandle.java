@@ -1,7 +1,10 @@
 package progress.message.msg;
 
-// SKELETON (msgutil, being written)
+/**
+ * An mgram that carries a message store operation being replicated to the standby broker.
+ */
 public interface ISaverOpHandle
 {
-
+    /** the operation carried */
+    Object getSaverOp();
 }

@@ -1,5 +1,10 @@
 package progress.message.zclient;
 
-public class AcknowledgementListener 
+import progress.message.msg.IMgram;
+
+public class AcknowledgementListener
 {
+    public void ackReceived(IMgram arg0)
+    {
+    }
 }

@@ -1,5 +1,8 @@
 package progress.message.zclient;
 
-public class CDispatchListImpl 
+public class CDispatchListImpl
 {
+    public void addDispatchable(IDispatchable arg0)
+    {
+    }
 }

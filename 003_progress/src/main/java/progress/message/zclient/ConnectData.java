@@ -1,5 +1,20 @@
 package progress.message.zclient;
 
-public class ConnectData 
+import java.io.DataOutputStream;
+
+public class ConnectData
 {
+    public ClientSecurityContext getSecurityContext()
+    {
+        return null;
+    }
+
+    public void getSocketId()
+    {
+    }
+
+    public int writeToStream(DataOutputStream arg0, short arg1)
+    {
+        return 0;
+    }
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient;
 
-public class DefaultSocketDropHandlerChainFactory 
+public class DefaultSocketDropHandlerChainFactory
 {
 }

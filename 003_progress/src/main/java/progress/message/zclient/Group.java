@@ -1,5 +1,11 @@
 package progress.message.zclient;
 
-public class Group 
+import java.security.Principal;
+
+public class Group
 {
+    public boolean isMember(Principal arg0)
+    {
+        return false;
+    }
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient;
 
-public class HandlerIHandlerContainer 
+public class HandlerIHandlerContainer
 {
 }

@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface IAckCommitListener 
+public interface IAckCommitListener
 {
+    void ackCommitted(long arg0);
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient;
 
-public interface IDebugCallback 
+public interface IDebugCallback
 {
 }

@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface IExpireCheck 
+public interface IExpireCheck
 {
+    boolean isMsgExpired(INackable arg0);
 }

@@ -1,5 +1,10 @@
 package progress.message.zclient;
 
-public interface IExpirePrecheck 
+import progress.message.msg.IMgram;
+
+public interface IExpirePrecheck
 {
+    boolean isPrecheckCandidate(IMgram arg0);
+
+    int precheck(IMgram arg0);
 }

@@ -1,5 +1,12 @@
 package progress.message.zclient;
 
-public interface IFlowControllableOutputQueue 
+public interface IFlowControllableOutputQueue
 {
+    Object getOutputQueue();
+
+    Object getOutputQueueLimiter();
+
+    Object getQueueMsgPendingQueue();
+
+    Object getFlowControlName();
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient;
 
-public interface IJobResolver 
+public interface IJobResolver
 {
 }

@@ -1,5 +1,10 @@
 package progress.message.zclient;
 
-public interface ILabelVisitor 
+public interface ILabelVisitor
 {
+    void setGuaranteed(boolean arg0);
+
+    void setPersistent(boolean arg0);
+
+    void setRouteLimit(int arg0);
 }

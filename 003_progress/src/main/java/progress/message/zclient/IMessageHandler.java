@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface IMessageHandler 
+public interface IMessageHandler
 {
+    void handleMessage(Session arg0, Envelope arg1);
 }

@@ -1,5 +1,8 @@
 package progress.message.zclient;
 
-public interface IMgramEnqueuedToSendListener 
+import progress.message.msg.IMgram;
+
+public interface IMgramEnqueuedToSendListener
 {
+    void enqueuedToSend(IMgram arg0);
 }

@@ -1,5 +1,18 @@
 package progress.message.zclient;
 
-public interface IPTPFlowControlHandler 
+import progress.message.msg.IMgram;
+
+public interface IPTPFlowControlHandler
 {
+    INackable handleNack(IMgram arg0);
+
+    void handlePTPFlowControlMgram(IMgram arg0);
+
+    boolean hasBlocked();
+
+    Object[] getBlockedDestinations();
+
+    boolean isDestinationBlocked(String arg0, ISubject arg1, boolean arg2);
+
+    void releaseAll();
 }

@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface IQop 
+public interface IQop
 {
+    byte getProtection();
 }

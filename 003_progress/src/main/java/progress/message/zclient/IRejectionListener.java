@@ -1,5 +1,5 @@
 package progress.message.zclient;
 
-public interface IRejectionListener 
+public interface IRejectionListener
 {
 }

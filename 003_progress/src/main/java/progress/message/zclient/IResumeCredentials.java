@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface IResumeCredentials 
+public interface IResumeCredentials
 {
+    long getResumeSocketId();
 }

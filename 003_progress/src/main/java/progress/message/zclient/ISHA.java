@@ -1,5 +1,8 @@
 package progress.message.zclient;
 
-public interface ISHA 
+public interface ISHA
 {
+    void add(byte[] arg0);
+
+    Object digest();
 }

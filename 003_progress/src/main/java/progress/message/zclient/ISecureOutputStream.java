@@ -1,5 +1,15 @@
 package progress.message.zclient;
 
-public interface ISecureOutputStream 
+import java.io.IOException;
+import java.io.OutputStream;
+
+public interface ISecureOutputStream
 {
+    OutputStream getOutputStream();
+
+    void useSessionKey();
+
+    IMessageProtection getMessageProtection();
+
+    void doFinal() throws IOException;
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient;
 
-public interface ISecurityCache 
+public interface ISecurityCache
 {
 }

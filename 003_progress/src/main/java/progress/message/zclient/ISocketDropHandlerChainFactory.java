@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface ISocketDropHandlerChainFactory 
+public interface ISocketDropHandlerChainFactory
 {
+    Object create(Connection arg0);
 }

@@ -1,5 +1,8 @@
 package progress.message.zclient;
 
-public interface ISubjectMatchObject 
+public interface ISubjectMatchObject
 {
+    boolean isBatchable();
+
+    boolean isBatchAtomic(boolean arg0);
 }

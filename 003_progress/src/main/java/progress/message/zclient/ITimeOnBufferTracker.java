@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface ITimeOnBufferTracker 
+public interface ITimeOnBufferTracker
 {
+    long getAndResetMaxTimeMs();
 }

@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public interface IUser 
+public interface IUser
 {
+    Object getUser(String arg0);
 }

@@ -1,5 +1,94 @@
 package progress.message.zclient;
 
+import java.util.ArrayList;
+import java.util.Vector;
+
 public class ProgressPasswordUser extends ProgressPrincipal
 {
+    private Object m_externalGroups;
+    private boolean m_internalPrincipal;
+    private boolean m_createdDueToACLEntry;
+    private String m_routingNodeName;
+    private String m_ctorArg0;
+    private String m_ctorArg1;
+
+    public ProgressPasswordUser(String arg0, String arg1)
+    {
+        m_ctorArg0 = arg0;
+        m_ctorArg1 = arg1;
+    }
+
+    public ProgressPasswordUser(String arg0, byte[] arg1)
+    {
+        m_ctorArg0 = arg0;
+        m_ctorArg1 = arg1;
+    }
+
+    public String getRoutingNodeName()
+    {
+        return m_routingNodeName;
+    }
+
+    public boolean isInternalPrincipal()
+    {
+        return m_internalPrincipal;
+    }
+
+    public ArrayList getExternalGroups()
+    {
+        return null;
+    }
+
+    public boolean isCreatedDueToACLEntry()
+    {
+        return m_createdDueToACLEntry;
+    }
+
+    public byte[] getTestPattern()
+    {
+        return null;
+    }
+
+    public void setExternalGroups(ArrayList arg0)
+    {
+        m_externalGroups = arg0;
+    }
+
+    public void setInternalPrincipal(boolean arg0)
+    {
+        m_internalPrincipal = arg0;
+    }
+
+    public void setCreatedDueToACLEntry(boolean arg0)
+    {
+        m_createdDueToACLEntry = arg0;
+    }
+
+    public Vector getGroups()
+    {
+        return null;
+    }
+
+    public void setExternalGroups(Object arg0)
+    {
+        m_externalGroups = arg0;
+    }
+
+    public void addGroup(ProgressGroup arg0)
+    {
+    }
+
+    public void removeGroup(ProgressGroup arg0)
+    {
+    }
+
+    public void setRoutingNodeName(String arg0)
+    {
+        m_routingNodeName = arg0;
+    }
+
+    public Object authenticate(String arg0)
+    {
+        return null;
+    }
 }

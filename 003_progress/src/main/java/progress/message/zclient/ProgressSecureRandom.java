@@ -1,5 +1,9 @@
 package progress.message.zclient;
 
-public class ProgressSecureRandom 
+public class ProgressSecureRandom
 {
+    public static int theSecureRandom()
+    {
+        return 0;
+    }
 }

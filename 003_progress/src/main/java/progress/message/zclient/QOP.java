@@ -1,5 +1,21 @@
 package progress.message.zclient;
 
-public class QOP 
+public class QOP
 {
+    private short m_ctorArg0;
+
+    public QOP(short arg0)
+    {
+        m_ctorArg0 = arg0;
+    }
+
+    public QOP(int arg0)
+    {
+        m_ctorArg0 = arg0;
+    }
+
+    public Object getProtection()
+    {
+        return null;
+    }
 }

@@ -1,5 +1,16 @@
 package progress.message.zclient;
 
-public class SearchResults 
+import progress.message.broker.BrokerSearchResults;
+import progress.message.broker.RoutingConnectionInfo;
+
+public class SearchResults
 {
+    public void addRoutingNode(RoutingConnectionInfo arg0)
+    {
+    }
+
+    public BrokerSearchResults getSearchParent()
+    {
+        return null;
+    }
 }

@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
-public class SecurityConfig 
+public class SecurityConfig
 {
+    public static int KNOWN_SECRET;
 }

@@ -1,5 +1,16 @@
 package progress.message.zclient;
 
-public class SubjectLevel 
+import java.util.Vector;
+
+public class SubjectLevel
 {
+    public Vector getLocalValues()
+    {
+        return null;
+    }
+
+    public boolean getGlobalValues()
+    {
+        return false;
+    }
 }

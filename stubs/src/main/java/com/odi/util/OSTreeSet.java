@@ -211,20 +211,6 @@ public class OSTreeSet extends AbstractSet implements IPersistent
         }
     }
 
-    public void clear()
-    {
-        synchronized (lock()) {
-            load();
-            if (m_members.isEmpty())
-                return;
-            change();
-            m_members.clear();
-            m_order.clear();
-            for (int i = 0; i < m_indexes.size(); i++)
-                ((IndexMap) m_indexes.get(i)).m_entries.clear();
-        }
-    }
-
     /**
      * Iterates the elements in primary index order (in the order added when there is none).
      */

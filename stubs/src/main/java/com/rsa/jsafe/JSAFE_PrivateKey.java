@@ -20,7 +20,6 @@ public class JSAFE_PrivateKey
         return m_key;
     }
 
-
     public String toString()
     {
         return "JSAFE_PrivateKey " + m_key.getAlgorithm();

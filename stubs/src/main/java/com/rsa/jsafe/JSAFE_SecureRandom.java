@@ -15,9 +15,4 @@ public class JSAFE_SecureRandom
     {
         m_random.setSeed(SecureRandom.getSeed(32));
     }
-
-    public SecureRandom getSecureRandom()
-    {
-        return m_random;
-    }
 }

@@ -14,11 +14,6 @@ public class CipherSuite
         m_name = name;
     }
 
-    public String getName()
-    {
-        return m_name;
-    }
-
     public boolean equals(Object o)
     {
         return o instanceof CipherSuite && ((CipherSuite) o).m_name.equals(m_name);

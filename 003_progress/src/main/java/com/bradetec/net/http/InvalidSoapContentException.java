@@ -1,5 +1,12 @@
 package com.bradetec.net.http;
 
-public class InvalidSoapContentException extends Exception
+/**
+ * Message content that should be a SOAP envelope is not one.
+ */
+public class InvalidSoapContentException extends MessageHandlingException
 {
+    public InvalidSoapContentException(String message)
+    {
+        super(message);
+    }
 }

@@ -1,5 +1,12 @@
 package com.bradetec.net.http;
 
-public class UnsupportedJMSMessageTypeException extends Exception
+/**
+ * A JMS message of a type the HTTP protocol cannot carry.
+ */
+public class UnsupportedJMSMessageTypeException extends MessageHandlingException
 {
+    public UnsupportedJMSMessageTypeException(String message)
+    {
+        super(message);
+    }
 }

@@ -1,5 +1,8 @@
 package progress.message.jimpl.api;
 
+/**
+ * Marks the client's JMS connection for the client's internal components.
+ */
 public interface IConnection
 {
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient.api;
 
-public interface IConnection 
+public interface IConnection
 {
 }

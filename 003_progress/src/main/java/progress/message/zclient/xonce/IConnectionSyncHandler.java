@@ -1,5 +1,8 @@
 package progress.message.zclient.xonce;
 
-public interface IConnectionSyncHandler 
+import progress.message.msg.IMgram;
+
+public interface IConnectionSyncHandler
 {
+    void handleConnectionSync(IMgram arg0);
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient.xonce;
 
-public interface IDROutboundAdapter 
+public interface IDROutboundAdapter
 {
 }

@@ -1,5 +1,10 @@
 package progress.message.zclient.xonce;
 
-public interface IDoubtResolverCompletionListener 
+import progress.message.zclient.Connection;
+
+public interface IDoubtResolverCompletionListener
 {
+    void completed(Connection arg0, int arg1);
+
+    void completed(Object arg0, int arg1);
 }

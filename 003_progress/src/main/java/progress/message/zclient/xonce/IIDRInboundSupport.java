@@ -1,5 +1,8 @@
 package progress.message.zclient.xonce;
 
-public interface IIDRInboundSupport 
+import progress.message.broker.IDRMgramHandler;
+
+public interface IIDRInboundSupport
 {
+    void setCompletionListener(Object arg0);
 }

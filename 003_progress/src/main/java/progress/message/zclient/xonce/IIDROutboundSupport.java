@@ -1,5 +1,8 @@
 package progress.message.zclient.xonce;
 
-public interface IIDROutboundSupport 
+import progress.message.broker.IDRMgramHandler;
+
+public interface IIDROutboundSupport
 {
+    void setCompletionListener(Object arg0);
 }

@@ -1,5 +1,8 @@
 package progress.message.zclient.xonce;
 
-public interface IIDRTransport 
+import progress.message.msg.IMgram;
+
+public interface IIDRTransport
 {
+    void handleIDR(IMgram arg0);
 }

@@ -1,5 +1,5 @@
 package progress.message.zclient.xonce;
 
-public interface IInboundContext 
+public interface IInboundContext
 {
 }

@@ -1,5 +1,12 @@
 package progress.message.zclient.xonce;
 
-public interface IMsgTracker 
+public interface IMsgTracker
 {
+    short getType();
+
+    boolean guarAckDone();
+
+    long getTracking();
+
+    boolean isReplicateOnly();
 }

@@ -1,5 +1,21 @@
 package progress.message.zclient.xonce;
 
-public interface IOutboundContext 
+import progress.message.msg.IMgram;
+import progress.message.zclient.IFlowControllableOutputQueue;
+
+public interface IOutboundContext
 {
+    IFlowControllableOutputQueue getFlowControllableOutputQueue();
+
+    Object getSyncObj();
+
+    String getUid();
+
+    String getAppid();
+
+    void sendThrough(IMgram arg0);
+
+    void notifyPTPFlowControlRelease();
+
+    void notifyPTPResumed(String arg0);
 }

@@ -1,5 +1,8 @@
 package progress.message.zclient.xonce;
 
-public interface IRecoveryMutex 
+public interface IRecoveryMutex
 {
+    boolean isRecovering();
+
+    void setRecovering(boolean arg0);
 }

@@ -1,5 +1,13 @@
 package progress.message.zclient.xonce;
 
-public class MgramTraceCallback 
+public class MgramTraceCallback
 {
+    public static void clearCaptureBuffer()
+    {
+    }
+
+    public static Object getCaptureBuffer()
+    {
+        return null;
+    }
 }

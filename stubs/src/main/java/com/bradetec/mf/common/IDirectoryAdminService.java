@@ -1,6 +1,9 @@
-// Stand-in for the management framework's IDirectoryAdminService (outside code we do not have).
+// Stand-in for the directory service's IDirectoryAdminService (outside code we do not have).
 package com.bradetec.mf.common;
 
-public interface IDirectoryAdminService
+/**
+ * The directory service's administration interface.
+ */
+public interface IDirectoryAdminService extends IDirectoryFileSystemService
 {
 }

@@ -1,6 +1,16 @@
-// Stand-in for the management framework's IAttributeDescription (outside code we do not have).
+// Stand-in for the management framework's config API IAttributeDescription (outside code we do not have).
 package com.bradetec.mx.config;
 
+/**
+ * Describes an attribute of a configuration type: its value class and its properties (such as
+ * "mx.config.default" and "mx.config.hidden").
+ */
 public interface IAttributeDescription
 {
+    Class getType();
+
+    Object getProperty(String name);
+
+    /** The text converted to the attribute's type. */
+    Object validate(String value) throws ConfigServiceException;
 }

@@ -1,6 +1,21 @@
-// Stand-in for the management framework's IAttributeList (outside code we do not have).
+// Stand-in for the management framework's config API IAttributeList (outside code we do not have).
 package com.bradetec.mx.config;
 
-public interface IAttributeList
+import java.util.List;
+
+/**
+ * An ordered list of attribute values of a configuration bean.
+ */
+public interface IAttributeList extends List
 {
+    void addAttribute(Object value) throws ConfigServiceException;
+
+    Object removeAttribute(int index) throws ConfigServiceException;
+
+    boolean removeAttribute(Object value) throws ConfigServiceException;
+
+    /** The description of this list in its bean's type. */
+    IAttributeDescription getAttributeDescription();
+
+    Object clone();
 }

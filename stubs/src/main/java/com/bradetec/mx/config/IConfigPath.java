@@ -1,6 +1,27 @@
-// Stand-in for the management framework's IConfigPath (outside code we do not have).
+// Stand-in for the management framework's config API IConfigPath (outside code we do not have).
 package com.bradetec.mx.config;
 
-public interface IConfigPath
+/**
+ * A path to a (nested) attribute of a configuration bean: components separated by '.'.
+ */
+public interface IConfigPath extends Cloneable
 {
+    int size();
+
+    String getComponent(int index);
+
+    String getFirstComponent();
+
+    String getLastComponent();
+
+    /** Adds the components of the other path to this one; returns this path. */
+    IConfigPath append(IConfigPath path);
+
+    /** Adds one component; returns this path. */
+    IConfigPath append(String component);
+
+    /** The path without its last component (a new path). */
+    IConfigPath getParent();
+
+    Object clone();
 }

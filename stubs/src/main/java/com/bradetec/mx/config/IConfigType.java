@@ -1,6 +1,21 @@
-// Stand-in for the management framework's IConfigType (outside code we do not have).
+// Stand-in for the management framework's config API IConfigType (outside code we do not have).
 package com.bradetec.mx.config;
 
+import java.util.Set;
+
+/**
+ * A configuration type (e.g. MQ_BROKER) of one version: the attributes its beans have.
+ */
 public interface IConfigType
 {
+    String getName();
+
+    String getVersion();
+
+    IConfigServer getConfigServer();
+
+    IAttributeDescription getAttributeDescription(IConfigPath path);
+
+    /** The paths of the type's top-level attributes. */
+    Set getAttributePaths();
 }

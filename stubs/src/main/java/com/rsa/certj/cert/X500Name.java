@@ -28,14 +28,14 @@ public class X500Name
     }
 
     /**
-     * The attribute at index i, counting in written order (the most specific first, usually the
-     * CN).
+     * The attribute at index i, counting in encoding order (the first RDN of the DER encoding,
+     * which is the last one when the name is written as a string).
      */
     public AttributeValueAssertion getAttribute(int i)
     {
         try {
             List rdns = new LdapName(m_principal.getName(X500Principal.RFC2253)).getRdns();
-            Rdn rdn = (Rdn) rdns.get(rdns.size() - 1 - i);
+            Rdn rdn = (Rdn) rdns.get(i);
             return new AttributeValueAssertion(rdn.getType(), String.valueOf(rdn.getValue()));
         } catch (InvalidNameException e) {
             throw new IllegalArgumentException(e.toString());

@@ -1,5 +1,11 @@
 package com.bradetec.net.http.direct;
 
-public class DirectHttpConstants
+import com.bradetec.net.http.HttpConstants;
+
+/**
+ * Constants of the direct HTTP protocols (plain, SOAP and WS); the protocol
+ * specific constant classes extend this.
+ */
+public class DirectHttpConstants extends HttpConstants
 {
 }

@@ -1,6 +1,160 @@
 // Stand-in for the management console's AbstractTableContentPane (outside code we do not have).
 package com.bradetec.ma.gui.table;
 
-public class AbstractTableContentPane extends javax.swing.JPanel implements ITableContentPane
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.table.TableColumn;
+
+import com.bradetec.ma.gui.MgmtConsole;
+import com.bradetec.ma.gui.util.BasicAction;
+import com.bradetec.ma.gui.util.ExtendedJScrollPane;
+import com.bradetec.ma.gui.util.FilterTableModel;
+import com.bradetec.ma.gui.util.JRowTable;
+import com.bradetec.ma.plugin.IPlugin;
+
+/**
+ * A content pane with a table of rows, built the first time it is shown: an optional panel on
+ * top (createTopPanel), the table of getColumns() below, filled by loadRows(). A double click
+ * on a row runs getDefaultAction().
+ */
+public abstract class AbstractTableContentPane extends JPanel implements ITableContentPane
 {
+    private final IPlugin m_plugin;
+    protected JRowTable m_table;
+    private boolean m_filter;
+
+    protected AbstractTableContentPane(IPlugin plugin)
+    {
+        super(new BorderLayout());
+        m_plugin = plugin;
+    }
+
+    public IPlugin getPlugin()
+    {
+        return m_plugin;
+    }
+
+    public abstract TableColumn[] getColumns();
+
+    /** The rows to show. */
+    protected abstract List loadRows();
+
+    /** A panel shown above the table, or null. */
+    protected JPanel createTopPanel()
+    {
+        return null;
+    }
+
+    protected void initUI()
+    {
+        if (m_table == null)
+        {
+            m_table = new JRowTable(new FilterTableModel(getColumns(), null, m_filter), getClass().getName());
+            m_table.setSortable(true);
+        }
+        m_table.addMouseListener(new MouseAdapter()
+        {
+            public void mouseClicked(MouseEvent e)
+            {
+                BasicAction action = e.getClickCount() == 2 ? getDefaultAction() : null;
+                if (action != null && action.isEnabled())
+                {
+                    action.actionPerformed(new ActionEvent(m_table, ActionEvent.ACTION_PERFORMED, action.getKey()));
+                }
+            }
+        });
+        JPanel top = createTopPanel();
+        if (top != null)
+        {
+            add(top, BorderLayout.NORTH);
+        }
+        add(new ExtendedJScrollPane(m_table), BorderLayout.CENTER);
+        refresh();
+    }
+
+    public void addNotify()
+    {
+        if (getComponentCount() == 0)
+        {
+            initUI();
+        }
+        super.addNotify();
+    }
+
+    public JRowTable getTable()
+    {
+        if (getComponentCount() == 0)
+        {
+            initUI();
+        }
+        return m_table;
+    }
+
+    public void refresh()
+    {
+        if (m_table == null)
+        {
+            return;
+        }
+        try
+        {
+            List rows = loadRows();
+            ((IModelTableModel)m_table.getModel()).setContents(rows);
+        }
+        catch (Exception ex)
+        {
+            MgmtConsole.getMgmtConsole().notifyMessage(4, "Failed to load " + m_plugin.getPluginName(), ex, false);
+        }
+    }
+
+    /** Turns the hiding of rows that may not be shown on or off. */
+    public void filterData(boolean filter)
+    {
+        activateFilter(filter);
+    }
+
+    public void activateFilter(boolean filter)
+    {
+        m_filter = filter;
+        if (m_table != null && m_table.getModel() instanceof FilterTableModel)
+        {
+            ((FilterTableModel)m_table.getModel()).setFiltered(filter);
+        }
+    }
+
+    public Object[] getSelectedItems()
+    {
+        JRowTable table = getTable();
+        int[] rows = table.getSelectedRows();
+        Object[] items = new Object[rows.length];
+        IModelTableModel model = (IModelTableModel)table.getModel();
+        for (int i = 0; i < rows.length; i++)
+        {
+            items[i] = model.getRowModel(table.convertRowIndexToModel(rows[i]));
+        }
+        return items;
+    }
+
+    public Object getSelectedItem()
+    {
+        Object[] items = getSelectedItems();
+        return items.length == 0 ? null : items[0];
+    }
+
+    /** The action run by a double click on a row, or null. */
+    public BasicAction getDefaultAction()
+    {
+        return null;
+    }
+
+    public JComponent[] getMenuItems(int menuType)
+    {
+        return null;
+    }
 }

@@ -1,6 +1,38 @@
 // Stand-in for the management console's ObjectListContentPane (outside code we do not have).
 package com.bradetec.ma.gui.table;
 
-public class ObjectListContentPane extends AbstractTableContentPane
+import java.util.List;
+
+import javax.swing.JPanel;
+
+import com.bradetec.ma.plugin.IPlugin;
+
+/**
+ * A table content pane whose rows are the objects getRowModel returns for the plugin, under an
+ * optional filter panel.
+ */
+public abstract class ObjectListContentPane extends AbstractTableContentPane
 {
+    protected ObjectListContentPane(IPlugin plugin)
+    {
+        super(plugin);
+    }
+
+    protected abstract List getRowModel(IPlugin plugin);
+
+    protected List loadRows()
+    {
+        return getRowModel(getPlugin());
+    }
+
+    /** The panel above the table, or null. */
+    protected JPanel createFilterPanel()
+    {
+        return null;
+    }
+
+    protected JPanel createTopPanel()
+    {
+        return createFilterPanel();
+    }
 }

@@ -6,9 +6,4 @@ package com.bradetec.mf.common.metrics;
  */
 public interface IAlert
 {
-    IMetricIdentity getMetricIdentity();
-
-    boolean isHighThreshold();
-
-    long getThresholdValue();
 }

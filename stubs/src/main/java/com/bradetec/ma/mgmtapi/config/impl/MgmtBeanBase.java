@@ -1,6 +1,194 @@
-// Stand-in for the management console's MgmtBeanBase (outside code we do not have).
+// Stand-in for the management API's MgmtBeanBase (outside code we do not have).
 package com.bradetec.ma.mgmtapi.config.impl;
 
-public class MgmtBeanBase implements com.bradetec.ma.mgmtapi.config.IMgmtBeanBase
+import com.bradetec.ma.mgmtapi.config.IMgmtBeanBase;
+import com.bradetec.ma.mgmtapi.config.MgmtBeanFactory;
+import com.bradetec.ma.mgmtapi.config.MgmtException;
+import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigBean;
+import com.bradetec.mx.config.IConfigServer;
+
+/**
+ * A bean over one config element of the factory's config server: made new by createBean or
+ * loaded by loadBean, written back by saveBean, removed by deleteBean. Its attributes are the
+ * element's.
+ */
+public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
 {
+    private final MgmtBeanFactory m_factory;
+    private IConfigBean m_configBean;
+    private boolean m_isNew;
+    protected IMgmtBeanBase m_parent;
+
+    public MgmtBeanBase(MgmtBeanFactory factory)
+    {
+        m_factory = factory;
+    }
+
+    public MgmtBeanFactory getMgmtBeanFactory()
+    {
+        return m_factory;
+    }
+
+    public IConfigBean getConfigBean()
+    {
+        return m_configBean;
+    }
+
+    /** Wraps an element that is already loaded. */
+    public void setConfigBean(IConfigBean configBean)
+    {
+        m_configBean = configBean;
+        m_isNew = false;
+    }
+
+    public IAttributeMap getAttributeMap()
+    {
+        return m_configBean;
+    }
+
+    protected IConfigServer getConfigServer() throws MgmtException
+    {
+        return m_factory.getConfigServer();
+    }
+
+    /**
+     * Makes a new element of the given type and versions under the name; it is stored by
+     * saveBean.
+     */
+    public void createBean(String name, String type, String configVersion, String productVersion) throws MgmtException
+    {
+        try
+        {
+            m_configBean = getConfigServer().createConfigBean(name, type, configVersion, false);
+            m_isNew = true;
+        }
+        catch (Exception ex)
+        {
+            throw new MgmtException("Failed to create " + type + " bean " + name, ex);
+        }
+    }
+
+    /** Loads the element of the given type stored under the name. */
+    public void loadBean(String name, String type) throws MgmtException
+    {
+        Object element;
+        try
+        {
+            element = getConfigServer().loadConfigElement(name);
+        }
+        catch (Exception ex)
+        {
+            throw new MgmtException("Failed to load " + name, ex);
+        }
+        if (!(element instanceof IConfigBean))
+        {
+            throw new MgmtException("No " + type + " bean named " + name);
+        }
+        IConfigBean bean = (IConfigBean)element;
+        if (type != null && bean.getConfigType() != null && !type.equals(bean.getConfigType().getName()))
+        {
+            throw new MgmtException(name + " is a " + bean.getConfigType().getName() + ", not a " + type);
+        }
+        m_configBean = bean;
+        m_isNew = false;
+    }
+
+    /** Stores the element. A bean stays "new" for the rest of the call that made it. */
+    public void saveBean() throws Exception
+    {
+        if (m_configBean == null)
+        {
+            throw new MgmtException("Nothing to save");
+        }
+        try
+        {
+            getConfigServer().storeConfigElement(m_configBean);
+        }
+        catch (Exception ex)
+        {
+            throw new MgmtException("Failed to save " + getConfigBeanName(), ex);
+        }
+    }
+
+    public void deleteBean() throws MgmtException
+    {
+        try
+        {
+            getConfigServer().removeConfigElement(getConfigBeanName());
+        }
+        catch (Exception ex)
+        {
+            throw new MgmtException("Failed to delete " + getConfigBeanName(), ex);
+        }
+    }
+
+    public boolean isNewBean()
+    {
+        return m_isNew;
+    }
+
+    public void setParent(IMgmtBeanBase parent)
+    {
+        m_parent = parent;
+    }
+
+    public IMgmtBeanBase getParent()
+    {
+        return m_parent;
+    }
+
+    public String getConfigBeanName()
+    {
+        return m_configBean == null ? null : m_configBean.getName();
+    }
+
+    /** The folder part of the element's name (before the last '/'). */
+    public String getConfigBeanNamePrefix()
+    {
+        String name = getConfigBeanName();
+        int slash = name.lastIndexOf('/');
+        return slash <= 0 ? "" : name.substring(0, slash);
+    }
+
+    /** The last part of the element's name. */
+    public String getConfigBeanNameTail()
+    {
+        String name = getConfigBeanName();
+        return name.substring(name.lastIndexOf('/') + 1);
+    }
+
+    /** Makes the folder the element is kept in, when it does not exist yet. */
+    public void createFolderElement() throws MgmtException
+    {
+        String folder = getConfigBeanNamePrefix();
+        if (folder.length() > 0 && !m_factory.pathExists(folder))
+        {
+            m_factory.createFolder(folder);
+        }
+    }
+
+    /** A name not yet used in this bean's folder. */
+    public String createUniqueName(boolean createFolder) throws MgmtException
+    {
+        return createUniqueName(getConfigBeanNamePrefix(), createFolder);
+    }
+
+    /** A name not yet used in the given folder; the folder is made first when asked. */
+    public String createUniqueName(String folder, boolean createFolder) throws MgmtException
+    {
+        if (createFolder && !m_factory.pathExists(folder))
+        {
+            m_factory.createFolder(folder);
+        }
+        String name;
+        do
+        {
+            name = folder + "/" + Long.toHexString(System.currentTimeMillis()) + Integer.toHexString(s_counter++);
+        }
+        while (m_factory.pathExists(name));
+        return name;
+    }
+
+    private static int s_counter;
 }

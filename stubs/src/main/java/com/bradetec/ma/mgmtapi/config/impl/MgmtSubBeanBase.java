@@ -1,6 +1,81 @@
-// Stand-in for the management console's MgmtSubBeanBase (outside code we do not have).
+// Stand-in for the management API's MgmtSubBeanBase (outside code we do not have).
 package com.bradetec.ma.mgmtapi.config.impl;
 
-public class MgmtSubBeanBase implements com.bradetec.ma.mgmtapi.config.IMgmtSubBeanBase
+import com.bradetec.ma.mgmtapi.config.IMgmtBase;
+import com.bradetec.ma.mgmtapi.config.IMgmtSubBeanBase;
+import com.bradetec.ma.mgmtapi.config.MgmtBeanFactory;
+import com.bradetec.ma.mgmtapi.config.MgmtException;
+import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigBean;
+
+/**
+ * A group of attributes inside a bean: the nested attribute map stored under a name in its
+ * parent. With createIfNeeded, a missing map is made; when the parent is a bean or a group it
+ * is stored there at once, when the parent is a map it waits for the map's add().
+ */
+public class MgmtSubBeanBase extends MgmtAttributeAccess implements IMgmtSubBeanBase
 {
+    protected final IMgmtBase m_parent;
+    private final String m_name;
+    private IAttributeMap m_map;
+
+    public MgmtSubBeanBase(IMgmtBase parent, String name, boolean createIfNeeded) throws MgmtException
+    {
+        m_parent = parent;
+        m_name = name;
+        IAttributeMap parentMap = parent.getAttributeMap();
+        try
+        {
+            Object value = parent instanceof MgmtMapBase && createIfNeeded ? null : parentMap.getAttribute(name);
+            if (value instanceof IAttributeMap)
+            {
+                m_map = (IAttributeMap)value;
+            }
+            else if (createIfNeeded)
+            {
+                m_map = parentMap.createAttributeMap(name);
+                if (!(parent instanceof MgmtMapBase))
+                {
+                    parentMap.setAttribute(name, m_map);
+                }
+            }
+            else
+            {
+                throw new MgmtException("No attribute group " + name);
+            }
+        }
+        catch (MgmtException ex)
+        {
+            throw ex;
+        }
+        catch (Exception ex)
+        {
+            throw new MgmtException("Failed to reach attribute group " + name, ex);
+        }
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public IMgmtBase getParent()
+    {
+        return m_parent;
+    }
+
+    public MgmtBeanFactory getMgmtBeanFactory()
+    {
+        return m_parent.getMgmtBeanFactory();
+    }
+
+    public IConfigBean getConfigBean()
+    {
+        return m_parent.getConfigBean();
+    }
+
+    public IAttributeMap getAttributeMap()
+    {
+        return m_map;
+    }
 }

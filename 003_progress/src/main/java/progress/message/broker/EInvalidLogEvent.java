@@ -1,0 +1,17 @@
+package progress.message.broker;
+
+/**
+ * A recovery-log record cannot be read as a log event.
+ */
+public class EInvalidLogEvent extends Exception
+{
+    public EInvalidLogEvent()
+    {
+        super();
+    }
+
+    protected EInvalidLogEvent(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package progress.message.broker;
+
+// SKELETON
+public interface ISecurityContextDisplayInfo
+{
+}

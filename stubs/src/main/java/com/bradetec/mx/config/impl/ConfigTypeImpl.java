@@ -1,0 +1,127 @@
+// Stand-in for the management framework's config API type implementation (outside code we do not have).
+package com.bradetec.mx.config.impl;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.bradetec.mx.config.ConfigFactory;
+import com.bradetec.mx.config.ConfigServiceException;
+import com.bradetec.mx.config.IAttributeDescription;
+import com.bradetec.mx.config.IAttributeList;
+import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigBean;
+import com.bradetec.mx.config.IConfigPath;
+import com.bradetec.mx.config.IConfigServer;
+import com.bradetec.mx.config.IConfigType;
+
+/**
+ * A configuration type learned from the beans of that type in the store: each attribute path
+ * seen, with the class of its values. (The store keeps no schema of its own.)
+ */
+public class ConfigTypeImpl implements IConfigType
+{
+    private final ConfigServerImpl m_server;
+    private final String m_name;
+    private final String m_version;
+    private final HashMap<String, Class<?>> m_types = new HashMap<String, Class<?>>();
+    private final LinkedHashSet<IConfigPath> m_topLevel = new LinkedHashSet<IConfigPath>();
+
+    ConfigTypeImpl(ConfigServerImpl server, String name, String version)
+    {
+        m_server = server;
+        m_name = name;
+        m_version = version;
+    }
+
+    /** Learns the attribute paths and value classes of a bean of this type. */
+    void learn(Map attributes, String prefix)
+    {
+        for (Object o : attributes.entrySet())
+        {
+            Map.Entry e = (Map.Entry)o;
+            String path = prefix.length() == 0 ? (String)e.getKey() : prefix + "." + e.getKey();
+            Object v = e.getValue();
+            Class<?> c = v instanceof IConfigBean ? IConfigBean.class : v instanceof IAttributeMap ? IAttributeMap.class
+                : v instanceof IAttributeList ? IAttributeList.class : v == null ? Object.class : v.getClass();
+            m_types.put(path, c);
+            if (prefix.length() == 0)
+            {
+                m_topLevel.add(ConfigFactory.createConfigPath(path));
+            }
+            if (v instanceof IAttributeMap && !(v instanceof IConfigBean))
+            {
+                learn((Map)v, path);
+            }
+        }
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public String getVersion()
+    {
+        return m_version;
+    }
+
+    public IConfigServer getConfigServer()
+    {
+        return m_server;
+    }
+
+    public IAttributeDescription getAttributeDescription(IConfigPath path)
+    {
+        final String key = path.toString();
+        Class<?> c = key.length() == 0 ? IAttributeMap.class : m_types.get(key);
+        final Class<?> type = c == null ? String.class : c;
+        return new IAttributeDescription()
+        {
+            public Class getType()
+            {
+                return type;
+            }
+
+            public Object getProperty(String name)
+            {
+                return null;
+            }
+
+            public Object validate(String value) throws ConfigServiceException
+            {
+                try
+                {
+                    if (type == Integer.class)
+                    {
+                        return Integer.valueOf(value.trim());
+                    }
+                    if (type == Long.class)
+                    {
+                        return Long.valueOf(value.trim());
+                    }
+                    if (type == Boolean.class)
+                    {
+                        return Boolean.valueOf(value.trim());
+                    }
+                    if (type == BigDecimal.class)
+                    {
+                        return new BigDecimal(value.trim());
+                    }
+                    return value;
+                }
+                catch (NumberFormatException e)
+                {
+                    throw new ConfigServiceException("\"" + value + "\" is not a valid " + type.getSimpleName() + " for " + key);
+                }
+            }
+        };
+    }
+
+    public Set getAttributePaths()
+    {
+        return new LinkedHashSet<IConfigPath>(m_topLevel);
+    }
+}
