@@ -1,11 +1,26 @@
 package progress.message.client;
 
-public class Username
-{
-    private String m_ctorArg0;
+import java.security.Principal;
 
-    public Username(String arg0)
+/**
+ * A principal known only by its user name (no credentials).
+ */
+public class Username implements Principal
+{
+    private final String m_name;
+
+    public Username(String name)
     {
-        m_ctorArg0 = arg0;
+        m_name = name;
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public String toString()
+    {
+        return m_name;
     }
 }

@@ -161,9 +161,10 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
     void acknowledge(Envelope env) throws JMSException {
         if (m_jsession.getAckListEnabled() && m_jsession.getTransactedFlag())
             batchAck(env);
+        else if (m_jsession.getTransactedFlag())
+            acknowledge(env, m_jsession.getAckSession());
         else
-            acknowledge(env, m_jsession.getTransactedFlag() ? m_jsession.getAckSession()
-                                                           : m_zmessageHandler.getSession());
+            acknowledge(env, m_zmessageHandler.getSession());
     }
 
     void batchAck(Envelope env) throws JMSException {

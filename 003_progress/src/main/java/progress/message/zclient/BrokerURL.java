@@ -4,7 +4,6 @@ public class BrokerURL
 {
     private String m_ctorArg0;
     private boolean m_ctorArg1;
-    private String m_ctorArg2;
 
     public BrokerURL(String arg0)
     {
@@ -17,11 +16,9 @@ public class BrokerURL
         m_ctorArg1 = arg1;
     }
 
-    public BrokerURL(String arg0, int arg1, String arg2)
+    public BrokerURL(String protocol, int port, String host)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
+        m_ctorArg0 = protocol + "://" + host + ":" + port;
     }
 
     public String getBrokerProtocol()

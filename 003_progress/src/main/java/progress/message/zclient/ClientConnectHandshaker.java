@@ -13,6 +13,7 @@ public class ClientConnectHandshaker extends ConnectHandshaker
 
     public ClientConnectHandshaker(Connection arg0)
     {
+        super(arg0);
         m_ctorArg0 = arg0;
     }
 

@@ -15,14 +15,6 @@ public class ClientData
         m_ctorArg3 = arg3;
     }
 
-    public ClientData(String arg0, int arg1, String arg2, Object arg3)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-    }
-
     public Object getClientPreferences()
     {
         return null;

@@ -4,12 +4,45 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.Set;
-import progress.message.client.Username;
+import java.security.Principal;
 
 public class ClientSecurityContext
 {
+    /** the user of the connection */
+    private Principal m_principal;
+    private String m_uid;
+    private long m_clientId;
+    private boolean m_qopSecurityEnabled;
+    private boolean m_anonymous;
+    private long m_sessionParm;
+
+    /**
+     * @param principal      the user of the connection
+     * @param uid            the user id
+     * @param appid          the application id
+     * @param clientId       the client id (SessionConfig.stringToClientId)
+     * @param qopSecurity    whether messages are protected by quality of protection
+     * @param anonymous      whether the user is anonymous
+     * @param sessionKey     the session key, if any
+     * @param digestKey      the message digest key, if any
+     * @param sessionParm    the connection's negotiated session parameter
+     */
+    public ClientSecurityContext(Principal principal, String uid, String appid, long clientId,
+                                 boolean qopSecurity, boolean anonymous,
+                                 byte[] sessionKey, byte[] digestKey, long sessionParm)
+    {
+        m_principal = principal;
+        m_uid = uid;
+        m_appid = appid;
+        m_clientId = clientId;
+        m_qopSecurityEnabled = qopSecurity;
+        m_anonymous = anonymous;
+        m_sessionKey = sessionKey;
+        m_digestKey = digestKey;
+        m_sessionParm = sessionParm;
+    }
+
     private byte[] m_sessionKey;
     private byte[] m_digestKey;
     private String m_appid;
@@ -18,80 +51,6 @@ public class ClientSecurityContext
     private String m_clientIPAddress;
     private byte[] m_directedAddr;
     private String m_directedAddrString;
-    private ProgressPasswordUser m_ctorArg0;
-    private String m_ctorArg1;
-    private String m_ctorArg2;
-    private long m_ctorArg3;
-    private boolean m_ctorArg4;
-    private boolean m_ctorArg5;
-    private byte[] m_ctorArg6;
-    private byte[] m_ctorArg7;
-    private int m_ctorArg8;
-
-    public ClientSecurityContext(ProgressPasswordUser arg0, String arg1, String arg2, long arg3, boolean arg4, boolean arg5, byte[] arg6, byte[] arg7, int arg8)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-        m_ctorArg4 = arg4;
-        m_ctorArg5 = arg5;
-        m_ctorArg6 = arg6;
-        m_ctorArg7 = arg7;
-        m_ctorArg8 = arg8;
-    }
-
-    public ClientSecurityContext(ProgressPasswordUser arg0, String arg1, String arg2, long arg3, boolean arg4, boolean arg5, byte[] arg6, byte[] arg7, long arg8)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-        m_ctorArg4 = arg4;
-        m_ctorArg5 = arg5;
-        m_ctorArg6 = arg6;
-        m_ctorArg7 = arg7;
-        m_ctorArg8 = arg8;
-    }
-
-    public ClientSecurityContext(ProgressPasswordUser arg0, String arg1, String arg2, long arg3, boolean arg4, boolean arg5, Object arg6, Object arg7, int arg8)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-        m_ctorArg4 = arg4;
-        m_ctorArg5 = arg5;
-        m_ctorArg6 = arg6;
-        m_ctorArg7 = arg7;
-        m_ctorArg8 = arg8;
-    }
-
-    public ClientSecurityContext(Username arg0, String arg1, String arg2, long arg3, boolean arg4, boolean arg5, Object arg6, Object arg7, long arg8)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-        m_ctorArg4 = arg4;
-        m_ctorArg5 = arg5;
-        m_ctorArg6 = arg6;
-        m_ctorArg7 = arg7;
-        m_ctorArg8 = arg8;
-    }
-
-    public ClientSecurityContext(ProgressPasswordUser arg0, String arg1, String arg2, long arg3, boolean arg4, boolean arg5, Object arg6, Object arg7, long arg8)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-        m_ctorArg4 = arg4;
-        m_ctorArg5 = arg5;
-        m_ctorArg6 = arg6;
-        m_ctorArg7 = arg7;
-        m_ctorArg8 = arg8;
-    }
 
     public String getAppid()
     {
@@ -103,9 +62,9 @@ public class ClientSecurityContext
         return null;
     }
 
-    public List getUid()
+    public String getUid()
     {
-        return null;
+        return m_uid;
     }
 
     public void reset()
@@ -124,12 +83,12 @@ public class ClientSecurityContext
 
     public boolean isQopSecurityEnabled()
     {
-        return false;
+        return m_qopSecurityEnabled;
     }
 
     public long getClientId()
     {
-        return 0;
+        return m_clientId;
     }
 
     public void dump(Object arg0)
@@ -161,9 +120,9 @@ public class ClientSecurityContext
         return m_faultTolerant;
     }
 
-    public Object getPrincipal()
+    public Principal getPrincipal()
     {
-        return null;
+        return m_principal;
     }
 
     public Object getDisplayInfo()

@@ -1,33 +1,33 @@
 package progress.message.zclient;
 
-import progress.message.broker.AgentConnection;
-import progress.message.broker.stomp.StompBrokerConnection;
 
-public class Listener extends DebugThread
+public abstract class Listener extends DebugThread
 {
-    private String m_ctorArg0;
-    private Connection m_ctorArg1;
+    /** the connection this thread works for */
+    protected final BaseConnection m_baseConnection;
 
-    public Listener(String arg0, Connection arg1)
+    /**
+     * @param name        the thread name
+     * @param connection  the connection this thread works for
+     */
+    public Listener(String name, BaseConnection connection)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        super(name);
+        m_baseConnection = connection;
+        setDaemon(true);
     }
 
-    public Listener(String arg0, AgentConnection arg1)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-    }
 
-    public Listener(String arg0, StompBrokerConnection arg1)
+    /**
+     * Starts the thread unless it was started already or is shutting down.
+     *
+     * @return true if this call started it
+     */
+    public synchronized boolean startIfNotStartedOrShutdown()
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-    }
-
-    public boolean startIfNotStartedOrShutdown()
-    {
-        return false;
+        if (getState() != Thread.State.NEW || isShuttingDown())
+            return false;
+        start();
+        return true;
     }
 }

@@ -6,20 +6,24 @@ import java.util.Hashtable;
 
 public class ProgressGroup extends ProgressPrincipal
 {
+    /** the members of the group, by name */
+    private Hashtable m_members;
     private boolean m_internalPrincipal;
     private boolean m_createdDueToACLEntry;
-    private String m_ctorArg0;
-    private Hashtable m_ctorArg1;
 
-    public ProgressGroup(String arg0)
+    public ProgressGroup(String name)
     {
-        m_ctorArg0 = arg0;
+        this(name, new Hashtable());
     }
 
-    public ProgressGroup(String arg0, Hashtable arg1)
+    /**
+     * @param name     the group name
+     * @param members  the members, by name
+     */
+    public ProgressGroup(String name, Hashtable members)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        super(name);
+        m_members = members;
     }
 
     public boolean isInternalPrincipal()

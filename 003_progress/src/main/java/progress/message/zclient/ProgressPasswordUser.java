@@ -5,23 +5,23 @@ import java.util.Vector;
 
 public class ProgressPasswordUser extends ProgressPrincipal
 {
+    /** the password (or its transformed form) */
+    private byte[] m_password;
     private Object m_externalGroups;
     private boolean m_internalPrincipal;
     private boolean m_createdDueToACLEntry;
     private String m_routingNodeName;
-    private String m_ctorArg0;
-    private String m_ctorArg1;
 
-    public ProgressPasswordUser(String arg0, String arg1)
+    public ProgressPasswordUser(String name, String password)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        super(name);
+        m_password = (password == null) ? null : password.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    public ProgressPasswordUser(String arg0, byte[] arg1)
+    public ProgressPasswordUser(String name, byte[] password)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        super(name);
+        m_password = password;
     }
 
     public String getRoutingNodeName()

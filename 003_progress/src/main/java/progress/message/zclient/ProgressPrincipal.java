@@ -2,6 +2,24 @@ package progress.message.zclient;
 
 public class ProgressPrincipal implements java.security.Principal
 {
+    /** the name of the principal */
+    private String m_name;
+
+    public ProgressPrincipal(String name)
+    {
+        m_name = name;
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public String toString()
+    {
+        return m_name;
+    }
+
     private boolean m_internalPrincipal;
     private boolean m_createdDueToACLEntry;
 

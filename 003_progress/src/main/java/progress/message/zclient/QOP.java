@@ -4,11 +4,6 @@ public class QOP
 {
     private short m_ctorArg0;
 
-    public QOP(short arg0)
-    {
-        m_ctorArg0 = arg0;
-    }
-
     public QOP(int arg0)
     {
         m_ctorArg0 = arg0;

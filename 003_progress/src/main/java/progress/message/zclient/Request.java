@@ -18,12 +18,6 @@ public class Request extends Job
         m_ctorArg1 = arg1;
     }
 
-    public Request(Object arg0, IJobResolver arg1)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-    }
-
     public boolean getXonce()
     {
         return m_xonce;

@@ -1,38 +1,33 @@
 package progress.message.zclient;
 
-import progress.message.broker.AgentConnection;
-import progress.message.broker.stomp.StompBrokerConnection;
 import progress.message.msg.IMgram;
 
-public class Sender extends DebugThread
+public abstract class Sender extends DebugThread
 {
-    private String m_ctorArg0;
-    private Connection m_ctorArg1;
+    /** the connection this thread works for */
+    protected final BaseConnection m_baseConnection;
 
-    public Sender(String arg0, Connection arg1)
+    /**
+     * @param name        the thread name
+     * @param connection  the connection this thread works for
+     */
+    public Sender(String name, BaseConnection connection)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        super(name);
+        m_baseConnection = connection;
+        setDaemon(true);
     }
 
-    public Sender(String arg0, AgentConnection arg1)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-    }
 
-    public Sender(String arg0, StompBrokerConnection arg1)
-    {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-    }
+    /** Sets the lowest priority the broker accepts on a channel. */
+    public abstract void setMinSendPriority(int prio, int channel);
 
-    public void setMinSendPriority(byte arg0, int arg1)
+    /**
+     * Sends an mgram. A sender whose protocol does not carry mgrams keeps
+     * this, which refuses the send.
+     */
+    public void send(IMgram mgram) throws java.io.IOException
     {
-    }
-
-    public Object send(IMgram arg0)
-    {
-        return null;
+        throw new java.io.IOException("This connection does not carry mgrams: " + getName());
     }
 }

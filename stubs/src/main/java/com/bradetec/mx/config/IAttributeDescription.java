@@ -13,4 +13,7 @@ public interface IAttributeDescription
 
     /** The text converted to the attribute's type. */
     Object validate(String value) throws ConfigServiceException;
+
+    /** The description of an attribute nested in the one described (a map's entries). */
+    IAttributeDescription getAttributeDescription(IConfigPath path);
 }

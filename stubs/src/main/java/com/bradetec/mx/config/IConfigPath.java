@@ -23,5 +23,8 @@ public interface IConfigPath extends Cloneable
     /** The path without its last component (a new path). */
     IConfigPath getParent();
 
+    /** The components from start (inclusive) to end (exclusive), as a new path. */
+    IConfigPath subPath(int start, int end);
+
     Object clone();
 }

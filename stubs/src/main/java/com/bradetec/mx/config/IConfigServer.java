@@ -35,6 +35,19 @@ public interface IConfigServer
 
     void createFolder(String path, Map metaAttributes, boolean createParents) throws ConfigServiceException;
 
+    /** The names of the elements the query selects. */
+    Set listConfigElements(Query query) throws ConfigServiceException;
+
+    /** Renames an element (or a folder with everything in it). */
+    void rename(String oldPath, String newPath) throws ConfigServiceException;
+
+    void deleteFolder(String path) throws ConfigServiceException;
+
+    void setMetaAttributes(String path, Map metaAttributes) throws ConfigServiceException;
+
+    /** A new transacted server over the same store. */
+    IConfigServer connectTransacted() throws ConfigServiceException;
+
     boolean isTransacted();
 
     void commit() throws ConfigServiceException;

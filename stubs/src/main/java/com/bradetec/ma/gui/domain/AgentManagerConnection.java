@@ -23,8 +23,7 @@ public class AgentManagerConnection
         try
         {
             String id = configName.substring(configName.lastIndexOf('/') + 1);
-            return !m_mbeanServer.queryNames(new ObjectName("*:ID=" + ObjectName.quote(id).replace("\"", "") + ",*"), null).isEmpty()
-                || !m_mbeanServer.queryNames(new ObjectName("*:ID=" + id), null).isEmpty();
+            return !m_mbeanServer.queryNames(new ObjectName("*:ID=" + id + ",*"), null).isEmpty();
         }
         catch (Exception ex)
         {

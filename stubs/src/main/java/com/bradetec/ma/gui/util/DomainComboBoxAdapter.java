@@ -1,6 +1,22 @@
 // Stand-in for the management console's DomainComboBoxAdapter (outside code we do not have).
 package com.bradetec.ma.gui.util;
 
-public class DomainComboBoxAdapter extends modelobjects.framework.ViewAspectAdapter
+import javax.swing.JComboBox;
+
+import modelobjects.framework.EditRule;
+import modelobjects.framework.ModelEditMediator;
+import modelobjects.framework.model.ModelAspectId;
+import modelobjects.framework.swing.JComboBoxAdapter;
+
+/**
+ * A combo box bound to a reference to another configuration of the domain; its choices are the
+ * ones the query converter finds.
+ */
+public class DomainComboBoxAdapter extends JComboBoxAdapter
 {
+    public DomainComboBoxAdapter(ModelAspectId modelAspectId, JComboBox comboBox, EditRule editRule,
+                                 QueryConverter converter, ModelEditMediator mediator)
+    {
+        super(modelAspectId, comboBox, editRule, converter, mediator);
+    }
 }

@@ -33,7 +33,7 @@ import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
  * PRODUCT_INFORMATION.CONTROL_NUMBER = attribute CONTROL_NUMBER of the nested set PRODUCT_INFORMATION
  * QUEUES."SonicMQ.deadMessage".QUEUE_MAX_SIZE = int:1000    quoted names may hold dots
  * ROUTES = {}                          an empty set;  LIST = []  an empty list
- * LIST[] = text                        appends an item;  LIST[0].NAME = x  sets into item 0
+ * LIST[] = text                        appends an item;  LIST[0].NAME = x  sets into item 0 (made if new)
  * </pre>
  * Values: text as is (an empty value is the empty string), or typed with a prefix:
  * int:, long:, bool:, decimal:, ref: (a Reference to the element of that name), bytes: (Base64).
@@ -223,9 +223,9 @@ public final class ConfigFile
                 int index = ((Integer)step).intValue();
                 if (last)
                 {
-                    if (index != -1)
+                    if (index != -1 && index != list.getCount())
                     {
-                        throw new IllegalArgumentException("list items are appended with []");
+                        throw new IllegalArgumentException("list items are appended with [] or [next index]");
                     }
                     list.addItem(value(text));
                     return;

@@ -74,6 +74,7 @@ public final class Container
         Class<?> c = Class.forName(setting("class", "com.bradetec.mq.components.BrokerComponent"));
         m_component = (AbstractApplicationComponent)c.getConstructor().newInstance();
         m_context.setComponent(m_component);
+        com.bradetec.mf.jmx.client.JMSConnectorClient.registerComponent(m_context.getComponentName().getCanonicalName(), m_component);
         m_context.logMessage("Loading component " + c.getName() + " with configuration " + configID, 3);
         m_component.init(m_context);
         m_component.start();
@@ -103,6 +104,7 @@ public final class Container
         finally
         {
             component.destroy();
+            com.bradetec.mf.jmx.client.JMSConnectorClient.unregisterComponent(m_context.getComponentName().getCanonicalName());
             m_context.close();
         }
     }

@@ -24,7 +24,7 @@ public class ConfigBeanImpl extends AttributeMapImpl implements IConfigBean
     final String m_version;
     AttributeMapImpl m_meta = new AttributeMapImpl();
 
-    ConfigBeanImpl(ConfigServerImpl server, String name, String type, String version)
+    protected ConfigBeanImpl(ConfigServerImpl server, String name, String type, String version)
     {
         m_server = server;
         m_name = name;

@@ -69,6 +69,13 @@ public final class ConfigPath implements IConfigPath, java.io.Serializable
         return p;
     }
 
+    public IConfigPath subPath(int start, int end)
+    {
+        ConfigPath p = new ConfigPath();
+        p.m_components.addAll(m_components.subList(start, end));
+        return p;
+    }
+
     public Object clone()
     {
         ConfigPath p = new ConfigPath();

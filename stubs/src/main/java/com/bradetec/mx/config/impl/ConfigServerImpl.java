@@ -277,6 +277,111 @@ public class ConfigServerImpl implements IConfigServer
         m_directory.createDirectory(p);
     }
 
+    public synchronized Set listConfigElements(Query query)
+    {
+        LinkedHashSet<Object> result = new LinkedHashSet<Object>();
+        for (Element e : m_directory.getElements(query, false))
+        {
+            result.add(e.getIdentity().getName());
+        }
+        return result;
+    }
+
+    public synchronized void rename(String oldPath, String newPath) throws ConfigServiceException
+    {
+        try
+        {
+            if (m_directory.elementExists(oldPath))
+            {
+                moveElement(oldPath, newPath);
+                return;
+            }
+            if (!m_directory.directoryExists(oldPath))
+            {
+                throw new ConfigServiceException(oldPath + " does not exist");
+            }
+            String prefix = oldPath.endsWith("/") ? oldPath : oldPath + "/";
+            m_directory.createDirectory(newPath);
+            for (Element e : m_directory.getElements(new Query(), false))
+            {
+                String n = e.getIdentity().getName();
+                if (n.startsWith(prefix))
+                {
+                    moveElement(n, newPath + "/" + n.substring(prefix.length()));
+                }
+            }
+            deleteEmptyFolders(oldPath);
+        }
+        catch (DirectoryServiceException e)
+        {
+            throw new ConfigServiceException(e.getMessage(), e);
+        }
+    }
+
+    private void moveElement(String from, String to) throws DirectoryServiceException
+    {
+        Element e = m_directory.getElement(from, false);
+        Element moved = e.copyAs(new com.bradetec.mf.common.config.impl.ElementIdentity(to, e.getIdentity().getType(),
+                                                                                        e.getIdentity().getReleaseVersion(), 0));
+        m_directory.setElement(new Element(new com.bradetec.mf.common.config.impl.ElementIdentity(to, e.getIdentity().getType(),
+                                                                                                  e.getIdentity().getReleaseVersion(), 0),
+                                           moved.getAttributeSet(), null), true);
+        m_directory.deleteElement(from, true);
+        m_beans.remove(from);
+    }
+
+    private void deleteEmptyFolders(String folder) throws DirectoryServiceException
+    {
+        for (com.bradetec.mf.common.dirconfig.IDirIdentity d : m_directory.listDirectories(folder))
+        {
+            deleteEmptyFolders(d.getName());
+        }
+        if (m_directory.listElements(folder).length == 0 && m_directory.listDirectories(folder).length == 0)
+        {
+            m_directory.deleteDirectory(folder);
+        }
+    }
+
+    public synchronized void deleteFolder(String path) throws ConfigServiceException
+    {
+        try
+        {
+            String prefix = path.endsWith("/") ? path : path + "/";
+            for (Element e : m_directory.getElements(new Query(), false))
+            {
+                if (e.getIdentity().getName().startsWith(prefix))
+                {
+                    remove(e.getIdentity().getName());
+                }
+            }
+            if (m_directory.directoryExists(path))
+            {
+                deleteEmptyFolders(path);
+            }
+        }
+        catch (DirectoryServiceException e)
+        {
+            throw new ConfigServiceException(e.getMessage(), e);
+        }
+    }
+
+    public synchronized void setMetaAttributes(String path, Map metaAttributes) throws ConfigServiceException
+    {
+        IConfigElement e = loadConfigElement(path);
+        if (e instanceof ConfigBeanImpl)
+        {
+            ConfigBeanImpl bean = (ConfigBeanImpl)e;
+            bean.m_meta.clear();
+            bean.m_meta.putAll(metaAttributes);
+            storeConfigElement(bean);
+        }
+    }
+
+    public IConfigServer connectTransacted()
+    {
+        return new ConfigServerImpl(m_directory, true);
+    }
+
     public boolean isTransacted()
     {
         return m_transacted;

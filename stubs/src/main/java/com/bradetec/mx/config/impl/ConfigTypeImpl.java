@@ -90,6 +90,12 @@ public class ConfigTypeImpl implements IConfigType
                 return null;
             }
 
+            public IAttributeDescription getAttributeDescription(IConfigPath path)
+            {
+                IConfigPath full = key.length() == 0 ? ConfigFactory.createConfigPath() : ConfigFactory.createConfigPath(key);
+                return ConfigTypeImpl.this.getAttributeDescription(full.append(path));
+            }
+
             public Object validate(String value) throws ConfigServiceException
             {
                 try

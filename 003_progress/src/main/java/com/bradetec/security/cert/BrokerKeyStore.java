@@ -1,5 +1,0 @@
-package com.bradetec.security.cert;
-
-public class BrokerKeyStore
-{
-}

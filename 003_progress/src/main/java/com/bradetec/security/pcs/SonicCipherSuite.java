@@ -1,5 +1,0 @@
-package com.bradetec.security.pcs;
-
-public class SonicCipherSuite
-{
-}

@@ -1,5 +1,0 @@
-package com.bradetec.security.ssl;
-
-public class X509TrustManager
-{
-}

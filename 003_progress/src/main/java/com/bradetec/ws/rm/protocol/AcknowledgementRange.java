@@ -1,5 +1,0 @@
-package com.bradetec.ws.rm.protocol;
-
-public class AcknowledgementRange
-{
-}

@@ -1,5 +1,0 @@
-package com.bradetec.ws.rm.sender.fsm;
-
-public class TerminateSequenceResponseEvent
-{
-}
