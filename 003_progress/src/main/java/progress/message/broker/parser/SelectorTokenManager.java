@@ -14,17 +14,17 @@ public class SelectorTokenManager implements SelectorConstants {
     private static final HashMap s_keywords = new HashMap();
 
     static {
-        s_keywords.put("OR", new Integer(OR));
-        s_keywords.put("AND", new Integer(AND));
-        s_keywords.put("NOT", new Integer(NOT));
-        s_keywords.put("BETWEEN", new Integer(BETWEEN));
-        s_keywords.put("IN", new Integer(IN));
-        s_keywords.put("LIKE", new Integer(LIKE));
-        s_keywords.put("ESCAPE", new Integer(ESCAPE));
-        s_keywords.put("IS", new Integer(IS));
-        s_keywords.put("NULL", new Integer(NULL));
-        s_keywords.put("TRUE", new Integer(TRUE));
-        s_keywords.put("FALSE", new Integer(FALSE));
+        s_keywords.put("OR", Integer.valueOf(OR));
+        s_keywords.put("AND", Integer.valueOf(AND));
+        s_keywords.put("NOT", Integer.valueOf(NOT));
+        s_keywords.put("BETWEEN", Integer.valueOf(BETWEEN));
+        s_keywords.put("IN", Integer.valueOf(IN));
+        s_keywords.put("LIKE", Integer.valueOf(LIKE));
+        s_keywords.put("ESCAPE", Integer.valueOf(ESCAPE));
+        s_keywords.put("IS", Integer.valueOf(IS));
+        s_keywords.put("NULL", Integer.valueOf(NULL));
+        s_keywords.put("TRUE", Integer.valueOf(TRUE));
+        s_keywords.put("FALSE", Integer.valueOf(FALSE));
     }
 
     private final String m_text;

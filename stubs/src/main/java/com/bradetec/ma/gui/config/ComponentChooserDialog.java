@@ -3,4 +3,8 @@ package com.bradetec.ma.gui.config;
 
 public class ComponentChooserDialog extends com.bradetec.ma.gui.util.JMADialog
 {
+    public ComponentChooserDialog(java.awt.Window owner, String key)
+    {
+        super(owner, key);
+    }
 }

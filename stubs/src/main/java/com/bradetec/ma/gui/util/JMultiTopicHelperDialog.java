@@ -3,4 +3,8 @@ package com.bradetec.ma.gui.util;
 
 public class JMultiTopicHelperDialog extends JMADialog
 {
+    public JMultiTopicHelperDialog(java.awt.Window owner, String key)
+    {
+        super(owner, key);
+    }
 }

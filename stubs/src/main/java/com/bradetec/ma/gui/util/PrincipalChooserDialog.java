@@ -3,4 +3,8 @@ package com.bradetec.ma.gui.util;
 
 public class PrincipalChooserDialog extends JMADialog
 {
+    public PrincipalChooserDialog(java.awt.Window owner, String key)
+    {
+        super(owner, key);
+    }
 }

@@ -1,0 +1,5 @@
+package com.bradetec.net.http.ws;
+
+public class WSHttpInRequest
+{
+}

@@ -1,0 +1,5 @@
+package com.bradetec.security.cert;
+
+public class BrokerCertificateStore
+{
+}

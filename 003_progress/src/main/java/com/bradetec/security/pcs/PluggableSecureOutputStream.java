@@ -1,0 +1,5 @@
+package com.bradetec.security.pcs;
+
+public class PluggableSecureOutputStream
+{
+}

@@ -1,0 +1,5 @@
+package com.bradetec.security.ssl;
+
+public class X509KeyManagerWrapper
+{
+}

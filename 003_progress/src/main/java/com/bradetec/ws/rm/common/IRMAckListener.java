@@ -1,0 +1,5 @@
+package com.bradetec.ws.rm.common;
+
+public interface IRMAckListener
+{
+}

@@ -1,0 +1,5 @@
+package com.bradetec.ws.rm.sender.fsm;
+
+public class TerminateSequenceResponseEvent
+{
+}

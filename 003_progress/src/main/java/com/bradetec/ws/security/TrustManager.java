@@ -1,0 +1,5 @@
+package com.bradetec.ws.security;
+
+public class TrustManager
+{
+}

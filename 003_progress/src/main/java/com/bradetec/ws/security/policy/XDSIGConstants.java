@@ -1,0 +1,5 @@
+package com.bradetec.ws.security.policy;
+
+public class XDSIGConstants
+{
+}

@@ -1,0 +1,5 @@
+package com.bradetec.ws.security.policy.model;
+
+public class TransportToken
+{
+}

@@ -1,0 +1,5 @@
+package com.bradetec.ws.security.policy.parser.processors;
+
+public class InitiatorRecipientTokenProcessor
+{
+}

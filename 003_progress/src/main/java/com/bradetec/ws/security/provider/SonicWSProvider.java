@@ -1,0 +1,5 @@
+package com.bradetec.ws.security.provider;
+
+public class SonicWSProvider
+{
+}

@@ -1,0 +1,5 @@
+package com.bradetec.ws.security.wss4j;
+
+public class WSSOutboundHandler
+{
+}

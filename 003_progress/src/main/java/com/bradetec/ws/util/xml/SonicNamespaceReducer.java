@@ -1,0 +1,5 @@
+package com.bradetec.ws.util.xml;
+
+public class SonicNamespaceReducer
+{
+}
