@@ -1,7 +1,1503 @@
 package progress.message.broker;
 
-// SKELETON
-public class AgentRegistrar
+import com.bradetec.mq.components.BrokerComponent;
+import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
+import com.bradetec.net.http.HttpClientContext;
+import com.bradetec.net.http.ws.WSDLCache;
+import com.bradetec.security.pass.broker.IAuthentication;
+import com.bradetec.security.pcs.IPluggableCipherSuite;
+import com.bradetec.ws.rm.common.RMManager;
+import com.bradetec.ws.util.WSAClusteringHelper;
+import com.bradetec.wsp.OperationContextManager;
+
+import java.io.IOException;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import progress.message.broker.gs.GSManager;
+import progress.message.client.EConnectFailure;
+import progress.message.client.EGeneralException;
+import progress.message.client.EInvalidSubjectSyntax;
+import progress.message.client.EUserAlreadyConnected;
+import progress.message.cwaq.ClusteredQueueManager;
+import progress.message.db.EDatabaseException;
+import progress.message.ft.DurableSyncReplicationMgr;
+import progress.message.ft.DynamicSyncManager;
+import progress.message.ft.ReplicationConnection;
+import progress.message.ft.ReplicationManager;
+import progress.message.gr.RouterManager;
+import progress.message.security.SecurityBean;
+import progress.message.util.DebugState;
+import progress.message.util.EAssertFailure;
+import progress.message.zclient.DebugObject;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.Message;
+import progress.message.zclient.ProgressPasswordUser;
+import progress.message.zclient.SessionConfig;
+import progress.message.zclient.Subject;
+import progress.message.zclient.SubjectUtil;
+
+/**
+ * The broker's registry. It creates, wires, starts and stops the managers of the broker
+ * (log, store, savers, transactions, queues, pub/sub, routing, replication, ...) and hands them
+ * out; it keeps the table of registered client contexts (by client id) and the broker-wide
+ * subscription space, and does the client registration, connect/disconnect and
+ * subscribe/unsubscribe work, logging each change to the recovery log.
+ *
+ * There is one registrar per broker; {@link #getAgentRegistrar()} returns it.
+ */
+public final class AgentRegistrar extends DebugObject
 {
- public static AgentRegistrar getAgentRegistrar(){return null;}
+    private static volatile AgentRegistrar s_reg;
+
+    // set by BrokerComponent.init before the registrar exists
+    private static volatile IPluggableCipherSuite s_cipherSuite;
+    private static volatile boolean s_badCipherConfiguration;
+    private static volatile ExternalDomainAuthSPIConfig s_externalDomainAuthSPIConfig;
+    private static volatile IAuthentication s_authenticationSPI;
+
+    /** broker-wide subscription space (subject -> subscriptions) */
+    final AgentSubjectSpace m_regSub;
+
+    private final Broker m_broker;
+
+    // registered clients: client id -> top level client context
+    private final Map<Long, IClientContext> m_clients = Collections.synchronizedMap(new HashMap<Long, IClientContext>());
+
+    // client contexts take this lock shared while they are locked; the registrar takes it
+    // exclusively when it needs a stable view of all clients (syncpoint of the client registry)
+    private final ReentrantReadWriteLock m_contextLock = new ReentrantReadWriteLock();
+    private final Object m_subscriptionTableLock = new Object();
+    private Thread m_subscriptionTableHolder;
+    private int m_subscriptionTableCount;
+
+    // managers
+    private StatsManager m_statsMgr;
+    private BrokerDatabase m_db;
+    private LogManager m_logMgr;
+    private PipeSocket m_adminPipe;
+    private AgentConnection m_agentConnection;
+    private AgentAdminConnection m_adminConnection;
+    private MsgSaver m_msgSaver;
+    private QueueMsgSaver m_queueMsgSaver;
+    private PostponedMsgSaver m_postponedMsgSaver;
+    private TransactionMgr m_txnMgr;
+    private QMsgStateMgr m_qMsgStateMgr;
+    private DeleteSubscriptionManager m_deleteSubMgr;
+    private DeleteMsgManager m_deleteMsgMgr;
+    private CounterManager m_counterMgr;
+    private AgentQueueProcessor m_queueProc;
+    private AgentMessageProcessor m_msgProc;
+    private DurableManager m_durableMgr;
+    private FlowControlManager m_fcMgr;
+    private FlowControlMonitor m_fcMonitor;
+    private WatchDogThread m_watchDog;
+    private IntervalPollingThread m_pollingThread;
+    private DisconnectTimerManager m_disconnectTimerMgr;
+    private InitRestoreFlowController m_initRestoreFC;
+    private MsgRestoreMgr m_msgRestoreMgr;
+    private RemoteRestoreManager m_remoteRestoreMgr;
+    private RoutingConfiguration m_routingConfig;
+    private RouterManager m_routerMgr;
+    private GSManager m_gsMgr;
+    private GroupSubscriptions m_groupSubscriptions;
+    private CWADSMessageHandler m_cwadsMsgHandler;
+    private ClusteredQueueManager m_clusteredQueueMgr;
+    private IDRMgramHandler m_idrHandler;
+    private RecoveryMgr m_recoveryMgr;
+    private SubscriptionExpirator m_subscriptionExpirator;
+    private ExpirationQueue m_expiringSubscriptions;
+    private DurableSyncReplicationMgr m_durableSyncReplMgr;
+    private WSDLCache m_wsdlCache;
+    private WSAClusteringHelper m_wsaClusteringHelper;
+    private ILoadBalancer m_loadBalancer;
+    private SecurityBean m_securityBean;
+
+    private final long m_id;
+    private String m_collective;
+    private int m_collectiveSCode;
+    private long m_lastConnectionId;
+    private long m_logTime;
+    private boolean m_recoveredFromLog;
+    private volatile boolean m_started;
+
+    /**
+     * Creates the registrar of the broker and the managers that need nothing but the
+     * configuration; the rest is done by {@link #start()}.
+     */
+    AgentRegistrar(Broker broker)
+    {
+        super(DebugState.GLOBAL_DEBUG_ON ? "AgentRegistrar" : null);
+        m_broker = broker;
+        m_regSub = new AgentSubjectSpace();
+        m_id = AddrUtil.stringToClientId(Config.BROKER_UID, Config.BROKER_APPID);
+        setCollective(Config.BROKER_NAME);
+        s_reg = this;
+    }
+
+    public static AgentRegistrar getAgentRegistrar()
+    {
+        return s_reg;
+    }
+
+    // ------------------------------------------------------------------
+    // lifecycle
+    // ------------------------------------------------------------------
+
+    /**
+     * Creates and wires the managers in the order that their constructors need, recovers the
+     * broker state from the store and the recovery log and starts the worker threads.
+     */
+    void start() throws EStartupFailure
+    {
+        try
+        {
+            m_statsMgr = new StatsManager(this);
+            m_db = new BrokerDatabase();
+            m_logTime = m_db.getLogTime();
+            m_lastConnectionId = m_db.getLastConnectionID();
+
+            m_logMgr = new LogManager(this);
+            m_logMgr.initLog(false);
+            m_logMgr.verifyTimestamps();
+
+            m_securityBean = Config.ENABLE_SECURITY ? SecurityBean.createLocalBean() : null;
+
+            // the broker's own admin connection talks to the broker over an in-process pipe
+            m_adminPipe = new PipeSocket();
+            m_agentConnection = new AgentConnection(new PipeSocket(m_adminPipe), 0L);
+            m_adminConnection = new AgentAdminConnection(this, m_adminPipe, null);
+
+            m_msgSaver = new MsgSaver(this);
+            m_postponedMsgSaver = new PostponedMsgSaver(m_msgSaver);
+            m_queueMsgSaver = new QueueMsgSaver(this);
+            m_txnMgr = new TransactionMgr(this);
+            m_qMsgStateMgr = new QMsgStateMgr(this);
+            m_deleteSubMgr = new DeleteSubscriptionManager();
+            m_deleteMsgMgr = new DeleteMsgManager();
+            m_counterMgr = new CounterManager(this);
+            m_durableMgr = new DurableManager();
+            m_fcMgr = new FlowControlManager();
+            m_fcMonitor = new FlowControlMonitor();
+            m_watchDog = new WatchDogThread(Config.WATCHDOG_POLLING_INTERVAL);
+            m_pollingThread = new IntervalPollingThread();
+            m_disconnectTimerMgr = new DisconnectTimerManager(this);
+            m_initRestoreFC = new InitRestoreFlowController();
+            m_msgRestoreMgr = new MsgRestoreMgr(this);
+            m_remoteRestoreMgr = new RemoteRestoreManager();
+            m_routingConfig = new RoutingConfiguration(this, new Vector());
+            m_queueProc = new AgentQueueProcessor(this);
+            m_msgProc = new AgentMessageProcessor(this);
+            m_groupSubscriptions = new GroupSubscriptions(this);
+            m_cwadsMsgHandler = new CWADSMessageHandler(this);
+            m_idrHandler = new IDRMgramHandler(this);
+            m_routerMgr = new RouterManager(this, m_logMgr, m_adminConnection);
+            m_gsMgr = new GSManager(this);
+            m_clusteredQueueMgr = new ClusteredQueueManager(this);
+            m_durableSyncReplMgr = new DurableSyncReplicationMgr();
+            m_wsdlCache = new WSDLCache();
+            m_wsaClusteringHelper = new WSAClusteringHelper();
+            m_expiringSubscriptions = new ExpirationQueue();
+            m_subscriptionExpirator = new SubscriptionExpirator(this, m_expiringSubscriptions,
+                                                                Config.SUBSCRIPTION_EXPIRATION_POLLING_INTERVAL);
+
+            // recovery: the store first, then the log from the last syncpoint
+            m_recoveryMgr = new RecoveryMgr(this, IEventProcessor.LOG);
+            IEventProcessor processor = m_recoveryMgr.getEventProcessor();
+            long nextSeqNo = processor.processEvents();
+            m_recoveredFromLog = processor.recoveredFromLog();
+            m_logMgr.startup(nextSeqNo);
+
+            m_adminConnection.subscribeAdminHandler();
+            m_durableMgr.initialize();
+            m_fcMonitor.init();
+            m_queueProc.start();
+            m_recoveryMgr.redeliverMsgs();
+            m_msgProc.start();
+            m_counterMgr.recoveryComplete();
+            m_deleteSubMgr.recoverDeleteSubscriptions();
+
+            m_txnMgr.startup();
+            m_logMgr.startSyncThread();
+            m_watchDog.setDaemon(true);
+            m_watchDog.start();
+            m_pollingThread.startThread();
+            m_subscriptionExpirator.startSubscriptionExpirator();
+            m_routerMgr.start();
+            m_gsMgr.start();
+            m_groupSubscriptions.start();
+            RMManager.getRMManager().start();
+            OperationContextManager.getOperationContextManager().start();
+            m_wsaClusteringHelper.start();
+            new Thread(m_remoteRestoreMgr, "RemoteRestoreManager").start();
+
+            m_recoveryMgr.redeliverPostponedMsgs();
+            m_started = true;
+        }
+        catch (EStartupFailure e)
+        {
+            throw e;
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new EStartupFailure("interrupted during startup", e);
+        }
+        catch (IOException e)
+        {
+            throw new EStartupFailure(e.toString(), e);
+        }
+        catch (EDatabaseException e)
+        {
+            throw new EStartupFailure(e.toString(), e);
+        }
+        catch (EGeneralException e)
+        {
+            throw new EStartupFailure(e.toString(), e);
+        }
+    }
+
+    /**
+     * Stops the managers in the reverse order of their start. Each step is independent, so a
+     * failure of one does not keep the others from stopping.
+     */
+    void shutdown()
+    {
+        m_started = false;
+        try { if (m_wsaClusteringHelper != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_started || m_routerMgr != null) RMManager.getRMManager().stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_groupSubscriptions != null) m_groupSubscriptions.stop(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_gsMgr != null) m_gsMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_routerMgr != null) m_routerMgr.stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_subscriptionExpirator != null) m_subscriptionExpirator.interrupt(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_pollingThread != null) m_pollingThread.interrupt(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_watchDog != null) m_watchDog.interrupt(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_disconnectTimerMgr != null) m_disconnectTimerMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_remoteRestoreMgr != null) m_remoteRestoreMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_fcMonitor != null) m_fcMonitor.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_queueProc != null) m_queueProc.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_txnMgr != null) m_txnMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_durableMgr != null) m_durableMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_postponedMsgSaver != null) m_postponedMsgSaver.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_msgSaver != null) m_msgSaver.interrupt(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_queueMsgSaver != null) m_queueMsgSaver.interrupt(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_logMgr != null) m_logMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_statsMgr != null) m_statsMgr.interrupt(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_db != null && m_lastConnectionId > 0) m_db.setLastConnectionID(m_lastConnectionId); } catch (Throwable t) { logShutdownFailure(t); }
+    }
+
+    private void logShutdownFailure(Throwable t)
+    {
+        if (DEBUG)
+            debug("shutdown step failed: " + t);
+    }
+
+    boolean isStarted()
+    {
+        return m_started;
+    }
+
+    Broker getBroker()
+    {
+        return m_broker;
+    }
+
+    // ------------------------------------------------------------------
+    // static configuration handed in by the component
+    // ------------------------------------------------------------------
+
+    public static void setCipherSuite(IPluggableCipherSuite cipherSuite)
+    {
+        s_cipherSuite = cipherSuite;
+    }
+
+    public static IPluggableCipherSuite getCipherSuite()
+    {
+        return s_cipherSuite;
+    }
+
+    public static void setBadCipherConfiguration(boolean bad)
+    {
+        s_badCipherConfiguration = bad;
+    }
+
+    static boolean isBadCipherConfiguration()
+    {
+        return s_badCipherConfiguration;
+    }
+
+    public static void setExternalDomainAuthSPIConfig(ExternalDomainAuthSPIConfig config)
+    {
+        s_externalDomainAuthSPIConfig = config;
+    }
+
+    public static ExternalDomainAuthSPIConfig getExternalDomainAuthSPIConfig()
+    {
+        return s_externalDomainAuthSPIConfig;
+    }
+
+    /**
+     * Loads the external authentication SPI named by the external domain configuration; with no
+     * external domain configured there is none.
+     */
+    public static synchronized void initAuthenticationSPI()
+    {
+        ExternalDomainAuthSPIConfig config = s_externalDomainAuthSPIConfig;
+        if (config == null || config.getClassName() == null)
+        {
+            s_authenticationSPI = null;
+            return;
+        }
+        try
+        {
+            Class c = Class.forName(config.getClassName());
+            s_authenticationSPI = (IAuthentication)c.getDeclaredConstructor().newInstance();
+        }
+        catch (Exception e)
+        {
+            s_authenticationSPI = null;
+            BrokerComponent.getComponentContext().logMessage(e, 2);
+        }
+    }
+
+    public static IAuthentication getAuthenticationSPI()
+    {
+        return s_authenticationSPI;
+    }
+
+    public static IClientContextTracker getClientContextTracker()
+    {
+        return ClientContextTracker.getClientContextTracker();
+    }
+
+    public static WSDLCache getWSDLCache()
+    {
+        AgentRegistrar reg = s_reg;
+        return reg == null ? null : reg.m_wsdlCache;
+    }
+
+    /**
+     * Another broker's durable subscriber (by root client id) wants the subscription of this
+     * client context: the local connection is dropped so the other one can take over.
+     */
+    public static void attemptToPreempt(IClientContext cc, long preemptingRootId)
+    {
+        AgentRegistrar reg = s_reg;
+        if (reg == null || cc == null)
+            return;
+        if (DEBUG_STATIC)
+            System.out.println("AgentRegistrar: preempting " + cc + " for " + preemptingRootId);
+        reg.prepareDisconnect(cc.getId(), 5);
+        reg.disconnect(cc.getId(), false, false, null, true);
+    }
+
+    private static final boolean DEBUG_STATIC = false;
+
+    // ------------------------------------------------------------------
+    // manager getters
+    // ------------------------------------------------------------------
+
+    public StatsManager getStatsManager() { return m_statsMgr; }
+    public BrokerDatabase getBrokerDatabase() { return m_db; }
+    public LogManager getLogManager() { return m_logMgr; }
+    public AgentConnection getAgentConnection() { return m_agentConnection; }
+    public AgentAdminConnection getAdminConnection() { return m_adminConnection; }
+    public AgentAdminSession getAdminSession() { return m_adminConnection == null ? null : (AgentAdminSession)m_adminConnection.getDefaultSession(); }
+    public MsgSaver getMsgSaver() { return m_msgSaver; }
+    public QueueMsgSaver getQueueMsgSaver() { return m_queueMsgSaver; }
+    public PostponedMsgSaver getPostponedMsgSaver() { return m_postponedMsgSaver; }
+    public TransactionMgr getTransactionMgr() { return m_txnMgr; }
+    public QMsgStateMgr getQMsgStateMgr() { return m_qMsgStateMgr; }
+    public DeleteSubscriptionManager getDeleteSubscriptionManager() { return m_deleteSubMgr; }
+    public DeleteMsgManager getDeleteMsgManager() { return m_deleteMsgMgr; }
+    public CounterManager getCounterManager() { return m_counterMgr; }
+    public AgentQueueProcessor getQueueProc() { return m_queueProc; }
+    public AgentMessageProcessor getMsgProc() { return m_msgProc; }
+    public DurableManager getDurableManager() { return m_durableMgr; }
+    public FlowControlManager getFlowControlManager() { return m_fcMgr; }
+    public FlowControlMonitor getFCMonitor() { return m_fcMonitor; }
+    public WatchDogThread getWatchDogThread() { return m_watchDog; }
+    public IntervalPollingThread getPollingThread() { return m_pollingThread; }
+    public DisconnectTimerManager getDisconnectTimerManager() { return m_disconnectTimerMgr; }
+    public InitRestoreFlowController getInitRestoreFC() { return m_initRestoreFC; }
+    public MsgRestoreMgr getMsgRestoreMgr() { return m_msgRestoreMgr; }
+    public RemoteRestoreManager getRemoteRestoreManager() { return m_remoteRestoreMgr; }
+    public RoutingConfiguration getRoutingConfig() { return m_routingConfig; }
+    public RouterManager getRouterManager() { return m_routerMgr; }
+    public GSManager getGSManager() { return m_gsMgr; }
+    public GroupSubscriptions getGroupSubscriptions() { return m_groupSubscriptions; }
+    public CWADSMessageHandler getCWADSMsgHandler() { return m_cwadsMsgHandler; }
+    public ClusteredQueueManager getClusteredQueueManager() { return m_clusteredQueueMgr; }
+    public IDRMgramHandler getIDRMgramHandler() { return m_idrHandler; }
+    public ReplicationManager getReplicationManager() { return Config.REPLICATED ? ReplicationManager.getReplicationManager() : null; }
+    public DurableSyncReplicationMgr getDurableSyncReplicationMgr() { return m_durableSyncReplMgr; }
+    public RMManager getReliableSequenceMgr() { return RMManager.getRMManager(); }
+    public OperationContextManager getOperationContextMgr() { return OperationContextManager.getOperationContextManager(); }
+    public WSAClusteringHelper getWSAClusteringHelper() { return m_wsaClusteringHelper; }
+    public AgentSubjectSpace getSubjectSpace() { return m_regSub; }
+    public SecurityBean getSecurityBean() { return m_securityBean; }
+    public RecoveryMgr getRecoveryMgr() { return m_recoveryMgr; }
+
+    /** The load balancer picks the broker a new connection is redirected to, if any. */
+    public synchronized ILoadBalancer getLoadBalancer()
+    {
+        if (m_loadBalancer == null && Config.ENABLE_LOAD_BALANCING)
+            m_loadBalancer = new ConnectionCountLoadBalancer();
+        return m_loadBalancer;
+    }
+
+    /** The id of the broker's own (admin) client. */
+    public long getId()
+    {
+        return m_id;
+    }
+
+    public String getCollective()
+    {
+        return m_collective;
+    }
+
+    public void setCollective(String collective)
+    {
+        m_collective = collective == null ? Config.BROKER_APPID : collective;
+        m_collectiveSCode = SubjectUtil.computeSCode(m_collective, 0, m_collective.length());
+    }
+
+    public int getCollectiveSCode()
+    {
+        return m_collectiveSCode;
+    }
+
+    /** The time stamp of the recovery log that belongs to this store. */
+    public long getLogTime()
+    {
+        return m_logTime;
+    }
+
+    public boolean recoveredFromLog()
+    {
+        return m_recoveredFromLog;
+    }
+
+    public synchronized long getLastConnectionId()
+    {
+        return m_lastConnectionId;
+    }
+
+    public synchronized void setLastConnectionId(long id)
+    {
+        if (id > m_lastConnectionId)
+            m_lastConnectionId = id;
+    }
+
+    /** Writes the highest connection id given out so far to the store (at each syncpoint). */
+    public void writeLastConnectionId()
+    {
+        try
+        {
+            m_db.setLastConnectionID(getLastConnectionId());
+        }
+        catch (EDatabaseException e)
+        {
+            BrokerComponent.getComponentContext().logMessage(e, 2);
+        }
+    }
+
+    public void forceSyncpoint(boolean waitForStart, boolean waitToComplete) throws InterruptedException
+    {
+        m_logMgr.forceSyncpoint(waitForStart, waitToComplete);
+    }
+
+    // ------------------------------------------------------------------
+    // locks
+    // ------------------------------------------------------------------
+
+    /** Taken (shared) by each client context while it is locked. */
+    public void lockContext()
+    {
+        m_contextLock.readLock().lock();
+    }
+
+    public boolean tryLockContext()
+    {
+        return m_contextLock.readLock().tryLock();
+    }
+
+    public void unlockContext()
+    {
+        m_contextLock.readLock().unlock();
+    }
+
+    /** Locks the subscription table for the current thread (re-entrant). */
+    public void lockSubscriptionTable()
+    {
+        boolean interrupted = false;
+        synchronized (m_subscriptionTableLock)
+        {
+            Thread t = Thread.currentThread();
+            if (m_subscriptionTableHolder == t)
+            {
+                m_subscriptionTableCount++;
+                return;
+            }
+            while (m_subscriptionTableHolder != null)
+            {
+                try
+                {
+                    m_subscriptionTableLock.wait();
+                }
+                catch (InterruptedException e)
+                {
+                    interrupted = true;
+                }
+            }
+            m_subscriptionTableHolder = t;
+            m_subscriptionTableCount = 1;
+        }
+        if (interrupted)
+            Thread.currentThread().interrupt();
+    }
+
+    public void unlockSubscriptionTable()
+    {
+        synchronized (m_subscriptionTableLock)
+        {
+            if (m_subscriptionTableHolder != Thread.currentThread())
+                throw new IllegalMonitorStateException("subscription table not locked by this thread");
+            if (--m_subscriptionTableCount == 0)
+            {
+                m_subscriptionTableHolder = null;
+                m_subscriptionTableLock.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Returns the registered client, locked; null if no such client is registered.
+     */
+    public IClientContext lockContext(long id)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc == null)
+            return null;
+        cc.lock();
+        // it may have been unregistered while we waited for the lock
+        if (m_clients.get(Long.valueOf(id)) != cc)
+        {
+            cc.unlock();
+            return null;
+        }
+        return cc;
+    }
+
+    /**
+     * Returns the registered client, locked; if it is not registered and a security context is
+     * given, a context is created and registered for it first.
+     */
+    public IClientContext lockContext(long id, boolean create, ClientSecurityContext csc, AgentConnection conn)
+    {
+        IClientContext cc = lockContext(id);
+        if (cc != null || !create || csc == null)
+            return cc;
+        synchronized (m_clients)
+        {
+            cc = m_clients.get(Long.valueOf(id));
+            if (cc == null)
+            {
+                cc = createContext(id, csc, conn);
+                m_clients.put(Long.valueOf(id), cc);
+            }
+        }
+        cc.lock();
+        return cc;
+    }
+
+    // ------------------------------------------------------------------
+    // client table
+    // ------------------------------------------------------------------
+
+    public IClientContext getClient(long id) throws EClientNotRegistered
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc == null)
+            throw new EClientNotRegistered(id);
+        return cc;
+    }
+
+    public IClientContext getClient(Long id) throws EClientNotRegistered
+    {
+        return getClient(id.longValue());
+    }
+
+    public IClientContext getClient(Object id) throws EClientNotRegistered
+    {
+        return getClient(((Number)id).longValue());
+    }
+
+    /** All registered client contexts (a copy). */
+    public Collection<IClientContext> getClientContexts()
+    {
+        synchronized (m_clients)
+        {
+            return new ArrayList<IClientContext>(m_clients.values());
+        }
+    }
+
+    public String getClientName(long id)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        return cc == null ? ("<" + id + ">") : (cc.getUid() + "/" + cc.getAppid());
+    }
+
+    public String getClientFullName(long id)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        return cc == null ? ("<" + id + ">") : getClientFullName(cc);
+    }
+
+    public String getClientFullName(IClientContext cc)
+    {
+        return cc.getUid() + "/" + cc.getAppid() + " (" + cc.getId() + ")";
+    }
+
+    public String getClientFullName(BaseClientContext cc)
+    {
+        return getClientFullName((IClientContext)cc);
+    }
+
+    public ClientSecurityContext getClientSecurityContext(long id) throws EClientNotRegistered
+    {
+        return getClient(id).getCSC();
+    }
+
+    /** Internal (management framework) clients are not counted against the licence. */
+    public boolean isInternalAppid(long id)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        return cc != null && cc.getAppid() != null && cc.getAppid().startsWith("SonicMQ/mf/");
+    }
+
+    /**
+     * Creates (but does not register) the client context for a client id.
+     */
+    public IClientContext createContext(long id, ClientSecurityContext csc, AgentConnection conn)
+    {
+        return ClientContextCreator.createCC(id, csc, conn, Config.REPLICATED);
+    }
+
+    /**
+     * Connects a client: the registered context of the client id is (re)attached to the
+     * connection, or a new context is created, registered and logged.
+     *
+     * @return the client id
+     */
+    public long connect(long id, AgentConnection conn, ClientSecurityContext cscParam, boolean customActive, short ackMode)
+        throws EConnectFailure, EUserAlreadyConnected, InterruptedException
+    {
+        ClientSecurityContext csc = cscParam;
+        if (csc == null && conn != null)
+            csc = conn.getSecurityContextFromId(id);
+        if (csc == null)
+            throw new EConnectFailure("no security context for client " + id);
+
+        IClientContext cc;
+        boolean created = false;
+        synchronized (m_clients)
+        {
+            cc = m_clients.get(Long.valueOf(id));
+            if (cc == null)
+            {
+                cc = createContext(id, csc, conn);
+                m_clients.put(Long.valueOf(id), cc);
+                created = true;
+            }
+        }
+        cc.lock();
+        try
+        {
+            if (!created && cc.isConnected() && cc.getConnection() != conn)
+                throw new EUserAlreadyConnected(csc.getUid());
+            cc.setRegistered();
+            cc.connect(conn, customActive, ackMode);
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        setLastConnectionId(id);
+        if (created && !SessionConfig.isSystemSubject(new Subject("$SYS." + csc.getAppid())))
+        {
+            ConnectEvt evt = new ConnectEvt(id, csc, cc.isInterbroker());
+            m_logMgr.addEvent(evt, true);
+        }
+        return id;
+    }
+
+    public long connect(long id, AgentConnection conn, boolean customActive)
+        throws EConnectFailure, EUserAlreadyConnected, InterruptedException
+    {
+        return connect(id, conn, null, customActive, (short)-1);
+    }
+
+    public long connect(long id, ReplicationConnection conn, boolean customActive)
+        throws EConnectFailure, EUserAlreadyConnected, InterruptedException
+    {
+        return connect(id, (AgentConnection)conn, null, customActive, (short)-1);
+    }
+
+    /** Resumes a fault-tolerant client on its new connection. */
+    public void resume(long id, AgentConnection conn, boolean customActive, short ackMode)
+        throws EConnectFailure, InterruptedException
+    {
+        IClientContext cc = lockContext(id);
+        if (cc == null)
+            throw new EConnectFailure("client " + id + " is not registered; cannot resume");
+        try
+        {
+            cc.resume(conn, customActive, ackMode);
+        }
+        catch (EConnectionNotResumable e)
+        {
+            throw new EConnectFailure(e.getMessage());
+        }
+        finally
+        {
+            cc.unlock();
+        }
+    }
+
+    public void resume(long id, AgentConnection conn, boolean customActive)
+        throws EConnectFailure, InterruptedException
+    {
+        resume(id, conn, customActive, (short)-1);
+    }
+
+    /** Called once the connect reply has gone out: delivery to the client may start. */
+    public void postConnect(long id, int channel)
+    {
+        IClientContext cc = lockContext(id);
+        if (cc == null)
+            return;
+        try
+        {
+            cc.recoveryComplete();
+        }
+        finally
+        {
+            cc.unlock();
+        }
+    }
+
+    public void prepareDisconnect(long id)
+    {
+        prepareDisconnect(id, 0);
+    }
+
+    public void prepareDisconnect(long id, int reason)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc != null)
+            cc.prepareDisconnect(reason);
+    }
+
+    public void disconnect(long id, boolean removeSubs)
+    {
+        disconnect(id, removeSubs, false, null, false);
+    }
+
+    public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn)
+    {
+        disconnect(id, removeSubs, waitForOutput, conn, false);
+    }
+
+    /**
+     * Disconnects a client. When the connection is given, only a client still attached to that
+     * connection is disconnected. With removeSubs the client's subscriptions go as well and the
+     * client is unregistered.
+     */
+    public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn, boolean force)
+    {
+        IClientContext cc = lockContext(id);
+        if (cc == null)
+            return;
+        try
+        {
+            if (conn != null && cc.getConnection() != conn && !force)
+                return;
+            cc.disconnect(!removeSubs && cc.isResumable());
+            if (removeSubs)
+                unsubscribeAllInternal(cc, null);
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        if (removeSubs)
+            checkUnregister(cc);
+    }
+
+    public void cancelDisconnectTimer(IClientContext cc)
+    {
+        m_disconnectTimerMgr.unregister(cc.getTimerId());
+    }
+
+    /** Disconnects and unregisters the client, whatever its subscriptions. */
+    public void terminateClient(long id)
+    {
+        prepareDisconnect(id);
+        disconnect(id, true, false, null, true);
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc != null)
+            unregister(cc);
+    }
+
+    public void dropConnection(IClientContext cc)
+    {
+        cc.killAgentConnection();
+    }
+
+    public void dropConnections(ArrayList ccs)
+    {
+        for (int i = 0; i < ccs.size(); i++)
+            dropConnection((IClientContext)ccs.get(i));
+    }
+
+    /** Unregisters a client that has nothing left (no subscriptions, not connected). */
+    public void checkUnregister(IClientContext cc)
+    {
+        if (cc.okToUnregister() && cc.getSubscriptions().isEmpty() && !cc.isConnected())
+            unregister(cc);
+    }
+
+    public void checkUnregister(IClientContextWrapper cc)
+    {
+        checkUnregister((IClientContext)cc);
+    }
+
+    public void unregister(IClientContext cc)
+    {
+        boolean removed;
+        synchronized (m_clients)
+        {
+            removed = m_clients.remove(Long.valueOf(cc.getId())) != null;
+        }
+        if (!removed)
+            return;
+        cc.setUnregistered();
+        if (m_durableMgr != null && cc.isDurable())
+            m_durableMgr.unregister(cc);
+        m_logMgr.addEvent(new UnregisterEvt(cc.getId()), false);
+    }
+
+    public void unregister(HttpClientContext cc)
+    {
+        unregister((IClientContext)cc);
+    }
+
+    /** The ids of the clients with a live connection (management framework clients optional). */
+    public Set getAllConnectionClients(boolean includeInternal)
+    {
+        Set result = new HashSet();
+        for (IClientContext cc : getClientContexts())
+        {
+            if (!cc.isConnected() || cc.getConnection() == m_agentConnection)
+                continue;
+            if (!includeInternal && cc.getAppid() != null && cc.getAppid().startsWith("SonicMQ/mf/"))
+                continue;
+            result.add(Long.valueOf(cc.getId()));
+        }
+        return result;
+    }
+
+    /** The connected client contexts of one user (all users when uid is null). */
+    public List getConnections(String uid)
+    {
+        List result = new ArrayList();
+        for (IClientContext cc : getClientContexts())
+        {
+            if (cc.isConnected() && (uid == null || uid.equals(cc.getUid())))
+                result.add(cc);
+        }
+        return result;
+    }
+
+    /**
+     * Reply to a getConnections request: the count, then user, application id, host and
+     * client id of each connected client.
+     */
+    public Message getAllConnections() throws IOException
+    {
+        Message rep = new Message();
+        List list = getConnections(null);
+        rep.writeInt(list.size());
+        for (int i = 0; i < list.size(); i++)
+        {
+            IClientContext cc = (IClientContext)list.get(i);
+            rep.writeUTF(cc.getUid());
+            rep.writeUTF(cc.getAppid());
+            AgentConnection conn = cc.getConnection();
+            rep.writeUTF(conn == null ? "" : String.valueOf(conn.getHostIpAddrStr()));
+            rep.writeLong(cc.getId());
+        }
+        return rep;
+    }
+
+    /** Reply to a getConnectionInfo request for the requesting client. */
+    public Message getConnectionInfo(Envelope env) throws IOException, EGeneralException
+    {
+        long id = AddrUtil.getIdFromAdmin(env.getSubject());
+        IClientContext cc = getClient(id);
+        Message rep = new Message();
+        rep.writeUTF(cc.getUid());
+        rep.writeUTF(cc.getAppid());
+        rep.writeLong(cc.getId());
+        rep.writeBoolean(cc.isConnected());
+        return rep;
+    }
+
+    /** Reply to a getConnectedSubscribers request: clients with a subscription matching the subject. */
+    public Vector getConnectedSubscribers(long id)
+    {
+        Vector result = new Vector();
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc != null && cc.isConnected())
+            result.addAll(cc.getSubscriptions().values());
+        return result;
+    }
+
+    public Vector getConnectedSubscribers(String uid, String pattern)
+    {
+        Vector result = new Vector();
+        ISubject subject = new Subject(pattern);
+        for (IClientContext cc : getClientContexts())
+        {
+            if (!cc.isConnected() || (uid != null && !uid.equals(cc.getUid())))
+                continue;
+            for (BrokerSubscription bs : cc.getSubscriptions().values())
+            {
+                if (SubjectUtil.matches(subject, bs.getSubject()))
+                    result.add(bs);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Collects the in-memory client contexts and their subscriptions for the dynamic
+     * synchronization of a standby broker.
+     */
+    public DynamicSyncManager.DynamicSyncClientInfo getAllInMemoryClientContexts()
+    {
+        ArrayList clients = new ArrayList();
+        ArrayList subscribes = new ArrayList();
+        m_contextLock.writeLock().lock();
+        try
+        {
+            for (IClientContext cc : getClientContexts())
+            {
+                clients.add(cc);
+                for (BrokerSubscription bs : cc.getSubscriptions().values())
+                {
+                    SubscribeEvt evt = new SubscribeEvt(null, cc.getId(), bs.getSubject(), bs.getLabel());
+                    subscribes.add(evt);
+                }
+            }
+        }
+        finally
+        {
+            m_contextLock.writeLock().unlock();
+        }
+        DynamicSyncManager.DynamicSyncClientInfo.m_clients = clients;
+        DynamicSyncManager.DynamicSyncClientInfo.m_subscribes = subscribes;
+        return new DynamicSyncManager.DynamicSyncClientInfo();
+    }
+
+    public void pingReplyRcvd(long id)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc != null)
+            cc.pingReplyRcvd();
+    }
+
+    /** Publishes the quality of protection the client asked for on the subject. */
+    public void publishQop(long senderId, byte qop, ISubject subject)
+    {
+        m_regSub.put(subject, new QOP(qop));
+    }
+
+    public void setUnfilteredStatus(IClientContext cc, boolean unfiltered, boolean log)
+    {
+        cc.lock();
+        try
+        {
+            cc.setUnfiltered(unfiltered);
+            if (log)
+                m_logMgr.addEvent(new UnfilteredEvt(cc.getId(), unfiltered), false);
+        }
+        finally
+        {
+            cc.unlock();
+        }
+    }
+
+    /** Like setUnfilteredStatus, but gives up (false) if the client is locked by another thread. */
+    public boolean trySetUnfilteredStatus(IClientContext cc, boolean unfiltered, boolean log)
+    {
+        if (!cc.tryLock())
+            return false;
+        try
+        {
+            cc.setUnfiltered(unfiltered);
+            if (log)
+                m_logMgr.addEvent(new UnfilteredEvt(cc.getId(), unfiltered), false);
+            return true;
+        }
+        finally
+        {
+            cc.unlock();
+        }
+    }
+
+    public void setProxyDoubtStatus(IClientContextWrapper cc, HashSet inDoubtProxyIds)
+    {
+        if (cc.getProxyingHandle() != null)
+            cc.getProxyingHandle().setInDoubtProxies(inDoubtProxyIds);
+    }
+
+    /** The routing node name that owns the URL (for HTTP direct routing). */
+    public String routingNodeReverseLookup(String url)
+    {
+        return MgramURLHelper.routingNodeReverseLookup(url);
+    }
+
+    // ------------------------------------------------------------------
+    // external users
+    // ------------------------------------------------------------------
+
+    /** Puts an externally authenticated user (and its group mapping) into the security bean. */
+    public void processExternalUsersAndGroupMap(ProgressPasswordUser user)
+    {
+        if (m_securityBean == null || user == null)
+            return;
+        m_securityBean.addExternalUser(user);
+        ExternalDomainAuthSPIConfig config = s_externalDomainAuthSPIConfig;
+        if (config != null)
+            m_securityBean.mapExternalUserGroups(user, config.getGroupMap());
+    }
+
+    public void removeExternalUserFromSecBean(String uid)
+    {
+        if (m_securityBean != null)
+            m_securityBean.removeExternalUser(uid);
+    }
+
+    // ------------------------------------------------------------------
+    // subscriptions
+    // ------------------------------------------------------------------
+
+    public void subscribe(SubscribeEvt evt) throws EClientNotRegistered, EGeneralException
+    {
+        subscribe(evt, true);
+    }
+
+    /**
+     * Adds the subscription of the event to its client and to the subscription space, then
+     * logs the event (its flush sends the reply).
+     */
+    public void subscribe(SubscribeEvt evt, boolean log) throws EClientNotRegistered, EGeneralException
+    {
+        IClientContext cc = lockContext(evt.getClientId());
+        if (cc == null)
+            throw new EClientNotRegistered(evt.getClientId());
+        try
+        {
+            addSubscription(cc, evt);
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        if (log)
+            m_logMgr.addEvent(evt, true);
+        else
+            evt.localSubscribeDone();
+    }
+
+    public void subscribe(SubscribeEvtForSelector evt, boolean log) throws EClientNotRegistered, EGeneralException
+    {
+        subscribe((SubscribeEvt)evt, log);
+    }
+
+    private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt) throws EGeneralException
+    {
+        lockSubscriptionTable();
+        try
+        {
+            ISubject subject = evt.getSubject();
+            BrokerSubscription bs = cc.getSubscriptions().get(subject);
+            if (bs == null)
+            {
+                bs = new BrokerSubscription(cc, subject, evt.getLabel());
+                cc.getSubscriptions().put(subject, bs);
+                m_regSub.put(subject, bs);
+            }
+            else
+            {
+                bs.setLabel(evt.getLabel());
+            }
+            if (evt.getMessageSelector() != null)
+                bs.addSelector(evt.getMessageSelector(), evt.getLabel());
+            if (evt.getTTE() > 0)
+                bs.setTTE(evt.getTTE());
+            return bs;
+        }
+        finally
+        {
+            unlockSubscriptionTable();
+        }
+    }
+
+    /** Redo of a subscribe from the store or the log. */
+    public void recoverSubscribe(SubscribeEvt evt, Boolean fromDb, boolean onStandby)
+        throws EClientNotRegistered, EGeneralException
+    {
+        IClientContext cc = lockContext(evt.getClientId());
+        if (cc == null)
+            throw new EClientNotRegistered(evt.getClientId());
+        try
+        {
+            addSubscription(cc, evt);
+        }
+        finally
+        {
+            cc.unlock();
+        }
+    }
+
+    public void unsubscribe(UnsubscribeEvt evt) throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
+    {
+        unsubscribe(evt, true);
+    }
+
+    public void unsubscribe(UnsubscribeEvt evt, boolean log)
+        throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
+    {
+        IClientContext cc = lockContext(evt.getClientId());
+        if (cc == null)
+            throw new EClientNotRegistered(evt.getClientId());
+        try
+        {
+            removeSubscription(cc, evt.getSubject());
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        if (log)
+            m_logMgr.addEvent(evt, true);
+        else
+            evt.localUnsubscribeDone();
+        checkUnregister(cc);
+    }
+
+    public void recoverUnsubscribe(UnsubscribeEvt evt)
+        throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
+    {
+        unsubscribe(evt, false);
+    }
+
+    private BrokerSubscription removeSubscription(IClientContext cc, ISubject subject)
+    {
+        lockSubscriptionTable();
+        try
+        {
+            BrokerSubscription bs = cc.getSubscriptions().remove(subject);
+            if (bs != null)
+                m_regSub.removeSubscription(subject, cc);
+            return bs;
+        }
+        finally
+        {
+            unlockSubscriptionTable();
+        }
+    }
+
+    /** Removes every subscription of the client; the caller holds the client's lock. */
+    private void unsubscribeAllInternal(IClientContext cc, Envelope req)
+    {
+        ArrayList subjects = new ArrayList(cc.getSubscriptions().keySet());
+        for (int i = 0; i < subjects.size(); i++)
+            removeSubscription(cc, (ISubject)subjects.get(i));
+        if (!subjects.isEmpty())
+            m_logMgr.addEvent(new UnsubscribeAllEvt(cc.getId(), req), true);
+    }
+
+    public void recoverUnsubscribeAllInternal(IClientContext cc)
+    {
+        ArrayList subjects = new ArrayList(cc.getSubscriptions().keySet());
+        for (int i = 0; i < subjects.size(); i++)
+            removeSubscription(cc, (ISubject)subjects.get(i));
+    }
+
+    /** Removes the client's subscriptions that are not on system subjects (an unsubscribeAll request). */
+    public void unsubscribeAllExternal(long id, boolean log, boolean check, Envelope req)
+        throws EClientNotRegistered
+    {
+        IClientContext cc = lockContext(id);
+        if (cc == null)
+            throw new EClientNotRegistered(id);
+        try
+        {
+            ArrayList subjects = new ArrayList(cc.getSubscriptions().keySet());
+            for (int i = 0; i < subjects.size(); i++)
+            {
+                ISubject s = (ISubject)subjects.get(i);
+                if (!SessionConfig.isSystemSubject(s))
+                    removeSubscription(cc, s);
+            }
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        if (log)
+            m_logMgr.addEvent(new UnsubscribeAllEvt(id, req), true);
+        if (check)
+            checkUnregister(cc);
+    }
+
+    /** Drops the non-durable subscriptions of a transient client. */
+    public void unsubscribeTransient(IClientContext cc)
+    {
+        if (cc.isDurable())
+            return;
+        cc.lock();
+        try
+        {
+            recoverUnsubscribeAllInternal(cc);
+        }
+        finally
+        {
+            cc.unlock();
+        }
+    }
+
+    /** The subscriptions of the client whose subject matches the pattern. */
+    public Vector subscriptions(long id, String pattern) throws EInvalidSubjectSyntax, EClientNotRegistered
+    {
+        IClientContext cc = getClient(id);
+        ISubject p = new Subject(pattern);
+        Vector result = new Vector();
+        synchronized (cc.getSubscriptions())
+        {
+            for (BrokerSubscription bs : cc.getSubscriptions().values())
+            {
+                if (SubjectUtil.matches(p, bs.getSubject()))
+                    result.add(bs);
+            }
+        }
+        return result;
+    }
+
+    public ArrayList getSubscriptions(long id, String pattern) throws EInvalidSubjectSyntax, EClientNotRegistered
+    {
+        return new ArrayList(subscriptions(id, pattern));
+    }
+
+    /** Finds the subscriptions matching a subject. */
+    public void subscribers(ISubject subject, BrokerSearchResults bsr)
+    {
+        m_regSub.get(subject, bsr);
+    }
+
+    /** All subscriptions of all registered clients. */
+    public Enumeration getAllSubscriptions()
+    {
+        Vector all = new Vector();
+        for (IClientContext cc : getClientContexts())
+            all.addAll(cc.getSubscriptions().values());
+        return all.elements();
+    }
+
+    /** The durable subscription of the client restored from the store, if any. */
+    public BrokerSubscription getRecoveredDurableBrokerSubscription(long id)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        return cc == null ? null : cc.getDurableBrokerSubscription();
+    }
+
+    /** Adds the users that own durable subscriptions to the vector (once each). */
+    public void getDurableSubscriptionUserIds(Vector uids)
+    {
+        for (IClientContext cc : getClientContexts())
+        {
+            if (cc.isDurable() && !uids.contains(cc.getUid()))
+                uids.addElement(cc.getUid());
+        }
+    }
+
+    /** Reply listing the durable subscriptions of a user (older reply format). */
+    public Message OLDgetDurableSubscriptions(String uid) throws IOException
+    {
+        Message rep = new Message();
+        Vector names = new Vector();
+        for (IClientContext cc : getClientContexts())
+        {
+            if (!cc.isDurable() || !uid.equals(cc.getUid()))
+                continue;
+            BrokerSubscription bs = cc.getDurableBrokerSubscription();
+            if (bs != null)
+                names.add(new Object[] { cc.getAppid(), bs.getSubject().getSubjectString() });
+        }
+        rep.writeInt(names.size());
+        for (int i = 0; i < names.size(); i++)
+        {
+            Object[] o = (Object[])names.elementAt(i);
+            rep.writeUTF((String)o[0]);
+            rep.writeUTF((String)o[1]);
+        }
+        return rep;
+    }
+
+    /** Deletes the durable subscriptions named in the request (user, then count and names). */
+    public Message delDurableSubscriptions(Message req) throws IOException
+    {
+        Message rep = new Message();
+        String uid = req.readUTF();
+        int count = req.readInt();
+        int deleted = 0;
+        for (int i = 0; i < count; i++)
+        {
+            String appid = req.readUTF();
+            long id = AddrUtil.stringToClientId(uid, appid);
+            IClientContext cc = m_clients.get(Long.valueOf(id));
+            if (cc == null || cc.isConnected())
+                continue;
+            terminateClient(id);
+            deleted++;
+        }
+        rep.writeInt(deleted);
+        return rep;
+    }
+
+    /** Logs a change of the broker that owns a durable subscription (SMO). */
+    public void logDurableSubscriptionSMOUpdate(boolean flush, IClientContextWrapper cc, DurableSMOUpdateEvt evt)
+    {
+        m_logMgr.addEvent(evt, flush);
+    }
+
+    // ------------------------------------------------------------------
+    // recovery
+    // ------------------------------------------------------------------
+
+    public void redoConnect(long id, ClientSecurityContext csc, boolean interbroker)
+    {
+        redoConnect(id, csc, interbroker, System.currentTimeMillis());
+    }
+
+    /** Redo of a client registration: the context is created (not connected) if not there. */
+    public void redoConnect(long id, ClientSecurityContext csc, boolean interbroker, long lastConnectedTime)
+    {
+        synchronized (m_clients)
+        {
+            IClientContext cc = m_clients.get(Long.valueOf(id));
+            if (cc == null)
+            {
+                cc = createContext(id, csc, null);
+                cc.setInterbroker(interbroker);
+                cc.setRegistered();
+                m_clients.put(Long.valueOf(id), cc);
+            }
+        }
+        setLastConnectionId(id);
+    }
+
+    public void redoUnregister(long id)
+    {
+        IClientContext cc;
+        synchronized (m_clients)
+        {
+            cc = m_clients.remove(Long.valueOf(id));
+        }
+        if (cc != null)
+            cc.setUnregistered();
+    }
+
+    public void redoDurableDisconnect(long id, long disconnectTime, boolean replicateOnly)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc != null && cc.isDurable() && cc instanceof IClientContextWrapper)
+            m_durableMgr.redoDisconnect(cc, disconnectTime);
+    }
+
+    public void redoDurableSMOUpdate(long id, long previousId, long restoringId)
+    {
+        IClientContext cc = m_clients.get(Long.valueOf(id));
+        if (cc != null && cc.getProxyingHandle() != null)
+            cc.getProxyingHandle().setSMOBrokers(previousId, restoringId);
+    }
+
+    public void redoCounter(short category, long value)
+    {
+        m_counterMgr.redoCounter(category, value);
+    }
+
+    /** After recovery, clients left without subscriptions and connection are unregistered. */
+    public void fixupClientsAfterRecovery()
+    {
+        for (IClientContext cc : getClientContexts())
+        {
+            cc.recoveryComplete();
+            if (!cc.isDurable() && cc.getSubscriptions().isEmpty())
+                redoUnregister(cc.getId());
+        }
+    }
+
+    /**
+     * At a syncpoint the client registry and the subscriptions are written to the store, so
+     * that recovery can start from there.
+     */
+    public void writeSyncSubscriptions(SyncpointLoc spl)
+    {
+        m_contextLock.writeLock().lock();
+        try
+        {
+            for (IClientContext cc : getClientContexts())
+            {
+                if (cc.isDirty())
+                {
+                    m_db.saveClient(cc, true);
+                    cc.setDirty(false);
+                }
+            }
+            m_db.writeSyncPtLoc(spl);
+        }
+        finally
+        {
+            m_contextLock.writeLock().unlock();
+        }
+    }
+
+    /** The standby broker writes the same records from its replicated state. */
+    public void writeSyncSubscriptionsStandby(SyncpointLoc spl)
+    {
+        writeSyncSubscriptions(spl);
+    }
+
+    public String toString()
+    {
+        return "AgentRegistrar[" + m_collective + ", clients=" + m_clients.size() + "]";
+    }
 }

@@ -7,255 +7,196 @@ import java.io.OutputStream;
 import progress.message.msg.IMgramConverterHandle;
 import progress.message.msg.MgramDeliveryContext;
 import progress.message.util.EAssertFailure;
-import progress.message.util.MemoryUtil;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.IMessageProtection;
+import progress.message.zclient.ISubject;
 import progress.message.zclient.prAccessor;
 
 /**
- * A base class for the Dynamic Header types.
+ * A base class for the Dynamic Header types of the v26 format. Besides the message length and
+ * the security fields, a v26 dynamic header can carry the subject: an mgram with subject format 4
+ * (a multi subject) keeps its subject here instead of in the payload, so that it can be filtered
+ * for each receiver while the payload stays shared.
  */
-public
 abstract class DynamicHeader
 	implements Cloneable, IMgramConverterHandle.IDynamicHeader {
 
-
-	/**
-	 * Base-size estimate for this class, computed once when the class is loaded.
-	 */
-	static final int s_dhMemSize =
-		MemoryUtil.estimateBaseSize(DynamicHeader.class);
-
-	abstract void dump() ;
-
 	protected Mgram m_mgram; // the mgram
 
+	/**
+	 * @param mgram the mgram, may be null for header templates
+	 */
+	DynamicHeader(Mgram mgram) {
+		m_mgram = mgram;
+	}
+
+	abstract void dump();
+
 	abstract Object protectedClone(Mgram mgram)
-		throws CloneNotSupportedException ;
+		throws CloneNotSupportedException;
 
-	abstract void protect() ;
+	abstract void protect();
 
-	abstract boolean isDirty() ;
-
+	abstract boolean isDirty();
 
 	/**
-	 * Object.clone copies every field shallowly, and only the owning mgram is replaced, so the
-	 * copy can belong to a different Mgram. The class implements Cloneable, so super.clone() does
-	 * not throw here.
+	 * Object.clone copies every field shallowly; only the owning mgram is replaced.
 	 */
-	public Object clone(Mgram mgram) throws CloneNotSupportedException{
+	public Object clone(Mgram mgram) throws CloneNotSupportedException {
 		DynamicHeader dh = (DynamicHeader)super.clone();
 		dh.m_mgram = mgram;
 		return dh;
 	}
-	
+
 	/**
 	 * Here this is the same as clone(mgram), so a subclass that overrides clone(mgram) also
 	 * changes what this returns.
 	 */
-	public Object shallowClone(Mgram mgram) throws CloneNotSupportedException{
+	public Object shallowClone(Mgram mgram) throws CloneNotSupportedException {
 		return clone(mgram);
 	}
-	
-	/**
-	 * @param mgram the mgram
-	 */
-	DynamicHeader (Mgram mgram) {
-		m_mgram = mgram;
-	}
 
 	/**
-	 * Initializes the DynamicHeader from the input stream. This function
-	 * is overridden by the dynamic header type specific subclasses.
-	 * @param IS Stream from which to read dynamic header.
+	 * Initializes the header from the stream. The static header of the owning mgram has been
+	 * read already, so a subclass may consult it (subject format, security).
+	 * @param is the stream
+	 * @param mp message protection used for a wire protected header, may be null
+	 * @param csc security context supplying the digest key, may be null
 	 */
-	void initDynamicHeaderFromStream(InputStream IS) throws IOException{
+	void initDynamicHeaderFromStream(InputStream is, IMessageProtection mp,
+	                                 ClientSecurityContext csc) throws IOException {
 		// Every operation defaults to an assertion failure, so a header type supports only what
-		// its subclass overrides. Calling an unsupported operation is a programming error, not a
-		// stream format error.
+		// its subclass overrides.
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public int getMessageLength() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public void setMessageLength(int newLen) {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public int getMessagePad() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	void setMessagePad(int pad) {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	IMessageProtection getMessageProtection() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public byte getSecurity() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	void setSecurityAttributeByte(byte bitmap) {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public byte[] getMessageKey() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public void setMessageKey(byte[] messageKey) {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public byte[] getDigest() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
+
+	public void setMessageDigest(byte[] digest) {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
 
 	/**
-	 * gets the message length 
+	 * @return the subject kept in this header, or null
 	 */
-	public int getMessageLength(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	/**
-	 * set the message length
-	 */
-	public void setMessageLength(int newLen){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	/**
-	 * get the message pad
-	 */
-	public int getMessagePad(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	/**
-	 * get the message protection object
-	 */
-	IMessageProtection getMessageProtection(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	/**
-	 * get the security attribute byte 
-	 */
-	public byte getSecurity(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	/**
-	 * get the message key
-	 */
-	public byte[] getMessageKey(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}	
-	/**
-	 * get the message digest
-	 */
-	public byte[] getDigest(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	/**
-	 * set the message digest
-	 */
-	public void setMessageDigest(byte[] digest){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}		
-	/**
-	 * toByteArray
-	 * Convert the dynamic header into a byte array.
-	 * @return Byte array representation of the dynamic header.
-	 */
-	public byte[] toByteArray(){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-		
-	/**
-	 * Convert the dynamic header into a byte array using the given
-	 * message protection.
-	 * @return Byte array representation of the dynamic header.
-	 */
-	byte[] toByteArray(IMessageProtection mp){
+	public ISubject getSubject() {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
 
 	/**
-	 * length
-	 * Get the length of the DynamicHeader as represented on the wire.
-	 * @return length of the DynamicHeader.
+	 * Keeps the subject in this header; null removes it.
 	 */
-	int length(){
+	public void setSubject(ISubject subject) {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
-	
+
 	/**
-	 * memoryLength
-	 * Get the length of the DynamicHeader as represented in memory.
-	 * @return length of the DynamicHeader.
+	 * @return the header as it is written on the wire
 	 */
-	int memoryLength(){
+	public byte[] toByteArray() {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
-	
+
 	/**
-	 * saveMemory
-	 * allow the dynamic header the ability to reduce its memory 
-	 * footprint.
+	 * @return the length of the header as written on the wire
 	 */
-	void saveMemory(){}
-	
-	/**
-	 * setSecurityAttributeByte
-	 * set the security attribute byte.
-	 * @param bitmap the security attribute byte.
-	 */
-	public void setSecurityAttributeByte(byte bitmap){
+	int length() {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
-	
+
 	/**
-	 * setMessageKey
-	 * set the message key
+	 * @return the length of the header in memory
 	 */
-	public void setMessageKey(byte[] messageKey){
+	int memoryLength() {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
-	
-	/** 
-	 * setMessagePad
-	 * set the message padding
+
+	/**
+	 * Lets the header drop what it can rebuild, to reduce its memory footprint.
 	 */
-	public void setMessagePad(int pad){
+	void saveMemory() {}
+
+	/**
+	 * Brings a cached serialized form up to date with the fields; a header without such a cache
+	 * has nothing to do.
+	 */
+	void syncDynamicHeader() {}
+
+	/**
+	 * Writes pending changes back into the stored form.
+	 */
+	void sync() {
+		syncDynamicHeader();
+	}
+
+	/**
+	 * Writes the header with no security applied.
+	 * @param ctx the delivery, may be null (it may filter the subject for the receiver)
+	 */
+	void writeToStream(OutputStream os, MgramDeliveryContext ctx) throws IOException {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
-	
+
 	/**
-	 * writeToStream
-	 * write the DynamicHeader to a stream using the given message protection.
-	 * @param OutputStream stream where the DynamicHeader will be written.
-	 * @param mp message protection object.
+	 * Writes the header using the given message protection.
 	 */
-	void writeToStream(OutputStream OS, IMessageProtection mp) 
+	void writeToStream(OutputStream os, IMessageProtection mp, MgramDeliveryContext ctx)
 		throws IOException {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
-	
+
 	/**
-	 * write the DynamicHeader to a stream using the given message protection.
-	 * @param OutputStream stream where the DynamicHeader will be written.
-	 * @param mp message protection object.
-	 * @param macbuf the message key.
-	 * @param macbuf2 the message digest.
+	 * Writes the header using the given message protection, with the given message key and
+	 * digest in place of the stored ones when they are not null.
 	 */
-	public void writeToStream(OutputStream OS, IMessageProtection mp, 
-								byte[] macbuf, byte[] macbuf2) throws IOException {
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	
-	/**
-	 * write the DynamicHeader to a stream using the given message protection.
-	 * @param OutputStream stream where the DynamicHeader will be written.
-	 * @param mp message protection object.
-	 * @param macbuf the message key.
-	 * @param macbuf2 the message digest.
-	 * @param deliveryContext the delivery context
-	 */
-	public void writeToStream(OutputStream OS, IMessageProtection mp, 
-								byte[] macbuf, byte[] macbuf2, 
-								MgramDeliveryContext deliveryContext) throws IOException {
-		// By default the delivery context is dropped and the four-argument form is called. That
-		// form also fails unless a subclass overrides it.
-		writeToStream(OS,mp,macbuf,macbuf2);
-	}		
-	
-	/**
-	 * writeToStream
-	 * write the DynamicHeader to a stream using no security.
-	 * @param OutputStream stream where the DynamicHeader will be written.
-	 */
-	void writeToStream(OutputStream OS) throws IOException {
+	public void writeToStream(OutputStream os, IMessageProtection mp, byte[] messageKey,
+	                          byte[] digest, MgramDeliveryContext ctx) throws IOException {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
 
-	
-	/**
-	 * sync
-	 * synch the DynamicHeader.
-	 * Warning: Not all Dynamic Headers will implement sync
-	 */
-	void sync(){
-		// Calling sync on a header type that does not override it raises an assertion failure
-		// instead of returning silently.
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	
-	DynamicHeader getSecureDynamicHeader(IMessageProtection mp){
-		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-	}
-	DynamicHeader getNonSecureDynamicHeader(){
+	DynamicHeader getSecureDynamicHeader(IMessageProtection mp) {
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
 
+	DynamicHeader getNonSecureDynamicHeader() {
+		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+	}
 }

@@ -168,7 +168,7 @@ public class JProtocolsInternalDialog extends JProtocolsBaseDialog
                    {
                        if (bean instanceof IConfigPrototype)
                        {
-                           List instances = ((IConfigPrototype)bean).getPrototypeInstances();
+                           java.util.Set instances = ((IConfigPrototype)bean).getPrototypeInstances();
 
                            if (instances.size() > 0)
                            {
