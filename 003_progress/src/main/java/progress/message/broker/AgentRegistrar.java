@@ -40,11 +40,13 @@ import progress.message.gr.RouterManager;
 import progress.message.security.SecurityBean;
 import progress.message.util.DebugState;
 import progress.message.util.EAssertFailure;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Message;
 import progress.message.zclient.ProgressPasswordUser;
+import progress.message.zclient.QOP;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.zclient.SubjectUtil;
@@ -191,7 +193,7 @@ public final class AgentRegistrar extends DebugObject
             m_durableMgr = new DurableManager();
             m_fcMgr = new FlowControlManager();
             m_fcMonitor = new FlowControlMonitor();
-            m_watchDog = new WatchDogThread(Config.WATCHDOG_POLLING_INTERVAL);
+            m_watchDog = new WatchDogThread(WATCHDOG_POLLING_INTERVAL_MS);
             m_pollingThread = new IntervalPollingThread();
             m_disconnectTimerMgr = new DisconnectTimerManager(this);
             m_initRestoreFC = new InitRestoreFlowController();
@@ -211,7 +213,7 @@ public final class AgentRegistrar extends DebugObject
             m_wsaClusteringHelper = new WSAClusteringHelper();
             m_expiringSubscriptions = new ExpirationQueue();
             m_subscriptionExpirator = new SubscriptionExpirator(this, m_expiringSubscriptions,
-                                                                Config.SUBSCRIPTION_EXPIRATION_POLLING_INTERVAL);
+                                                                Config.DURABLE_SUBSCRIBER_EXPIRATION_POLL_INTERVAL * 1000);
 
             // recovery: the store first, then the log from the last syncpoint
             m_recoveryMgr = new RecoveryMgr(this, IEventProcessor.LOG);
@@ -404,6 +406,9 @@ public final class AgentRegistrar extends DebugObject
     }
 
     private static final boolean DEBUG_STATIC = false;
+
+    /** how often (ms) the watchdog looks at the objects it monitors (transaction timeouts) */
+    private static final int WATCHDOG_POLLING_INTERVAL_MS = 1000;
 
     // ------------------------------------------------------------------
     // manager getters
@@ -710,7 +715,7 @@ public final class AgentRegistrar extends DebugObject
         if (csc == null && conn != null)
             csc = conn.getSecurityContextFromId(id);
         if (csc == null)
-            throw new EConnectFailure("no security context for client " + id);
+            throw new EConnectFailure(0, "no security context for client " + id);
 
         IClientContext cc;
         boolean created = false;
@@ -763,14 +768,14 @@ public final class AgentRegistrar extends DebugObject
     {
         IClientContext cc = lockContext(id);
         if (cc == null)
-            throw new EConnectFailure("client " + id + " is not registered; cannot resume");
+            throw new EConnectFailure(0, "client " + id + " is not registered; cannot resume");
         try
         {
             cc.resume(conn, customActive, ackMode);
         }
         catch (EConnectionNotResumable e)
         {
-            throw new EConnectFailure(e.getMessage());
+            throw new EConnectFailure(0, e.getMessage());
         }
         finally
         {
@@ -987,7 +992,7 @@ public final class AgentRegistrar extends DebugObject
                 continue;
             for (BrokerSubscription bs : cc.getSubscriptions().values())
             {
-                if (SubjectUtil.matches(subject, bs.getSubject()))
+                if (bs.getSubject().hasIntersect(subject))
                     result.add(bs);
             }
         }
@@ -1042,7 +1047,7 @@ public final class AgentRegistrar extends DebugObject
         cc.lock();
         try
         {
-            cc.setUnfiltered(unfiltered);
+            markUnfiltered(cc, unfiltered);
             if (log)
                 m_logMgr.addEvent(new UnfilteredEvt(cc.getId(), unfiltered), false);
         }
@@ -1059,7 +1064,7 @@ public final class AgentRegistrar extends DebugObject
             return false;
         try
         {
-            cc.setUnfiltered(unfiltered);
+            markUnfiltered(cc, unfiltered);
             if (log)
                 m_logMgr.addEvent(new UnfilteredEvt(cc.getId(), unfiltered), false);
             return true;
@@ -1070,10 +1075,23 @@ public final class AgentRegistrar extends DebugObject
         }
     }
 
+    /** Unfiltered subscriptions get every message of their subjects, without the selector. */
+    private void markUnfiltered(IClientContext cc, boolean unfiltered)
+    {
+        synchronized (cc.getSubscriptions())
+        {
+            for (BrokerSubscription bs : cc.getSubscriptions().values())
+                bs.setUnfiltered(unfiltered);
+        }
+        cc.setDirty(true);
+    }
+
+    /** The proxies whose messages to the durable subscriber are in doubt. */
     public void setProxyDoubtStatus(IClientContextWrapper cc, HashSet inDoubtProxyIds)
     {
-        if (cc.getProxyingHandle() != null)
-            cc.getProxyingHandle().setInDoubtProxies(inDoubtProxyIds);
+        BrokerSubscription bs = ((IClientContext)cc).getDurableBrokerSubscription();
+        if (bs != null)
+            bs.setInDoubtProxies(inDoubtProxyIds);
     }
 
     /** The routing node name that owns the URL (for HTTP direct routing). */
@@ -1091,16 +1109,21 @@ public final class AgentRegistrar extends DebugObject
     {
         if (m_securityBean == null || user == null)
             return;
-        m_securityBean.addExternalUser(user);
-        ExternalDomainAuthSPIConfig config = s_externalDomainAuthSPIConfig;
-        if (config != null)
-            m_securityBean.mapExternalUserGroups(user, config.getGroupMap());
+        m_securityBean.setUser(user);
     }
 
     public void removeExternalUserFromSecBean(String uid)
     {
-        if (m_securityBean != null)
-            m_securityBean.removeExternalUser(uid);
+        if (m_securityBean == null)
+            return;
+        try
+        {
+            m_securityBean.delUser(uid);
+        }
+        catch (IOException e)
+        {
+            BrokerComponent.getComponentContext().logMessage(e, 2);
+        }
     }
 
     // ------------------------------------------------------------------
@@ -1158,7 +1181,7 @@ public final class AgentRegistrar extends DebugObject
                 bs.setLabel(evt.getLabel());
             }
             if (evt.getMessageSelector() != null)
-                bs.addSelector(evt.getMessageSelector(), evt.getLabel());
+                bs.setMessageSelectors(new String[] { evt.getMessageSelector() }, new Vector(), new Vector());
             if (evt.getTTE() > 0)
                 bs.setTTE(evt.getTTE());
             return bs;
@@ -1304,7 +1327,7 @@ public final class AgentRegistrar extends DebugObject
         {
             for (BrokerSubscription bs : cc.getSubscriptions().values())
             {
-                if (SubjectUtil.matches(p, bs.getSubject()))
+                if (bs.getSubject().hasIntersect(p))
                     result.add(bs);
             }
         }
@@ -1438,15 +1461,19 @@ public final class AgentRegistrar extends DebugObject
     public void redoDurableDisconnect(long id, long disconnectTime, boolean replicateOnly)
     {
         IClientContext cc = m_clients.get(Long.valueOf(id));
-        if (cc != null && cc.isDurable() && cc instanceof IClientContextWrapper)
-            m_durableMgr.redoDisconnect(cc, disconnectTime);
+        if (cc != null && cc.isDurable())
+            cc.setLastConnectedTime(disconnectTime);
     }
 
     public void redoDurableSMOUpdate(long id, long previousId, long restoringId)
     {
         IClientContext cc = m_clients.get(Long.valueOf(id));
-        if (cc != null && cc.getProxyingHandle() != null)
-            cc.getProxyingHandle().setSMOBrokers(previousId, restoringId);
+        BrokerSubscription bs = cc == null ? null : cc.getDurableBrokerSubscription();
+        if (bs != null)
+        {
+            bs.setPreviousBrokerCID(previousId);
+            bs.setRestoreToBrokerCID(restoringId);
+        }
     }
 
     public void redoCounter(short category, long value)

@@ -1,6 +1,17 @@
 package progress.message.broker;
 
-// SKELETON
-public class DummyNonLoggableEvt
+/**
+ * A non-loggable event that carries nothing; it stands for an event that is read from the
+ * replication stream but has no effect here.
+ */
+public class DummyNonLoggableEvt extends NonLoggableEvt
 {
+    public DummyNonLoggableEvt()
+    {
+    }
+
+    protected int memSizeBody()
+    {
+        return 0;
+    }
 }

@@ -137,6 +137,7 @@ public interface IMgram
     void setReliable();
     void setReply(IMgram nm);
     void setReplyFormat(int type);
+    void setReplyPriority(int priority);
     void setRequest(long tracking, String subject);
     void setRequestReplyReply();
     void setRequestReplySend();

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.EMgramVersionMismatch;
 
@@ -26,9 +27,37 @@ public interface IMgramConverter
     IMgram createMgram(InputStream is) throws IOException, EMgramVersionMismatch, EMgramFormatError;
 
     /**
+     * Reads the next mgram from a stream whose first byte (the version) was already read by the
+     * caller; a version of -1 (0xFF) means the version byte is still on the stream.
+     */
+    IMgram createMgram(byte version, InputStream is) throws IOException, EMgramVersionMismatch, EMgramFormatError;
+
+    /**
      * Writes the mgram to the stream in this converter's format.
      */
     void deliver(IMgram m, OutputStream os) throws IOException;
+
+    /**
+     * Writes the mgram on the given channel (-1: the mgram's own); the context, which may be
+     * null, describes the receiver.
+     */
+    void deliver(IMgram m, int channel, OutputStream os, MgramDeliveryContext ctx) throws IOException;
+
+    /**
+     * Writes the mgram with the protection its security attributes ask for.
+     */
+    void secureDeliver(IMgram m, int channel, ClientSecurityContext csc, OutputStream os,
+                       MgramDeliveryContext ctx) throws IOException;
+
+    /**
+     * Reads an mgram in the storage (log) form.
+     */
+    IMgram unserialize(InputStream is, boolean tteTTLConvert) throws IOException, EMgramFormatError;
+
+    /**
+     * Writes the mgram in the storage (log) form.
+     */
+    void serialize(OutputStream os, IMgram m, boolean tteTTLConvert) throws IOException;
 
     /**
      * The format version this converter reads and writes.

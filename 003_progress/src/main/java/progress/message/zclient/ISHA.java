@@ -4,5 +4,5 @@ public interface ISHA
 {
     void add(byte[] arg0);
 
-    Object digest();
+    byte[] digest();
 }

@@ -481,4 +481,6 @@ public abstract class Payload implements Cloneable, IMgramConverterHandle.IPaylo
     * the payload state as a property map
     */
    public abstract HashMap getPayloadProperties();
+
+   public abstract void setPayloadProperties(HashMap map);
 }
