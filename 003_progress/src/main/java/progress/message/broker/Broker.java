@@ -12,6 +12,8 @@ import java.util.Vector;
 import progress.message.security.SecurityCache;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
+import progress.message.zclient.Message;
+import progress.message.zclient.SessionConfig;
 
 /**
  * The message broker. The broker component creates it and calls {@link #start(Properties)}
@@ -297,8 +299,53 @@ public class Broker extends DebugObject
     /** The URLs (comma separated) of the acceptors of the name; all URLs with a null name. */
     public String getAcceptorURLs(String acceptorName)
     {
+        return urls(m_acceptors, acceptorName);
+    }
+
+    /**
+     * The acceptors of the fault-tolerant pair changed: each connected client is sent the new
+     * URLs (this broker's, then its standby's) on its directed "$ISYS.acceptor" subject, where
+     * the client's acceptor update handler reloads its connect table.
+     */
+    public void notifyClientsOfAcceptorsChange(String acceptorName)
+    {
+        AgentRegistrar reg = m_reg;
+        if (reg == null || reg.getAdminSession() == null)
+            return;
+        String local = getAcceptorURLs(acceptorName);
+        String standby = urls(m_ftPeerAcceptors, acceptorName);
+        for (IClientContext cc : reg.getClientContexts())
+        {
+            if (!cc.isConnected() || cc.getConnection() == reg.getAgentConnection())
+                continue;
+            try
+            {
+                String subject = SessionConfig.getDirectedSubject(cc.getUid(), cc.getAppid(), reg.getCollective(),
+                                                                  Config.BROKER_UID, "acceptor.update");
+                Message m = new Message("$ISYS." + subject);
+                writeURLs(m, local);
+                writeURLs(m, standby);
+                reg.getAdminSession().publish(m);
+            }
+            catch (Exception e)
+            {
+                BrokerComponent.getComponentContext().logMessage(e, 2);
+            }
+        }
+    }
+
+    private static void writeURLs(Message m, String urls) throws java.io.IOException
+    {
+        String[] list = urls == null ? new String[0] : urls.split(",");
+        m.writeInt(list.length);
+        for (int i = 0; i < list.length; i++)
+            m.writeUTF(list[i]);
+    }
+
+    private static String urls(AcceptorHolder holder, String acceptorName)
+    {
         StringBuilder sb = new StringBuilder();
-        List acceptors = collect(m_acceptors, acceptorName);
+        List acceptors = collect(holder, acceptorName);
         for (int i = 0; i < acceptors.size(); i++)
         {
             String url = ((Acceptor)acceptors.get(i)).getExternalURL();
@@ -309,23 +356,6 @@ public class Broker extends DebugObject
             sb.append(url);
         }
         return sb.length() == 0 ? null : sb.toString();
-    }
-
-    /**
-     * The acceptors of the fault-tolerant pair changed: the connected clients are told the new
-     * URLs through their connections.
-     */
-    public void notifyClientsOfAcceptorsChange(String acceptorName)
-    {
-        AgentRegistrar reg = m_reg;
-        if (reg == null)
-            return;
-        for (IClientContext cc : reg.getClientContexts())
-        {
-            AgentConnection conn = cc.getConnection();
-            if (conn != null && cc.isConnected())
-                conn.notifyAcceptorsChange(getAcceptorURLs(acceptorName));
-        }
     }
 
     private static List collect(AcceptorHolder holder, String acceptorName)

@@ -1,6 +1,43 @@
 package progress.message.broker;
 
-// SKELETON
-public class DisconnectSave
+import com.bradetec.mq.components.BrokerComponent;
+
+import progress.message.client.EGeneralException;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Message;
+import progress.message.zclient.Session;
+
+/**
+ * Admin request disconnectSave: the requesting client disconnects and its subscriptions
+ * are kept (a durable disconnect).
+ */
+public final class DisconnectSave implements IMessageHandler
 {
+    private final AgentRegistrar m_reg;
+
+    DisconnectSave(AgentRegistrar reg)
+    {
+        m_reg = reg;
+    }
+
+    public void handleMessage(Session s, Envelope env)
+    {
+        try
+        {
+            long id = AddrUtil.getIdFromAdmin(env.getSubject());
+            m_reg.prepareDisconnect(id);
+            m_reg.disconnect(id, false);
+        }
+        catch (EGeneralException e)
+        {
+            if (!Broker.isInShutdown())
+                BrokerComponent.getComponentContext().logMessage(e, 2);
+        }
+        catch (java.io.IOException e)
+        {
+            if (!Broker.isInShutdown())
+                BrokerComponent.getComponentContext().logMessage(e, 2);
+        }
+    }
 }

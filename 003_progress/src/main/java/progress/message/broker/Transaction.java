@@ -33,7 +33,7 @@ import progress.message.zclient.xonce.IXOnceHandle;
  * behavior of a single transaction context (local or global) and the messages and acknowledgments associated with it.
  */
 
-class Transaction extends DebugObject implements IMonitoredObject {
+class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransaction {
 
     /**
      * When false, every transaction stores its messages in files.
@@ -1221,7 +1221,7 @@ class Transaction extends DebugObject implements IMonitoredObject {
      * Returns false only when the owner is not an exactly-once client. Storage acks after the
      * transaction leaves NEW are dropped, but true is still returned.
      */
-    boolean sendStorageAcks(long[] backTrackings, boolean sendNow) {
+    public boolean sendStorageAcks(long[] backTrackings, boolean sendNow) {
 	if ( getOwnerCC() != null && getOwnerCC().isXOnce()) {
 		if (m_state != Transaction.NEW) {
 			if (DEBUG && backTrackings != null && backTrackings.length > 0) {

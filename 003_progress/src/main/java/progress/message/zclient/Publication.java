@@ -1,70 +1,132 @@
 package progress.message.zclient;
 
 import progress.message.client.EGeneralException;
+import progress.message.client.EIntegrityCompromised;
+import progress.message.client.EInterrupted;
+import progress.message.client.EMessageNotSent;
+import progress.message.client.ENetworkFailure;
+import progress.message.client.ENoSubscribersFound;
+import progress.message.client.ESecurityPolicyViolation;
+import progress.message.client.ETimeout;
+import progress.message.client.ETransactionFailure;
+import progress.message.client.EUnauthorizedClient;
 
+/**
+ * A guaranteed publication waiting for the broker's acknowledgement; the
+ * ack's error code becomes its final status.
+ */
 public class Publication extends Job
 {
-    private int m_status;
-    private IJobCompletionListener m_jobCompletionListener;
+    private final Connection m_connection;
+    private final ISubject m_subject;
     private Envelope m_envelope;
-    private Connection m_ctorArg0;
-    private Object m_ctorArg1;
-    private IJobResolver m_ctorArg2;
+    /** the request this publication carries, if any */
+    private Request m_request;
 
-    public Publication(Connection arg0, Object arg1, IJobResolver arg2)
+    public Publication(Connection connection, Object subject, IJobResolver resolver)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
+        super(resolver);
+        m_connection = connection;
+        m_subject = (subject instanceof ISubject) ? (ISubject) subject
+            : (subject == null ? null : new Subject(subject.toString()));
     }
 
-    public Publication(Connection arg0, Object arg1)
+    public Publication(Connection connection, Object subject)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        this(connection, subject, null);
     }
 
-    public static Object buildException(int arg0, ISubject arg1, String arg2)
+    /**
+     * @return the exception that reports the error code of a failed
+     *         publication on the subject
+     */
+    public static EGeneralException buildException(int status, ISubject subject, String message)
     {
-        return null;
+        String where = (subject == null) ? "" : subject.getSubjectString();
+        String text = (message != null) ? message : ("error " + status + (where.length() > 0 ? " on " + where : ""));
+        switch (status)
+        {
+            case -3:
+                return new EIntegrityCompromised(text);
+            case -5:
+            case -27:
+                return new ENetworkFailure(104, text);
+            case -10:
+            case -24:
+                return new ESecurityPolicyViolation(text);
+            case -12:
+                return new ENoSubscribersFound(text);
+            case -25:
+                return new EUnauthorizedClient(text);
+            case -18:
+            case -23:
+                return new EMessageNotSent(text);
+            case -30:
+                return new ETransactionFailure(status, text);
+            case -44:
+                return new ETimeout(text);
+            case -45:
+                return new EInterrupted(text);
+            default:
+                return new EGeneralException(status, text);
+        }
     }
 
-    public Object join()
+    /** Waits for the broker's acknowledgement; a failed publication throws. */
+    public void join() throws EGeneralException
     {
-        return null;
+        waitComplete();
+        EGeneralException e = statusException(m_subject);
+        if (e != null)
+            throw e;
     }
 
-    public void setStatus(int arg0)
+    /** Waits at most millis for the broker's acknowledgement. */
+    public void joinMillis(long millis) throws ETimeout, EGeneralException
     {
-        m_status = arg0;
+        waitComplete(millis);
+        EGeneralException e = statusException(m_subject);
+        if (e != null)
+            throw e;
     }
 
-    public void joinMillis(long arg0)
+    public void setStatus(int status, String message)
     {
+        super.setStatus(status, message);
+        Request r = m_request;
+        if (r != null && status < 0)
+            r.setStatus(status, message);
     }
 
-    public EGeneralException getStatus()
+    void setRequest(Request request)
     {
-        return null;
+        m_request = request;
     }
 
-    public void setJobCompletionListener(IJobCompletionListener arg0)
+    public void setEnvelope(Envelope envelope)
     {
-        m_jobCompletionListener = arg0;
+        m_envelope = envelope;
     }
 
-    public void setEnvelope(Envelope arg0)
+    public Envelope getEnvelope()
     {
-        m_envelope = arg0;
+        return m_envelope;
     }
 
-    public Object getSubject()
+    public Connection getConnection()
     {
-        return null;
+        return m_connection;
     }
 
-    public Object getMessage()
+    /** @return the subject string of the publication */
+    public String getSubject()
     {
-        return null;
+        return (m_subject == null) ? null : m_subject.getSubjectString();
+    }
+
+    /** @return the message given with the final status */
+    public String getMessage()
+    {
+        return getStatusMessage();
     }
 }

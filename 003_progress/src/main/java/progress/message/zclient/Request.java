@@ -1,41 +1,33 @@
 package progress.message.zclient;
 
+import progress.message.client.EGeneralException;
+import progress.message.client.ETimeout;
 import progress.message.msg.IMgram;
 
-public class Request extends Job
+/**
+ * A request waiting for its reply, kept by the connection under the reply
+ * tracking number. The reply is an envelope (for requests published as
+ * messages) or an mgram (transaction operations).
+ */
+public class Request extends Job implements IMgramEnqueuedToSendListener
 {
-    private IMgram m_replyMgram;
+    private final Envelope m_request;
+    private Envelope m_reply;
     private IMgram m_requestMgram;
+    private IMgram m_replyMgram;
     private boolean m_xonce;
     private Publication m_guarPub;
-    private boolean m_pendingResponse;
-    private Envelope m_ctorArg0;
-    private IJobResolver m_ctorArg1;
+    private volatile boolean m_pendingResponse;
 
-    public Request(Envelope arg0, IJobResolver arg1)
+    public Request(Envelope request, IJobResolver resolver)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-    }
-
-    public boolean getXonce()
-    {
-        return m_xonce;
-    }
-
-    public void setReplyMgram(IMgram arg0)
-    {
-        m_replyMgram = arg0;
-    }
-
-    public boolean getPendingResponse()
-    {
-        return m_pendingResponse;
+        super(resolver);
+        m_request = request;
     }
 
     public Envelope getRequest()
     {
-        return null;
+        return m_request;
     }
 
     public IMgram getRequestMgram()
@@ -43,8 +35,34 @@ public class Request extends Job
         return m_requestMgram;
     }
 
-    public void join()
+    public void setRequestMgram(IMgram m)
     {
+        m_requestMgram = m;
+    }
+
+    /** Completes the request with its reply envelope (null: completed without a reply). */
+    void setReply(Envelope reply)
+    {
+        synchronized (this)
+        {
+            m_reply = reply;
+        }
+        setStatus(SUCCESS);
+    }
+
+    public Envelope getReply()
+    {
+        return m_reply;
+    }
+
+    /** Completes the request with its reply mgram. */
+    public void setReplyMgram(IMgram m)
+    {
+        synchronized (this)
+        {
+            m_replyMgram = m;
+        }
+        setStatus(SUCCESS);
     }
 
     public IMgram getReplyMgram()
@@ -52,32 +70,64 @@ public class Request extends Job
         return m_replyMgram;
     }
 
-    public void setRequestMgram(IMgram arg0)
+    public boolean getXonce()
     {
-        m_requestMgram = arg0;
+        return m_xonce;
     }
 
-    public void setXonce(boolean arg0)
+    public void setXonce(boolean xonce)
     {
-        m_xonce = arg0;
+        m_xonce = xonce;
     }
 
-    public void setGuarPub(Publication arg0)
+    /** Ties the publication that carries this request to it: its failure fails the request. */
+    public void setGuarPub(Publication pub)
     {
-        m_guarPub = arg0;
+        m_guarPub = pub;
+        if (pub != null)
+            pub.setRequest(this);
     }
 
-    public void joinMillis(long arg0)
+    public Publication getGuarPub()
     {
+        return m_guarPub;
     }
 
-    public IMessage getReply()
+    public boolean getPendingResponse()
     {
-        return null;
+        return m_pendingResponse;
     }
 
-    public void setPendingResponse(boolean arg0)
+    public void setPendingResponse(boolean pending)
     {
-        m_pendingResponse = arg0;
+        m_pendingResponse = pending;
+    }
+
+    public void enqueuedToSend(IMgram m)
+    {
+        setStatus(ENQUEUED);
+    }
+
+    private ISubject requestSubject()
+    {
+        return (m_request == null) ? null : m_request.getSubject();
+    }
+
+    /** Waits for the reply; a failed request throws. */
+    public void join() throws EGeneralException
+    {
+        waitComplete();
+        EGeneralException e = statusException(requestSubject());
+        if (e != null)
+            throw e;
+    }
+
+    /** Waits at most millis for the reply. */
+    public void joinMillis(long millis) throws ETimeout, EGeneralException
+    {
+        waitComplete(millis);
+        EGeneralException e = statusException(requestSubject());
+        if (e != null)
+            throw e;
     }
 }

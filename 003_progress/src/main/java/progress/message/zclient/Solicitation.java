@@ -1,31 +1,61 @@
 package progress.message.zclient;
 
+/**
+ * A request whose replies (any number) go to a message handler until it
+ * is cancelled.
+ */
 public class Solicitation extends Job
 {
+    private final Connection m_connection;
+    private final Envelope m_request;
+    private final MessageHandler m_handler;
     private int m_tracking;
-    private Connection m_ctorArg0;
-    private Envelope m_ctorArg1;
-    private MessageHandler m_ctorArg2;
 
-    public Solicitation(Connection arg0, Envelope arg1, MessageHandler arg2)
+    public Solicitation(Connection connection, Envelope request, MessageHandler handler)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
+        m_connection = connection;
+        m_request = request;
+        m_handler = handler;
     }
 
-    public void setTracking(int arg0)
+    public void setTracking(int tracking)
     {
-        m_tracking = arg0;
-    }
-
-    public boolean cancel()
-    {
-        return false;
+        m_tracking = tracking;
     }
 
     public int getTracking()
     {
         return m_tracking;
+    }
+
+    public Envelope getRequest()
+    {
+        return m_request;
+    }
+
+    public MessageHandler getMessageHandler()
+    {
+        return m_handler;
+    }
+
+    /** Passes a reply to the handler of the solicitation. */
+    void deliverReply(Envelope reply)
+    {
+        Session s = m_handler.getSession();
+        if (s == null)
+            s = m_connection.getDefaultSession();
+        m_handler.handleMessage(s, reply);
+    }
+
+    /**
+     * Stops taking replies.
+     *
+     * @return true if the solicitation was still open
+     */
+    public boolean cancel()
+    {
+        Job j = m_connection.removeRequest(m_tracking);
+        setStatus(SUCCESS);
+        return j != null;
     }
 }

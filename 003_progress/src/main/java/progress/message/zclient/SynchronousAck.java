@@ -1,30 +1,36 @@
 package progress.message.zclient;
 
+import progress.message.client.EGeneralException;
 import progress.message.msg.IMgram;
 
+/**
+ * An acknowledgement sent synchronously: it waits for the broker's ack of
+ * the ack.
+ */
 public class SynchronousAck extends Job
 {
-    private int m_status;
-    private IMgram m_ctorArg0;
-    private Connection m_ctorArg1;
+    private final IMgram m_ack;
+    private final Connection m_connection;
 
-    public SynchronousAck(IMgram arg0, Connection arg1)
+    public SynchronousAck(IMgram ack, Connection connection)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        super(connection);
+        m_ack = ack;
+        m_connection = connection;
     }
 
-    public void join()
+    /** @return the ack mgram (resent when the job is resolved) */
+    public IMgram getAck()
     {
+        return m_ack;
     }
 
-    public SynchronousAck getAck()
+    /** Waits for the broker to confirm the ack; an error throws. */
+    public void join() throws EGeneralException
     {
-        return null;
-    }
-
-    public void setStatus(int arg0)
-    {
-        m_status = arg0;
+        waitComplete();
+        EGeneralException e = statusException(m_ack.getSubject());
+        if (e != null)
+            throw e;
     }
 }

@@ -2,572 +2,272 @@ package progress.message.msg.v26;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
 import progress.message.msg.IIDRHandle;
 import progress.message.msg.MgramConstants;
 import progress.message.msg.StreamUtilCounter;
-import progress.message.util.EAssertFailure;
 import progress.message.zclient.EMgramFormatError;
-import progress.message.zclient.prAccessor;
 
 /**
- * class to build and read IDR payloads
- *
- * The payload holds a sub-type byte, followed (unless the sub-type is 3)
- * by three state flags and the tracking list entries, each written as a
- * mask byte and a tracking number.
+ * The payload of an in-doubt resolution mgram (type 23). Its fields live in the body of a
+ * default payload: a sub-type byte (1 request, 2 reply, 3 ack) and, unless the sub-type is 3,
+ * the flags more, sender-has-doubt and response-required (booleans), then the tracking number
+ * lists, one entry per number: a mask byte naming the list and the tracking number (long).
+ * The mask of the do-not-resend / unguaranteed lists is MgramConstants' category (pub/sub or
+ * PTP) or'ed with its list type (DNR or UGA); the pending request and reply lists have the
+ * PENDING bit set, and the list type bit tells a reply from a request.
+ * The body is rewritten from the fields on sync after any field changed.
  */
-
-final class IDRPayload extends DefaultPayload
-    implements IIDRHandle
+final class IDRPayload extends DefaultPayload implements IIDRHandle
 {
-    private boolean m_more, m_senderHasDoubt, m_responseRequired;
+    /** mask bit of the entries of the pending request (PREQ) and reply (PREP) lists */
+    private static final byte MASK_PENDING = 0x04;
+
+    private static final byte ACK_SUBTYPE = 3;
+
     private byte m_subType;
-    private List m_dnrPubSub, m_dnrPTP, m_ugaPubSub, m_ugaPTP;
+    private boolean m_more;
+    private boolean m_senderHasDoubt;
+    private boolean m_responseRequired;
+    private List m_dnrPubSub, m_dnrPTP, m_ugaPubSub, m_ugaPTP, m_preq, m_prep;
 
-//------------------------------------------------------------------------
+    /** false when a field changed since the body was last written */
+    private boolean m_syncd = false;
 
-    public IDRPayload(Mgram m)
+    IDRPayload(Mgram m)
     {
         super(m);
     }
 
-//------------------------------------------------------------------------
-
-    // reads the sub-type, state flags and tracking lists from the stream
-    protected void initPayloadFromStream(InputStream is, StreamUtilCounter sc)
-        throws java.io.IOException, EMgramFormatError
-    {
-        DataInput dis = populateData(is,sc);
-        // Sub-type 3 carries nothing after the sub-type byte, so the flags and tracking lists are
-        // left as they are.
-        if (m_subType == 3) {
-            return;
-        }
-
-        // The lists must exist before addData, which appends to them without a null check.
-        createList(dis);
-
-        try {
-            // The loop only ends by throwing, so the end of the stream is the normal way out.
-            // Entries read before that are kept. A trailing entry cut short after its mask byte is
-            // dropped.
-            addData(dis);
-        } catch (java.io.IOException e) {
-            // the end of the stream ends the tracking list entries
-        } // try & catch
-    }
-
-//------------------------------------------------------------------------
-
-    private void addData(DataInput dis)
-        throws java.io.IOException
-    {
-        // Each entry is 9 bytes: one mask byte and an 8-byte tracking number. The mask picks the
-        // list, so entries may arrive in any order.
-        while(true) {
-            byte typ = dis.readByte();
-            long tracking = dis.readLong();
-            int domain = 1;
-
-            // Any category other than PTP is taken as pub/sub.
-            if ((typ & MgramConstants.MASK_CATEGORY)
-                    == MgramConstants.MASK_PTP_VAL) {
-                // Any list type other than DNR is taken as UGA.
-                if ((typ & MgramConstants.MASK_LIST_TYPE)
-                    == MgramConstants.MASK_DNR_VAL) {
-                    m_dnrPTP.add(new Long(tracking));
-                } else {
-                    m_ugaPTP.add(new Long(tracking));
-                }
-            } else {
-                if ((typ & MgramConstants.MASK_LIST_TYPE)
-                    == MgramConstants.MASK_DNR_VAL) {
-                    m_dnrPubSub.add(new Long(tracking));
-                } else {
-                    m_ugaPubSub.add(new Long(tracking));
-                }
-            }
-        }
-    }
-
-//------------------------------------------------------------------------
-
     /**
-     * reads the base payload and the sub-type, resetting the state flags
-     * to their defaults.
+     * COPY CONSTRUCTOR
      */
-    private DataInput populateData(InputStream is, StreamUtilCounter sc)
-        throws EMgramFormatError, java.io.IOException
+    private IDRPayload(IDRPayload p, Mgram m)
     {
-        // The base payload must be read first so that the payload input handle is positioned at
-        // the sub-type byte.
+        super(p, m);
+        m_subType = p.m_subType;
+        m_more = p.m_more;
+        m_senderHasDoubt = p.m_senderHasDoubt;
+        m_responseRequired = p.m_responseRequired;
+        m_dnrPubSub = p.m_dnrPubSub;
+        m_dnrPTP = p.m_dnrPTP;
+        m_ugaPubSub = p.m_ugaPubSub;
+        m_ugaPTP = p.m_ugaPTP;
+        m_preq = p.m_preq;
+        m_prep = p.m_prep;
+        m_syncd = p.m_syncd;
+    }
+
+    /*
+     * The clones keep this class, so the copy still answers for its handle.
+     */
+
+    public Object clone(Mgram m) throws CloneNotSupportedException
+    {
+        IDRPayload p = new IDRPayload(this, m);
+        cloneInternalData(p);
+        return p;
+    }
+
+    public Object shallowClone(Mgram m) throws CloneNotSupportedException
+    {
+        IDRPayload p = new IDRPayload(this, m);
+        shallowCloneInternalData(p);
+        return p;
+    }
+
+    public Object protectedClone(Mgram m) throws CloneNotSupportedException
+    {
+        protectAll();
+        IDRPayload p = new IDRPayload(this, m);
+        protectedCloneInternalData(p);
+        return p;
+    }
+
+    protected void initPayloadFromStream(InputStream is, StreamUtilCounter sc)
+        throws IOException, EMgramFormatError
+    {
         super.initPayloadFromStream(is, sc);
-
         DataInput dis = getPayloadInputStreamHandle();
-
-        //init default values
+        m_subType = dis.readByte();
         m_more = false;
         m_senderHasDoubt = false;
         m_responseRequired = false;
+        m_syncd = true;
+        if (m_subType == ACK_SUBTYPE)
+            return;
 
-        // This must be the first byte after the base payload, matching the first write in sync().
-        m_subType = dis.readByte();
-        return dis;
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * skips the state flags and creates empty tracking lists.
-     */
-    private void createList(DataInput dis)
-        throws java.io.IOException
-    {
-        // read past the state flags; their values are not kept
-        dis.readBoolean();
-        dis.readBoolean();
-        dis.readBoolean();
-
-        // The lists are replaced, not cleared, so lists handed out earlier by the getters keep
-        // their old contents.
+        m_more = dis.readBoolean();
+        m_senderHasDoubt = dis.readBoolean();
+        m_responseRequired = dis.readBoolean();
         m_dnrPubSub = new ArrayList();
         m_dnrPTP = new ArrayList();
         m_ugaPubSub = new ArrayList();
         m_ugaPTP = new ArrayList();
+        m_preq = new ArrayList();
+        m_prep = new ArrayList();
+        // the entries run to the end of the body
+        while (true)
+        {
+            byte mask;
+            try
+            {
+                mask = dis.readByte();
+            }
+            catch (EOFException e)
+            {
+                break;
+            }
+            listFor(mask).add(Long.valueOf(dis.readLong()));
+        }
     }
 
-//------------------------------------------------------------------------
-
-    boolean m_syncd = false;
-
-    /**
-     * writes the sub-type, state flags and tracking lists to the payload
-     * stream, once.
-     */
-    protected void sync()
+    private List listFor(byte mask)
     {
-        // Writing twice would append a second copy of the payload to the output stream.
-        if (m_syncd) {
+        boolean listTypeBit = (mask & MgramConstants.MASK_LIST_TYPE) == MgramConstants.MASK_DNR_VAL;
+        if ((mask & MASK_PENDING) != 0)
+            return listTypeBit ? m_prep : m_preq;
+        if ((mask & MgramConstants.MASK_CATEGORY) == MgramConstants.MASK_PTP_VAL)
+            return listTypeBit ? m_dnrPTP : m_ugaPTP;
+        return listTypeBit ? m_dnrPubSub : m_ugaPubSub;
+    }
+
+    private static void writeList(List l, int mask, DataOutput os) throws IOException
+    {
+        if (l == null)
             return;
+        for (Iterator it = l.iterator(); it.hasNext(); )
+        {
+            os.writeByte(mask);
+            os.writeLong(((Long) it.next()).longValue());
         }
-
-        DataOutput os = getPayloadOutputStreamHandle();
-        Iterator it = null;
-        byte mask = 0;
-        long tracking = 0;
-        
-        try {
-            // The sub-type always goes first, because the reader decides from it whether anything
-            // follows.
-            os.writeByte(m_subType);
-            
-            if (m_subType == 3) {
-                // This matches the reader, which stops after the sub-type byte for sub-type 3.
-                super.sync();
-                m_syncd = true;
-                return;
-            }
-                
-            // put in state flags
-            os.writeBoolean(m_more);
-            os.writeBoolean(m_senderHasDoubt);
-            os.writeBoolean(m_responseRequired);
-
-            //write out the dnr pub/sub and ptp lists
-            if ((m_dnrPubSub != null) && (!m_dnrPubSub.isEmpty())) {
-                it = m_dnrPubSub.iterator();
-
-                mask = (byte) (MgramConstants.MASK_PUBSUB_VAL |
-                                MgramConstants.MASK_DNR_VAL);
-                //write out the pub sub dnrs
-                tracking = writeData(it,mask,os);
-            }
-
-            if ((m_dnrPTP != null) && (!m_dnrPTP.isEmpty())) {
-                it = m_dnrPTP.iterator();
-                mask = (byte) (MgramConstants.MASK_PTP_VAL |
-                                MgramConstants.MASK_DNR_VAL);
-                tracking = writeData2(it,mask,os);
-            }
-
-            //writeout the ugas
-            writeData(os);
-        } catch (java.io.IOException e) {
-            // write errors are ignored
-        } // try & catch
-        // The payload is marked written even after a write error, so it is never retried.
-        m_syncd = true;
-        // The IDR bytes are written before the base sync.
-        super.sync();
-    } // sync()
-
-//------------------------------------------------------------------------
-
-    private void writeData(DataOutput os)
-        throws java.io.IOException
-    {
-         Iterator it = null;
-         byte mask = 0;
-         long tracking = 0;
-
-         // A null or empty list writes no entries.
-         if ((m_ugaPubSub != null) && (!m_ugaPubSub.isEmpty())) {
-            it = m_ugaPubSub.iterator();
-            mask = (byte) (MgramConstants.MASK_PUBSUB_VAL |
-                            MgramConstants.MASK_UGA_VAL);
-
-            while(it.hasNext()) {
-                tracking = ((Long) it.next()).longValue();
-                os.writeByte(mask);
-                os.writeLong(tracking);
-            }
-         }
-         if ((m_ugaPTP != null) && (!m_ugaPTP.isEmpty())) {
-            it = m_ugaPTP.iterator();
-            mask = (byte) (MgramConstants.MASK_PTP_VAL |
-                           MgramConstants.MASK_UGA_VAL);
-
-            while(it.hasNext()) {
-                tracking = ((Long) it.next()).longValue();
-                os.writeByte(mask);
-                os.writeLong(tracking);
-            }
-         }
     }
 
-//------------------------------------------------------------------------
-
-    private long writeData(Iterator it, byte mask, DataOutput os)
-        throws java.io.IOException
+    protected void syncPayload()
     {
-        long tracking = writeData2(it,mask,os);
-        return tracking;
-    }
-
-//------------------------------------------------------------------------
-
-    private long writeData2(Iterator it, byte mask, DataOutput os)
-        throws java.io.IOException
-    {
-        // The result stays 0 when there are no entries, so 0 cannot be told apart from a written
-        // tracking number of 0.
-        long tracking = 0;
-
-        // Every element must be a Long, or the cast throws ClassCastException.
-        while(it.hasNext()) {
-             tracking = ((Long) it.next()).longValue();
-             os.writeByte(mask);
-             os.writeLong(tracking);
+        if (!m_syncd)
+        {
+            try
+            {
+                DataOutput os = getPayloadOutputStreamHandle();
+                os.writeByte(m_subType);
+                if (m_subType != ACK_SUBTYPE)
+                {
+                    os.writeBoolean(m_more);
+                    os.writeBoolean(m_senderHasDoubt);
+                    os.writeBoolean(m_responseRequired);
+                    writeList(m_dnrPubSub, MgramConstants.MASK_PUBSUB_VAL | MgramConstants.MASK_DNR_VAL, os);
+                    writeList(m_dnrPTP, MgramConstants.MASK_PTP_VAL | MgramConstants.MASK_DNR_VAL, os);
+                    writeList(m_ugaPubSub, MgramConstants.MASK_PUBSUB_VAL | MgramConstants.MASK_UGA_VAL, os);
+                    writeList(m_ugaPTP, MgramConstants.MASK_PTP_VAL | MgramConstants.MASK_UGA_VAL, os);
+                    writeList(m_preq, MASK_PENDING | MgramConstants.MASK_UGA_VAL, os);
+                    writeList(m_prep, MASK_PENDING | MgramConstants.MASK_DNR_VAL, os);
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            m_syncd = true;
         }
-        return tracking;
+        super.syncPayload();
     }
 
-//------------------------------------------------------------------------
-
-    /**
-     * used to specify what kind of IDR this payload contains.
-     */
     public void setSubType(byte subType)
     {
         m_subType = subType;
+        m_syncd = false;
     }
-
-//------------------------------------------------------------------------
-
-    /**
-     * returns the IDR sub-type for this IDR
-     */
-    public byte getSubType()
-    {
-        return m_subType;
-    }
-
-//------------------------------------------------------------------------
 
     public void setMore(boolean more)
     {
         m_more = more;
+        m_syncd = false;
     }
-
-//------------------------------------------------------------------------
-
-    public boolean getMore()
-    {
-        return m_more;
-    }
-
-//------------------------------------------------------------------------
 
     public void setSenderHasDoubt(boolean senderHasDoubt)
     {
         m_senderHasDoubt = senderHasDoubt;
+        m_syncd = false;
     }
-
-//------------------------------------------------------------------------
-
-    public boolean getSenderHasDoubt()
-    {
-        return m_senderHasDoubt;
-    }
-
-//------------------------------------------------------------------------
 
     public void setResponseRequired(boolean responseRequired)
     {
         m_responseRequired = responseRequired;
+        m_syncd = false;
     }
-
-//------------------------------------------------------------------------
-
-    public boolean getResponseRequired()
-    {
-        return m_responseRequired;
-    }
-
-//------------------------------------------------------------------------
 
     /**
-     * Set a reference to the internal List(Long)
-     * @param l the list
-     */
-    public void setUGAPubSub(List l)
-    {
-        m_ugaPubSub = l;
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * Get a reference to the internal List(Long)
-     * @return the list
-     */
-    public List getUGAPubSub()
-    {
-        return m_ugaPubSub;
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * Set a reference to the internal List(Long)
-     * @param l the list
-     */
-    public void setUGAPTP(List l)
-    {
-        m_ugaPTP = l;
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * Get a reference to the internal List(Long)
-     * @return the list
-     */
-    public List getUGAPTP()
-    {
-        return m_ugaPTP;
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * Set a reference to the internal List(Long)
-     * @param l the list
+     * The lists hold Long tracking numbers; the payload keeps a reference to each list given.
      */
     public void setDNRPubSub(List l)
     {
         m_dnrPubSub = l;
+        m_syncd = false;
     }
 
-//------------------------------------------------------------------------
-
-    /**
-     * Get a reference to the internal List(Long)
-     * @return the list
-     */
-    public List getDNRPubSub()
-    {
-        return m_dnrPubSub;
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * Set a reference to the internal List(Long)
-     * @param l the list
-     */
     public void setDNRPTP(List l)
     {
         m_dnrPTP = l;
+        m_syncd = false;
     }
 
-//------------------------------------------------------------------------
-
-    /**
-     * Get a reference to the internal List(Long)
-     * @return the list
-     */
-    public List getDNRPTP()
+    public void setUGAPubSub(List l)
     {
-        return m_dnrPTP;
+        m_ugaPubSub = l;
+        m_syncd = false;
     }
 
-//------------------------------------------------------------------------
+    public void setUGAPTP(List l)
+    {
+        m_ugaPTP = l;
+        m_syncd = false;
+    }
 
-    /**
-     * Not supported by this type of payload; always throws
-     */
     public void setPREQ(List l)
     {
-        throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+        m_preq = l;
+        m_syncd = false;
     }
 
-//------------------------------------------------------------------------
-
-    /**
-     * Not supported by this type of payload; always throws
-     */
-    public List getPREQ()
-    {
-        throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-    }
-
-//------------------------------------------------------------------------
-
-    /**
-     * Not supported by this type of payload; always throws
-     */
     public void setPREP(List l)
     {
-        throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+        m_prep = l;
+        m_syncd = false;
     }
 
-//------------------------------------------------------------------------
-
-    /**
-     * Not supported by this type of payload; always throws
-     */
-    public List getPREP()
+    IIDRHandle getIDRHandle()
     {
-        throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+        return this;
     }
-
-//------------------------------------------------------------------------
-
-    // returns this payload as its IDR handle
-    public IIDRHandle getIDRHandle()
-    {
-        return (IIDRHandle)this;
-    }
-
-//------------------------------------------------------------------------
 
     public String summaryString()
     {
-        // Builds a one-line description. For sub-type 3 it gives only the sub-type, and otherwise
-        // the flags and any non-empty lists.
         StringBuffer sb = new StringBuffer();
-
-        sb.append("subtype=" + getSubType());
-
-        // For sub-type 3 the flags and lists carry no meaning, so they are left out.
-        if (m_subType == 3) {
+        sb.append("subtype=").append(m_subType);
+        if (m_subType == ACK_SUBTYPE)
             return sb.toString();
-        }
-
-        sb.append(", senderDoubt=" + getSenderHasDoubt() +
-                  ", more=" + getMore() +
-                  ", resp required:" + getResponseRequired());
-
-        // Null and empty lists are left out of the summary.
-        if ((m_dnrPubSub != null) && (m_dnrPubSub.size() != 0)) {
-            sb.append(", dnrPubSub=" + dumpList(m_dnrPubSub));
-        }
-
-        if ((m_dnrPTP != null) && (m_dnrPTP.size() != 0)) {
-            sb.append(", dnrPTP=" + dumpList(m_dnrPTP));
-        }
-
-        if ((m_ugaPubSub != null) && (m_ugaPubSub.size() != 0)) {
-            sb.append(", ugaPubSub=" + dumpList(m_ugaPubSub));
-        }
-
-        if ((m_ugaPTP != null) && (m_ugaPTP.size() != 0)) {
-            sb.append(", ugaPTP=" + dumpList(m_ugaPTP));
-        }
+        sb.append(", senderDoubt=").append(m_senderHasDoubt)
+          .append(", more=").append(m_more)
+          .append(", resp required:").append(m_responseRequired);
+        appendList(sb, "dnrPubSub", m_dnrPubSub);
+        appendList(sb, "dnrPTP", m_dnrPTP);
+        appendList(sb, "ugaPubSub", m_ugaPubSub);
+        appendList(sb, "ugaPTP", m_ugaPTP);
+        appendList(sb, "preq", m_preq);
+        appendList(sb, "prep", m_prep);
         return sb.toString();
     }
 
-//------------------------------------------------------------------------
-
-    private String dumpList(List l)
+    private static void appendList(StringBuffer sb, String name, List l)
     {
-        // Gives the values separated by commas. For example, [5, 7] becomes "5,7", and a null or
-        // empty list gives "".
-        if ((l != null) && (!l.isEmpty())) {
-            StringBuffer sb = new StringBuffer();
-            Iterator it = l.iterator();
-          
-            while(it.hasNext()) {
-                // A comma goes before every value except the first.
-                if (sb.length() != 0) {
-                    sb.append(",");
-                }
-                sb.append("" + it.next());
-            }
-            return sb.toString();
-        }
-        return "";
+        if (l != null && !l.isEmpty())
+            sb.append(", ").append(name).append('=').append(l);
     }
-
-//------------------------------------------------------------------------
-
-    /**
-     * dump of the managed variables to a map for package protected loading
-     * and unloading.
-     */
-    public HashMap getPayloadProperties()
-    {
-        // The lists go into the map by reference, so the map and this payload share them.
-        HashMap result = super.getPayloadProperties();
-
-        result.put("IIDR_DNR_PTP", m_dnrPTP);
-        result.put("IIDR_DNR_PUB_SUB", m_dnrPubSub);
-        result.put("IIDR_MORE", new Boolean(m_more));
-        result.put("IIDR_RESPONSE_REQUIRED", new Boolean(m_responseRequired));
-        result.put("IIDR_SENDER_HAS_DOUBT", new Boolean(m_senderHasDoubt));
-        result.put("IIDR_SUB_TYPE", new Byte(m_subType));
-        result.put("IIDR_UGA_PTP", m_ugaPTP);
-        result.put("IIDR_UGA_PUB_SUB", m_ugaPubSub);
-
-        return result;
-    }
-
-//------------------------------------------------------------------------
-
-    public void setPayloadProperties(HashMap map)
-    {
-        // The map must hold the Boolean and Byte keys, or the unboxing below throws
-        // NullPointerException. The list keys may be missing or null.
-        super.setPayloadProperties(map);
-
-        m_dnrPTP = (List)map.get("IIDR_DNR_PTP");
-        m_dnrPubSub = (List)map.get("IIDR_DNR_PUB_SUB");
-        m_more = ((Boolean)map.get("IIDR_MORE")).booleanValue();
-        m_responseRequired = ((Boolean)map.get("IIDR_RESPONSE_REQUIRED")).booleanValue();
-        m_senderHasDoubt = ((Boolean)map.get("IIDR_SENDER_HAS_DOUBT")).booleanValue();
-        m_subType = ((Byte)map.get("IIDR_SUB_TYPE")).byteValue();
-        m_ugaPTP = (List)map.get("IIDR_UGA_PTP");
-        m_ugaPubSub = (List)map.get("IIDR_UGA_PUB_SUB");
-    }
-
-//------------------------------------------------------------------------
-
 }

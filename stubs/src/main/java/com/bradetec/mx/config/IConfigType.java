@@ -4,9 +4,10 @@ package com.bradetec.mx.config;
 import java.util.Set;
 
 /**
- * A configuration type (e.g. MQ_BROKER) of one version: the attributes its beans have.
+ * A configuration type (e.g. MQ_BROKER) of one version: the attributes its beans have. It is
+ * also the description of its beans' top-level attribute map.
  */
-public interface IConfigType
+public interface IConfigType extends IAttributeDescription
 {
     String getName();
 

@@ -61,18 +61,6 @@ public class MgmtBeanFactory
         }
     }
 
-    public static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(className);
-        }
-    }
-
     protected void registerBean(Map props)
     {
         m_registrations.put(props.get("_TYPE"), new HashMap(props));
@@ -157,7 +145,7 @@ public class MgmtBeanFactory
     {
         try
         {
-            ((MgmtBeanBase)bean).saveBean();
+            MgmtBeanBase.save((MgmtBeanBase)bean);
         }
         catch (MgmtException ex)
         {
@@ -171,7 +159,18 @@ public class MgmtBeanFactory
 
     public void deleteBean(IMgmtBeanBase bean) throws MgmtException
     {
-        ((MgmtBeanBase)bean).deleteBean();
+        try
+        {
+            MgmtBeanBase.delete((MgmtBeanBase)bean);
+        }
+        catch (MgmtException ex)
+        {
+            throw ex;
+        }
+        catch (Exception ex)
+        {
+            throw new MgmtException("Failed to delete " + bean.getConfigBeanName(), ex);
+        }
     }
 
     public boolean pathExists(String path)

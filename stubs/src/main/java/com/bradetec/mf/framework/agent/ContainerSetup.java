@@ -18,8 +18,9 @@ import com.bradetec.mf.jmx.client.DirectoryServiceProxy;
 
 /**
  * Sets up a container's working directory: HOME/Containers/DOMAIN.CONTAINER with a container.conf
- * (the [container] settings and the directory's elements, in the ConfigFile format) from which
- * {@link Container} starts, and a container.properties with the given properties.
+ * (the [container] settings and the directory's elements, in the ConfigFile format, see
+ * writeBootConfiguration) from which {@link Container} starts, and a container.properties with the
+ * given properties.
  */
 public final class ContainerSetup
 {
@@ -54,18 +55,53 @@ public final class ContainerSetup
         }
         try (PrintWriter w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(dir, "container.conf")), StandardCharsets.UTF_8)))
         {
-            w.println("[container]");
-            w.println("domain = " + directory.getDomainName());
-            w.println("name = " + containerName);
-            w.println();
-            for (Element e : directory.getElements(new com.bradetec.mf.common.config.query.Query(), false))
-            {
-                w.println("[" + e.getIdentity().getName() + " " + e.getIdentity().getType() + " " + e.getIdentity().getReleaseVersion() + "]");
-                write(w, "", e.getAttributes().getAttributes());
-                w.println();
-            }
+            writeBootConfiguration(w, directory, directory.getDomainName(), containerPath);
         }
         return dir;
+    }
+
+    /**
+     * Writes a container file (see {@link ConfigFile}): the [container] section with the domain,
+     * the container's name and, from the container's configuration (MF_CONTAINER, at
+     * containerPath), the first component it hosts that is not a framework component (its
+     * COMPONENTS entry's name and CONFIG_REF); then every element of the directory.
+     */
+    public static void writeBootConfiguration(PrintWriter w, InMemoryDirectory directory, String domain, String containerPath)
+    {
+        w.println("[container]");
+        w.println("domain = " + domain);
+        w.println("name = " + containerPath.substring(containerPath.lastIndexOf('/') + 1));
+        Element container = directory.getElement(containerPath, false);
+        Object components = container == null ? null : container.getAttributes().getAttribute("COMPONENTS");
+        if (components instanceof com.bradetec.mf.common.config.IAttributeSet)
+        {
+            Map<?, ?> entries = ((com.bradetec.mf.common.config.IAttributeSet)components).getAttributes();
+            for (Map.Entry<?, ?> e : entries.entrySet())
+            {
+                Object entry = e.getValue();
+                Object ref = entry instanceof com.bradetec.mf.common.config.IAttributeSet
+                    ? ((com.bradetec.mf.common.config.IAttributeSet)entry).getAttribute("CONFIG_REF") : null;
+                if (!(ref instanceof com.bradetec.mf.common.config.Reference))
+                {
+                    continue;
+                }
+                String configID = ((com.bradetec.mf.common.config.Reference)ref).getElementName();
+                Element config = directory.getElement(configID, false);
+                if (config != null && !config.getIdentity().getType().startsWith("MF_"))
+                {
+                    w.println("component = " + e.getKey());
+                    w.println("config = " + configID);
+                    break;
+                }
+            }
+        }
+        w.println();
+        for (Element e : directory.getElements(new com.bradetec.mf.common.config.query.Query(), false))
+        {
+            w.println("[" + e.getIdentity().getName() + " " + e.getIdentity().getType() + " " + e.getIdentity().getReleaseVersion() + "]");
+            write(w, "", e.getAttributes().getAttributes());
+            w.println();
+        }
     }
 
     private static String key(String prefix, String name)

@@ -73,6 +73,22 @@ public class ConfigTypeImpl implements IConfigType
         return m_server;
     }
 
+    /** A bean of the type is an attribute map. */
+    public Class getType()
+    {
+        return IAttributeMap.class;
+    }
+
+    public Object getProperty(String name)
+    {
+        return null;
+    }
+
+    public Object validate(String value) throws ConfigServiceException
+    {
+        throw new ConfigServiceException(m_name + " is a configuration type, not a simple value");
+    }
+
     public IAttributeDescription getAttributeDescription(IConfigPath path)
     {
         final String key = path.toString();

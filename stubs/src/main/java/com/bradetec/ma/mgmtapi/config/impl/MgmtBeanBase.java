@@ -18,6 +18,8 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
     private final MgmtBeanFactory m_factory;
     private IConfigBean m_configBean;
     private boolean m_isNew;
+    private boolean m_saving;
+    private boolean m_deleting;
     protected IMgmtBeanBase m_parent;
 
     public MgmtBeanBase(MgmtBeanFactory factory)
@@ -58,9 +60,19 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
      */
     public void createBean(String name, String type, String configVersion, String productVersion) throws MgmtException
     {
+        createBean(name, type, configVersion, productVersion, false);
+    }
+
+    /**
+     * Makes a new element of the given type and versions under the name, as a template when
+     * asked; it is stored by saveBean.
+     */
+    public void createBean(String name, String type, String configVersion, String productVersion, boolean isTemplate)
+        throws MgmtException
+    {
         try
         {
-            m_configBean = getConfigServer().createConfigBean(name, type, configVersion, false);
+            m_configBean = getConfigServer().createConfigBean(name, type, configVersion, isTemplate);
             m_isNew = true;
         }
         catch (Exception ex)
@@ -94,8 +106,57 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
         m_isNew = false;
     }
 
+    /**
+     * Saves a bean for the factory: runs the bean's own saveBean. A bean whose saveBean hands
+     * itself back to the factory is then stored by the base saveBean.
+     */
+    public static void save(MgmtBeanBase bean) throws Exception
+    {
+        if (bean.m_saving)
+        {
+            bean.storeElement();
+            return;
+        }
+        bean.m_saving = true;
+        try
+        {
+            bean.saveBean();
+        }
+        finally
+        {
+            bean.m_saving = false;
+        }
+    }
+
+    /**
+     * Deletes a bean for the factory: runs the bean's own deleteBean. A bean whose deleteBean
+     * hands itself back to the factory is then removed by the base deleteBean.
+     */
+    public static void delete(MgmtBeanBase bean) throws Exception
+    {
+        if (bean.m_deleting)
+        {
+            bean.removeElement();
+            return;
+        }
+        bean.m_deleting = true;
+        try
+        {
+            bean.deleteBean();
+        }
+        finally
+        {
+            bean.m_deleting = false;
+        }
+    }
+
     /** Stores the element. A bean stays "new" for the rest of the call that made it. */
-    public void saveBean() throws Exception
+    protected void saveBean() throws Exception
+    {
+        storeElement();
+    }
+
+    private void storeElement() throws MgmtException
     {
         if (m_configBean == null)
         {
@@ -111,7 +172,12 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
         }
     }
 
-    public void deleteBean() throws MgmtException
+    protected void deleteBean() throws Exception
+    {
+        removeElement();
+    }
+
+    private void removeElement() throws MgmtException
     {
         try
         {

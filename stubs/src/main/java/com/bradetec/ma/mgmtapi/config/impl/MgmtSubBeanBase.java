@@ -16,13 +16,11 @@ import com.bradetec.mx.config.IConfigBean;
 public class MgmtSubBeanBase extends MgmtAttributeAccess implements IMgmtSubBeanBase
 {
     protected final IMgmtBase m_parent;
-    private final String m_name;
     private IAttributeMap m_map;
 
     public MgmtSubBeanBase(IMgmtBase parent, String name, boolean createIfNeeded) throws MgmtException
     {
         m_parent = parent;
-        m_name = name;
         IAttributeMap parentMap = parent.getAttributeMap();
         try
         {
@@ -52,11 +50,6 @@ public class MgmtSubBeanBase extends MgmtAttributeAccess implements IMgmtSubBean
         {
             throw new MgmtException("Failed to reach attribute group " + name, ex);
         }
-    }
-
-    public String getName()
-    {
-        return m_name;
     }
 
     public IMgmtBase getParent()

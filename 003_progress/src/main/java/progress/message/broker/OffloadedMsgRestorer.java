@@ -1,6 +1,0 @@
-package progress.message.broker;
-
-// SKELETON
-public class OffloadedMsgRestorer
-{
-}
