@@ -731,5 +731,47 @@ interface IClientContext
      *                                         disconnect for storage is required.
      */
     public void checkFTDNotifyEventRequired(boolean flowToDiskDBCheck);
+
+    /**
+     * Guaranteed and exactly-once delivery state, kept by the exactly-once wrapper; a plain
+     * context keeps none and answers with empty lists and false.
+     */
+    public boolean isXOnce();
+    public boolean needsGuarAck();
+    public void notifyMsgEnqueued();
+    public progress.message.zclient.IPTPFlowControlHandler getPTPFlowControlHandler();
+    public void rcvdGuarQMsg(long backTracking, progress.message.zclient.xonce.IMsgTracker tracker);
+    public void rcvdGuarMsg(long backTracking, progress.message.zclient.xonce.IMsgTracker tracker);
+    public java.util.List getGuarQMsgTrkNums();
+    public java.util.List getGuarMsgTrkNums();
+    public void sendAck(IMgram m);
+    public void sendAck(long backTracking, IMgram m);
+    public void sendAck(long backTracking, IMgram m, long redirectClient);
+    public void sendQAck(long backTracking, IMgram m);
+    public void sendAckAck(IMgram ack);
+    public void setQAckPendingConfirm(long acktracking, long tracking);
+    public java.util.List getUnconfirmedGuarQAcks();
+    public void setGuarAckPendingConfirm(long acktracking, long tracking);
+    public java.util.List getUnconfirmedGuarAcks();
+    public boolean handleGuarQAckAck(long ackTracking);
+    public boolean handleGuarAckAck(long ackTracking);
+    public void guarQAcksDone(java.util.List acked);
+    public void guarAcksDone(java.util.List acked);
+    public void notifyRequestsPendingReply(java.util.List pending);
+    public void rcvdXORequest(long reqId, IMgram mgram);
+    public void prepareXOReply(long reqId, IMgram mgram);
+    public void sendReply(int reqId, IMgram mgram);
+    public boolean handleXOReplyAck(long replyAckTracking);
+    public java.util.List getPendingReplies();
+    public java.util.List getPendingRequests();
+    public IMgram removeQMsgPendingAck(long tracking);
+    public IMgram removeMsgPendingAck(long tracking);
+    public void inDoubtQMsgAcked(long tracking);
+    public void inDoubtMsgAcked(long tracking);
+    public void allInDoubtMsgsAcked(java.util.List leavePendingQ, java.util.List leavePendingGuar, java.util.List leavePendingRsp);
+    public void expireInDoubt();
+    public boolean hasInDoubtState();
+    public void setInDoubtTime();
+    public long getInDoubtTime();
     
 }

@@ -33,6 +33,12 @@ public class DebugObject
         at run time are seen */
     protected boolean updateDebugFlags = false;
 
+    /** true when the callback hooks run (debugging code compiled in) */
+    protected static final boolean CALLBACK = DebugState.GLOBAL_DEBUG_ON;
+
+    /** callback class name -> instance */
+    private static final java.util.Hashtable<String, IDebugCallback> s_callbacks = new java.util.Hashtable<String, IDebugCallback>();
+
     /** the name written in front of this object's output */
     private String m_debugName;
 
@@ -126,6 +132,37 @@ public class DebugObject
     {
         if (DebugState.GLOBAL_DEBUG_ON && (DebugState.getDiagnosticFlags(name) & flags) > 0)
             class_debug(name, msg);
+    }
+
+    /**
+     * Runs the hook configured for the code (DEBUG_CALLBACK), if any.
+     */
+    public void callback(String name, int code, Object data)
+    {
+        runCallback(name, code, data);
+    }
+
+    /** Runs the hook configured for the code, if any. */
+    public static void runCallback(String name, int code, Object data)
+    {
+        String className = DebugState.getCallback(code);
+        if (className == null)
+            return;
+        IDebugCallback cb = s_callbacks.get(className);
+        if (cb == null)
+        {
+            try
+            {
+                cb = (IDebugCallback) Class.forName(className).getDeclaredConstructor().newInstance();
+                s_callbacks.put(className, cb);
+            }
+            catch (Exception e)
+            {
+                SessionConfig.logMessage("Cannot create debug callback " + className + ": " + e, SessionConfig.getLevelWarning());
+                return;
+            }
+        }
+        cb.callback(name, code, data);
     }
 
     static String stackTrace(Throwable t)

@@ -30,6 +30,15 @@ public abstract class DebugThread extends Thread
 
     private String m_debugName;
 
+    /** true when the callback hooks run (debugging code compiled in) */
+    protected static final boolean CALLBACK = DebugState.GLOBAL_DEBUG_ON;
+
+    /** Runs the hook configured for the code (DEBUG_CALLBACK), if any. */
+    public void callback(String name, int code, Object data)
+    {
+        DebugObject.runCallback(name, code, data);
+    }
+
     private volatile boolean m_shuttingDown = false;
 
     /**

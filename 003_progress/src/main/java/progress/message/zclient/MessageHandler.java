@@ -30,6 +30,9 @@ public class MessageHandler implements IMessageHandler
     /** the connection the bindings are registered with, if any */
     private Connection m_connection;
 
+    /** the session the messages are delivered on */
+    private Session m_session;
+
     private boolean m_okToInterrupt;
     private volatile boolean m_interrupted;
     private int m_numSMPThreads = 1;
@@ -138,7 +141,17 @@ public class MessageHandler implements IMessageHandler
     {
         Connection c = m_connection;
         if (c != null && c.m_subjects != null)
-            c.m_subjects.put(new Subject(subject), new HandlerIHandlerContainer(this, handler));
+        {
+            try
+            {
+                c.m_subjects.put(new Subject(subject), new HandlerIHandlerContainer(this, handler));
+            }
+            catch (EInvalidSubjectSyntax e)
+            {
+                // bind checked the subject already
+                SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+            }
+        }
     }
 
     private void unregister(String subject, IMessageHandler handler)
@@ -151,6 +164,8 @@ public class MessageHandler implements IMessageHandler
     /** Registers the bindings with the connection's subject space. */
     public synchronized void assignConnection(Connection connection)
     {
+        if (m_connection != connection)
+            m_session = null;
         m_connection = connection;
         for (Map.Entry<String, IMessageHandler> e : m_bindings.entrySet())
             register(e.getKey(), e.getValue());
@@ -164,6 +179,37 @@ public class MessageHandler implements IMessageHandler
         m_connection = null;
         return this;
     }
+
+    /** @return the connection the handler is assigned to, null if none */
+    public Connection getConnection() { return m_connection; }
+
+    /**
+     * @return the session the messages of this handler are delivered on
+     *         (made on first use for the connection it is assigned to)
+     */
+    public synchronized Session getSession()
+    {
+        if (m_session == null && m_connection != null)
+        {
+            try
+            {
+                m_session = new Session(m_connection);
+            }
+            catch (EGeneralException e)
+            {
+                return m_connection.getDefaultSession();
+            }
+        }
+        return m_session;
+    }
+
+    /** @return true if the sorter calls this handler on the receiving thread */
+    public boolean isInline() { return m_jms; }
+
+    /** @return true if the handler reports handlerDone itself (else the sorter does after each call) */
+    public boolean selfReportsDone() { return m_jms; }
+
+    protected void setVisible(boolean visible) { m_visible = visible; }
 
     public void setName(String name) { m_name = name; }
     public String getName() { return m_name; }

@@ -7,6 +7,24 @@ public abstract class Sender extends DebugThread
     /** the connection this thread works for */
     protected final BaseConnection m_baseConnection;
 
+    /** the stream the mgrams are written to (set when the socket is known) */
+    protected java.io.OutputStream m_out;
+
+    /** guards m_msgEnqueued and m_canDelayFlush; the thread waits on it for work */
+    protected final Object m_enqueuedLock = new Object();
+
+    /** true when work was enqueued since the thread last looked */
+    protected boolean m_msgEnqueued = false;
+
+    /** true when the thread may delay flushing the stream */
+    protected boolean m_canDelayFlush = false;
+
+    /** guards m_allDequeued; waited on by those who wait for the queue to drain */
+    protected final Object m_dequeuedLock = new Object();
+
+    /** true when the thread has written everything enqueued */
+    protected boolean m_allDequeued = true;
+
     /**
      * @param name        the thread name
      * @param connection  the connection this thread works for
@@ -18,6 +36,16 @@ public abstract class Sender extends DebugThread
         setDaemon(true);
     }
 
+
+    /** Wakes the thread to look for work. */
+    public void notifySender()
+    {
+        synchronized (m_enqueuedLock)
+        {
+            m_msgEnqueued = true;
+            m_enqueuedLock.notifyAll();
+        }
+    }
 
     /** Sets the lowest priority the broker accepts on a channel. */
     public abstract void setMinSendPriority(int prio, int channel);

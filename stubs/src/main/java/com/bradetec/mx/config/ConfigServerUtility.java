@@ -2,11 +2,14 @@
 package com.bradetec.mx.config;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
 import com.bradetec.mf.framework.agent.ConfigFile;
 import com.bradetec.mf.jmx.client.DirectoryServiceProxy;
+import com.bradetec.mf.jmx.client.IRemoteMBeanServer;
+import com.bradetec.mf.jmx.client.JMSConnectorAddress;
 import com.bradetec.mf.jmx.client.JMSConnectorClient;
 
 /**
@@ -54,5 +57,43 @@ public class ConfigServerUtility
     public String getDomain()
     {
         return InMemoryDirectory.getDirectory().getDomainName();
+    }
+
+    /**
+     * Deletes what is at the path through the config server: the element of that name, or else
+     * the folder with everything in it.
+     */
+    public void deleteBeanPath(IConfigServer server, String path) throws ConfigServiceException
+    {
+        if (server.loadConfigElement(path) != null)
+        {
+            server.removeConfigElement(path);
+        }
+        else if (server.pathExists(path))
+        {
+            server.deleteFolder(path);
+        }
+        else
+        {
+            throw new ConfigServiceException(path + " does not exist");
+        }
+    }
+
+    /** A new connection to the domain's components, as the given user. */
+    public IRemoteMBeanServer createMBeanServerConnection(String url, String user, String password)
+    {
+        Hashtable env = new Hashtable();
+        env.put("BrokerURL", url);
+        if (user != null)
+        {
+            env.put("DefaultUser", user);
+        }
+        if (password != null)
+        {
+            env.put("DefaultPassword", password);
+        }
+        JMSConnectorClient client = new JMSConnectorClient();
+        client.connect(new JMSConnectorAddress(env), 60000);
+        return client;
     }
 }

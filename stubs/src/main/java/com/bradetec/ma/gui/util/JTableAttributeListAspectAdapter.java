@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.bradetec.ma.gui.table.IModelTableModel;
 import com.bradetec.ma.gui.table.JRowTableAspectAdapter;
+import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.IAttributeList;
 
 import modelobjects.framework.EditRule;
@@ -47,9 +48,16 @@ public class JTableAttributeListAspectAdapter extends JRowTableAspectAdapter
             return null;
         }
         m_list.clear();
-        for (Iterator it = ((IModelTableModel)table.getModel()).getContents().iterator(); it.hasNext();)
+        try
         {
-            m_list.addAttribute(it.next());
+            for (Iterator it = ((IModelTableModel)table.getModel()).getContents().iterator(); it.hasNext();)
+            {
+                m_list.addAttribute(it.next());
+            }
+        }
+        catch (ConfigServiceException ex)
+        {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
         return m_list;
     }
