@@ -88,6 +88,7 @@ abstract class LoadBalancer extends DebugObject implements ILoadBalancer
     	return (s==null) ? 0: s.split(",").length;
     }
     
+    protected String m_name;
     protected IBrokerContext m_brokerContext;
     protected ILoadBalancer m_delegate;
 }

@@ -1,30 +1,57 @@
 package progress.message.client;
 
-public class Credentials
+import java.security.Principal;
+
+/**
+ * A user name with its password (and, for a login SPI, the SPI object that
+ * transforms the password).
+ */
+public class Credentials implements Principal
 {
-    private String m_ctorArg0;
-    private String m_ctorArg1;
-    private Object m_ctorArg2;
+    private final String m_name;
+    private final String m_password;
+    private final Object m_loginSPI;
 
-    public Credentials(String arg0, String arg1, Object arg2)
+    public Credentials(String name, String password, Object loginSPI)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
+        m_name = name;
+        m_password = password;
+        m_loginSPI = loginSPI;
     }
 
-    public Credentials(String arg0, String arg1)
+    public Credentials(String name, String password)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        this(name, password, null);
     }
 
-    public void getName()
+    public String getName()
     {
+        return m_name;
     }
 
-    public Object getPassword()
+    public String getPassword()
     {
-        return null;
+        return m_password;
+    }
+
+    /** @return the login SPI given, null if none */
+    public Object getLoginSPI()
+    {
+        return m_loginSPI;
+    }
+
+    public boolean equals(Object o)
+    {
+        return (o instanceof Credentials) && m_name != null && m_name.equals(((Credentials) o).m_name);
+    }
+
+    public int hashCode()
+    {
+        return (m_name == null) ? 0 : m_name.hashCode();
+    }
+
+    public String toString()
+    {
+        return "Credentials[" + m_name + "]";
     }
 }

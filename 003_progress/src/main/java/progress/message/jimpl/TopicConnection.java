@@ -1,6 +1,7 @@
 package progress.message.jimpl;
 
 import java.applet.Applet;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import javax.jms.ConnectionConsumer;
@@ -12,6 +13,14 @@ import javax.jms.ServerSessionPool;
  */
 public class TopicConnection extends Connection implements javax.jms.TopicConnection
 {
+    /**
+     * The connection ids (low 32 bits) this connection had before its
+     * message id counter rolled over, so noLocal subscribers still know the
+     * messages it published under them. Made on first use, since the
+     * connection id is first set while the Connection constructor runs.
+     */
+    private HashSet m_oldConnIDs;
+
     public TopicConnection(String connectID, String username, String password, Applet applet,
                            String clientID, Hashtable env) throws JMSException {
         super(connectID, username, password, applet, clientID, env);
@@ -29,6 +38,17 @@ public class TopicConnection extends Connection implements javax.jms.TopicConnec
         if (!transacted)
             sess.setSendTimeout(m_sendTimeoutMs);
         return sess;
+    }
+
+    protected synchronized void saveOldConnectionID(long connID) {
+        if (m_oldConnIDs == null)
+            m_oldConnIDs = new HashSet();
+        m_oldConnIDs.add(Long.valueOf(connID & 0x00000000FFFFFFFFL));
+    }
+
+    protected synchronized boolean wasOldConnID(long connID) {
+        return m_oldConnIDs != null
+            && m_oldConnIDs.contains(Long.valueOf(connID & 0x00000000FFFFFFFFL));
     }
 
     public ConnectionConsumer createConnectionConsumer(javax.jms.Topic topic, String messageSelector,

@@ -190,10 +190,30 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
     }
 
     /**
+     * Tells whether a message was published through this subscriber's
+     * connection. The message id a producer gives a message holds the
+     * broker id and, above the 16-bit local counter, the id the broker gave
+     * the connection (see Connection.getNextMessageID); ids the connection
+     * had before its counter rolled over count as well.
+     */
+    private boolean isPublishedByThisConnection(Envelope env) {
+        if (env.getBrokerID() != m_jconnection.getBrokerID())
+            return false;
+        long connID = env.getConnectionAndLocalID() >>> 16;
+        return connID == (m_jconnection.getConnectionID() & 0x00000000FFFFFFFFL)
+            || m_jconnection.wasOldConnID(connID);
+    }
+
+    /**
      * Turns delivered envelopes into messages for the received queue.
      */
     private class IHandler implements IMessageHandler {
         public void handleMessage(progress.message.zclient.Session s, Envelope e) {
+            if (m_noLocal && isPublishedByThisConnection(e)) {
+                // a noLocal subscriber does not get the messages of its own connection
+                e.handlerDone(m_zmessageHandler.isGuaranteed(), false);
+                return;
+            }
             try {
                 Message msg = extract(e);
                 msg.setConsumer(TopicSubscriber.this);

@@ -1,214 +1,259 @@
 package progress.message.zclient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Set;
+import java.io.PrintStream;
 import java.security.Principal;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
+/**
+ * What the broker decided about a connection when it connected: who the
+ * user is, the application id and client id, whether security and QOP
+ * security are on, the keys of the message protection, the directed
+ * address replies come to, and the fault tolerance settings. The broker
+ * sends it to the client serialized (serialize / unserialize).
+ */
 public class ClientSecurityContext
 {
-    /** the user of the connection */
-    private Principal m_principal;
-    private String m_uid;
-    private long m_clientId;
-    private boolean m_qopSecurityEnabled;
-    private boolean m_anonymous;
-    private long m_sessionParm;
+    /** display info type of a user connection */
+    public static final int TYPE_USER = 1;
+    /** display info type of a broker (interbroker) connection */
+    public static final int TYPE_BROKER = 2;
+    /** display info type of a routing connection */
+    public static final int TYPE_ROUTING = 3;
 
-    /**
-     * @param principal      the user of the connection
-     * @param uid            the user id
-     * @param appid          the application id
-     * @param clientId       the client id (SessionConfig.stringToClientId)
-     * @param qopSecurity    whether messages are protected by quality of protection
-     * @param anonymous      whether the user is anonymous
-     * @param sessionKey     the session key, if any
-     * @param digestKey      the message digest key, if any
-     * @param sessionParm    the connection's negotiated session parameter
-     */
-    public ClientSecurityContext(Principal principal, String uid, String appid, long clientId,
-                                 boolean qopSecurity, boolean anonymous,
-                                 byte[] sessionKey, byte[] digestKey, long sessionParm)
+    /** The name shown for a connection and its kind. */
+    public interface ISecurityContextDisplayInfo
     {
-        m_principal = principal;
-        m_uid = uid;
-        m_appid = appid;
-        m_clientId = clientId;
-        m_qopSecurityEnabled = qopSecurity;
-        m_anonymous = anonymous;
-        m_sessionKey = sessionKey;
-        m_digestKey = digestKey;
-        m_sessionParm = sessionParm;
+        int getType();
+
+        String getName();
     }
 
-    private byte[] m_sessionKey;
-    private byte[] m_digestKey;
+    private Principal m_principal;
+    private String m_uid;
     private String m_appid;
+    private long m_clientId;
+    private boolean m_securityEnabled;
+    private boolean m_qopSecurityEnabled;
+    private byte[] m_digestKey;
+    private byte[] m_sessionKey;
+    private long m_parentId;
     private long m_faultTolerantReconnectTimeout;
     private boolean m_faultTolerant;
     private String m_clientIPAddress;
     private byte[] m_directedAddr;
     private String m_directedAddrString;
+    private final Set m_childIds = Collections.synchronizedSet(new HashSet());
 
-    public String getAppid()
+    /**
+     * @param principal        the user of the connection
+     * @param uid              the user id
+     * @param appid            the application id
+     * @param clientId         the client id (SessionConfig.stringToClientId)
+     * @param securityEnabled  whether the broker authenticates and authorizes
+     * @param qopSecurity      whether messages are protected by quality of protection
+     * @param digestKey        the message digest key, if any
+     * @param sessionKey       the session key, if any
+     * @param parentId         the client id of the parent connection (-1 if none)
+     */
+    public ClientSecurityContext(Principal principal, String uid, String appid, long clientId,
+                                 boolean securityEnabled, boolean qopSecurity,
+                                 byte[] digestKey, byte[] sessionKey, long parentId)
     {
-        return m_appid;
+        m_principal = principal;
+        m_uid = uid;
+        m_appid = appid;
+        m_clientId = clientId;
+        m_securityEnabled = securityEnabled;
+        m_qopSecurityEnabled = qopSecurity;
+        m_digestKey = digestKey;
+        m_sessionKey = sessionKey;
+        m_parentId = parentId;
     }
 
-    public static ClientSecurityContext getClientSecurityContext(Message arg0, short arg1)
+    public String getUid() { return m_uid; }
+    public String getAppid() { return m_appid; }
+    public void setAppid(String appid) { m_appid = appid; }
+
+    public void setUidAppid(String uid, String appid)
     {
-        return null;
+        m_uid = uid;
+        m_appid = appid;
+        m_clientId = SessionConfig.stringToClientId(uid, appid);
     }
 
-    public String getUid()
-    {
-        return m_uid;
-    }
+    public Principal getPrincipal() { return m_principal; }
+    public void setPrincipal(Principal principal) { m_principal = principal; }
 
+    public long getClientId() { return m_clientId; }
+    public long getParentId() { return m_parentId; }
+
+    public boolean isSecurityEnabled() { return m_securityEnabled; }
+    public boolean isQopSecurityEnabled() { return m_qopSecurityEnabled; }
+
+    public byte[] getSessionKey() { return m_sessionKey; }
+    public void setSessionKey(byte[] key) { m_sessionKey = key; }
+    public byte[] getDigestKey() { return m_digestKey; }
+    public void setDigestKey(byte[] key) { m_digestKey = key; }
+
+    public boolean isFaultTolerant() { return m_faultTolerant; }
+    public void setFaultTolerant(boolean ft) { m_faultTolerant = ft; }
+    public long getFaultTolerantReconnectTimeout() { return m_faultTolerantReconnectTimeout; }
+    public void setFaultTolerantReconnectTimeout(long t) { m_faultTolerantReconnectTimeout = t; }
+
+    public String getClientIPAddress() { return m_clientIPAddress; }
+    public void setClientIPAddress(String addr) { m_clientIPAddress = addr; }
+
+    public byte[] getDirectedAddr() { return m_directedAddr; }
+    public void setDirectedAddr(byte[] addr) { m_directedAddr = addr; }
+    public String getDirectedAddrString() { return m_directedAddrString; }
+    public void setDirectedAddrString(String s) { m_directedAddrString = s; }
+
+    /** @return the client ids of the child channels (Long) */
+    public Set getChildIds() { return m_childIds; }
+
+    /** Forgets the keys (after a disconnect). */
     public void reset()
     {
+        m_sessionKey = null;
+        m_digestKey = null;
     }
 
-    public String getDirectedAddrString()
+    public ISecurityContextDisplayInfo getDisplayInfo()
     {
-        return m_directedAddrString;
+        final int type;
+        final String name;
+        String routingNode = (m_principal instanceof ProgressPasswordUser)
+            ? ((ProgressPasswordUser) m_principal).getRoutingNodeName() : null;
+        if (routingNode != null)
+        {
+            type = TYPE_ROUTING;
+            name = routingNode;
+        }
+        else if (m_appid != null && m_appid.startsWith("Broker"))
+        {
+            type = TYPE_BROKER;
+            name = m_uid;
+        }
+        else
+        {
+            type = TYPE_USER;
+            name = m_uid;
+        }
+        return new ISecurityContextDisplayInfo()
+        {
+            public int getType() { return type; }
+            public String getName() { return name; }
+        };
     }
 
-    public boolean isSecurityEnabled()
+    /** Writes the context (without keys) to a StringBuffer, StringBuilder or PrintStream. */
+    public void dump(Object out)
     {
-        return false;
+        String s = toString();
+        if (out instanceof StringBuffer)
+            ((StringBuffer) out).append(s).append('\n');
+        else if (out instanceof StringBuilder)
+            ((StringBuilder) out).append(s).append('\n');
+        else if (out instanceof PrintStream)
+            ((PrintStream) out).println(s);
     }
 
-    public boolean isQopSecurityEnabled()
+    public void serialize(DataOutput out) throws IOException
     {
-        return m_qopSecurityEnabled;
+        out.writeUTF(m_uid == null ? "" : m_uid);
+        out.writeUTF(m_appid == null ? "" : m_appid);
+        out.writeLong(m_clientId);
+        out.writeLong(m_parentId);
+        out.writeBoolean(m_securityEnabled);
+        out.writeBoolean(m_qopSecurityEnabled);
+        out.writeBoolean(m_faultTolerant);
+        out.writeLong(m_faultTolerantReconnectTimeout);
+        out.writeUTF(m_clientIPAddress == null ? "" : m_clientIPAddress);
+        out.writeUTF(m_directedAddrString == null ? "" : m_directedAddrString);
+        out.writeShort(m_directedAddr == null ? -1 : m_directedAddr.length);
+        if (m_directedAddr != null)
+            out.write(m_directedAddr);
     }
 
-    public long getClientId()
+    public void serialize(OutputStream os) throws IOException
     {
-        return m_clientId;
+        DataOutputStream dos = new DataOutputStream(os);
+        serialize((DataOutput) dos);
+        dos.flush();
     }
 
-    public void dump(Object arg0)
-    {
-    }
-
-    public void setSessionKey(byte[] arg0)
-    {
-        m_sessionKey = arg0;
-    }
-
-    public void setDigestKey(byte[] arg0)
-    {
-        m_digestKey = arg0;
-    }
-
-    public void setAppid(String arg0)
-    {
-        m_appid = arg0;
-    }
-
-    public byte[] getSessionKey()
-    {
-        return m_sessionKey;
-    }
-
-    public boolean isFaultTolerant()
-    {
-        return m_faultTolerant;
-    }
-
-    public Principal getPrincipal()
-    {
-        return m_principal;
-    }
-
-    public Object getDisplayInfo()
-    {
-        return null;
-    }
-
-    public static ClientSecurityContext unserialize(InputStream arg0)
-    {
-        return null;
-    }
-
-    public int writeToStream(Message arg0, short arg1)
-    {
-        return 0;
-    }
-
-    public String getClientIPAddress()
-    {
-        return m_clientIPAddress;
-    }
-
-    public void setFaultTolerantReconnectTimeout(long arg0)
-    {
-        m_faultTolerantReconnectTimeout = arg0;
-    }
-
-    public long getParentId()
-    {
-        return 0;
-    }
-
-    public long getFaultTolerantReconnectTimeout()
-    {
-        return m_faultTolerantReconnectTimeout;
-    }
-
-    public void setFaultTolerant(boolean arg0)
-    {
-        m_faultTolerant = arg0;
-    }
-
-    public void setClientIPAddress(String arg0)
-    {
-        m_clientIPAddress = arg0;
-    }
-
-    public void setDirectedAddr(byte[] arg0)
-    {
-        m_directedAddr = arg0;
-    }
-
-    public void setUidAppid(String arg0, String arg1)
-    {
-    }
-
+    /** @return the number of bytes serialize writes */
     public int length()
     {
-        return 0;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try
+        {
+            serialize(bos);
+        }
+        catch (IOException e)
+        {
+            return 0;
+        }
+        return bos.size();
     }
 
-    public void serialize(DataOutput arg0)
+    public static ClientSecurityContext unserialize(DataInput in) throws IOException
     {
+        String uid = in.readUTF();
+        String appid = in.readUTF();
+        long clientId = in.readLong();
+        long parentId = in.readLong();
+        boolean sec = in.readBoolean();
+        boolean qop = in.readBoolean();
+        ClientSecurityContext csc = new ClientSecurityContext(null, uid, appid, clientId, sec, qop, null, null, parentId);
+        csc.m_faultTolerant = in.readBoolean();
+        csc.m_faultTolerantReconnectTimeout = in.readLong();
+        String ip = in.readUTF();
+        csc.m_clientIPAddress = ip.length() == 0 ? null : ip;
+        String dir = in.readUTF();
+        csc.m_directedAddrString = dir.length() == 0 ? null : dir;
+        int len = in.readShort();
+        if (len >= 0)
+        {
+            csc.m_directedAddr = new byte[len];
+            in.readFully(csc.m_directedAddr);
+        }
+        csc.m_principal = new ProgressPrincipal(uid);
+        return csc;
     }
 
-    public static Object unserialize(DataInput arg0)
+    public static ClientSecurityContext unserialize(InputStream is) throws IOException
     {
-        return null;
+        return unserialize((DataInput) new DataInputStream(is));
     }
 
-    public void serialize(OutputStream arg0)
+    /** Writes the context into a message body; @return the bytes written. */
+    public int writeToStream(Message m, short version) throws IOException
     {
+        serialize((DataOutput) m);
+        return length();
     }
 
-    public byte[] getDigestKey()
+    /** Reads the context a broker wrote with writeToStream. */
+    public static ClientSecurityContext getClientSecurityContext(Message m, short version) throws IOException
     {
-        return m_digestKey;
+        return unserialize((DataInput) m);
     }
 
-    public void setDirectedAddrString(String arg0)
+    public String toString()
     {
-        m_directedAddrString = arg0;
-    }
-
-    public Set getChildIds()
-    {
-        return null;
+        return "ClientSecurityContext[uid=" + m_uid + ", appid=" + m_appid + ", clientId=" + m_clientId
+            + ", parentId=" + m_parentId + ", security=" + m_securityEnabled + ", qop=" + m_qopSecurityEnabled
+            + ", ft=" + m_faultTolerant + ", ip=" + m_clientIPAddress + ", directed=" + m_directedAddrString + "]";
     }
 }

@@ -15,7 +15,32 @@ public class ProgressPasswordUser extends ProgressPrincipal
     public ProgressPasswordUser(String name, String password)
     {
         super(name);
-        m_password = (password == null) ? null : password.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        m_password = computeTestPattern(password);
+    }
+
+    /**
+     * @return the test pattern of a password: the SHA-1 digest of its UTF-8
+     *         bytes (bytes 6..13 are the DES key of the connect challenge)
+     */
+    public static byte[] computeTestPattern(String password)
+    {
+        if (password == null)
+            password = "";
+        try
+        {
+            return java.security.MessageDigest.getInstance("SHA-1").digest(
+                password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        catch (java.security.NoSuchAlgorithmException e)
+        {
+            throw new progress.message.util.EAssertFailure(e.toString(), e);
+        }
+    }
+
+    /** Sets the test pattern (the stored password hash). */
+    public void setPasswordHash(byte[] hash)
+    {
+        m_password = hash;
     }
 
     public ProgressPasswordUser(String name, byte[] password)
@@ -44,9 +69,10 @@ public class ProgressPasswordUser extends ProgressPrincipal
         return m_createdDueToACLEntry;
     }
 
+    /** @return the test pattern (the password hash) */
     public byte[] getTestPattern()
     {
-        return null;
+        return m_password;
     }
 
     public void setExternalGroups(ArrayList arg0)

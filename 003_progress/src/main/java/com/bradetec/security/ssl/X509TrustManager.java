@@ -1,5 +1,9 @@
 package com.bradetec.security.ssl;
 
-public class X509TrustManager
+/**
+ * A trust manager for X.509 peer certificates that can be plugged into the broker's JSSE
+ * configuration in place of the one built from the trust store.
+ */
+public interface X509TrustManager extends javax.net.ssl.X509TrustManager
 {
 }

@@ -7,6 +7,7 @@ import javax.jms.TransactionInProgressException;
 import javax.transaction.xa.XAException;
 
 import progress.message.client.EGeneralException;
+import progress.message.client.prAccessor;
 import progress.message.jimpl.Connection;
 import progress.message.jimpl.EventHandler;
 import progress.message.jimpl.JMSExceptionUtil;
@@ -92,7 +93,7 @@ public class XASession extends progress.message.jimpl.Session
      */
     public boolean getTransacted() throws JMSException {
         if (isClosing()) {
-            throw getJMSObjectClosedException();
+            throw new javax.jms.IllegalStateException(prAccessor.getString("SESSION_CLOSED"));
         }
         return true;
     }

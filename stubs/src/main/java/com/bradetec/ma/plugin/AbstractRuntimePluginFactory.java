@@ -41,5 +41,12 @@ public abstract class AbstractRuntimePluginFactory implements IPluginFactory
         return newInstance(context, pluginName, pluginAttributes);
     }
 
-    public abstract IPlugin newInstance(IPluginContext context, String pluginName, Map attributes) throws Exception;
+    /**
+     * Makes a plugin of the factory's type; a factory that only gives child factories (a root
+     * factory) makes none.
+     */
+    public IPlugin newInstance(IPluginContext context, String pluginName, Map attributes) throws Exception
+    {
+        throw new UnsupportedOperationException(getClass().getName() + " makes no plugins of its own");
+    }
 }

@@ -20,6 +20,8 @@ public interface IPlugin extends MutableTreeNode
 
     String getPluginName();
 
+    void setPluginName(String pluginName);
+
     String getPluginPath();
 
     PluginAttributes getAttributes();

@@ -8,6 +8,7 @@ import java.util.List;
 import com.bradetec.ma.gui.table.IModelTableModel;
 import com.bradetec.ma.gui.table.JRowTableAspectAdapter;
 import com.bradetec.ma.plugin.ConfigBeanModel;
+import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.IAttributeMap;
 
 import modelobjects.framework.EditRule;
@@ -52,16 +53,23 @@ public class JTableAttributeMapAspectAdapter extends JRowTableAspectAdapter
         {
             return null;
         }
-        List keys = new ArrayList(m_map.keySet());
-        for (Iterator it = keys.iterator(); it.hasNext();)
+        try
         {
-            m_map.removeAttribute((String)it.next());
+            List keys = new ArrayList(m_map.keySet());
+            for (Iterator it = keys.iterator(); it.hasNext();)
+            {
+                m_map.removeAttribute((String)it.next());
+            }
+            List rows = ((IModelTableModel)table.getModel()).getContents();
+            for (Iterator it = rows.iterator(); it.hasNext();)
+            {
+                ConfigBeanModel row = (ConfigBeanModel)it.next();
+                m_map.setAttribute(row.getViewName(), row.getData());
+            }
         }
-        List rows = ((IModelTableModel)table.getModel()).getContents();
-        for (Iterator it = rows.iterator(); it.hasNext();)
+        catch (ConfigServiceException ex)
         {
-            ConfigBeanModel row = (ConfigBeanModel)it.next();
-            m_map.setAttribute(row.getViewName(), row.getData());
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
         return m_map;
     }

@@ -18,9 +18,21 @@ public class ConfigBeanPropagator implements ModelPropagator
 {
     private final IConfigPlugin m_plugin;
 
+    /** A propagator not tied to a plugin. */
+    public ConfigBeanPropagator()
+    {
+        this(null);
+    }
+
     public ConfigBeanPropagator(IConfigPlugin plugin)
     {
         m_plugin = plugin;
+    }
+
+    /** The plugin whose model is propagated, or null. */
+    public IConfigPlugin getPlugin()
+    {
+        return m_plugin;
     }
 
     public void propagateModelCreation(ModelObjectAdapter modelObject) throws ModelPropagationException

@@ -1,0 +1,5 @@
+package progress.message.broker;
+
+public class CWADSMessageHandler implements progress.message.zclient.IMessageHandler
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.broker;
+
+public final class EndGlobalTransaction implements progress.message.zclient.IMessageHandler
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.broker;
+
+class FlowControllerP28 implements IFlowController
+{
+}

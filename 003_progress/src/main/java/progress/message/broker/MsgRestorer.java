@@ -1,0 +1,5 @@
+package progress.message.broker;
+
+abstract class MsgRestorer extends progress.message.zclient.DebugThread
+{
+}
