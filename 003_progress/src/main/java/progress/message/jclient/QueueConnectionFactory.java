@@ -1,6 +1,8 @@
 package progress.message.jclient;
 
 import javax.jms.JMSException;
+import javax.naming.NamingException;
+import javax.naming.Reference;
 
 /**
  * A factory of queue connections.
@@ -28,5 +30,16 @@ public class QueueConnectionFactory extends ConnectionFactory implements javax.j
         resolveConnectionURLs();
         return new progress.message.jimpl.QueueConnection(getConnectID(), userName, password,
                                                           getApplet(), getClientID(), getEnv());
+    }
+
+    /**
+     * The reference names this class, so that AdministeredObjectFactory
+     * makes a factory of the same class when it is looked up.
+     */
+    public Reference getReference() throws NamingException {
+        Reference ref = new Reference(QueueConnectionFactory.class.getName(),
+                                      AdministeredObjectFactory.class.getName(), null);
+        addReferences(ref);
+        return ref;
     }
 }

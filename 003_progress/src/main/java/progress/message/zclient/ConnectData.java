@@ -35,7 +35,7 @@ public class ConnectData
         out.writeUTF(m_brokerName == null ? "" : m_brokerName);
         out.writeUTF(m_collective == null ? "" : m_collective);
         out.writeLong(m_socketId);
-        m_csc.serialize(out);
+        m_csc.serialize((java.io.DataOutput) out);
         return out.size() - start;
     }
 

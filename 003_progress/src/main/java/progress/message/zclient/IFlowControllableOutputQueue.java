@@ -1,12 +1,20 @@
 package progress.message.zclient;
 
+import progress.message.util.IndexedList;
+import progress.message.util.PriorityQueue;
+
+/**
+ * An output queue whose messages a PTP flow control handler may hold back:
+ * the queue, its limiter and the queue messages waiting for their acks.
+ */
 public interface IFlowControllableOutputQueue
 {
-    Object getOutputQueue();
+    PriorityQueue getOutputQueue();
 
-    Object getOutputQueueLimiter();
+    PrioQueueLimiter getOutputQueueLimiter();
 
-    Object getQueueMsgPendingQueue();
+    IndexedList getQueueMsgPendingQueue();
 
-    Object getFlowControlName();
+    /** @return the name used in the handler's diagnostics */
+    String getFlowControlName();
 }

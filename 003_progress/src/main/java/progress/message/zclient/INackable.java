@@ -1,18 +1,22 @@
 package progress.message.zclient;
 
+/**
+ * A message that the broker may refuse (nack) for flow control: what the
+ * flow control handler needs to queue it again.
+ */
 public interface INackable
 {
     ISubject getSubject();
 
     boolean isPubSub();
 
-    Object getRouting();
+    String getRouting();
 
-    Object getGuarenteedTrackingNum();
+    long getGuarenteedTrackingNum();
 
     boolean isDiscardable();
 
-    Object getPriority();
+    byte getPriority();
 
-    Object getLimiterSize();
+    int getLimiterSize();
 }

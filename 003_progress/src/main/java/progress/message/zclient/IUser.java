@@ -2,5 +2,6 @@ package progress.message.zclient;
 
 public interface IUser
 {
-    Object getUser(String arg0);
+    /** @return the user of that name, null if there is none */
+    ProgressPasswordUser getUser(String name);
 }

@@ -1,9 +1,31 @@
 package progress.message.zclient;
 
+import java.security.SecureRandom;
+
+/**
+ * The process's one source of secure random numbers (tracking numbers,
+ * challenges, master secrets).
+ */
 public class ProgressSecureRandom
 {
-    public static int theSecureRandom()
+    private static volatile SecureRandom s_random;
+
+    private ProgressSecureRandom()
     {
-        return 0;
+    }
+
+    public static SecureRandom theSecureRandom()
+    {
+        SecureRandom r = s_random;
+        if (r == null)
+        {
+            synchronized (ProgressSecureRandom.class)
+            {
+                if (s_random == null)
+                    s_random = new SecureRandom();
+                r = s_random;
+            }
+        }
+        return r;
     }
 }

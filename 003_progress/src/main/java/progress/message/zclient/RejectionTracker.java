@@ -1,18 +1,50 @@
 package progress.message.zclient;
 
+/**
+ * Follows one message sent with a rejection listener: it is either
+ * rejected (the listener is told once) or cancelled (it went out and will
+ * not be reported), whichever happens first.
+ */
 public class RejectionTracker
 {
-    private Session m_ctorArg0;
-    private Envelope m_ctorArg1;
+    private final IRejectionListener m_listener;
+    private final Envelope m_envelope;
+    private boolean m_done = false;
 
-    public RejectionTracker(Session arg0, Envelope arg1)
+    public RejectionTracker(IRejectionListener listener, Envelope envelope)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        m_listener = listener;
+        m_envelope = envelope;
     }
 
-    public boolean cancel()
+    /**
+     * Stops following the message.
+     *
+     * @return true if it had not been rejected yet
+     */
+    public synchronized boolean cancel()
     {
-        return false;
+        if (m_done)
+            return false;
+        m_done = true;
+        return true;
+    }
+
+    /** Reports the rejection to the listener, unless it was cancelled or reported already. */
+    public void processRejection(Exception error)
+    {
+        synchronized (this)
+        {
+            if (m_done)
+                return;
+            m_done = true;
+        }
+        if (m_listener != null)
+            m_listener.onRejection(m_envelope, error);
+    }
+
+    public Envelope getEnvelope()
+    {
+        return m_envelope;
     }
 }

@@ -36,6 +36,10 @@ public class BrokerAcceptorChangeDelegator implements IAttributeChangeHandler
     private IElement m_primarybce;
     private String m_bname;
     private boolean m_local;
+    /**
+     * true when this component runs the backup broker of a fault tolerant pair.
+     */
+    private boolean m_runningAsBackup;
 
     private IBrokerAcceptorChangeHandlerDelegateFactory m_factory;
 
@@ -59,6 +63,7 @@ public class BrokerAcceptorChangeDelegator implements IAttributeChangeHandler
 
         BrokerComponent component = BrokerComponent.getBrokerComponent();
         m_local = component != null && bname != null && bname.equals(component.getBrokerName());
+        m_runningAsBackup = BrokerComponent.BACKUP_CONFIG_TYPE.equals(context.getConfiguration(false).getIdentity().getType());
         m_factory = m_local ? (IBrokerAcceptorChangeHandlerDelegateFactory)new FTPairDelegateFactory()
                             : (IBrokerAcceptorChangeHandlerDelegateFactory)new ClusterPeerDelegateFactory();
 
@@ -144,7 +149,7 @@ public class BrokerAcceptorChangeDelegator implements IAttributeChangeHandler
         List delegates = m_factory.createAcceptorsChangeHandlerDelegates(m_context, m_primarybce, m_bname, primary, configElemName);
         // The broker this component runs as also creates and removes acceptors as its list
         // changes.
-        if (m_local && primary != BackupBrokerChangeHandler.isBackup())
+        if (m_local && primary != m_runningAsBackup)
             delegates.add(new AcceptorListChangeHandler(aas, primary, configElemName));
         register(ace.getIdentity().getName(), aas, delegates);
 

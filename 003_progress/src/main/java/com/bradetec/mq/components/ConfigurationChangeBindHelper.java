@@ -336,6 +336,24 @@ public class ConfigurationChangeBindHelper
 		psas.registerAttributeChangeHandler(s_componentContext, h);
 	}
 
+	void bindBrokerNotificationConfigChangeHandler(IAttributeSet nas)
+	{
+		if(nas == null){
+			return;
+		}
+		BrokerNotificationConfigChangeHandler h = new BrokerNotificationConfigChangeHandler();
+		nas.registerAttributeChangeHandler(s_componentContext, h);
+	}
+
+	void bindRoutingParametersChangeHandler(IAttributeSet ras)
+	{
+		if(ras == null){
+			return;
+		}
+		RoutingParametersChangeHandler h = new RoutingParametersChangeHandler();
+		ras.registerAttributeChangeHandler(s_componentContext, h);
+	}
+
 	void bindProductInfoChangeHandler(IAttributeSet pias,Properties props)
 	{
 		if(pias == null){

@@ -123,7 +123,7 @@ public final class JSSEConfigImpl implements JSSEConfig
         {
             // With neither type property set, the first entry of JSSE_KEYSTORE_TYPE_VALID_VALUES
             // is used, so that entry acts as the default type.
-            keyStoreType = SSLUtil.getProperty(m_properties, "javax.net.ssl.keyStoreType", JSSE_KEYSTORE_TYPE_VALID_VALUES[0]);
+            keyStoreType = SSLUtil.getProperty(m_properties, "javax.net.ssl.keyStoreType", JSSE_KEYSTORE_TYPE_VALID_VALUES.get(0));
         }
 
         keyStorePassword = SSLUtil.getProperty(m_properties, "JSSE_KEYSTORE_PASSWORD", null);
@@ -144,7 +144,7 @@ public final class JSSEConfigImpl implements JSSEConfig
         if (trustStoreType == null)
         {
             trustStoreType = SSLUtil.getProperty(m_properties, 
-                "javax.net.ssl.trustStoreType", JSSE_TRUSTSTORE_TYPE_VALID_VALUES[0]);
+                "javax.net.ssl.trustStoreType", JSSE_TRUSTSTORE_TYPE_VALID_VALUES.get(0));
         }
 
         trustStorePassword = SSLUtil.getProperty(m_properties, "JSSE_TRUSTSTORE_PASSWORD", null);

@@ -1,7 +1,10 @@
 package progress.message.jclient.xa;
 
 import javax.jms.JMSException;
+import javax.naming.NamingException;
+import javax.naming.Reference;
 
+import progress.message.jclient.AdministeredObjectFactory;
 import progress.message.jclient.JMSExceptionUtils;
 import progress.message.zclient.SessionConfig;
 
@@ -57,5 +60,16 @@ public class XAConnectionFactory extends progress.message.jclient.ConnectionFact
         } catch (JMSException e) {
             throw JMSExceptionUtils.convertToRuntimeException(e);
         }
+    }
+
+    /**
+     * The reference names this class, so that AdministeredObjectFactory
+     * makes a factory of the same class when it is looked up.
+     */
+    public Reference getReference() throws NamingException {
+        Reference ref = new Reference(XAConnectionFactory.class.getName(),
+                                      AdministeredObjectFactory.class.getName(), null);
+        addReferences(ref);
+        return ref;
     }
 }

@@ -1,7 +1,10 @@
 package progress.message.jclient.xa;
 
 import javax.jms.JMSException;
+import javax.naming.NamingException;
+import javax.naming.Reference;
 
+import progress.message.jclient.AdministeredObjectFactory;
 import progress.message.zclient.SessionConfig;
 
 /**
@@ -45,5 +48,16 @@ public class XAQueueConnectionFactory extends XAConnectionFactory
         resolveConnectionURLs();
         return new progress.message.jimpl.QueueConnection(getConnectID(), userName, password,
                                                           getApplet(), getClientID(), getEnv());
+    }
+
+    /**
+     * The reference names this class, so that AdministeredObjectFactory
+     * makes a factory of the same class when it is looked up.
+     */
+    public Reference getReference() throws NamingException {
+        Reference ref = new Reference(XAQueueConnectionFactory.class.getName(),
+                                      AdministeredObjectFactory.class.getName(), null);
+        addReferences(ref);
+        return ref;
     }
 }

@@ -2,15 +2,36 @@ package progress.message.zclient.xonce;
 
 import progress.message.zclient.Connection;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IJobResolver;
+import progress.message.zclient.Job;
 
-public class AAFJobResolver
+/**
+ * Resolves an acknowledge-and-forward publication after a reconnect: its
+ * envelope is sent again (the broker drops the duplicate if it has it).
+ */
+public class AAFJobResolver implements IJobResolver
 {
-    private Envelope m_ctorArg0;
-    private Connection m_ctorArg1;
+    private final Envelope m_envelope;
+    private final Connection m_connection;
 
-    public AAFJobResolver(Envelope arg0, Connection arg1)
+    public AAFJobResolver(Envelope envelope, Connection connection)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        m_envelope = envelope;
+        m_connection = connection;
+    }
+
+    public void resolveJob(Job job)
+    {
+        if (!job.isRunning())
+            return;
+        try
+        {
+            m_envelope.syncAll(m_connection, m_connection.getClientSender().getMessageProtection());
+            m_connection.send(m_envelope.getMgram());
+        }
+        catch (Exception e)
+        {
+            job.setStatus(-5, e.toString());
+        }
     }
 }

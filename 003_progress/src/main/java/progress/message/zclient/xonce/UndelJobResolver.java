@@ -2,15 +2,27 @@ package progress.message.zclient.xonce;
 
 import progress.message.msg.IMgram;
 import progress.message.zclient.Connection;
+import progress.message.zclient.IJobResolver;
+import progress.message.zclient.Job;
 
-public class UndelJobResolver
+/**
+ * Resolves an undeliverable-message operation after a reconnect: the
+ * operation mgram is sent again.
+ */
+public class UndelJobResolver implements IJobResolver
 {
-    private IMgram m_ctorArg0;
-    private Connection m_ctorArg1;
+    private final IMgram m_operation;
+    private final Connection m_connection;
 
-    public UndelJobResolver(IMgram arg0, Connection arg1)
+    public UndelJobResolver(IMgram operation, Connection connection)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
+        m_operation = operation;
+        m_connection = connection;
+    }
+
+    public void resolveJob(Job job)
+    {
+        if (job.isRunning())
+            m_connection.send(m_operation);
     }
 }

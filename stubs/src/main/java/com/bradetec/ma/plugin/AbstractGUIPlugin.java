@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.Map;
 
 import javax.swing.JComponent;
-import javax.swing.JMenuItem;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
@@ -29,6 +28,7 @@ public abstract class AbstractGUIPlugin extends DefaultMutableTreeNode implement
     private IContentPane m_contentPane;
     private boolean m_expanded;
     private boolean m_displayable = true;
+    private String m_dummyParentPath;
 
     protected AbstractGUIPlugin(IPluginContext pluginContext, String pluginName, Map attributes)
     {
@@ -74,13 +74,30 @@ public abstract class AbstractGUIPlugin extends DefaultMutableTreeNode implement
             return (String)given;
         }
         TreeNode parent = getParent();
-        String parentPath = parent instanceof IPlugin ? ((IPlugin)parent).getPluginPath() : "";
+        String parentPath = parent instanceof IPlugin ? ((IPlugin)parent).getPluginPath()
+            : m_dummyParentPath != null ? m_dummyParentPath : "";
         return (parentPath.endsWith("/") ? parentPath : parentPath + "/") + m_pluginName;
     }
 
     public void setPluginPath(String path)
     {
         m_attributes.put(PLUGIN_PATH, path);
+    }
+
+    /**
+     * The path a plugin that is not (yet) in the tree counts as its parent's, for its own path.
+     */
+    public void setDummyParentPath(String parentPath)
+    {
+        m_dummyParentPath = parentPath;
+    }
+
+    /** Lets go of a plugin that was made for a while only: its children and content. */
+    public void dispose()
+    {
+        removeAllChildren();
+        m_contentPane = null;
+        m_dummyParentPath = null;
     }
 
     /** The name of what the plugin stands for in its store; the plugin name unless overridden. */
@@ -201,12 +218,14 @@ public abstract class AbstractGUIPlugin extends DefaultMutableTreeNode implement
         return null;
     }
 
-    public JMenuItem getEditCutMenuItem()
+    /** The Cut entry of the Edit menu, or null when the plugin cannot be cut. */
+    protected JComponent getEditCutMenuItem()
     {
         return null;
     }
 
-    public JMenuItem getEditPasteMenuItem()
+    /** The Paste entry of the Edit menu, or null when nothing can be pasted into the plugin. */
+    protected JComponent getEditPasteMenuItem()
     {
         return null;
     }

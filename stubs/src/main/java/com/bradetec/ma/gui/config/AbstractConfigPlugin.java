@@ -1,6 +1,7 @@
 // Stand-in for the management console's AbstractConfigPlugin (outside code we do not have).
 package com.bradetec.ma.gui.config;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import com.bradetec.ma.gui.MgmtConsole;
@@ -94,6 +95,50 @@ public abstract class AbstractConfigPlugin extends AbstractGUIPlugin implements 
             MgmtConsole.getMgmtConsole().notifyMessage(4, "Failed to load the type " + getAttributes().getType(), ex, false);
             return null;
         }
+    }
+
+    /**
+     * The meta attributes a new element of the plugin is recorded with: its TYPE,
+     * CONFIG_VERSION and PRODUCT_VERSION, and TEMPLATE_TYPE "prototype" for a template.
+     */
+    protected HashMap createModelMetaAttributes(boolean isPrototype, boolean useTemplate)
+    {
+        HashMap result = new HashMap();
+        PluginAttributes attributes = getAttributes();
+        result.put("TYPE", attributes.getType());
+        result.put("CONFIG_VERSION", attributes.getConfigVersion());
+        result.put("PRODUCT_VERSION", attributes.getProductVersion());
+        if (isPrototype)
+        {
+            result.put("TEMPLATE_TYPE", "prototype");
+        }
+        return result;
+    }
+
+    /**
+     * Tells the plugin its element has been stored under the name: the given meta attributes
+     * (when there are any) are recorded with it, and the plugin is loaded again.
+     */
+    public void onAdded(String name, Map metaAttributes)
+    {
+        if (metaAttributes != null && !metaAttributes.isEmpty())
+        {
+            try
+            {
+                getConfigServer().setMetaAttributes(_getPluginPath(), metaAttributes);
+            }
+            catch (Exception ex)
+            {
+                MgmtConsole.getMgmtConsole().notifyMessage(4, "Failed to record " + name, ex, false);
+            }
+        }
+        refresh();
+    }
+
+    /** Tells the plugin it has been renamed; it is loaded again. */
+    public void onRenamed(String newName)
+    {
+        refresh();
     }
 
     /** Whether the element is a template (a prototype other elements are made from). */

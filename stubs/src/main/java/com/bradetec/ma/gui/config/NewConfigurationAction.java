@@ -53,7 +53,15 @@ public class NewConfigurationAction extends BasicPluginAction
             }
             sheet.editInstance(plugin, model, true);
             sheet.setVisible(true);
-            if (sheet.getCloseCommand() == 0 && folder instanceof ConfigFolderPlugin)
+            if (sheet.getCloseCommand() != 0)
+            {
+                return;
+            }
+            if (plugin instanceof AbstractConfigPlugin && !(plugin instanceof ConfigFolderPlugin))
+            {
+                ((AbstractConfigPlugin)plugin).onAdded(name.trim(), new HashMap());
+            }
+            if (folder instanceof ConfigFolderPlugin)
             {
                 ((ConfigFolderPlugin)folder).onAdded(name.trim(), new HashMap());
             }

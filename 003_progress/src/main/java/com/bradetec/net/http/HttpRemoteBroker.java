@@ -1,5 +1,0 @@
-package com.bradetec.net.http;
-
-public class HttpRemoteBroker
-{
-}

@@ -1,5 +1,0 @@
-package com.bradetec.ws.security;
-
-public class TokenReferenceException extends Exception
-{
-}

@@ -1,5 +1,0 @@
-package com.bradetec.ws.security;
-
-public class X509TokenManager
-{
-}

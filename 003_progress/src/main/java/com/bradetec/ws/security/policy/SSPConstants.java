@@ -1,5 +1,0 @@
-package com.bradetec.ws.security.policy;
-
-public class SSPConstants
-{
-}

@@ -1,5 +1,0 @@
-package com.bradetec.ws.security.policy.parser.processors;
-
-public class InitiatorRecipientTokenProcessor
-{
-}

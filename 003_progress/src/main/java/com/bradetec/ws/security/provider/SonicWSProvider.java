@@ -1,5 +1,0 @@
-package com.bradetec.ws.security.provider;
-
-public class SonicWSProvider
-{
-}

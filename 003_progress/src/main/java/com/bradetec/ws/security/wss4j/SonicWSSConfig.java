@@ -1,5 +1,0 @@
-package com.bradetec.ws.security.wss4j;
-
-public class SonicWSSConfig
-{
-}

@@ -1,5 +1,0 @@
-package com.bradetec.ws.util.xml;
-
-public class SonicNamespaceReducer
-{
-}
