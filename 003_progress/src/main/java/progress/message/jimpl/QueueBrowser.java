@@ -267,12 +267,15 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
     /**
      * Waits until the enumeration of the given number has a message or is
      * over; asks the broker for the next batch when nothing is on the way.
+     * The request is sent without holding the buffer, which the delivery of
+     * browsed messages needs.
      *
      * @return true if a message is there
      */
     private boolean hasMoreMessages(int generation) {
-        synchronized (m_buffer) {
-            while (true) {
+        while (true) {
+            boolean request = false;
+            synchronized (m_buffer) {
                 if (generation != m_generation) {
                     return false;
                 }
@@ -285,19 +288,26 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
                 if (m_outstanding == 0) {
                     m_outstanding = m_browseCount;
                     m_atHead = false;
+                    request = true;
+                } else {
                     try {
-                        m_zconnection.getDefaultSession().publish(m_browseEnvelope, 0, false);
-                    } catch (EGeneralException e) {
-                        if (DEBUG) debug("browse request failed: " + e);
-                        m_outstanding = 0;
-                        m_broken = true;
+                        m_buffer.wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         return false;
                     }
                 }
+            }
+            if (request) {
                 try {
-                    m_buffer.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                    m_zconnection.getDefaultSession().publish(m_browseEnvelope, 0, false);
+                } catch (EGeneralException e) {
+                    if (DEBUG) debug("browse request failed: " + e);
+                    synchronized (m_buffer) {
+                        m_outstanding = 0;
+                        m_broken = true;
+                        m_buffer.notifyAll();
+                    }
                     return false;
                 }
             }
@@ -305,11 +315,15 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
     }
 
     private Message nextMessage(int generation) {
-        synchronized (m_buffer) {
+        while (true) {
             if (!hasMoreMessages(generation)) {
                 throw new NoSuchElementException();
             }
-            return (Message)m_buffer.removeFirst();
+            synchronized (m_buffer) {
+                if (generation == m_generation && !m_buffer.isEmpty()) {
+                    return (Message)m_buffer.removeFirst();
+                }
+            }
         }
     }
 
@@ -448,13 +462,13 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
                     msg.setPropertiesReadOnly(true);
                     msg.setBodyReadOnly(true);
                     synchronized (m_buffer) {
-                        if (m_outstanding > 0) {
+                        // A copy nobody asked for is left over from an enumeration whose browse
+                        // position was reset; it is not part of the current one.
+                        if (m_outstanding > 0 && !m_closing) {
                             m_outstanding--;
-                        }
-                        if (!m_closing) {
                             m_buffer.addLast(msg);
+                            m_buffer.notifyAll();
                         }
-                        m_buffer.notifyAll();
                     }
                 }
             } catch (JMSException e) {

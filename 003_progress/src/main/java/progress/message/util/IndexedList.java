@@ -52,6 +52,23 @@ public class IndexedList
         return true;
     }
 
+    /**
+     * Puts the element in front of the list under the key.
+     *
+     * @exception EDuplicateKey if an element is already kept under the key
+     */
+    public ListNode prepend(long key, Object obj) throws EDuplicateKey
+    {
+        Object k = Long.valueOf(key);
+        if (m_index.containsKey(k))
+            throw new EDuplicateKey(String.valueOf(key));
+        ListNode n = new ListNode(obj);
+        n.key = k;
+        m_list.linkFirst(n);
+        m_index.put(k, n);
+        return n;
+    }
+
     /** the element kept under the key, or null */
     public Object get(long key)
     {

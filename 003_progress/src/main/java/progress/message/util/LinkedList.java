@@ -41,6 +41,18 @@ public class LinkedList<T>
         m_count++;
     }
 
+    void linkFirst(ListNode n)
+    {
+        n.prev = null;
+        n.next = m_head;
+        if (m_head == null)
+            m_tail = n;
+        else
+            m_head.prev = n;
+        m_head = n;
+        m_count++;
+    }
+
     /**
      * Removes a node of this list.
      */

@@ -119,16 +119,15 @@ public class XASession extends progress.message.jimpl.Session
     }
 
     /**
-     * Closes the XAResource with its transaction branches, this session and
-     * the JMS session made by getSession.
-     *
-     * @see javax.jms.Session#close()
+     * Every close of this session (by the application, or by its connection)
+     * closes the XAResource with its transaction branches first and the JMS
+     * session made by getSession last.
      */
-    public void close() throws JMSException {
+    protected void close(CloseType type) throws JMSException {
         if (m_xaResource != null) {
             m_xaResource.close();
         }
-        super.close();
+        super.close(type);
         closeWrappedSession();
     }
 

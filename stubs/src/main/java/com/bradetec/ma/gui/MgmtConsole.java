@@ -19,7 +19,6 @@ import java.util.TreeMap;
 import javax.management.MBeanServerConnection;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
-import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -40,6 +39,7 @@ import com.bradetec.ma.gui.domain.AgentManagerConnection;
 import com.bradetec.ma.gui.domain.DomainConnectionModel;
 import com.bradetec.ma.gui.propsheets.JPropSheetDialog;
 import com.bradetec.ma.gui.table.IContentPane;
+import com.bradetec.ma.gui.util.JMADesktopPane;
 import com.bradetec.ma.gui.util.JMAFrame;
 import com.bradetec.ma.plugin.AbstractGUIPlugin;
 import com.bradetec.ma.plugin.IConfigPlugin;
@@ -85,7 +85,7 @@ public class MgmtConsole extends JMAFrame
     private static MgmtConsole s_console;
 
     private ConsolePluginContext m_context;
-    private final JDesktopPane m_desktop = new JDesktopPane();
+    private final JMADesktopPane m_desktop = new JMADesktopPane();
     private final JTree m_tree;
     private final DefaultMutableTreeNode m_root = new DefaultMutableTreeNode("Domain");
     private final JSplitPane m_rightSplit;
@@ -141,7 +141,7 @@ public class MgmtConsole extends JMAFrame
         return s_console;
     }
 
-    public JDesktopPane getDesktopPane()
+    public JMADesktopPane getDesktopPane()
     {
         return m_desktop;
     }
@@ -526,9 +526,24 @@ public class MgmtConsole extends JMAFrame
 
     public void showInternalFrame(JInternalFrame frame)
     {
+        showInternalFrame(frame, false);
+    }
+
+    /** Shows a frame in the desktop, in the middle of it when asked. */
+    public void showInternalFrame(JInternalFrame frame, boolean center)
+    {
         if (frame.getParent() == null)
         {
             m_desktop.add(frame);
+            if (frame.getWidth() == 0 || frame.getHeight() == 0)
+            {
+                frame.pack();
+            }
+            if (center)
+            {
+                frame.setLocation(Math.max(0, (m_desktop.getWidth() - frame.getWidth()) / 2),
+                                  Math.max(0, (m_desktop.getHeight() - frame.getHeight()) / 2));
+            }
         }
         frame.setVisible(true);
         try
@@ -544,6 +559,22 @@ public class MgmtConsole extends JMAFrame
     /** Shows the configuration at a path: selects its plugin in the tree. */
     public void goToConfiguration(String path, boolean select)
     {
+        if (goToConfiguration(path, select, false) == null)
+        {
+            notifyMessage(WARNING, "No configuration " + path + " in the tree", null, true);
+        }
+    }
+
+    /**
+     * Finds the plugin of the configuration at a path (loading the branches of the tree first),
+     * shows it, selects it and expands it when asked; null when there is none.
+     */
+    public IPlugin goToConfiguration(String path, boolean select, boolean expand)
+    {
+        for (int i = 0; i < m_root.getChildCount(); i++)
+        {
+            m_root.getChildAt(i).getChildCount();
+        }
         for (Enumeration e = m_root.depthFirstEnumeration(); e.hasMoreElements();)
         {
             Object node = e.nextElement();
@@ -555,15 +586,31 @@ public class MgmtConsole extends JMAFrame
                 {
                     m_tree.setSelectionPath(treePath);
                 }
-                return;
+                if (expand)
+                {
+                    m_tree.expandPath(treePath);
+                }
+                return (IPlugin)node;
             }
         }
-        notifyMessage(WARNING, "No configuration " + path + " in the tree", null, true);
+        return null;
+    }
+
+    /** The window the user works in: the console has one, itself. */
+    public MgmtConsole getSelectedWorkspaceWindow()
+    {
+        return this;
     }
 
     public int showConfirmDialog(String message, String title, int optionType, int messageType)
     {
         return JOptionPane.showConfirmDialog(this, message, title, optionType, messageType);
+    }
+
+    /** Asks a question over the given window. */
+    public int showConfirmDialog(Component parent, String message, String title, int messageType, int optionType)
+    {
+        return JOptionPane.showConfirmDialog(parent, message, title, optionType, messageType);
     }
 
     public void notifyMessage(int severity, String message, boolean show)

@@ -66,7 +66,7 @@ public class JPropSheetDialog extends JMADialog
     }
 
     /** Names the model to edit, and whether it is being created. */
-    public void editInstance(IPlugin plugin, Object model, boolean isNew)
+    public void editInstance(IPlugin plugin, Object model, boolean isNew) throws Exception
     {
         m_plugin = plugin;
         m_model = model;

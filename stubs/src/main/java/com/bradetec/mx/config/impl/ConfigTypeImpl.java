@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import com.bradetec.mx.config.ConfigFactory;
 import com.bradetec.mx.config.ConfigServiceException;
@@ -19,7 +20,9 @@ import com.bradetec.mx.config.IConfigType;
 
 /**
  * A configuration type learned from the beans of that type in the store: each attribute path
- * seen, with the class of its values. (The store keeps no schema of its own.)
+ * seen, with the class of its values. (The store keeps no schema of its own.) The entries of a
+ * nested map are also described under the path segment "item". A text attribute's
+ * "mx.config.enumeration" property lists the values seen for it.
  */
 public class ConfigTypeImpl implements IConfigType
 {
@@ -28,6 +31,7 @@ public class ConfigTypeImpl implements IConfigType
     private final String m_version;
     private final HashMap<String, Class<?>> m_types = new HashMap<String, Class<?>>();
     private final LinkedHashSet<IConfigPath> m_topLevel = new LinkedHashSet<IConfigPath>();
+    private final HashMap<String, TreeSet<String>> m_values = new HashMap<String, TreeSet<String>>();
 
     ConfigTypeImpl(ConfigServerImpl server, String name, String version)
     {
@@ -44,6 +48,20 @@ public class ConfigTypeImpl implements IConfigType
             Map.Entry e = (Map.Entry)o;
             String path = prefix.length() == 0 ? (String)e.getKey() : prefix + "." + e.getKey();
             Object v = e.getValue();
+            if (v instanceof String)
+            {
+                TreeSet<String> seen = m_values.get(path);
+                if (seen == null)
+                {
+                    seen = new TreeSet<String>();
+                    m_values.put(path, seen);
+                }
+                seen.add((String)v);
+            }
+            if (v instanceof IAttributeMap && !(v instanceof IConfigBean) && prefix.length() > 0 && !"item".equals(e.getKey()))
+            {
+                learn(java.util.Collections.singletonMap("item", v), prefix);
+            }
             Class<?> c = v instanceof IConfigBean ? IConfigBean.class : v instanceof IAttributeMap ? IAttributeMap.class
                 : v instanceof IAttributeList ? IAttributeList.class : v == null ? Object.class : v.getClass();
             m_types.put(path, c);
@@ -103,6 +121,11 @@ public class ConfigTypeImpl implements IConfigType
 
             public Object getProperty(String name)
             {
+                TreeSet<String> seen = m_values.get(key);
+                if ("mx.config.enumeration".equals(name) && type == String.class && seen != null)
+                {
+                    return seen.toArray(new String[seen.size()]);
+                }
                 return null;
             }
 

@@ -2,15 +2,34 @@
 package com.bradetec.ma.gui.config.propsheets;
 
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JComboBox;
+
+import com.bradetec.ma.gui.MgmtConsole;
 import com.bradetec.ma.gui.propsheets.JPropSheetDialog;
+import com.bradetec.ma.plugin.ConfigBeanModel;
+import com.bradetec.ma.plugin.IPluginContext;
+import com.bradetec.mx.config.IAttributeDescription;
+import com.bradetec.mx.config.IConfigPath;
+
+import modelobjects.framework.EditRule;
+import modelobjects.framework.ViewValueConverter;
+import modelobjects.framework.swing.JComboBoxAdapter;
 
 /**
  * A property sheet over a configuration model (a ConfigBeanModel); the meta data is the config
- * type or attribute description of what it edits.
+ * type or attribute description of what it edits. The values offered for an attribute are its
+ * description's "mx.config.enumeration" property; an attribute whose description has
+ * "mx.config.editOnInit" true is edited only when the model is created.
  */
 public class JConfigDialog extends JPropSheetDialog
 {
+    public static final String ENUMERATION_PROPERTY = "mx.config.enumeration";
+    public static final String EDIT_ON_INIT_PROPERTY = "mx.config.editOnInit";
+
     public JConfigDialog(Window owner, String resourceKey, Object modelMetaData)
     {
         super(owner, resourceKey, modelMetaData);
@@ -19,5 +38,80 @@ public class JConfigDialog extends JPropSheetDialog
     public JConfigDialog(Window owner, String resourceKey)
     {
         super(owner, resourceKey, (Object)null);
+    }
+
+    /** The description of the attributes the sheet edits. */
+    public IAttributeDescription getModelMetaData()
+    {
+        Object metaData = super.getModelMetaData();
+        if (metaData instanceof IAttributeDescription)
+        {
+            return (IAttributeDescription)metaData;
+        }
+        Object model = getModel();
+        return model instanceof ConfigBeanModel ? ((ConfigBeanModel)model).getType() : null;
+    }
+
+    /** The context of the plugin whose model is edited (the console's when there is none yet). */
+    public IPluginContext getPluginContext()
+    {
+        return getPlugin() != null ? getPlugin().getPluginContext() : MgmtConsole.getMgmtConsole().getPluginContext();
+    }
+
+    private IAttributeDescription describe(IConfigPath path)
+    {
+        IAttributeDescription metaData = getModelMetaData();
+        return metaData == null ? null : metaData.getAttributeDescription(path);
+    }
+
+    /** The values the attribute may take. */
+    public String[] getStringEnumeration(IConfigPath path)
+    {
+        IAttributeDescription description = describe(path);
+        Object values = description == null ? null : description.getProperty(ENUMERATION_PROPERTY);
+        if (values instanceof String[])
+        {
+            return (String[])((String[])values).clone();
+        }
+        if (values instanceof String)
+        {
+            return ((String)values).split(",");
+        }
+        return new String[0];
+    }
+
+    /** The values the attribute may take, less the ones filtered out (filter may be null). */
+    public String[] getStringEnumeration(IConfigPath path, String[] filter)
+    {
+        String[] values = getStringEnumeration(path);
+        if (filter == null || filter.length == 0)
+        {
+            return values;
+        }
+        List excluded = Arrays.asList(filter);
+        List result = new ArrayList();
+        for (int i = 0; i < values.length; i++)
+        {
+            if (!excluded.contains(values[i]))
+            {
+                result.add(values[i]);
+            }
+        }
+        return (String[])result.toArray(new String[result.size()]);
+    }
+
+    /** Whether the attribute may be set only when the model is created. */
+    public boolean isFieldEditOnInit(IConfigPath path)
+    {
+        IAttributeDescription description = describe(path);
+        Object value = description == null ? null : description.getProperty(EDIT_ON_INIT_PROPERTY);
+        return Boolean.TRUE.equals(value) || "true".equals(value);
+    }
+
+    /** Binds a combo box to the attribute. */
+    public JComboBoxAdapter createJComboBoxAdapter(IConfigPath path, JComboBox comboBox, ViewValueConverter converter)
+    {
+        return new JComboBoxAdapter(getModelAspectId(path), comboBox,
+                                    isFieldEditOnInit(path) ? EditRule.FOR_INIT : EditRule.ALWAYS, converter, getMediator());
     }
 }

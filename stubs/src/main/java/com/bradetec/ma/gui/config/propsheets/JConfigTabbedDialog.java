@@ -33,6 +33,12 @@ public class JConfigTabbedDialog extends JConfigDialog
         getTabbedPane().addTab(title, panel);
     }
 
+    /** Puts a tab at the given position. */
+    public void insertTabPanel(String title, Component panel, int index)
+    {
+        getTabbedPane().insertTab(title, null, panel, null, index);
+    }
+
     public void removeTabPanel(String title)
     {
         int index = getTabbedPane().indexOfTab(title);
