@@ -117,6 +117,7 @@ public interface IMgram
     void saveMemory();
     int serializedLength();
     void setBody(byte[] body);
+    void setBody(byte[] body, int length);
     void setChannel(int channel);
     void setCompressionId(byte id);
     void setCompressionEnabled(boolean b);

@@ -6,5 +6,5 @@ package progress.message.msg;
 public interface IReplicatedMgramHandle
 {
     /** the mgram carried */
-    Object getReplicatedMgram();
+    IMgram getReplicatedMgram();
 }

@@ -8,16 +8,21 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A message of the session layer: a subject and a body of bytes. The body
  * is written with the DataOutput methods (appended at the end) and read
  * with the DataInput methods (from a read position that starts at 0).
- * Objects are written with Java serialization, length prefixed.
+ * Objects are written with Java serialization, length prefixed; strings
+ * (writeUTF) as a 4-byte length followed by their UTF-8 bytes, the form
+ * the HTTP and SOAP code expects of a text body.
  */
-public class Message implements IMessage, DataInput, DataOutput, Cloneable
+public class Message implements IMessage, DataInput, DataOutput, ObjectInput, ObjectOutput, Cloneable
 {
     private ISubject m_subject;
 
@@ -39,9 +44,21 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
         m_subject = new Subject(subject);
     }
 
+    public Message(ISubject subject)
+    {
+        this();
+        m_subject = subject;
+    }
+
     public Message(byte[] body)
     {
         setBody(body);
+    }
+
+    public Message(String subject, byte[] body)
+    {
+        this(body);
+        m_subject = new Subject(subject);
     }
 
     //------------------------------------------------------------------
@@ -99,6 +116,20 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public int length()
     {
         return m_length;
+    }
+
+    /** @return the size of the body buffer (0 when there is none) */
+    public int cap()
+    {
+        return (m_body == null) ? 0 : m_body.length;
+    }
+
+    /** Moves the read position to the given body offset. */
+    public void gotoByte(int pos) throws IOException
+    {
+        if (pos < 0 || pos > m_length)
+            throw new EOFException("offset " + pos + " beyond body length " + m_length);
+        m_readPos = pos;
     }
 
     /** @return the number of body bytes not read yet */
@@ -211,11 +242,12 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
             writeChar(s.charAt(i));
     }
 
+    /** Writes a string as a 4-byte length followed by its UTF-8 bytes. */
     public void writeUTF(String s) throws IOException
     {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream(s.length() + 2);
-        new DataOutputStream(bos).writeUTF(s);
-        write(bos.toByteArray());
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        writeInt(b.length);
+        write(b);
     }
 
     /** Writes an object with Java serialization, preceded by its length. */
@@ -254,6 +286,24 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
         System.arraycopy(m_body, m_readPos, b, 0, n);
         m_readPos += n;
         return n;
+    }
+
+    /** Reads up to len bytes; @return the count read, -1 at the end of the body */
+    public int read(byte[] b, int off, int len) throws IOException
+    {
+        if (len == 0)
+            return 0;
+        if (m_readPos >= m_length)
+            return -1;
+        int n = Math.min(len, m_length - m_readPos);
+        System.arraycopy(m_body, m_readPos, b, off, n);
+        m_readPos += n;
+        return n;
+    }
+
+    public long skip(long n) throws IOException
+    {
+        return skipBytes((int) Math.min(n, Integer.MAX_VALUE));
     }
 
     public void readFully(byte[] b) throws IOException
@@ -349,13 +399,15 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
         return sb.toString();
     }
 
+    /** Reads a string written by writeUTF. */
     public String readUTF() throws IOException
     {
-        need(2);
-        int utflen = ((m_body[m_readPos] & 0xff) << 8) | (m_body[m_readPos + 1] & 0xff);
-        need(2 + utflen);
-        String s = new DataInputStream(new ByteArrayInputStream(m_body, m_readPos, 2 + utflen)).readUTF();
-        m_readPos += 2 + utflen;
+        int len = readInt();
+        if (len < 0)
+            throw new IOException("bad string length " + len);
+        need(len);
+        String s = new String(m_body, m_readPos, len, StandardCharsets.UTF_8);
+        m_readPos += len;
         return s;
     }
 
@@ -367,6 +419,16 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(m_body, m_readPos, len));
         m_readPos += len;
         return ois.readObject();
+    }
+
+    /** The body is kept in memory: nothing to flush. */
+    public void flush() throws IOException
+    {
+    }
+
+    /** Ends a read or write of the body; the body stays as it is. */
+    public void close() throws IOException
+    {
     }
 
     //------------------------------------------------------------------

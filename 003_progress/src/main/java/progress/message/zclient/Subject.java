@@ -96,6 +96,13 @@ public class Subject implements ISubject, Cloneable
         }
     }
 
+    /** A multi subject made of the single subjects of the given subjects. */
+    public Subject(ISubject[] subjects)
+    {
+        for (int i = 0; i < subjects.length; i++)
+            addSubject(subjects[i]);
+    }
+
     //------------------------------------------------------------------
     // initialisation from the wire
 

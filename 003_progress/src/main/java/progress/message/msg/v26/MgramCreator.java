@@ -598,6 +598,17 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
         return buildAck(tracking,clientID,err,false,0,false,0,channel); 
     }
 
+    public static IMgram buildAck(long tracking,short err,int channel)
+    {
+        return buildAck(tracking,-1L,err,false,0,false,0,channel);
+    }
+
+    public static IMgram buildAck(long msgTracking,short err,
+        boolean guaranteed,long ackTracking,boolean txn,int tid,int channel)
+    {
+        return buildAck(msgTracking,-1L,err,guaranteed,ackTracking,txn,tid,channel);
+    }
+
     public static IMgram buildAck(long msgTracking,long clientID,short err,
         boolean guaranteed,long ackTracking,boolean txn,int tid,int channel)
     {
@@ -889,6 +900,11 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
         return flowControl;
     }
     
+    public static IMgram buildVersionMgram(int channel)
+    {
+        return buildVersionMgram(channel,Mgram.CURR_VERSION);
+    }
+
     /**
      * Build a version IMgram for the given channel.
      */

@@ -59,7 +59,8 @@ import com.bradetec.mx.config.IConfigServer;
  * manager and the properties editor in the desktop on the right. The selected plugin's content
  * pane is shown above the desktop; a right click gives its menu, with Properties and New.
  *
- * Run: MgmtConsole [domain [url [user [password]]]].
+ * Run: MgmtConsole [domain [url [user [password [config file]]]]]; the domain's configuration
+ * is read from the config file (see the container's ConfigFile; default conf/broker.conf).
  */
 public class MgmtConsole extends JMAFrame
 {
@@ -671,9 +672,10 @@ public class MgmtConsole extends JMAFrame
         final String url = args.length > 1 ? args[1] : "tcp://127.0.0.1:2506";
         final String user = args.length > 2 ? args[2] : "Administrator";
         final String password = args.length > 3 ? args[3] : "Administrator";
+        final String configFile = args.length > 4 ? args[4] : "conf/broker.conf";
 
         ConfigServerUtility csu = new ConfigServerUtility();
-        csu.connect(domain, url, user, password, true);
+        csu.connect(url, configFile, user, password, true);
         IDirectoryFileSystemService ds = csu.getDirectoryService();
         IConfigServer server = ConfigServerFactory.connectTransactedConfigServer(ds);
         MBeanServerConnection mbeanServer = ManagementFactory.getPlatformMBeanServer();

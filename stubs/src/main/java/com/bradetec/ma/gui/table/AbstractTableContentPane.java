@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.table.TableColumn;
 
 import com.bradetec.ma.gui.MgmtConsole;
@@ -28,6 +29,7 @@ public abstract class AbstractTableContentPane extends JPanel implements ITableC
     private final IPlugin m_plugin;
     protected JRowTable m_table;
     private boolean m_filter;
+    private JScrollPane m_scroller;
 
     protected AbstractTableContentPane(IPlugin plugin)
     {
@@ -74,8 +76,21 @@ public abstract class AbstractTableContentPane extends JPanel implements ITableC
         {
             add(top, BorderLayout.NORTH);
         }
-        add(new ExtendedJScrollPane(m_table), BorderLayout.CENTER);
+        m_scroller = new ExtendedJScrollPane(m_table);
+        add(m_scroller, BorderLayout.CENTER);
         refresh();
+    }
+
+    /** The scroll pane the table is shown in. */
+    public JScrollPane getScroller()
+    {
+        return m_scroller;
+    }
+
+    /** The component that holds the pane's content: the pane itself. */
+    public JComponent getComponent()
+    {
+        return this;
     }
 
     public void addNotify()
@@ -98,19 +113,31 @@ public abstract class AbstractTableContentPane extends JPanel implements ITableC
 
     public void refresh()
     {
+        setTableData(getPlugin());
+    }
+
+    /** Fills the table with the rows of the plugin. */
+    public void setTableData(IPlugin plugin)
+    {
         if (m_table == null)
         {
             return;
         }
         try
         {
-            List rows = loadRows();
+            List rows = loadRows(plugin);
             ((IModelTableModel)m_table.getModel()).setContents(rows);
         }
         catch (Exception ex)
         {
-            MgmtConsole.getMgmtConsole().notifyMessage(4, "Failed to load " + m_plugin.getPluginName(), ex, false);
+            MgmtConsole.getMgmtConsole().notifyMessage(4, "Failed to load " + plugin.getPluginName(), ex, false);
         }
+    }
+
+    /** The rows to show for the plugin; those of loadRows() unless overridden. */
+    protected List loadRows(IPlugin plugin)
+    {
+        return loadRows();
     }
 
     /** Turns the hiding of rows that may not be shown on or off. */

@@ -25,6 +25,11 @@ public abstract class ObjectListContentPane extends AbstractTableContentPane
         return getRowModel(getPlugin());
     }
 
+    protected List loadRows(IPlugin plugin)
+    {
+        return getRowModel(plugin);
+    }
+
     /** The panel above the table, or null. */
     protected JPanel createFilterPanel()
     {
