@@ -4,6 +4,10 @@ package modelobjects.framework;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -13,9 +17,11 @@ import modelobjects.framework.model.ModelObjectAdapter;
 /**
  * Stands between one model object and the view adapters of a form: loads the model's aspect
  * values into the views, keeps each view's editability in step with its edit rule, and applies
- * the changed view values back to the model.
+ * the changed view values back to the model. Its apply action (which applies the views) is
+ * enabled while the views hold changes not yet applied. Change events of views (or of anything
+ * told to it) reach its change listeners.
  */
-public class ModelEditMediator
+public class ModelEditMediator implements ChangeListener
 {
     private final List m_adapters = new ArrayList();
     private final List m_changeListeners = new ArrayList();
@@ -23,6 +29,52 @@ public class ModelEditMediator
     private boolean m_new;
     private boolean m_readOnly;
     private boolean m_loading;
+    private final Action m_applyAction = new AbstractAction("Apply")
+    {
+        public void actionPerformed(ActionEvent e)
+        {
+            try
+            {
+                applyViews();
+                setEnabled(false);
+            }
+            catch (ViewValueConversionException ex)
+            {
+                throw new IllegalArgumentException(ex.getMessage(), ex);
+            }
+        }
+    };
+
+    public ModelEditMediator()
+    {
+        m_applyAction.setEnabled(false);
+    }
+
+    /** The action that applies the views to the model. */
+    public Action getApplyAction()
+    {
+        return m_applyAction;
+    }
+
+    /** A view (or another part of the form) changed: as viewValueChanged for a view. */
+    public void stateChanged(ChangeEvent e)
+    {
+        if (e.getSource() instanceof ViewAspectAdapter)
+        {
+            viewValueChanged((ViewAspectAdapter)e.getSource());
+            return;
+        }
+        if (m_loading)
+        {
+            return;
+        }
+        updateEditability();
+        m_applyAction.setEnabled(true);
+        for (int i = 0; i < m_changeListeners.size(); i++)
+        {
+            ((ChangeListener)m_changeListeners.get(i)).stateChanged(e);
+        }
+    }
 
     public void addViewAspectAdapter(ViewAspectAdapter adapter)
     {
@@ -155,6 +207,7 @@ public class ModelEditMediator
             m_loading = false;
         }
         updateEditability();
+        m_applyAction.setEnabled(false);
     }
 
     /**
@@ -194,6 +247,7 @@ public class ModelEditMediator
             return;
         }
         updateEditability();
+        m_applyAction.setEnabled(true);
         ChangeEvent event = new ChangeEvent(adapter);
         for (int i = 0; i < m_changeListeners.size(); i++)
         {

@@ -1,11 +1,12 @@
 package progress.message.client;
 
 /**
- * Base of the client's checked exceptions. Each carries an error id that
+ * Base of the client's checked exceptions; an IOException, so that it
+ * passes through the I/O paths (callers catch it as one). Each carries an error id that
  * the broker and client use to tell the failures apart (a reply carries the
  * id; the receiver turns it back into the matching exception).
  */
-public class EGeneralException extends Exception
+public class EGeneralException extends java.io.IOException
 {
     private static final long serialVersionUID = 1L;
 

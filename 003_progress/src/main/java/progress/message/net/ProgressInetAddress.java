@@ -77,6 +77,11 @@ public final class ProgressInetAddress
         return DEBUG_IP_ADDRESS;
     }
 
+    public static void showIPAddressDiagnostic(String msg)
+    {
+        showIPAddressDiagnostic(msg, null);
+    }
+
     /**
      * Prints an address diagnostic (with the exception, if any) when address
      * diagnostics are on.

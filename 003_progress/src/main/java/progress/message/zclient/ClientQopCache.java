@@ -20,6 +20,14 @@ public class ClientQopCache
     private final int m_maxSize;
     private final LinkedHashMap m_table;
 
+    /** the size of a cache made without one (a connection's default) */
+    private static final int DEFAULT_SIZE = 128;
+
+    public ClientQopCache()
+    {
+        this(DEFAULT_SIZE);
+    }
+
     public ClientQopCache(int maxSize)
     {
         m_maxSize = maxSize;

@@ -1,19 +1,62 @@
 package progress.message.zclient;
 
+/**
+ * One buffer of a message that is encrypted or digested together with
+ * others: the bytes from an offset for a length. While a cipher works
+ * through the list it records how much of the buffer went into a block
+ * that spans buffers (encryption length, at the end of the buffer or at its
+ * start), and the pad to add after the last buffer.
+ */
 public class CryptoInfo
 {
+    private byte[] m_buffer;
+    private int m_offset;
+    private int m_messageLength;
+
     private int m_encryptionLength;
     private boolean m_encryptEnd;
     private int m_pad;
-    private byte[] m_ctorArg0;
-    private int m_ctorArg1;
-    private int m_ctorArg2;
 
-    public CryptoInfo(byte[] arg0, int arg1, int arg2)
+    /**
+     * @param buffer         the bytes
+     * @param offset         where the message starts in them
+     * @param messageLength  how many bytes count
+     */
+    public CryptoInfo(byte[] buffer, int offset, int messageLength)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
+        setBuffer(buffer, offset, messageLength);
+    }
+
+    public void setBuffer(byte[] buffer, int offset, int messageLength)
+    {
+        m_buffer = buffer;
+        m_offset = offset;
+        m_messageLength = messageLength;
+    }
+
+    public byte[] getBuffer()
+    {
+        return m_buffer;
+    }
+
+    public int getOffset()
+    {
+        return m_offset;
+    }
+
+    public void setOffset(int offset)
+    {
+        m_offset = offset;
+    }
+
+    public int getMessageLength()
+    {
+        return m_messageLength;
+    }
+
+    public void setMessageLength(int messageLength)
+    {
+        m_messageLength = messageLength;
     }
 
     public int getPad()
@@ -21,34 +64,14 @@ public class CryptoInfo
         return m_pad;
     }
 
-    public byte[] getBuffer()
+    public void setPad(int pad)
     {
-        return null;
+        m_pad = pad;
     }
 
-    public int getOffset()
+    public void setEncryptionLength(int length)
     {
-        return 0;
-    }
-
-    public int getMessageLength()
-    {
-        return 0;
-    }
-
-    public void setEncryptionLength(int arg0)
-    {
-        m_encryptionLength = arg0;
-    }
-
-    public void setEncryptEnd(boolean arg0)
-    {
-        m_encryptEnd = arg0;
-    }
-
-    public boolean isEncryptEnd()
-    {
-        return m_encryptEnd;
+        m_encryptionLength = length;
     }
 
     public int getEncryptionLength()
@@ -56,8 +79,19 @@ public class CryptoInfo
         return m_encryptionLength;
     }
 
-    public void setPad(int arg0)
+    /** @param end  true if the encryption length lies at the end of the buffer, false at its start */
+    public void setEncryptEnd(boolean end)
     {
-        m_pad = arg0;
+        m_encryptEnd = end;
+    }
+
+    public boolean isEncryptEnd()
+    {
+        return m_encryptEnd;
+    }
+
+    public String toString()
+    {
+        return "CryptoInfo[offset=" + m_offset + ", length=" + m_messageLength + ", pad=" + m_pad + "]";
     }
 }

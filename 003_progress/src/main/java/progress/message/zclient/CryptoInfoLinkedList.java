@@ -1,19 +1,19 @@
 package progress.message.zclient;
 
-public class CryptoInfoLinkedList
+import java.util.LinkedList;
+
+/**
+ * The buffers (CryptoInfo) of a message that a cipher or digest goes
+ * through in order. removeFirst() gives null once the list is empty, so a
+ * cipher takes the buffers with a plain loop.
+ */
+public class CryptoInfoLinkedList extends LinkedList<CryptoInfo>
 {
-    public Object removeFirst()
-    {
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public CryptoInfo getLast()
+    /** @return the first buffer, removed from the list; null if the list is empty */
+    public CryptoInfo removeFirst()
     {
-        return null;
-    }
-
-    public Object listIterator()
-    {
-        return null;
+        return isEmpty() ? null : super.removeFirst();
     }
 }

@@ -34,7 +34,7 @@ public abstract class DebugThread extends Thread
     protected static final boolean CALLBACK = DebugState.GLOBAL_DEBUG_ON;
 
     /** Runs the hook configured for the code (DEBUG_CALLBACK), if any. */
-    public void callback(String name, int code, Object data)
+    protected void callback(String name, int code, Object data)
     {
         DebugObject.runCallback(name, code, data);
     }
@@ -96,8 +96,20 @@ public abstract class DebugThread extends Thread
     /** Asks the thread to stop: marks it as shutting down and interrupts it. */
     public void shutdown()
     {
+        shutdown(true);
+    }
+
+    /**
+     * Asks the thread to stop: marks it as shutting down.
+     *
+     * @param interrupt  whether to interrupt the thread as well (a thread
+     *                   blocked on a socket stops when the socket closes)
+     */
+    public void shutdown(boolean interrupt)
+    {
         m_shuttingDown = true;
-        interrupt();
+        if (interrupt)
+            interrupt();
     }
 
     /** @return true once shutdown() was called */

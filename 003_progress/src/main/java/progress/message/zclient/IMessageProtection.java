@@ -22,7 +22,7 @@ public interface IMessageProtection
 
     int encrypt(byte[] arg0, byte[] arg1, int arg2, int arg3, byte[] arg4, int arg5) throws ESecurityGeneralException;
 
-    int encryptWithSessionKey(byte[] arg0, int arg1, int arg2, byte[] arg3, int arg4);
+    int encryptWithSessionKey(byte[] arg0, int arg1, int arg2, byte[] arg3, int arg4) throws ESecurityGeneralException;
 
     boolean verifyMac(byte[] arg0, int arg1, int arg2, CryptoInfoLinkedList arg3, byte[] arg4, int arg5, int arg6) throws ESecurityGeneralException;
 
@@ -34,7 +34,13 @@ public interface IMessageProtection
 
     int mac(byte[] arg0, int arg1, int arg2, byte[] arg3, int arg4, int arg5, byte[] arg6, int arg7, int arg8) throws ESecurityGeneralException;
 
-    int encrypt(byte[] arg0, CryptoInfoLinkedList arg1) throws ESecurityGeneralException;
+    /**
+     * Encrypts the buffers of the list in place with the key, as one stream.
+     *
+     * @return the encrypted pad bytes that do not fit in the buffers; null if none
+     */
+    byte[] encrypt(byte[] key, CryptoInfoLinkedList buffers) throws ESecurityGeneralException;
 
-    int decrypt(byte[] arg0, CryptoInfoLinkedList arg1) throws ESecurityGeneralException;
+    /** Decrypts the buffers of the list in place with the key, as one stream. */
+    void decrypt(byte[] key, CryptoInfoLinkedList buffers) throws ESecurityGeneralException;
 }

@@ -5,6 +5,8 @@ import java.io.OutputStream;
 
 public interface ISecureOutputStream
 {
+    void initSecureOutputStream(OutputStream os, IMessageProtection mp, byte[] buffer);
+
     OutputStream getOutputStream();
 
     void useSessionKey();

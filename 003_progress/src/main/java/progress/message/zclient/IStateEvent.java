@@ -3,7 +3,6 @@ package progress.message.zclient;
 import java.io.IOException;
 import java.io.OutputStream;
 import progress.message.broker.ELogEventTooLong;
-import progress.message.broker.LogOutputStream;
 
 public interface IStateEvent
 {
@@ -47,7 +46,7 @@ public interface IStateEvent
 
     void setWaitingForFlush();
 
-    void waitForFlush();
+    void waitForFlush() throws InterruptedException;
 
     void setHighPriority();
 
@@ -56,10 +55,6 @@ public interface IStateEvent
     void setNext(IStateEvent arg0);
 
     IStateEvent getPrev();
-
-    void setNext(Object arg0);
-
-    void setPrev(Object arg0);
 
     IStateEvent getReplOnlyEvt();
 
@@ -74,8 +69,6 @@ public interface IStateEvent
     boolean mustBeBuffered();
 
     boolean isReplicateOnly();
-
-    void write2log(LogOutputStream arg0, long arg1) throws IOException, ELogEventTooLong;
 
     void write2log(OutputStream arg0, long arg1) throws IOException, ELogEventTooLong;
 

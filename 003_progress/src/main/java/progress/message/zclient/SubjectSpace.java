@@ -103,9 +103,20 @@ public class SubjectSpace extends DebugObject
             debug("put " + o + " under " + subject);
     }
 
-    public void removeSubjectObject(String subject, Object o)
+    /** Puts an object under the subject named by the string. */
+    public void put(String subject, Object o) throws EInvalidSubjectSyntax
     {
-        removeSubjectObject(new Subject(subject), o);
+        put(new Subject(subject), o);
+    }
+
+    /**
+     * Removes an object from under the subject named by the string.
+     *
+     * @return true if it was there
+     */
+    public boolean removeSubjectObject(String subject, Object o)
+    {
+        return removeSubjectObject(new Subject(subject), o);
     }
 
     /**

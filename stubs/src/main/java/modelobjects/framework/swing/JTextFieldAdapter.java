@@ -29,9 +29,22 @@ public class JTextFieldAdapter extends ViewAspectAdapter implements DocumentList
     public JTextFieldAdapter(ModelAspectId modelAspectId, JTextComponent textField, EditRule editRule,
                              ViewValueConverter viewValueConverter, ModelEditMediator modelEditMediator)
     {
+        this(modelAspectId, textField, editRule, viewValueConverter, modelEditMediator, true);
+    }
+
+    /**
+     * @param reportEdits whether each change of the field's text is reported to the mediator
+     *        (else the value is only read when the views are applied)
+     */
+    public JTextFieldAdapter(ModelAspectId modelAspectId, JTextComponent textField, EditRule editRule,
+                             ViewValueConverter viewValueConverter, ModelEditMediator modelEditMediator, boolean reportEdits)
+    {
         super(modelAspectId, editRule, viewValueConverter, modelEditMediator);
         m_textField = textField;
-        textField.getDocument().addDocumentListener(this);
+        if (reportEdits)
+        {
+            textField.getDocument().addDocumentListener(this);
+        }
     }
 
     public Component getViewComponent()

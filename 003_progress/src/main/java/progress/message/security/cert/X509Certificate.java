@@ -33,6 +33,14 @@ public abstract class X509Certificate extends java.security.cert.X509Certificate
     }
 
     /**
+     * Wraps a JDK certificate (as an SSL session gives it).
+     */
+    public static X509Certificate getInstance(java.security.cert.X509Certificate cert)
+    {
+        return cert == null ? null : new X509CertificateAdapter(cert);
+    }
+
+    /**
      * Builds the exception reported when the named operation cannot be done by
      * this implementation (no certificate held, or not supported).
      */

@@ -53,7 +53,7 @@ public final class SharedSubscriptionUtil
      * @param consumers the non-durable consumers of the session or connection
      * @throws JMSException if an active consumer of the subscription has another topic or selector
      */
-    public static void checkSharedSubscriptionRequest(Topic sharedTopic, String subscriptionName,
+    public static void checkSharedSubscriptionRequest(javax.jms.Topic sharedTopic, String subscriptionName,
                                                       String messageSelector, String clientID,
                                                       Vector consumers) throws JMSException
     {
@@ -76,7 +76,7 @@ public final class SharedSubscriptionUtil
      * as the one active on it, and the name must not be that of an unshared durable subscription.
      * @param durableSubscribers the durable subscribers of the session or connection, by name
      */
-    public static void checkSharedDurableSubscriptionRequest(Topic sharedTopic, String subscriptionName,
+    public static void checkSharedDurableSubscriptionRequest(javax.jms.Topic sharedTopic, String subscriptionName,
                                                              String messageSelector, String clientID,
                                                              Hashtable durableSubscribers)
         throws JMSException
@@ -90,7 +90,7 @@ public final class SharedSubscriptionUtil
         checkActiveConsumer(existing, sharedTopic, subscriptionName, messageSelector, clientID);
     }
 
-    private static void checkActiveConsumer(TopicSubscriber c, Topic sharedTopic, String subscriptionName,
+    private static void checkActiveConsumer(TopicSubscriber c, javax.jms.Topic sharedTopic, String subscriptionName,
                                             String messageSelector, String clientID) throws JMSException
     {
         if (c.isClosing())

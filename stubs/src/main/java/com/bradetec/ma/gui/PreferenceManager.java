@@ -26,6 +26,11 @@ public final class PreferenceManager
         return m_root.node(node).getBoolean(key, defaultValue);
     }
 
+    public String getString(String node, String key, String defaultValue)
+    {
+        return m_root.node(node).get(key, defaultValue);
+    }
+
     /** Sets a preference; with flush the store is written at once. */
     public void setBoolean(String node, String key, boolean value, boolean flush)
     {

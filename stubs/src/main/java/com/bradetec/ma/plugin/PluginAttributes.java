@@ -81,6 +81,12 @@ public class PluginAttributes extends HashMap
         return (String)version;
     }
 
+    /** Sets a flag attribute (such as CHILD_BEARING). */
+    public void set(String key, Boolean value)
+    {
+        put(key, value);
+    }
+
     public boolean isTrue(String key)
     {
         return Boolean.TRUE.equals(get(key));

@@ -18,7 +18,7 @@ public class WSRMPConstants {
      * This local name is spelled differently from the token name in RMPolicy, so lookups by QName
      * and by token name do not match.
      */
-    public static final String LN_BASE_RTX_INTERVAL = "BaseRetranmissionInterval";
+    public static final String LN_BASE_RTX_INTERVAL = "BaseRetransmissionInterval";
     public static final javax.xml.namespace.QName QN_BASE_RTX_INTERVAL = new javax.xml.namespace.QName(NSURI, LN_BASE_RTX_INTERVAL, DEFAULT_PREFIX);
 
     public static final String LN_EXP_BACKOFF = "ExponentialBackoff";

@@ -163,7 +163,7 @@ final public class jsseSSLImpl implements ISSLImpl {
                 // getPeerCertificateChain throws SSLPeerUnverifiedException when the peer sent no
                 // certificate, for example when client authentication is off; that case yields
                 // null.
-                javax.security.cert.X509Certificate[] certs = m_impl.getSession().getPeerCertificateChain();
+                javax.security.cert.X509Certificate[] certs = java.util.Arrays.stream(m_impl.getSession().getPeerCertificates()).map(c -> { try { return javax.security.cert.X509Certificate.getInstance(c.getEncoded()); } catch (Exception e) { throw new IllegalStateException(e); } }).toArray(javax.security.cert.X509Certificate[]::new);
                 if ( certs == null || certs.length == 0 )
                      return null;
                 X509Certificate[] x509certs = new X509Certificate[certs.length];

@@ -27,7 +27,7 @@ import com.bradetec.mx.config.util.ConfigHelper;
  */
 public abstract class AbstractConfigPlugin extends AbstractGUIPlugin implements IConfigPlugin
 {
-    protected Object m_model;
+    protected ConfigBeanModel m_model;
 
     protected AbstractConfigPlugin(IPluginContext pluginContext, String pluginName, Map attributes)
     {

@@ -5,19 +5,28 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.swing.table.TableColumn;
+
 import com.bradetec.ma.gui.table.AbstractTableContentPane;
+import com.bradetec.ma.gui.table.RowTableColumn;
 import com.bradetec.ma.plugin.AbstractGUIPlugin;
 import com.bradetec.ma.plugin.IPlugin;
 
 /**
  * The content of a folder plugin: one row per child plugin, filtered by the children's
- * canDisplay.
+ * canDisplay; subclasses give the columns (by default the child's name).
  */
-public abstract class ConfigFolderContentPane extends AbstractTableContentPane
+public class ConfigFolderContentPane extends AbstractTableContentPane
 {
-    protected ConfigFolderContentPane(IPlugin plugin)
+    public ConfigFolderContentPane(IPlugin plugin)
     {
         super(plugin);
+    }
+
+    /** By default one column: the child's name. */
+    public TableColumn[] getColumns()
+    {
+        return new TableColumn[] { new RowTableColumn(0, "Name", 100) };
     }
 
     /** The rows: the folder's child plugins. */

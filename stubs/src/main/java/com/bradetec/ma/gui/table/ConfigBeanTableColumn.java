@@ -23,13 +23,26 @@ public class ConfigBeanTableColumn extends RowTableColumn
         m_configPath = configPath;
     }
 
+    /** A column whose cells are of the given class. */
+    public ConfigBeanTableColumn(int modelIndex, IConfigPath configPath, String heading, Class columnClass, int preferredWidth)
+    {
+        this(modelIndex, configPath, heading, preferredWidth);
+        setColumnClass(columnClass);
+    }
+
     public Object getColumnValue(Object rowModel)
     {
-        if (m_configPath == null || !(rowModel instanceof ConfigBeanModel))
+        return getColumnValue(rowModel, m_configPath);
+    }
+
+    /** The attribute at the path of the row's element (the row itself when there is no path). */
+    protected Object getColumnValue(Object rowModel, IConfigPath configPath)
+    {
+        if (configPath == null || !(rowModel instanceof ConfigBeanModel))
         {
             return rowModel;
         }
         IAttributeMap data = ((ConfigBeanModel)rowModel).getData();
-        return data == null ? null : data.getAttribute(m_configPath);
+        return data == null ? null : data.getAttribute(configPath);
     }
 }

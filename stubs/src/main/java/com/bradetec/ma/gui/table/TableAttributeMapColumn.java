@@ -24,14 +24,27 @@ public class TableAttributeMapColumn extends RowTableColumn
         m_configPath = configPath;
     }
 
+    /** A column whose cells are of the given class. */
+    public TableAttributeMapColumn(int modelIndex, IConfigPath configPath, String heading, Class columnClass, int preferredWidth)
+    {
+        this(modelIndex, configPath, heading, preferredWidth);
+        setColumnClass(columnClass);
+    }
+
     public Object getColumnValue(Object rowModel)
+    {
+        return getColumnValue(rowModel, m_configPath);
+    }
+
+    /** The attribute at the path of the row's map (the row itself when there is no path). */
+    protected Object getColumnValue(Object rowModel, IConfigPath configPath)
     {
         IAttributeMap map = rowModel instanceof ConfigBeanModel ? ((ConfigBeanModel)rowModel).getData()
                           : rowModel instanceof IAttributeMap ? (IAttributeMap)rowModel : null;
-        if (m_configPath == null || map == null)
+        if (configPath == null || map == null)
         {
             return rowModel;
         }
-        return map.getAttribute(m_configPath);
+        return map.getAttribute(configPath);
     }
 }

@@ -27,6 +27,12 @@ public class BasicAction extends AbstractAction
         }
     };
 
+    /** An action with no key (its name is set by whoever makes it). */
+    public BasicAction()
+    {
+        this(null, null);
+    }
+
     public BasicAction(String key)
     {
         this(key, null);

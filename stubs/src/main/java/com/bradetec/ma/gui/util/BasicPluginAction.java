@@ -2,6 +2,7 @@
 package com.bradetec.ma.gui.util;
 
 import com.bradetec.ma.plugin.IPlugin;
+import com.bradetec.ma.plugin.IPluginContext;
 
 /**
  * An action on a plugin (a node of the console's tree).
@@ -19,5 +20,11 @@ public class BasicPluginAction extends BasicGuiAction
     public IPlugin getPlugin()
     {
         return m_plugin;
+    }
+
+    /** The context of the plugin the action works on. */
+    public IPluginContext getContext()
+    {
+        return m_plugin.getPluginContext();
     }
 }

@@ -28,8 +28,8 @@ public class JMADialog extends JDialog
     private int m_closeCommand = CLOSE_CANCEL;
     private boolean m_initialized;
     private JButtonPanel m_buttonPanel;
-    private final Action m_okAction;
-    private final Action m_cancelAction;
+    private final BasicAction m_okAction;
+    private final BasicAction m_cancelAction;
 
     public JMADialog(Window owner, String resourceKey)
     {
@@ -77,12 +77,12 @@ public class JMADialog extends JDialog
         m_closeCommand = closeCommand;
     }
 
-    public Action getDefaultOKAction()
+    public BasicAction getDefaultOKAction()
     {
         return m_okAction;
     }
 
-    public Action getDefaultCancelAction()
+    public BasicAction getDefaultCancelAction()
     {
         return m_cancelAction;
     }

@@ -6,15 +6,18 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Action;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
  * The Add, Edit and Remove buttons under a table. Edit needs exactly one selected row and
  * Remove at least one (when the buttons depend on the selection); a double click on a row runs
- * Edit.
+ * Edit. Listening to the documents of fields, the buttons' state is worked out again when
+ * their text changes.
  */
-public class JRowTableButtonPanel extends JButtonPanel implements ListSelectionListener
+public class JRowTableButtonPanel extends JButtonPanel implements ListSelectionListener, DocumentListener
 {
     private final JRowTable m_table;
     private Action m_addAction;
@@ -132,5 +135,20 @@ public class JRowTableButtonPanel extends JButtonPanel implements ListSelectionL
         {
             updateState(m_table.getSelectionModel());
         }
+    }
+
+    public void insertUpdate(DocumentEvent e)
+    {
+        updateState(m_table.getSelectionModel());
+    }
+
+    public void removeUpdate(DocumentEvent e)
+    {
+        updateState(m_table.getSelectionModel());
+    }
+
+    public void changedUpdate(DocumentEvent e)
+    {
+        updateState(m_table.getSelectionModel());
     }
 }

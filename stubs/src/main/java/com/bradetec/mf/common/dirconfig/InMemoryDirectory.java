@@ -352,6 +352,21 @@ public final class InMemoryDirectory
         return b == null ? null : b.clone();
     }
 
+    /** The full paths of the files directly in the directory, in order. */
+    public synchronized String[] listFiles(String directory)
+    {
+        String dir = normalize(directory);
+        ArrayList<String> result = new ArrayList<String>();
+        for (String p : m_files.keySet())
+        {
+            if (parentOf(p).equals(dir))
+            {
+                result.add(p);
+            }
+        }
+        return result.toArray(new String[result.size()]);
+    }
+
     public synchronized boolean fileExists(String path)
     {
         return m_files.containsKey(normalize(path));

@@ -1,19 +1,23 @@
 // Stand-in for the management framework's SonicFSFile (outside code we do not have).
 package com.bradetec.mx.config.util;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-
 /**
- * A file of the directory's file system.
+ * A file (or folder) of the directory's file system.
  */
 public class SonicFSFile
 {
     private final String m_fullName;
+    private final boolean m_directory;
 
     public SonicFSFile(String fullName)
     {
+        this(fullName, false);
+    }
+
+    public SonicFSFile(String fullName, boolean directory)
+    {
         m_fullName = fullName;
+        m_directory = directory;
     }
 
     /** The full logical path, e.g. "/wsdl/service.wsdl". */
@@ -22,16 +26,21 @@ public class SonicFSFile
         return m_fullName;
     }
 
-    /** A "sonicfs:" URL of the file. */
-    public URL toURL() throws MalformedURLException
+    /** The last part of the path. */
+    public String getName()
     {
-        return new URL(null, "sonicfs://" + m_fullName, new java.net.URLStreamHandler()
-        {
-            protected java.net.URLConnection openConnection(URL u)
-            {
-                throw new UnsupportedOperationException("sonicfs URLs are read through SonicFSFileSystem");
-            }
-        });
+        return m_fullName.substring(m_fullName.lastIndexOf('/') + 1);
+    }
+
+    public boolean isDirectory()
+    {
+        return m_directory;
+    }
+
+    /** The "sonicfs://" URL of the file, e.g. "sonicfs:///wsdl/service.wsdl". */
+    public String toURL()
+    {
+        return "sonicfs://" + m_fullName;
     }
 
     public String toString()

@@ -1,0 +1,11 @@
+package progress.message.net.ssl;
+
+/**
+ * The connection settings of a server that CRLs are fetched from.
+ */
+public interface ICRLStoreParameters
+{
+    String getURL();
+
+    String getProtocol();
+}
