@@ -1183,7 +1183,11 @@ public final class AgentRegistrar extends DebugObject
             if (evt.getMessageSelector() != null)
                 bs.setMessageSelectors(new String[] { evt.getMessageSelector() }, new Vector(), new Vector());
             if (evt.getTTE() > 0)
+            {
                 bs.setTTE(evt.getTTE());
+                if (m_expiringSubscriptions != null)
+                    m_expiringSubscriptions.add(bs, evt.getTTE());
+            }
             return bs;
         }
         finally
@@ -1248,7 +1252,11 @@ public final class AgentRegistrar extends DebugObject
         {
             BrokerSubscription bs = cc.getSubscriptions().remove(subject);
             if (bs != null)
+            {
                 m_regSub.removeSubscription(subject, cc);
+                if (m_expiringSubscriptions != null)
+                    m_expiringSubscriptions.remove(bs);
+            }
             return bs;
         }
         finally

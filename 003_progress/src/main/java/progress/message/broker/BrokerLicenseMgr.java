@@ -292,6 +292,11 @@ public final class BrokerLicenseMgr extends LicenseMgr {
 
     }
 
+    /** @return the name of the licensed product, as decoded from the control number */
+    public String getProductName() {
+        return m_productName;
+    }
+
     public String getLicenseBanner() {
         StringBuffer licenseBanner = new StringBuffer();
         Object obj[] = null;

@@ -841,6 +841,12 @@ public final class Config {
     // How often do we check Broker Queue and Subscriber Flow Control Monitors
 	public static int BROKER_FC_MONITOR_INTERVAL;
 
+    /** how often the cluster's flow control monitor runs (seconds); set from the cluster's attribute */
+	public static int CLUSTER_FC_MONITOR_INTERVAL = 15;
+
+    /** class name of the JDBC driver of the SQL message store, "" when the store is not SQL */
+	public static String JDBC_DRIVER = "";
+
     /** default value for how often do we check Queue and Durable Subscriber Flow Control */
 	public static int CLIENT_DEFAULT_FC_MONITOR_INTERVAL = 60;
 
@@ -1830,6 +1836,8 @@ public final class Config {
 			GROUP_SUBSCRIPTIONS_CIRCULATION_TIME_LIMIT       = Math.min(GROUP_SUBSCRIPTIONS_MAINTENANCE_INTERVAL, 30);
 
 			BROKER_FC_MONITOR_INTERVAL = getIntProperty("FC_MONITOR_INTERVAL", 15);
+			CLUSTER_FC_MONITOR_INTERVAL = BROKER_FC_MONITOR_INTERVAL;
+			JDBC_DRIVER = getProperty("JDBC_DRIVER", getProperty("INDEXED_TXN_JDBC_DRIVER", ""));
 
 			ENABLE_GLOBAL_SUBCRIPTIONS_FORWARDING = getBooleanProperty("ENABLE_GLOBAL_SUBCRIPTIONS_FORWARDING", false);
 			GLOBAL_SUBSCRIPTION_EXPIRATION = getLongProperty("GLOBAL_SUBSCRIPTION_EXPIRATION", 0); 

@@ -11,9 +11,20 @@ import progress.message.util.StreamUtil;
  */
 public class EOLEvent extends LogEvent
 {
+    /**
+     * Set on the end marker a standby's replication hands to its event queue:
+     * 1 when the standby completed recovery and goes active, 2 when its
+     * replication state was reset. Not written to the log.
+     */
+    private byte m_status = 0;
 
-    EOLEvent()
+    public EOLEvent()
     {
+    }
+
+    public void setStatus(byte status)
+    {
+        m_status = status;
     }
 
     public short type()
@@ -64,6 +75,6 @@ public class EOLEvent extends LogEvent
 
     public String toString()
     {
-        return super.toString() + "";
+        return super.toString() + " status= " + m_status;
     }
 }

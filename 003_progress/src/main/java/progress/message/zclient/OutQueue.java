@@ -69,6 +69,15 @@ public class OutQueue extends ExpirationPriorityQueue
         return false;
     }
 
+    /** @return the number of messages queued below the given priority */
+    public synchronized int getEnqueuedBelow(int prio)
+    {
+        int count = 0;
+        for (int i = Math.min(prio, m_elems.length) - 1; i >= 0; i--)
+            count += m_elems[i].size();
+        return count;
+    }
+
     /** @return the highest priority below prio that holds a message; -1 if there is none */
     public synchronized int getMaxNonEmptyPriorityBelow(int prio)
     {
