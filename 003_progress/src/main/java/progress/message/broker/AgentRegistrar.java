@@ -26,9 +26,16 @@ import java.util.Vector;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import progress.message.broker.gs.GSManager;
+import progress.message.broker.gs.GSSubscribeEvt;
+import progress.message.broker.gs.GSVirtualClock;
+import progress.message.broker.parser.ParseException;
+import progress.message.security.EPrincipalExists;
 import progress.message.client.EConnectFailure;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInvalidSubjectSyntax;
+import progress.message.client.EInvalidSelectorException;
+import progress.message.client.EInvalidTTLException;
+import progress.message.client.ESecurityPolicyViolation;
 import progress.message.client.EUserAlreadyConnected;
 import progress.message.cwaq.ClusteredQueueManager;
 import progress.message.db.EDatabaseException;
@@ -257,15 +264,15 @@ public final class AgentRegistrar extends DebugObject
             Thread.currentThread().interrupt();
             throw new EStartupFailure("interrupted during startup", e);
         }
-        catch (IOException e)
-        {
-            throw new EStartupFailure(e.toString(), e);
-        }
         catch (EDatabaseException e)
         {
             throw new EStartupFailure(e.toString(), e);
         }
         catch (EGeneralException e)
+        {
+            throw new EStartupFailure(e.toString(), e);
+        }
+        catch (IOException e)
         {
             throw new EStartupFailure(e.toString(), e);
         }
@@ -401,8 +408,15 @@ public final class AgentRegistrar extends DebugObject
             return;
         if (DEBUG_STATIC)
             System.out.println("AgentRegistrar: preempting " + cc + " for " + preemptingRootId);
-        reg.prepareDisconnect(cc.getId(), 5);
-        reg.disconnect(cc.getId(), false, false, null, true);
+        try
+        {
+            reg.prepareDisconnect(cc.getId(), 5);
+            reg.disconnect(cc.getId(), false, false, null, true);
+        }
+        catch (EClientNotRegistered e)
+        {
+            // already gone
+        }
     }
 
     private static final boolean DEBUG_STATIC = false;
@@ -446,7 +460,19 @@ public final class AgentRegistrar extends DebugObject
     public CWADSMessageHandler getCWADSMsgHandler() { return m_cwadsMsgHandler; }
     public ClusteredQueueManager getClusteredQueueManager() { return m_clusteredQueueMgr; }
     public IDRMgramHandler getIDRMgramHandler() { return m_idrHandler; }
-    public ReplicationManager getReplicationManager() { return Config.REPLICATED ? ReplicationManager.getReplicationManager() : null; }
+    public ReplicationManager getReplicationManager()
+    {
+        if (!Config.REPLICATED)
+            return null;
+        try
+        {
+            return ReplicationManager.getReplicationManager();
+        }
+        catch (EStartupFailure e)
+        {
+            return null;
+        }
+    }
     public DurableSyncReplicationMgr getDurableSyncReplicationMgr() { return m_durableSyncReplMgr; }
     public RMManager getReliableSequenceMgr() { return RMManager.getRMManager(); }
     public OperationContextManager getOperationContextMgr() { return OperationContextManager.getOperationContextManager(); }
@@ -805,24 +831,26 @@ public final class AgentRegistrar extends DebugObject
         }
     }
 
-    public void prepareDisconnect(long id)
+    public void prepareDisconnect(long id) throws EClientNotRegistered
     {
         prepareDisconnect(id, 0);
     }
 
-    public void prepareDisconnect(long id, int reason)
+    public void prepareDisconnect(long id, int reason) throws EClientNotRegistered
     {
         IClientContext cc = m_clients.get(Long.valueOf(id));
-        if (cc != null)
-            cc.prepareDisconnect(reason);
+        if (cc == null)
+            throw new EClientNotRegistered(id);
+        cc.prepareDisconnect(reason);
     }
 
-    public void disconnect(long id, boolean removeSubs)
+    public void disconnect(long id, boolean removeSubs) throws EClientNotRegistered
     {
         disconnect(id, removeSubs, false, null, false);
     }
 
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn)
+        throws EClientNotRegistered
     {
         disconnect(id, removeSubs, waitForOutput, conn, false);
     }
@@ -833,10 +861,11 @@ public final class AgentRegistrar extends DebugObject
      * client is unregistered.
      */
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn, boolean force)
+        throws EClientNotRegistered
     {
         IClientContext cc = lockContext(id);
         if (cc == null)
-            return;
+            throw new EClientNotRegistered(id);
         try
         {
             if (conn != null && cc.getConnection() != conn && !force)
@@ -861,8 +890,15 @@ public final class AgentRegistrar extends DebugObject
     /** Disconnects and unregisters the client, whatever its subscriptions. */
     public void terminateClient(long id)
     {
-        prepareDisconnect(id);
-        disconnect(id, true, false, null, true);
+        try
+        {
+            prepareDisconnect(id);
+            disconnect(id, true, false, null, true);
+        }
+        catch (EClientNotRegistered e)
+        {
+            // already disconnected; unregistered below if still known
+        }
         IClientContext cc = m_clients.get(Long.valueOf(id));
         if (cc != null)
             unregister(cc);
@@ -1039,7 +1075,14 @@ public final class AgentRegistrar extends DebugObject
     /** Publishes the quality of protection the client asked for on the subject. */
     public void publishQop(long senderId, byte qop, ISubject subject)
     {
-        m_regSub.put(subject, new QOP(qop));
+        try
+        {
+            m_regSub.put(subject, new QOP(qop));
+        }
+        catch (EInvalidSubjectSyntax e)
+        {
+            SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+        }
     }
 
     public void setUnfilteredStatus(IClientContext cc, boolean unfiltered, boolean log)
@@ -1109,7 +1152,14 @@ public final class AgentRegistrar extends DebugObject
     {
         if (m_securityBean == null || user == null)
             return;
-        m_securityBean.setUser(user);
+        try
+        {
+            m_securityBean.setUser(user);
+        }
+        catch (EPrincipalExists e)
+        {
+            // already known to the security bean
+        }
     }
 
     public void removeExternalUserFromSecBean(String uid)
@@ -1163,6 +1213,65 @@ public final class AgentRegistrar extends DebugObject
         subscribe((SubscribeEvt)evt, log);
     }
 
+    /**
+     * Subscribes a remote broker's global subscription and waits until the subscribe event is
+     * flushed to the log. A request older (by virtual clock) than the subscription already held
+     * is refused unless forceOverride. replaceSelectors, when given, replace the selectors of a
+     * subscription already held.
+     */
+    public void subscribeAndWaitForFlush(GSSubscribeEvt evt, boolean log, boolean forceOverride,
+                                         String[] replaceSelectors)
+        throws EClientNotRegistered, EOldVirtualClockException, ESecurityPolicyViolation,
+               EInvalidSubjectSyntax, EInvalidTTLException, ParseException, InterruptedException
+    {
+        IClientContext cc = lockContext(evt.getClientId());
+        if (cc == null)
+            throw new EClientNotRegistered(evt.getClientId());
+        try
+        {
+            BrokerSubscription held = cc.getSubscriptions().get(evt.getSubject());
+            GSVirtualClock clock = evt.getVirtualClock();
+            if (held != null && clock != null && held.hasVirtualClock() && !forceOverride
+                && held.getVirtualClock().compareTo(clock) > 0)
+            {
+                throw new EOldVirtualClockException("subscription " + evt.getSubject()
+                    + " has virtual clock " + held.getVirtualClock() + ", request has " + clock);
+            }
+            BrokerSubscription bs;
+            try
+            {
+                bs = addSubscription(cc, evt);
+            }
+            catch (EInvalidSubjectSyntax e)
+            {
+                throw e;
+            }
+            catch (EInvalidTTLException e)
+            {
+                throw e;
+            }
+            catch (EGeneralException e)
+            {
+                throw new EInvalidSubjectSyntax(e.getMessage());
+            }
+            if (clock != null)
+                bs.setVirtualClock(clock);
+            if (held != null && replaceSelectors != null)
+                bs.setMessageSelectors(replaceSelectors, new Vector(), new Vector());
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        if (log)
+        {
+            m_logMgr.addEvent(evt, true);
+            evt.waitForFlush();
+        }
+        else
+            evt.localSubscribeDone();
+    }
+
     private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt) throws EGeneralException
     {
         lockSubscriptionTable();
@@ -1181,7 +1290,16 @@ public final class AgentRegistrar extends DebugObject
                 bs.setLabel(evt.getLabel());
             }
             if (evt.getMessageSelector() != null)
-                bs.setMessageSelectors(new String[] { evt.getMessageSelector() }, new Vector(), new Vector());
+            {
+                try
+                {
+                    bs.setMessageSelectors(new String[] { evt.getMessageSelector() }, new Vector(), new Vector());
+                }
+                catch (ParseException e)
+                {
+                    throw new EInvalidSelectorException(e.getMessage());
+                }
+            }
             if (evt.getTTE() > 0)
             {
                 bs.setTTE(evt.getTTE());
@@ -1504,7 +1622,7 @@ public final class AgentRegistrar extends DebugObject
      * At a syncpoint the client registry and the subscriptions are written to the store, so
      * that recovery can start from there.
      */
-    public void writeSyncSubscriptions(SyncpointLoc spl)
+    public void writeSyncSubscriptions(SyncpointLoc spl) throws IOException
     {
         m_contextLock.writeLock().lock();
         try
@@ -1526,7 +1644,7 @@ public final class AgentRegistrar extends DebugObject
     }
 
     /** The standby broker writes the same records from its replicated state. */
-    public void writeSyncSubscriptionsStandby(SyncpointLoc spl)
+    public void writeSyncSubscriptionsStandby(SyncpointLoc spl) throws IOException
     {
         writeSyncSubscriptions(spl);
     }

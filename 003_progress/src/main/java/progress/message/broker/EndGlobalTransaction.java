@@ -1,5 +1,63 @@
 package progress.message.broker;
 
-public final class EndGlobalTransaction implements progress.message.zclient.IMessageHandler
-{
+import com.bradetec.mq.components.BrokerComponent;
+
+import java.io.IOException;
+
+import progress.message.client.EXAThereIsNoXidException;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Message;
+import progress.message.zclient.Session;
+
+/**
+ * <p>
+ * EndGlobalTransaction services (the end of the work of a branch of a global transaction):
+ * </p>
+ * <ul>
+ * <li> Handler CTL_TXN_END_REQ
+ * <li> Reply CTL_TXN_END_REP
+ * </ul>
+ */
+public final class EndGlobalTransaction implements IMessageHandler {
+    private AgentRegistrar m_reg;
+
+    EndGlobalTransaction(AgentRegistrar reg) {
+        m_reg = reg;
+    }
+
+    /**
+     * Handle an CTL_TXN_END_REQ message
+     */
+    @Override
+    public void handleMessage(Session s, Envelope env) {
+        try {
+            Message req = env.getMessage();
+            Object xid = req.readObject();
+            int tid = req.readInt();
+
+            Message rep = new Message();
+            try {
+                m_reg.getTransactionMgr().endTxn(tid, xid);
+                rep.writeShort(0); // return code
+            } catch (EXAThereIsNoXidException e) {
+                rep.writeShort(12); // return code
+            } catch (ETxnNotFound e) {
+                rep.writeShort(2); // return code
+            } catch (ETxnSequenceError e) {
+                rep.writeShort(3); // return code
+            }
+
+            s.reply(rep, env);
+        } catch (IOException e) {
+            if(! Broker.isInShutdown())
+                BrokerComponent.getComponentContext().logMessage(e,
+                                                                 2);
+        } catch (ClassNotFoundException e) {
+            BrokerComponent.getComponentContext().logMessage(e,
+                                                             2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

@@ -1,15 +1,20 @@
 package progress.message.zclient;
 
+/**
+ * The broker's answer to a connect when it is a standby of a fault
+ * tolerant pair: the URL of the active broker to connect to instead.
+ */
 public class FailoverRedirectData
 {
-    private String m_ctorArg0;
+    private final String m_newBrokerURL;
 
-    public FailoverRedirectData(String arg0)
+    public FailoverRedirectData(String newBrokerURL)
     {
-        m_ctorArg0 = arg0;
+        m_newBrokerURL = newBrokerURL;
     }
 
-    public void getNewBrokerURL()
+    public String getNewBrokerURL()
     {
+        return m_newBrokerURL;
     }
 }

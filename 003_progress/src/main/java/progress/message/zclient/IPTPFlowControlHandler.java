@@ -10,7 +10,7 @@ public interface IPTPFlowControlHandler
 
     boolean hasBlocked();
 
-    Object[] getBlockedDestinations();
+    String[] getBlockedDestinations();
 
     boolean isDestinationBlocked(String arg0, ISubject arg1, boolean arg2);
 

@@ -3,4 +3,6 @@ package progress.message.zclient;
 public interface IResumeCredentials
 {
     long getResumeSocketId();
+
+    long getClientResumeSeqNr();
 }

@@ -1,6 +1,10 @@
 package progress.message.zclient;
 
+/**
+ * Makes the chain of handlers a connection runs when its socket drops.
+ */
 public interface ISocketDropHandlerChainFactory
 {
-    Object create(Connection arg0);
+    /** @return the first handler of the chain for the connection */
+    SocketDropHandler create(Connection connection);
 }

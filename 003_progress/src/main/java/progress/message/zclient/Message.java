@@ -159,53 +159,53 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
         }
     }
 
-    public void write(int b) throws IOException
+    public void write(int b)
     {
         ensure(1);
         m_body[m_length++] = (byte) b;
     }
 
     /** Writes a long (as writeLong does). */
-    public void write(long v) throws IOException
+    public void write(long v)
     {
         writeLong(v);
     }
 
-    public void write(byte[] b) throws IOException
+    public void write(byte[] b)
     {
         write(b, 0, b.length);
     }
 
-    public void write(byte[] b, int off, int len) throws IOException
+    public void write(byte[] b, int off, int len)
     {
         ensure(len);
         System.arraycopy(b, off, m_body, m_length, len);
         m_length += len;
     }
 
-    public void writeBoolean(boolean v) throws IOException
+    public void writeBoolean(boolean v)
     {
         write(v ? 1 : 0);
     }
 
-    public void writeByte(int v) throws IOException
+    public void writeByte(int v)
     {
         write(v);
     }
 
-    public void writeShort(int v) throws IOException
+    public void writeShort(int v)
     {
         ensure(2);
         m_body[m_length++] = (byte) (v >>> 8);
         m_body[m_length++] = (byte) v;
     }
 
-    public void writeChar(int v) throws IOException
+    public void writeChar(int v)
     {
         writeShort(v);
     }
 
-    public void writeInt(int v) throws IOException
+    public void writeInt(int v)
     {
         ensure(4);
         m_body[m_length++] = (byte) (v >>> 24);
@@ -214,29 +214,29 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
         m_body[m_length++] = (byte) v;
     }
 
-    public void writeLong(long v) throws IOException
+    public void writeLong(long v)
     {
         writeInt((int) (v >>> 32));
         writeInt((int) v);
     }
 
-    public void writeFloat(float v) throws IOException
+    public void writeFloat(float v)
     {
         writeInt(Float.floatToIntBits(v));
     }
 
-    public void writeDouble(double v) throws IOException
+    public void writeDouble(double v)
     {
         writeLong(Double.doubleToLongBits(v));
     }
 
-    public void writeBytes(String s) throws IOException
+    public void writeBytes(String s)
     {
         for (int i = 0; i < s.length(); i++)
             write(s.charAt(i));
     }
 
-    public void writeChars(String s) throws IOException
+    public void writeChars(String s)
     {
         for (int i = 0; i < s.length(); i++)
             writeChar(s.charAt(i));
@@ -245,6 +245,8 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
     /** Writes a string as a 4-byte length followed by its UTF-8 bytes. */
     public void writeUTF(String s) throws IOException
     {
+        if (s == null)
+            throw new java.io.UTFDataFormatException("null string");
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         writeInt(b.length);
         write(b);

@@ -2,14 +2,17 @@ package progress.message.zclient;
 
 import java.security.Principal;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 
-public class ProgressGroup extends ProgressPrincipal
+/**
+ * A group of the broker's security: its members by name. A user put into a
+ * group also notes the group among its own groups.
+ */
+public class ProgressGroup extends ProgressPrincipal implements Group
 {
     /** the members of the group, by name */
     private Hashtable m_members;
-    private boolean m_internalPrincipal;
-    private boolean m_createdDueToACLEntry;
 
     public ProgressGroup(String name)
     {
@@ -26,45 +29,77 @@ public class ProgressGroup extends ProgressPrincipal
         m_members = members;
     }
 
-    public boolean isInternalPrincipal()
-    {
-        return m_internalPrincipal;
-    }
-
+    /** @return the members (Principal) */
     public Enumeration members()
     {
-        return null;
+        return ((Hashtable) m_members.clone()).elements();
     }
 
-    public void removeMember(ProgressPasswordUser arg0)
+    public boolean addMember(Principal member)
     {
+        if (member instanceof ProgressPasswordUser)
+            return addMember((ProgressPasswordUser) member);
+        if (member == null || member == this)
+            return false;
+        synchronized (m_members)
+        {
+            if (m_members.containsKey(member.getName()))
+                return false;
+            m_members.put(member.getName(), member);
+        }
+        return true;
     }
 
-    public void addMember(ProgressPasswordUser arg0)
+    public boolean addMember(ProgressPasswordUser user)
     {
+        synchronized (m_members)
+        {
+            if (m_members.containsKey(user.getName()))
+                return false;
+            m_members.put(user.getName(), user);
+        }
+        user.addGroup(this);
+        return true;
     }
 
-    public boolean isMember(ProgressPasswordUser arg0)
+    public boolean removeMember(Principal member)
     {
+        if (member instanceof ProgressPasswordUser)
+            return removeMember((ProgressPasswordUser) member);
+        return member != null && m_members.remove(member.getName()) != null;
+    }
+
+    public boolean removeMember(ProgressPasswordUser user)
+    {
+        Object old = m_members.remove(user.getName());
+        if (old instanceof ProgressPasswordUser)
+            ((ProgressPasswordUser) old).removeGroup(this);
+        user.removeGroup(this);
+        return old != null;
+    }
+
+    public boolean isMember(ProgressPasswordUser user)
+    {
+        return isMember((Principal) user);
+    }
+
+    public boolean isMember(Principal member)
+    {
+        return member != null && isMember(member.getName(), new HashSet());
+    }
+
+    private boolean isMember(String name, HashSet visited)
+    {
+        if (!visited.add(getName()))
+            return false;
+        if (m_members.containsKey(name))
+            return true;
+        for (Enumeration e = members(); e.hasMoreElements(); )
+        {
+            Object o = e.nextElement();
+            if (o instanceof ProgressGroup && ((ProgressGroup) o).isMember(name, visited))
+                return true;
+        }
         return false;
-    }
-
-    public boolean isCreatedDueToACLEntry()
-    {
-        return m_createdDueToACLEntry;
-    }
-
-    public void setInternalPrincipal(boolean arg0)
-    {
-        m_internalPrincipal = arg0;
-    }
-
-    public void addMember(Principal arg0)
-    {
-    }
-
-    public void setCreatedDueToACLEntry(boolean arg0)
-    {
-        m_createdDueToACLEntry = arg0;
     }
 }

@@ -7,9 +7,9 @@ public class ProgressPasswordUser extends ProgressPrincipal
 {
     /** the password (or its transformed form) */
     private byte[] m_password;
-    private Object m_externalGroups;
-    private boolean m_internalPrincipal;
-    private boolean m_createdDueToACLEntry;
+    private ArrayList m_externalGroups;
+    /** the groups (ProgressGroup) the user is a member of */
+    private final Vector m_groups = new Vector();
     private String m_routingNodeName;
 
     public ProgressPasswordUser(String name, String password)
@@ -54,19 +54,10 @@ public class ProgressPasswordUser extends ProgressPrincipal
         return m_routingNodeName;
     }
 
-    public boolean isInternalPrincipal()
-    {
-        return m_internalPrincipal;
-    }
-
+    /** @return the groups an external authentication gave the user (null: none) */
     public ArrayList getExternalGroups()
     {
-        return null;
-    }
-
-    public boolean isCreatedDueToACLEntry()
-    {
-        return m_createdDueToACLEntry;
+        return m_externalGroups;
     }
 
     /** @return the test pattern (the password hash) */
@@ -75,37 +66,30 @@ public class ProgressPasswordUser extends ProgressPrincipal
         return m_password;
     }
 
-    public void setExternalGroups(ArrayList arg0)
+    public void setExternalGroups(ArrayList groups)
     {
-        m_externalGroups = arg0;
+        m_externalGroups = groups;
     }
 
-    public void setInternalPrincipal(boolean arg0)
-    {
-        m_internalPrincipal = arg0;
-    }
-
-    public void setCreatedDueToACLEntry(boolean arg0)
-    {
-        m_createdDueToACLEntry = arg0;
-    }
-
+    /** @return the groups (ProgressGroup) the user is a member of (the list itself) */
     public Vector getGroups()
     {
-        return null;
+        return m_groups;
     }
 
-    public void setExternalGroups(Object arg0)
+    /** Notes that the user is a member of the group (the group calls it). */
+    public void addGroup(ProgressGroup group)
     {
-        m_externalGroups = arg0;
+        synchronized (m_groups)
+        {
+            if (!m_groups.contains(group))
+                m_groups.addElement(group);
+        }
     }
 
-    public void addGroup(ProgressGroup arg0)
+    public void removeGroup(ProgressGroup group)
     {
-    }
-
-    public void removeGroup(ProgressGroup arg0)
-    {
+        m_groups.removeElement(group);
     }
 
     public void setRoutingNodeName(String arg0)
@@ -113,8 +97,9 @@ public class ProgressPasswordUser extends ProgressPrincipal
         m_routingNodeName = arg0;
     }
 
-    public Object authenticate(String arg0)
+    /** @return true if the password's test pattern is the user's */
+    public boolean authenticate(String password)
     {
-        return null;
+        return m_password != null && java.security.MessageDigest.isEqual(m_password, computeTestPattern(password));
     }
 }

@@ -1,15 +1,20 @@
 package progress.message.zclient;
 
+/**
+ * The broker's answer to a connect when it sends the client on to another
+ * broker (load balancing): the URL of that broker.
+ */
 public class RedirectData
 {
-    private String m_ctorArg0;
+    private final String m_newBrokerURL;
 
-    public RedirectData(String arg0)
+    public RedirectData(String newBrokerURL)
     {
-        m_ctorArg0 = arg0;
+        m_newBrokerURL = newBrokerURL;
     }
 
-    public void getNewBrokerURL()
+    public String getNewBrokerURL()
     {
+        return m_newBrokerURL;
     }
 }

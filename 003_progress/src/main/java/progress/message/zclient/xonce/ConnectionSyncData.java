@@ -1,54 +1,117 @@
 package progress.message.zclient.xonce;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
 import progress.message.zclient.ClientSecurityContext;
 
+/**
+ * The state of one channel of a connection, as a reconnecting client and
+ * the broker exchange it in a connection sync mgram to bring their views
+ * of the channel together: its client id, connect state, whether delivery
+ * was started, its acknowledge mode and (from the broker) the security
+ * context the channel resumes with.
+ * <p>
+ * Wire form: flags byte, channel int, client id long, state int, delivery
+ * started boolean, acknowledge mode short, then a boolean telling whether
+ * a security context follows and the context itself.
+ */
 public class ConnectionSyncData
 {
-    private byte m_ctorArg0;
-    private int m_ctorArg1;
-    private long m_ctorArg2;
-    private int m_ctorArg3;
-    private boolean m_ctorArg4;
-    private Object m_ctorArg5;
-    private short m_ctorArg6;
+    private final byte m_flags;
+    private final int m_channel;
+    private final long m_clientId;
+    private final int m_state;
+    private final boolean m_deliveryStarted;
+    private final ClientSecurityContext m_csc;
+    private final short m_ackMode;
 
-    public ConnectionSyncData(byte arg0, int arg1, long arg2, int arg3, boolean arg4, Object arg5, short arg6)
+    /**
+     * @param flags            flags of the channel (the broker's, for a resumed channel)
+     * @param channel          the channel number
+     * @param clientId         the client id of the channel
+     * @param state            its connect state (the Connection state values)
+     * @param deliveryStarted  true if delivery was started on it
+     * @param csc              the security context it resumes with (null if none)
+     * @param ackMode          its acknowledge mode
+     */
+    public ConnectionSyncData(byte flags, int channel, long clientId, int state, boolean deliveryStarted,
+                              ClientSecurityContext csc, short ackMode)
     {
-        m_ctorArg0 = arg0;
-        m_ctorArg1 = arg1;
-        m_ctorArg2 = arg2;
-        m_ctorArg3 = arg3;
-        m_ctorArg4 = arg4;
-        m_ctorArg5 = arg5;
-        m_ctorArg6 = arg6;
+        m_flags = flags;
+        m_channel = channel;
+        m_clientId = clientId;
+        m_state = state;
+        m_deliveryStarted = deliveryStarted;
+        m_csc = csc;
+        m_ackMode = ackMode;
     }
 
-    public int getState()
+    public byte getFlags()
     {
-        return 0;
-    }
-
-    public ClientSecurityContext getClientSecurityContext()
-    {
-        return null;
+        return m_flags;
     }
 
     public int getChannel()
     {
-        return 0;
+        return m_channel;
     }
 
-    public Object getClientId()
+    public long getClientId()
     {
-        return null;
+        return m_clientId;
     }
 
-    public void getDeliveryStarted()
+    public int getState()
     {
+        return m_state;
     }
 
-    public Object getAckMode()
+    public boolean getDeliveryStarted()
     {
-        return null;
+        return m_deliveryStarted;
+    }
+
+    public ClientSecurityContext getClientSecurityContext()
+    {
+        return m_csc;
+    }
+
+    public short getAckMode()
+    {
+        return m_ackMode;
+    }
+
+    public void writeToStream(DataOutput out) throws IOException
+    {
+        out.writeByte(m_flags);
+        out.writeInt(m_channel);
+        out.writeLong(m_clientId);
+        out.writeInt(m_state);
+        out.writeBoolean(m_deliveryStarted);
+        out.writeShort(m_ackMode);
+        out.writeBoolean(m_csc != null);
+        if (m_csc != null)
+            m_csc.serialize(out);
+    }
+
+    public static ConnectionSyncData readFromStream(DataInput in) throws IOException
+    {
+        byte flags = in.readByte();
+        int channel = in.readInt();
+        long clientId = in.readLong();
+        int state = in.readInt();
+        boolean deliveryStarted = in.readBoolean();
+        short ackMode = in.readShort();
+        ClientSecurityContext csc = in.readBoolean() ? ClientSecurityContext.unserialize(in) : null;
+        return new ConnectionSyncData(flags, channel, clientId, state, deliveryStarted, csc, ackMode);
+    }
+
+    public String toString()
+    {
+        return "ConnectionSyncData[channel=" + m_channel + ", clientId=" + m_clientId + ", state=" + m_state
+            + ", deliveryStarted=" + m_deliveryStarted + ", ackMode=" + m_ackMode + ", flags=" + m_flags
+            + (m_csc != null ? ", csc=" + m_csc : "") + "]";
     }
 }

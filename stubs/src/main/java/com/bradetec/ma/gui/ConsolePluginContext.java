@@ -76,7 +76,7 @@ public class ConsolePluginContext implements IPluginContext
             return;
         }
         into.put(type, factory);
-        IPluginFactory[] children = factory.createChildFactories();
+        IPluginFactory[] children = factory.getChildFactories();
         for (int i = 0; children != null && i < children.length; i++)
         {
             index(children[i], into);

@@ -16,7 +16,13 @@ public abstract class AbstractRuntimePluginFactory implements IPluginFactory
         return m_attributes;
     }
 
-    public IPluginFactory[] createChildFactories()
+    public IPluginFactory[] getChildFactories()
+    {
+        return createChildFactories();
+    }
+
+    /** Makes the factories of the children; none by default. */
+    protected IPluginFactory[] createChildFactories()
     {
         return new IPluginFactory[0];
     }

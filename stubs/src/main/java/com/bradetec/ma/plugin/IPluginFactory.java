@@ -10,7 +10,8 @@ public interface IPluginFactory
 {
     PluginAttributes getAttributes();
 
-    IPluginFactory[] createChildFactories();
+    /** The factories of the plugins that are children of this factory's plugins. */
+    IPluginFactory[] getChildFactories();
 
     IPlugin newInstance(IPluginContext context, String pluginName, Map attributes) throws Exception;
 

@@ -10,6 +10,9 @@ public interface IAttributeList extends List
 {
     void addAttribute(Object value) throws ConfigServiceException;
 
+    /** A new empty map for an item of the list (described by the item name); added by addAttribute. */
+    IAttributeMap createAttributeMap(String itemName) throws ConfigServiceException;
+
     Object removeAttribute(int index) throws ConfigServiceException;
 
     boolean removeAttribute(Object value) throws ConfigServiceException;

@@ -20,6 +20,9 @@ public interface IConfigPath extends Cloneable
     /** Adds one component; returns this path. */
     IConfigPath append(String component);
 
+    /** Adds the components in order; returns this path. */
+    IConfigPath append(String[] components);
+
     /** The path without its last component (a new path). */
     IConfigPath getParent();
 

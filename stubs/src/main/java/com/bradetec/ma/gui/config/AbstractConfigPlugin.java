@@ -1,7 +1,9 @@
 // Stand-in for the management console's AbstractConfigPlugin (outside code we do not have).
 package com.bradetec.ma.gui.config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import com.bradetec.ma.gui.MgmtConsole;
@@ -14,6 +16,9 @@ import com.bradetec.ma.plugin.ConfigBeanModel;
 import com.bradetec.ma.plugin.IConfigPlugin;
 import com.bradetec.ma.plugin.IPluginContext;
 import com.bradetec.ma.plugin.PluginAttributes;
+import com.bradetec.mx.config.ConfigServiceException;
+import com.bradetec.mx.config.IAttributeList;
+import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.IConfigPrototype;
 import com.bradetec.mx.config.IConfigServer;
@@ -199,5 +204,177 @@ public abstract class AbstractConfigPlugin extends AbstractGUIPlugin implements 
     {
         getConfigServer().rename(oldPath, newPath);
         setPluginName(newPath.substring(newPath.lastIndexOf('/') + 1));
+    }
+
+    /**
+     * Says where the copies of the elements under one folder go when a configuration is cloned:
+     * an element under fromPath (of the given type, when one is given) is copied to the same
+     * place under toPath. With cloneReferences, the references of the copy are mapped too;
+     * otherwise the copy refers to what the element referred to.
+     */
+    public static class CloneMapper
+    {
+        private final AbstractConfigPlugin m_plugin;
+        private final String m_fromPath;
+        private final String m_toPath;
+        private final String m_type;
+        private final boolean m_cloneReferences;
+
+        public CloneMapper(AbstractConfigPlugin plugin, String fromPath, String toPath)
+        {
+            this(plugin, fromPath, toPath, null, true);
+        }
+
+        public CloneMapper(AbstractConfigPlugin plugin, String fromPath, String toPath, String type, boolean cloneReferences)
+        {
+            m_plugin = plugin;
+            m_fromPath = fromPath.endsWith("/") ? fromPath.substring(0, fromPath.length() - 1) : fromPath;
+            m_toPath = toPath.endsWith("/") ? toPath.substring(0, toPath.length() - 1) : toPath;
+            m_type = type;
+            m_cloneReferences = cloneReferences;
+        }
+
+        public AbstractConfigPlugin getPlugin()
+        {
+            return m_plugin;
+        }
+
+        /** Whether the element is one this mapper copies. */
+        boolean maps(IConfigBean bean)
+        {
+            String name = bean.getName();
+            return (name.equals(m_fromPath) || name.startsWith(m_fromPath + "/"))
+                && (m_type == null || m_type.equals(bean.getConfigType().getName()));
+        }
+
+        /** Where the copy of the element goes. */
+        String mappedName(String name)
+        {
+            return m_toPath + name.substring(m_fromPath.length());
+        }
+    }
+
+    private static CloneMapper mapperFor(CloneMapper[] mappers, IConfigBean bean)
+    {
+        for (int i = 0; mappers != null && i < mappers.length; i++)
+        {
+            if (mappers[i].maps(bean))
+            {
+                return mappers[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new element (not yet stored) where the mappers put the copy of the source; with
+     * asInstance, an instance of the source when the source is a template.
+     */
+    protected IConfigBean createCloneElement(boolean asInstance, CloneMapper[] mappers, IConfigBean source)
+        throws ConfigServiceException
+    {
+        CloneMapper mapper = mapperFor(mappers, source);
+        if (mapper == null)
+        {
+            throw new ConfigServiceException("No clone mapping for " + source.getName());
+        }
+        String name = mapper.mappedName(source.getName());
+        if (asInstance && source instanceof IConfigPrototype)
+        {
+            return ConfigHelper.createInstanceBean((IConfigPrototype)source, name);
+        }
+        IConfigType type = source.getConfigType();
+        IConfigBean clone = source.getConfigServer().createConfigBean(name, type.getName(), type.getVersion(), false);
+        IAttributeMap meta = source.getMetaAttributes();
+        if (meta != null)
+        {
+            for (Iterator it = meta.entrySet().iterator(); it.hasNext();)
+            {
+                Map.Entry e = (Map.Entry)it.next();
+                if (!"TEMPLATE_TYPE".equals(e.getKey()) && !"INSTANCE_OF".equals(e.getKey()))
+                {
+                    clone.getMetaAttributes().setAttribute((String)e.getKey(), e.getValue());
+                }
+            }
+        }
+        return clone;
+    }
+
+    /**
+     * Copies the attributes of the source into the destination and stores it. A reference to an
+     * element a mapper covers is replaced by a reference to that element's copy, made (and
+     * stored) as well; other references are kept.
+     */
+    protected void cloneBean(boolean asInstance, CloneMapper[] mappers, IConfigBean source, IConfigBean destination)
+        throws ConfigServiceException
+    {
+        cloneInto(asInstance, mappers, source, destination, new HashMap());
+    }
+
+    private void cloneInto(boolean asInstance, CloneMapper[] mappers, IConfigBean source, IConfigBean destination, Map clones)
+        throws ConfigServiceException
+    {
+        clones.put(source.getName(), destination);
+        for (Iterator it = new ArrayList(source.getAttributeNames()).iterator(); it.hasNext();)
+        {
+            String name = (String)it.next();
+            destination.setAttribute(name, cloneValue(asInstance, mappers, source.getAttribute(name), clones, true));
+        }
+        destination.getConfigServer().storeConfigElement(destination);
+    }
+
+    private Object cloneValue(boolean asInstance, CloneMapper[] mappers, Object value, Map clones, boolean follow)
+        throws ConfigServiceException
+    {
+        if (value instanceof IConfigBean)
+        {
+            IConfigBean ref = (IConfigBean)value;
+            CloneMapper mapper = follow ? mapperFor(mappers, ref) : null;
+            if (mapper == null)
+            {
+                return ref;
+            }
+            IConfigBean clone = (IConfigBean)clones.get(ref.getName());
+            if (clone == null)
+            {
+                clone = createCloneElement(asInstance, mappers, ref);
+                if (mapper.m_cloneReferences)
+                {
+                    cloneInto(asInstance, mappers, ref, clone, clones);
+                }
+                else
+                {
+                    clones.put(ref.getName(), clone);
+                    for (Iterator it = new ArrayList(ref.getAttributeNames()).iterator(); it.hasNext();)
+                    {
+                        String name = (String)it.next();
+                        clone.setAttribute(name, cloneValue(asInstance, mappers, ref.getAttribute(name), clones, false));
+                    }
+                    clone.getConfigServer().storeConfigElement(clone);
+                }
+            }
+            return clone;
+        }
+        if (value instanceof IAttributeMap)
+        {
+            IAttributeMap copy = (IAttributeMap)((IAttributeMap)value).clone();
+            for (Iterator it = new ArrayList(copy.getAttributeNames()).iterator(); it.hasNext();)
+            {
+                String name = (String)it.next();
+                copy.setAttribute(name, cloneValue(asInstance, mappers, ((IAttributeMap)value).getAttribute(name), clones, follow));
+            }
+            return copy;
+        }
+        if (value instanceof IAttributeList)
+        {
+            IAttributeList original = (IAttributeList)value;
+            IAttributeList copy = (IAttributeList)original.clone();
+            for (int i = 0; i < original.size(); i++)
+            {
+                copy.set(i, cloneValue(asInstance, mappers, original.get(i), clones, follow));
+            }
+            return copy;
+        }
+        return value;
     }
 }

@@ -237,10 +237,23 @@ public class JPropSheetDialog extends JMADialog
         return new JLabel(ResourceManager.getString(getClass(), key == null ? String.valueOf(path) : key) + ":");
     }
 
-    public JLabel getResourceLabel(String key, boolean withColon, int alignment)
+    /**
+     * A label with the given text for a field: bold when the field is required, bold italic when
+     * its value is set in this configuration over its template's (value source 0, see
+     * JConfigDialog.getAttributeValueSource).
+     */
+    public JLabel getResourceLabel(String text, boolean required, int valueSource)
     {
-        String text = ResourceManager.getString(getClass(), key);
-        return new JLabel(withColon ? text + ":" : text, alignment);
+        JLabel label = new JLabel(text + ":");
+        if (valueSource == 0)
+        {
+            label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD | java.awt.Font.ITALIC));
+        }
+        else if (required)
+        {
+            label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
+        }
+        return label;
     }
 
     public String getResourceString(Object[] keyParts)

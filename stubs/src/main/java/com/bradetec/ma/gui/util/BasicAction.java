@@ -61,6 +61,12 @@ public class BasicAction extends AbstractAction
         return (String)getValue(Action.ACTION_COMMAND_KEY);
     }
 
+    /** The action command of the buttons made from the action (its key). */
+    public String getActionCommand()
+    {
+        return getKey();
+    }
+
     public Action getTargetAction()
     {
         return m_targetAction;

@@ -5,17 +5,18 @@ import javax.swing.JComboBox;
 
 import modelobjects.framework.EditRule;
 import modelobjects.framework.ModelEditMediator;
+import modelobjects.framework.ViewValueConverter;
 import modelobjects.framework.model.ModelAspectId;
 import modelobjects.framework.swing.JComboBoxAdapter;
 
 /**
- * A combo box bound to a reference to another configuration of the domain; its choices are the
- * ones the query converter finds.
+ * A combo box bound to a reference to another configuration of the domain; the converter (a
+ * QueryConverter, or another) turns the chosen entry into the reference and back.
  */
 public class DomainComboBoxAdapter extends JComboBoxAdapter
 {
     public DomainComboBoxAdapter(ModelAspectId modelAspectId, JComboBox comboBox, EditRule editRule,
-                                 QueryConverter converter, ModelEditMediator mediator)
+                                 ViewValueConverter converter, ModelEditMediator mediator)
     {
         super(modelAspectId, comboBox, editRule, converter, mediator);
     }

@@ -119,6 +119,17 @@ public class JPartitionPanel extends JPanel
         addRow(label, field, null);
     }
 
+    /** A line with a label and several fields side by side (the first one takes the room). */
+    public void addRow(JLabel label, JComponent[] fields)
+    {
+        StringBuffer sizes = new StringBuffer();
+        for (int i = 0; i < fields.length; i++)
+        {
+            sizes.append(i == 0 ? "r" : ",p");
+        }
+        addRow(label, merge(sizes.toString(), false, fields), null);
+    }
+
     public void addRow(String label, JComponent field, String unit)
     {
         addRow(new JLabel(label == null ? "" : label), field, unit);

@@ -22,9 +22,22 @@ public class JURLFieldViewAspectAdapter extends ViewAspectAdapter implements Doc
     public JURLFieldViewAspectAdapter(ModelAspectId id, JURLField field, EditRule editRule,
                                       ViewValueConverter converter, ModelEditMediator mediator)
     {
+        this(id, field, editRule, converter, mediator, true);
+    }
+
+    /**
+     * @param reportEdits whether each change of the field's text is reported to the mediator
+     *        (else the value is only read when the views are applied)
+     */
+    public JURLFieldViewAspectAdapter(ModelAspectId id, JURLField field, EditRule editRule,
+                                      ViewValueConverter converter, ModelEditMediator mediator, boolean reportEdits)
+    {
         super(id, editRule, converter, mediator);
         m_field = field;
-        field.getTextField().getDocument().addDocumentListener(this);
+        if (reportEdits)
+        {
+            field.getTextField().getDocument().addDocumentListener(this);
+        }
     }
 
     public Component getViewComponent()

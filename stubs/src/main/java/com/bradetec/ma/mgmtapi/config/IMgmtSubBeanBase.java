@@ -7,4 +7,8 @@ package com.bradetec.ma.mgmtapi.config;
 public interface IMgmtSubBeanBase extends IMgmtBase
 {
     void removeAttribute(String name) throws MgmtException;
+
+    boolean getBooleanAttribute(String name) throws MgmtException;
+
+    void setBooleanAttribute(String name, boolean value) throws MgmtException;
 }

@@ -7,6 +7,7 @@ import com.bradetec.mx.config.ConfigFactory;
 import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.IAttributeDescription;
 import com.bradetec.mx.config.IAttributeList;
+import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigPath;
 
 /**
@@ -34,6 +35,11 @@ public class AttributeListImpl extends ArrayList implements IAttributeList
             ((AttributeMapImpl)value).attach(m_bean, m_path);
         }
         add(value);
+    }
+
+    public IAttributeMap createAttributeMap(String itemName) throws ConfigServiceException
+    {
+        return new AttributeMapImpl(m_bean, ((IConfigPath)m_path.clone()).append(itemName));
     }
 
     public Object removeAttribute(int index) throws ConfigServiceException

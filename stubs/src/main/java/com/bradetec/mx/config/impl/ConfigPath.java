@@ -62,6 +62,15 @@ public final class ConfigPath implements IConfigPath, java.io.Serializable
         return this;
     }
 
+    public IConfigPath append(String[] components)
+    {
+        for (int i = 0; i < components.length; i++)
+        {
+            append(components[i]);
+        }
+        return this;
+    }
+
     public IConfigPath getParent()
     {
         ConfigPath p = new ConfigPath();

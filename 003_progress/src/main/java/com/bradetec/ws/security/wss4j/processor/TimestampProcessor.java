@@ -26,6 +26,31 @@ public class TimestampProcessor extends org.apache.ws.security.processor.Timesta
     private String tsId;
 
     /**
+     * The configuration of the current call; the library keeps its own privately, set only by its
+     * handleToken.
+     */
+    private WSSConfig m_wssConfig;
+
+    private void setWSSConfig(WSSConfig wsc)
+    {
+        m_wssConfig = wsc;
+    }
+
+    /**
+     * Rejects an expired timestamp when the configuration asks for strict timestamps.
+     */
+    public void handleTimestamp(Timestamp timestamp) throws WSSecurityException
+    {
+        java.util.Calendar expires = timestamp.getExpires();
+        if (expires != null && m_wssConfig != null && m_wssConfig.isTimeStampStrict()
+            && expires.before(java.util.Calendar.getInstance()))
+        {
+            throw new WSSecurityException(WSSecurityException.INVALID_SECURITY, "invalidTimestamp",
+                new Object[] { "The security semantics of message have expired" });
+        }
+    }
+
+    /**
      * Checks the Timestamp element, records its result at the front of the
      * result list and remembers its id.
      */

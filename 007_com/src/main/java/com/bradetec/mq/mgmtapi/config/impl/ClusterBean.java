@@ -12,7 +12,10 @@ import com.bradetec.mq.mgmtapi.config.IBrokerBean;
 import com.bradetec.mq.mgmtapi.config.IClusterBean;
 import com.bradetec.mq.mgmtapi.config.IGlobalSubscriptionsBean;
 import com.bradetec.mq.mgmtapi.config.IQueuesBean;
+import com.bradetec.mq.mgmtapi.config.IQueuesBean.IQueueAttributes;
+import com.bradetec.mq.mgmtapi.config.IQueuesBean.IQueuesSetType;
 import com.bradetec.mq.mgmtapi.config.IRoutesBean;
+import com.bradetec.mq.mgmtapi.config.IRoutesBean.IRoutingMapType;
 import com.bradetec.mq.mgmtapi.config.MQMgmtBeanFactory;
 import com.bradetec.mq.mgmtapi.config.gen.impl.AbstractClusterBean;
 

@@ -13,6 +13,7 @@ import com.bradetec.ma.gui.propsheets.JPropSheetDialog;
 import com.bradetec.ma.plugin.ConfigBeanModel;
 import com.bradetec.ma.plugin.IPluginContext;
 import com.bradetec.mx.config.IAttributeDescription;
+import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.IConfigPath;
 
 import modelobjects.framework.EditRule;
@@ -106,6 +107,72 @@ public class JConfigDialog extends JPropSheetDialog
         IAttributeDescription description = describe(path);
         Object value = description == null ? null : description.getProperty(EDIT_ON_INIT_PROPERTY);
         return Boolean.TRUE.equals(value) || "true".equals(value);
+    }
+
+    /** Value source: the value is set in this configuration, over its template's. */
+    public static final int SOURCE_OVERRIDDEN = 0;
+    /** Value source: the value is the template's. */
+    public static final int SOURCE_TEMPLATE = 1;
+    /** Value source: the configuration is not made from a template. */
+    public static final int SOURCE_OWN = 2;
+
+    /**
+     * Where the value of the attribute comes from, for a configuration made from a template
+     * (an instance): SOURCE_OVERRIDDEN when it differs from the template's, SOURCE_TEMPLATE when
+     * it is the template's; SOURCE_OWN for any other configuration.
+     */
+    public int getAttributeValueSource(IConfigPath path)
+    {
+        IConfigBean prototype = getPrototype();
+        if (prototype == null)
+        {
+            return SOURCE_OWN;
+        }
+        Object own = ((ConfigBeanModel)getModel()).getData().getAttribute(path);
+        Object inherited = prototype.getAttribute(path);
+        return own == null ? (inherited == null ? SOURCE_TEMPLATE : SOURCE_OVERRIDDEN)
+            : own.equals(inherited) || (own instanceof IConfigBean && inherited instanceof IConfigBean
+                                        && ((IConfigBean)own).getName().equals(((IConfigBean)inherited).getName()))
+            ? SOURCE_TEMPLATE : SOURCE_OVERRIDDEN;
+    }
+
+    /** The template the edited configuration is an instance of, or null. */
+    private IConfigBean getPrototype()
+    {
+        Object model = getModel();
+        if (!(model instanceof ConfigBeanModel) || !(((ConfigBeanModel)model).getData() instanceof IConfigBean))
+        {
+            return null;
+        }
+        IConfigBean bean = (IConfigBean)((ConfigBeanModel)model).getData();
+        Object prototypeName = bean.getMetaAttributes() == null ? null : bean.getMetaAttributes().getAttribute("INSTANCE_OF");
+        if (prototypeName == null)
+        {
+            return null;
+        }
+        try
+        {
+            Object prototype = bean.getConfigServer().loadConfigElement(prototypeName.toString());
+            return prototype instanceof IConfigBean ? (IConfigBean)prototype : null;
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+    }
+
+    /** The tool tip telling where the attribute's value comes from (null for SOURCE_OWN). */
+    public String getToolTipText(IConfigPath path, int valueSource)
+    {
+        switch (valueSource)
+        {
+            case SOURCE_OVERRIDDEN:
+                return path.getLastComponent() + " is set in this configuration, over the template's value";
+            case SOURCE_TEMPLATE:
+                return path.getLastComponent() + " has the template's value";
+            default:
+                return null;
+        }
     }
 
     /** Binds a combo box to the attribute. */

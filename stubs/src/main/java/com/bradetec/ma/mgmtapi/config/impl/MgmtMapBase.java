@@ -81,6 +81,13 @@ public class MgmtMapBase extends MgmtAttributeAccess implements IMgmtMapBase
         return m_map;
     }
 
+    /** The name of the element the map belongs to. */
+    public String getConfigBeanName()
+    {
+        IConfigBean bean = getConfigBean();
+        return bean == null ? null : bean.getName();
+    }
+
     /** The entry under the key: a bean for a reference, else the stored value. */
     protected Object getAttribute(String key) throws MgmtException
     {
