@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * The xid is already in use.
  */
-public class EXADuplicateXidException extends EGeneralException
+public class EXADuplicateXidException extends ETransactionFailure
 {
     private static final int ERROR_ID = 11;
 

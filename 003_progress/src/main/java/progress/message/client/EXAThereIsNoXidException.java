@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * There is no transaction with this xid.
  */
-public class EXAThereIsNoXidException extends EGeneralException
+public class EXAThereIsNoXidException extends ETransactionFailure
 {
     private static final int ERROR_ID = 12;
 

@@ -38,8 +38,16 @@ public class DirectedMsgHandler extends MessageHandler
             return;
         if (env.isReply())
         {
-            long tracking = env.getReplyTracking() & 0xffffffffL;
-            Request r = c.getRequest(tracking);
+            long tracking = -1;
+            try
+            {
+                tracking = env.getReplyTracking() & 0xffffffffL;
+            }
+            catch (ENoTrackingNum e)
+            {
+                // a reply without a tracking number completes no request
+            }
+            Request r = (tracking < 0) ? null : c.getRequest(tracking);
             if (r != null)
             {
                 c.removeJob(tracking);

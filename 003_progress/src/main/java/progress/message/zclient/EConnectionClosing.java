@@ -1,11 +1,11 @@
 package progress.message.zclient;
 
-import progress.message.client.EGeneralException;
+import progress.message.client.ENetworkFailure;
 
 /**
- * The connection is closing.
+ * The connection is closing (a network failure: nothing more can be sent on it).
  */
-public class EConnectionClosing extends EGeneralException
+public class EConnectionClosing extends ENetworkFailure
 {
     private static final int ERROR_ID = -43;
 

@@ -54,8 +54,8 @@ public abstract class Sender extends DebugThread
      * Sends an mgram. A sender whose protocol does not carry mgrams keeps
      * this, which refuses the send.
      */
-    public void send(IMgram mgram) throws java.io.IOException
+    public void send(IMgram mgram)
     {
-        throw new java.io.IOException("This connection does not carry mgrams: " + getName());
+        throw new UnsupportedOperationException("This connection does not carry mgrams: " + getName());
     }
 }

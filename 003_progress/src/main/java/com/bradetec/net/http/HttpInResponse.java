@@ -165,4 +165,29 @@ public class HttpInResponse extends Mgram2Http
         handleContent(mgram);
         contentToStream(getOutputStream());
     }
+
+    /** A 200 response with the bytes as body. */
+    public void createByteArrayContentResponse(byte[] content, String contentType)
+    {
+        setCode(HttpURLConnection.HTTP_OK);
+        setContentType(contentType);
+        setContentLength(content.length);
+        try
+        {
+            OutputStream out = getOutputStream();
+            out.write(content);
+            out.flush();
+        }
+        catch (IOException e)
+        {
+            HttpConstants.DEBUG(e, 1);
+        }
+    }
+
+    /** A 200 response carrying the message, its text content encoded in the charset. */
+    public void createEncodedContentResponse(IMgram mgram, String charset) throws Exception
+    {
+        m_charset = charset;
+        createContentResponse(mgram);
+    }
 }

@@ -21,6 +21,8 @@ public class DirectHttpInConfig implements Cloneable
     public int contentReplyTimeout;
     public String destinationQueue;
     public String destinationTopic;
+    /** the WSDL of a web-service entry (WSDL_LOCATION), or null */
+    public String wsdlLocation;
     private final String m_requestMode;
 
     public DirectHttpInConfig(HttpConfigInfo info)
@@ -34,6 +36,7 @@ public class DirectHttpInConfig implements Cloneable
         contentReplyTimeout = info.getIntElement("ContentReplyTimeout", 60);
         destinationQueue = info.getStringElement("DestinationQueue");
         destinationTopic = info.getStringElement("DestinationTopic");
+        wsdlLocation = info.getStringElement("WSDL_LOCATION");
         m_requestMode = info.getStringElement("RequestMode", "Oneway");
     }
 

@@ -33,6 +33,7 @@ import progress.message.broker.mqtt.proto.PubCompMessage;
 import progress.message.broker.mqtt.proto.PubRecMessage;
 import progress.message.broker.mqtt.proto.PubRelMessage;
 import progress.message.broker.mqtt.proto.PublishMessage;
+import progress.message.broker.stomp.agent.StompConnectionIdentification;
 import progress.message.client.Credentials;
 import progress.message.client.EGeneralException;
 import progress.message.jimpl.BytesMessage;
@@ -41,7 +42,6 @@ import progress.message.jimpl.Topic;
 import progress.message.zclient.ClientData;
 import progress.message.zclient.Connection;
 import progress.message.zclient.Envelope;
-import progress.message.zclient.IJobResolver;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Label;
 import progress.message.zclient.Message;
@@ -76,7 +76,7 @@ public class MqttAgentSession implements MqttSession
   private AgentConnection m_agentConnection;
   private MqttClientConnection m_clientConnection;
   private Connection m_sessionConnection;
-  private ConnectionIdentification m_sessionConnectionIdentification;
+  private StompConnectionIdentification m_sessionConnectionIdentification;
   private String m_username;
   private String m_password;
   private int m_lastPacketId = 0;
@@ -493,7 +493,7 @@ public class MqttAgentSession implements MqttSession
 
     // A child connection; the client connection's id becomes its parent id at connect time.
     m_sessionConnection = new Connection("$SESSION$", null, messageHandler);
-    m_sessionConnectionIdentification = new ConnectionIdentification(m_sessionConnection);
+    m_sessionConnectionIdentification = new StompConnectionIdentification(m_sessionConnection);
     // JMS AUTO_ACKNOWLEDGE, not transacted
     m_sessionConnection.setAckMode(Session.j2zAckMode(1, false));
     // Delivery close timeout, in milliseconds
@@ -629,50 +629,6 @@ public class MqttAgentSession implements MqttSession
     {
       m_message = message;
       m_envelope = envelope;
-    }
-  }
-
-  /**
-   * Builds message ids from the broker-assigned connection id plus a local counter that wraps by
-   * fetching a new connection id.
-   */
-  private static final class ConnectionIdentification
-  {
-    private static final int MAX_LOCALID = 65535;
-
-    private final Connection m_idConnection;
-    private long m_brokerId;
-    private long m_connectionId;
-    private long m_lastLocalId = 0;
-
-    ConnectionIdentification(Connection connection)
-    {
-      m_idConnection = connection;
-    }
-
-    void setNewConnectionID() throws EGeneralException, IOException
-    {
-      Message message = new Message(SessionConfig.getAdminPrefix(m_idConnection.getEffectiveUid(),
-          m_idConnection.getApplicationId()) + ".getConnectionID");
-      IJobResolver resolver = m_idConnection;
-      Message reply = m_idConnection.getDefaultSession().request(message, -1, resolver);
-      m_brokerId = reply.readLong();
-      m_connectionId = reply.readLong();
-      m_lastLocalId = 0L;
-    }
-
-    synchronized long getNextMessageID() throws EGeneralException, IOException
-    {
-      if (++m_lastLocalId > MAX_LOCALID) {
-        setNewConnectionID();
-        m_lastLocalId = 1;
-      }
-      return (m_connectionId & 0xFFFFFFFFL) << 16 | m_lastLocalId;
-    }
-
-    long getBrokerId()
-    {
-      return m_brokerId;
     }
   }
 }

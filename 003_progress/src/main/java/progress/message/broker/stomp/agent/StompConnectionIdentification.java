@@ -24,7 +24,7 @@ public class StompConnectionIdentification {
     this.connection = connection;
   }
 
-  protected void setNewConnectionID() throws EGeneralException, IOException {
+  public void setNewConnectionID() throws EGeneralException, IOException {
     Message message = new Message(SessionConfig.getAdminPrefix(connection.getEffectiveUid(),
         connection.getApplicationId())
         + ".getConnectionID");
@@ -36,7 +36,7 @@ public class StompConnectionIdentification {
     lastLocalId = 0L;
   }
 
-  long getNextMessageID() throws EGeneralException, IOException {
+  public long getNextMessageID() throws EGeneralException, IOException {
     synchronized (this) {
       // The counter runs from 1 to 65535; the 65536th call fetches a new connection ID and
       // restarts the counter, so IDs stay unique.

@@ -74,6 +74,8 @@ public final class InMemoryDirectory
      */
     public void addTrigger(String className) throws Exception
     {
+        // Triggers resolve "sonicrn://" URLs (new URL(..).getContent()) against this directory.
+        com.bradetec.mf.common.url.sonicrn.Handler.install();
         Class<?> c = Class.forName(className);
         IValidator v;
         try
