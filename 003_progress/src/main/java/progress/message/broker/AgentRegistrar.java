@@ -29,6 +29,7 @@ import progress.message.broker.gs.GSManager;
 import progress.message.broker.gs.GSSubscribeEvt;
 import progress.message.broker.gs.GSVirtualClock;
 import progress.message.broker.parser.ParseException;
+import progress.message.security.EPrincipalConflict;
 import progress.message.security.EPrincipalExists;
 import progress.message.client.EConnectFailure;
 import progress.message.client.EGeneralException;
@@ -131,7 +132,7 @@ public final class AgentRegistrar extends DebugObject
     private DurableSyncReplicationMgr m_durableSyncReplMgr;
     private WSDLCache m_wsdlCache;
     private WSAClusteringHelper m_wsaClusteringHelper;
-    private ILoadBalancer m_loadBalancer;
+    private progress.message.broker.loadbalancing.ILoadBalancer m_loadBalancer;
     private SecurityBean m_securityBean;
 
     private final long m_id;
@@ -482,7 +483,7 @@ public final class AgentRegistrar extends DebugObject
     public RecoveryMgr getRecoveryMgr() { return m_recoveryMgr; }
 
     /** The load balancer picks the broker a new connection is redirected to, if any. */
-    public synchronized ILoadBalancer getLoadBalancer()
+    public synchronized progress.message.broker.loadbalancing.ILoadBalancer getLoadBalancer()
     {
         if (m_loadBalancer == null && Config.ENABLE_LOAD_BALANCING)
             m_loadBalancer = new ConnectionCountLoadBalancer();
@@ -1160,6 +1161,10 @@ public final class AgentRegistrar extends DebugObject
         {
             // already known to the security bean
         }
+        catch (EPrincipalConflict e)
+        {
+            SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+        }
     }
 
     public void removeExternalUserFromSecBean(String uid)
@@ -1269,7 +1274,7 @@ public final class AgentRegistrar extends DebugObject
             evt.waitForFlush();
         }
         else
-            evt.localSubscribeDone();
+            ((SubscribeEvt)evt).localSubscribeDone();
     }
 
     private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt) throws EGeneralException

@@ -5,7 +5,7 @@ import progress.message.resources.prMessageFormat;
 /**
  * The broker and the client speak protocol versions that do not match.
  */
-public class EBrokerVersionMismatch extends EGeneralException
+public class EBrokerVersionMismatch extends EConnectFailure
 {
     private static final int ERROR_ID = -16;
 

@@ -14,4 +14,9 @@ public class EConnectFailure extends EGeneralException
     {
         super(errorId, msg);
     }
+
+    public EConnectFailure(int errorId, String msg, Throwable cause)
+    {
+        super(errorId, msg, cause);
+    }
 }

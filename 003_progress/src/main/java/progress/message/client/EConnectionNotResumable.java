@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * The connection cannot be resumed.
  */
-public class EConnectionNotResumable extends EGeneralException
+public class EConnectionNotResumable extends EConnectFailure
 {
     private static final int ERROR_ID = -39;
 

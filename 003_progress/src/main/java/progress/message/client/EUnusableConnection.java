@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * The connection can no longer be used.
  */
-public class EUnusableConnection extends ENetworkFailure
+public class EUnusableConnection extends EGeneralException
 {
     private static final int ERROR_ID = 143;
 

@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * The user is already connected with this application id.
  */
-public class EUserAlreadyConnected extends EGeneralException
+public class EUserAlreadyConnected extends EConnectFailure
 {
     private static final int ERROR_ID = 129;
 

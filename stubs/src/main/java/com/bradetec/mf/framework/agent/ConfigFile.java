@@ -28,7 +28,7 @@ import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
  * [container]                          container settings: name = value
  * name = Container1
  *
- * [/mq/brokers/Broker1 MQ_BROKER 100]  an element: full name, type, release version
+ * [/mq/brokers/Broker1 MQ_BROKER 100]  an element: full name (may hold spaces), type, release version
  * BROKER_NAME = Broker1                a string attribute
  * PRODUCT_INFORMATION.CONTROL_NUMBER = attribute CONTROL_NUMBER of the nested set PRODUCT_INFORMATION
  * QUEUES."SonicMQ.deadMessage".QUEUE_MAX_SIZE = int:1000    quoted names may hold dots
@@ -94,20 +94,24 @@ public final class ConfigFile
             {
                 if (l.startsWith("[") && l.endsWith("]"))
                 {
-                    String[] head = l.substring(1, l.length() - 1).trim().split("\\s+");
+                    String inner = l.substring(1, l.length() - 1).trim();
+                    String[] head = inner.split("\\s+");
                     element = null;
                     inContainer = false;
                     if (head.length == 1 && head[0].equals("container"))
                     {
                         inContainer = true;
                     }
-                    else if (head.length == 2 && head[0].equals("directory"))
+                    else if (head.length >= 2 && head[0].equals("directory"))
                     {
-                        m_directories.add(head[1]);
+                        m_directories.add(inner.substring("directory".length()).trim());
                     }
-                    else if (head.length == 3)
+                    else if (head.length >= 3)
                     {
-                        element = new Element(head[0], head[1], head[2]);
+                        // the name may hold spaces: the type and version are the last two words
+                        String name = inner.substring(0, inner.length() - head[head.length - 1].length()).trim();
+                        name = name.substring(0, name.length() - head[head.length - 2].length()).trim();
+                        element = new Element(name, head[head.length - 2], head[head.length - 1]);
                         m_elements.add(element);
                     }
                     else

@@ -64,7 +64,7 @@ public final class ContainerSetup
      * Writes a container file (see {@link ConfigFile}): the [container] section with the domain,
      * the container's name and, from the container's configuration (MF_CONTAINER, at
      * containerPath), the first component it hosts that is not a framework component (its
-     * COMPONENTS entry's name and CONFIG_REF); then every element of the directory.
+     * COMPONENTS entry's name and CONFIG_REF); then the directory's empty folders and every element.
      */
     public static void writeBootConfiguration(PrintWriter w, InMemoryDirectory directory, String domain, String containerPath)
     {
@@ -96,11 +96,33 @@ public final class ContainerSetup
             }
         }
         w.println();
+        writeEmptyDirectories(w, directory, "/");
         for (Element e : directory.getElements(new com.bradetec.mf.common.config.query.Query(), false))
         {
             w.println("[" + e.getIdentity().getName() + " " + e.getIdentity().getType() + " " + e.getIdentity().getReleaseVersion() + "]");
             write(w, "", e.getAttributes().getAttributes());
             w.println();
+        }
+    }
+
+    /** "[directory NAME]" for each folder holding nothing (other folders come with their elements). */
+    private static void writeEmptyDirectories(PrintWriter w, InMemoryDirectory directory, String folder)
+    {
+        try
+        {
+            com.bradetec.mf.common.dirconfig.IDirIdentity[] subs = directory.listDirectories(folder);
+            if (subs.length == 0 && directory.listElements(folder).length == 0 && !"/".equals(folder))
+            {
+                w.println("[directory " + folder + "]");
+            }
+            for (int i = 0; i < subs.length; i++)
+            {
+                writeEmptyDirectories(w, directory, subs[i].getName());
+            }
+        }
+        catch (com.bradetec.mf.common.dirconfig.DirectoryServiceException e)
+        {
+            // gone meanwhile
         }
     }
 

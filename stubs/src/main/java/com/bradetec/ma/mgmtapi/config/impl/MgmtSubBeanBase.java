@@ -31,10 +31,19 @@ public class MgmtSubBeanBase extends MgmtAttributeAccess implements IMgmtSubBean
             }
             else if (createIfNeeded)
             {
+                Object previous = parentMap.getAttribute(name);
                 m_map = parentMap.createAttributeMap(name);
                 if (!(parent instanceof MgmtMapBase))
                 {
                     parentMap.setAttribute(name, m_map);
+                }
+                else if (previous == null)
+                {
+                    parentMap.removeAttribute(name);
+                }
+                else
+                {
+                    parentMap.setAttribute(name, previous);
                 }
             }
             else
