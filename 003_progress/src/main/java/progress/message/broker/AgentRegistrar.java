@@ -1165,6 +1165,10 @@ public final class AgentRegistrar extends DebugObject
         {
             SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
         }
+        catch (IOException e)
+        {
+            SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+        }
     }
 
     public void removeExternalUserFromSecBean(String uid)

@@ -55,7 +55,7 @@ public final class BrokerStateManager extends DebugObject implements BrokerStatu
         return m_state == WAITING;
     }
 
-    public boolean isFaultTolerant()
+    public static boolean isFaultTolerant()
     {
         return Config.REPLICATED;
     }

@@ -21,7 +21,7 @@ import java.util.Set;
  * address replies come to, and the fault tolerance settings. The broker
  * sends it to the client serialized (serialize / unserialize).
  */
-public class ClientSecurityContext
+public class ClientSecurityContext implements Cloneable
 {
     /** display info type of a user connection */
     public static final int TYPE_USER = 1;
@@ -52,7 +52,7 @@ public class ClientSecurityContext
     private String m_clientIPAddress;
     private byte[] m_directedAddr;
     private String m_directedAddrString;
-    private final Set m_childIds = Collections.synchronizedSet(new HashSet());
+    private Set m_childIds = Collections.synchronizedSet(new HashSet());
 
     /**
      * @param principal        the user of the connection
@@ -248,6 +248,24 @@ public class ClientSecurityContext
     public static ClientSecurityContext getClientSecurityContext(Message m, short version) throws IOException
     {
         return unserialize((DataInput) m);
+    }
+
+    /**
+     * @return a copy that may be changed (uid, appid, principal) without
+     *         changing this one; the keys are shared, the child ids copied
+     */
+    public Object clone()
+    {
+        try
+        {
+            ClientSecurityContext c = (ClientSecurityContext) super.clone();
+            c.m_childIds = Collections.synchronizedSet(new HashSet(m_childIds));
+            return c;
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     public String toString()

@@ -1,26 +1,38 @@
 package progress.message.zclient;
 
-import progress.message.client.EGeneralException;
 
 /**
- * An mgram read from the wire is not well formed.
+ * An mgram read from the wire is not well formed. Not an IOException: the
+ * readers catch I/O failures and format errors apart.
  */
-public class EMgramFormatError extends EGeneralException
+public class EMgramFormatError extends Exception
 {
+    private static final long serialVersionUID = 1L;
+
+    /** the error id of this failure */
+    private final int m_errorId;
+
     private static final int ERROR_ID = IErrorCodes.ERR_INVALID_MG_FORMAT;
 
     public EMgramFormatError()
     {
-        super(ERROR_ID);
+        this(ERROR_ID, null);
     }
 
     public EMgramFormatError(String msg)
     {
-        super(ERROR_ID, msg);
+        this(ERROR_ID, msg);
     }
 
     protected EMgramFormatError(int errorId, String msg)
     {
-        super(errorId, msg);
+        super(msg);
+        m_errorId = errorId;
+    }
+
+    /** @return the error id of this failure */
+    public int getErrorId()
+    {
+        return m_errorId;
     }
 }

@@ -1240,7 +1240,7 @@ public final class Envelope implements Cloneable {
     {
         int result = 0;
         result += (m_message == null) ? 0 : m_message.length();
-        result += (m_label == null) ? 0 : m_label.length();
+        result += (m_label == null) ? 0 : Label.length();
         // Four more bytes plus one are added to the message and label lengths. For example, a
         // 100-byte message with no label gives 105.
         result += 4;

@@ -16,7 +16,8 @@ import java.sql.Timestamp;
  * <p>
  * Serialized form: a flags byte (1 guaranteed, 2 persistent, 4 non-stop,
  * 8 expiration), the route limit, the priority and the reply priority
- * (a byte each), then the expiration time (long) if the flag is set.
+ * (a byte each), then the expiration time (long; 0 when the flag is not
+ * set), so that every label takes the same 12 bytes.
  */
 public class Label implements Cloneable
 {
@@ -82,10 +83,13 @@ public class Label implements Cloneable
         visitor.setRouteLimit(m_routeLimit);
     }
 
-    /** @return the number of bytes serialize writes */
-    public int length()
+    /** the number of bytes serialize writes: the same for every label */
+    private static final int LENGTH = 12;
+
+    /** @return the number of bytes serialize writes (the same for every label) */
+    public static int length()
     {
-        return 4 + ((m_expirationTime >= 0) ? 8 : 0);
+        return LENGTH;
     }
 
     private int flags()
@@ -125,8 +129,7 @@ public class Label implements Cloneable
         out.writeByte(m_routeLimit);
         out.writeByte(m_priority);
         out.writeByte(m_replyPriority);
-        if (m_expirationTime >= 0)
-            out.writeLong(exp);
+        out.writeLong((m_expirationTime >= 0) ? exp : 0L);
     }
 
     /**
@@ -162,7 +165,8 @@ public class Label implements Cloneable
         lab.m_routeLimit = in.readByte();
         lab.m_priority = in.readByte();
         lab.m_replyPriority = in.readByte();
-        lab.m_expirationTime = ((flags & FLAG_EXPIRATION) != 0) ? in.readLong() : -1L;
+        long exp = in.readLong();
+        lab.m_expirationTime = ((flags & FLAG_EXPIRATION) != 0) ? exp : -1L;
         return lab;
     }
 

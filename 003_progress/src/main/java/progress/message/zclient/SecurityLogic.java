@@ -111,9 +111,9 @@ public class SecurityLogic
     }
 
     /** @return the public QOP the message was sent with */
-    public static int getPubAttr(byte attribs)
+    public static byte getPubAttr(byte attribs)
     {
-        return (attribs >> PUB_SHIFT) & PUB_MASK;
+        return (byte) ((attribs >> PUB_SHIFT) & PUB_MASK);
     }
 
     public static boolean isQuery(byte attribs)

@@ -453,6 +453,12 @@ public class Subject implements ISubject, Cloneable
     //------------------------------------------------------------------
     // set operations
 
+    /** @return a copy of this subject (as protectedClone) */
+    public Object clone()
+    {
+        return protectedClone();
+    }
+
     public ISubject protectedClone()
     {
         Subject copy;

@@ -1,10 +1,14 @@
 package progress.message.zclient.xonce;
 
-import progress.message.zclient.Connection;
+import java.io.IOException;
 
+/**
+ * Told when a doubt resolver has settled its doubts, or failed to.
+ */
 public interface IDoubtResolverCompletionListener
 {
-    void completed(Connection arg0, int arg1);
+    /** @param status  0 when all doubts were settled */
+    void completed(IDoubtResolver resolver, int status);
 
-    void completed(Object arg0, int arg1);
+    void failed(IDoubtResolver resolver, IOException e);
 }

@@ -1,8 +1,19 @@
 package progress.message.zclient.xonce;
 
-import progress.message.broker.IDRMgramHandler;
+import java.util.List;
 
-public interface IIDRInboundSupport
+/**
+ * The side of an in-doubt resolution that answers for what a connection
+ * received: of the messages the peer names as sent, which ones did not
+ * arrive, and which requests still wait for their reply.
+ */
+public interface IIDRInboundSupport extends IDoubtResolver
 {
-    void setCompletionListener(Object arg0);
+    /** @return the tracking numbers (Long) of those given that were not received */
+    List notReceivedPubSub(List trackingNums);
+
+    List notReceivedPTP(List trackingNums);
+
+    /** @return the tracking numbers (Long) of those requests whose reply is still to come */
+    List repliesPending(List requestTrackingNums);
 }

@@ -38,6 +38,9 @@ public abstract class ConnectionFactoryDescr extends AdministeredObjectDescr
 	public static final String FAULT_TOLERANT_RECONNECT_TIMEOUT = prAccessor.getString("Fault Tolerant Reconnect Timeout:?secs?");
 	public static final String INITIAL_CONNECT_TIMEOUT = prAccessor.getString("Initial Connnect Timeout:?secs?");
 	public static final String CLIENT_TRANSACTION_BUFFER_SIZE = prAccessor.getString("Client Transaction Buffer Size: ?bytes?");
+	public static final String MINIMIZE_SUBSCRIBER_TRAFFIC = prAccessor.getString("Minimize Subscriber Traffic:");
+	public static final String MESSAGE_COMPRESSION_FACTORY = prAccessor.getString("Message Compression Factory:");
+	public static final String ENABLE_MESSAGE_COMPRESSION = prAccessor.getString("Enable Message Compression:");
 	
 	public static final String ASYNCHRONOUS_DELIVERY_MODE = prAccessor.getString("Mode:");
 	public static final String DELIVERY_DOUBT_WINDOW = prAccessor.getString("Doubt Window: ?# of messages?");

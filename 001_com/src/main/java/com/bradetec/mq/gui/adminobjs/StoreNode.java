@@ -541,6 +541,7 @@ final class StoreNode extends DefaultMutableTreeNode implements IRefreshableUINo
         }
 
         final class OnNewDest implements ActionListener {
+          final UI ui = UI.this;
           /**
            * @see java.awt.event.ActionListener#actionPerformed(ActionEvent)
            */

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -25,9 +24,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.Vector;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -63,6 +60,9 @@ import progress.message.resources.prMessageFormat;
  */
 final class CertificateStoreNode extends DefaultMutableTreeNode implements IRefreshableUINode
 {
+    /** The platform line separator, used in the chain list and in the request file. */
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
+
     /** Store type of a store created from scratch; an existing file keeps the type it was read in. */
     private static final String NEW_STORE_TYPE = "JKS";
 
@@ -309,7 +309,7 @@ final class CertificateStoreNode extends DefaultMutableTreeNode implements IRefr
                     if (chain[i] instanceof X509Certificate)
                     {
                         text.append(i).append(": ").append(((X509Certificate) chain[i]).getSubjectX500Principal().getName())
-                            .append(StaticLineSeparator.VALUE);
+                            .append(LINE_SEPARATOR);
                     }
                 }
                 chainArea.setText(text.toString());
@@ -456,9 +456,9 @@ final class CertificateStoreNode extends DefaultMutableTreeNode implements IRefr
         byte[] signatureValue = concat(new byte[] { 0x00 }, signature.sign());
         byte[] request = der(0x30, concat(concat(info, algorithmIdentifier), der(0x03, signatureValue)));
 
-        String pem = "-----BEGIN CERTIFICATE REQUEST-----" + StaticLineSeparator.VALUE
-            + Base64.getMimeEncoder(64, StaticLineSeparator.VALUE.getBytes("US-ASCII")).encodeToString(request)
-            + StaticLineSeparator.VALUE + "-----END CERTIFICATE REQUEST-----" + StaticLineSeparator.VALUE;
+        String pem = "-----BEGIN CERTIFICATE REQUEST-----" + LINE_SEPARATOR
+            + Base64.getMimeEncoder(64, LINE_SEPARATOR.getBytes("US-ASCII")).encodeToString(request)
+            + LINE_SEPARATOR + "-----END CERTIFICATE REQUEST-----" + LINE_SEPARATOR;
         writeFile(file, pem.getBytes("US-ASCII"));
 
         JOptionPane.showMessageDialog(ExplorerClient.explorer.frame,
@@ -487,8 +487,7 @@ final class CertificateStoreNode extends DefaultMutableTreeNode implements IRefr
             {
                 return null;
             }
-            Key key = m_keyStore.getKey(alias, field.getPassword());
-            return (PrivateKey) key;
+            return (PrivateKey) m_keyStore.getKey(alias, field.getPassword());
         }
     }
 
@@ -561,12 +560,6 @@ final class CertificateStoreNode extends DefaultMutableTreeNode implements IRefr
         {
             out.close();
         }
-    }
-
-    /** The platform line separator, used in the chain list and in the request file. */
-    private static final class StaticLineSeparator
-    {
-        static final String VALUE = System.getProperty("line.separator");
     }
 
     // -------------------------------------------------------------------------------------------

@@ -25,6 +25,11 @@ public class StaticConstants
      */
     static final int MAX_MSGS = Integer.parseInt(System.getProperty("admin.maxMsgs", "50"));
 
+    /**
+     * At most this many body bytes of a bytes or stream message are shown.
+     */
+    static final int MAX_MSG_BYTES = 1024;
+
     static final String ALERT = " " + prAccessor.getString("Alert");
 
     /**

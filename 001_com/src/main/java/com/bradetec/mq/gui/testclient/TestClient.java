@@ -924,6 +924,12 @@ public class TestClient extends JFrame
 
   // ****************** MEMBERS ********************
 
+    /**
+     * The producer nodes read their strings through TestClient.prAccessor; this is the same
+     * accessor (its methods are static).
+     */
+    static final prAccessor prAccessor = new prAccessor();
+
     private boolean m_bStandAloneApp = false;
 
 

@@ -54,7 +54,7 @@ public class prAccessor {
 			return code;
 
 		if (ProResBundle == null) {
-			ProResBundle = getResource ("progress.message.tools.explorer.prBundle");
+			ProResBundle = getResource ("com.bradetec.mq.gui.testclient.prBundle");
 			if (loadFailure)
 				// just return the code
 				return code;

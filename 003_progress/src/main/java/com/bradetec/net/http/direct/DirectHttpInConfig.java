@@ -64,11 +64,11 @@ public class DirectHttpInConfig implements Cloneable
     }
 
     /** A copy whose fields may be changed for one request. */
-    public Object clonedCopy()
+    public DirectHttpInConfig clonedCopy()
     {
         try
         {
-            return clone();
+            return (DirectHttpInConfig) clone();
         }
         catch (CloneNotSupportedException e)
         {

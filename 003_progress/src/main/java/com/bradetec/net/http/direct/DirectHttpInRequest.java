@@ -11,8 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.jms.JMSException;
-import javax.jms.Message;
 import javax.servlet.http.HttpServletRequest;
+
+import progress.message.jclient.Message;
 
 /**
  * An inbound request of the direct HTTP protocol: the body becomes the message

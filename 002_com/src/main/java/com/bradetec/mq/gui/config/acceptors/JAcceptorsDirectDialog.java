@@ -614,6 +614,8 @@ public class JAcceptorsDirectDialog extends JAcceptorsBaseDialog
 	//	EditProtocolAction	
 	class EditProtocolAction extends BasicPluginAction
 	{
+		final JAcceptorsDirectDialog dialog = JAcceptorsDirectDialog.this;
+
 		EditProtocolAction( IPlugin plugin )
 		{
 			super( plugin, RES_EDIT );
@@ -676,7 +678,7 @@ public class JAcceptorsDirectDialog extends JAcceptorsBaseDialog
 			});
 		}	
 		
-		private IProtocolConfigFactory getFactory(String entityTypeName) throws Exception
+		IProtocolConfigFactory getFactory(String entityTypeName) throws Exception
 		{
 			List protocolsList = MQPluginFactory.getInboundList();
 			if (protocolsList != null)

@@ -1,5 +1,0 @@
-package progress.message.broker;
-
-public class AgentDelayedDeliveryQueue extends BaseAgentQueue implements IAgentQueue, ISavableAgentQueue
-{
-}

@@ -1,5 +1,0 @@
-package progress.message.broker;
-
-public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, ISavableAgentQueue
-{
-}

@@ -1,5 +1,0 @@
-package progress.message.broker;
-
-public class CWADSMessageHandler implements progress.message.zclient.IMessageHandler
-{
-}

@@ -1,5 +1,0 @@
-package progress.message.broker;
-
-public class QueueCleanupThread extends progress.message.zclient.DebugThread
-{
-}
