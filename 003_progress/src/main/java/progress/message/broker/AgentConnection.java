@@ -503,6 +503,16 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
 		return m_listener;
 	}
 
+	/**
+	 * Starts the thread reading from the connection (it handshakes with the peer and then
+	 * starts the sender), unless it was started or shut down already.
+	 */
+	public void startListener() {
+		if (m_listener != null) {
+			m_listener.startIfNotStartedOrShutdown();
+		}
+	}
+
 	//-----------------------------------------------------------------
 	// setAgentSender
 	//

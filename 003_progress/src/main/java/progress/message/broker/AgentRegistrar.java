@@ -845,13 +845,12 @@ public final class AgentRegistrar extends DebugObject
         cc.prepareDisconnect(reason);
     }
 
-    public void disconnect(long id, boolean removeSubs) throws EClientNotRegistered
+    public void disconnect(long id, boolean removeSubs)
     {
         disconnect(id, removeSubs, false, null, false);
     }
 
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn)
-        throws EClientNotRegistered
     {
         disconnect(id, removeSubs, waitForOutput, conn, false);
     }
@@ -862,11 +861,10 @@ public final class AgentRegistrar extends DebugObject
      * client is unregistered.
      */
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn, boolean force)
-        throws EClientNotRegistered
     {
         IClientContext cc = lockContext(id);
         if (cc == null)
-            throw new EClientNotRegistered(id);
+            return;
         try
         {
             if (conn != null && cc.getConnection() != conn && !force)

@@ -77,8 +77,15 @@ public class DisconnectTimerManager extends DebugThread
             }
             if (due != null)
             {
-                m_reg.prepareDisconnect(due.m_clientId, 0);
-                m_reg.disconnect(due.m_clientId, due.m_removeSubs, false, null, true);
+                try
+                {
+                    m_reg.prepareDisconnect(due.m_clientId, 0);
+                    m_reg.disconnect(due.m_clientId, due.m_removeSubs, false, null, true);
+                }
+                catch (EClientNotRegistered e)
+                {
+                    // already gone
+                }
             }
         }
     }

@@ -1,16 +1,15 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
+import progress.message.client.EConnectionLimitExceeded;
 
 /**
- * The connection limit for one IP address is reached.
+ * The connection limit for one IP address is reached (a connection limit:
+ * the connect is refused like any other exceeded limit).
  */
-public class EIPAddressLimitExceeded extends EGeneralException
+public class EIPAddressLimitExceeded extends EConnectionLimitExceeded
 {
-    private static final int ERROR_ID = 168;
-
     public EIPAddressLimitExceeded(String msg)
     {
-        super(ERROR_ID, msg);
+        super(msg);
     }
 }

@@ -1,19 +1,17 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
- * No transaction with the given id is known.
+ * No transaction with the given id is known. A transaction failure like
+ * EBrokerTxnFailure: callers that only care that the operation failed catch
+ * that, the others catch this.
  */
-public class ETxnNotFound extends EGeneralException
+public class ETxnNotFound extends EBrokerTxnFailure
 {
-    private static final int ERROR_ID = 173;
-
     private final int m_tid;
 
     public ETxnNotFound(int tid)
     {
-        super(ERROR_ID, "tid: " + tid);
+        super("tid: " + tid);
         m_tid = tid;
     }
 

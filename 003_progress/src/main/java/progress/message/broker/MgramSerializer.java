@@ -50,4 +50,14 @@ public final class MgramSerializer
     {
         return m_creator.unserialize(is, false);
     }
+
+    /**
+     * Reads back an mgram of a transaction's content (kept in the transaction
+     * file, written with serialize(os, m, false)).
+     */
+    public IMgram unserializeTransacted(InputStream is)
+        throws IOException, EMgramFormatError
+    {
+        return m_creator.unserialize(is, false);
+    }
 }

@@ -128,8 +128,25 @@ public class ClientSecurityContext implements Cloneable
         m_digestKey = null;
     }
 
+    /** Makes the display info of a context (the broker sets its own). */
+    public interface ISecurityContextDisplayInfoFactory
+    {
+        ISecurityContextDisplayInfo createSecurityContextDisplayInfo(ClientSecurityContext csc);
+    }
+
+    private static volatile ISecurityContextDisplayInfoFactory s_displayInfoFactory;
+
+    /** Sets the factory of display infos (null: the context's own). */
+    public static void setDisplayInfoFactory(ISecurityContextDisplayInfoFactory factory)
+    {
+        s_displayInfoFactory = factory;
+    }
+
     public ISecurityContextDisplayInfo getDisplayInfo()
     {
+        ISecurityContextDisplayInfoFactory factory = s_displayInfoFactory;
+        if (factory != null)
+            return factory.createSecurityContextDisplayInfo(this);
         final int type;
         final String name;
         String routingNode = (m_principal instanceof ProgressPasswordUser)

@@ -103,6 +103,12 @@ public class MessageHandler implements IMessageHandler
         bind(subject.getSubjectString(), handler);
     }
 
+    /** Binds a subject to the handler of this object. */
+    public void bind(ISubject subject) throws EInvalidSubjectSyntax
+    {
+        bind(subject.getSubjectString(), defaultHandler());
+    }
+
     /** Binds a subject to a handler. */
     public synchronized void bind(String subject, IMessageHandler handler) throws EInvalidSubjectSyntax
     {
@@ -125,6 +131,11 @@ public class MessageHandler implements IMessageHandler
     public void unbind(String subject) throws EInvalidSubjectSyntax
     {
         unbind(subject, null);
+    }
+
+    public void unbind(ISubject subject, IMessageHandler handler) throws EInvalidSubjectSyntax
+    {
+        unbind(subject.getSubjectString(), handler);
     }
 
     /** Removes the binding of a subject (only if it is to handler, when one is given). */
@@ -231,6 +242,82 @@ public class MessageHandler implements IMessageHandler
 
     /** @return the number of messages waiting for this handler */
     public int getQueueSize() { return m_queueSize; }
+
+    private MessageQueue m_messageQueue;
+
+    /**
+     * @return the queue of envelopes handed back to this handler for another
+     *         delivery (made on first use)
+     */
+    public synchronized MessageQueue getMessageQueue()
+    {
+        if (m_messageQueue == null)
+            m_messageQueue = new MessageQueue();
+        return m_messageQueue;
+    }
+
+    /**
+     * Envelopes waiting to be delivered (again) through this message
+     * handler, each to the IMessageHandler it was queued for, in the order
+     * they were queued, by one delivery thread.
+     */
+    public class MessageQueue
+    {
+        private final java.util.LinkedList<Object[]> m_queue = new java.util.LinkedList<Object[]>();
+        private Thread m_thread;
+
+        public synchronized void addElement(Envelope envelope, IMessageHandler handler)
+        {
+            m_queue.addLast(new Object[] { envelope, handler });
+            m_queueSize = m_queue.size();
+            if (m_thread == null)
+            {
+                m_thread = new Thread("MessageHandler queue " + m_name)
+                {
+                    public void run()
+                    {
+                        deliverQueued();
+                    }
+                };
+                m_thread.setDaemon(true);
+                m_thread.start();
+            }
+        }
+
+        public synchronized int size()
+        {
+            return m_queue.size();
+        }
+
+        private void deliverQueued()
+        {
+            while (true)
+            {
+                Object[] next;
+                synchronized (this)
+                {
+                    if (m_queue.isEmpty())
+                    {
+                        m_thread = null;
+                        return;
+                    }
+                    next = m_queue.removeFirst();
+                    m_queueSize = m_queue.size();
+                }
+                Session session = getSession();
+                if (session == null && m_connection != null)
+                    session = m_connection.getDefaultSession();
+                try
+                {
+                    ((IMessageHandler) next[1]).handleMessage(session, (Envelope) next[0]);
+                }
+                catch (RuntimeException e)
+                {
+                    SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+                }
+            }
+        }
+    }
 
     public String toString()
     {

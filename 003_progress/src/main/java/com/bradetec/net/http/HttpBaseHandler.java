@@ -212,7 +212,7 @@ public abstract class HttpBaseHandler extends DebugObject
 	   	if (csc.isQopSecurityEnabled())
 		{
 			BrokerSearchResults bsr = new BrokerSearchResults();
-			AgentRegistrar.getAgentRegistrar().m_regSub.get(mgram.getSubject(), bsr);
+			AgentRegistrar.getAgentRegistrar().getSubjectSpace().get(mgram.getSubject(), bsr);
 	    	// Location is 4 for queue subjects and for mgrams routed to a remote node, otherwise
 	    	// 2. It is combined with the QoP protection of the matching subscriptions.
 	    	byte location = 2;

@@ -12,6 +12,8 @@ import progress.message.broker.HTTPDirectInboundProtocolHolder;
 import progress.message.net.http.server.HttpXProtocolHandlerFactory;
 import progress.message.net.http.server.IHttpRequestHandler;
 import progress.message.net.http.server.SonicHttpServer;
+import progress.message.util.DebugState;
+import progress.message.zclient.DebugObject;
 
 /**
  * Factory for HTTP protocol handlers. Each factory belongs to one acceptor config manager, and the
@@ -22,6 +24,18 @@ public abstract class HttpProtocolHandlerFactory
 {
 
     private String m_protocol = null;
+
+    /**
+     * Debug switch and output of the factories, as a DebugObject named "HttpProtocolHandlerFactory"
+     * would have them (the base factory class is no DebugObject).
+     */
+    protected boolean DEBUG = DebugState.GLOBAL_DEBUG_ON
+                              && DebugState.getDiagnosticFlags("HttpProtocolHandlerFactory") != 0;
+
+    protected void debug(String msg)
+    {
+        DebugObject.class_debug("HttpProtocolHandlerFactory", msg);
+    }
 
     private HttpConfigManager m_configMgr = null;
 

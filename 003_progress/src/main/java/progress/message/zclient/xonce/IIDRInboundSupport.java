@@ -16,4 +16,7 @@ public interface IIDRInboundSupport extends IDoubtResolver
 
     /** @return the tracking numbers (Long) of those requests whose reply is still to come */
     List repliesPending(List requestTrackingNums);
+
+    /** The answer to the peer's request went out: this side's part is done. */
+    void requestAnswered();
 }

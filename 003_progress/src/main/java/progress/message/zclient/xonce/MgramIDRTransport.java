@@ -79,6 +79,7 @@ public class MgramIDRTransport implements IIDRTransport
                 List prep = m_inbound.repliesPending(h.getPREQ());
                 send(MgramCreator.buildIDRMgramList(false, false, m_outbound.hasDoubt(),
                                                     dnrPubSub, dnrPTP, none, none, none, prep));
+                m_inbound.requestAnswered();
                 break;
             }
             case REPLY:

@@ -11,7 +11,7 @@ import com.bradetec.mx.config.impl.AttributeMapImpl;
 public interface IConfigPrototype extends IConfigBean
 {
     /** The beans made from this prototype. */
-    Set getPrototypeInstances();
+    Set getPrototypeInstances() throws ConfigServiceException;
 
     AttributeMapImpl getMetaAttributes();
 }

@@ -47,9 +47,9 @@ public class HandlerUtils {
         String httpGroupID = null;
         
         // HTTP Routing Node hack
-        RoutingConnectionInfo rci = AgentRegistrar.getAgentRegistrar().routingNodeReverseLookup(transportURL);
-        if(rci != null) {
-        	nodeName = rci.getRoutingNodeName();
+        String rnn = AgentRegistrar.getAgentRegistrar().routingNodeReverseLookup(transportURL);
+        if(rnn != null) {
+        	nodeName = rnn;
         }
         
         IRemoteBroker rb = rf.getRemoteBroker(nodeName,  destination, httpGroupID, httpDestURL, newconnect);

@@ -21,6 +21,7 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
     private boolean m_saving;
     private boolean m_deleting;
     protected IMgmtBeanBase m_parent;
+    private final java.util.HashMap<String, String> m_properties = new java.util.HashMap<String, String>();
 
     public MgmtBeanBase(MgmtBeanFactory factory)
     {
@@ -74,6 +75,12 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
         {
             m_configBean = getConfigServer().createConfigBean(name, type, configVersion, isTemplate);
             m_isNew = true;
+            m_properties.put("_TYPE", type);
+            m_properties.put("_C_VERSION", configVersion);
+            if (productVersion != null)
+            {
+                m_properties.put("_P_VERSION", productVersion);
+            }
         }
         catch (Exception ex)
         {
@@ -192,6 +199,12 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
     public boolean isNewBean()
     {
         return m_isNew;
+    }
+
+    /** The type ("_TYPE"), config version ("_C_VERSION") and product version ("_P_VERSION") the bean was created with. */
+    public String getProperty(String name)
+    {
+        return m_properties.get(name);
     }
 
     public void setParent(IMgmtBeanBase parent)

@@ -10,8 +10,9 @@ import com.bradetec.mx.config.IConfigBean;
 
 /**
  * A group of attributes inside a bean: the nested attribute map stored under a name in its
- * parent. With createIfNeeded, a missing map is made; when the parent is a bean or a group it
- * is stored there at once, when the parent is a map it waits for the map's add().
+ * parent. A group that a bean or group lacks is made and stored there at once (every group of
+ * the type exists, as in a new element); an entry of a map is made only with createIfNeeded, and
+ * then waits for the map's add().
  */
 public class MgmtSubBeanBase extends MgmtAttributeAccess implements IMgmtSubBeanBase
 {
@@ -29,7 +30,7 @@ public class MgmtSubBeanBase extends MgmtAttributeAccess implements IMgmtSubBean
             {
                 m_map = (IAttributeMap)value;
             }
-            else if (createIfNeeded)
+            else if (createIfNeeded || !(parent instanceof MgmtMapBase))
             {
                 Object previous = parentMap.getAttribute(name);
                 m_map = parentMap.createAttributeMap(name);
