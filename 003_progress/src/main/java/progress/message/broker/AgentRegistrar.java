@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import progress.message.broker.fc.FlowControlMonitor;
 import progress.message.broker.gs.GSManager;
 import progress.message.broker.gs.GSSubscribeEvt;
 import progress.message.broker.gs.GSVirtualClock;
@@ -53,6 +54,7 @@ import progress.message.zclient.DebugObject;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Message;
+import progress.message.zclient.IUser;
 import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.QOP;
 import progress.message.zclient.SessionConfig;
@@ -68,7 +70,7 @@ import progress.message.zclient.SubjectUtil;
  *
  * There is one registrar per broker; {@link #getAgentRegistrar()} returns it.
  */
-public final class AgentRegistrar extends DebugObject
+public final class AgentRegistrar extends DebugObject implements IUser
 {
     private static volatile AgentRegistrar s_reg;
 
@@ -1169,34 +1171,60 @@ public final class AgentRegistrar extends DebugObject
         }
     }
 
-    public void removeExternalUserFromSecBean(String uid)
+    /**
+     * Takes an externally authenticated user out of the security bean.
+     * @return true if the user was there and is removed
+     */
+    public boolean removeExternalUserFromSecBean(String uid)
     {
-        if (m_securityBean == null)
-            return;
+        if (m_securityBean == null || uid == null || m_securityBean.getUser(uid) == null)
+            return false;
         try
         {
             m_securityBean.delUser(uid);
+            return true;
         }
         catch (IOException e)
         {
             BrokerComponent.getComponentContext().logMessage(e, 2);
+            return false;
         }
+    }
+
+    /**
+     * IUser: the user of that name in the security bean, null when there is none or security
+     * is off.
+     */
+    public ProgressPasswordUser getUser(String name)
+    {
+        return (m_securityBean == null) ? null : m_securityBean.getUser(name);
     }
 
     // ------------------------------------------------------------------
     // subscriptions
     // ------------------------------------------------------------------
 
-    public void subscribe(SubscribeEvt evt) throws EClientNotRegistered, EGeneralException
+    public void subscribe(SubscribeEvt evt)
+        throws EClientNotRegistered, ESecurityPolicyViolation, EOldVirtualClockException,
+               EInvalidSubjectSyntax, ParseException
     {
-        subscribe(evt, true);
+        try
+        {
+            subscribe(evt, true);
+        }
+        catch (EInvalidTTLException e)
+        {
+            throw new EInvalidSubjectSyntax(e.getMessage());
+        }
     }
 
     /**
      * Adds the subscription of the event to its client and to the subscription space, then
      * logs the event (its flush sends the reply).
      */
-    public void subscribe(SubscribeEvt evt, boolean log) throws EClientNotRegistered, EGeneralException
+    public void subscribe(SubscribeEvt evt, boolean log)
+        throws EClientNotRegistered, ESecurityPolicyViolation, EOldVirtualClockException,
+               EInvalidSubjectSyntax, EInvalidTTLException, ParseException
     {
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
@@ -1215,7 +1243,9 @@ public final class AgentRegistrar extends DebugObject
             evt.localSubscribeDone();
     }
 
-    public void subscribe(SubscribeEvtForSelector evt, boolean log) throws EClientNotRegistered, EGeneralException
+    public void subscribe(SubscribeEvtForSelector evt, boolean log)
+        throws EClientNotRegistered, ESecurityPolicyViolation, EOldVirtualClockException,
+               EInvalidSubjectSyntax, EInvalidTTLException, ParseException
     {
         subscribe((SubscribeEvt)evt, log);
     }
@@ -1244,23 +1274,7 @@ public final class AgentRegistrar extends DebugObject
                 throw new EOldVirtualClockException("subscription " + evt.getSubject()
                     + " has virtual clock " + held.getVirtualClock() + ", request has " + clock);
             }
-            BrokerSubscription bs;
-            try
-            {
-                bs = addSubscription(cc, evt);
-            }
-            catch (EInvalidSubjectSyntax e)
-            {
-                throw e;
-            }
-            catch (EInvalidTTLException e)
-            {
-                throw e;
-            }
-            catch (EGeneralException e)
-            {
-                throw new EInvalidSubjectSyntax(e.getMessage());
-            }
+            BrokerSubscription bs = addSubscription(cc, evt);
             if (clock != null)
                 bs.setVirtualClock(clock);
             if (held != null && replaceSelectors != null)
@@ -1279,7 +1293,8 @@ public final class AgentRegistrar extends DebugObject
             ((SubscribeEvt)evt).localSubscribeDone();
     }
 
-    private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt) throws EGeneralException
+    private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt)
+        throws ParseException, EInvalidSubjectSyntax
     {
         lockSubscriptionTable();
         try
@@ -1298,14 +1313,7 @@ public final class AgentRegistrar extends DebugObject
             }
             if (evt.getMessageSelector() != null)
             {
-                try
-                {
-                    bs.setMessageSelectors(new String[] { evt.getMessageSelector() }, new Vector(), new Vector());
-                }
-                catch (ParseException e)
-                {
-                    throw new EInvalidSelectorException(e.getMessage());
-                }
+                bs.setMessageSelectors(new String[] { evt.getMessageSelector() }, new Vector(), new Vector());
             }
             if (evt.getTTE() > 0)
             {
@@ -1323,7 +1331,7 @@ public final class AgentRegistrar extends DebugObject
 
     /** Redo of a subscribe from the store or the log. */
     public void recoverSubscribe(SubscribeEvt evt, Boolean fromDb, boolean onStandby)
-        throws EClientNotRegistered, EGeneralException
+        throws EClientNotRegistered, EInvalidSubjectSyntax, EOldVirtualClockException, ParseException
     {
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
@@ -1340,10 +1348,26 @@ public final class AgentRegistrar extends DebugObject
 
     public void unsubscribe(UnsubscribeEvt evt) throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
     {
-        unsubscribe(evt, true);
+        doUnsubscribe(evt, true, false);
     }
 
+    /**
+     * Unsubscribes on the broker's own account (an expired subscription): the subscription of
+     * a durable subscriber that is connected stays.
+     * @throws EUserAlreadyConnected if the durable subscriber is connected
+     */
     public void unsubscribe(UnsubscribeEvt evt, boolean log)
+        throws EClientNotRegistered, InterruptedException, EOldVirtualClockException, EUserAlreadyConnected
+    {
+        if (!doUnsubscribe(evt, log, true))
+            throw new EUserAlreadyConnected("durable subscriber " + evt.getClientId() + " is connected");
+    }
+
+    /**
+     * @return false if nothing was done because the durable subscriber is connected (only
+     * when refuseConnectedDurable)
+     */
+    private boolean doUnsubscribe(UnsubscribeEvt evt, boolean log, boolean refuseConnectedDurable)
         throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
     {
         IClientContext cc = lockContext(evt.getClientId());
@@ -1351,6 +1375,8 @@ public final class AgentRegistrar extends DebugObject
             throw new EClientNotRegistered(evt.getClientId());
         try
         {
+            if (refuseConnectedDurable && cc.isDurable() && cc.isConnected())
+                return false;
             removeSubscription(cc, evt.getSubject());
         }
         finally
@@ -1362,12 +1388,13 @@ public final class AgentRegistrar extends DebugObject
         else
             evt.localUnsubscribeDone();
         checkUnregister(cc);
+        return true;
     }
 
     public void recoverUnsubscribe(UnsubscribeEvt evt)
         throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
     {
-        unsubscribe(evt, false);
+        doUnsubscribe(evt, false, false);
     }
 
     private BrokerSubscription removeSubscription(IClientContext cc, ISubject subject)

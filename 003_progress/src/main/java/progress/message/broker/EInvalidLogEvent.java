@@ -3,7 +3,7 @@ package progress.message.broker;
 /**
  * A recovery-log record cannot be read as a log event.
  */
-public class EInvalidLogEvent extends Exception
+public class EInvalidLogEvent extends java.io.IOException
 {
     public EInvalidLogEvent()
     {

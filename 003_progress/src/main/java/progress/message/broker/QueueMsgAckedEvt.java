@@ -91,7 +91,7 @@ public class QueueMsgAckedEvt extends LogEvent
     /** The receiver's ack; once the event is in the log the receiver gets its ack-ack. */
     private IMgram m_ack;
 
-    QueueMsgAckedEvt(long tracking, IMgram ack, boolean delete)
+    public QueueMsgAckedEvt(long tracking, IMgram ack, boolean delete)
     {
         this(QUEUE_MSG_ACKED_TYPE_V6_0, tracking, delete);
         m_ack = ack;

@@ -132,7 +132,7 @@ public class DBFactory
 
             jdb.setDupDetectTableName(ddObjectName);
             // The schema definition is built for the same table name just given to the database.
-            jdb.setSchemaDef(new DbSchemaDD( (Db) jdb, ddObjectName));
+            jdb.setSchemaDef(new DbSchemaDD( jdb, ddObjectName));
 
             db = jdb;
 

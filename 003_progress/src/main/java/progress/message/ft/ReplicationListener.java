@@ -125,11 +125,10 @@ final class ReplicationListener extends AgentListener
             protectInput();
             readLoop();
         } catch (IOException ex) {
+            // also an unexpected mgram (EUnexpectedMgram is an IOException)
             if (DEBUG) debug("replication channel " + m_channel.getName() + " dropped: " + ex);
         } catch (EMgramFormatError ex) {
             if (DEBUG) debug("malformed mgram on replication channel " + m_channel.getName(), ex);
-        } catch (EUnexpectedMgram ex) {
-            if (DEBUG) debug("unexpected mgram on replication channel " + m_channel.getName(), ex);
         } catch (InterruptedException ex) {
             if (DEBUG) debug("replication listener interrupted");
         }

@@ -6,4 +6,9 @@ package progress.message.jclient;
  */
 public interface MultiTopic extends javax.jms.Topic, MultiDestination
 {
+    /**
+     * @return the name of the multi topic, which lists its members' names;
+     *         it is always known, so this does not throw
+     */
+    String getTopicName();
 }

@@ -147,42 +147,42 @@ public class BytesMessage extends Message implements progress.message.jclient.By
 
     public void writeBoolean(boolean value) throws JMSException {
         checkWrite();
-        try { body().writeBoolean(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeBoolean(value);
     }
 
     public void writeByte(byte value) throws JMSException {
         checkWrite();
-        try { body().writeByte(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeByte(value);
     }
 
     public void writeShort(short value) throws JMSException {
         checkWrite();
-        try { body().writeShort(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeShort(value);
     }
 
     public void writeChar(char value) throws JMSException {
         checkWrite();
-        try { body().writeChar(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeChar(value);
     }
 
     public void writeInt(int value) throws JMSException {
         checkWrite();
-        try { body().writeInt(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeInt(value);
     }
 
     public void writeLong(long value) throws JMSException {
         checkWrite();
-        try { body().writeLong(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeLong(value);
     }
 
     public void writeFloat(float value) throws JMSException {
         checkWrite();
-        try { body().writeFloat(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeFloat(value);
     }
 
     public void writeDouble(double value) throws JMSException {
         checkWrite();
-        try { body().writeDouble(value); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().writeDouble(value);
     }
 
     public void writeUTF(String value) throws JMSException {
@@ -196,7 +196,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
 
     public void writeBytes(byte[] value, int offset, int length) throws JMSException {
         checkWrite();
-        try { body().write(value, offset, length); } catch (IOException e) { throw JMSExceptionUtil.createJMSException(e); }
+        body().write(value, offset, length);
     }
 
     /**

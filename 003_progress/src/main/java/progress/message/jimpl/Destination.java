@@ -4,6 +4,7 @@ import javax.jms.JMSException;
 
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Subject;
+import progress.message.zclient.SubjectUtil;
 
 /**
  * Base of the client's queues and topics. A destination name may carry a
@@ -73,11 +74,15 @@ public abstract class Destination implements javax.jms.Destination, java.io.Seri
     }
 
     /**
-     * @return the subject messages sent to this destination are addressed to
+     * @return the subject messages sent to this destination are addressed to;
+     *         a name with a group prefix (a shared subscription's topic)
+     *         gives a group subject
      */
     public ISubject getSubject() {
-        if (m_subject == null)
-            m_subject = new Subject(subjectString());
+        if (m_subject == null) {
+            String s = subjectString();
+            m_subject = new Subject(s, SubjectUtil.getSubjectGroup(s) != null);
+        }
         return m_subject;
     }
 

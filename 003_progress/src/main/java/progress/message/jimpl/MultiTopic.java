@@ -53,6 +53,13 @@ public class MultiTopic extends Topic implements progress.message.jclient.MultiT
     }
 
     /**
+     * @return the name, which lists the members' full names
+     */
+    public String getTopicName() {
+        return getFullName();
+    }
+
+    /**
      * The name lists the members' full names, comma separated, queues with
      * their "$Q." prefix.
      */

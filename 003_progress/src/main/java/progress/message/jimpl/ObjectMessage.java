@@ -57,10 +57,10 @@ public class ObjectMessage extends Message implements javax.jms.ObjectMessage
      * @return a copy of the object, or null if none was set
      */
     public Serializable getObject() throws JMSException {
-        byte[] bytes = body().getBody();
-        if (bytes == null || bytes.length == 0)
-            return null;
         try {
+            byte[] bytes = body().getBody();
+            if (bytes == null || bytes.length == 0)
+                return null;
             ObjectInputStream in = new ContextObjectInputStream(new ByteArrayInputStream(bytes));
             try {
                 return (Serializable)in.readObject();

@@ -17,6 +17,16 @@ public class QueueConnection extends Connection implements javax.jms.QueueConnec
         super(connectID, username, password, applet, clientID, env);
     }
 
+    /**
+     * Connects to the broker at brokerURL with the settings a connection
+     * factory made with the same values gives its connections.
+     */
+    public QueueConnection(String brokerURL, String connectID, String username, String password)
+        throws JMSException {
+        this(connectID, username, password, null, null,
+             URLConnectionSettings.environment(brokerURL, connectID, username, password));
+    }
+
     public javax.jms.QueueSession createQueueSession(boolean transacted, int acknowledgeMode)
         throws JMSException {
         return createQueueSession(transacted, acknowledgeMode, null);

@@ -26,6 +26,16 @@ public class TopicConnection extends Connection implements javax.jms.TopicConnec
         super(connectID, username, password, applet, clientID, env);
     }
 
+    /**
+     * Connects to the broker at brokerURL with the settings a connection
+     * factory made with the same values gives its connections.
+     */
+    public TopicConnection(String brokerURL, String connectID, String username, String password)
+        throws JMSException {
+        this(connectID, username, password, null, null,
+             URLConnectionSettings.environment(brokerURL, connectID, username, password));
+    }
+
     public javax.jms.TopicSession createTopicSession(boolean transacted, int acknowledgeMode)
         throws JMSException {
         return createTopicSession(transacted, acknowledgeMode, null);

@@ -10,4 +10,13 @@ public interface IFailoverStatusNotificationHandle
     void setStandbyURLs(String[] urls);
     void setState(int state);
     String summaryString();
+
+    /** @return the fault tolerance state of the broker (a BrokerStatus value) */
+    int getState();
+
+    /** @return the URLs of the broker's own acceptors; null if not sent */
+    String[] getLocalURLs();
+
+    /** @return the URLs of the standby partner's acceptors; null if not sent */
+    String[] getStandbyURLs();
 }

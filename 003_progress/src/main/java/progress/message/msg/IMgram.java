@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ENoTrackingNum;
 import progress.message.zclient.IMessageProtection;
+import progress.message.zclient.INackable;
 import progress.message.zclient.ISecureOutputStream;
 import progress.message.zclient.ISidebandData;
 import progress.message.zclient.ISubject;
@@ -18,7 +19,7 @@ import progress.message.zclient.ISubject;
  * The get...Handle methods give the view of the payload that belongs to the mgram's type
  * (they fail for a payload of another type).
  */
-public interface IMgram
+public interface IMgram extends INackable
 {
     void clearID();
     Object clone() throws CloneNotSupportedException;
@@ -76,7 +77,7 @@ public interface IMgram
     byte getStreamFlags();
     byte getStreamVersion();
     ISubject getSubject();
-    int getSubjectFormat();
+    byte getSubjectFormat();
     long getTTE();
     ITXNRequestHandle getTXNRequestHandle();
     int getTxnId();

@@ -9,7 +9,7 @@ import progress.message.client.ESecurityGeneralException;
  */
 public interface IProtocolAdapter
 {
-    boolean makeProtocolCorrections(IMgram m, MgramDeliveryContext ctx);
+    boolean makeProtocolCorrections(IMgram m, MgramDeliveryContext ctx) throws ESecurityGeneralException;
 
     boolean hasCorrected();
 

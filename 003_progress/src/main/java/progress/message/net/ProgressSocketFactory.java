@@ -135,7 +135,7 @@ public abstract class ProgressSocketFactory
                                                int port,
                                                Object props,
                                                IHttpProxyConfig pConfig,
-                                               int connectTimeout)
+                                               long connectTimeout)
         throws IOException
     {
         return createProgressSocket(principal, host, port, props, pConfig);

@@ -3,6 +3,7 @@ package progress.message.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UTFDataFormatException;
 
 /**
  * Reads and writes the values of the wire format in byte arrays, big-endian, at a given
@@ -70,16 +71,26 @@ public final class ArrayUtil
         return 2 + (readShort(b, off) & 0xFFFF);
     }
 
-    /** the encoded string at off */
+    /**
+     * the encoded string at off; bytes that are not modified UTF-8 throw
+     * EAssertFailure
+     */
     public static String getUTFString(byte[] b, int off)
     {
-        return StringUtil.UTFToString(b, off);
+        try
+        {
+            return StringUtil.UTFToString(b, off);
+        }
+        catch (UTFDataFormatException e)
+        {
+            throw new EAssertFailure(e);
+        }
     }
 
     /** the encoded string at off (same as getUTFString) */
     public static String getString(byte[] b, int off)
     {
-        return StringUtil.UTFToString(b, off);
+        return getUTFString(b, off);
     }
 
     /** the bytes the typed object at off takes */
@@ -113,11 +124,21 @@ public final class ArrayUtil
         }
     }
 
-    /** the typed object at off */
-    public static Object readObject(byte[] b, int off) throws IOException
+    /**
+     * the typed object at off; a value that runs past the end of the array, or that
+     * cannot be read back, throws EAssertFailure (as an unknown type does)
+     */
+    public static Object readObject(byte[] b, int off)
     {
         TypedInputStream in = new TypedInputStream(new ByteArrayInputStream(b, off, b.length - off));
-        return in.readObject();
+        try
+        {
+            return in.readObject();
+        }
+        catch (IOException e)
+        {
+            throw new EAssertFailure(e);
+        }
     }
 
     /** zero-fills count bytes from pos */

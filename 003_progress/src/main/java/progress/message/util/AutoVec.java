@@ -59,6 +59,15 @@ public class AutoVec
         return n;
     }
 
+    /** a copy holding the same elements at the same indexes */
+    public synchronized Object clone()
+    {
+        AutoVec copy = new AutoVec();
+        copy.m_slots.addAll(m_slots);
+        copy.m_numElements = m_numElements;
+        return copy;
+    }
+
     /** the elements that are set, by index (a snapshot) */
     public synchronized Enumeration elements()
     {

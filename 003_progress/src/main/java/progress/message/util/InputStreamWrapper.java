@@ -20,9 +20,12 @@ public class InputStreamWrapper extends InputStream
         return m_in;
     }
 
-    public void setInputStream(InputStream in)
+    /** reads from in from now on; returns the stream read from until now */
+    public InputStream setInputStream(InputStream in)
     {
+        InputStream old = m_in;
         m_in = in;
+        return old;
     }
 
     public int read() throws IOException

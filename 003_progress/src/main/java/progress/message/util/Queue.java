@@ -18,6 +18,12 @@ public class Queue
         m_items.addLast(obj);
     }
 
+    /** puts obj at the head, so the next dequeue returns it */
+    public void prepend(Object obj)
+    {
+        m_items.addFirst(obj);
+    }
+
     /** removes and returns the oldest element, or null if the queue is empty */
     public Object dequeue()
     {

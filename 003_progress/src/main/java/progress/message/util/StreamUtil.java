@@ -148,14 +148,7 @@ public final class StreamUtil
         int utflen = readShort(is) & 0xFFFF;
         byte[] b = new byte[utflen];
         readBytes(is, b, 0, utflen);
-        try
-        {
-            return StringUtil.decode(b, 0, utflen);
-        }
-        catch (IllegalArgumentException e)
-        {
-            throw new java.io.UTFDataFormatException(e.getMessage());
-        }
+        return StringUtil.decode(b, 0, utflen);
     }
 
     public static void writeUTF(String s, OutputStream os) throws IOException

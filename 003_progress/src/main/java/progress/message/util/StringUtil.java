@@ -1,5 +1,7 @@
 package progress.message.util;
 
+import java.io.UTFDataFormatException;
+
 /**
  * Strings in the wire format: a two-byte big-endian length followed by the characters in
  * modified UTF-8 (the form DataOutput.writeUTF writes).
@@ -28,12 +30,16 @@ public final class StringUtil
         return 2 + encodedLength(s);
     }
 
-    /** encodes the string, length prefix first */
-    public static byte[] stringToUTF(String s)
+    /**
+     * encodes the string, length prefix first
+     *
+     * @throws UTFDataFormatException if the encoded string is longer than 65535 bytes
+     */
+    public static byte[] stringToUTF(String s) throws UTFDataFormatException
     {
         int utflen = encodedLength(s);
         if (utflen > 0xFFFF)
-            throw new IllegalArgumentException("encoded string too long: " + utflen + " bytes");
+            throw new UTFDataFormatException("encoded string too long: " + utflen + " bytes");
         byte[] out = new byte[utflen + 2];
         out[0] = (byte) (utflen >>> 8);
         out[1] = (byte) utflen;
@@ -59,15 +65,19 @@ public final class StringUtil
         return out;
     }
 
-    /** decodes the string whose length prefix starts at offset */
-    public static String UTFToString(byte[] utf, int offset)
+    /**
+     * decodes the string whose length prefix starts at offset
+     *
+     * @throws UTFDataFormatException if the bytes are not modified UTF-8
+     */
+    public static String UTFToString(byte[] utf, int offset) throws UTFDataFormatException
     {
         int utflen = ((utf[offset] & 0xFF) << 8) | (utf[offset + 1] & 0xFF);
         return decode(utf, offset + 2, utflen);
     }
 
     /** decodes utflen bytes of modified UTF-8 (no length prefix) starting at start */
-    static String decode(byte[] b, int start, int utflen)
+    static String decode(byte[] b, int start, int utflen) throws UTFDataFormatException
     {
         char[] chars = new char[utflen];
         int count = start;
@@ -85,10 +95,10 @@ public final class StringUtil
                 case 12: case 13:
                 {
                     if (count + 2 > end)
-                        throw new IllegalArgumentException("malformed input: partial character at end");
+                        throw new UTFDataFormatException("malformed input: partial character at end");
                     int c2 = b[count + 1];
                     if ((c2 & 0xC0) != 0x80)
-                        throw new IllegalArgumentException("malformed input around byte " + (count - start));
+                        throw new UTFDataFormatException("malformed input around byte " + (count - start));
                     chars[n++] = (char) (((c & 0x1F) << 6) | (c2 & 0x3F));
                     count += 2;
                     break;
@@ -96,17 +106,17 @@ public final class StringUtil
                 case 14:
                 {
                     if (count + 3 > end)
-                        throw new IllegalArgumentException("malformed input: partial character at end");
+                        throw new UTFDataFormatException("malformed input: partial character at end");
                     int c2 = b[count + 1];
                     int c3 = b[count + 2];
                     if (((c2 & 0xC0) != 0x80) || ((c3 & 0xC0) != 0x80))
-                        throw new IllegalArgumentException("malformed input around byte " + (count - start));
+                        throw new UTFDataFormatException("malformed input around byte " + (count - start));
                     chars[n++] = (char) (((c & 0x0F) << 12) | ((c2 & 0x3F) << 6) | (c3 & 0x3F));
                     count += 3;
                     break;
                 }
                 default:
-                    throw new IllegalArgumentException("malformed input around byte " + (count - start));
+                    throw new UTFDataFormatException("malformed input around byte " + (count - start));
             }
         }
         return new String(chars, 0, n);

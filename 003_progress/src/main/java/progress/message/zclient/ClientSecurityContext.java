@@ -24,16 +24,16 @@ import java.util.Set;
 public class ClientSecurityContext implements Cloneable
 {
     /** display info type of a user connection */
-    public static final int TYPE_USER = 1;
+    public static final short TYPE_USER = 1;
     /** display info type of a broker (interbroker) connection */
-    public static final int TYPE_BROKER = 2;
+    public static final short TYPE_BROKER = 2;
     /** display info type of a routing connection */
-    public static final int TYPE_ROUTING = 3;
+    public static final short TYPE_ROUTING = 3;
 
     /** The name shown for a connection and its kind. */
     public interface ISecurityContextDisplayInfo
     {
-        int getType();
+        short getType();
 
         String getName();
     }
@@ -128,26 +128,30 @@ public class ClientSecurityContext implements Cloneable
         m_digestKey = null;
     }
 
-    /** Makes the display info of a context (the broker sets its own). */
+    /** Makes the display info of a context (the broker has its own). */
     public interface ISecurityContextDisplayInfoFactory
     {
         ISecurityContextDisplayInfo createSecurityContextDisplayInfo(ClientSecurityContext csc);
     }
 
+    /** the broker's factory; made on first use in the broker */
     private static volatile ISecurityContextDisplayInfoFactory s_displayInfoFactory;
 
-    /** Sets the factory of display infos (null: the context's own). */
-    public static void setDisplayInfoFactory(ISecurityContextDisplayInfoFactory factory)
-    {
-        s_displayInfoFactory = factory;
-    }
-
+    /**
+     * @return the display type and name of the connection: in the broker
+     *         as the broker's factory reads them from the appid; outside it
+     *         from the routing node of the user and the appid
+     */
     public ISecurityContextDisplayInfo getDisplayInfo()
     {
-        ISecurityContextDisplayInfoFactory factory = s_displayInfoFactory;
-        if (factory != null)
+        if (SessionConfig.IN_BROKER)
+        {
+            ISecurityContextDisplayInfoFactory factory = s_displayInfoFactory;
+            if (factory == null)
+                s_displayInfoFactory = factory = new progress.message.broker.BrokerSecurityContextDisplayInfoFactory();
             return factory.createSecurityContextDisplayInfo(this);
-        final int type;
+        }
+        final short type;
         final String name;
         String routingNode = (m_principal instanceof ProgressPasswordUser)
             ? ((ProgressPasswordUser) m_principal).getRoutingNodeName() : null;
@@ -168,7 +172,7 @@ public class ClientSecurityContext implements Cloneable
         }
         return new ISecurityContextDisplayInfo()
         {
-            public int getType() { return type; }
+            public short getType() { return type; }
             public String getName() { return name; }
         };
     }

@@ -112,6 +112,19 @@ public abstract class DebugThread extends Thread
             interrupt();
     }
 
+    /**
+     * Starts the thread unless it was started already or is shutting down.
+     *
+     * @return true if this call started it
+     */
+    public synchronized boolean startIfNotStartedOrShutdown()
+    {
+        if (getState() != Thread.State.NEW || m_shuttingDown)
+            return false;
+        start();
+        return true;
+    }
+
     /** @return true once shutdown() was called */
     public boolean isShuttingDown()
     {

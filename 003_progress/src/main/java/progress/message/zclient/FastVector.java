@@ -34,6 +34,12 @@ public class FastVector
         m_count = v.m_count;
     }
 
+    /** @return a copy holding the same elements (the elements are not copied) */
+    public Object clone()
+    {
+        return new FastVector(this);
+    }
+
     /** Adds o at the end, growing the array when it is full. */
     public void addElement(Object o)
     {

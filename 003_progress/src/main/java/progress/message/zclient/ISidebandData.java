@@ -43,6 +43,9 @@ public interface ISidebandData
 
     byte[] getNewByteArray();
 
+    /** @return the serialized form, brought up to date first */
+    byte[] toByteArray();
+
     int getSerializedLength();
 
     Object clone();

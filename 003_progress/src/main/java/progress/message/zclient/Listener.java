@@ -1,10 +1,19 @@
 package progress.message.zclient;
 
+import progress.message.util.DebugFilterData;
+import progress.message.util.DebugFilterManager;
+
 
 public abstract class Listener extends DebugThread
 {
     /** the connection this thread works for */
     protected final BaseConnection m_baseConnection;
+
+    /** the values the debug filters test for this thread (user, connection id ...) */
+    private final DebugFilterData m_filterData;
+
+    /** the body of the ping sent when the renegotiation of the link starts */
+    private static final byte[] NEGOTIATE_PAYLOAD = new byte[0];
 
     /**
      * @param name        the thread name
@@ -14,20 +23,29 @@ public abstract class Listener extends DebugThread
     {
         super(name);
         m_baseConnection = connection;
+        m_filterData = new DebugFilterData(getClass().getName());
         setDaemon(true);
     }
 
+    /** @return the values the debug filters test for this thread */
+    protected DebugFilterData getFilterData()
+    {
+        return m_filterData;
+    }
 
     /**
-     * Starts the thread unless it was started already or is shutting down.
-     *
-     * @return true if this call started it
+     * @return the body of the ping request that follows the start of a
+     *         renegotiation; the peer returns it unchanged in its reply
      */
-    public synchronized boolean startIfNotStartedOrShutdown()
+    protected byte[] getNegotiateLayLoad()
     {
-        if (getState() != Thread.State.NEW || isShuttingDown())
-            return false;
-        start();
-        return true;
+        return NEGOTIATE_PAYLOAD;
+    }
+
+    /** Writes the debug line unless the debug filters filter this thread out. */
+    public void debug(String msg)
+    {
+        if (!DebugFilterManager.getInstance().isFilteredOut(m_filterData))
+            super.debug(msg);
     }
 }

@@ -14,6 +14,8 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import progress.message.client.EGeneralException;
+
 /**
  * A message of the session layer: a subject and a body of bytes. The body
  * is written with the DataOutput methods (appended at the end) and read
@@ -87,8 +89,17 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
     //------------------------------------------------------------------
     // body
 
-    /** @return a copy of the body */
-    public byte[] getBody()
+    /**
+     * @return a copy of the body
+     * @throws EGeneralException declared for the callers, which handle a
+     *         body that cannot be had; this in-memory body always can
+     */
+    public byte[] getBody() throws EGeneralException
+    {
+        return copyBody();
+    }
+
+    private byte[] copyBody()
     {
         byte[] b = new byte[m_length];
         System.arraycopy(m_body, 0, b, 0, m_length);
@@ -440,7 +451,7 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
     public Object protectedClone() throws CloneNotSupportedException
     {
         Message m = (Message) super.clone();
-        m.m_body = getBody();
+        m.m_body = copyBody();
         if (m.m_body.length == 0)
             m.m_body = new byte[32];
         return m;

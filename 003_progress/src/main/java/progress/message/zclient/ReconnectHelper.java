@@ -176,16 +176,16 @@ public class ReconnectHelper
             {
                 throw e;
             }
-            catch (EGeneralException e)
-            {
-                lastGeneral = e;
-                lastTimeout = null;
-                allowed = true;
-            }
             catch (ESocketConnectTimeout e)
             {
                 lastTimeout = e;
                 lastGeneral = null;
+                allowed = true;
+            }
+            catch (EGeneralException e)
+            {
+                lastGeneral = e;
+                lastTimeout = null;
                 allowed = true;
             }
         }

@@ -4,6 +4,8 @@ import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.jms.JMSSecurityException;
+
 import com.bradetec.security.pass.client.ILogin;
 
 import progress.message.resources.prMessageFormat;
@@ -91,7 +93,7 @@ public final class SessionConfig
     public static int     CONNECT_RESPONSE_TIMEOUT = 30;
     public static int     HTTP_CONNECT_TIMEOUT = 30000;
     public static int     HTTP_CLOSE_TIMEOUT = 30000;
-    public static long    JMS_SEND_TIMEOUT_DEFAULT = 30000L;
+    public static int     JMS_SEND_TIMEOUT_DEFAULT = 30000;
 
     public static String  COMPRESSION_FACTORY = "progress.message.util.CompressionFactory";
     public static String  LOGIN_SPI_CLASS_NAME = null;
@@ -280,7 +282,7 @@ public final class SessionConfig
         CONNECT_RESPONSE_TIMEOUT = getInt("CONNECT_RESPONSE_TIMEOUT", CONNECT_RESPONSE_TIMEOUT);
         HTTP_CONNECT_TIMEOUT = getInt("HTTP_CONNECT_TIMEOUT", HTTP_CONNECT_TIMEOUT);
         HTTP_CLOSE_TIMEOUT = getInt("HTTP_CLOSE_TIMEOUT", HTTP_CLOSE_TIMEOUT);
-        JMS_SEND_TIMEOUT_DEFAULT = getInt("JMS_SEND_TIMEOUT_DEFAULT", (int) JMS_SEND_TIMEOUT_DEFAULT);
+        JMS_SEND_TIMEOUT_DEFAULT = getInt("JMS_SEND_TIMEOUT_DEFAULT", JMS_SEND_TIMEOUT_DEFAULT);
         COMPRESSION_FACTORY = getString("COMPRESSION_FACTORY", COMPRESSION_FACTORY);
         LOGIN_SPI_CLASS_NAME = getString("LOGIN_SPI_CLASS_NAME", LOGIN_SPI_CLASS_NAME);
         if (!IN_BROKER)
@@ -346,15 +348,28 @@ public final class SessionConfig
     }
 
     /**
-     * Makes an instance of the client login SPI class.
+     * Makes an instance of the client login SPI class; null when no class
+     * name is given.
      *
-     * @throws Exception if the class cannot be loaded or made
+     * @throws JMSSecurityException if the class cannot be loaded or made
      */
-    public static ILogin createILoginInstance(String className) throws Exception
+    public static ILogin createILoginInstance(String className) throws JMSSecurityException
     {
-        Class<?> c = Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader() != null
-                                   ? Thread.currentThread().getContextClassLoader() : SessionConfig.class.getClassLoader());
-        return (ILogin) c.getDeclaredConstructor().newInstance();
+        if (className == null || className.trim().length() == 0)
+            return null;
+        try
+        {
+            Class<?> c = Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader() != null
+                                       ? Thread.currentThread().getContextClassLoader() : SessionConfig.class.getClassLoader());
+            return (ILogin) c.getDeclaredConstructor().newInstance();
+        }
+        catch (Exception e)
+        {
+            JMSSecurityException jse = new JMSSecurityException("Cannot create the login SPI " + className + ": " + e);
+            jse.setLinkedException(e);
+            jse.initCause(e);
+            throw jse;
+        }
     }
 
     /** Makes the point-to-point flow control handler of an outbound context. */

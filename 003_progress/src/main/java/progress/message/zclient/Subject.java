@@ -375,10 +375,15 @@ public class Subject implements ISubject, Cloneable
         return s != null && s.startsWith("$SYS");
     }
 
+    /**
+     * @return true for any subject of the system: broker administration
+     *         ("$SYS"), internal ("$ISYS") and the queue notices the broker
+     *         sends a receiver ("$QSYS")
+     */
     public boolean isAnySystem()
     {
         String s = getSubjectString();
-        return s != null && (s.startsWith("$SYS") || s.startsWith("$ISYS"));
+        return s != null && (s.startsWith("$SYS") || s.startsWith("$ISYS") || s.startsWith("$QSYS"));
     }
 
     public boolean isSonicMQSubject()

@@ -6,7 +6,7 @@ import com.bradetec.mf.common.config.NotModifiedAttException;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Config;
-import progress.message.broker.FlowControlMonitor;
+import progress.message.broker.fc.FlowControlMonitor;
 
 /**
  * This class provides a handler for SonicMQ Manageability container. Whenever ClusterFCMonitorInterval is changed

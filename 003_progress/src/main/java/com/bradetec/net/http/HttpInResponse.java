@@ -87,11 +87,12 @@ public class HttpInResponse extends Mgram2Http
         return m_response.getOutputStream();
     }
 
-    /** A response with the status code only. */
-    public void createResponse(int code)
+    /** A response with the status code only, sent at once. */
+    public void createResponse(int code) throws IOException
     {
         setCode(code);
         setContentLength(0);
+        m_response.flushBuffer();
     }
 
     /** A response with the status code and a plain text description as body. */

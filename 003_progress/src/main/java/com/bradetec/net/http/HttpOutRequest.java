@@ -116,22 +116,18 @@ public abstract class HttpOutRequest extends Mgram2Http
 
     /**
      * Sets basic authentication for the request.
+     *
+     * @exception java.io.UnsupportedEncodingException if the credentials cannot be encoded; the
+     *            request then has no authentication
      */
-    public void setAuthorization(String user, String password)
+    public void setAuthorization(String user, String password) throws java.io.UnsupportedEncodingException
     {
         if (user == null)
         {
             return;
         }
+        setProperty("Authorization", HttpHelper.makeBasicAuthKey(user, password));
         m_authUser = user;
-        try
-        {
-            setProperty("Authorization", HttpHelper.makeBasicAuthKey(user, password));
-        }
-        catch (java.io.UnsupportedEncodingException e)
-        {
-            m_authUser = null;
-        }
     }
 
     /** The user the request authenticates as, or null. */

@@ -588,7 +588,7 @@ implements IPtpDBQ
                     retobj = (IMgram) ms.unserialize(byteStream);
                     // The queue name is taken from the stored row, not from the caller's argument.
                     retobj.getBrokerHandle().setLocalQueueName(fromQueueName);
-                } catch (IOException e) {
+                } catch (IOException | progress.message.zclient.EMgramFormatError e) {
                     e.printStackTrace();
                 }
 

@@ -2950,7 +2950,7 @@ public class PubSubDBQImplSQL extends DebugObject implements IPubSubDBQ {
             try{
                 msg = MgramSerializer.getMgramSerializer().unserialize(in, false);
             }
-            catch (IOException e){
+            catch (IOException | progress.message.zclient.EMgramFormatError e){
                  e.printStackTrace();
             }
            }
@@ -3364,5 +3364,28 @@ public class PubSubDBQImplSQL extends DebugObject implements IPubSubDBQ {
     
 	public BrokerDatabase.SavedMsgStats trimUndelMsgsCidTx(long cid, long messageId, int limit) throws EDatabaseException {
 		throw new EDatabaseException("progress.message.dbq.sql.PubSubDBQImplSQL has not implemented trimUndelMsgsCidTx");
+    }
+
+    /**
+     * The undelivered rows with ids in [minTrk, maxTrk]; each row counts fixedSize against
+     * maxSize, so at most maxSize / fixedSize rows are read (a message is never split).
+     */
+    public List getSyncUndelMessagesTx(long minTrk, long maxTrk, int fixedSize, int maxSize)
+        throws EDatabaseException, InterruptedIOException {
+        int limit = (fixedSize > 0) ? Math.max(1, maxSize / fixedSize) : 0;
+        return getSyncUndelMessagesTx(minTrk, maxTrk, limit);
+    }
+
+    public IMgram getMgram(IQueryCancelCheck cancelCheck, IDbRef ref)
+        throws EDatabaseException, InterruptedException, InterruptedIOException {
+        return getMgram(ref);
+    }
+
+    public LongHashTable retrieveSubjectAckMappingsTx(long delSubId, long deliveryId) throws EDatabaseException {
+        throw new EDatabaseException("progress.message.dbq.sql.PubSubDBQImplSQL has not implemented retrieveSubjectAckMappingsTx(long, long)");
+    }
+
+    public IMgram getOffloadedMgram(long messageId, long clientId) throws EDatabaseException, InterruptedIOException {
+        throw new EDatabaseException("progress.message.dbq.sql.PubSubDBQImplSQL has not implemented getOffloadedMgram");
     }
 }

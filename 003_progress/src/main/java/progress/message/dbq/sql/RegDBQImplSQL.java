@@ -31,6 +31,7 @@ import progress.message.db.jdbc.JDBCDatabase;
 import progress.message.db.jdbc.SyncLock;
 import progress.message.db.prAccessor;
 import progress.message.dbq.IRegDBQ;
+import progress.message.dbsc.pse.pc.reg.PSEClient;
 import progress.message.util.DebugState;
 import progress.message.util.EAssertFailure;
 import progress.message.util.EnhancedByteArrayOutputStream;
@@ -694,7 +695,7 @@ public class RegDBQImplSQL extends DebugObject implements IRegDBQ
             releaseAutoLock();
         }
         if(DEBUG) debug("returning from getBrokerLastKnownState, state = "
-                        + BrokerStatus.State[ret]);
+                        + BrokerStatus.State.get(ret));
         return(ret);
     }
 
@@ -708,7 +709,7 @@ public class RegDBQImplSQL extends DebugObject implements IRegDBQ
         throws EDatabaseException 
     {
         if(DEBUG) debug("entering setBrokerLastKnownState, state = "
-                        + BrokerStatus.State[state]);
+                        + BrokerStatus.State.get(state));
         // For ensuring atomic access to database
         acquireAutoLock();
         try
@@ -845,7 +846,7 @@ public class RegDBQImplSQL extends DebugObject implements IRegDBQ
     METHOD: saveClient
 =====================================================*/
 
-    public void saveClient(long cid, boolean iBroker,
+    public PSEClient saveClient(long cid, boolean iBroker,
                            ClientSecurityContext secctx, long lastConnTime) 
         throws EDatabaseException, IOException
     {
@@ -1009,6 +1010,8 @@ public class RegDBQImplSQL extends DebugObject implements IRegDBQ
            throw new EDatabaseException(prAccessor.getString("STR057"));
         }
         if(DEBUG) debug("returning from saveClient");
+        // the SQL store keeps no client object
+        return null;
     }
 
 /*===================================================
@@ -1816,4 +1819,12 @@ public class RegDBQImplSQL extends DebugObject implements IRegDBQ
         return ssmap;
     } 
 
+    /**
+     * Deletes the persisted subscriptions of the client.
+     */
+    public void deleteClientSubscriptions(PSEClient client)
+        throws EDatabaseException
+    {
+        deleteClientSubscriptions(client.getClientId());
+    }
 }

@@ -510,7 +510,7 @@ void doUpgrade() throws EDatabaseException
    // The Selectors index is dropped and rebuilt from the current table definition before the
    // column changes.
    m_db.dropIndex("SelIdx","Selectors");
-   DbTable table = m_schemadef.getTableDef("Selectors");
+   ITableDef table = m_schemadef.getTableDef("Selectors");
    table.createIndexes();
 
    // 5) alter Selector table add SubjectBits

@@ -1134,9 +1134,9 @@ public final class Mgram
         throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
     }
     
-    public int getSubjectFormat()
+    public byte getSubjectFormat()
     {
-        return m_staticHeader.getDestinationAddressFormat();
+        return (byte)m_staticHeader.getDestinationAddressFormat();
     }
     
     public void setSubject(String subject)

@@ -1475,9 +1475,9 @@ public final class Mgram
 		throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
 	}
 	
-	public int getSubjectFormat()
+	public byte getSubjectFormat()
 	{
-		return StaticHeader.getDestinationAddressFormat(m_staticHeader);
+		return (byte)StaticHeader.getDestinationAddressFormat(m_staticHeader);
 	}
 
 	synchronized String getSubjectString()

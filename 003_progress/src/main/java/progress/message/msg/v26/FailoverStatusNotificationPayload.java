@@ -149,6 +149,21 @@ final class FailoverStatusNotificationPayload extends Payload
 		m_isDirty = true;
 	}
 
+	public int getState()
+	{
+		return m_state;
+	}
+
+	public String[] getLocalURLs()
+	{
+		return m_localURLs;
+	}
+
+	public String[] getStandbyURLs()
+	{
+		return m_standbyURLs;
+	}
+
 	public void setRedundantURLs(String[] urls)
 	{
 		m_urls = urls;

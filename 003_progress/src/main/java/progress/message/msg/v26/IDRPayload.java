@@ -242,6 +242,41 @@ final class IDRPayload extends DefaultPayload implements IIDRHandle
         m_syncd = false;
     }
 
+    public byte getSubType()
+    {
+        return m_subType;
+    }
+
+    public List getDNRPubSub()
+    {
+        return m_dnrPubSub;
+    }
+
+    public List getDNRPTP()
+    {
+        return m_dnrPTP;
+    }
+
+    public List getUGAPubSub()
+    {
+        return m_ugaPubSub;
+    }
+
+    public List getUGAPTP()
+    {
+        return m_ugaPTP;
+    }
+
+    public List getPREQ()
+    {
+        return m_preq;
+    }
+
+    public List getPREP()
+    {
+        return m_prep;
+    }
+
     IIDRHandle getIDRHandle()
     {
         return this;

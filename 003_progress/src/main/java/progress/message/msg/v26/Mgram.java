@@ -1620,9 +1620,9 @@ public synchronized ISubject getSubject()
 				}
 }
   
-public int getSubjectFormat()
+public byte getSubjectFormat()
   {
-		return StaticHeader.getDestinationAddressFormat( m_staticHeader );
+		return (byte)StaticHeader.getDestinationAddressFormat( m_staticHeader );
 	}
   
 /**

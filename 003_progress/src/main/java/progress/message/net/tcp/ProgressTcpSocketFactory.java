@@ -61,7 +61,7 @@ public final class ProgressTcpSocketFactory extends ProgressSocketFactory
                                                int port,
                                                Object props,
                                                IHttpProxyConfig pConfig,
-                                               int connectTimeout)
+                                               long connectTimeout)
         throws IOException
     {
         Socket s;
@@ -71,7 +71,7 @@ public final class ProgressTcpSocketFactory extends ProgressSocketFactory
         else {
             s = new Socket();
             try {
-                s.connect(new InetSocketAddress(host, port), connectTimeout > 0 ? connectTimeout : 0);
+                s.connect(new InetSocketAddress(host, port), connectTimeout > 0 ? (int) Math.min(connectTimeout, Integer.MAX_VALUE) : 0);
             }
             catch (SocketTimeoutException e) {
                 s.close();

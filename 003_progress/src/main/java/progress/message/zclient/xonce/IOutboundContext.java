@@ -18,4 +18,7 @@ public interface IOutboundContext
     void notifyPTPFlowControlRelease();
 
     void notifyPTPResumed(String arg0);
+
+    /** @return the session version of the peer of this context */
+    byte getPeerSessionVer();
 }

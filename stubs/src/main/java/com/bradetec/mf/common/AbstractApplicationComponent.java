@@ -28,6 +28,8 @@ public abstract class AbstractApplicationComponent
     protected IComponentContext m_context;
     protected volatile short m_state = IComponentState.STATE_UNKNOWN;
     protected volatile int m_traceMask;
+    /** When the component last went online (milliseconds), 0 while it is not online. */
+    protected volatile long m_startTime;
 
     /**
      * Called once by the container before start.
@@ -45,6 +47,7 @@ public abstract class AbstractApplicationComponent
     {
         short old = m_state;
         m_state = IComponentState.STATE_ONLINE;
+        m_startTime = System.currentTimeMillis();
         sendStateNotification(IComponentState.STATE_ONLINE, old, (short)0);
     }
 
@@ -55,6 +58,7 @@ public abstract class AbstractApplicationComponent
     {
         short old = m_state;
         m_state = IComponentState.STATE_OFFLINE;
+        m_startTime = 0;
         sendStateNotification(IComponentState.STATE_OFFLINE, old, (short)0);
     }
 

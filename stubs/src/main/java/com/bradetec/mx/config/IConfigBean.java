@@ -12,7 +12,7 @@ public interface IConfigBean extends IConfigElement
 
     String getAnnotation();
 
-    void setAnnotation(String annotation) throws ConfigServiceException;
+    void setAnnotation(String annotation);
 
     /** True if the bean is an instance of a prototype. */
     boolean isPrototypeInstance();

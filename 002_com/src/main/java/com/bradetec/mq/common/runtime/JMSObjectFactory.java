@@ -32,19 +32,19 @@ public final class JMSObjectFactory
         if (destination == null)
             return null;
 
-        String name = destination.getDestination();
-        if (name != null)
-        {
-            if (name.startsWith(QUEUE_PREFIX))
-                return new Queue(name.substring(QUEUE_PREFIX.length()));
-            return new Topic(name);
-        }
-
-        byte[] subjectBytes = destination.getSubject();
-        if (subjectBytes == null)
-            return null;
         try
         {
+            String name = destination.getDestination();
+            if (name != null)
+            {
+                if (name.startsWith(QUEUE_PREFIX))
+                    return new Queue(name.substring(QUEUE_PREFIX.length()));
+                return new Topic(name);
+            }
+
+            byte[] subjectBytes = destination.getSubject();
+            if (subjectBytes == null)
+                return null;
             ISubject subject = Subject.createFromStream(
                     new DataInputStream(new ByteArrayInputStream(subjectBytes)));
             return DestUtil.createDestination(destination.getRouting(), subject);

@@ -28,7 +28,14 @@ public class DirectHttpOutRequest extends HttpOutRequest
         HttpRoutingInfo routing = handler.getHttpRoutingInfo();
         if (routing != null && routing.getUsername() != null)
         {
-            setAuthorization(routing.getUsername(), routing.getPassword());
+            try
+            {
+                setAuthorization(routing.getUsername(), routing.getPassword());
+            }
+            catch (java.io.UnsupportedEncodingException e)
+            {
+                // the request goes without authentication, as a JMS request does
+            }
         }
         handleContent(mgram);
     }

@@ -51,10 +51,6 @@ public class WSHttpOutResponse extends SoapHttpOutResponse
             response.createMessage(handler.getContentMappings());
             response.handleContent(new ByteArrayInputStream(content), content.length);
         }
-        catch (HttpServiceException e)
-        {
-            throw e;
-        }
         catch (Exception e)
         {
             throw new HttpServiceException(e);

@@ -114,7 +114,7 @@ public class AddressBinder
     /**
      * @return the destination bound in a generated address, or null if the path is not one
      */
-    public static Destination getWSADestination(String path) throws JMSException
+    public static Destination getWSADestination(String path)
     {
         String[] parts = parse(path);
         if (parts == null)
@@ -188,7 +188,7 @@ public class AddressBinder
     /**
      * @return the JMS reply-to destination of the message, or null if it has none
      */
-    public static Destination getReplyToDestination(IMgram mgram) throws JMSException
+    public static Destination getReplyToDestination(IMgram mgram)
     {
         return internalStrToDestination(mgram.getSidebandData().getReplyTo());
     }
@@ -197,7 +197,7 @@ public class AddressBinder
      * @return the destination named by the message's X-WS-SequenceFaultDestination property,
      *         else its reply-to destination, else null
      */
-    public static Destination getFaultToDestination(IMgram mgram) throws JMSException
+    public static Destination getFaultToDestination(IMgram mgram)
     {
         Object prop = null;
         try
@@ -218,7 +218,7 @@ public class AddressBinder
     /**
      * @return the destination in the broker's reply-to form, or null for null
      */
-    public static String destinationToReplyToStr(Destination dest) throws JMSException
+    public static String destinationToReplyToStr(Destination dest)
     {
         return destinationToInternalStr(dest);
     }
@@ -248,19 +248,27 @@ public class AddressBinder
     }
 
     /**
-     * @return the destination written by destinationToInternalStr, or null for null or ""
+     * @return the destination written by destinationToInternalStr, or null for null, "" or a
+     *         name that is not a valid destination name
      */
-    public static Destination internalStrToDestination(String str) throws JMSException
+    public static Destination internalStrToDestination(String str)
     {
         if (str == null || str.length() == 0)
         {
             return null;
         }
-        if (str.startsWith(QUEUE_PREFIX))
+        try
         {
-            return new progress.message.jimpl.Queue(str.substring(QUEUE_PREFIX.length()));
+            if (str.startsWith(QUEUE_PREFIX))
+            {
+                return new progress.message.jimpl.Queue(str.substring(QUEUE_PREFIX.length()));
+            }
+            return new progress.message.jimpl.Topic(str);
         }
-        return new progress.message.jimpl.Topic(str);
+        catch (JMSException e)
+        {
+            return null;
+        }
     }
 
     private static String encode(String s)

@@ -1,7 +1,6 @@
 // Stand-in for the management framework's SonicRNURL, a routing-node URL "sonicrn://Node" (outside code we do not have).
 package com.bradetec.mf.common.url;
 
-import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 
 /**
@@ -17,11 +16,12 @@ public class SonicRNURL
 
     private final String m_nodename;
 
-    public SonicRNURL(String url) throws MalformedURLException
+    /** Callers check the text with isValid first; other text is refused with an IllegalArgumentException. */
+    public SonicRNURL(String url)
     {
         if (!isValid(url, false))
         {
-            throw new MalformedURLException("Not a sonicrn URL: " + url);
+            throw new IllegalArgumentException("Not a sonicrn URL: " + url);
         }
         String rest = url.trim().substring(SCHEME.length());
         int end = rest.length();

@@ -69,9 +69,16 @@ public class ConfigBeanImpl extends AttributeMapImpl implements IConfigBean
         return (String)m_meta.get("ANNOTATION");
     }
 
-    public void setAnnotation(String annotation) throws ConfigServiceException
+    public void setAnnotation(String annotation)
     {
-        m_meta.setAttribute("ANNOTATION", annotation);
+        if (annotation == null)
+        {
+            m_meta.remove("ANNOTATION");
+        }
+        else
+        {
+            m_meta.put("ANNOTATION", annotation);
+        }
     }
 
     public boolean isPrototypeInstance()

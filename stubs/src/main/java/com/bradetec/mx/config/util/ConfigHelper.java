@@ -63,8 +63,11 @@ public final class ConfigHelper
         return bean;
     }
 
-    /** The map at the path under the parent, created (with the maps on the way) if missing. */
-    public static Object createChild(IAttributeMap parent, IConfigPath path) throws ConfigServiceException
+    /**
+     * The map at the path under the parent, created (with the maps on the way) if missing. A map
+     * the config service refuses to create is raised as an IllegalStateException.
+     */
+    public static Object createChild(IAttributeMap parent, IConfigPath path)
     {
         IAttributeMap node = parent;
         for (int i = 0; i < path.size(); i++)
@@ -72,7 +75,14 @@ public final class ConfigHelper
             Object next = node.getAttribute(path.getComponent(i));
             if (next == null)
             {
-                next = node.createAttributeMap(path.getComponent(i));
+                try
+                {
+                    next = node.createAttributeMap(path.getComponent(i));
+                }
+                catch (ConfigServiceException e)
+                {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
             }
             if (!(next instanceof IAttributeMap))
             {
@@ -83,7 +93,7 @@ public final class ConfigHelper
         return node;
     }
 
-    public static Object createChild(IConfigBean parent, IConfigPath path) throws ConfigServiceException
+    public static Object createChild(IConfigBean parent, IConfigPath path)
     {
         return createChild((IAttributeMap)parent, path);
     }

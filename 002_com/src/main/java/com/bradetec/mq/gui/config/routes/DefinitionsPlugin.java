@@ -11,6 +11,7 @@ import com.bradetec.ma.plugin.ConfigBeanModel;
 import com.bradetec.ma.plugin.IPlugin;
 import com.bradetec.ma.plugin.IPluginContext;
 import com.bradetec.mq.gui.config.BrokerPlugin;
+import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.ConfigFactory;
 import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigBean;
@@ -208,29 +209,37 @@ public class DefinitionsPlugin extends AbstractConfigPlugin
 
 	/**
 	 * The elements of the selected rows of a definitions (or acceptors) table: a row's own element,
-	 * or the element of its name loaded from the server.
+	 * or the element of its name loaded from the server. A failed load is raised as an
+	 * IllegalStateException carrying the config service's exception.
 	 */
-	public static IConfigBean[] convertObjectToConfigBean(IConfigServer server, Object[] selected) throws Exception
+	public static IConfigBean[] convertObjectToConfigBean(IConfigServer server, Object[] selected)
 	{
 		IConfigBean[] result = new IConfigBean[selected == null ? 0 : selected.length];
 		for (int i = 0; i < result.length; i++)
 		{
 			Object o = selected[i];
-			if (o instanceof IConfigBean)
+			try
 			{
-				result[i] = (IConfigBean)o;
+				if (o instanceof IConfigBean)
+				{
+					result[i] = (IConfigBean)o;
+				}
+				else if (o instanceof ConfigBeanModel)
+				{
+					ConfigBeanModel model = (ConfigBeanModel)o;
+					if (model.getData() instanceof IConfigBean)
+						result[i] = (IConfigBean)model.getData();
+					else
+						result[i] = (IConfigBean)server.loadConfigElement(model.getViewName());
+				}
+				else if (o instanceof String)
+				{
+					result[i] = (IConfigBean)server.loadConfigElement((String)o);
+				}
 			}
-			else if (o instanceof ConfigBeanModel)
+			catch (ConfigServiceException e)
 			{
-				ConfigBeanModel model = (ConfigBeanModel)o;
-				if (model.getData() instanceof IConfigBean)
-					result[i] = (IConfigBean)model.getData();
-				else
-					result[i] = (IConfigBean)server.loadConfigElement(model.getViewName());
-			}
-			else if (o instanceof String)
-			{
-				result[i] = (IConfigBean)server.loadConfigElement((String)o);
+				throw new IllegalStateException("Cannot load the selected element: " + e.getMessage(), e);
 			}
 		}
 		return result;

@@ -4,6 +4,7 @@ package com.bradetec.mf.common.url.sonicrn;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -47,6 +48,10 @@ public class Handler extends URLStreamHandler
 
     protected URLConnection openConnection(URL url) throws IOException
     {
+        if (!SonicRNURL.isValid(url.toExternalForm(), false))
+        {
+            throw new MalformedURLException("Not a sonicrn URL: " + url);
+        }
         final String nodeName = new SonicRNURL(url.toExternalForm()).getNodename();
         return new URLConnection(url)
         {
