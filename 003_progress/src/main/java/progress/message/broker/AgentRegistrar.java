@@ -10,7 +10,11 @@ import com.bradetec.ws.rm.common.RMManager;
 import com.bradetec.ws.util.WSAClusteringHelper;
 import com.bradetec.wsp.OperationContextManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -374,14 +378,42 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         try
         {
-            Class c = Class.forName(config.getClassName());
-            s_authenticationSPI = (IAuthentication)c.getDeclaredConstructor().newInstance();
+            Class c = Class.forName(config.getClassName(), true, getAuthenticationSPIClassLoader(config));
+            IAuthentication spi = (IAuthentication)c.getDeclaredConstructor().newInstance();
+            HashMap settings = config.getAttributeSettings();
+            spi.setConfigInfo(settings == null ? new HashMap() : settings);
+            spi.init();
+            s_authenticationSPI = spi;
         }
         catch (Exception e)
         {
             s_authenticationSPI = null;
             BrokerComponent.getComponentContext().logMessage(e, 2);
         }
+    }
+
+    /**
+     * The loader of the authentication SPI class: the SPI's class path entries (file or
+     * directory names, or URLs) ahead of the broker's own classes.
+     */
+    private static ClassLoader getAuthenticationSPIClassLoader(ExternalDomainAuthSPIConfig config)
+        throws MalformedURLException
+    {
+        ClassLoader parent = AgentRegistrar.class.getClassLoader();
+        List classpath = config.getClasspath();
+        if (classpath == null || classpath.isEmpty())
+            return parent;
+        URL[] urls = new URL[classpath.size()];
+        for (int i = 0; i < urls.length; i++)
+        {
+            String entry = String.valueOf(classpath.get(i)).trim();
+            File file = new File(entry);
+            if (file.exists() || entry.indexOf(":/") < 0)
+                urls[i] = file.toURI().toURL();
+            else
+                urls[i] = new URL(entry);
+        }
+        return new URLClassLoader(urls, parent);
     }
 
     public static IAuthentication getAuthenticationSPI()

@@ -313,7 +313,11 @@ public class Broker extends DebugObject
         if (reg == null || reg.getAdminSession() == null)
             return;
         String local = getAcceptorURLs(acceptorName);
-        String standby = urls(m_ftPeerAcceptors, acceptorName);
+        // the peer's acceptors as the component has them now (BackupBrokerChangeHandler keeps them up to date)
+        AcceptorHolder peer = (m_component != null)
+            ? (AcceptorHolder)m_component.getProperties().get("FTPEER_ACCEPTOR_HOLDER")
+            : m_ftPeerAcceptors;
+        String standby = urls(peer, acceptorName);
         for (IClientContext cc : reg.getClientContexts())
         {
             if (!cc.isConnected() || cc.getConnection() == reg.getAgentConnection())

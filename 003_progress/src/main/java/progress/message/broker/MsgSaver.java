@@ -2862,7 +2862,7 @@ public class MsgSaver extends DebugThread {
       
       public int length() {
       	if (m_replSaverOp != null) {
-      		return m_replSaverOp.length();
+      		return 1 + m_replSaverOp.length();
       	} else {
       		return 0;
       	}

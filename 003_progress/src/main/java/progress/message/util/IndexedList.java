@@ -17,15 +17,23 @@ public class IndexedList
     }
 
     /**
-     * Appends the element under the key; an element already kept under the key stays in the
-     * list but is no longer found by the key.
+     * Appends the element under the key.
+     *
+     * @exception EDuplicateKey if an element is already kept under the key (nothing is added)
      */
-    public ListNode append(long key, Object obj)
+    public ListNode append(long key, Object obj) throws EDuplicateKey
     {
         return append((Object) Long.valueOf(key), obj);
     }
 
-    public ListNode append(Object key, Object obj)
+    public ListNode append(Object key, Object obj) throws EDuplicateKey
+    {
+        if (m_index.containsKey(key))
+            throw new EDuplicateKey(String.valueOf(key));
+        return link(key, obj);
+    }
+
+    private ListNode link(Object key, Object obj)
     {
         ListNode n = new ListNode(obj);
         n.key = key;
@@ -48,7 +56,7 @@ public class IndexedList
     {
         if (m_index.containsKey(key))
             return false;
-        append(key, obj);
+        link(key, obj);
         return true;
     }
 
