@@ -239,6 +239,9 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 	 */
 
 	public void start() {
+		// Broker acceptors hand their sockets to the running broker unless a handler was set.
+		if( m_sh == null )
+			m_sh = Broker.getBroker();
 		// A new thread is created on every call. The server socket is created inside that thread,
 		// not here.
 		m_acceptorThread = new AcceptorThread( m_url );

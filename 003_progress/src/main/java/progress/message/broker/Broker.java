@@ -2,13 +2,19 @@ package progress.message.broker;
 
 import com.bradetec.mq.components.BrokerComponent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
+import progress.message.broker.mqtt.MqttBrokerConnection;
+import progress.message.broker.stomp.StompBrokerConnection;
+import progress.message.net.ISocket;
+import progress.message.net.ISocketHandler;
 import progress.message.security.SecurityCache;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
@@ -21,7 +27,7 @@ import progress.message.zclient.SessionConfig;
  * creates, recovers and starts the managers), opens the configured acceptors and puts the
  * broker online. {@link #shutdown(int)} closes the acceptors and stops the managers again.
  */
-public class Broker extends DebugObject
+public class Broker extends DebugObject implements ISocketHandler
 {
     public static final String NEWLINE = System.getProperty("line.separator", "\n");
 
@@ -32,6 +38,9 @@ public class Broker extends DebugObject
     public static volatile Broker s_broker;
 
     private static volatile boolean s_inShutdown = false;
+
+    /** ids of the accepted sockets (0 is the registrar's admin pipe) */
+    private static final AtomicLong s_nextSocketId = new AtomicLong(0);
 
     private final BrokerComponent m_component;
     private Properties m_props;
@@ -254,6 +263,41 @@ public class Broker extends DebugObject
             Acceptor a = (Acceptor)acceptors.get(i);
             if (!a.isAlive())
                 a.start();
+        }
+    }
+
+    /**
+     * ISocketHandler: takes a socket an acceptor accepted. MQTT and STOMP sockets get their
+     * protocol's connection; every other one (tcp, ssl, http, https) an agent connection. The
+     * connection's listener does the handshake with the client.
+     */
+    public void handleSocket(ISocket socket, IAcceptor acceptor) throws IOException
+    {
+        long socketId = s_nextSocketId.incrementAndGet();
+        String protocol = acceptor.getProtocol();
+        if (exiting)
+        {
+            socket.close();
+            return;
+        }
+        if ("mqtt".equalsIgnoreCase(protocol) || "mqtts".equalsIgnoreCase(protocol))
+        {
+            new MqttBrokerConnection(socket, acceptor, socketId).startListener();
+        }
+        else if ("stomp".equalsIgnoreCase(protocol) || "stomps".equalsIgnoreCase(protocol))
+        {
+            new StompBrokerConnection(socket, acceptor, socketId).startListener();
+        }
+        else if ("amqp".equalsIgnoreCase(protocol) || "amqps".equalsIgnoreCase(protocol))
+        {
+            // no AMQP connection in this broker
+            BrokerComponent.getComponentContext().logMessage("AMQP connections are not supported; closing connection accepted by "
+                                                             + acceptor.getAcceptorName(), 2);
+            socket.close();
+        }
+        else
+        {
+            new AgentConnection(socket, socketId).startListener();
         }
     }
 

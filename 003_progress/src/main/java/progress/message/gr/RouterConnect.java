@@ -883,7 +883,7 @@ final class RouterConnect extends Connection {
     {
         TempMessageHandler()
         {
-            super((Session)null);
+            super((IMessageHandler)null);
             setName("RouterConnect msg handler");
             try
             {
