@@ -1,5 +1,7 @@
 package progress.message.broker;
 
+import com.bradetec.mq.common.runtime.impl.ConnectionData;
+import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.net.http.HttpClientContext;
@@ -437,9 +439,13 @@ public final class AgentRegistrar extends DebugObject implements IUser
      * client context: the local connection is dropped so the other one can take over.
      */
     public static void attemptToPreempt(IClientContext cc, long preemptingRootId)
+        throws EUserAlreadyConnected, InterruptedException
     {
+        // the caller hands the client context over locked; it is released here, before the
+        // disconnect locks it again
+        cc.unlock();
         AgentRegistrar reg = s_reg;
-        if (reg == null || cc == null)
+        if (reg == null)
             return;
         if (DEBUG_STATIC)
             System.out.println("AgentRegistrar: preempting " + cc + " for " + preemptingRootId);
@@ -451,7 +457,12 @@ public final class AgentRegistrar extends DebugObject implements IUser
         catch (EClientNotRegistered e)
         {
             // already gone
+            return;
         }
+        if (Thread.currentThread().isInterrupted())
+            throw new InterruptedException("preempting " + cc.getUid() + "/" + cc.getAppid());
+        if (cc.isConnected())
+            throw new EUserAlreadyConnected(cc.getUid());
     }
 
     private static final boolean DEBUG_STATIC = false;
@@ -996,7 +1007,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
     }
 
     /** The connected client contexts of one user (all users when uid is null). */
-    public List getConnections(String uid)
+    private List getConnectedContexts(String uid)
     {
         List result = new ArrayList();
         for (IClientContext cc : getClientContexts())
@@ -1008,13 +1019,55 @@ public final class AgentRegistrar extends DebugObject implements IUser
     }
 
     /**
+     * The connections (IConnectionData) of the users whose name starts with the prefix (all
+     * when it is null or empty): one per connected application connection, cluster neighbor
+     * and routing connection. The connection member reference is the client id.
+     */
+    public ArrayList getConnections(String userPrefix)
+    {
+        ArrayList result = new ArrayList();
+        for (IClientContext cc : getClientContexts())
+        {
+            if (!cc.isConnected() || cc.getConnection() == null || cc.getConnection() == m_agentConnection)
+                continue;
+            String uid = cc.getUid();
+            if (userPrefix != null && userPrefix.length() > 0 && (uid == null || !uid.startsWith(userPrefix)))
+                continue;
+            // only the connection's own (channel 0) context stands for the connection
+            if (cc.getConnection().getClientId(0) != cc.getId())
+                continue;
+            String host = String.valueOf(cc.getConnection().getHostIpAddrStr());
+            String[] id;
+            int type;
+            if (cc.isInterbroker())
+            {
+                id = new String[] { cc.getAppid() };
+                type = ConnectionData.CLUSTER_TYPE;
+            }
+            else if (cc.isRemoteBroker())
+            {
+                String node = routingNodeReverseLookup(host);
+                id = new String[] { node == null ? "" : node, cc.getAppid() };
+                type = ConnectionData.ROUTING_TYPE;
+            }
+            else
+            {
+                id = new String[] { SessionConfig.getConnectIDFromSessionAppID(cc.getAppid()) };
+                type = ConnectionData.APPLICATION_TYPE;
+            }
+            result.add(RuntimeDataFactory.createConnectionData(uid, id, host, type, cc.getId()));
+        }
+        return result;
+    }
+
+    /**
      * Reply to a getConnections request: the count, then user, application id, host and
      * client id of each connected client.
      */
     public Message getAllConnections() throws IOException
     {
         Message rep = new Message();
-        List list = getConnections(null);
+        List list = getConnectedContexts(null);
         rep.writeInt(list.size());
         for (int i = 0; i < list.size(); i++)
         {
@@ -1041,31 +1094,73 @@ public final class AgentRegistrar extends DebugObject implements IUser
         return rep;
     }
 
-    /** Reply to a getConnectedSubscribers request: clients with a subscription matching the subject. */
-    public Vector getConnectedSubscribers(long id)
+    /**
+     * The subscribers (ISubscriberData) of the connection whose member reference (client id) is
+     * given: the subscriptions of the client contexts on that connection. Empty when the
+     * connection is gone.
+     */
+    public ArrayList getConnectedSubscribers(long ref)
     {
-        Vector result = new Vector();
-        IClientContext cc = m_clients.get(Long.valueOf(id));
-        if (cc != null && cc.isConnected())
-            result.addAll(cc.getSubscriptions().values());
+        ArrayList result = new ArrayList();
+        IClientContext owner = m_clients.get(Long.valueOf(ref));
+        if (owner == null || !owner.isConnected() || owner.getConnection() == null)
+            return result;
+        for (IClientContext cc : getClientContexts())
+        {
+            if (cc.isConnected() && cc.getConnection() == owner.getConnection())
+                addSubscriberData(cc, ref, result);
+        }
         return result;
     }
 
-    public Vector getConnectedSubscribers(String uid, String pattern)
+    /**
+     * The subscribers (ISubscriberData) of the connections of the user with that connect id.
+     */
+    public ArrayList getConnectedSubscribers(String connectId, String userId)
     {
-        Vector result = new Vector();
-        ISubject subject = new Subject(pattern);
+        ArrayList result = new ArrayList();
         for (IClientContext cc : getClientContexts())
         {
-            if (!cc.isConnected() || (uid != null && !uid.equals(cc.getUid())))
+            if (!cc.isConnected() || (userId != null && !userId.equals(cc.getUid())))
                 continue;
-            for (BrokerSubscription bs : cc.getSubscriptions().values())
-            {
-                if (bs.getSubject().hasIntersect(subject))
-                    result.add(bs);
-            }
+            String appid = cc.getAppid();
+            String ccConnectId = appid.startsWith("$DURABLE$") ? null
+                                 : SessionConfig.getConnectIDFromSubscriberAppid(
+                                       SessionConfig.getConnectIDFromSessionAppID(appid));
+            AgentConnection conn = cc.getConnection();
+            IClientContext chan0 = (conn == null) ? null : m_clients.get(Long.valueOf(conn.getClientId(0)));
+            if (chan0 != null)
+                ccConnectId = SessionConfig.getConnectIDFromSessionAppID(chan0.getAppid());
+            if (connectId.equals(ccConnectId))
+                addSubscriberData(cc, (chan0 == null) ? cc.getId() : chan0.getId(), result);
         }
         return result;
+    }
+
+    private static void addSubscriberData(IClientContext cc, long ref, ArrayList result)
+    {
+        String appid = cc.getAppid();
+        boolean durable = cc.isDurable();
+        boolean connectionConsumer = appid != null
+                                     && (appid.startsWith("$DURABLE$$CC$") || appid.indexOf("$CC$$TS$") >= 0);
+        String jmsClientID = durable ? SessionConfig.getDurableJMSClientIDFromAppid(appid) : null;
+        String subscriptionName = durable ? SessionConfig.getDurableSubNameFromAppid(appid) : null;
+        long count = 0;
+        long size = 0;
+        DurableCCTracker tracker = durable ? cc.getDurableCCTracker() : null;
+        if (tracker != null)
+        {
+            count = tracker.getRestorableMessageCount();
+            size = tracker.getRestorableMessageSize();
+        }
+        for (BrokerSubscription bs : cc.getSubscriptions().values())
+        {
+            if (bs.getSubject().isAnySystem())
+                continue;
+            result.add(RuntimeDataFactory.createSubscriberData(jmsClientID, subscriptionName,
+                                                               bs.getSubject().toByteArray(), durable,
+                                                               connectionConsumer, count, size, ref));
+        }
     }
 
     /**

@@ -937,7 +937,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
 
     private IMetricIdentity createMetricIdentity(IMetricIdentity id)
     {    
-        if ( BaseAgentQueue.DEBUG )
+        if ( DEBUG )
         {
             debug("Enabling instance metric " + id.getName() + " for queue = " + getQueueName());
         }
@@ -1012,7 +1012,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
 
     private IMetricIdentity retrieveMetricIdentity(IMetricIdentity id)
     {
-        if ( BaseAgentQueue.DEBUG )
+        if ( DEBUG )
         {
             debug("Disabling instance metric " + id.getName() + " for queue = " + getQueueName());
         }

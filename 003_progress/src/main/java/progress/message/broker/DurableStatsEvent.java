@@ -17,10 +17,10 @@ public class DurableStatsEvent extends LogEvent
     public static class DurableStat
     {
         public final long m_clientId;
-        public final int m_count;
+        public final long m_count;
         public final long m_size;
 
-        DurableStat(long clientId, int count, long size)
+        DurableStat(long clientId, long count, long size)
         {
             m_clientId = clientId;
             m_count = count;
@@ -34,7 +34,7 @@ public class DurableStatsEvent extends LogEvent
     {
     }
 
-    public void addStat(Long clientId, int count, long size)
+    public void addStat(Long clientId, long count, long size)
     {
         m_stats.add(new DurableStat(clientId.longValue(), count, size));
     }
@@ -51,7 +51,7 @@ public class DurableStatsEvent extends LogEvent
 
     protected int memSizeBody()
     {
-        return 4 + m_stats.size() * 20;
+        return 4 + m_stats.size() * 24;
     }
 
     protected int serializedSizeBody()
@@ -83,7 +83,7 @@ public class DurableStatsEvent extends LogEvent
         {
             DurableStat s = (DurableStat)m_stats.get(i);
             StreamUtil.writeLong(s.m_clientId, os);
-            StreamUtil.writeInt(s.m_count, os);
+            StreamUtil.writeLong(s.m_count, os);
             StreamUtil.writeLong(s.m_size, os);
         }
     }
@@ -95,7 +95,7 @@ public class DurableStatsEvent extends LogEvent
         for (int i = 0; i < n; i++)
         {
             long cid = StreamUtil.readLong(in);
-            int count = StreamUtil.readInt(in);
+            long count = StreamUtil.readLong(in);
             long size = StreamUtil.readLong(in);
             m_stats.add(new DurableStat(cid, count, size));
         }

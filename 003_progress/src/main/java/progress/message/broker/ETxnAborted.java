@@ -1,21 +1,17 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * The transaction was aborted by the broker; it cannot be prepared or committed.
  */
-public class ETxnAborted extends EGeneralException
+public class ETxnAborted extends EBrokerTxnFailure
 {
-    private static final int ERROR_ID = 162;
-
     public ETxnAborted(String msg)
     {
-        super(ERROR_ID, msg);
+        super(msg);
     }
 
     public ETxnAborted(String msg, Throwable cause)
     {
-        super(ERROR_ID, msg, cause);
+        super(msg, cause);
     }
 }

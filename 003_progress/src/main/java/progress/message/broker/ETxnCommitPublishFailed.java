@@ -1,21 +1,17 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * Publishing the messages of a committed transaction failed.
  */
-public class ETxnCommitPublishFailed extends EGeneralException
+public class ETxnCommitPublishFailed extends EBrokerTxnFailure
 {
-    private static final int ERROR_ID = 172;
-
     public ETxnCommitPublishFailed(String msg)
     {
-        super(ERROR_ID, msg);
+        super(msg);
     }
 
     public ETxnCommitPublishFailed(String msg, Throwable cause)
     {
-        super(ERROR_ID, msg, cause);
+        super(msg, cause);
     }
 }

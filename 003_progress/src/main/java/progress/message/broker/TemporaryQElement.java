@@ -57,7 +57,7 @@ public class TemporaryQElement extends QElement {
 	public synchronized Object clone() {
 		// The copy shares the list links of this element, so it stays linked into the same place.
 		TemporaryQElement retval = new TemporaryQElement(m_payload, m_tracking, (int)m_prio, m_size, m_tte);
-		retval.setReenqueueCount((int)m_reenqueues);
+		retval.setReenqueueCount(m_reenqueues);
 		retval.setEnqueueTime(m_enqueueTime);
 		retval.m_prev = this.m_prev;
 		retval.m_next = this.m_next;

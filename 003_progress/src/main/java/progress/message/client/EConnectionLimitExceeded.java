@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * The broker connection limit was exceeded.
  */
-public class EConnectionLimitExceeded extends EGeneralException
+public class EConnectionLimitExceeded extends EConnectFailure
 {
     private static final int ERROR_ID = -18;
 

@@ -1,10 +1,10 @@
 package progress.message.client;
 
 /**
- * The mgram type is not supported. Not an IOException: the readers catch
- * I/O failures and this apart.
+ * The mgram type is not supported. Unchecked, and not an IOException: the
+ * readers catch I/O failures and this apart, also where nothing declares it.
  */
-public class EUnsupportedMgramException extends Exception
+public class EUnsupportedMgramException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

@@ -142,13 +142,9 @@ public class StatsObj implements IStatsProvider {
 
     public void write(Message msg) {
         long[][] rows = getStatistics();
-        try {
-            for (int i = 0; i < rows.length; i++) {
-                msg.writeInt((int)rows[i][0]);
-                msg.writeLong(rows[i][1]);
-            }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        for (int i = 0; i < rows.length; i++) {
+            msg.writeInt((int)rows[i][0]);
+            msg.writeLong(rows[i][1]);
         }
     }
 

@@ -160,6 +160,16 @@ public class StompBrokerConnection extends BaseConnection implements IBrokerConn
         return m_listener;
     }
 
+    /**
+     * Starts the thread reading the client's frames (it handshakes with the client first),
+     * unless it was started or shut down already.
+     */
+    @Override
+    public void startListener()
+    {
+        m_listener.startIfNotStartedOrShutdown();
+    }
+
     @Override
     public int getMaxSendBufferSize()
     {
