@@ -4,7 +4,7 @@ package com.bradetec.mf.common.license;
 /**
  * Base of a product's licence manager: keeps what the control number grants. The number itself
  * is decoded by the subclass's init through its ProductDecoder (the project's own decoder); a
- * missing number is refused here.
+ * missing number is refused here, with the broker's own refusal text.
  */
 public abstract class LicenseMgr
 {
@@ -22,7 +22,7 @@ public abstract class LicenseMgr
     {
         if (controlCode == null || controlCode.trim().length() == 0)
         {
-            throw new Exception("No control number");
+            throw ProductDecoder.invalidControlNumber(controlCode, null);
         }
         m_controlNumber = controlCode;
     }

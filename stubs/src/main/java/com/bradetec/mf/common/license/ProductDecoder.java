@@ -6,7 +6,8 @@ import progress.message.util.license.LicenseDecoder;
 /**
  * Base of a product's control number decoder. The constructor decodes the control number with
  * the project's {@link LicenseDecoder} (which throws for a number that is not valid for the
- * version) and keeps the product code, count and serial number; subclasses interpret them.
+ * version) and keeps the product code, count and serial number; subclasses interpret them. A
+ * number that does not decode is refused with the broker's own "Invalid CONTROL_NUMBER" text.
  */
 public abstract class ProductDecoder
 {
@@ -24,10 +25,24 @@ public abstract class ProductDecoder
     {
         m_version = version;
         m_controlNumber = controlNumber;
-        LicenseDecoder ld = new LicenseDecoder(version, controlNumber);
+        LicenseDecoder ld;
+        try
+        {
+            ld = new LicenseDecoder(version, controlNumber);
+        }
+        catch (Exception e)
+        {
+            throw invalidControlNumber(controlNumber, e);
+        }
         m_productCode = ld.getProduct();
         m_count = ld.getCount();
         m_serial = ld.getSerial();
+    }
+
+    static Exception invalidControlNumber(String controlNumber, Exception cause)
+    {
+        String text = java.text.MessageFormat.format(progress.message.broker.prAccessor.getString("STR286"), controlNumber);
+        return new Exception(text.trim(), cause);
     }
 
     public final String getControlNumber()
