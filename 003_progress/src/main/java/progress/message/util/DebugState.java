@@ -12,8 +12,11 @@ import java.util.StringTokenizer;
  */
 public final class DebugState
 {
-    /** debugging code is compiled in; whether a class traces is decided by its flags */
-    public static final boolean GLOBAL_DEBUG_ON = true;
+    /**
+     * Whether the debugging code is compiled in: the callers trace unconditionally behind it, so a
+     * product build has it off
+     */
+    public static final boolean GLOBAL_DEBUG_ON = false;
 
     private static volatile Hashtable<String, Integer> s_flags = new Hashtable<String, Integer>();
     private static volatile Hashtable<Integer, String> s_callbacks = new Hashtable<Integer, String>();

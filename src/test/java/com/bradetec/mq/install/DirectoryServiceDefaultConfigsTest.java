@@ -3,39 +3,33 @@ package com.bradetec.mq.install;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import testutil.Mains;
 
 class DirectoryServiceDefaultConfigsTest
 {
-    /** Runs the installer's main in its own JVM, since it ends with System.exit. */
-    private static Process run(File home, String... args) throws Exception
+    private static Mains.Result run(Path dir, String... args) throws Exception
     {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String[] cmd = new String[5 + args.length];
-        cmd[0] = java;
-        cmd[1] = "-Dbradetec.home=" + home;
-        cmd[2] = "-cp";
-        cmd[3] = System.getProperty("java.class.path") + File.pathSeparator + "target/classes";
-        cmd[4] = DirectoryServiceDefaultConfigs.class.getName();
-        System.arraycopy(args, 0, cmd, 5, args.length);
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Path ds = dir.resolve("ds.conf");
+        Files.writeString(ds, "[container]\ndomain = Domain1\n");
+        String[] all = new String[args.length + 1];
+        all[0] = ds.toString();
+        System.arraycopy(args, 0, all, 1, args.length);
+        return Mains.run(dir.toFile(), List.of("-Dbradetec.home=" + dir), DirectoryServiceDefaultConfigs.class, all);
     }
 
     @Test
     void aDomainManagerGetsItsBrokerContainerAndBootFile(@TempDir Path dir) throws Exception
     {
-        Path ds = dir.resolve("ds.conf");
-        Files.writeString(ds, "[container]\ndomain = Domain1\n");
-        Process p = run(dir.toFile(), ds.toString(), "-domainManager", "-broker", "/Brokers/Broker2",
-                        "-acceptorUrl", "tcp://localhost:2507", "-container", "/Containers/Container2",
-                        "-connectionURLs", "tcp://localhost:2506", "-controlNumber", "none");
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        assertTrue(out.contains("Created broker /Brokers/Broker2"), out);
+        Mains.Result r = run(dir, "-domainManager", "-broker", "/Brokers/Broker2",
+                             "-acceptorUrl", "tcp://localhost:2507", "-container", "/Containers/Container2",
+                             "-connectionURLs", "tcp://localhost:2506", "-controlNumber", "none");
+        assertEquals(0, r.exitCode, r.output);
+        assertTrue(r.output.contains("Created broker /Brokers/Broker2"), r.output);
 
         String boot = Files.readString(dir.resolve("Containers/Domain1.Container2/container.conf"));
         assertTrue(boot.contains("component = Broker2"), boot);
@@ -45,11 +39,8 @@ class DirectoryServiceDefaultConfigsTest
     @Test
     void aMissingRequiredOptionStopsTheSetup(@TempDir Path dir) throws Exception
     {
-        Path ds = dir.resolve("ds.conf");
-        Files.writeString(ds, "[container]\ndomain = Domain1\n");
-        Process p = run(dir.toFile(), ds.toString(), "-broker", "/Brokers/Broker2");
-        String out = new String(p.getInputStream().readAllBytes());
-        assertTrue(p.waitFor() != 0);
-        assertTrue(out.contains("missing -acceptorUrl"), out);
+        Mains.Result r = run(dir, "-broker", "/Brokers/Broker2");
+        assertTrue(r.exitCode != 0);
+        assertTrue(r.output.contains("missing -acceptorUrl"), r.output);
     }
 }

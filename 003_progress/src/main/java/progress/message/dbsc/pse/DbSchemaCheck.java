@@ -88,7 +88,7 @@ public class DbSchemaCheck
 			m_pseDb.close(3);
 		}
 
-		if (doGr)
+		if (doAll || doGr)
 		{
 			// global routing database
 			dbctx = m_pseDb.getCtx(2);
@@ -116,7 +116,7 @@ public class DbSchemaCheck
 			m_pseDb.close(2);
 		}
 
-		if (doPtp)
+		if (doAll || doPtp)
 		{
 			// ptp database
 			dbctx = m_pseDb.getCtx(4);
@@ -144,7 +144,7 @@ public class DbSchemaCheck
 			m_pseDb.close(4);
 		}
 
-		if (doReg)
+		if (doAll || doReg)
 		{
 			// registration database
 			dbctx = m_pseDb.getCtx(1);
