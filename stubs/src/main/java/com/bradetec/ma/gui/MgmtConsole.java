@@ -51,6 +51,7 @@ import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mx.config.ConfigServerFactory;
 import com.bradetec.mx.config.ConfigServerUtility;
 import com.bradetec.mx.config.IConfigServer;
+import com.bradetec.mx.config.util.SonicFSFileSystem;
 
 /**
  * The console's one window. On the left a tree: "Configure" lists the configurations of each
@@ -231,11 +232,26 @@ public class MgmtConsole extends JMAFrame
         {
             Map byType = new TreeMap(m_context.getConfigFactories());
             IConfigServer server = m_context.getConnectionInfo().getConfigServer();
+            // An element inside the folder of another configuration (a broker's queues) is shown
+            // under that configuration's plugin, not on its own.
+            List all = new ArrayList(server.listConfigElements(new Query()));
             for (Iterator it = byType.entrySet().iterator(); it.hasNext();)
             {
                 Map.Entry entry = (Map.Entry)it.next();
                 IPluginFactory factory = (IPluginFactory)entry.getValue();
                 List names = new ArrayList(server.listConfigElements(new Query().setFrom(new FromElementType((String)entry.getKey()))));
+                for (Iterator n = names.iterator(); n.hasNext();)
+                {
+                    String path = folderOf((String)n.next());
+                    for (Iterator o = all.iterator(); o.hasNext();)
+                    {
+                        if (path.startsWith(folderOf((String)o.next()) + "/"))
+                        {
+                            n.remove();
+                            break;
+                        }
+                    }
+                }
                 if (names.isEmpty() && !Boolean.TRUE.equals(factory.getAttributes().get("CREATABLE")))
                 {
                     continue;
@@ -504,7 +520,10 @@ public class MgmtConsole extends JMAFrame
         return bar;
     }
 
-    /** Opens a tool's window in the desktop; an editor of files is given the domain's files. */
+    /**
+     * Opens a tool's window in the desktop; an editor of files is given the domain's files and
+     * opens the file the user names (it shows its own window).
+     */
     public void openTool(String title, String className)
     {
         try
@@ -512,7 +531,14 @@ public class MgmtConsole extends JMAFrame
             Object tool = Class.forName(className).getDeclaredConstructor().newInstance();
             if (tool instanceof IAssociationEditor)
             {
-                ((IAssociationEditor)tool).aeInit(null, new String[0]);
+                DomainConnectionModel connection = m_context.getConnectionInfo();
+                ((IAssociationEditor)tool).aeInit(new SonicFSFileSystem(connection.getDirectoryService(), connection.getUserName()), new String[0]);
+                String path = JOptionPane.showInputDialog(this, "File of the domain to open:", "/");
+                if (path != null && path.trim().length() > 1)
+                {
+                    ((IAssociationEditor)tool).aeOpenFile(path.trim());
+                }
+                return;
             }
             if (tool instanceof JInternalFrame)
             {

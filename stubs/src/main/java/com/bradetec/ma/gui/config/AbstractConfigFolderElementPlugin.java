@@ -8,7 +8,9 @@ import com.bradetec.mx.config.IConfigServer;
 
 /**
  * Base of the plugins whose element is kept in a folder of its own: the plugin path is the
- * folder, and the element is "_Default" inside it.
+ * folder, and the element is "_Default" inside it. A configuration file may also store the
+ * element at the folder's path itself (the container's broker.conf does); when the folder has
+ * no "_Default" but there is an element at its path, that element is the plugin's.
  */
 public abstract class AbstractConfigFolderElementPlugin extends AbstractConfigPlugin
 {
@@ -26,7 +28,20 @@ public abstract class AbstractConfigFolderElementPlugin extends AbstractConfigPl
 
     public String _getPluginPath()
     {
-        return getPluginPath() + "/" + _getPluginName();
+        String path = getPluginPath() + "/" + _getPluginName();
+        try
+        {
+            IConfigServer server = getPluginContext().getConfigContext().getConfigServer();
+            if (server.loadConfigElement(path) == null && server.loadConfigElement(getPluginPath()) != null)
+            {
+                return getPluginPath();
+            }
+        }
+        catch (Exception ex)
+        {
+            // the folder's "_Default" it is
+        }
+        return path;
     }
 
     /** Deletes the folder with everything in it. */

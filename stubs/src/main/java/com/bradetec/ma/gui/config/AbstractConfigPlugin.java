@@ -16,6 +16,8 @@ import com.bradetec.ma.plugin.ConfigBeanModel;
 import com.bradetec.ma.plugin.IConfigPlugin;
 import com.bradetec.ma.plugin.IPluginContext;
 import com.bradetec.ma.plugin.PluginAttributes;
+import com.bradetec.mf.common.config.query.FromFolder;
+import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.IAttributeList;
 import com.bradetec.mx.config.IAttributeMap;
@@ -42,6 +44,43 @@ public abstract class AbstractConfigPlugin extends AbstractGUIPlugin implements 
     protected IConfigServer getConfigServer()
     {
         return getPluginContext().getConfigContext().getConfigServer();
+    }
+
+    /**
+     * The path of the plugin. A child plugin of another configuration (a broker's "Queues") has
+     * its parent's path and its own name; when nothing is stored there, the element in the
+     * parent's folder with that name written another way (the configuration file's "queues",
+     * "globalSubscriptions": other case, no spaces) is the plugin's.
+     */
+    public String getPluginPath()
+    {
+        String path = super.getPluginPath();
+        if (getAttributes().get(PLUGIN_PATH) != null || !(getParent() instanceof AbstractConfigPlugin))
+        {
+            return path;
+        }
+        try
+        {
+            IConfigServer server = getConfigServer();
+            if (server.loadConfigElement(path) == null && !server.pathExists(path))
+            {
+                String folder = path.substring(0, path.lastIndexOf('/'));
+                String wanted = getPluginName().replace(" ", "");
+                for (Iterator it = server.listConfigElements(new Query().setFrom(new FromFolder(folder))).iterator(); it.hasNext();)
+                {
+                    String name = (String)it.next();
+                    if (name.substring(name.lastIndexOf('/') + 1).equalsIgnoreCase(wanted))
+                    {
+                        return name;
+                    }
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            // the path as built
+        }
+        return path;
     }
 
     /**
