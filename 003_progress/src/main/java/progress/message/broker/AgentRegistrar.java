@@ -38,6 +38,7 @@ import progress.message.broker.gs.GSVirtualClock;
 import progress.message.broker.parser.ParseException;
 import progress.message.security.EPrincipalConflict;
 import progress.message.security.EPrincipalExists;
+import progress.message.client.Credentials;
 import progress.message.client.EConnectFailure;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInvalidSubjectSyntax;
@@ -58,7 +59,9 @@ import progress.message.util.EAssertFailure;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.Envelope;
+import progress.message.interbroker.Interbroker;
 import progress.message.zclient.ISubject;
+import progress.message.zclient.Label;
 import progress.message.zclient.Message;
 import progress.message.zclient.IUser;
 import progress.message.zclient.ProgressPasswordUser;
@@ -140,6 +143,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
     private DurableSyncReplicationMgr m_durableSyncReplMgr;
     private WSDLCache m_wsdlCache;
     private WSAClusteringHelper m_wsaClusteringHelper;
+    private RMManager m_rmMgr;
+    private OperationContextManager m_opCtxMgr;
     private progress.message.broker.loadbalancing.ILoadBalancer m_loadBalancer;
     private SecurityBean m_securityBean;
 
@@ -182,6 +187,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
     {
         try
         {
+            BrokerStateManager.getBrokerStateManager().reset();
             m_statsMgr = new StatsManager(this);
             m_db = new BrokerDatabase();
             m_logTime = m_db.getLogTime();
@@ -195,12 +201,19 @@ public final class AgentRegistrar extends DebugObject implements IUser
 
             // the broker's own admin connection talks to the broker over an in-process pipe
             m_adminPipe = new PipeSocket();
-            m_agentConnection = new AgentConnection(new PipeSocket(m_adminPipe), 0L);
-            m_adminConnection = new AgentAdminConnection(this, m_adminPipe, null);
+            m_agentConnection = new AgentConnection(new PipeSocket(m_adminPipe), 0L, false);
+            // marked before its threads exist: they take the flag when they are made
+            m_agentConnection.setAdminConnection(true);
+            m_agentConnection.setAgentSender(new AgentSender(m_agentConnection));
+            m_agentConnection.setAgentListener(new AgentListener(m_agentConnection));
+            m_adminConnection = new AgentAdminConnection(this, m_adminPipe, new Credentials(Config.BROKER_UID, Config.BROKER_PWD));
 
             m_msgSaver = new MsgSaver(this);
             m_postponedMsgSaver = new PostponedMsgSaver(m_msgSaver);
             m_queueMsgSaver = new QueueMsgSaver(this);
+            // the savers work their queues from here on: recovery already flushes through them
+            m_msgSaver.start();
+            m_queueMsgSaver.start();
             m_txnMgr = new TransactionMgr(this);
             m_qMsgStateMgr = new QMsgStateMgr(this);
             m_deleteSubMgr = new DeleteSubscriptionManager();
@@ -227,9 +240,23 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_durableSyncReplMgr = new DurableSyncReplicationMgr();
             m_wsdlCache = new WSDLCache();
             m_wsaClusteringHelper = new WSAClusteringHelper();
+            m_rmMgr = new RMManager();
+            m_opCtxMgr = new OperationContextManager();
             m_expiringSubscriptions = new ExpirationQueue();
             m_subscriptionExpirator = new SubscriptionExpirator(this, m_expiringSubscriptions,
                                                                 Config.DURABLE_SUBSCRIBER_EXPIRATION_POLL_INTERVAL * 1000);
+
+            // the classes that keep the managers in statics, before recovery makes clients
+            AgentListener.initClass(this);
+            BaseClientContext.initClass(this);
+            BaseClientContextWrapper.initClass(this);
+            AgentGuarMsgTracker.initClass(this);
+            AgentQueueMsgTracker.initClass(this);
+
+            // the queue processor makes the configured queues on STARTUP (recovery fills them)
+            // and starts dispatching on ACTIVE
+            BrokerStateManager.getBrokerStateManager().registerListener(m_queueProc);
+            BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.STARTUP, null);
 
             // recovery: the store first, then the log from the last syncpoint
             m_recoveryMgr = new RecoveryMgr(this, IEventProcessor.LOG);
@@ -238,12 +265,24 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_recoveredFromLog = processor.recoveredFromLog();
             m_logMgr.startup(nextSeqNo);
 
+            // the broker's admin connection connects to its agent connection over the pipe
+            m_agentConnection.startListener();
+            // without delivery: it answers the admin requests, so delivery to it is started here
+            m_adminConnection.connect("", false);
             m_adminConnection.subscribeAdminHandler();
             m_durableMgr.initialize();
             m_fcMonitor.init();
             m_queueProc.start();
+            // a broker that is not replicated is active once recovered and its queue processor
+            // is ready: the log takes events from here on
+            if (!Config.REPLICATED)
+                BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.ACTIVE, null);
             m_recoveryMgr.redeliverMsgs();
+            // the queues of the store or the recovery log are loaded (their recovered messages
+            // find the trackers made just above) and start dispatching
+            m_queueProc.startQueues(m_recoveryMgr.getRecoveredQueueSet());
             m_msgProc.start();
+            getClient(m_adminConnection.getClientId()).startDelivery(null);
             m_counterMgr.recoveryComplete();
             m_deleteSubMgr.recoverDeleteSubscriptions();
 
@@ -258,7 +297,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_groupSubscriptions.start();
             RMManager.getRMManager().start();
             OperationContextManager.getOperationContextManager().start();
-            m_wsaClusteringHelper.start();
+            // the WS-Addressing propagation subjects are subscribed on the cluster's interbroker session
+            if (Interbroker.getInterbroker() != null)
+                m_wsaClusteringHelper.start();
             new Thread(m_remoteRestoreMgr, "RemoteRestoreManager").start();
 
             m_recoveryMgr.redeliverPostponedMsgs();
@@ -520,8 +561,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
     }
     public DurableSyncReplicationMgr getDurableSyncReplicationMgr() { return m_durableSyncReplMgr; }
-    public RMManager getReliableSequenceMgr() { return RMManager.getRMManager(); }
-    public OperationContextManager getOperationContextMgr() { return OperationContextManager.getOperationContextManager(); }
+    public RMManager getReliableSequenceMgr() { return m_rmMgr; }
+    public OperationContextManager getOperationContextMgr() { return m_opCtxMgr; }
     public WSAClusteringHelper getWSAClusteringHelper() { return m_wsaClusteringHelper; }
     public AgentSubjectSpace getSubjectSpace() { return m_regSub; }
     public SecurityBean getSecurityBean() { return m_securityBean; }
@@ -808,6 +849,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 throw new EUserAlreadyConnected(csc.getUid());
             cc.setRegistered();
             cc.connect(conn, customActive, ackMode);
+            subscribeDirected(cc);
         }
         finally
         {
@@ -870,6 +912,13 @@ public final class AgentRegistrar extends DebugObject implements IUser
         try
         {
             cc.recoveryComplete();
+            // from here on the connection's sender thread writes the context's out queue on its channel
+            AgentConnection conn = cc.getConnection();
+            if (conn != null && conn.getAgentSender() != null)
+            {
+                conn.getAgentSender().connect(cc, channel);
+                conn.getAgentSender().startIfNotStartedOrShutdown();
+            }
         }
         finally
         {
@@ -1456,6 +1505,37 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
     }
 
+    /**
+     * The replies and directed messages to a client ($ISYS.USERS.&lt;operation&gt;.&lt;uid&gt;.&lt;appid&gt;...)
+     * reach it through a subscription of its own, as the client binds them on its side.
+     */
+    private void subscribeDirected(IClientContext cc)
+    {
+        ISubject subject = new Subject(SessionConfig.getDirectedSubject(cc.getUid(), cc.getAppid(), "*", "#", "*"));
+        lockSubscriptionTable();
+        try
+        {
+            if (cc.getSubscriptions().get(subject) == null)
+            {
+                Label label = new Label();
+                label.setPersistent(false);
+                // replies reach a client also while its delivery is stopped
+                label.setNonStop(true);
+                BrokerSubscription bs = new BrokerSubscription(cc, subject, label);
+                cc.getSubscriptions().put(subject, bs);
+                m_regSub.put(subject, bs);
+            }
+        }
+        catch (EInvalidSubjectSyntax e)
+        {
+            throw new EAssertFailure("directed subject of " + cc.getUid() + "/" + cc.getAppid() + ": " + e, e);
+        }
+        finally
+        {
+            unlockSubscriptionTable();
+        }
+    }
+
     /** Redo of a subscribe from the store or the log. */
     public void recoverSubscribe(SubscribeEvt evt, Boolean fromDb, boolean onStandby)
         throws EClientNotRegistered, EInvalidSubjectSyntax, EOldVirtualClockException, ParseException
@@ -1788,15 +1868,25 @@ public final class AgentRegistrar extends DebugObject implements IUser
         m_contextLock.writeLock().lock();
         try
         {
-            for (IClientContext cc : getClientContexts())
+            // one registry transaction: the writes below need its update lock
+            m_db.beginRegDBTran();
+            try
             {
-                if (cc.isDirty())
+                for (IClientContext cc : getClientContexts())
                 {
-                    m_db.saveClient(cc, true);
-                    cc.setDirty(false);
+                    if (cc.isDirty())
+                    {
+                        m_db.saveClient(cc, true);
+                        cc.setDirty(false);
+                    }
                 }
+                m_db.writeSyncPtLoc(spl);
+                m_db.commitRegTran();
             }
-            m_db.writeSyncPtLoc(spl);
+            finally
+            {
+                m_db.releaseRegDBTran();
+            }
         }
         finally
         {

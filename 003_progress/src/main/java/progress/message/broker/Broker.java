@@ -104,9 +104,6 @@ public class Broker extends DebugObject implements ISocketHandler
             m_reg = new AgentRegistrar(this);
             m_reg.start();
 
-            if (!Config.REPLICATED)
-                BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.ACTIVE, null);
-
             startAcceptors(m_ftPeerAcceptors, null);
             startAcceptors(m_acceptors, null);
 

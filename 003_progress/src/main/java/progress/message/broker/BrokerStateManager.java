@@ -19,7 +19,8 @@ public final class BrokerStateManager extends DebugObject implements BrokerStatu
 {
     private static final BrokerStateManager s_instance = new BrokerStateManager();
 
-    private int m_state = STARTUP;
+    // the registrar moves the broker to STARTUP, so that the listeners see that change too
+    private int m_state = UNKNOWN;
     private final List<IStateListener> m_listeners = new ArrayList<IStateListener>();
     // "from:to" -> controller of that transition
     private final Map<String, IStateController> m_controllers = new HashMap<String, IStateController>();
@@ -135,15 +136,27 @@ public final class BrokerStateManager extends DebugObject implements BrokerStatu
         }
     }
 
-    /**
-     * The failover status a connecting client is told about; only a fault-tolerant broker
-     * has one.
-     */
+    /** The failover status a connecting client is told about (the state of this broker). */
     public ConnectionFailoverStatus getConnectionFailoverStatus(AgentConnection conn)
     {
-        if (!isFaultTolerant())
-            return null;
         return new ConnectionFailoverStatus();
+    }
+
+    /**
+     * Forgets the state, listeners and controllers of a broker that ran before in this process, so
+     * that a new broker starts from scratch.
+     */
+    void reset()
+    {
+        synchronized (m_listeners)
+        {
+            m_listeners.clear();
+        }
+        synchronized (this)
+        {
+            m_controllers.clear();
+            m_state = UNKNOWN;
+        }
     }
 
     /** Stops waiters at shutdown. */

@@ -8,12 +8,12 @@ package progress.message.broker;
 public interface BrokerStatus
 {
     int UNKNOWN      = 0;
-    /** active, synchronizing its standby */
-    int ACTIVE_SYNC  = 1;
+    /** active (serving clients); the state the listeners of the broker start their work in */
+    int ACTIVE       = 1;
     /** active, without a standby */
     int STANDALONE   = 2;
-    /** active (serving clients) */
-    int ACTIVE       = 3;
+    /** active, synchronizing its standby */
+    int ACTIVE_SYNC  = 3;
     /** waiting for its peer to decide the roles */
     int WAITING      = 4;
     /** standby of the active peer */
@@ -28,7 +28,7 @@ public interface BrokerStatus
     final class State
     {
         private static final String[] NAMES = {
-            "UNKNOWN", "ACTIVE_SYNC", "STANDALONE", "ACTIVE", "WAITING",
+            "UNKNOWN", "ACTIVE", "STANDALONE", "ACTIVE_SYNC", "WAITING",
             "STANDBY", "STANDBY_SYNC", "STARTUP", "FAILED"
         };
 

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.util.StreamUtil;
 import progress.message.zclient.EMgramFormatError;
 
 /**
@@ -42,13 +43,17 @@ public final class MgramSerializer
     public IMgram unserialize(InputStream is, boolean tteTTLConvert)
         throws IOException, EMgramFormatError
     {
-        return m_creator.unserialize(is, tteTTLConvert);
+        // serialize writes the format version first; the reader of that version reads the rest
+        byte version = StreamUtil.readByte(is);
+        if (version == MgramFactory.CURRENT_VERSION)
+            return m_creator.unserialize(is, tteTTLConvert);
+        return MgramFactory.getMgramConverter(version).unserialize(is, tteTTLConvert);
     }
 
     public IMgram unserialize(InputStream is)
         throws IOException, EMgramFormatError
     {
-        return m_creator.unserialize(is, false);
+        return unserialize(is, false);
     }
 
     /**
@@ -58,6 +63,6 @@ public final class MgramSerializer
     public IMgram unserializeTransacted(InputStream is)
         throws IOException, EMgramFormatError
     {
-        return m_creator.unserialize(is, false);
+        return unserialize(is, false);
     }
 }

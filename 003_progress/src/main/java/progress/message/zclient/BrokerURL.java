@@ -17,9 +17,10 @@ public class BrokerURL
     private final String m_host;
     private final int m_port;
 
+    /** An empty address stands for the default broker (connections over a pipe give none). */
     public BrokerURL(String url) throws MalformedURLException
     {
-        this(url, false);
+        this(url, true);
     }
 
     /**

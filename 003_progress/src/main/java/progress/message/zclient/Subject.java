@@ -288,7 +288,8 @@ public class Subject implements ISubject, Cloneable
     {
         if (m_utf == null)
         {
-            String s = getSubjectString();
+            // an unset subject is written as the empty string
+            String s = isSubjectSet() ? getSubjectString() : "";
             ByteArrayOutputStream bos = new ByteArrayOutputStream(s.length() + 2);
             try
             {

@@ -411,6 +411,9 @@ public class BrokerComponent extends AbstractApplicationComponent {
         if (accHolder != null) accHolder.destroy();
 
         DurableOperationsHelper.destroy();
+        BrokerManagementNotificationsHelper.destroy();
+        RemoteSubscriptionHelper.destroy();
+        ReliableSequenceHelper.destroy();
 
         // let EpochClock honour the stop command, then stop it
         EpochClock.ignoreStopCommand(false);

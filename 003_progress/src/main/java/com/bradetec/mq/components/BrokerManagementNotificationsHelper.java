@@ -353,6 +353,11 @@ public final class BrokerManagementNotificationsHelper {
         m_mfContext = mfContext;
     }
 
+    /** Forgets the context, so that a reloaded broker component can set its own. */
+    static synchronized void destroy() {
+        m_mfContext = null;
+    }
+
     /**
      * 
      * Method which constructs an appropriate MFNotification to reflect a new

@@ -25,6 +25,11 @@ public final class ReliableSequenceHelper
     	if (m_mfContext != null) throw new IllegalStateException("Context already set");
         m_mfContext = mfContext;
     }
+
+    /** Forgets the context, so that a reloaded broker component can set its own. */
+    static synchronized void destroy() {
+        m_mfContext = null;
+    }
     
 	public static ArrayList getReliableReceiveSequences() {
 		RMManager rmman = AgentRegistrar.getAgentRegistrar().getReliableSequenceMgr();

@@ -35,6 +35,11 @@ public final class RemoteSubscriptionHelper
         m_mfContext = mfContext;
     }
 
+    /** Forgets the context, so that a reloaded broker component can set its own. */
+    static synchronized void destroy() {
+        m_mfContext = null;
+    }
+
     
 	public static ArrayList getRemoteSubscriptionSummary(String nodePrefix) {
 		GSManager gsman = AgentRegistrar.getAgentRegistrar().getGSManager();

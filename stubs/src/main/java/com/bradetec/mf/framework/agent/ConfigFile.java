@@ -72,6 +72,12 @@ public final class ConfigFile
         }
         for (Element e : m_elements)
         {
+            // the file is what the container starts from: it replaces an element held under that name
+            String name = e.getIdentity().getName();
+            if (directory.elementExists(name))
+            {
+                directory.deleteElement(name, false);
+            }
             directory.setElement(e.copy(), false);
         }
     }
