@@ -32,6 +32,8 @@ public class BrokerBean extends AbstractBrokerBean implements IBrokerBean {
 
         String prefixPath = getConfigBeanNamePrefix();
         IBrokerReferencesType brokerRefs = getConfigElementReferences();
+        // a new broker has its routing parameters, which the directory triggers read
+        getBrokerRoutingParameters();
 
         // attach acceptors
         AcceptorsBean acceptorsBean = new AcceptorsBean(getMgmtBeanFactory());
