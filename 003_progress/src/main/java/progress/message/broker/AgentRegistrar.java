@@ -1482,6 +1482,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 bs = new BrokerSubscription(cc, subject, evt.getLabel());
                 cc.getSubscriptions().put(subject, bs);
                 m_regSub.put(subject, bs);
+                // a durable subscriber's context delivers, restores and stores by its subscription
+                if (cc.isDurable())
+                    cc.setDurableBrokerSubscription(bs);
             }
             else
             {

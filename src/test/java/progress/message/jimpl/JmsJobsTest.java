@@ -1,0 +1,132 @@
+package progress.message.jimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+import javax.jms.Message;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import progress.message.jclient.QueueConnectionFactory;
+import progress.message.jclient.TopicConnectionFactory;
+import testutil.TestBroker;
+
+/** The JMS jobs through the project's own client, against one broker for the class. */
+class JmsJobsTest
+{
+    @TempDir
+    static Path s_dir;
+    private static TestBroker s_broker;
+    private static QueueConnectionFactory s_queues;
+    private static TopicConnectionFactory s_topics;
+
+    @BeforeAll
+    static void startBroker() throws Exception
+    {
+        s_broker = TestBroker.start(s_dir, "TxnQ", "SelectQ");
+        s_queues = new QueueConnectionFactory(s_broker.url, null, "test", "test");
+        s_topics = new TopicConnectionFactory(s_broker.url, null, "test", "test");
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception
+    {
+        if (s_broker != null) {
+            s_broker.close();
+        }
+    }
+
+    private static String text(Message m) throws Exception
+    {
+        return m == null ? null : ((TextMessage) m).getText();
+    }
+
+    @Test
+    void aTopicSubscriberGetsWhatIsPublished() throws Exception
+    {
+        TopicConnection c = s_topics.createTopicConnection();
+        try {
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Topic t = s.createTopic("jobs.news");
+            TopicSubscriber sub = s.createSubscriber(t);
+            TopicPublisher pub = s.createPublisher(t);
+            c.start();
+            pub.publish(s.createTextMessage("first"));
+            pub.publish(s.createTextMessage("second"));
+            assertEquals("first", text(sub.receive(10000)));
+            assertEquals("second", text(sub.receive(10000)));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void transactedSendsShowOnCommitAndARolledBackReceiveComesAgain() throws Exception
+    {
+        QueueConnection c = s_queues.createQueueConnection();
+        try {
+            QueueSession tx = c.createQueueSession(true, Session.SESSION_TRANSACTED);
+            QueueSession plain = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue q = tx.createQueue("TxnQ");
+            QueueSender sender = tx.createSender(q);
+            QueueReceiver watcher = plain.createReceiver(q);
+            c.start();
+            sender.send(tx.createTextMessage("in txn"));
+            assertNull(watcher.receive(1000));
+            tx.commit();
+            assertEquals("in txn", text(watcher.receive(10000)));
+            watcher.close();
+
+            plain.createSender(q).send(plain.createTextMessage("again"));
+            QueueReceiver r = tx.createReceiver(q);
+            assertEquals("again", text(r.receive(10000)));
+            tx.rollback();
+            Message m = r.receive(10000);
+            assertEquals("again", text(m));
+            assertEquals(2, m.getIntProperty("JMSXDeliveryCount"));
+            tx.commit();
+            assertNull(r.receive(1000));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void aSelectorLetsOnlyMatchingMessagesThrough() throws Exception
+    {
+        QueueConnection c = s_queues.createQueueConnection();
+        try {
+            QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue q = s.createQueue("SelectQ");
+            QueueSender sender = s.createSender(q);
+            String[][] sent = {{"red", "3"}, {"blue", "5"}, {"red", "1"}, {"red", "7"}};
+            for (String[] p : sent) {
+                TextMessage m = s.createTextMessage(p[0] + " " + p[1]);
+                m.setStringProperty("colour", p[0]);
+                m.setIntProperty("size", Integer.parseInt(p[1]));
+                sender.send(m);
+            }
+            QueueReceiver r = s.createReceiver(q, "colour = 'red' AND size > 2");
+            c.start();
+            assertEquals("red 3", text(r.receive(10000)));
+            assertEquals("red 7", text(r.receive(10000)));
+            assertNull(r.receive(1000));
+        } finally {
+            c.close();
+        }
+    }
+}
