@@ -1,11 +1,14 @@
 package progress.message.jimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.Enumeration;
 import javax.jms.Message;
 import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
@@ -37,7 +40,7 @@ class JmsJobsTest
     @BeforeAll
     static void startBroker() throws Exception
     {
-        s_broker = TestBroker.start(s_dir, "TxnQ", "SelectQ");
+        s_broker = TestBroker.start(s_dir, "TxnQ", "SelectQ", "BrowseQ");
         s_queues = new QueueConnectionFactory(s_broker.url, null, "test", "test");
         s_topics = new TopicConnectionFactory(s_broker.url, null, "test", "test");
     }
@@ -125,6 +128,53 @@ class JmsJobsTest
             assertEquals("red 3", text(r.receive(10000)));
             assertEquals("red 7", text(r.receive(10000)));
             assertNull(r.receive(1000));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void aDurableSubscriptionKeepsWhatIsPublishedWhileItsSubscriberIsAway() throws Exception
+    {
+        TopicConnection c = s_topics.createTopicConnection();
+        c.setClientID("durable-jobs");
+        try {
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Topic t = s.createTopic("jobs.kept");
+            s.createDurableSubscriber(t, "keeper").close();
+            s.createPublisher(t).publish(s.createTextMessage("while away"));
+            TopicSubscriber sub = s.createDurableSubscriber(t, "keeper");
+            c.start();
+            assertEquals("while away", text(sub.receive(10000)));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void aBrowserSeesTheQueuedMessagesInOrderAndLeavesThem() throws Exception
+    {
+        QueueConnection c = s_queues.createQueueConnection();
+        try {
+            QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue q = s.createQueue("BrowseQ");
+            QueueSender sender = s.createSender(q);
+            String[] texts = {"one", "two", "three"};
+            for (String t : texts) {
+                sender.send(s.createTextMessage(t));
+            }
+            QueueBrowser b = s.createBrowser(q);
+            Enumeration<?> e = b.getEnumeration();
+            for (String t : texts) {
+                assertEquals(t, ((TextMessage) e.nextElement()).getText());
+            }
+            assertFalse(e.hasMoreElements());
+            b.close();
+            QueueReceiver r = s.createReceiver(q);
+            c.start();
+            for (String t : texts) {
+                assertEquals(t, ((TextMessage) r.receive(10000)).getText());
+            }
         } finally {
             c.close();
         }

@@ -109,8 +109,11 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
             // the dead message queue and the routing queue can be browsed too), the end of a
             // browse on the browser's queue client subject.
             m_zmessageHandler.bind("$Q.#");
-            m_zmessageHandler.bind("$QSYS.client." + m_zconnection.getEffectiveUid() + "."
-                                   + m_zconnection.getApplicationId() + ".*");
+            String clientSubject = "$QSYS.client." + m_zconnection.getEffectiveUid() + "."
+                                   + m_zconnection.getApplicationId() + ".*";
+            m_zmessageHandler.bind(clientSubject);
+            // the broker subscribes receivers to it when they open, but not browsers
+            m_zconnection.getDefaultSession().subscribe(clientSubject);
 
             openAtBroker();
 

@@ -1,13 +1,12 @@
 package progress.message.util;
 
-import progress.message.zclient.SessionConfig;
 import progress.message.zclient.SubjectUtil;
 
 /**
  * Naming rules of queues: the subject of a queue is "$Q." + the queue name; the subject of a
  * message group of a queue is "$Q." + queue name + "$MSGGROUP$" + group name; the broker tells a
  * queue client about its queue (queueEmpty, queueNotEmpty, endOfBrowse, ...) on the client's
- * admin subject, SessionConfig.getAdminPrefix(uid, appid) + "." + the notice.
+ * queue client subject, "$QSYS.client." + uid + "." + appid + "." + the notice.
  */
 public final class QueueUtil
 {
@@ -31,7 +30,7 @@ public final class QueueUtil
      */
     public static String getQueueClientSubject(String uid, String appid, String notice)
     {
-        return SessionConfig.getAdminPrefix(uid, appid) + "." + notice;
+        return "$QSYS.client." + uid + "." + appid + "." + notice;
     }
 
     /**
