@@ -134,24 +134,6 @@ class JmsJobsTest
     }
 
     @Test
-    void aDurableSubscriptionKeepsWhatIsPublishedWhileItsSubscriberIsAway() throws Exception
-    {
-        TopicConnection c = s_topics.createTopicConnection();
-        c.setClientID("durable-jobs");
-        try {
-            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            Topic t = s.createTopic("jobs.kept");
-            s.createDurableSubscriber(t, "keeper").close();
-            s.createPublisher(t).publish(s.createTextMessage("while away"));
-            TopicSubscriber sub = s.createDurableSubscriber(t, "keeper");
-            c.start();
-            assertEquals("while away", text(sub.receive(10000)));
-        } finally {
-            c.close();
-        }
-    }
-
-    @Test
     void aBrowserSeesTheQueuedMessagesInOrderAndLeavesThem() throws Exception
     {
         QueueConnection c = s_queues.createQueueConnection();

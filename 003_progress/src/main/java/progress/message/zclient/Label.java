@@ -30,7 +30,7 @@ public class Label implements Cloneable
     private static final int ROUTE_LIMIT_GLOBAL = 7;
 
     private boolean m_guaranteed = false;
-    private boolean m_persistent = true;
+    private boolean m_persistent = false;
     private boolean m_nonStop = false;
     private int m_routeLimit = ROUTE_LIMIT_GLOBAL;
     private byte m_priority = 4;
