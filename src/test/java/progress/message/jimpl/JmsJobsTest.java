@@ -161,4 +161,22 @@ class JmsJobsTest
             c.close();
         }
     }
+
+    @Test
+    void aDurableSubscriptionKeepsWhatIsPublishedWhileItsSubscriberIsAway() throws Exception
+    {
+        TopicConnection c = s_topics.createTopicConnection();
+        try {
+            c.setClientID("durableClient");
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Topic t = s.createTopic("durable.jobs");
+            s.createDurableSubscriber(t, "keeper").close();
+            s.createPublisher(t).publish(s.createTextMessage("kept"));
+            TopicSubscriber sub = s.createDurableSubscriber(t, "keeper");
+            c.start();
+            assertEquals("kept", ((TextMessage) sub.receive(10000)).getText());
+        } finally {
+            c.close();
+        }
+    }
 }

@@ -76,8 +76,11 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             m_ihandler = (ihr != null) ? ihr : new IHandler();
             Destination d = (Destination)progress.message.jclient.DestinationFactory.createSonicDestination(topic);
             m_zmessageHandler.bind(d.getSubject().getSubjectString(), m_ihandler);
+            // a durable subscription is a guaranteed recipient, kept for while its subscriber is away
+            Label label = new Label();
+            label.setPersistent(durable);
             m_subscription = m_zmessageHandler.getSession().submitJMSSubscription(
-                d.getSubject(), new Label(), messageSelector, m_jconnection.isSelectorAtBroker(),
+                d.getSubject(), label, messageSelector, m_jconnection.isSelectorAtBroker(),
                 m_jconnection.isDurableMessageOrderEnabled(), m_jconnection.getFlowToDisk(), durable);
 
             if (!m_isCC)
