@@ -9,6 +9,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
 import org.mockito.Answers;
 import org.mockito.MockedConstruction;
 import org.mockito.Mockito;
@@ -17,7 +20,9 @@ import progress.message.broker.BrokerProductDecoder;
 /**
  * The broker in the container stand-in, behind the licence check: the shipped sample configuration
  * on a free port with the store and log in a test's folder, and its own licence state (the product
- * decoder answers for an enterprise licence while this is open). Extra queues may be named.
+ * decoder answers for an enterprise licence while this is open: interbroker, routing, HTTP direct
+ * and fault tolerance allowed). Extra queues may be named, the configuration edited, and the
+ * broker run in a JVM of its own (the broker keeps its state in statics: one broker a JVM).
  */
 public final class TestBroker implements AutoCloseable
 {
@@ -28,8 +33,10 @@ public final class TestBroker implements AutoCloseable
     private final File m_config;
     private final MockedConstruction<BrokerProductDecoder> m_licence;
     private Container m_container;
+    private final boolean m_ownJvm;
+    private Process m_process;
 
-    private static int freePort() throws IOException
+    public static int freePort() throws IOException
     {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
@@ -38,7 +45,13 @@ public final class TestBroker implements AutoCloseable
 
     private TestBroker(Path dir, boolean mqtt, String... queues) throws Exception
     {
-        port = freePort();
+        this(dir, freePort(), false, mqtt, UnaryOperator.identity(), queues);
+    }
+
+    private TestBroker(Path dir, int port, boolean ownJvm, boolean mqtt, UnaryOperator<String> edit, String... queues) throws Exception
+    {
+        this.port = port;
+        m_ownJvm = ownJvm;
         mqttPort = mqtt ? freePort() : -1;
         url = "tcp://127.0.0.1:" + port;
         StringBuilder extra = new StringBuilder();
@@ -61,15 +74,24 @@ public final class TestBroker implements AutoCloseable
                 + "ACCEPTOR_TYPE = MQTT\nACCEPTOR_URL = mqtt://127.0.0.1:" + mqttPort + "\n";
         }
         Path file = dir.resolve("broker.conf");
-        Files.writeString(file, conf);
+        Files.writeString(file, edit.apply(conf));
         m_config = file.toFile();
-        m_licence = Mockito.mockConstruction(BrokerProductDecoder.class, Mockito.withSettings().defaultAnswer(Answers.RETURNS_DEFAULTS),
+        m_licence = ownJvm ? null : licence();
+    }
+
+    private static MockedConstruction<BrokerProductDecoder> licence()
+    {
+        return Mockito.mockConstruction(BrokerProductDecoder.class, Mockito.withSettings().defaultAnswer(Answers.RETURNS_DEFAULTS),
             (pd, context) -> {
                 Mockito.when(pd.getProductCode()).thenReturn(BrokerProductDecoder.PDTCODE_ENTERPRISE);
                 Mockito.when(pd.isEnterprise()).thenReturn(true); // MQTT acceptors need the enterprise edition
                 Mockito.when(pd.getProductName()).thenReturn("test licence");
                 Mockito.when(pd.getMaxConnections()).thenReturn(-1);
                 Mockito.when(pd.getMaxIPAddresses()).thenReturn(-1);
+                Mockito.when(pd.isInterbrokerAllowed()).thenReturn(true);
+                Mockito.when(pd.isRoutingAllowed()).thenReturn(true);
+                Mockito.when(pd.isHttpDirectAllowed()).thenReturn(true);
+                Mockito.when(pd.isFaultToleranceAllowed()).thenReturn(true);
             });
     }
 
@@ -85,13 +107,27 @@ public final class TestBroker implements AutoCloseable
         return start(dir, true);
     }
 
+    /**
+     * A broker on the given port whose configuration is the sample edited by edit (after the port,
+     * store, log and licence are put in), in this JVM or in one of its own (its output goes to
+     * broker.out in dir).
+     */
+    public static TestBroker start(Path dir, int port, boolean ownJvm, UnaryOperator<String> edit) throws Exception
+    {
+        return start(new TestBroker(dir, port, ownJvm, false, edit));
+    }
+
     private static TestBroker start(Path dir, boolean mqtt, String... queues) throws Exception
     {
-        TestBroker broker = new TestBroker(dir, mqtt, queues);
+        return start(new TestBroker(dir, mqtt, queues));
+    }
+
+    private static TestBroker start(TestBroker broker) throws Exception
+    {
         try {
             broker.start();
         } catch (Exception | Error e) {
-            broker.m_licence.close();
+            broker.close();
             throw e;
         }
         return broker;
@@ -100,15 +136,23 @@ public final class TestBroker implements AutoCloseable
     /** Starts the broker again (after stop) on the same configuration and store. */
     public void start() throws Exception
     {
-        m_container = new Container(new ConfigFile(m_config), InMemoryDirectory.getDirectory());
-        m_container.load();
+        if (m_ownJvm) {
+            List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+                System.getProperty("java.class.path") + File.pathSeparator + new File("target/classes").getAbsolutePath(),
+                TestBroker.class.getName(), m_config.getAbsolutePath()));
+            m_process = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(m_config.getParentFile(), "broker.out"))).start();
+        } else {
+            m_container = new Container(new ConfigFile(m_config), InMemoryDirectory.getDirectory());
+            m_container.load();
+        }
         // the acceptor binds its port on a thread of its own, after the broker reports online
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + (m_ownJvm ? 60000 : 10000);
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 return;
             } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
+                if (System.currentTimeMillis() > end || m_process != null && !m_process.isAlive()) {
                     throw e;
                 }
                 Thread.sleep(50);
@@ -118,6 +162,13 @@ public final class TestBroker implements AutoCloseable
 
     public void stop() throws Exception
     {
+        if (m_process != null) {
+            m_process.getOutputStream().close(); // the broker's JVM stops its container and ends
+            if (!m_process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                m_process.destroyForcibly().waitFor();
+            }
+            m_process = null;
+        }
         if (m_container != null) {
             m_container.unload();
             m_container = null;
@@ -130,7 +181,23 @@ public final class TestBroker implements AutoCloseable
         try {
             stop();
         } finally {
-            m_licence.close();
+            if (m_licence != null) {
+                m_licence.close();
+            }
         }
+    }
+
+    /** A broker's own JVM: the licence state, the container from the file named, stopped when stdin ends. */
+    public static void main(String[] args) throws Exception
+    {
+        try (MockedConstruction<BrokerProductDecoder> licence = licence()) {
+            Container container = new Container(new ConfigFile(new File(args[0])), InMemoryDirectory.getDirectory());
+            container.load();
+            while (System.in.read() >= 0) {
+                // runs until the test closes the pipe
+            }
+            container.unload();
+        }
+        System.exit(0);
     }
 }

@@ -228,7 +228,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_initRestoreFC = new InitRestoreFlowController();
             m_msgRestoreMgr = new MsgRestoreMgr(this);
             m_remoteRestoreMgr = new RemoteRestoreManager();
-            m_routingConfig = new RoutingConfiguration(this, new Vector());
+            m_routingConfig = new RoutingConfiguration(this, (Vector)BrokerComponent.getBrokerComponent().getProperties().get("ROUTES_VECTOR"));
             m_queueProc = new AgentQueueProcessor(this);
             m_msgProc = new AgentMessageProcessor(this);
             m_groupSubscriptions = new GroupSubscriptions(this);
