@@ -4,6 +4,7 @@ import com.bradetec.mq.common.runtime.impl.ConnectionData;
 import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
+import com.bradetec.mq.components.ReplicationConnDef;
 import com.bradetec.net.http.HttpClientContext;
 import com.bradetec.net.http.ws.WSDLCache;
 import com.bradetec.security.pass.broker.IAuthentication;
@@ -24,11 +25,13 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import progress.message.broker.fc.FlowControlMonitor;
@@ -48,8 +51,10 @@ import progress.message.client.ESecurityPolicyViolation;
 import progress.message.client.EUserAlreadyConnected;
 import progress.message.cwaq.ClusteredQueueManager;
 import progress.message.db.EDatabaseException;
+import progress.message.ft.ClientContextDescriptor;
 import progress.message.ft.DurableSyncReplicationMgr;
 import progress.message.ft.DynamicSyncManager;
+import progress.message.ft.ReplicationChannel;
 import progress.message.ft.ReplicationConnection;
 import progress.message.ft.ReplicationManager;
 import progress.message.gr.RouterManager;
@@ -141,6 +146,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
     private SubscriptionExpirator m_subscriptionExpirator;
     private ExpirationQueue m_expiringSubscriptions;
     private DurableSyncReplicationMgr m_durableSyncReplMgr;
+    private ReplicationManager m_replMgr;
     private WSDLCache m_wsdlCache;
     private WSAClusteringHelper m_wsaClusteringHelper;
     private RMManager m_rmMgr;
@@ -155,6 +161,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
     private long m_logTime;
     private boolean m_recoveredFromLog;
     private volatile boolean m_started;
+    // a replicated broker's start: released once it waits for its peer (or failed before)
+    private final CountDownLatch m_waiting = new CountDownLatch(1);
+    private volatile EStartupFailure m_startFailure;
 
     /**
      * Creates the registrar of the broker and the managers that need nothing but the
@@ -180,10 +189,75 @@ public final class AgentRegistrar extends DebugObject implements IUser
     // ------------------------------------------------------------------
 
     /**
+     * Starts the broker (see startBroker). A replicated broker starts on a thread of its own:
+     * this returns once the broker waits for its peer, and the start goes on when the replication
+     * manager has resolved the roles; a failure after that aborts the broker.
+     */
+    void start() throws EStartupFailure
+    {
+        if (!Config.REPLICATED)
+        {
+            startBroker();
+            return;
+        }
+        new Thread("Broker start")
+        {
+            public void run()
+            {
+                try
+                {
+                    startBroker();
+                }
+                catch (EStartupFailure e)
+                {
+                    if (m_waiting.getCount() > 0)
+                        m_startFailure = e;
+                    else if (!Broker.exiting)
+                        abortStart(e);
+                }
+                catch (RuntimeException e)
+                {
+                    if (m_waiting.getCount() > 0)
+                        m_startFailure = new EStartupFailure(e.toString(), e);
+                    else if (!Broker.exiting)
+                        abortStart(e);
+                }
+                finally
+                {
+                    m_waiting.countDown();
+                }
+            }
+        }.start();
+        try
+        {
+            m_waiting.await();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new EStartupFailure("interrupted during startup", e);
+        }
+        if (m_startFailure != null)
+            throw m_startFailure;
+    }
+
+    private static void abortStart(Exception e)
+    {
+        try
+        {
+            BrokerComponent.getBrokerComponent().abort(e.toString(), e, BrokerComponent.STOP_IMMEDIATE);
+        }
+        catch (EBrokerAborted eba)
+        {
+            // the broker stops
+        }
+    }
+
+    /**
      * Creates and wires the managers in the order that their constructors need, recovers the
      * broker state from the store and the recovery log and starts the worker threads.
      */
-    void start() throws EStartupFailure
+    private void startBroker() throws EStartupFailure
     {
         try
         {
@@ -239,7 +313,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_clusteredQueueMgr = new ClusteredQueueManager(this);
             m_durableSyncReplMgr = new DurableSyncReplicationMgr();
             m_wsdlCache = new WSDLCache();
-            m_wsaClusteringHelper = new WSAClusteringHelper();
+            // only a clustered broker forwards WS-Addressing messages to its neighbors
+            m_wsaClusteringHelper = Config.ENABLE_INTERBROKER ? new WSAClusteringHelper() : null;
             m_rmMgr = new RMManager();
             m_opCtxMgr = new OperationContextManager();
             m_expiringSubscriptions = new ExpirationQueue();
@@ -273,10 +348,11 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_durableMgr.initialize();
             m_fcMonitor.init();
             m_queueProc.start();
-            // a broker that is not replicated is active once recovered and its queue processor
-            // is ready: the log takes events from here on
-            if (!Config.REPLICATED)
-                BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.ACTIVE, null);
+            if (Config.REPLICATED)
+                startReplication();
+            // the broker is active once recovered and its queue processor is ready (a standby
+            // that took over already is): the log takes events from here on
+            BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.STANDALONE, m_replMgr);
             m_recoveryMgr.redeliverMsgs();
             // the queues of the store or the recovery log are loaded (their recovered messages
             // find the trackers made just above) and start dispatching
@@ -329,12 +405,54 @@ public final class AgentRegistrar extends DebugObject implements IUser
     }
 
     /**
+     * Once the admin connection is set up (and answered, for the manager's own subscription): the
+     * replication channels of the configured replication connections and the replication manager,
+     * which accepts on them; the broker then waits for its peer while the manager resolves the
+     * roles. The broker that is to be active goes on with its start; the standby reads the active
+     * broker's replication stream as its recovery until it takes over (a stream that is reset is
+     * read again once the roles are resolved again).
+     */
+    private void startReplication() throws EStartupFailure, EClientNotRegistered, InterruptedException
+    {
+        getClient(m_adminConnection.getClientId()).startDelivery(null);
+        Hashtable conns = (Hashtable)BrokerComponent.getBrokerComponent().getProperties().get("REPLCONNS_TABLE");
+        for (Enumeration e = conns == null ? null : conns.elements(); e != null && e.hasMoreElements(); )
+        {
+            ReplicationConnDef d = (ReplicationConnDef)e.nextElement();
+            ReplicationChannel.addChannel(d.getName(), d.getProtocol(), d.getPrimaryAddr(), d.getPrimaryPort(), d.getBackupAddr(),
+                                          d.getBackupPort(), d.getPrivateDynamicHostName(), d.getPublicDynamicHostName(),
+                                          d.getWeight(), d.getProperties());
+        }
+        m_replMgr = ReplicationManager.getReplicationManager();
+        try
+        {
+            m_replMgr.start();
+        }
+        catch (Exception e)
+        {
+            throw new EStartupFailure(e.toString(), e);
+        }
+        BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
+        bsm.setState(BrokerStatus.WAITING, m_replMgr);
+        m_waiting.countDown();
+        for (int state = bsm.waitForRole(); state != BrokerStatus.RECOVERY; state = bsm.waitForRole())
+        {
+            if (Broker.exiting)
+                throw new EStartupFailure("stopped while " + BrokerStatus.State.get(state));
+            m_recoveryMgr = new RecoveryMgr(this, IEventProcessor.REPLICATION);
+            if (m_recoveryMgr.getEventProcessor().processEvents() >= 0)
+                return;
+        }
+    }
+
+    /**
      * Stops the managers in the reverse order of their start. Each step is independent, so a
      * failure of one does not keep the others from stopping.
      */
     void shutdown()
     {
         m_started = false;
+        try { if (m_replMgr != null) m_replMgr.shutdown(false); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_wsaClusteringHelper != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_started || m_routerMgr != null) RMManager.getRMManager().stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_groupSubscriptions != null) m_groupSubscriptions.stop(); } catch (Throwable t) { logShutdownFailure(t); }
@@ -547,19 +665,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
     public CWADSMessageHandler getCWADSMsgHandler() { return m_cwadsMsgHandler; }
     public ClusteredQueueManager getClusteredQueueManager() { return m_clusteredQueueMgr; }
     public IDRMgramHandler getIDRMgramHandler() { return m_idrHandler; }
-    public ReplicationManager getReplicationManager()
-    {
-        if (!Config.REPLICATED)
-            return null;
-        try
-        {
-            return ReplicationManager.getReplicationManager();
-        }
-        catch (EStartupFailure e)
-        {
-            return null;
-        }
-    }
+    public ReplicationManager getReplicationManager() { return m_replMgr; }
     public DurableSyncReplicationMgr getDurableSyncReplicationMgr() { return m_durableSyncReplMgr; }
     public RMManager getReliableSequenceMgr() { return m_rmMgr; }
     public OperationContextManager getOperationContextMgr() { return m_opCtxMgr; }
@@ -829,6 +935,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             csc = conn.getSecurityContextFromId(id);
         if (csc == null)
             throw new EConnectFailure(0, "no security context for client " + id);
+        // the peer of a replicated broker connects to start the replication connection
+        if (m_replMgr != null)
+            m_replMgr.onConnect(id, conn);
 
         IClientContext cc;
         boolean created = false;
@@ -856,7 +965,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
             cc.unlock();
         }
         setLastConnectionId(id);
-        if (created && !SessionConfig.isSystemSubject(new Subject("$SYS." + csc.getAppid())))
+        if (created && !SessionConfig.isSystemSubject(csc.getAppid()))
         {
             ConnectEvt evt = new ConnectEvt(id, csc, cc.isInterbroker());
             m_logMgr.addEvent(evt, true);
@@ -876,7 +985,11 @@ public final class AgentRegistrar extends DebugObject implements IUser
         return connect(id, (AgentConnection)conn, null, customActive, (short)-1);
     }
 
-    /** Resumes a fault-tolerant client on its new connection. */
+    /**
+     * Resumes a fault-tolerant client on its new connection (on a broker that took over, its
+     * directed subject is subscribed here: the replication stream holds only the logged
+     * subscriptions).
+     */
     public void resume(long id, AgentConnection conn, boolean customActive, short ackMode)
         throws EConnectFailure, InterruptedException
     {
@@ -886,6 +999,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         try
         {
             cc.resume(conn, customActive, ackMode);
+            subscribeDirected(cc);
         }
         catch (EConnectionNotResumable e)
         {
@@ -939,9 +1053,13 @@ public final class AgentRegistrar extends DebugObject implements IUser
         cc.prepareDisconnect(reason);
     }
 
+    /**
+     * With removeSubs the client's queued output goes out first as well: the connection converts
+     * return their convert mgram through the old client before they disconnect it.
+     */
     public void disconnect(long id, boolean removeSubs)
     {
-        disconnect(id, removeSubs, false, null, false);
+        disconnect(id, removeSubs, removeSubs, null, false);
     }
 
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn)
@@ -952,10 +1070,13 @@ public final class AgentRegistrar extends DebugObject implements IUser
     /**
      * Disconnects a client. When the connection is given, only a client still attached to that
      * connection is disconnected. With removeSubs the client's subscriptions go as well and the
-     * client is unregistered.
+     * client is unregistered; with waitForOutput the connection's sender sends what is queued for
+     * the client before it lets the client go.
      */
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn, boolean force)
     {
+        if (m_replMgr != null)
+            m_replMgr.onDisconnect(id);
         IClientContext cc = lockContext(id);
         if (cc == null)
             return;
@@ -963,7 +1084,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         {
             if (conn != null && cc.getConnection() != conn && !force)
                 return;
-            cc.disconnect(!removeSubs && cc.isResumable());
+            cc.disconnect(waitForOutput || !removeSubs && cc.isResumable());
             if (removeSubs)
                 unsubscribeAllInternal(cc, null);
         }
@@ -1213,8 +1334,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
     }
 
     /**
-     * Collects the in-memory client contexts and their subscriptions for the dynamic
-     * synchronization of a standby broker.
+     * Collects the in-memory client contexts (as descriptors) and their subscriptions for the
+     * dynamic synchronization of a standby broker.
      */
     public DynamicSyncManager.DynamicSyncClientInfo getAllInMemoryClientContexts()
     {
@@ -1225,7 +1346,14 @@ public final class AgentRegistrar extends DebugObject implements IUser
         {
             for (IClientContext cc : getClientContexts())
             {
-                clients.add(cc);
+                ClientContextDescriptor ccd = new ClientContextDescriptor();
+                ccd.setUserId(cc.getUid());
+                ccd.setAppId(cc.getAppid());
+                ccd.setClientId(cc.getId());
+                ccd.setInterbroker(cc.isInterbroker());
+                ccd.setLastConnectedTime(cc.getLastConnectedTime());
+                ccd.setCSC(cc.getCSC());
+                clients.add(ccd);
                 for (BrokerSubscription bs : cc.getSubscriptions().values())
                 {
                     SubscribeEvt evt = new SubscribeEvt(null, cc.getId(), bs.getSubject(), bs.getLabel());
@@ -1396,7 +1524,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
 
     /**
      * Adds the subscription of the event to its client and to the subscription space, then
-     * logs the event (its flush sends the reply).
+     * logs the event (its flush sends the reply). The log takes no events while the broker is not
+     * active (a replicated broker waiting for its role, or a standby): the reply goes at once then.
      */
     public void subscribe(SubscribeEvt evt, boolean log)
         throws EClientNotRegistered, ESecurityPolicyViolation, EOldVirtualClockException,
@@ -1413,7 +1542,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         {
             cc.unlock();
         }
-        if (log)
+        if (log && BrokerStateManager.getBrokerStateManager().isActive())
             m_logMgr.addEvent(evt, true);
         else
             evt.localSubscribeDone();
@@ -1601,10 +1730,28 @@ public final class AgentRegistrar extends DebugObject implements IUser
         return true;
     }
 
+    /**
+     * Recovery takes back the subscriptions of clients that are not connected; a client that is
+     * connected here keeps its own (a standby's admin client, which has the id of the active
+     * broker's, while the standby reads the active broker's replication stream). The clients left
+     * without subscriptions are unregistered once recovery is done (fixupClientsAfterRecovery).
+     */
     public void recoverUnsubscribe(UnsubscribeEvt evt)
         throws EClientNotRegistered, InterruptedException, EOldVirtualClockException
     {
-        doUnsubscribe(evt, false, false);
+        IClientContext cc = lockContext(evt.getClientId());
+        if (cc == null)
+            throw new EClientNotRegistered(evt.getClientId());
+        try
+        {
+            if (!cc.isConnected())
+                removeSubscription(cc, evt.getSubject());
+        }
+        finally
+        {
+            cc.unlock();
+        }
+        evt.localUnsubscribeDone();
     }
 
     private BrokerSubscription removeSubscription(IClientContext cc, ISubject subject)
@@ -1800,7 +1947,10 @@ public final class AgentRegistrar extends DebugObject implements IUser
         redoConnect(id, csc, interbroker, System.currentTimeMillis());
     }
 
-    /** Redo of a client registration: the context is created (not connected) if not there. */
+    /**
+     * Redo of a client registration: the context is created (not connected) if not there; a
+     * fault-tolerant client's waits for its reconnect (see BaseClientContext.recoveryComplete).
+     */
     public void redoConnect(long id, ClientSecurityContext csc, boolean interbroker, long lastConnectedTime)
     {
         synchronized (m_clients)
@@ -1811,6 +1961,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 cc = createContext(id, csc, null);
                 cc.setInterbroker(interbroker);
                 cc.setRegistered();
+                if (csc.isFaultTolerant())
+                    cc.setState(1);
                 m_clients.put(Long.valueOf(id), cc);
             }
         }
@@ -1851,13 +2003,16 @@ public final class AgentRegistrar extends DebugObject implements IUser
         m_counterMgr.redoCounter(category, value);
     }
 
-    /** After recovery, clients left without subscriptions and connection are unregistered. */
+    /**
+     * After recovery, clients left without subscriptions and connection are unregistered (but not
+     * a fault-tolerant client, which may resume until its reconnect timeout).
+     */
     public void fixupClientsAfterRecovery()
     {
         for (IClientContext cc : getClientContexts())
         {
             cc.recoveryComplete();
-            if (!cc.isDurable() && cc.getSubscriptions().isEmpty())
+            if (!cc.isDurable() && !cc.isResumable() && cc.getSubscriptions().isEmpty() && !cc.isConnected())
                 redoUnregister(cc.getId());
         }
     }

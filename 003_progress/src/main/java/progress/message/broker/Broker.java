@@ -104,7 +104,6 @@ public class Broker extends DebugObject implements ISocketHandler
             m_reg = new AgentRegistrar(this);
             m_reg.start();
 
-            startAcceptors(m_ftPeerAcceptors, null);
             startAcceptors(m_acceptors, null);
 
             m_started = true;
@@ -166,7 +165,7 @@ public class Broker extends DebugObject implements ISocketHandler
         stopAcceptors(m_acceptors, null, true);
         stopAcceptors(m_ftPeerAcceptors, null, true);
 
-        if (m_reg != null && !immediate && m_started)
+        if (m_reg != null && !immediate && m_reg.isStarted())
         {
             try
             {
@@ -343,6 +342,16 @@ public class Broker extends DebugObject implements ISocketHandler
         return urls(m_acceptors, acceptorName);
     }
 
+    /** The URLs (comma separated) of the fault-tolerant peer's acceptors of the name; all with a null name. */
+    public String getStandbyAcceptorURLs(String acceptorName)
+    {
+        // the peer's acceptors as the component has them now (BackupBrokerChangeHandler keeps them up to date)
+        AcceptorHolder peer = (m_component != null)
+            ? (AcceptorHolder)m_component.getProperties().get("FTPEER_ACCEPTOR_HOLDER")
+            : m_ftPeerAcceptors;
+        return urls(peer, acceptorName);
+    }
+
     /**
      * The acceptors of the fault-tolerant pair changed: each connected client is sent the new
      * URLs (this broker's, then its standby's) on its directed "$ISYS.acceptor" subject, where
@@ -354,11 +363,7 @@ public class Broker extends DebugObject implements ISocketHandler
         if (reg == null || reg.getAdminSession() == null)
             return;
         String local = getAcceptorURLs(acceptorName);
-        // the peer's acceptors as the component has them now (BackupBrokerChangeHandler keeps them up to date)
-        AcceptorHolder peer = (m_component != null)
-            ? (AcceptorHolder)m_component.getProperties().get("FTPEER_ACCEPTOR_HOLDER")
-            : m_ftPeerAcceptors;
-        String standby = urls(peer, acceptorName);
+        String standby = getStandbyAcceptorURLs(acceptorName);
         for (IClientContext cc : reg.getClientContexts())
         {
             if (!cc.isConnected() || cc.getConnection() == reg.getAgentConnection())
@@ -393,7 +398,9 @@ public class Broker extends DebugObject implements ISocketHandler
         List acceptors = collect(holder, acceptorName);
         for (int i = 0; i < acceptors.size(); i++)
         {
-            String url = ((Acceptor)acceptors.get(i)).getExternalURL();
+            // the URL clients reach the acceptor by: its external URL if it has one
+            Acceptor a = (Acceptor)acceptors.get(i);
+            String url = a.getExternalURL() != null ? a.getExternalURL() : a.getURL();
             if (url == null)
                 continue;
             if (sb.length() > 0)

@@ -35,10 +35,13 @@ public final class BrokerStateManager extends DebugObject implements BrokerStatu
         return s_instance;
     }
 
-    /** True for the states in which the broker serves clients. */
+    /**
+     * True for the states in which the broker serves clients, and for RECOVERY: the broker whose
+     * role is to be active (its peer's answers to it are replies from then on).
+     */
     public static boolean isActive(int state)
     {
-        return state == ACTIVE || state == ACTIVE_SYNC || state == STANDALONE;
+        return state == ACTIVE || state == ACTIVE_SYNC || state == STANDALONE || state == RECOVERY;
     }
 
     public synchronized int getState()
@@ -136,10 +139,35 @@ public final class BrokerStateManager extends DebugObject implements BrokerStatu
         }
     }
 
-    /** The failover status a connecting client is told about (the state of this broker). */
+    /**
+     * Blocks while a replicated broker waits for its role: until it is to recover and become
+     * active, or is a standby (or the broker is shutting down). Returns the state.
+     */
+    public synchronized int waitForRole() throws InterruptedException
+    {
+        while (m_state != RECOVERY && m_state != STANDBY_SYNC && m_state != STANDBY && !Broker.exiting)
+            wait(1000);
+        return m_state;
+    }
+
+    /**
+     * The failover status a connecting client is told about: the state of this broker and, for a
+     * replicated broker, the URLs of the acceptor the client came in on and of its peer's acceptor
+     * of that name (a fault-tolerant client reconnects to those; a standby sends clients there).
+     */
     public ConnectionFailoverStatus getConnectionFailoverStatus(AgentConnection conn)
     {
-        return new ConnectionFailoverStatus();
+        Broker broker = Broker.getBroker();
+        if (!Config.REPLICATED || broker == null)
+            return new ConnectionFailoverStatus();
+        String acceptor = conn.getSocket() == null ? null : conn.getSocket().getAcceptorName();
+        return new ConnectionFailoverStatus(getState(), urls(broker.getAcceptorURLs(acceptor)),
+                                            urls(broker.getStandbyAcceptorURLs(acceptor)));
+    }
+
+    private static String[] urls(String list)
+    {
+        return list == null ? null : list.split(",");
     }
 
     /**

@@ -2,34 +2,35 @@ package progress.message.broker;
 
 /**
  * The states of the broker as the state manager tracks them. A broker that is not replicated
- * goes from STARTUP to ACTIVE; a replicated (fault tolerant) broker moves between the
+ * goes from STARTUP to STANDALONE; a replicated (fault tolerant) broker moves between the
  * replication states.
  */
 public interface BrokerStatus
 {
     int UNKNOWN      = 0;
-    /** active (serving clients); the state the listeners of the broker start their work in */
-    int ACTIVE       = 1;
-    /** active, without a standby */
-    int STANDALONE   = 2;
+    /** active without a standby (every broker that is not replicated); the state the listeners
+     * of the broker start their work in */
+    int STANDALONE   = 1;
+    /** active, replicating to its standby */
+    int ACTIVE       = 2;
     /** active, synchronizing its standby */
     int ACTIVE_SYNC  = 3;
     /** waiting for its peer to decide the roles */
     int WAITING      = 4;
-    /** standby of the active peer */
-    int STANDBY      = 5;
     /** standby, being synchronized by the active peer */
-    int STANDBY_SYNC = 6;
+    int STANDBY_SYNC = 5;
+    /** standby of the active peer */
+    int STANDBY      = 6;
     int STARTUP      = 7;
-    /** stopped after a failure */
-    int FAILED       = 8;
+    /** recovering from its own store and log to become active (the role resolved, or a direct activation) */
+    int RECOVERY     = 8;
 
     /** Names of the states, for log messages. */
     final class State
     {
         private static final String[] NAMES = {
-            "UNKNOWN", "ACTIVE", "STANDALONE", "ACTIVE_SYNC", "WAITING",
-            "STANDBY", "STANDBY_SYNC", "STARTUP", "FAILED"
+            "UNKNOWN", "STANDALONE", "ACTIVE", "ACTIVE_SYNC", "WAITING",
+            "STANDBY_SYNC", "STANDBY", "STARTUP", "RECOVERY"
         };
 
         private State()

@@ -43,7 +43,7 @@ public final class ReplicationState
      */
     public static boolean isReplicationState(int brokerState)
     {
-        return brokerState >= BrokerStatus.ACTIVE_SYNC && brokerState <= BrokerStatus.STARTUP;
+        return brokerState >= BrokerStatus.STANDALONE && brokerState <= BrokerStatus.STARTUP;
     }
 
     /**

@@ -82,7 +82,8 @@ public class ClientSecurityContext implements Cloneable
 
     public String getUid() { return m_uid; }
     public String getAppid() { return m_appid; }
-    public void setAppid(String appid) { m_appid = appid; }
+    /** A new appid is a new client: the id follows from the uid and appid, as with setUidAppid. */
+    public void setAppid(String appid) { setUidAppid(m_uid, appid); }
 
     public void setUidAppid(String uid, String appid)
     {

@@ -2,8 +2,9 @@ package progress.message.zclient;
 
 /**
  * The fault tolerance status of the broker a connection is on: the state
- * of that broker (the BrokerStatus values: 1 active and in sync, 2
- * standalone, 3 active, 4 waiting, 5 standby, 6 standby in sync ...) and
+ * of that broker (the BrokerStatus values: 1 standalone, 2 active, 3
+ * active and synchronizing its standby, 4 waiting, 5 standby being
+ * synchronized, 6 standby ...) and
  * the URLs of its own acceptors and of its standby partner. The broker
  * sends it to a connecting client; the client stays only on a broker in
  * state 1, 2 or 3.

@@ -72,9 +72,13 @@ public class MessageSorter extends DebugObject
         dispatch(env);
     }
 
-    /** Dispatches a message made locally (connection events). */
+    /**
+     * Dispatches a message made locally (connection events); it is synced into its envelope, as a
+     * sent one is, so that its subject finds its handlers.
+     */
     public void dispatchLocalEnv(Envelope env)
     {
+        env.syncEnvelopeData();
         dispatch(env);
     }
 
