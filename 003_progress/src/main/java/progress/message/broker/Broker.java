@@ -139,7 +139,7 @@ public class Broker extends DebugObject implements ISocketHandler
     }
 
     /**
-     * The state of the broker (see {@link BrokerStatus}); ACTIVE (3) once it is online.
+     * The state of the broker (see {@link BrokerStatus}) once it is started; UNKNOWN before.
      */
     public int getState()
     {

@@ -86,6 +86,11 @@ public abstract class DebugThread extends Thread
                 SessionConfig.logMessage(prMessageFormat.format(prAccessor.getString("EXCEPTION_IN_THREAD"), getName()),
                                          e, SessionConfig.SEVERE);
         }
+        catch (ThreadDeath e)
+        {
+            // a thread stopped on purpose (the listener of a connection that was converted)
+            if (DEBUG) debug("stopped");
+        }
         catch (Error e)
         {
             SessionConfig.logMessage(prMessageFormat.format(prAccessor.getString("ERROR_IN_THREAD"), getName()),

@@ -9,11 +9,10 @@ import progress.message.util.AutoVec;
  * What a fault tolerant connection does when its socket drops: on a thread of its own it
  * reconnects within its reconnect timeout, trying the URLs of its connect table (the pair its
  * broker told it about first), resuming the root connection and then its channels, and starts
- * delivery again on the channels that had it started. Meanwhile
- * the channels are recovering (sends wait; the channels' reconnect requests are the only jobs
- * allowed) and the application gets the reconnecting and
- * reconnected events. A connection that is not fault tolerant, or that could not reconnect,
- * passes the drop on.
+ * delivery again on the channels that had it started. Meanwhile the channels are recovering
+ * (sends wait; the channels' reconnect requests are the only jobs allowed) and the application
+ * gets the reconnecting and reconnected events. A connection that is not fault tolerant, or
+ * that could not reconnect, passes the drop on.
  */
 public class FaultTolerantSocketDropHandler extends SocketDropHandler
 {
@@ -80,7 +79,7 @@ public class FaultTolerantSocketDropHandler extends SocketDropHandler
             }
             catch (EGeneralException e)
             {
-                SessionConfig.logMessage(e, SessionConfig.getLevelInfo());
+                // no broker of the pair took the connection (yet): the next round tries again
             }
             finally
             {
