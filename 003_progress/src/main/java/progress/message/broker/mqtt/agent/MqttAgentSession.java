@@ -102,10 +102,10 @@ public class MqttAgentSession implements MqttSession
       RemotePipeSocket internalServerSocket = new RemotePipeSocket(connection.getSocket());
       m_agentConnection = new AgentConnection(internalServerSocket, connection.getSocketId());
       m_agentConnection.setAcceptor(connection.getAcceptor());
+      // paired before the broker end's listener reads it (an unpaired pipe fails the read)
+      RemotePipeSocket internalClientSocket = new RemotePipeSocket(connection.getSocket(), internalServerSocket);
       // Must run before the client connection below connects over the paired pipe.
       m_agentConnection.startListener();
-
-      RemotePipeSocket internalClientSocket = new RemotePipeSocket(connection.getSocket(), internalServerSocket);
 
       String appId = getClientId() + "$CONNECTION$";
       Credentials credentials = new Credentials(username, password);
