@@ -239,7 +239,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_clusteredQueueMgr = new ClusteredQueueManager(this);
             m_durableSyncReplMgr = new DurableSyncReplicationMgr();
             m_wsdlCache = new WSDLCache();
-            m_wsaClusteringHelper = new WSAClusteringHelper();
+            // only a clustered broker has one: its callers take null for not clustered
+            m_wsaClusteringHelper = Config.ENABLE_INTERBROKER ? new WSAClusteringHelper() : null;
             m_rmMgr = new RMManager();
             m_opCtxMgr = new OperationContextManager();
             m_expiringSubscriptions = new ExpirationQueue();
@@ -281,6 +282,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             // the queues of the store or the recovery log are loaded (their recovered messages
             // find the trackers made just above) and start dispatching
             m_queueProc.startQueues(m_recoveryMgr.getRecoveredQueueSet());
+            // the routing queue's and the delayed delivery queue's dispatch threads
+            m_queueProc.startThreads();
             m_msgProc.start();
             getClient(m_adminConnection.getClientId()).startDelivery(null);
             m_counterMgr.recoveryComplete();
@@ -292,7 +295,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_watchDog.start();
             m_pollingThread.startThread();
             m_subscriptionExpirator.startSubscriptionExpirator();
+            m_routerMgr.loadRegisteredRemoterBrokersFromDataStore();
             m_routerMgr.start();
+            m_routerMgr.startThreads();
             m_gsMgr.start();
             m_groupSubscriptions.start();
             RMManager.getRMManager().start();
@@ -335,7 +340,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
     void shutdown()
     {
         m_started = false;
-        try { if (m_wsaClusteringHelper != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_opCtxMgr != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_started || m_routerMgr != null) RMManager.getRMManager().stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_groupSubscriptions != null) m_groupSubscriptions.stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_gsMgr != null) m_gsMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
@@ -941,7 +946,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
 
     public void disconnect(long id, boolean removeSubs)
     {
-        disconnect(id, removeSubs, false, null, false);
+        disconnect(id, removeSubs, true, null, false);
     }
 
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn)
@@ -963,7 +968,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         {
             if (conn != null && cc.getConnection() != conn && !force)
                 return;
-            cc.disconnect(!removeSubs && cc.isResumable());
+            cc.disconnect(waitForOutput || !removeSubs && cc.isResumable());
             if (removeSubs)
                 unsubscribeAllInternal(cc, null);
         }

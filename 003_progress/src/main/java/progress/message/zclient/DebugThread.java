@@ -86,6 +86,10 @@ public abstract class DebugThread extends Thread
                 SessionConfig.logMessage(prMessageFormat.format(prAccessor.getString("EXCEPTION_IN_THREAD"), getName()),
                                          e, SessionConfig.SEVERE);
         }
+        catch (ThreadDeath e)
+        {
+            // the thread's own way to end (the listener of a connection handed over to another)
+        }
         catch (Error e)
         {
             SessionConfig.logMessage(prMessageFormat.format(prAccessor.getString("ERROR_IN_THREAD"), getName()),

@@ -1,5 +1,8 @@
 package progress.message.zclient;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 /**
  * Handles the messages directed to the connection itself (its directed
  * address subject): replies to requests complete the request, replies to a
@@ -61,6 +64,8 @@ public class DirectedMsgHandler extends MessageHandler
                 return;
             }
         }
+        if (dispatchInner(c, env))
+            return;
         try
         {
             MessageHandler def = c.getDefaultMessageHandler();
@@ -71,5 +76,62 @@ public class DirectedMsgHandler extends MessageHandler
         {
             // the connection is going away; the message is dropped
         }
+    }
+
+    /** levels of the client address: $ISYS.USERS.operation.uid.appid.collective.broker */
+    private static final int ADDRESS_LEVELS = 7;
+
+    /**
+     * A message sent to the client address ("client address.other+") goes, with the rest of its
+     * subject as its subject, to the handlers bound to that rest.
+     *
+     * @return false if no handler is bound to it
+     */
+    private boolean dispatchInner(Connection c, Envelope env)
+    {
+        ISubject inner = innerSubject(env.getSubject());
+        if (inner == null || c.m_subjects == null)
+            return false;
+        SearchResults r = new SearchResults();
+        c.m_subjects.get(inner, r);
+        Vector found = r.getObjects();
+        boolean handled = false;
+        for (int i = 0; i < found.size(); i++)
+        {
+            if (!(found.elementAt(i) instanceof HandlerIHandlerContainer))
+                continue;
+            HandlerIHandlerContainer hih = (HandlerIHandlerContainer) found.elementAt(i);
+            if (hih.getHandler() == this)
+                continue;
+            if (!handled && env.getMessage() != null)
+                env.getMessage().setSubject(inner);
+            handled = true;
+            hih.getMessageHandler().deliver(env, hih.getHandler());
+        }
+        return handled;
+    }
+
+    private static ISubject innerSubject(ISubject directed)
+    {
+        if (directed == null)
+            return null;
+        String s = directed.getSubjectString();
+        if (s != null)
+        {
+            int pos = -1;
+            for (int i = 0; i < ADDRESS_LEVELS; i++)
+            {
+                pos = s.indexOf(SubjectUtil.SEPARATOR, pos + 1);
+                if (pos < 0)
+                    return null;
+            }
+            return new Subject(s.substring(pos + 1));
+        }
+        int[] mv = directed.getMatchVector();
+        if (mv == null || mv.length <= ADDRESS_LEVELS)
+            return null;
+        Subject inner = new Subject();
+        inner.initMatchVector(Arrays.copyOfRange(mv, ADDRESS_LEVELS, mv.length));
+        return inner;
     }
 }

@@ -246,6 +246,22 @@ public class MessageHandler implements IMessageHandler
     private MessageQueue m_messageQueue;
 
     /**
+     * Delivers a message passed on to this handler (a reply to its solicitation, the rest of a
+     * message sent to the client address): an inline handler on this thread, the others by
+     * this handler's queue thread, so that they may publish and wait as on a thread of their own.
+     */
+    void deliver(Envelope envelope, IMessageHandler handler)
+    {
+        if (!isInline())
+        {
+            getMessageQueue().addElement(envelope, handler);
+            return;
+        }
+        Session session = getSession();
+        handler.handleMessage(session != null ? session : m_connection.getDefaultSession(), envelope);
+    }
+
+    /**
      * @return the queue of envelopes handed back to this handler for another
      *         delivery (made on first use)
      */

@@ -41,10 +41,7 @@ public class Solicitation extends Job
     /** Passes a reply to the handler of the solicitation. */
     void deliverReply(Envelope reply)
     {
-        Session s = m_handler.getSession();
-        if (s == null)
-            s = m_connection.getDefaultSession();
-        m_handler.handleMessage(s, reply);
+        m_handler.deliver(reply, m_handler);
     }
 
     /**
