@@ -3,9 +3,12 @@ package progress.message.jimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Enumeration;
+import javax.jms.InvalidDestinationException;
 import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
@@ -20,12 +23,17 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
+import javax.jms.XAQueueConnection;
+import javax.jms.XAQueueSession;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
+import progress.message.jclient.xa.XAQueueConnectionFactory;
 import testutil.TestBroker;
 
 /** The JMS jobs through the project's own client, against one broker for the class. */
@@ -40,7 +48,7 @@ class JmsJobsTest
     @BeforeAll
     static void startBroker() throws Exception
     {
-        s_broker = TestBroker.start(s_dir, "TxnQ", "SelectQ", "BrowseQ");
+        s_broker = TestBroker.start(s_dir, "TxnQ", "SelectQ", "BrowseQ", "RecoverQ", "XaQ");
         s_queues = new QueueConnectionFactory(s_broker.url, null, "test", "test");
         s_topics = new TopicConnectionFactory(s_broker.url, null, "test", "test");
     }
@@ -59,19 +67,23 @@ class JmsJobsTest
     }
 
     @Test
-    void aTopicSubscriberGetsWhatIsPublished() throws Exception
+    void twoSubscribersOfOneTopicEachGetWhatIsPublished() throws Exception
     {
         TopicConnection c = s_topics.createTopicConnection();
         try {
             TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             Topic t = s.createTopic("jobs.news");
             TopicSubscriber sub = s.createSubscriber(t);
+            TopicSubscriber other = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(t);
             TopicPublisher pub = s.createPublisher(t);
             c.start();
             pub.publish(s.createTextMessage("first"));
             pub.publish(s.createTextMessage("second"));
-            assertEquals("first", text(sub.receive(10000)));
-            assertEquals("second", text(sub.receive(10000)));
+            for (TopicSubscriber each : new TopicSubscriber[] {sub, other}) {
+                assertEquals("first", text(each.receive(10000)));
+                assertEquals("second", text(each.receive(10000)));
+                each.close(); // waits for the broker's reply to the unsubscribe
+            }
         } finally {
             c.close();
         }
@@ -101,6 +113,7 @@ class JmsJobsTest
             Message m = r.receive(10000);
             assertEquals("again", text(m));
             assertEquals(2, m.getIntProperty("JMSXDeliveryCount"));
+            assertTrue(m.getJMSRedelivered());
             tx.commit();
             assertNull(r.receive(1000));
         } finally {
@@ -175,6 +188,82 @@ class JmsJobsTest
             TopicSubscriber sub = s.createDurableSubscriber(t, "keeper");
             c.start();
             assertEquals("kept", ((TextMessage) sub.receive(10000)).getText());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void anUnsubscribedDurableSubscriptionKeepsNothing() throws Exception
+    {
+        TopicConnection c = s_topics.createTopicConnection();
+        try {
+            c.setClientID("unsubscribingClient");
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Topic t = s.createTopic("durable.gone");
+            s.createDurableSubscriber(t, "gone").close();
+            s.createPublisher(t).publish(s.createTextMessage("old"));
+            s.unsubscribe("gone");
+            assertThrows(InvalidDestinationException.class, () -> s.unsubscribe("gone"));
+            TopicSubscriber sub = s.createDurableSubscriber(t, "gone");
+            c.start();
+            assertNull(sub.receive(1000));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void recoverRedeliversWhatWasNotAcknowledged() throws Exception
+    {
+        QueueConnection c = s_queues.createQueueConnection();
+        try {
+            QueueSession s = c.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+            Queue q = s.createQueue("RecoverQ");
+            s.createSender(q).send(s.createTextMessage("unacked"));
+            QueueReceiver r = s.createReceiver(q);
+            c.start();
+            assertFalse(r.receive(10000).getJMSRedelivered());
+            s.recover();
+            Message m = r.receive(10000);
+            assertEquals("unacked", text(m));
+            assertTrue(m.getJMSRedelivered());
+            m.acknowledge();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static Xid xid(int n)
+    {
+        return new Xid() {
+            public int getFormatId() { return 1; }
+            public byte[] getGlobalTransactionId() { return new byte[] {(byte) n}; }
+            public byte[] getBranchQualifier() { return new byte[] {1}; }
+        };
+    }
+
+    @Test
+    void aReceiveInARolledBackXaBranchComesAgainInTheNext() throws Exception
+    {
+        XAQueueConnection c = new XAQueueConnectionFactory(s_broker.url, null, "test", "test").createXAQueueConnection();
+        try {
+            XAQueueSession xs = c.createXAQueueSession();
+            XAResource xa = xs.getXAResource();
+            QueueSession s = xs.getQueueSession();
+            Queue q = s.createQueue("XaQ");
+            s.createSender(q).send(s.createTextMessage("in branch"));
+            QueueReceiver r = s.createReceiver(q);
+            c.start();
+            xa.start(xid(1), XAResource.TMNOFLAGS);
+            assertEquals("in branch", text(r.receive(10000)));
+            xa.end(xid(1), XAResource.TMSUCCESS);
+            xa.rollback(xid(1));
+            xa.start(xid(2), XAResource.TMNOFLAGS);
+            assertEquals("in branch", text(r.receive(10000)));
+            xa.end(xid(2), XAResource.TMSUCCESS);
+            xa.commit(xid(2), true);
+            assertNull(r.receive(1000));
         } finally {
             c.close();
         }

@@ -1583,11 +1583,15 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        // a durable client that is away goes with its durable subscription, and what it kept
+        boolean dropDurable = refuseConnectedDurable && cc.isDurable();
         try
         {
-            if (refuseConnectedDurable && cc.isDurable() && cc.isConnected())
+            if (dropDurable && cc.isConnected())
                 return false;
             removeSubscription(cc, evt.getSubject());
+            if (dropDurable)
+                recoverUnsubscribeAllInternal(cc);
         }
         finally
         {
@@ -1597,6 +1601,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_logMgr.addEvent(evt, true);
         else
             evt.localUnsubscribeDone();
+        if (dropDurable)
+            m_deleteSubMgr.beginDeleteSubscription(cc, evt.getSeqNo(), true, false);
         checkUnregister(cc);
         return true;
     }

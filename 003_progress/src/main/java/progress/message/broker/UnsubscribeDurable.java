@@ -116,8 +116,6 @@ final class UnsubscribeDurable
         try
         {
             Message rep = new Message();
-            // write(int) writes only the low byte, so response codes outside the byte range are
-            // truncated.
             rep.write(response);
             AgentRegistrar.getAgentRegistrar().getAdminSession().reply(rep, req, false);
         }

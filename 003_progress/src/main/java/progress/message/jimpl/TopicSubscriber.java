@@ -27,17 +27,17 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
     Subscription m_subscription = null;
 
     public TopicSubscriber(Session jsession, javax.jms.Topic topic) throws JMSException {
-        this(null, jsession, topic, null, false, null, "$TS$", false);
+        this(null, jsession, topic, null, false, null, "$NONDURABLE$", false);
     }
 
     public TopicSubscriber(Session jsession, javax.jms.Topic topic, String messageSelector,
                            boolean noLocal) throws JMSException {
-        this(null, jsession, topic, messageSelector, noLocal, null, "$TS$", false);
+        this(null, jsession, topic, messageSelector, noLocal, null, "$NONDURABLE$", false);
     }
 
     public TopicSubscriber(Connection cc, Session jsession, javax.jms.Topic topic,
                            String messageSelector, IMessageHandler ihr) throws JMSException {
-        this(cc, jsession, topic, messageSelector, false, ihr, "$TS$", false);
+        this(cc, jsession, topic, messageSelector, false, ihr, "$NONDURABLE$", false);
     }
 
     /**

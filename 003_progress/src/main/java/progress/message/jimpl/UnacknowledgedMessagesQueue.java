@@ -91,12 +91,14 @@ public class UnacknowledgedMessagesQueue
 
     /**
      * Moves every message into one of two lists: those received through a
-     * connection consumer and the others.
+     * connection consumer and the others. They are to be delivered again, so
+     * each is marked redelivered.
      */
     public synchronized void removeAllMessages(LinkedList ccMsgs, LinkedList nonCCMsgs) {
         Iterator i = m_messages.iterator();
         while (i.hasNext()) {
             Message m = (Message)i.next();
+            m.getEnvelope().setSuccessor(true);
             if (m.getConnectionConsumer() != null)
                 ccMsgs.addLast(m);
             else

@@ -19,7 +19,7 @@ public class WrappedDataOutputStream extends OutputStream
 
     public void write(int b) throws IOException
     {
-        m_out.write(b);
+        m_out.writeByte(b);
     }
 
     public void write(byte[] b, int off, int len) throws IOException

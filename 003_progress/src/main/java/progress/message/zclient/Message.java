@@ -170,10 +170,17 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
         }
     }
 
-    public void write(int b)
+    /** Writes one byte. */
+    public void write(byte b)
     {
         ensure(1);
-        m_body[m_length++] = (byte) b;
+        m_body[m_length++] = b;
+    }
+
+    /** Writes an int (as writeInt does), as the broker's reply codes are read back with readInt. */
+    public void write(int v)
+    {
+        writeInt(v);
     }
 
     /** Writes a long (as writeLong does). */
@@ -196,12 +203,12 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
 
     public void writeBoolean(boolean v)
     {
-        write(v ? 1 : 0);
+        write((byte) (v ? 1 : 0));
     }
 
     public void writeByte(int v)
     {
-        write(v);
+        write((byte) v);
     }
 
     public void writeShort(int v)
@@ -244,7 +251,7 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
     public void writeBytes(String s)
     {
         for (int i = 0; i < s.length(); i++)
-            write(s.charAt(i));
+            write((byte) s.charAt(i));
     }
 
     public void writeChars(String s)

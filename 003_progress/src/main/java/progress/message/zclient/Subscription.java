@@ -142,7 +142,7 @@ public class Subscription extends Job
             if (!m_connection.hierarchicallyConnected())
                 throw new ENotConnected();
             Session session = m_connection.getInternalSession();
-            session.publish(session.buildUnsubscribeRequest(m_subject));
+            session.requestAdmin(session.buildUnsubscribeRequest(m_subject), -1, m_connection);
             return true;
         }
     }

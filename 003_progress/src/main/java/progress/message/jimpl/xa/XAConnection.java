@@ -21,6 +21,9 @@ public class XAConnection extends progress.message.jimpl.Connection implements j
      */
     public javax.jms.XASession createXASession() throws JMSException {
         checkClosed();
-        return new XASession(this, false, javax.jms.Session.AUTO_ACKNOWLEDGE, null);
+        XASession session = new XASession(this, false, javax.jms.Session.AUTO_ACKNOWLEDGE, null);
+        // the session's work is transacted while it is enlisted in a global transaction
+        session.setEnforceLocallyTransactedOnXAEnlistment(true);
+        return session;
     }
 }

@@ -22,7 +22,10 @@ public class XAQueueConnection extends progress.message.jimpl.QueueConnection
      */
     public javax.jms.XAQueueSession createXAQueueSession() throws JMSException {
         checkClosed();
-        return new XAQueueSession(this, false, javax.jms.Session.AUTO_ACKNOWLEDGE, null);
+        XAQueueSession session = new XAQueueSession(this, false, javax.jms.Session.AUTO_ACKNOWLEDGE, null);
+        // the session's work is transacted while it is enlisted in a global transaction
+        session.setEnforceLocallyTransactedOnXAEnlistment(true);
+        return session;
     }
 
     /**

@@ -22,7 +22,10 @@ public class XATopicConnection extends progress.message.jimpl.TopicConnection
      */
     public javax.jms.XATopicSession createXATopicSession() throws JMSException {
         checkClosed();
-        return new XATopicSession(this, false, javax.jms.Session.AUTO_ACKNOWLEDGE, null);
+        XATopicSession session = new XATopicSession(this, false, javax.jms.Session.AUTO_ACKNOWLEDGE, null);
+        // the session's work is transacted while it is enlisted in a global transaction
+        session.setEnforceLocallyTransactedOnXAEnlistment(true);
+        return session;
     }
 
     /**
