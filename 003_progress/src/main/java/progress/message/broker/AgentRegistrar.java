@@ -1,8 +1,10 @@
 package progress.message.broker;
 
+import com.bradetec.mq.common.runtime.IConnectionData;
 import com.bradetec.mq.common.runtime.impl.ConnectionData;
 import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
+import com.bradetec.mq.components.BrokerManagementNotificationsHelper;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.net.http.HttpClientContext;
 import com.bradetec.net.http.ws.WSDLCache;
@@ -856,6 +858,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             cc.unlock();
         }
         setLastConnectionId(id);
+        if (conn != null && conn != m_agentConnection)
+            BrokerManagementNotificationsHelper.sendConnectionConnectNotification(Config.BROKER_NAME, csc.getUid(), csc.getAppid(),
+                                                                                 conn.getHostIpAddrStr(), conn.getAcceptorUrl());
         if (created && !SessionConfig.isSystemSubject(new Subject("$SYS." + csc.getAppid())))
         {
             ConnectEvt evt = new ConnectEvt(id, csc, cc.isInterbroker());
@@ -959,10 +964,14 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(id);
         if (cc == null)
             return;
+        AgentConnection lost = null;
+        int reason = cc.getDisconnectReason();
         try
         {
             if (conn != null && cc.getConnection() != conn && !force)
                 return;
+            if (cc.isActivelyConnected() && cc.getConnection() != m_agentConnection)
+                lost = cc.getConnection();
             cc.disconnect(!removeSubs && cc.isResumable());
             if (removeSubs)
                 unsubscribeAllInternal(cc, null);
@@ -973,6 +982,19 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         if (removeSubs)
             checkUnregister(cc);
+        if (lost != null)
+            sendDisconnectNotification(cc, lost, reason);
+    }
+
+    /** A connection lost with no disconnect asked for (no reason given) is notified as a drop. */
+    private static void sendDisconnectNotification(IClientContext cc, AgentConnection conn, int reason)
+    {
+        if (reason == -1)
+            BrokerManagementNotificationsHelper.sendConnectionDropNotification(Config.BROKER_NAME, cc.getUid(), cc.getAppid(),
+                conn.getHostIpAddrStr(), cc.isResumable(), Config.CLIENT_RECONNECT_TIMEOUT);
+        else
+            BrokerManagementNotificationsHelper.sendConnectionDisconnectNotification(Config.BROKER_NAME, cc.getUid(), cc.getAppid(),
+                conn.getHostIpAddrStr(), conn.getAcceptorUrl());
     }
 
     public void cancelDisconnectTimer(IClientContext cc)
@@ -1002,10 +1024,20 @@ public final class AgentRegistrar extends DebugObject implements IUser
         cc.killAgentConnection();
     }
 
-    public void dropConnections(ArrayList ccs)
+    /**
+     * Drops the connections named by their connection member reference (a Long) or their
+     * IConnectionData, as getConnections gives them: the whole connection is closed.
+     */
+    public void dropConnections(ArrayList connections)
     {
-        for (int i = 0; i < ccs.size(); i++)
-            dropConnection((IClientContext)ccs.get(i));
+        for (int i = 0; i < connections.size(); i++)
+        {
+            Object item = connections.get(i);
+            Long ref = item instanceof IConnectionData ? ((IConnectionData)item).getConnectionMemberRef() : (Long)item;
+            IClientContext cc = ref == null ? null : m_clients.get(ref);
+            if (cc != null && cc.getConnection() != null)
+                cc.getConnection().kill();
+        }
     }
 
     /** Unregisters a client that has nothing left (no subscriptions, not connected). */

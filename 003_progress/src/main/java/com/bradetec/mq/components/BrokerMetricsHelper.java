@@ -45,13 +45,18 @@ public final class BrokerMetricsHelper
 
     /**
      * Builds the metrics manager, on the first call only: a reloaded component keeps the manager,
-     * its enabled metrics and its intervals.
+     * its enabled metrics and its intervals. The context keeps it for the component's metrics
+     * operations.
      */
     static synchronized void init(IComponentContext context)
     {
-        if (s_metricsManager != null)
-            return;
+        if (s_metricsManager == null)
+            s_metricsManager = createMetricsManager();
+        context.setMetricsManager(s_metricsManager);
+    }
 
+    private static MetricsManager createMetricsManager()
+    {
         List infos = new ArrayList();
         infos.addAll(AgentConnection.getMetricsInfo());
         infos.addAll(AgentListener.getMetricsInfo());
@@ -60,8 +65,8 @@ public final class BrokerMetricsHelper
         infos.addAll(BaseAgentQueue.getMetricsInfo());
         infos.addAll(BrokerDatabase.getMetricsInfo());
 
-        s_metricsManager = new MetricsManager((IMetricInfo[])infos.toArray(new IMetricInfo[infos.size()]),
-                                              DEFAULT_REFRESH_INTERVAL, DEFAULT_COLLECTION_INTERVAL);
+        return new MetricsManager((IMetricInfo[])infos.toArray(new IMetricInfo[infos.size()]),
+                                  DEFAULT_REFRESH_INTERVAL, DEFAULT_COLLECTION_INTERVAL);
     }
 
     /**

@@ -1,12 +1,16 @@
 // Stand-in for the management framework's AbstractApplicationComponent, the base of managed components (outside code we do not have).
 package com.bradetec.mf.common;
 
+import java.util.ArrayList;
+
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanNotificationInfo;
 import javax.management.MBeanOperationInfo;
 
 import com.bradetec.mf.common.config.IElementChange;
 import com.bradetec.mf.common.config.IFSElementChange;
+import com.bradetec.mf.common.metrics.IMetricIdentity;
+import com.bradetec.mf.common.metrics.IMetricsData;
 import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.runtime.INotification;
 
@@ -133,6 +137,38 @@ public abstract class AbstractApplicationComponent
     public String getTraceMaskValues()
     {
         return TRACE_MASK_VALUES;
+    }
+
+    /**
+     * The current values of the metrics named (with their instances); values are computed on each
+     * call, so every call is a refresh.
+     */
+    public IMetricsData getMetricsData(IMetricIdentity[] ids, Boolean refresh)
+    {
+        return m_context.getMetricsManager().getMetricsData(ids, false);
+    }
+
+    /** The enabled metrics (instances) that are or lie under those named; all with null. */
+    public IMetricIdentity[] getEnabledMetrics(IMetricIdentity[] ids)
+    {
+        IMetricIdentity[] enabled = m_context.getMetricsManager().getEnabledMetrics();
+        if (ids == null)
+        {
+            return enabled;
+        }
+        ArrayList<IMetricIdentity> result = new ArrayList<IMetricIdentity>();
+        for (IMetricIdentity e : enabled)
+        {
+            for (IMetricIdentity id : ids)
+            {
+                if (e.equals(id) || e.getName().startsWith(id.getName() + "."))
+                {
+                    result.add(e);
+                    break;
+                }
+            }
+        }
+        return result.toArray(new IMetricIdentity[result.size()]);
     }
 
     public MBeanAttributeInfo[] getAttributeInfos()

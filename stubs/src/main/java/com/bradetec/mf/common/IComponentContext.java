@@ -5,6 +5,7 @@ import javax.naming.Context;
 
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.dirconfig.IDirElement;
+import com.bradetec.mf.common.metrics.manager.impl.MetricsManager;
 import com.bradetec.mf.common.runtime.ICanonicalName;
 import com.bradetec.mf.common.runtime.INotification;
 
@@ -54,6 +55,11 @@ public interface IComponentContext
 
     /** Records an error condition of the component and logs it. */
     void registerErrorCondition(String errorDescription, int severityLevel);
+
+    /** Keeps the component's metrics, which its getMetricsData and getEnabledMetrics operations read. */
+    void setMetricsManager(MetricsManager metricsManager);
+
+    MetricsManager getMetricsManager();
 
     /** Stops and destroys the component, then loads and starts it again. */
     void restartContainer() throws Exception;

@@ -39,6 +39,7 @@ import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.dirconfig.IDirectoryListener;
 import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
+import com.bradetec.mf.common.metrics.manager.impl.MetricsManager;
 import com.bradetec.mf.common.runtime.ICanonicalName;
 import com.bradetec.mf.common.runtime.INotification;
 
@@ -69,6 +70,7 @@ public class ComponentContext implements IComponentContext, IChangeHandlerRegist
     /** The change being handled: element name and its delta (null when it was deleted). */
     private final ArrayList<Object[]> m_pending = new ArrayList<Object[]>();
     private final ArrayList<String> m_errorConditions = new ArrayList<String>();
+    private volatile MetricsManager m_metricsManager;
 
     public ComponentContext(InMemoryDirectory directory, String domainName, String containerName, String componentName,
                             String configID, Container container, PrintStream out)
@@ -604,6 +606,16 @@ public class ComponentContext implements IComponentContext, IChangeHandlerRegist
             m_errorConditions.add(errorDescription);
         }
         print("error condition: " + errorDescription, severityLevel);
+    }
+
+    public void setMetricsManager(MetricsManager metricsManager)
+    {
+        m_metricsManager = metricsManager;
+    }
+
+    public MetricsManager getMetricsManager()
+    {
+        return m_metricsManager;
     }
 
     public void restartContainer() throws Exception

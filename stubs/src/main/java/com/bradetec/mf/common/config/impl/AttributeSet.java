@@ -293,7 +293,11 @@ public class AttributeSet implements IAttributeSet
         return value;
     }
 
-    /** The changes that turn before into after, or null if they hold the same values. */
+    /**
+     * The changes that turn before into after, or null if they hold the same values. The sets and
+     * lists a delta holds keep their place in after (element and path), so handlers can be
+     * registered on them.
+     */
     public static DeltaAttributeSet diff(AttributeSet before, AttributeSet after)
     {
         DeltaAttributeSet delta = new DeltaAttributeSet();
@@ -305,7 +309,7 @@ public class AttributeSet implements IAttributeSet
             Object nv = e.getValue();
             if (!b.containsKey(name))
             {
-                delta.addNew(name, copyValue(nv));
+                delta.addNew(name, after.copyInPlace(name, nv));
             }
             else
             {
@@ -320,7 +324,7 @@ public class AttributeSet implements IAttributeSet
                 }
                 else if (!valueEquals(ov, nv))
                 {
-                    delta.addModified(name, copyValue(nv));
+                    delta.addModified(name, after.copyInPlace(name, nv));
                 }
             }
         }
@@ -332,6 +336,14 @@ public class AttributeSet implements IAttributeSet
             }
         }
         return delta.isEmpty() ? null : delta;
+    }
+
+    /** A copy of the value of name that keeps its place in this set. */
+    private Object copyInPlace(String name, Object value)
+    {
+        Object v = copyValue(value);
+        attach(v, name);
+        return v;
     }
 
     /** Applies a delta to this set in place, keeping nested sets that stay. */
