@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
+import progress.message.broker.interceptor.InterceptorManager;
 import progress.message.broker.mqtt.MqttBrokerConnection;
 import progress.message.broker.stomp.StompBrokerConnection;
 import progress.message.net.ISocket;
@@ -103,6 +104,9 @@ public class Broker extends DebugObject implements ISocketHandler
         {
             m_reg = new AgentRegistrar(this);
             m_reg.start();
+            // interceptors enabled in the configuration are loaded before clients connect
+            if (Config.LG_ENABLE)
+                InterceptorManager.initAgentAdvisors();
 
             startAcceptors(m_ftPeerAcceptors, null);
             startAcceptors(m_acceptors, null);

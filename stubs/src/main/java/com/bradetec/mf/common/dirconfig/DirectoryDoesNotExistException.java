@@ -2,7 +2,7 @@
 package com.bradetec.mf.common.dirconfig;
 
 /**
- * Raised when a directory named in a directory service call does not exist.
+ * Raised when a directory or element named in a directory service call does not exist.
  */
 public class DirectoryDoesNotExistException extends DirectoryServiceException
 {

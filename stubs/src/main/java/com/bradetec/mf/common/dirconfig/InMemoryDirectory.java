@@ -331,7 +331,7 @@ public final class InMemoryDirectory
             before = m_elements.get(name);
             if (before == null)
             {
-                throw new DirectoryServiceException("Element " + name + " does not exist");
+                throw new DirectoryDoesNotExistException("Element " + name + " does not exist");
             }
             validate((short)2, before, null, fireTriggers);
             m_elements.remove(name);

@@ -1,12 +1,10 @@
 // Stand-in for the management framework's ReferentialIntegrity (outside code we do not have).
 package com.bradetec.mf.common.util;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.bradetec.mf.common.config.ConfigException;
-import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IDeltaElement;
 import com.bradetec.mf.common.config.ITriggerDSContext;
@@ -17,7 +15,7 @@ import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 
 /**
- * Keeps references between configuration elements whole when an element goes away.
+ * Keeps the containers whole when a component's configuration goes away.
  */
 public final class ReferentialIntegrity
 {
@@ -26,9 +24,9 @@ public final class ReferentialIntegrity
     }
 
     /**
-     * Removes a deleted component from every element that refers to it: an attribute or list item
-     * that is a Reference to it goes, and so does a set entry (such as a container's deployment
-     * entry) whose own attributes refer to it.
+     * Removes a deleted component from the containers that host it: every set entry (such as a
+     * container's COMPONENTS entry) whose CONFIG_REF refers to it goes. Other references to it,
+     * such as a cluster's members, are left to the triggers of the product that keeps them.
      */
     public static void removeComponent(ITriggerDSContext dsContext, String componentName)
         throws DirectoryServiceException, ReadOnlyException, ConfigException
@@ -57,7 +55,7 @@ public final class ReferentialIntegrity
             Map.Entry en = (Map.Entry)o;
             String name = (String)en.getKey();
             Object v = en.getValue();
-            if (ref.equals(v) || (v instanceof IAttributeSet && refersDirectly((IAttributeSet)v, ref)))
+            if (v instanceof IAttributeSet && ref.equals(((IAttributeSet)v).getAttribute("CONFIG_REF")))
             {
                 set.deleteAttribute(name);
                 changed = true;
@@ -66,40 +64,7 @@ public final class ReferentialIntegrity
             {
                 changed |= clean((IAttributeSet)v, ref);
             }
-            else if (v instanceof IAttributeList)
-            {
-                changed |= clean((IAttributeList)v, ref);
-            }
         }
         return changed;
-    }
-
-    private static boolean clean(IAttributeList list, Reference ref) throws ReadOnlyException
-    {
-        boolean changed = false;
-        ArrayList items = list.getItems();
-        for (int i = items.size() - 1; i >= 0; i--)
-        {
-            Object v = items.get(i);
-            if (ref.equals(v))
-            {
-                list.deleteAttributeItem(i);
-                changed = true;
-            }
-            else if (v instanceof IAttributeSet)
-            {
-                changed |= clean((IAttributeSet)v, ref);
-            }
-            else if (v instanceof IAttributeList)
-            {
-                changed |= clean((IAttributeList)v, ref);
-            }
-        }
-        return changed;
-    }
-
-    private static boolean refersDirectly(IAttributeSet set, Reference ref)
-    {
-        return set.getAttributes().containsValue(ref);
     }
 }

@@ -213,19 +213,30 @@ public class MetricsManager implements IMetricsRegistrar
             }
             metrics.add(new Metric(e.getKey(), value, now));
         }
-        final IMetric[] array = metrics.toArray(new IMetric[metrics.size()]);
-        return new IMetricsData()
-        {
-            public IMetric[] getMetrics()
-            {
-                return array.clone();
-            }
+        return new MetricsData(metrics.toArray(new IMetric[metrics.size()]), now);
+    }
 
-            public long getCurrencyTimestamp()
-            {
-                return now;
-            }
-        };
+    /** Metric values computed at one time; serializable, so a remote connector can return them. */
+    private static final class MetricsData implements IMetricsData, java.io.Serializable
+    {
+        private final IMetric[] m_metrics;
+        private final long m_time;
+
+        MetricsData(IMetric[] metrics, long time)
+        {
+            m_metrics = metrics;
+            m_time = time;
+        }
+
+        public IMetric[] getMetrics()
+        {
+            return m_metrics.clone();
+        }
+
+        public long getCurrencyTimestamp()
+        {
+            return m_time;
+        }
     }
 
     private static final class Metric implements IMetric, java.io.Serializable

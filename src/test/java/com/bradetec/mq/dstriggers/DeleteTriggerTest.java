@@ -1,0 +1,53 @@
+package com.bradetec.mq.dstriggers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
+import com.bradetec.mf.framework.agent.ConfigFile;
+import com.bradetec.mf.framework.agent.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The directory triggers a container registers, run by deleting through the directory. */
+class DeleteTriggerTest
+{
+    @Test
+    void deletingAClusteredBrokerLeavesTheOtherMemberAndUndeploysIt(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("domain.conf");
+        Files.writeString(file, String.join("\n",
+            "[container]",
+            "config = /mq/brokers/B1",
+            "triggers = com.bradetec.mq.dstriggers.DeleteTrigger, com.bradetec.mq.dstriggers.DynamicHostTrigger",
+            "[directory /_MFContext]",
+            "[/mq/brokers/B1 MQ_BROKER 100]",
+            "BROKER_NAME = B1",
+            "CONFIG_ELEMENT_REFERENCES.CLUSTER_CONFIG_ELEMENT_REF = ref:/mq/clusters/C1",
+            "[/mq/brokers/B2 MQ_BROKER 100]",
+            "BROKER_NAME = B2",
+            "CONFIG_ELEMENT_REFERENCES.CLUSTER_CONFIG_ELEMENT_REF = ref:/mq/clusters/C1",
+            "[/mq/clusters/C1 MQ_CLUSTER 100]",
+            "ROUTING_NODE_NAME = Node1",
+            "CLUSTER_MEMBERS.B1 = ref:/mq/brokers/B1",
+            "CLUSTER_MEMBERS.B2 = ref:/mq/brokers/B2",
+            "[/containers/Container1 MF_CONTAINER 100]",
+            "COMPONENTS.B1.CONFIG_REF = ref:/mq/brokers/B1",
+            "COMPONENTS.B1.AUTO_START = bool:true",
+            ""));
+        InMemoryDirectory directory = InMemoryDirectory.getDirectory();
+        new Container(new ConfigFile(file.toFile()), directory);
+
+        directory.deleteElement("/mq/brokers/B1", true);
+        assertEquals("{B2=/mq/brokers/B2}", String.valueOf(set(directory, "/mq/clusters/C1", "CLUSTER_MEMBERS")));
+        assertEquals("{CLUSTER_CONFIG_ELEMENT_REF=/mq/clusters/C1}", String.valueOf(set(directory, "/mq/brokers/B2", "CONFIG_ELEMENT_REFERENCES")));
+        assertEquals("{}", String.valueOf(set(directory, "/containers/Container1", "COMPONENTS")));
+    }
+
+    private static IAttributeSet set(InMemoryDirectory directory, String element, String name)
+    {
+        return (IAttributeSet) directory.getElement(element, false).getAttributes().getAttribute(name);
+    }
+}
