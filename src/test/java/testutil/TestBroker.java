@@ -160,6 +160,22 @@ public final class TestBroker implements AutoCloseable
         }
     }
 
+    /** Waits up to 10 s for a port to accept (an extra acceptor binds on a thread of its own). */
+    public static void awaitPort(int port) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
     public void stop() throws Exception
     {
         if (m_process != null) {

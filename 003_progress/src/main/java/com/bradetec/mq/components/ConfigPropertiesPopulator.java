@@ -50,6 +50,8 @@ import progress.message.broker.SSLAcceptor;
 import progress.message.broker.TCPIPAcceptor;
 import progress.message.broker.mqtt.MqttAcceptor;
 import progress.message.broker.mqtt.MqttSSLAcceptor;
+import progress.message.broker.stomp.StompAcceptor;
+import progress.message.broker.stomp.StompSSLAcceptor;
 import com.bradetec.mf.common.config.IElementIdentity;
 import progress.message.broker.HTTPDirectInboundEntry;
 import progress.message.broker.HTTPDirectInboundHolder;
@@ -4149,6 +4151,28 @@ public abstract class ConfigPropertiesPopulator {
             }
         }
         
+        else if ( acceptorType.equals( "STOMP" ) )
+        {
+            streamSendMax  = retrieveStreamSendMax( das );
+            streamRcvMax  = retrieveStreamRcvMax( das, paramVal );
+
+            if ( "stomps".equalsIgnoreCase( protocol ) )
+            {
+                an       = new AttributeName ("SSL_PARAMETERS");
+                IAttributeSet spas = (IAttributeSet)das.getAttribute (an);
+
+                getSSLAttributes( spas, acceptorProps, mainProps );
+
+                acceptor = new StompSSLAcceptor(acceptorName, acceptorURL,
+                                                acceptorExternalURL, dynHostBinding, privateHost, publicHost, acceptorProps);
+            }
+            else
+            {
+                acceptor = new StompAcceptor(acceptorName, acceptorURL,
+                                             acceptorExternalURL, dynHostBinding, privateHost, publicHost, acceptorProps);
+            }
+            holder.addAcceptor (acceptorName, acceptorConfigID, acceptor, isPrimaryAcceptor, isInterbrokerAcceptor);
+        }
         else if ( acceptorType.equals ("TUNNELING") )
         {
         	// When the per-connection sizes are not configured, TUNNELING uses 128 KB for "http"

@@ -102,10 +102,11 @@ public class MqttAgentSession implements MqttSession
       RemotePipeSocket internalServerSocket = new RemotePipeSocket(connection.getSocket());
       m_agentConnection = new AgentConnection(internalServerSocket, connection.getSocketId());
       m_agentConnection.setAcceptor(connection.getAcceptor());
-      // Must run before the client connection below connects over the paired pipe.
-      m_agentConnection.startListener();
 
       RemotePipeSocket internalClientSocket = new RemotePipeSocket(connection.getSocket(), internalServerSocket);
+      // Must run before the client connection below connects over the paired pipe, and after
+      // the pipe is paired (reading an unpaired one fails).
+      m_agentConnection.startListener();
 
       String appId = getClientId() + "$CONNECTION$";
       Credentials credentials = new Credentials(username, password);

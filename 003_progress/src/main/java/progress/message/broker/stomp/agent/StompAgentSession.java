@@ -164,14 +164,15 @@ public class StompAgentSession implements IStompSession {
                     getConnection(),
                     internalServerSocket);
             m_agentConnection.setAcceptor(getConnection().getAcceptor());
-            // The agent listener must be running before the client connection below connects over
-            // the paired pipe, otherwise the broker side would have nobody to answer.
-            m_agentConnection.startListener();
 
             // The socket to communicate with the Broker - we are here as a "client"
             RemotePipeSocket internalClientSocket = new RemotePipeSocket(
                     getConnection().getSocket(),
                     internalServerSocket);
+            // The agent listener must be running before the client connection below connects over
+            // the paired pipe, otherwise the broker side would have nobody to answer; it starts
+            // once the pipe is paired, as it fails reading an unpaired one.
+            m_agentConnection.startListener();
 
             String appId = getClientId() + "$CONNECTION$";
             Credentials credentials = new Credentials(username, password);
