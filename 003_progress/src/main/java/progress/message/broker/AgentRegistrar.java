@@ -247,6 +247,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                                                                 Config.DURABLE_SUBSCRIBER_EXPIRATION_POLL_INTERVAL * 1000);
 
             // the classes that keep the managers in statics, before recovery makes clients
+            ClientContextCreator.loadFactories();
             AgentListener.initClass(this);
             BaseClientContext.initClass(this);
             BaseClientContextWrapper.initClass(this);

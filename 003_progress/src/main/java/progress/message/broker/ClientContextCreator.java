@@ -1,6 +1,9 @@
 package progress.message.broker;
 
+import java.util.ArrayList;
+
 import progress.message.interbroker.NeighborClientContext;
+import progress.message.resources.prMessageFormat;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.DebugObject;
@@ -8,6 +11,9 @@ import progress.message.zclient.SessionConfig;
 
 public class ClientContextCreator extends DebugObject
 {
+  // asked in turn for the context of a client with no special wrapping
+  private static ClientContextFactory[] s_factories = new ClientContextFactory[0];
+
   private ClientContextCreator()
   {
      debugName("ClientContextCreator");       
@@ -68,8 +74,55 @@ public class ClientContextCreator extends DebugObject
     
     if (result != null) return result;
     
-    // A client with no special wrapping gets a plain base context.
+    // A client with no special wrapping gets the context of the first factory that makes one for
+    // it (an HTTP direct client its HttpClientContext), else a plain base context.
+    for (ClientContextFactory factory : s_factories)
+    {
+      IClientContext cc = factory.createContext(clientId, csc, connection);
+      if (cc != null) return cc;
+    }
     return new BaseClientContext(clientId, csc, connection, null);
+  }
+
+  /**
+   * Makes the client context factories named by Config.CLIENT_CONTEXT_FACTORY, when HTTP direct
+   * is enabled; one that cannot be made is logged and left out.
+   */
+  static void loadFactories()
+  {
+    ArrayList<ClientContextFactory> factories = new ArrayList<ClientContextFactory>();
+    String[] names = Config.ENABLE_HTTP_DIRECT ? Config.CLIENT_CONTEXT_FACTORY : new String[0];
+    for (String name : names)
+    {
+      String error;
+      try
+      {
+        factories.add((ClientContextFactory)Class.forName(name).getConstructor().newInstance());
+        continue;
+      }
+      catch (ClassNotFoundException e)
+      {
+        error = prMessageFormat.format(prAccessor.getString("CTXFAC_CLSNOTFOUND"), new Object[] {name});
+      }
+      catch (InstantiationException e)
+      {
+        error = prMessageFormat.format(prAccessor.getString("CTXFAC_ABSTRACT"), new Object[] {name});
+      }
+      catch (IllegalAccessException | NoSuchMethodException e)
+      {
+        error = prMessageFormat.format(prAccessor.getString("CTXFAC_ACCESS"), new Object[] {name});
+      }
+      catch (ClassCastException e)
+      {
+        error = prMessageFormat.format(prAccessor.getString("CTXFAC_CAST"), new Object[] {name});
+      }
+      catch (Exception e)
+      {
+        error = e.toString();
+      }
+      Config.logMessage(prAccessor.getString("CTXFAC_LOADERROR") + error, Config.WARNING);
+    }
+    s_factories = factories.toArray(new ClientContextFactory[factories.size()]);
   }
   
   /**

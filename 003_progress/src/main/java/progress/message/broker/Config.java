@@ -1470,6 +1470,15 @@ public final class Config {
 			
 			ENABLE_HTTP_DIRECT = lm != null && lm.isHTTPDirectAllowed();
 
+			// HTTP direct clients get their contexts from the client context factories (class
+			// names, comma separated); without one HTTP direct stays disabled.
+			String ccFactories = getProperty("CLIENT_CONTEXT_FACTORY", "com.bradetec.net.http.HttpClientContextFactory");
+			CLIENT_CONTEXT_FACTORY = ccFactories.length() == 0 ? null : ccFactories.split("\\s*,\\s*");
+			if (ENABLE_HTTP_DIRECT && CLIENT_CONTEXT_FACTORY == null) {
+				logMessage(prAccessor.getString("HTTP_DIRECT_CCFACTORY_NOT_SPECIFIED"), WARNING);
+				ENABLE_HTTP_DIRECT = false;
+			}
+
 			PRODUCT_NAME = lm != null ? lm.getProductName() : Config.PRODUCT_NAME;
 			
             // note whether we're starting "active" or "backup"

@@ -5,7 +5,7 @@ import progress.message.msg.IMgram;
 /**
  * A lock a request thread waits on until the broker acknowledges (or answers)
  * the message it sent. It carries the outcome: an error type (an HTTP status
- * code, or 0 for none), a message, dead message queue details and the reply
+ * code, 200 until an error is set), a message, dead message queue details and the reply
  * mgram of a content reply.
  */
 public class HttpLock
@@ -15,7 +15,7 @@ public class HttpLock
     private boolean m_acked = false;
     private IMgram m_mgram = null;
 
-    private int m_errorType = 0;
+    private int m_errorType = 200;
     private String m_message = null;
     private int m_dmqReason = 0;
     private String m_dmqMessage = null;

@@ -91,7 +91,7 @@ public class DirectHttpInRequest extends HttpInRequest
     }
 
     /** Sends to the configured queue or topic. */
-    public void mapJMSDestination(DirectHttpInConfig config) throws Exception
+    public void mapJMSDestination(DirectHttpInConfig config)
     {
         m_destQueue = config.destinationQueue;
         m_destTopic = config.destinationTopic;
@@ -111,7 +111,6 @@ public class DirectHttpInRequest extends HttpInRequest
     {
         String type = contentTypeToMessageType(getContentType(), config.getContentMappings());
         createMessage(type, "Content-Type");
-        handleDestination(m_destQueue, m_destTopic);
         handleCommonProperties(config);
         try
         {
@@ -124,10 +123,15 @@ public class DirectHttpInRequest extends HttpInRequest
         return m_message;
     }
 
-    /** Copies the request headers, URL and method into the message. */
+    /**
+     * Addresses the message to the configured destination (SOAP messages too) and copies the
+     * request headers, URL and method into it.
+     */
     protected void handleCommonProperties(DirectHttpInConfig config)
         throws JMSException, PropertyBadValueException, PropertyMissingException
     {
+        mapJMSDestination(config);
+        handleDestination(m_destQueue, m_destTopic);
         handleCopyAllProperties();
         handleRequestURL();
         handleRequestMethod();
