@@ -21,7 +21,8 @@ import testutil.TestBroker;
 
 /**
  * Starts the broker with an HTTP direct acceptor (plain, JMS and SOAP protocols) beside the TCP
- * one, and posts to it as a plain HTTP client.
+ * one, and posts to it as a plain HTTP client. The broker runs in a JVM of its own: the HTTP
+ * direct handlers find their acceptor through the first acceptor holder made in the JVM.
  */
 class HttpDirectTest
 {
@@ -65,7 +66,7 @@ class HttpDirectTest
     {
         int httpPort = TestBroker.freePort();
         String queue = "DESTINATION_TYPE = QUEUE\nDESTINATION_NAME = SampleQ1";
-        try (TestBroker broker = TestBroker.start(dir, TestBroker.freePort(), false, conf -> conf
+        try (TestBroker broker = TestBroker.start(dir, TestBroker.freePort(), true, conf -> conf
                 .replace("ACCEPTORS.TCP_ACCEPTOR = ref:/mq/brokers/Broker1/acceptors/TCP_ACCEPTOR\n",
                          "ACCEPTORS.TCP_ACCEPTOR = ref:/mq/brokers/Broker1/acceptors/TCP_ACCEPTOR\n"
                          + "ACCEPTORS.DIRECT_ACCEPTOR = ref:" + DIR + "\n")
