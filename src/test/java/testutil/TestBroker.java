@@ -22,7 +22,8 @@ import progress.message.broker.BrokerProductDecoder;
  * on a free port with the store and log in a test's folder, and its own licence state (the product
  * decoder answers for an enterprise licence while this is open: interbroker, routing, HTTP direct
  * and fault tolerance allowed). Extra queues may be named, the configuration edited, and the
- * broker run in a JVM of its own (the broker keeps its state in statics: one broker a JVM).
+ * broker run in a JVM of its own, in the configuration's folder (the broker keeps its state in
+ * statics: one broker a JVM).
  */
 public final class TestBroker implements AutoCloseable
 {
@@ -79,6 +80,16 @@ public final class TestBroker implements AutoCloseable
         m_licence = ownJvm ? null : licence();
     }
 
+    private TestBroker(File config, String url)
+    {
+        this.url = url;
+        port = java.net.URI.create(url).getPort();
+        m_ownJvm = true;
+        mqttPort = -1;
+        m_config = config;
+        m_licence = null;
+    }
+
     private static MockedConstruction<BrokerProductDecoder> licence()
     {
         return Mockito.mockConstruction(BrokerProductDecoder.class, Mockito.withSettings().defaultAnswer(Answers.RETURNS_DEFAULTS),
@@ -117,6 +128,12 @@ public final class TestBroker implements AutoCloseable
         return start(new TestBroker(dir, port, ownJvm, false, edit));
     }
 
+    /** A broker from a container file as it is (an installer's, say), accepting on url, in a JVM of its own. */
+    public static TestBroker start(File config, String url) throws Exception
+    {
+        return start(new TestBroker(config, url));
+    }
+
     private static TestBroker start(Path dir, boolean mqtt, String... queues) throws Exception
     {
         return start(new TestBroker(dir, mqtt, queues));
@@ -140,7 +157,7 @@ public final class TestBroker implements AutoCloseable
             List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
                 System.getProperty("java.class.path") + File.pathSeparator + new File("target/classes").getAbsolutePath(),
                 TestBroker.class.getName(), m_config.getAbsolutePath()));
-            m_process = new ProcessBuilder(cmd).redirectErrorStream(true)
+            m_process = new ProcessBuilder(cmd).directory(m_config.getParentFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(m_config.getParentFile(), "broker.out"))).start();
         } else {
             m_container = new Container(new ConfigFile(m_config), InMemoryDirectory.getDirectory());
@@ -149,7 +166,7 @@ public final class TestBroker implements AutoCloseable
         // the acceptor binds its port on a thread of its own, after the broker reports online
         long end = System.currentTimeMillis() + (m_ownJvm ? 60000 : 10000);
         while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
+            try (Socket s = new Socket(java.net.URI.create(url).getHost(), port)) {
                 return;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end || m_process != null && !m_process.isAlive()) {

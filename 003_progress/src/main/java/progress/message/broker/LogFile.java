@@ -781,7 +781,7 @@ class LogFile extends DebugObject
         
         dumpLogFile( base + File.separator + "recoverylog1.bin",
                      base + File.separator + "recoverylog2.bin",
-                     (short) 1, 10,
+                     (short) 0, 10,
                      base + File.separator + "dump.txt",
                      base + File.separator + "dump.filter"
         );

@@ -8,7 +8,9 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import progress.message.jclient.QueueConnectionFactory;
 import testutil.Mains;
+import testutil.TestBroker;
 
 class DirectoryServiceDefaultConfigsTest
 {
@@ -23,17 +25,20 @@ class DirectoryServiceDefaultConfigsTest
     }
 
     @Test
-    void aDomainManagerGetsItsBrokerContainerAndBootFile(@TempDir Path dir) throws Exception
+    void aDomainManagerGetsItsBrokerContainerAndBootFileAndTheBrokerStartsFromIt(@TempDir Path dir) throws Exception
     {
+        int port = TestBroker.freePort();
         Mains.Result r = run(dir, "-domainManager", "-broker", "/Brokers/Broker2",
-                             "-acceptorUrl", "tcp://localhost:2507", "-container", "/Containers/Container2",
+                             "-acceptorUrl", "tcp://localhost:" + port, "-container", "/Containers/Container2",
                              "-connectionURLs", "tcp://localhost:2506", "-controlNumber", "none");
         assertEquals(0, r.exitCode, r.output);
         assertTrue(r.output.contains("Created broker /Brokers/Broker2"), r.output);
 
-        String boot = Files.readString(dir.resolve("Containers/Domain1.Container2/container.conf"));
-        assertTrue(boot.contains("component = Broker2"), boot);
-        assertTrue(boot.contains("[/Framework Components/DIRECTORY SERVICE/_Default MF_DIRECTORY_SERVICE"), boot);
+        Path boot = dir.resolve("Containers/Domain1.Container2/container.conf");
+        assertTrue(Files.readString(boot).contains("[/Framework Components/DIRECTORY SERVICE/_Default MF_DIRECTORY_SERVICE"));
+        try (TestBroker broker = TestBroker.start(boot.toFile(), "tcp://localhost:" + port)) {
+            new QueueConnectionFactory(broker.url, null, "test", "test").createQueueConnection().close();
+        }
     }
 
     @Test

@@ -10,18 +10,32 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import testutil.Mains;
 
 class DiagnosticsManagerTest
 {
-    @Test
-    void instructionsDumpTheThreadsOfThisJvm()
+    /** Runs the instructions given and prints the status: the manager writes its state files into the working folder. */
+    public static void main(String[] args)
     {
         IDiagnosticsManager manager = DiagnosticsManagerAccess.createManager();
-        String status = manager.executeDiagnosticsInstructions("jvm.threads dumpState");
-        assertTrue(status.contains("Executing dumpState in jvm.threads"), status);
-        assertTrue(status.contains(Thread.currentThread().getName()), status);
+        System.out.print(manager.executeDiagnosticsInstructions(args[0]));
+        System.exit(0);
+    }
+
+    @Test
+    void instructionsDumpTheThreadsOfTheJvmIntoTheWorkingFolder(@TempDir Path dir) throws Exception
+    {
+        Mains.Result r = Mains.run(dir.toFile(), List.of(), DiagnosticsManagerTest.class, "jvm.threads dumpState");
+        assertTrue(r.output.contains("Executing dumpState in jvm.threads"), r.output);
+        try (Stream<Path> files = Files.list(dir)) {
+            Path state = files.filter(f -> f.toString().endsWith(".jvm.threads.state")).findFirst().orElseThrow();
+            String dump = Files.readString(state);
+            assertTrue(dump.contains(DiagnosticsManagerTest.class.getName() + ".main("), dump);
+        }
     }
 
     @Test

@@ -322,6 +322,7 @@ public class MFConfigAPIClient {
 				throw new ConfigUpdateException(ex.getLinkedException());
 			}
 		}	
+		createContainerBootFile();
 		
 		Logger.logMessage("[echo]Broker succesfully deployed.");
 	}

@@ -478,6 +478,7 @@ public class ConfigServerImpl implements IConfigServer
             m_directory.setElement(e, true);
             bean.m_storedName = bean.m_name;
             m_beans.put(bean.m_name, bean);
+            writeNew(bean.values());
         }
         catch (DirectoryServiceException e)
         {
@@ -486,6 +487,26 @@ public class ConfigServerImpl implements IConfigServer
         catch (com.bradetec.mf.common.config.ReadOnlyException e)
         {
             throw new ConfigServiceException(e.getMessage(), e);
+        }
+    }
+
+    /** Writes the new beans (never stored) that the values refer to, at any depth: they are stored with the bean. */
+    private void writeNew(java.util.Collection values) throws ConfigServiceException
+    {
+        for (Object v : values)
+        {
+            if (v instanceof ConfigBeanImpl && ((ConfigBeanImpl)v).m_storedName == null)
+            {
+                write((ConfigBeanImpl)v);
+            }
+            else if (v instanceof Map && !(v instanceof IConfigElement))
+            {
+                writeNew(((Map)v).values());
+            }
+            else if (v instanceof java.util.List)
+            {
+                writeNew((java.util.List)v);
+            }
         }
     }
 

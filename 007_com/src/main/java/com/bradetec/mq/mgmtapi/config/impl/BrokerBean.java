@@ -32,8 +32,9 @@ public class BrokerBean extends AbstractBrokerBean implements IBrokerBean {
 
         String prefixPath = getConfigBeanNamePrefix();
         IBrokerReferencesType brokerRefs = getConfigElementReferences();
-        // a new broker has its routing parameters, which the directory triggers read
-        getBrokerRoutingParameters();
+        // a new broker has its routing parameters, which the directory triggers read; its routing
+        // node name is the broker name, as the console gives a new broker
+        getBrokerRoutingParameters().setRoutingNodeName(getBrokerName());
 
         // attach acceptors
         AcceptorsBean acceptorsBean = new AcceptorsBean(getMgmtBeanFactory());

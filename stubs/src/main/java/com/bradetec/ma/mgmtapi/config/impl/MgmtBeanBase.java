@@ -81,10 +81,43 @@ public class MgmtBeanBase extends MgmtAttributeAccess implements IMgmtBeanBase
             {
                 m_properties.put("_P_VERSION", productVersion);
             }
+            createGroups(this);
+            for (java.lang.reflect.Field f : getClass().getFields())
+            {
+                // the type's fixed values: its constants NAME_FIXED, for attribute NAME
+                if (f.getName().endsWith("_FIXED") && java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+                {
+                    m_configBean.setAttribute(f.getName().substring(0, f.getName().length() - "_FIXED".length()), f.get(null));
+                }
+            }
         }
         catch (Exception ex)
         {
             throw new MgmtException("Failed to create " + type + " bean " + name, ex);
+        }
+    }
+
+    /**
+     * Makes, in a new element, every group of its type that is always there: those the bean's
+     * class reads with getX() and cannot make anew with createX() (those are optional), and so on
+     * in each group made.
+     */
+    private static void createGroups(Object owner) throws Exception
+    {
+        for (java.lang.reflect.Method m : owner.getClass().getMethods())
+        {
+            if (m.getName().startsWith("get") && m.getParameterCount() == 0
+                && com.bradetec.ma.mgmtapi.config.IMgmtSubBeanBase.class.isAssignableFrom(m.getReturnType()))
+            {
+                try
+                {
+                    owner.getClass().getMethod("create" + m.getName().substring(3));
+                }
+                catch (NoSuchMethodException required)
+                {
+                    createGroups(m.invoke(owner));
+                }
+            }
         }
     }
 
