@@ -260,6 +260,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             // the queue processor makes the configured queues on STARTUP (recovery fills them)
             // and starts dispatching on ACTIVE
             BrokerStateManager.getBrokerStateManager().registerListener(m_queueProc);
+            // global subscriptions send their requests once the broker is active
+            BrokerStateManager.getBrokerStateManager().registerListener(m_gsMgr);
             BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.STARTUP, null);
 
             // recovery: the store first, then the log from the last syncpoint
@@ -289,6 +291,10 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_queueProc.startThreads();
             m_msgProc.start();
             getClient(m_adminConnection.getClientId()).startDelivery(null);
+            // a clustered broker's interbroker layer: it subscribes through the admin connection,
+            // which takes requests from here on
+            if (Config.ENABLE_INTERBROKER)
+                InterbrokerHook.initialize(this);
             m_counterMgr.recoveryComplete();
             m_deleteSubMgr.recoverDeleteSubscriptions();
 
@@ -298,6 +304,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_watchDog.start();
             m_pollingThread.startThread();
             m_subscriptionExpirator.startSubscriptionExpirator();
+            // contacts the neighbors; RMManager subscribes on its session
+            if (Config.ENABLE_INTERBROKER)
+                InterbrokerHook.start();
             m_routerMgr.loadRegisteredRemoterBrokersFromDataStore();
             m_routerMgr.start();
             m_routerMgr.startThreads();
@@ -345,6 +354,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         m_started = false;
         try { if (m_opCtxMgr != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_started || m_routerMgr != null) RMManager.getRMManager().stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (InterbrokerHook.isSet()) Interbroker.getInterbroker().stopInterbroker(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_groupSubscriptions != null) m_groupSubscriptions.stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_gsMgr != null) m_gsMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_routerMgr != null) m_routerMgr.stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
@@ -837,6 +847,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             csc = conn.getSecurityContextFromId(id);
         if (csc == null)
             throw new EConnectFailure(0, "no security context for client " + id);
+        // a neighbor's broker connect becomes its passive connect (or is refused)
+        if (InterbrokerHook.isSet())
+            InterbrokerHook.clientConnect(id, conn);
 
         IClientContext cc;
         boolean created = false;
@@ -988,6 +1001,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         if (removeSubs)
             checkUnregister(cc);
+        if (InterbrokerHook.isSet())
+            InterbrokerHook.disconnect(id);
         if (lost != null)
             sendDisconnectNotification(cc, lost, reason);
     }
@@ -1443,14 +1458,18 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        BrokerSubscription bs;
+        boolean isNew;
         try
         {
-            addSubscription(cc, evt);
+            isNew = cc.getSubscriptions().get(evt.getSubject()) == null;
+            bs = addSubscription(cc, evt);
         }
         finally
         {
             cc.unlock();
         }
+        globalSubscribe(bs, isNew);
         if (log)
             m_logMgr.addEvent(evt, true);
         else
@@ -1478,9 +1497,12 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        BrokerSubscription bs;
+        boolean isNew;
         try
         {
             BrokerSubscription held = cc.getSubscriptions().get(evt.getSubject());
+            isNew = held == null;
             GSVirtualClock clock = evt.getVirtualClock();
             if (held != null && clock != null && held.hasVirtualClock() && !forceOverride
                 && held.getVirtualClock().compareTo(clock) > 0)
@@ -1488,7 +1510,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 throw new EOldVirtualClockException("subscription " + evt.getSubject()
                     + " has virtual clock " + held.getVirtualClock() + ", request has " + clock);
             }
-            BrokerSubscription bs = addSubscription(cc, evt);
+            bs = addSubscription(cc, evt);
             if (clock != null)
                 bs.setVirtualClock(clock);
             if (held != null && replaceSelectors != null)
@@ -1498,6 +1520,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         {
             cc.unlock();
         }
+        globalSubscribe(bs, isNew);
         if (log)
         {
             m_logMgr.addEvent(evt, true);
@@ -1523,9 +1546,13 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 // a durable subscriber's context delivers, restores and stores by its subscription
                 if (cc.isDurable())
                     cc.setDurableBrokerSubscription(bs);
+                if (InterbrokerHook.isSet())
+                    InterbrokerHook.subscribeEvent(bs);
             }
             else
             {
+                if (InterbrokerHook.isSet())
+                    InterbrokerHook.labelUpdateEvent(bs, evt.getLabel());
                 bs.setLabel(evt.getLabel());
             }
             if (evt.getMessageSelector() != null)
@@ -1562,6 +1589,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 label.setPersistent(false);
                 // replies reach a client also while its delivery is stopped
                 label.setNonStop(true);
+                // local: the neighbors of a cluster send this broker what is directed to its
+                // clients through the broker's own directed subscription
+                label.setRouteLimit(1);
                 BrokerSubscription bs = new BrokerSubscription(cc, subject, label);
                 cc.getSubscriptions().put(subject, bs);
                 m_regSub.put(subject, bs);
@@ -1662,13 +1692,27 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 m_regSub.removeSubscription(subject, cc);
                 if (m_expiringSubscriptions != null)
                     m_expiringSubscriptions.remove(bs);
+                if (InterbrokerHook.isSet())
+                    InterbrokerHook.unsubscribeEvent(bs);
             }
+            if (bs != null && m_started)
+                m_gsMgr.globalUnsubscribe(bs);
             return bs;
         }
         finally
         {
             unlockSubscriptionTable();
         }
+    }
+
+    /**
+     * A subscription made while the broker runs (not one redone by recovery) goes, where a
+     * global subscription rule covers it, to the rule's remote nodes.
+     */
+    private void globalSubscribe(BrokerSubscription bs, boolean isNew)
+    {
+        if (m_started)
+            m_gsMgr.globalSubscribe(bs, isNew, false, null, null, null, null);
     }
 
     /** Removes every subscription of the client; the caller holds the client's lock. */

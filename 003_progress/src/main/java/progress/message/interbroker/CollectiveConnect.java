@@ -105,7 +105,8 @@ final class CollectiveConnect extends Connection
     boolean convertToCollective(String url, int timeout, boolean usingPrimaryAcceptor)
         throws EGeneralException
     {
-        boolean primaryRole = Config.PRIMARY;
+        // a broker that is not replicated is the primary of its pair
+        boolean primaryRole = !Config.REPLICATED || Config.PRIMARY;
 
         if (DEBUG) debug("connecting to " + m_neighbor.getName() + " at " + url);
         connect(url);

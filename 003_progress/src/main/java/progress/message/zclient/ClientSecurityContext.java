@@ -82,7 +82,12 @@ public class ClientSecurityContext implements Cloneable
 
     public String getUid() { return m_uid; }
     public String getAppid() { return m_appid; }
-    public void setAppid(String appid) { m_appid = appid; }
+    /** Gives the context another appid, and so the client id of uid/appid. */
+    public void setAppid(String appid)
+    {
+        m_appid = appid;
+        m_clientId = SessionConfig.stringToClientId(m_uid, appid);
+    }
 
     public void setUidAppid(String uid, String appid)
     {

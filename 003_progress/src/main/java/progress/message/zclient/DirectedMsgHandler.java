@@ -103,8 +103,8 @@ public class DirectedMsgHandler extends MessageHandler
             HandlerIHandlerContainer hih = (HandlerIHandlerContainer) found.elementAt(i);
             if (hih.getHandler() == this)
                 continue;
-            if (!handled && env.getMessage() != null)
-                env.getMessage().setSubject(inner);
+            if (!handled)
+                env.setSubject(inner, env.getMgram().getSubjectFormat());
             handled = true;
             hih.getMessageHandler().deliver(env, hih.getHandler());
         }
