@@ -291,8 +291,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_queueProc.startThreads();
             m_msgProc.start();
             getClient(m_adminConnection.getClientId()).startDelivery(null);
-            // a clustered broker's interbroker layer: it subscribes through the admin connection,
-            // which takes requests from here on
+            // the global subscription requests of remote nodes come to the admin connection, which
+            // takes requests from here on; so does a clustered broker's interbroker layer
+            m_gsMgr.setupAdminHandlers();
             if (Config.ENABLE_INTERBROKER)
                 InterbrokerHook.initialize(this);
             m_counterMgr.recoveryComplete();
@@ -1533,6 +1534,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
     private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt)
         throws ParseException, EInvalidSubjectSyntax
     {
+        // a remote broker's global subscription counts towards its node's merged subscription
+        IClientContext nodeCC = isRemoteBrokerGS(cc) ? m_gsMgr.createRemoteNodeCC(cc.getRemoteNode()) : null;
         lockSubscriptionTable();
         try
         {
@@ -1542,7 +1545,10 @@ public final class AgentRegistrar extends DebugObject implements IUser
             {
                 bs = new BrokerSubscription(cc, subject, evt.getLabel());
                 cc.getSubscriptions().put(subject, bs);
-                m_regSub.put(subject, bs);
+                if (nodeCC != null)
+                    mergeGlobalSubscription(nodeCC, bs);
+                else
+                    m_regSub.put(subject, bs);
                 // a durable subscriber's context delivers, restores and stores by its subscription
                 if (cc.isDurable())
                     cc.setDurableBrokerSubscription(bs);
@@ -1689,7 +1695,10 @@ public final class AgentRegistrar extends DebugObject implements IUser
             BrokerSubscription bs = cc.getSubscriptions().remove(subject);
             if (bs != null)
             {
-                m_regSub.removeSubscription(subject, cc);
+                if (isRemoteBrokerGS(cc))
+                    unmergeGlobalSubscription(bs);
+                else
+                    m_regSub.removeSubscription(subject, cc);
                 if (m_expiringSubscriptions != null)
                     m_expiringSubscriptions.remove(bs);
                 if (InterbrokerHook.isSet())
@@ -1702,6 +1711,43 @@ public final class AgentRegistrar extends DebugObject implements IUser
         finally
         {
             unlockSubscriptionTable();
+        }
+    }
+
+    /** The context of a remote broker's global subscriptions (not that of its node). */
+    private static boolean isRemoteBrokerGS(IClientContext cc)
+    {
+        return cc.getRemoteNode() != null && !cc.isRemoteNode();
+    }
+
+    /**
+     * A remote broker's global subscription is a contributor of its node's merged subscription
+     * to the subject, which is the one in the subscription space: the node's context routes what
+     * matches to the node.
+     */
+    private void mergeGlobalSubscription(IClientContext nodeCC, BrokerSubscription bs) throws EInvalidSubjectSyntax
+    {
+        ISubject subject = bs.getSubject();
+        MergedBrokerSubscription mbs = (MergedBrokerSubscription)nodeCC.getSubscriptions().get(subject);
+        if (mbs == null)
+        {
+            mbs = new MergedBrokerSubscription(nodeCC, subject, bs.getLabel());
+            nodeCC.getSubscriptions().put(subject, mbs);
+            m_regSub.put(subject, mbs);
+            m_gsMgr.allocateGSTracker(mbs);
+        }
+        mbs.addSubscription(bs);
+    }
+
+    /** The node's merged subscription goes with its last contributor. */
+    private void unmergeGlobalSubscription(BrokerSubscription bs)
+    {
+        MergedBrokerSubscription mbs = bs.getParent();
+        if (mbs != null && mbs.removeSubscription(bs))
+        {
+            mbs.getClient().getSubscriptions().remove(mbs.getSubject());
+            m_regSub.removeSubscription(mbs.getSubject(), mbs.getClient());
+            m_gsMgr.freeGSTracker(mbs);
         }
     }
 

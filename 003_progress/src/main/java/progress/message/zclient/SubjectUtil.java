@@ -293,6 +293,6 @@ public final class SubjectUtil
             if (intersects(s.getMatchVector(), pattern))
                 result.addSubject(s);
         }
-        return result.getMultiSubjectCount() == 0 ? null : result.simplify();
+        return result.isSubjectSet() ? result.simplify() : null;
     }
 }

@@ -66,6 +66,8 @@ class GSPropagationClient extends DebugObject implements IMessageHandler
         mh.bind(GSTransport.ADMIN_DELETE_SUBJECT, new GSAdminDeleteHandler(m_reg, m_manager, m_transport));
         mh.setGuaranteed(true);
         m_reg.getAdminConnection().addMessageHandler(mh);
+        // the requests of the remote nodes, for this broker alone
+        mh.getSession().submitSubscription(GSTransport.GSA_SUBJECT_PREFIX + "#", m_manager.getLabel());
         m_mh = mh;
     }
 
