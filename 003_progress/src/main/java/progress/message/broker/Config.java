@@ -1887,8 +1887,8 @@ public final class Config {
 				XONCE_RECOVERY = getBooleanProperty("XONCE_RECOVERY", XONCE_RECOVERY);
 			}
 
-			// interbroker and load balancing
-			ENABLE_INTERBROKER = getBooleanProperty("ENABLE_INTERBROKER", false);
+			// interbroker and load balancing; interbroker (a cluster) only where the licence allows it
+			ENABLE_INTERBROKER = getBooleanProperty("ENABLE_INTERBROKER", false) && lm != null && lm.isInterbrokerAllowed();
 			ENABLE_LOAD_BALANCING = getBooleanProperty("ENABLE_LOAD_BALANCING", ENABLE_INTERBROKER);
 			LOAD_BALANCING_WEIGHT = getIntProperty("LOAD_BALANCING_WEIGHT", 1);
 			// Weights below 1 are stored as 0, not as 1.
