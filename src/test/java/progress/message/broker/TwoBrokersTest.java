@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BiFunction;
 import javax.jms.Message;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
@@ -87,105 +88,92 @@ class TwoBrokersTest
         return m == null ? null : ((TextMessage) m).getText();
     }
 
-    @Test
-    void clusterMembersShareTopicsAndGlobalQueues(@TempDir Path dir) throws Exception
+    /** Starts broker b, then broker a; each edit gets the sample configuration and the other's port. */
+    private static TestBroker[] startPair(Path dir, BiFunction<String, Integer, String> editA, BiFunction<String, Integer, String> editB)
+        throws Exception
     {
         int pa = TestBroker.freePort();
         int pb = TestBroker.freePort();
         Files.createDirectories(dir.resolve("a"));
         Files.createDirectories(dir.resolve("b"));
-        try (TestBroker b = TestBroker.start(dir.resolve("b"), pb, true, c -> clustered(c, "BrokerB", "BrokerA", pa));
-             TestBroker a = TestBroker.start(dir.resolve("a"), pa, true, c -> clustered(c, "BrokerA", "BrokerB", pb))) {
-            TopicConnection tb = new TopicConnectionFactory(b.url, null, "test", "test").createTopicConnection();
-            TopicConnection ta = new TopicConnectionFactory(a.url, null, "test", "test").createTopicConnection();
-            QueueConnection qb = new QueueConnectionFactory(b.url, null, "test", "test").createQueueConnection();
-            QueueConnection qa = new QueueConnectionFactory(a.url, null, "test", "test").createQueueConnection();
-            try {
-                TopicSession sb = tb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-                TopicSubscriber subscriber = sb.createSubscriber(sb.createTopic("T1"));
-                tb.start();
-                QueueSession qsb = qb.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                QueueReceiver receiver = qsb.createReceiver(qsb.createQueue("CQ1"));
-                qb.start();
-                assertEquals("hello", text(publishUntilReceived(ta.createTopicSession(false, Session.AUTO_ACKNOWLEDGE), "T1", "hello", subscriber)));
-                QueueSession qsa = qa.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                qsa.createSender(qsa.createQueue("CQ1")).send(qsa.createTextMessage("queued"));
-                assertEquals("queued", text(receiver.receive(20000)));
-            } finally {
-                ta.close();
-                tb.close();
-                qa.close();
-                qb.close();
-            }
+        TestBroker b = TestBroker.start(dir.resolve("b"), pb, true, c -> editB.apply(c, pa));
+        try {
+            return new TestBroker[] { TestBroker.start(dir.resolve("a"), pa, true, c -> editA.apply(c, pb)), b };
+        } catch (Exception | Error e) {
+            b.close();
+            throw e;
+        }
+    }
+
+    @Test
+    void clusterMembersShareTopicsAndGlobalQueues(@TempDir Path dir) throws Exception
+    {
+        TestBroker[] pair = startPair(dir, (c, port) -> clustered(c, "BrokerA", "BrokerB", port), (c, port) -> clustered(c, "BrokerB", "BrokerA", port));
+        try (TestBroker a = pair[0]; TestBroker b = pair[1];
+             TopicConnection ta = new TopicConnectionFactory(a.url, null, "test", "test").createTopicConnection();
+             TopicConnection tb = new TopicConnectionFactory(b.url, null, "test", "test").createTopicConnection();
+             QueueConnection qa = new QueueConnectionFactory(a.url, null, "test", "test").createQueueConnection();
+             QueueConnection qb = new QueueConnectionFactory(b.url, null, "test", "test").createQueueConnection()) {
+            TopicSession sb = tb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = sb.createSubscriber(sb.createTopic("T1"));
+            tb.start();
+            QueueSession qsb = qb.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueReceiver receiver = qsb.createReceiver(qsb.createQueue("CQ1"));
+            qb.start();
+            assertEquals("hello", text(publishUntilReceived(ta.createTopicSession(false, Session.AUTO_ACKNOWLEDGE), "T1", "hello", subscriber)));
+            QueueSession qsa = qa.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            qsa.createSender(qsa.createQueue("CQ1")).send(qsa.createTextMessage("queued"));
+            assertEquals("queued", text(receiver.receive(20000)));
         }
     }
 
     @Test
     void messagesForAnotherNodeAreRoutedInOrderAndAnUnknownNodeIsUndelivered(@TempDir Path dir) throws Exception
     {
-        int pa = TestBroker.freePort();
-        int pb = TestBroker.freePort();
-        Files.createDirectories(dir.resolve("a"));
-        Files.createDirectories(dir.resolve("b"));
         // a queue receives routed messages only when it is global
-        try (TestBroker b = TestBroker.start(dir.resolve("b"), pb, true, c -> routed(c, "NodeB", "NodeA", pa)
-                 .replace("QUEUES.SampleQ1.GLOBAL = bool:false", "QUEUES.SampleQ1.GLOBAL = bool:true"));
-             TestBroker a = TestBroker.start(dir.resolve("a"), pa, true, c -> routed(c, "NodeA", "NodeB", pb))) {
-            QueueConnection ca = new QueueConnectionFactory(a.url, null, "test", "test").createQueueConnection();
-            QueueConnection cb = new QueueConnectionFactory(b.url, null, "test", "test").createQueueConnection();
-            try {
-                QueueSession sa = ca.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                QueueSender sender = sa.createSender(sa.createQueue("NodeB::SampleQ1"));
-                for (int i = 0; i < 3; i++) {
-                    sender.send(sa.createTextMessage("m" + i));
-                }
-                TextMessage lost = sa.createTextMessage("lost");
-                lost.setBooleanProperty("JMS_SonicMQ_preserveUndelivered", true);
-                sa.createSender(sa.createQueue("NodeX::SampleQ1")).send(lost);
-                cb.start();
-                QueueSession sb = cb.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                QueueReceiver receiver = sb.createReceiver(sb.createQueue("SampleQ1"));
-                for (int i = 0; i < 3; i++) {
-                    assertEquals("m" + i, text(receiver.receive(20000)));
-                }
-                ca.start();
-                Message dead = sa.createReceiver(sa.createQueue("SonicMQ.deadMessage")).receive(10000);
-                assertEquals("lost", text(dead));
-                // 3: no remote broker serves the node
-                assertEquals(3, dead.getIntProperty("JMS_SonicMQ_undeliveredReasonCode"));
-            } finally {
-                ca.close();
-                cb.close();
+        TestBroker[] pair = startPair(dir, (c, port) -> routed(c, "NodeA", "NodeB", port), (c, port) -> routed(c, "NodeB", "NodeA", port)
+            .replace("QUEUES.SampleQ1.GLOBAL = bool:false", "QUEUES.SampleQ1.GLOBAL = bool:true"));
+        try (TestBroker a = pair[0]; TestBroker b = pair[1];
+             QueueConnection ca = new QueueConnectionFactory(a.url, null, "test", "test").createQueueConnection();
+             QueueConnection cb = new QueueConnectionFactory(b.url, null, "test", "test").createQueueConnection()) {
+            QueueSession sa = ca.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueSender sender = sa.createSender(sa.createQueue("NodeB::SampleQ1"));
+            for (int i = 0; i < 3; i++) {
+                sender.send(sa.createTextMessage("m" + i));
             }
+            TextMessage lost = sa.createTextMessage("lost");
+            lost.setBooleanProperty("JMS_SonicMQ_preserveUndelivered", true);
+            sa.createSender(sa.createQueue("NodeX::SampleQ1")).send(lost);
+            cb.start();
+            QueueSession sb = cb.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueReceiver receiver = sb.createReceiver(sb.createQueue("SampleQ1"));
+            for (int i = 0; i < 3; i++) {
+                assertEquals("m" + i, text(receiver.receive(20000)));
+            }
+            ca.start();
+            Message dead = sa.createReceiver(sa.createQueue("SonicMQ.deadMessage")).receive(10000);
+            assertEquals("lost", text(dead));
+            // 3: no remote broker serves the node
+            assertEquals(3, dead.getIntProperty("JMS_SonicMQ_undeliveredReasonCode"));
         }
     }
 
     @Test
     void aGlobalSubscriptionRuleBringsItsTopicsFromTheRemoteNode(@TempDir Path dir) throws Exception
     {
-        int pa = TestBroker.freePort();
-        int pb = TestBroker.freePort();
-        Files.createDirectories(dir.resolve("a"));
-        Files.createDirectories(dir.resolve("b"));
-        try (TestBroker b = TestBroker.start(dir.resolve("b"), pb, true, c -> routed(c, "NodeB", "NodeA", pa));
-             TestBroker a = TestBroker.start(dir.resolve("a"), pa, true, c -> routed(c, "NodeA", "NodeB", pb)
-                 .replace("SUBSCRIPTIONS = {}", "SUBSCRIPTIONS.r1.TOPIC = GT.#\nSUBSCRIPTIONS.r1.NODES.n1 = NodeB"))) {
-            TopicConnection ta = new TopicConnectionFactory(a.url, null, "test", "test").createTopicConnection();
-            TopicConnection tb = new TopicConnectionFactory(b.url, null, "test", "test").createTopicConnection();
-            try {
-                TopicSession sa = ta.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-                TopicSubscriber covered = sa.createSubscriber(sa.createTopic("GT.a"));
-                TopicSubscriber notCovered = sa.createSubscriber(sa.createTopic("NT.a"));
-                ta.start();
-                TopicSession sb = tb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-                sb.createPublisher(sb.createTopic("NT.a")).publish(sb.createTextMessage("not covered"));
-                assertNotNull(publishUntilReceived(sb, "GT.a", "covered", covered));
-                sb.createPublisher(sb.createTopic("NT.a")).publish(sb.createTextMessage("not covered"));
-                assertNull(notCovered.receive(2000));
-            } finally {
-                ta.close();
-                tb.close();
-            }
+        TestBroker[] pair = startPair(dir, (c, port) -> routed(c, "NodeA", "NodeB", port)
+            .replace("SUBSCRIPTIONS = {}", "SUBSCRIPTIONS.r1.TOPIC = GT.#\nSUBSCRIPTIONS.r1.NODES.n1 = NodeB"), (c, port) -> routed(c, "NodeB", "NodeA", port));
+        try (TestBroker a = pair[0]; TestBroker b = pair[1];
+             TopicConnection ta = new TopicConnectionFactory(a.url, null, "test", "test").createTopicConnection();
+             TopicConnection tb = new TopicConnectionFactory(b.url, null, "test", "test").createTopicConnection()) {
+            TopicSession sa = ta.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber covered = sa.createSubscriber(sa.createTopic("GT.a"));
+            TopicSubscriber notCovered = sa.createSubscriber(sa.createTopic("NT.a"));
+            ta.start();
+            TopicSession sb = tb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            assertNotNull(publishUntilReceived(sb, "GT.a", "covered", covered));
+            sb.createPublisher(sb.createTopic("NT.a")).publish(sb.createTextMessage("not covered"));
+            assertNull(notCovered.receive(2000));
         }
     }
 }
