@@ -198,6 +198,14 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_logMgr.verifyTimestamps();
 
             m_securityBean = Config.ENABLE_SECURITY ? SecurityBean.createLocalBean() : null;
+            if (m_securityBean != null)
+            {
+                // the subject space holds the configured ACLs and QoPs for the checks, and follows
+                // their changes
+                m_regSub.loadPolicies();
+                m_securityBean.addSecurityListener(m_regSub);
+                Authorize.setSubjectSpace(m_regSub);
+            }
 
             // the broker's own admin connection talks to the broker over an in-process pipe
             m_adminPipe = new PipeSocket();

@@ -93,9 +93,10 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
     public static final byte NegBrowsePermission = (byte)0xf7;
 
     /**
-     * Allowed unused permission bits.
+     * Complement of the bits a positive permission leaves unused: a positive permission has no bit
+     * of ~UnusedPosPermissions (0xf0) set.
      */
-    public static final byte UnusedPosPermissions = (byte)0xf0;
+    public static final byte UnusedPosPermissions = (byte)0x0f;
     /**
      * Only the low four bits carry permissions, matching NumPermissions 4.
      */

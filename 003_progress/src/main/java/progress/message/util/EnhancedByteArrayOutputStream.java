@@ -24,9 +24,9 @@ public class EnhancedByteArrayOutputStream extends ByteArrayOutputStream
         return buf;
     }
 
-    /** the length of the internal buffer */
+    /** the number of valid bytes in the internal buffer */
     public int getBufferSize()
     {
-        return buf.length;
+        return count;
     }
 }

@@ -18,7 +18,7 @@ public class ProgressPrincipal implements java.security.Principal
     /** the subjects of the ACL entries for this principal */
     private final Vector<String> m_aclSubjects = new Vector<String>();
 
-    private boolean m_internalPrincipal;
+    private boolean m_internalPrincipal = true;
     private boolean m_createdDueToACLEntry;
     private int m_streamHandle = -1;
 

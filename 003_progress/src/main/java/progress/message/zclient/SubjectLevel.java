@@ -32,6 +32,29 @@ public class SubjectLevel
         return SubjectUtil.isSubset(s.getMatchVector(), m_matchVector);
     }
 
+    /**
+     * @return true if the pattern matches the subject or one of its prefixes: the reach of the
+     *         global values, which hold for the subjects under their pattern too
+     */
+    public boolean matchesPrefix(ISubject s)
+    {
+        int[] mv = s.getMatchVector();
+        for (int k = mv.length; k > 0; k--)
+            if (SubjectUtil.isSubset(java.util.Arrays.copyOf(mv, k), m_matchVector))
+                return true;
+        return false;
+    }
+
+    /** @return the number of levels the pattern names (not wildcards): the more, the more specific */
+    int getNamedLevels()
+    {
+        int n = 0;
+        for (int i = 0; i < m_matchVector.length; i++)
+            if (m_matchVector[i] != SubjectUtil.SCODE_WILDCARD && m_matchVector[i] != SubjectUtil.SCODE_MULTI_WILDCARD)
+                n++;
+        return n;
+    }
+
     /** @return the local values (null if none was ever added) */
     public Vector getLocalValues()
     {

@@ -12,7 +12,8 @@ import progress.message.client.EInvalidSubjectSyntax;
  * with the objects put under them. A search for a subject finds every
  * pattern that matches it: the local objects of those patterns are added to
  * the results whole, the global ones (ISubjectMatchObject that are not of
- * local effect) add themselves through prefixMatch. Results of single
+ * local effect) add themselves through prefixMatch, for the subjects under
+ * their pattern as well, the more specific last. Results of single
  * subjects are cached (least recently used first out) until the space
  * changes.
  */
@@ -203,6 +204,13 @@ public class SubjectSpace extends DebugObject
             Vector local = level.getLocalValues();
             if (local != null && !local.isEmpty())
                 fresh.addLocalObjects(level.getSubject(), local);
+        }
+        // the global values hold for the subjects under their pattern too; the more specific
+        // come later, so that theirs is the last word
+        levels = m_subjectTable.getPrefixMatchingLevels(subject);
+        for (int i = 0; i < levels.size(); i++)
+        {
+            SubjectLevel level = (SubjectLevel) levels.elementAt(i);
             Vector global = level.getGlobalValues();
             if (global != null)
             {

@@ -43,6 +43,24 @@ public class SubjectSpaceTable
         return v;
     }
 
+    /**
+     * @return the levels with global values whose pattern matches the subject or a prefix of it,
+     *         the more general first
+     */
+    public synchronized Vector getPrefixMatchingLevels(ISubject subject)
+    {
+        Vector v = new Vector();
+        Enumeration e = m_expressions.elements();
+        while (e.hasMoreElements())
+        {
+            SubjectLevel level = (SubjectLevel) e.nextElement();
+            if (level.getGlobalValues() != null && level.matchesPrefix(subject))
+                v.addElement(level);
+        }
+        v.sort((a, b) -> ((SubjectLevel) a).getNamedLevels() - ((SubjectLevel) b).getNamedLevels());
+        return v;
+    }
+
     /** @return every local object of every subject, each once */
     public synchronized Enumeration getLocalObjects()
     {
