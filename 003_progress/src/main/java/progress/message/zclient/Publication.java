@@ -51,6 +51,7 @@ public class Publication extends Job
             case -5:
             case -27:
                 return new ENetworkFailure(104, text);
+            case -6:
             case -10:
             case -24:
                 return new ESecurityPolicyViolation(text);

@@ -13,12 +13,17 @@ package progress.message.zclient;
  *   0x08  digest with a message key
  *   0x10  MAC of the header with a message key
  *   0x20  encryption with a message key
- *   0xC0  the public QOP (bits 6 and 7)
+ *   0x40  (on the wire) the secure dynamic header is protected too
  * </pre>
- * The stages a message passes: 1 client to broker, 2 broker to client,
- * 3 a reply to a request, 4 kept by the broker (queues, remote nodes).
- * On a connection (stages 1 to 3) the session key protects the message;
- * a message the broker keeps gets its own message key.
+ * The public QOP follows from the protection bits (encryption: privacy,
+ * digest or MAC: integrity).
+ * <p>
+ * The stages a message passes: 1 client to broker, 2 broker to its
+ * subscribers, 3 a reply to a request, 4 kept by the broker (queues, remote
+ * nodes) and sent on later. The session key of the connection protects the
+ * message in stages 1, 3 and 4; a message the broker delivers to its
+ * subscribers gets its own message key (the broker digests and encrypts it
+ * once for all of them, and only the key is sent under each session key).
  */
 public class SecurityLogic
 {
@@ -29,8 +34,6 @@ public class SecurityLogic
     public static final byte MKEY_MAC_HEADER = 0x10;
     public static final byte MKEY_ENCRYPTION = 0x20;
 
-    private static final int PUB_SHIFT = 6;
-    private static final int PUB_MASK = 0x03;
     private static final int PROTECTION_MASK = SKEY_DIGEST | SKEY_ENCRYPTION | MKEY_DIGEST | MKEY_MAC_HEADER | MKEY_ENCRYPTION;
 
     /** the public QOP values */
@@ -61,12 +64,12 @@ public class SecurityLogic
                 attribs = onConnection(stage) ? SKEY_DIGEST : MKEY_DIGEST;
                 break;
             case QOP_PRIVACY:
-                attribs = onConnection(stage) ? (SKEY_ENCRYPTION | SKEY_DIGEST) : (MKEY_ENCRYPTION | MKEY_MAC_HEADER);
+                attribs = onConnection(stage) ? (SKEY_ENCRYPTION | SKEY_DIGEST) : (MKEY_ENCRYPTION | MKEY_DIGEST);
                 break;
             default:
                 throw new ESecurityInvalidLogistics("invalid QOP " + qop + " for stage " + stage);
         }
-        return (byte) (attribs | (qop << PUB_SHIFT));
+        return (byte) attribs;
     }
 
     /**
@@ -84,10 +87,10 @@ public class SecurityLogic
         switch (stage)
         {
             case STAGE_CLIENT_SEND:
-            case STAGE_BROKER_DELIVER:
             case STAGE_REPLY:
-                return true;
             case STAGE_BROKER_KEEP:
+                return true;
+            case STAGE_BROKER_DELIVER:
                 return false;
             default:
                 throw new ESecurityInvalidLogistics("invalid security stage " + stage);
@@ -113,7 +116,7 @@ public class SecurityLogic
     /** @return the public QOP the message was sent with */
     public static byte getPubAttr(byte attribs)
     {
-        return (byte) ((attribs >> PUB_SHIFT) & PUB_MASK);
+        return (byte) protectionOf(attribs);
     }
 
     public static boolean isQuery(byte attribs)
