@@ -61,11 +61,12 @@ class SecurityJobsTest
 
     /**
      * The sample configuration with security on, the domain and policy above (the users in PUBLIC,
-     * which may send to and receive from SampleQ1) and the elements given.
+     * which may send to and receive from SampleQ1) and the elements given, in a JVM of its own (the
+     * broker's configuration stays in statics).
      */
     private static TestBroker start(Path dir, String elements, String... users) throws Exception
     {
-        return TestBroker.start(dir, TestBroker.freePort(), false, c -> c.replace(
+        return TestBroker.start(dir, TestBroker.freePort(), true, c -> c.replace(
             "BROKER_SECURITY_PARAMETERS.ENABLE_SECURITY = bool:false\n",
             "BROKER_SECURITY_PARAMETERS.ENABLE_SECURITY = bool:true\n"
             + "CONFIG_ELEMENT_REFERENCES.AUTHENTICATION_DOMAIN_CONFIG_ELEMENT_REF = ref:/Security/Domain1/_MFDomainDescriptor\n"
