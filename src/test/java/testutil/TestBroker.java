@@ -28,6 +28,8 @@ public final class TestBroker implements AutoCloseable
 {
     public final int port;
     public final String url;
+    /** Where the broker's container serves its management operations (the console's URL). */
+    public final String connector;
     /** The MQTT acceptor's port, or -1 without one. */
     public final int mqttPort;
     private final File m_config;
@@ -54,6 +56,7 @@ public final class TestBroker implements AutoCloseable
         m_ownJvm = ownJvm;
         mqttPort = mqtt ? freePort() : -1;
         url = "tcp://127.0.0.1:" + port;
+        connector = "rmi://127.0.0.1:" + freePort();
         StringBuilder extra = new StringBuilder();
         for (String q : queues) {
             extra.append("\nQUEUES.").append(q).append(".QUEUE_NAME = ").append(q)
@@ -62,6 +65,7 @@ public final class TestBroker implements AutoCloseable
         }
         String conf = Files.readString(Path.of("conf/broker.conf"))
             .replace("tcp://localhost:2506", url)
+            .replace("rmi://localhost:2516", connector)
             .replace("PRODUCT_INFORMATION.CONTROL_NUMBER =", "PRODUCT_INFORMATION.CONTROL_NUMBER = test")
             .replace("./store", dir.resolve("store").toString())
             .replace("./log", dir.resolve("log").toString())

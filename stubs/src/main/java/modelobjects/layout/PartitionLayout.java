@@ -36,6 +36,11 @@ public class PartitionLayout implements LayoutManager2
         m_defaultSize = defaultSize == null || defaultSize.trim().length() == 0 ? "p" : defaultSize.trim();
     }
 
+    public boolean isVertical()
+    {
+        return m_vertical;
+    }
+
     private String sizeOf(int index)
     {
         return index < m_sizes.length ? m_sizes[index] : m_defaultSize;

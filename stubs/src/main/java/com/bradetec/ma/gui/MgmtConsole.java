@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JInternalFrame;
@@ -48,6 +49,8 @@ import com.bradetec.ma.plugin.IPluginFactory;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
 import com.bradetec.mf.common.config.query.FromElementType;
 import com.bradetec.mf.common.config.query.Query;
+import com.bradetec.mf.common.runtime.IState;
+import com.bradetec.mf.jmx.client.JMSConnectorClient;
 import com.bradetec.mx.config.ConfigServerFactory;
 import com.bradetec.mx.config.ConfigServerUtility;
 import com.bradetec.mx.config.IConfigServer;
@@ -61,7 +64,8 @@ import com.bradetec.mx.config.util.SonicFSFileSystem;
  * pane is shown above the desktop; a right click gives its menu, with Properties and New.
  *
  * Run: MgmtConsole [domain [url [user [password [config file]]]]]; the domain's configuration
- * is read from the config file (see the container's ConfigFile; default conf/broker.conf).
+ * is read from the config file (see the container's ConfigFile; default conf/broker.conf), the
+ * running brokers are reached at the url their container serves (its "connector" setting).
  */
 public class MgmtConsole extends JMAFrame
 {
@@ -287,9 +291,26 @@ public class MgmtConsole extends JMAFrame
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 Map attributes = new HashMap();
                 attributes.put(AbstractGUIPlugin.PLUGIN_PATH, path);
-                attributes.put("RUNTIME_ID", m_context.getConnectionInfo().getDomainName() + "." + container + ":ID=" + name);
-                add(broker.createPlugin(m_context, name, broker.getAttributes().getProductVersion(), attributes));
+                String id = m_context.getConnectionInfo().getDomainName() + "." + container + ":ID=" + name;
+                attributes.put("RUNTIME_ID", id);
+                IPlugin plugin = broker.createPlugin(m_context, name, broker.getAttributes().getProductVersion(), attributes);
+                plugin.getAttributes().setState(componentState(id));
+                add(plugin);
             }
+        }
+    }
+
+    /** The state of a running component (its State attribute), or null when it is not reached. */
+    private IState componentState(String runtimeID)
+    {
+        try
+        {
+            final short state = ((Short)m_context.getRuntimeContext().getMBeanServerConnection().getAttribute(new ObjectName(runtimeID), "State")).shortValue();
+            return () -> state;
+        }
+        catch (Exception ex)
+        {
+            return null;
         }
     }
 
@@ -338,6 +359,20 @@ public class MgmtConsole extends JMAFrame
         TreePath path = m_tree.getSelectionPath();
         Object node = path == null ? null : path.getLastPathComponent();
         return node instanceof IPlugin ? (IPlugin)node : null;
+    }
+
+    /** Shows a refreshed plugin again: its branch of the tree, and its content when it is selected. */
+    public void pluginRefreshed(IPlugin plugin)
+    {
+        if (((DefaultMutableTreeNode)plugin).getRoot() != m_root)
+        {
+            return;
+        }
+        ((DefaultTreeModel)m_tree.getModel()).nodeStructureChanged(plugin);
+        if (plugin == getSelectedPlugin())
+        {
+            showContentOf(plugin);
+        }
     }
 
     private void showContentOf(IPlugin plugin)
@@ -426,7 +461,10 @@ public class MgmtConsole extends JMAFrame
         }
     }
 
-    /** Opens the plugin's property sheet on its model; OK stores it through the plugin's code. */
+    /**
+     * Opens the plugin's property sheet on its model; OK stores it through the plugin's code,
+     * Cancel leaves the configuration as it was.
+     */
     public void openProperties(IPlugin plugin)
     {
         try
@@ -440,12 +478,12 @@ public class MgmtConsole extends JMAFrame
             Object model = plugin.getModel();
             sheet.editInstance(plugin, model, false);
             sheet.setVisible(true);
-            if (sheet.getCloseCommand() == 0)
+            if (sheet.getCloseCommand() != 0)
             {
-                plugin.refresh();
-                ((DefaultTreeModel)m_tree.getModel()).nodeStructureChanged(plugin);
-                showContentOf(plugin);
+                // what the sheet applied before it was cancelled is dropped
+                m_context.getConnectionInfo().getConfigServer().rollback();
             }
+            plugin.refresh();
         }
         catch (Exception ex)
         {
@@ -690,12 +728,13 @@ public class MgmtConsole extends JMAFrame
 
     /**
      * Starts the console: connects to the domain (its directory service through the config
-     * server utility; the runtime through this JVM's MBean server) and opens the window.
+     * server utility; the runtime through a connector to the container serving at the url, see
+     * JMSConnectorClient) and opens the window.
      */
     public static void main(String[] args) throws Exception
     {
         final String domain = args.length > 0 ? args[0] : "Domain1";
-        final String url = args.length > 1 ? args[1] : "tcp://127.0.0.1:2506";
+        final String url = args.length > 1 ? args[1] : "rmi://localhost:2516";
         final String user = args.length > 2 ? args[2] : "Administrator";
         final String password = args.length > 3 ? args[3] : "Administrator";
         final String configFile = args.length > 4 ? args[4] : "conf/broker.conf";
@@ -704,7 +743,16 @@ public class MgmtConsole extends JMAFrame
         csu.connect(url, configFile, user, password, true);
         IDirectoryFileSystemService ds = csu.getDirectoryService();
         IConfigServer server = ConfigServerFactory.connectTransactedConfigServer(ds);
-        MBeanServerConnection mbeanServer = ManagementFactory.getPlatformMBeanServer();
+        MBeanServerConnection mbeanServer;
+        try
+        {
+            mbeanServer = ((JMSConnectorClient)csu.createMBeanServerConnection(url, user, password)).getMBeanServerConnection();
+        }
+        catch (IllegalStateException ex)
+        {
+            notifyStatic(WARNING, "The Manage side reaches no running broker", ex);
+            mbeanServer = ManagementFactory.getPlatformMBeanServer();
+        }
         final DomainConnectionModel connection = new DomainConnectionModel(domain, url, user, password, csu, ds, server,
                                                                            new AgentManagerConnection(mbeanServer));
         final MBeanServerConnection mbs = mbeanServer;

@@ -8,6 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
+import com.bradetec.ma.gui.MgmtConsole;
 import com.bradetec.ma.gui.action.RefreshPluginAction;
 import com.bradetec.ma.gui.propsheets.JPropSheetDialog;
 import com.bradetec.ma.gui.table.IContentPane;
@@ -181,12 +182,19 @@ public abstract class AbstractGUIPlugin extends DefaultMutableTreeNode implement
         return m_expanded && getChildCount() == 0;
     }
 
-    /** Drops the children and the content pane, so both are made again when next wanted. */
+    /**
+     * Drops the children and the content pane, so both are made again when next wanted, and has
+     * the console show the plugin again.
+     */
     public void refresh()
     {
         removeAllChildren();
         m_expanded = false;
         m_contentPane = null;
+        if (MgmtConsole.getMgmtConsole() != null)
+        {
+            MgmtConsole.getMgmtConsole().pluginRefreshed(this);
+        }
     }
 
     public IContentPane getPluginContentPane()

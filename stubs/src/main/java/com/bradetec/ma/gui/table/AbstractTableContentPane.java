@@ -20,9 +20,10 @@ import com.bradetec.ma.gui.util.JRowTable;
 import com.bradetec.ma.plugin.IPlugin;
 
 /**
- * A content pane with a table of rows, built the first time it is shown: an optional panel on
- * top (createTopPanel), the table of getColumns() below, filled by loadRows(). A double click
- * on a row runs getDefaultAction().
+ * A content pane with a table of rows, built the first time it is shown (a subclass may have
+ * added components of its own already): an optional panel on top (createTopPanel), the table of
+ * getColumns() below, filled by loadRows() once the pane is built. A double click on a row runs
+ * getDefaultAction().
  */
 public abstract class AbstractTableContentPane extends JPanel implements ITableContentPane
 {
@@ -78,7 +79,16 @@ public abstract class AbstractTableContentPane extends JPanel implements ITableC
         }
         m_scroller = new ExtendedJScrollPane(m_table);
         add(m_scroller, BorderLayout.CENTER);
-        refresh();
+    }
+
+    /** Builds the pane (a subclass's initUI included) and fills it, the first time. */
+    private void ensureUI()
+    {
+        if (m_scroller == null)
+        {
+            initUI();
+            refresh();
+        }
     }
 
     /** The scroll pane the table is shown in. */
@@ -95,19 +105,13 @@ public abstract class AbstractTableContentPane extends JPanel implements ITableC
 
     public void addNotify()
     {
-        if (getComponentCount() == 0)
-        {
-            initUI();
-        }
+        ensureUI();
         super.addNotify();
     }
 
     public JRowTable getTable()
     {
-        if (getComponentCount() == 0)
-        {
-            initUI();
-        }
+        ensureUI();
         return m_table;
     }
 

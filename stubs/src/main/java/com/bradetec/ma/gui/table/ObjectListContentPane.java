@@ -8,8 +8,8 @@ import javax.swing.JPanel;
 import com.bradetec.ma.plugin.IPlugin;
 
 /**
- * A table content pane whose rows are the objects getRowModel returns for the plugin, under an
- * optional filter panel.
+ * A table content pane whose rows are the objects getRowModel returns for the plugin; a
+ * subclass places its filter panel (createFilterPanel) itself.
  */
 public abstract class ObjectListContentPane extends AbstractTableContentPane
 {
@@ -30,14 +30,9 @@ public abstract class ObjectListContentPane extends AbstractTableContentPane
         return getRowModel(plugin);
     }
 
-    /** The panel above the table, or null. */
+    /** The filter panel, or null. */
     protected JPanel createFilterPanel()
     {
         return null;
-    }
-
-    protected JPanel createTopPanel()
-    {
-        return createFilterPanel();
     }
 }

@@ -17,7 +17,8 @@ import modelobjects.layout.PartitionLayout;
 /**
  * The console's form panel. Made with a title (or none) it is a form: addRow puts a label, its
  * field and an optional unit on one line. Made with a direction and a size spec it lays its
- * children out in one line with a PartitionLayout ("p" preferred, "r" the rest).
+ * children out in one line with a PartitionLayout ("p" preferred, "r" the rest); rows added to a
+ * horizontal one make it a form whose columns the spec describes ("p,r,p": label, field, unit).
  */
 public class JPartitionPanel extends JPanel
 {
@@ -36,9 +37,10 @@ public class JPartitionPanel extends JPanel
         setTitle(title);
     }
 
-    public JPartitionPanel(boolean vertical, String sizes)
+    /** A line in the given direction under a titled border. */
+    public JPartitionPanel(boolean vertical, String title)
     {
-        this(vertical, sizes, null);
+        this(vertical, null, title);
     }
 
     public JPartitionPanel(boolean vertical, String sizes, String title)
@@ -73,8 +75,13 @@ public class JPartitionPanel extends JPanel
         return BorderFactory.createEmptyBorder(5, 5, 5, 5);
     }
 
+    /** Whether rows go into a vertical PartitionLayout; a horizontal one becomes a form. */
     private boolean isPartition()
     {
+        if (getLayout() instanceof PartitionLayout && !((PartitionLayout)getLayout()).isVertical())
+        {
+            setLayout(new GridBagLayout());
+        }
         return getLayout() instanceof PartitionLayout;
     }
 
@@ -102,13 +109,9 @@ public class JPartitionPanel extends JPanel
             return;
         }
         addCell(label == null ? new JLabel("") : label, 0, 1, 0.0);
-        if (unit == null)
+        addCell(field, 1, 1, 1.0);
+        if (unit != null)
         {
-            addCell(field, 1, 2, 1.0);
-        }
-        else
-        {
-            addCell(field, 1, 1, 1.0);
             addCell(new JLabel(unit), 2, 1, 0.0);
         }
         m_row++;

@@ -6,25 +6,25 @@ import modelobjects.framework.ViewValueConversionException;
 import modelobjects.framework.ViewValueConverter;
 
 /**
- * Takes a name typed in a text field: trimmed, at least the given length, and free of the
- * characters a configuration path cannot hold in a name ('/', '\', ':', '*', '?', '"', '<', '>', '|').
+ * Takes a name typed in a text field: trimmed, not empty, and free of the characters a
+ * configuration path cannot hold in a name ('/', '\', ':', '*', '?', '"', '<', '>', '|'). The
+ * sheets pass a number for the kind of name the field holds (1 a cluster or routing node name,
+ * 3 a broker, 8 a queue, 9 a route's node, 12 a topic); every kind is checked alike here.
  */
 public class ValidNameFromTextFieldConverter implements ViewValueConverter
 {
     private static final String INVALID = "/\\:*?\"<>|";
-    private final int m_minLength;
 
-    public ValidNameFromTextFieldConverter(int minLength)
+    public ValidNameFromTextFieldConverter(int nameKind)
     {
-        m_minLength = minLength;
     }
 
     public Object viewValueToModel(Object viewValue) throws ViewValueConversionException
     {
         String name = viewValue == null ? "" : viewValue.toString().trim();
-        if (name.length() < m_minLength)
+        if (name.length() == 0)
         {
-            throw new ViewValueConversionException("The name must have at least " + m_minLength + " character(s)");
+            throw new ViewValueConversionException("A name is required");
         }
         for (int i = 0; i < name.length(); i++)
         {

@@ -19,7 +19,9 @@ import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
  * [container] settings: domain (default Domain1), name (default Container1), component (the
  * component's name), config (the full name of its configuration element), class (the component
  * class, default com.bradetec.mq.components.BrokerComponent), triggers (comma-separated trigger
- * classes) and property.NAME = VALUE (system properties set before the component loads).
+ * classes), connector (an rmi://host:port URL at which the component's management operations
+ * are served to other JVMs, such as the console's Manage side; none without it) and
+ * property.NAME = VALUE (system properties set before the component loads).
  */
 public final class Container
 {
@@ -27,6 +29,7 @@ public final class Container
     private final InMemoryDirectory m_directory;
     private ComponentContext m_context;
     private AbstractApplicationComponent m_component;
+    private java.io.Closeable m_connector;
 
     public Container(ConfigFile config, InMemoryDirectory directory) throws Exception
     {
@@ -75,6 +78,10 @@ public final class Container
         m_component = (AbstractApplicationComponent)c.getConstructor().newInstance();
         m_context.setComponent(m_component);
         com.bradetec.mf.jmx.client.JMSConnectorClient.registerComponent(m_context.getComponentName().getCanonicalName(), m_component);
+        if (setting("connector", "").length() > 0)
+        {
+            m_connector = com.bradetec.mf.jmx.client.JMSConnectorClient.serve(setting("connector", ""));
+        }
         m_context.logMessage("Loading component " + c.getName() + " with configuration " + configID, 3);
         m_component.init(m_context);
         m_component.start();
@@ -105,6 +112,18 @@ public final class Container
         {
             component.destroy();
             com.bradetec.mf.jmx.client.JMSConnectorClient.unregisterComponent(m_context.getComponentName().getCanonicalName());
+            if (m_connector != null)
+            {
+                try
+                {
+                    m_connector.close();
+                }
+                catch (java.io.IOException e)
+                {
+                    m_context.logMessage("Failed to stop the connector", e, 1);
+                }
+                m_connector = null;
+            }
             m_context.close();
         }
     }

@@ -77,11 +77,10 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
         return parent == null ? null : parent.remove(path.getLastComponent());
     }
 
+    /** A new map described as this map's child of that name; the caller puts it where it belongs. */
     public IAttributeMap createAttributeMap(String name) throws ConfigServiceException
     {
-        AttributeMapImpl m = new AttributeMapImpl(m_bean, childPath(name));
-        put(name, m);
-        return m;
+        return new AttributeMapImpl(m_bean, childPath(name));
     }
 
     public IAttributeList createAttributeList(String name) throws ConfigServiceException
@@ -139,6 +138,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
             if (next == null && create)
             {
                 next = node.createAttributeMap(path.getComponent(i));
+                node.put(path.getComponent(i), next);
             }
             if (!(next instanceof AttributeMapImpl))
             {

@@ -404,16 +404,28 @@ public class ConfigServerImpl implements IConfigServer
         }
     }
 
+    /** Drops what is not committed: new beans are forgotten, the others read back from their elements. */
     public synchronized void rollback()
     {
-        for (Object o : m_pending)
+        m_pending.clear();
+        for (Map.Entry<String, ConfigBeanImpl> en : new ArrayList<Map.Entry<String, ConfigBeanImpl>>(m_beans.entrySet()))
         {
-            if (o instanceof ConfigBeanImpl && ((ConfigBeanImpl)o).m_storedName == null)
+            try
             {
-                m_beans.remove(((ConfigBeanImpl)o).m_name);
+                if (en.getValue().m_storedName == null)
+                {
+                    m_beans.remove(en.getKey());
+                }
+                else
+                {
+                    reload(en.getValue());
+                }
+            }
+            catch (ConfigServiceException e)
+            {
+                m_beans.remove(en.getKey());
             }
         }
-        m_pending.clear();
     }
 
     public synchronized void close()

@@ -78,6 +78,7 @@ public final class ConfigHelper
                 try
                 {
                     next = node.createAttributeMap(path.getComponent(i));
+                    node.setAttribute(path.getComponent(i), next);
                 }
                 catch (ConfigServiceException e)
                 {

@@ -11,8 +11,8 @@ import modelobjects.framework.model.ModelPropagationException;
 import modelobjects.framework.model.ModelPropagator;
 
 /**
- * Stores an applied configuration model: the element is written to its config server, and the
- * plugin is refreshed.
+ * Stores an applied configuration model: the element is written to its config server (and
+ * committed there when the server is transacted), and the plugin is refreshed.
  */
 public class ConfigBeanPropagator implements ModelPropagator
 {
@@ -82,6 +82,10 @@ public class ConfigBeanPropagator implements ModelPropagator
             try
             {
                 bean.getConfigServer().storeConfigElement(bean);
+                if (bean.getConfigServer().isTransacted())
+                {
+                    bean.getConfigServer().commit();
+                }
             }
             catch (Exception ex)
             {
