@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.ExportException;
 import java.rmi.server.UnicastRemoteObject;
 
 import javax.management.Attribute;
@@ -84,9 +85,26 @@ public class JMSConnectorClient implements IRemoteMBeanServer
      * Serves this JVM's components at url ("rmi://host:port"): an RMI registry on that port holds
      * the JMX connector, which listens on the same port. Closing the result stops both.
      */
-    public static Closeable serve(String url) throws IOException
+    public static Closeable serve(String url) throws IOException, InterruptedException
     {
-        final Registry registry = LocateRegistry.createRegistry(URI.create(url).getPort());
+        Registry created = null;
+        for (long end = System.currentTimeMillis() + 5000; created == null;)
+        {
+            try
+            {
+                created = LocateRegistry.createRegistry(URI.create(url).getPort());
+            }
+            catch (ExportException e)
+            {
+                // the port of a connector closed a moment ago is let go a little later
+                if (System.currentTimeMillis() > end)
+                {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
+        }
+        final Registry registry = created;
         final JMXConnectorServer server;
         try
         {
