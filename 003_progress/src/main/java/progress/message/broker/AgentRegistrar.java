@@ -1,8 +1,10 @@
 package progress.message.broker;
 
+import com.bradetec.mq.common.runtime.IConnectionData;
 import com.bradetec.mq.common.runtime.impl.ConnectionData;
 import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
+import com.bradetec.mq.components.BrokerManagementNotificationsHelper;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.net.http.HttpClientContext;
 import com.bradetec.net.http.ws.WSDLCache;
@@ -255,6 +257,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                                                                 Config.DURABLE_SUBSCRIBER_EXPIRATION_POLL_INTERVAL * 1000);
 
             // the classes that keep the managers in statics, before recovery makes clients
+            ClientContextCreator.loadFactories();
             AgentListener.initClass(this);
             BaseClientContext.initClass(this);
             BaseClientContextWrapper.initClass(this);
@@ -864,6 +867,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             cc.unlock();
         }
         setLastConnectionId(id);
+        if (conn != null && conn != m_agentConnection)
+            BrokerManagementNotificationsHelper.sendConnectionConnectNotification(Config.BROKER_NAME, csc.getUid(), csc.getAppid(),
+                                                                                 conn.getHostIpAddrStr(), conn.getAcceptorUrl());
         if (created && !SessionConfig.isSystemSubject(new Subject("$SYS." + csc.getAppid())))
         {
             ConnectEvt evt = new ConnectEvt(id, csc, cc.isInterbroker());
@@ -967,10 +973,14 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(id);
         if (cc == null)
             return;
+        AgentConnection lost = null;
+        int reason = cc.getDisconnectReason();
         try
         {
             if (conn != null && cc.getConnection() != conn && !force)
                 return;
+            if (cc.isActivelyConnected() && cc.getConnection() != m_agentConnection)
+                lost = cc.getConnection();
             cc.disconnect(!removeSubs && cc.isResumable());
             if (removeSubs)
                 unsubscribeAllInternal(cc, null);
@@ -981,6 +991,19 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         if (removeSubs)
             checkUnregister(cc);
+        if (lost != null)
+            sendDisconnectNotification(cc, lost, reason);
+    }
+
+    /** A connection lost with no disconnect asked for (no reason given) is notified as a drop. */
+    private static void sendDisconnectNotification(IClientContext cc, AgentConnection conn, int reason)
+    {
+        if (reason == -1)
+            BrokerManagementNotificationsHelper.sendConnectionDropNotification(Config.BROKER_NAME, cc.getUid(), cc.getAppid(),
+                conn.getHostIpAddrStr(), cc.isResumable(), Config.CLIENT_RECONNECT_TIMEOUT);
+        else
+            BrokerManagementNotificationsHelper.sendConnectionDisconnectNotification(Config.BROKER_NAME, cc.getUid(), cc.getAppid(),
+                conn.getHostIpAddrStr(), conn.getAcceptorUrl());
     }
 
     public void cancelDisconnectTimer(IClientContext cc)
@@ -1010,10 +1033,20 @@ public final class AgentRegistrar extends DebugObject implements IUser
         cc.killAgentConnection();
     }
 
-    public void dropConnections(ArrayList ccs)
+    /**
+     * Drops the connections named by their connection member reference (a Long) or their
+     * IConnectionData, as getConnections gives them: the whole connection is closed.
+     */
+    public void dropConnections(ArrayList connections)
     {
-        for (int i = 0; i < ccs.size(); i++)
-            dropConnection((IClientContext)ccs.get(i));
+        for (int i = 0; i < connections.size(); i++)
+        {
+            Object item = connections.get(i);
+            Long ref = item instanceof IConnectionData ? ((IConnectionData)item).getConnectionMemberRef() : (Long)item;
+            IClientContext cc = ref == null ? null : m_clients.get(ref);
+            if (cc != null && cc.getConnection() != null)
+                cc.getConnection().kill();
+        }
     }
 
     /** Unregisters a client that has nothing left (no subscriptions, not connected). */
@@ -1591,11 +1624,15 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        // a durable client that is away goes with its durable subscription, and what it kept
+        boolean dropDurable = refuseConnectedDurable && cc.isDurable();
         try
         {
-            if (refuseConnectedDurable && cc.isDurable() && cc.isConnected())
+            if (dropDurable && cc.isConnected())
                 return false;
             removeSubscription(cc, evt.getSubject());
+            if (dropDurable)
+                recoverUnsubscribeAllInternal(cc);
         }
         finally
         {
@@ -1605,6 +1642,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_logMgr.addEvent(evt, true);
         else
             evt.localUnsubscribeDone();
+        if (dropDurable)
+            m_deleteSubMgr.beginDeleteSubscription(cc, evt.getSeqNo(), true, false);
         checkUnregister(cc);
         return true;
     }
