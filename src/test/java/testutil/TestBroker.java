@@ -91,6 +91,7 @@ public final class TestBroker implements AutoCloseable
         m_ownJvm = true;
         mqttPort = -1;
         m_config = config;
+        connector = null;
         m_licence = null;
     }
 
