@@ -93,8 +93,7 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
     public static final byte NegBrowsePermission = (byte)0xf7;
 
     /**
-     * Complement of the bits a positive permission leaves unused: a positive permission has no bit
-     * of ~UnusedPosPermissions (0xf0) set.
+     * The bits a positive permission may set; perm & ~UnusedPosPermissions finds any other.
      */
     public static final byte UnusedPosPermissions = (byte)0x0f;
     /**
