@@ -29,6 +29,8 @@ public final class TestBroker implements AutoCloseable
 {
     public final int port;
     public final String url;
+    /** Where the broker's container serves its management operations (the console's URL). */
+    public final String connector;
     /** The MQTT acceptor's port, or -1 without one. */
     public final int mqttPort;
     private final File m_config;
@@ -55,6 +57,7 @@ public final class TestBroker implements AutoCloseable
         m_ownJvm = ownJvm;
         mqttPort = mqtt ? freePort() : -1;
         url = "tcp://127.0.0.1:" + port;
+        connector = "rmi://127.0.0.1:" + freePort();
         StringBuilder extra = new StringBuilder();
         for (String q : queues) {
             extra.append("\nQUEUES.").append(q).append(".QUEUE_NAME = ").append(q)
@@ -63,6 +66,7 @@ public final class TestBroker implements AutoCloseable
         }
         String conf = Files.readString(Path.of("conf/broker.conf"))
             .replace("tcp://localhost:2506", url)
+            .replace("rmi://localhost:2516", connector)
             .replace("PRODUCT_INFORMATION.CONTROL_NUMBER =", "PRODUCT_INFORMATION.CONTROL_NUMBER = test")
             .replace("./store", dir.resolve("store").toString())
             .replace("./log", dir.resolve("log").toString())
@@ -87,6 +91,7 @@ public final class TestBroker implements AutoCloseable
         m_ownJvm = true;
         mqttPort = -1;
         m_config = config;
+        connector = null;
         m_licence = null;
     }
 

@@ -93,9 +93,9 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
     public static final byte NegBrowsePermission = (byte)0xf7;
 
     /**
-     * Allowed unused permission bits.
+     * The bits a positive permission may set; perm & ~UnusedPosPermissions finds any other.
      */
-    public static final byte UnusedPosPermissions = (byte)0xf0;
+    public static final byte UnusedPosPermissions = (byte)0x0f;
     /**
      * Only the low four bits carry permissions, matching NumPermissions 4.
      */
