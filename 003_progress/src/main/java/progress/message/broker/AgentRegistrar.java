@@ -1012,7 +1012,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
             checkUnregister(cc);
         if (InterbrokerHook.isSet())
             InterbrokerHook.disconnect(id);
-        if (lost != null)
+        if (lost != null && !Broker.isInShutdown()) // a stopping broker has let its component context go
             sendDisconnectNotification(cc, lost, reason);
     }
 
