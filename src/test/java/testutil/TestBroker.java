@@ -22,12 +22,15 @@ import progress.message.broker.BrokerProductDecoder;
  * on a free port with the store and log in a test's folder, and its own licence state (the product
  * decoder answers for an enterprise licence while this is open: interbroker, routing, HTTP direct
  * and fault tolerance allowed). Extra queues may be named, the configuration edited, and the
- * broker run in a JVM of its own (the broker keeps its state in statics: one broker a JVM).
+ * broker run in a JVM of its own, in the configuration's folder (the broker keeps its state in
+ * statics: one broker a JVM).
  */
 public final class TestBroker implements AutoCloseable
 {
     public final int port;
     public final String url;
+    /** Where the broker's container serves its management operations (the console's URL). */
+    public final String connector;
     /** The MQTT acceptor's port, or -1 without one. */
     public final int mqttPort;
     private final File m_config;
@@ -54,6 +57,7 @@ public final class TestBroker implements AutoCloseable
         m_ownJvm = ownJvm;
         mqttPort = mqtt ? freePort() : -1;
         url = "tcp://127.0.0.1:" + port;
+        connector = "rmi://127.0.0.1:" + freePort();
         StringBuilder extra = new StringBuilder();
         for (String q : queues) {
             extra.append("\nQUEUES.").append(q).append(".QUEUE_NAME = ").append(q)
@@ -62,6 +66,7 @@ public final class TestBroker implements AutoCloseable
         }
         String conf = Files.readString(Path.of("conf/broker.conf"))
             .replace("tcp://localhost:2506", url)
+            .replace("rmi://localhost:2516", connector)
             .replace("PRODUCT_INFORMATION.CONTROL_NUMBER =", "PRODUCT_INFORMATION.CONTROL_NUMBER = test")
             .replace("./store", dir.resolve("store").toString())
             .replace("./log", dir.resolve("log").toString())
@@ -77,6 +82,17 @@ public final class TestBroker implements AutoCloseable
         Files.writeString(file, edit.apply(conf));
         m_config = file.toFile();
         m_licence = ownJvm ? null : licence();
+    }
+
+    private TestBroker(File config, String url)
+    {
+        this.url = url;
+        port = java.net.URI.create(url).getPort();
+        m_ownJvm = true;
+        mqttPort = -1;
+        m_config = config;
+        connector = null;
+        m_licence = null;
     }
 
     private static MockedConstruction<BrokerProductDecoder> licence()
@@ -117,6 +133,12 @@ public final class TestBroker implements AutoCloseable
         return start(new TestBroker(dir, port, ownJvm, false, edit));
     }
 
+    /** A broker from a container file as it is (an installer's, say), accepting on url, in a JVM of its own. */
+    public static TestBroker start(File config, String url) throws Exception
+    {
+        return start(new TestBroker(config, url));
+    }
+
     private static TestBroker start(Path dir, boolean mqtt, String... queues) throws Exception
     {
         return start(new TestBroker(dir, mqtt, queues));
@@ -140,7 +162,7 @@ public final class TestBroker implements AutoCloseable
             List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
                 System.getProperty("java.class.path") + File.pathSeparator + new File("target/classes").getAbsolutePath(),
                 TestBroker.class.getName(), m_config.getAbsolutePath()));
-            m_process = new ProcessBuilder(cmd).redirectErrorStream(true)
+            m_process = new ProcessBuilder(cmd).directory(m_config.getParentFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(m_config.getParentFile(), "broker.out"))).start();
         } else {
             m_container = new Container(new ConfigFile(m_config), InMemoryDirectory.getDirectory());
@@ -149,10 +171,26 @@ public final class TestBroker implements AutoCloseable
         // the acceptor binds its port on a thread of its own, after the broker reports online
         long end = System.currentTimeMillis() + (m_ownJvm ? 60000 : 10000);
         while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
+            try (Socket s = new Socket(java.net.URI.create(url).getHost(), port)) {
                 return;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end || m_process != null && !m_process.isAlive()) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Waits up to 10 s for a port to accept (an extra acceptor binds on a thread of its own). */
+    public static void awaitPort(int port) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
                     throw e;
                 }
                 Thread.sleep(50);

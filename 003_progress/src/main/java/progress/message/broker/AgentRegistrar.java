@@ -1,8 +1,10 @@
 package progress.message.broker;
 
+import com.bradetec.mq.common.runtime.IConnectionData;
 import com.bradetec.mq.common.runtime.impl.ConnectionData;
 import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
+import com.bradetec.mq.components.BrokerManagementNotificationsHelper;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.mq.components.ReplicationConnDef;
 import com.bradetec.net.http.HttpClientContext;
@@ -272,6 +274,14 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_logMgr.verifyTimestamps();
 
             m_securityBean = Config.ENABLE_SECURITY ? SecurityBean.createLocalBean() : null;
+            if (m_securityBean != null)
+            {
+                // the subject space holds the configured ACLs and QoPs for the checks, and follows
+                // their changes
+                m_regSub.loadPolicies();
+                m_securityBean.addSecurityListener(m_regSub);
+                Authorize.setSubjectSpace(m_regSub);
+            }
 
             // the broker's own admin connection talks to the broker over an in-process pipe
             m_adminPipe = new PipeSocket();
@@ -313,7 +323,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_clusteredQueueMgr = new ClusteredQueueManager(this);
             m_durableSyncReplMgr = new DurableSyncReplicationMgr();
             m_wsdlCache = new WSDLCache();
-            // only a clustered broker forwards WS-Addressing messages to its neighbors
+            // only a clustered broker has one: its callers take null for not clustered
             m_wsaClusteringHelper = Config.ENABLE_INTERBROKER ? new WSAClusteringHelper() : null;
             m_rmMgr = new RMManager();
             m_opCtxMgr = new OperationContextManager();
@@ -322,6 +332,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                                                                 Config.DURABLE_SUBSCRIBER_EXPIRATION_POLL_INTERVAL * 1000);
 
             // the classes that keep the managers in statics, before recovery makes clients
+            ClientContextCreator.loadFactories();
             AgentListener.initClass(this);
             BaseClientContext.initClass(this);
             BaseClientContextWrapper.initClass(this);
@@ -331,6 +342,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             // the queue processor makes the configured queues on STARTUP (recovery fills them)
             // and starts dispatching on ACTIVE
             BrokerStateManager.getBrokerStateManager().registerListener(m_queueProc);
+            // global subscriptions send their requests once the broker is active
+            BrokerStateManager.getBrokerStateManager().registerListener(m_gsMgr);
             BrokerStateManager.getBrokerStateManager().setState(BrokerStatus.STARTUP, null);
 
             // recovery: the store first, then the log from the last syncpoint
@@ -357,8 +370,15 @@ public final class AgentRegistrar extends DebugObject implements IUser
             // the queues of the store or the recovery log are loaded (their recovered messages
             // find the trackers made just above) and start dispatching
             m_queueProc.startQueues(m_recoveryMgr.getRecoveredQueueSet());
+            // the routing queue's and the delayed delivery queue's dispatch threads
+            m_queueProc.startThreads();
             m_msgProc.start();
             getClient(m_adminConnection.getClientId()).startDelivery(null);
+            // the global subscription requests of remote nodes come to the admin connection, which
+            // takes requests from here on; so does a clustered broker's interbroker layer
+            m_gsMgr.setupAdminHandlers();
+            if (Config.ENABLE_INTERBROKER)
+                InterbrokerHook.initialize(this);
             m_counterMgr.recoveryComplete();
             m_deleteSubMgr.recoverDeleteSubscriptions();
 
@@ -368,7 +388,12 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_watchDog.start();
             m_pollingThread.startThread();
             m_subscriptionExpirator.startSubscriptionExpirator();
+            // contacts the neighbors; RMManager subscribes on its session
+            if (Config.ENABLE_INTERBROKER)
+                InterbrokerHook.start();
+            m_routerMgr.loadRegisteredRemoterBrokersFromDataStore();
             m_routerMgr.start();
+            m_routerMgr.startThreads();
             m_gsMgr.start();
             m_groupSubscriptions.start();
             RMManager.getRMManager().start();
@@ -453,8 +478,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
     {
         m_started = false;
         try { if (m_replMgr != null) m_replMgr.shutdown(false); } catch (Throwable t) { logShutdownFailure(t); }
-        try { if (m_wsaClusteringHelper != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (m_opCtxMgr != null) OperationContextManager.getOperationContextManager().stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_started || m_routerMgr != null) RMManager.getRMManager().stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
+        try { if (InterbrokerHook.isSet()) Interbroker.getInterbroker().stopInterbroker(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_groupSubscriptions != null) m_groupSubscriptions.stop(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_gsMgr != null) m_gsMgr.shutdown(); } catch (Throwable t) { logShutdownFailure(t); }
         try { if (m_routerMgr != null) m_routerMgr.stopThreads(); } catch (Throwable t) { logShutdownFailure(t); }
@@ -938,6 +964,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
         // the peer of a replicated broker connects to start the replication connection
         if (m_replMgr != null)
             m_replMgr.onConnect(id, conn);
+        // a neighbor's broker connect becomes its passive connect (or is refused)
+        if (InterbrokerHook.isSet())
+            InterbrokerHook.clientConnect(id, conn);
 
         IClientContext cc;
         boolean created = false;
@@ -965,6 +994,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
             cc.unlock();
         }
         setLastConnectionId(id);
+        if (conn != null && conn != m_agentConnection)
+            BrokerManagementNotificationsHelper.sendConnectionConnectNotification(Config.BROKER_NAME, csc.getUid(), csc.getAppid(),
+                                                                                 conn.getHostIpAddrStr(), conn.getAcceptorUrl());
         if (created && !SessionConfig.isSystemSubject(csc.getAppid()))
         {
             ConnectEvt evt = new ConnectEvt(id, csc, cc.isInterbroker());
@@ -1054,12 +1086,12 @@ public final class AgentRegistrar extends DebugObject implements IUser
     }
 
     /**
-     * With removeSubs the client's queued output goes out first as well: the connection converts
+     * The client's queued output goes out first: the connection converts
      * return their convert mgram through the old client before they disconnect it.
      */
     public void disconnect(long id, boolean removeSubs)
     {
-        disconnect(id, removeSubs, removeSubs, null, false);
+        disconnect(id, removeSubs, true, null, false);
     }
 
     public void disconnect(long id, boolean removeSubs, boolean waitForOutput, AgentConnection conn)
@@ -1080,10 +1112,14 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(id);
         if (cc == null)
             return;
+        AgentConnection lost = null;
+        int reason = cc.getDisconnectReason();
         try
         {
             if (conn != null && cc.getConnection() != conn && !force)
                 return;
+            if (cc.isActivelyConnected() && cc.getConnection() != m_agentConnection)
+                lost = cc.getConnection();
             cc.disconnect(waitForOutput || !removeSubs && cc.isResumable());
             if (removeSubs)
                 unsubscribeAllInternal(cc, null);
@@ -1094,6 +1130,21 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         if (removeSubs)
             checkUnregister(cc);
+        if (InterbrokerHook.isSet())
+            InterbrokerHook.disconnect(id);
+        if (lost != null && !Broker.isInShutdown()) // a stopping broker has let its component context go
+            sendDisconnectNotification(cc, lost, reason);
+    }
+
+    /** A connection lost with no disconnect asked for (no reason given) is notified as a drop. */
+    private static void sendDisconnectNotification(IClientContext cc, AgentConnection conn, int reason)
+    {
+        if (reason == -1)
+            BrokerManagementNotificationsHelper.sendConnectionDropNotification(Config.BROKER_NAME, cc.getUid(), cc.getAppid(),
+                conn.getHostIpAddrStr(), cc.isResumable(), Config.CLIENT_RECONNECT_TIMEOUT);
+        else
+            BrokerManagementNotificationsHelper.sendConnectionDisconnectNotification(Config.BROKER_NAME, cc.getUid(), cc.getAppid(),
+                conn.getHostIpAddrStr(), conn.getAcceptorUrl());
     }
 
     public void cancelDisconnectTimer(IClientContext cc)
@@ -1123,10 +1174,20 @@ public final class AgentRegistrar extends DebugObject implements IUser
         cc.killAgentConnection();
     }
 
-    public void dropConnections(ArrayList ccs)
+    /**
+     * Drops the connections named by their connection member reference (a Long) or their
+     * IConnectionData, as getConnections gives them: the whole connection is closed.
+     */
+    public void dropConnections(ArrayList connections)
     {
-        for (int i = 0; i < ccs.size(); i++)
-            dropConnection((IClientContext)ccs.get(i));
+        for (int i = 0; i < connections.size(); i++)
+        {
+            Object item = connections.get(i);
+            Long ref = item instanceof IConnectionData ? ((IConnectionData)item).getConnectionMemberRef() : (Long)item;
+            IClientContext cc = ref == null ? null : m_clients.get(ref);
+            if (cc != null && cc.getConnection() != null)
+                cc.getConnection().kill();
+        }
     }
 
     /** Unregisters a client that has nothing left (no subscriptions, not connected). */
@@ -1534,14 +1595,18 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        BrokerSubscription bs;
+        boolean isNew;
         try
         {
-            addSubscription(cc, evt);
+            isNew = cc.getSubscriptions().get(evt.getSubject()) == null;
+            bs = addSubscription(cc, evt);
         }
         finally
         {
             cc.unlock();
         }
+        globalSubscribe(bs, isNew);
         if (log && BrokerStateManager.getBrokerStateManager().isActive())
             m_logMgr.addEvent(evt, true);
         else
@@ -1569,9 +1634,12 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        BrokerSubscription bs;
+        boolean isNew;
         try
         {
             BrokerSubscription held = cc.getSubscriptions().get(evt.getSubject());
+            isNew = held == null;
             GSVirtualClock clock = evt.getVirtualClock();
             if (held != null && clock != null && held.hasVirtualClock() && !forceOverride
                 && held.getVirtualClock().compareTo(clock) > 0)
@@ -1579,7 +1647,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 throw new EOldVirtualClockException("subscription " + evt.getSubject()
                     + " has virtual clock " + held.getVirtualClock() + ", request has " + clock);
             }
-            BrokerSubscription bs = addSubscription(cc, evt);
+            bs = addSubscription(cc, evt);
             if (clock != null)
                 bs.setVirtualClock(clock);
             if (held != null && replaceSelectors != null)
@@ -1589,6 +1657,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         {
             cc.unlock();
         }
+        globalSubscribe(bs, isNew);
         if (log)
         {
             m_logMgr.addEvent(evt, true);
@@ -1601,6 +1670,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
     private BrokerSubscription addSubscription(IClientContext cc, SubscribeEvt evt)
         throws ParseException, EInvalidSubjectSyntax
     {
+        // a remote broker's global subscription counts towards its node's merged subscription
+        IClientContext nodeCC = isRemoteBrokerGS(cc) ? m_gsMgr.createRemoteNodeCC(cc.getRemoteNode()) : null;
         lockSubscriptionTable();
         try
         {
@@ -1610,13 +1681,20 @@ public final class AgentRegistrar extends DebugObject implements IUser
             {
                 bs = new BrokerSubscription(cc, subject, evt.getLabel());
                 cc.getSubscriptions().put(subject, bs);
-                m_regSub.put(subject, bs);
+                if (nodeCC != null)
+                    mergeGlobalSubscription(nodeCC, bs);
+                else
+                    m_regSub.put(subject, bs);
                 // a durable subscriber's context delivers, restores and stores by its subscription
                 if (cc.isDurable())
                     cc.setDurableBrokerSubscription(bs);
+                if (InterbrokerHook.isSet())
+                    InterbrokerHook.subscribeEvent(bs);
             }
             else
             {
+                if (InterbrokerHook.isSet())
+                    InterbrokerHook.labelUpdateEvent(bs, evt.getLabel());
                 bs.setLabel(evt.getLabel());
             }
             if (evt.getMessageSelector() != null)
@@ -1653,6 +1731,9 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 label.setPersistent(false);
                 // replies reach a client also while its delivery is stopped
                 label.setNonStop(true);
+                // local: the neighbors of a cluster send this broker what is directed to its
+                // clients through the broker's own directed subscription
+                label.setRouteLimit(1);
                 BrokerSubscription bs = new BrokerSubscription(cc, subject, label);
                 cc.getSubscriptions().put(subject, bs);
                 m_regSub.put(subject, bs);
@@ -1712,11 +1793,15 @@ public final class AgentRegistrar extends DebugObject implements IUser
         IClientContext cc = lockContext(evt.getClientId());
         if (cc == null)
             throw new EClientNotRegistered(evt.getClientId());
+        // a durable client that is away goes with its durable subscription, and what it kept
+        boolean dropDurable = refuseConnectedDurable && cc.isDurable();
         try
         {
-            if (refuseConnectedDurable && cc.isDurable() && cc.isConnected())
+            if (dropDurable && cc.isConnected())
                 return false;
             removeSubscription(cc, evt.getSubject());
+            if (dropDurable)
+                recoverUnsubscribeAllInternal(cc);
         }
         finally
         {
@@ -1726,6 +1811,8 @@ public final class AgentRegistrar extends DebugObject implements IUser
             m_logMgr.addEvent(evt, true);
         else
             evt.localUnsubscribeDone();
+        if (dropDurable)
+            m_deleteSubMgr.beginDeleteSubscription(cc, evt.getSeqNo(), true, false);
         checkUnregister(cc);
         return true;
     }
@@ -1762,16 +1849,70 @@ public final class AgentRegistrar extends DebugObject implements IUser
             BrokerSubscription bs = cc.getSubscriptions().remove(subject);
             if (bs != null)
             {
-                m_regSub.removeSubscription(subject, cc);
+                if (isRemoteBrokerGS(cc))
+                    unmergeGlobalSubscription(bs);
+                else
+                    m_regSub.removeSubscription(subject, cc);
                 if (m_expiringSubscriptions != null)
                     m_expiringSubscriptions.remove(bs);
+                if (InterbrokerHook.isSet())
+                    InterbrokerHook.unsubscribeEvent(bs);
             }
+            if (bs != null && m_started)
+                m_gsMgr.globalUnsubscribe(bs);
             return bs;
         }
         finally
         {
             unlockSubscriptionTable();
         }
+    }
+
+    /** The context of a remote broker's global subscriptions (not that of its node). */
+    private static boolean isRemoteBrokerGS(IClientContext cc)
+    {
+        return cc.getRemoteNode() != null && !cc.isRemoteNode();
+    }
+
+    /**
+     * A remote broker's global subscription is a contributor of its node's merged subscription
+     * to the subject, which is the one in the subscription space: the node's context routes what
+     * matches to the node.
+     */
+    private void mergeGlobalSubscription(IClientContext nodeCC, BrokerSubscription bs) throws EInvalidSubjectSyntax
+    {
+        ISubject subject = bs.getSubject();
+        MergedBrokerSubscription mbs = (MergedBrokerSubscription)nodeCC.getSubscriptions().get(subject);
+        if (mbs == null)
+        {
+            mbs = new MergedBrokerSubscription(nodeCC, subject, bs.getLabel());
+            nodeCC.getSubscriptions().put(subject, mbs);
+            m_regSub.put(subject, mbs);
+            m_gsMgr.allocateGSTracker(mbs);
+        }
+        mbs.addSubscription(bs);
+    }
+
+    /** The node's merged subscription goes with its last contributor. */
+    private void unmergeGlobalSubscription(BrokerSubscription bs)
+    {
+        MergedBrokerSubscription mbs = bs.getParent();
+        if (mbs != null && mbs.removeSubscription(bs))
+        {
+            mbs.getClient().getSubscriptions().remove(mbs.getSubject());
+            m_regSub.removeSubscription(mbs.getSubject(), mbs.getClient());
+            m_gsMgr.freeGSTracker(mbs);
+        }
+    }
+
+    /**
+     * A subscription made while the broker runs (not one redone by recovery) goes, where a
+     * global subscription rule covers it, to the rule's remote nodes.
+     */
+    private void globalSubscribe(BrokerSubscription bs, boolean isNew)
+    {
+        if (m_started)
+            m_gsMgr.globalSubscribe(bs, isNew, false, null, null, null, null);
     }
 
     /** Removes every subscription of the client; the caller holds the client's lock. */

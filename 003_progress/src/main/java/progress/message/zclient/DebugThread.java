@@ -88,8 +88,7 @@ public abstract class DebugThread extends Thread
         }
         catch (ThreadDeath e)
         {
-            // a thread stopped on purpose (the listener of a connection that was converted)
-            if (DEBUG) debug("stopped");
+            // the thread's own way to end (the listener of a connection handed over to another)
         }
         catch (Error e)
         {

@@ -404,16 +404,28 @@ public class ConfigServerImpl implements IConfigServer
         }
     }
 
+    /** Drops what is not committed: new beans are forgotten, the others read back from their elements. */
     public synchronized void rollback()
     {
-        for (Object o : m_pending)
+        m_pending.clear();
+        for (Map.Entry<String, ConfigBeanImpl> en : new ArrayList<Map.Entry<String, ConfigBeanImpl>>(m_beans.entrySet()))
         {
-            if (o instanceof ConfigBeanImpl && ((ConfigBeanImpl)o).m_storedName == null)
+            try
             {
-                m_beans.remove(((ConfigBeanImpl)o).m_name);
+                if (en.getValue().m_storedName == null)
+                {
+                    m_beans.remove(en.getKey());
+                }
+                else
+                {
+                    reload(en.getValue());
+                }
+            }
+            catch (ConfigServiceException e)
+            {
+                m_beans.remove(en.getKey());
             }
         }
-        m_pending.clear();
     }
 
     public synchronized void close()
@@ -478,6 +490,7 @@ public class ConfigServerImpl implements IConfigServer
             m_directory.setElement(e, true);
             bean.m_storedName = bean.m_name;
             m_beans.put(bean.m_name, bean);
+            writeNew(bean.values());
         }
         catch (DirectoryServiceException e)
         {
@@ -486,6 +499,26 @@ public class ConfigServerImpl implements IConfigServer
         catch (com.bradetec.mf.common.config.ReadOnlyException e)
         {
             throw new ConfigServiceException(e.getMessage(), e);
+        }
+    }
+
+    /** Writes the new beans (never stored) that the values refer to, at any depth: they are stored with the bean. */
+    private void writeNew(java.util.Collection values) throws ConfigServiceException
+    {
+        for (Object v : values)
+        {
+            if (v instanceof ConfigBeanImpl && ((ConfigBeanImpl)v).m_storedName == null)
+            {
+                write((ConfigBeanImpl)v);
+            }
+            else if (v instanceof Map && !(v instanceof IConfigElement))
+            {
+                writeNew(((Map)v).values());
+            }
+            else if (v instanceof java.util.List)
+            {
+                writeNew((java.util.List)v);
+            }
         }
     }
 
