@@ -210,17 +210,10 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 {
                     startBroker();
                 }
-                catch (EStartupFailure e)
+                catch (EStartupFailure | RuntimeException e)
                 {
                     if (m_waiting.getCount() > 0)
-                        m_startFailure = e;
-                    else if (!Broker.exiting)
-                        abortStart(e);
-                }
-                catch (RuntimeException e)
-                {
-                    if (m_waiting.getCount() > 0)
-                        m_startFailure = new EStartupFailure(e.toString(), e);
+                        m_startFailure = e instanceof EStartupFailure ? (EStartupFailure)e : new EStartupFailure(e.toString(), e);
                     else if (!Broker.exiting)
                         abortStart(e);
                 }
