@@ -309,7 +309,7 @@ public class DynamicHostTrigger implements IValidator {
         // Location elements live at /_MQRuntime/location/<node>/<broker>/{primary,backup}. If
         // either the broker name or the node name changed, the old path is stale, so both the
         // primary and backup entries under it are deleted.
-        if (originalNodeName != null && (!storedBrokerName.equals(originalBrokerName) || !storedNodeName.equals(originalNodeName))) {
+        if (originalNodeName != null && (!storedBrokerName.equals(originalBrokerName) || !originalNodeName.equals(storedNodeName))) {
             // Example: node "N1" and broker "B1" give "/_MQRuntime/location/N1/B1".
             String brokerLocationElementName = "/_MQRuntime/location/" + originalNodeName + '/' + originalBrokerName;
             deleteBrokerLocationElement(dsContext, brokerLocationElementName + "/primary");
@@ -319,7 +319,7 @@ public class DynamicHostTrigger implements IValidator {
         // A null original node name means the old one could not be resolved, so only the stored
         // node's usages are refreshed. A changed node name means both old and new node usages are
         // refreshed.
-        if (originalNodeName == null || !storedNodeName.equals(originalNodeName)) {
+        if (originalNodeName == null || !originalNodeName.equals(storedNodeName)) {
             if (originalNodeName != null) {
                 updateResolvedURLs(dsContext, originalNodeName);
             }
@@ -766,7 +766,7 @@ public class DynamicHostTrigger implements IValidator {
         }
         if (primaryBrokerElement != null) {
             boolean useDynamicHostBinding = getUseDynamicHostBinding(dsContext, primaryBrokerElement);
-            if (useDynamicHostBinding) {
+            if (useDynamicHostBinding && newHostname != null) {
                 // Regular acceptors belong to the broker named by the location, which may be the
                 // backup. Replication connections are always taken from the primary.
                 updateBrokerRegularAcceptors(dsContext, brokerElement, null, newHostname);
@@ -812,7 +812,7 @@ public class DynamicHostTrigger implements IValidator {
         // Hostnames are compared ignoring case, so a change of letter case alone does nothing. A
         // null new hostname means the location element is gone, which is left to
         // onBrokerLocationDelete.
-        if (!(newHostname == null) && oldHostname.compareToIgnoreCase(newHostname) != 0) {
+        if (!(newHostname == null) && (oldHostname == null || oldHostname.compareToIgnoreCase(newHostname) != 0)) {
             if (primaryBrokerElement != null) {
                 boolean useDynamicHostBinding = getUseDynamicHostBinding(dsContext, primaryBrokerElement);
                 if (useDynamicHostBinding) {
@@ -1376,6 +1376,9 @@ public class DynamicHostTrigger implements IValidator {
         // The replication connections element is matched only against primary brokers in
         // /mq/brokers.
         IDirElement broker = getBrokerElementFromReplicationConnectionsElement(dsContext, updatedConnectionsElement.getIdentity().getName());
+        if (broker == null) {
+            return;
+        }
         debug("DynamicHostTrigger.onReplicationConnectionsUpdate " + broker.getIdentity().getName());
         boolean useDynamicHostBinding = getUseDynamicHostBinding(dsContext, broker);
         if (!useDynamicHostBinding) {
@@ -1495,7 +1498,7 @@ public class DynamicHostTrigger implements IValidator {
                 if (!clusterRef.getElementName().startsWith("/NO_STORAGE:")) {
                     debug("DynamicHostTrigger.getUseDynamicHostBinding found cluster for broker " + clusterRef.getElementName());
                     IDirElement cluster = dsContext.getElement(clusterRef.getElementName());
-                    dynamic = (Boolean) cluster.getAttributes().getAttribute("USE_DYNAMIC_HOST_BINDING");
+                    dynamic = cluster == null ? null : (Boolean) cluster.getAttributes().getAttribute("USE_DYNAMIC_HOST_BINDING");
                 }
             } else {
                 dynamic = (Boolean) primaryBroker.getAttributes().getAttribute("USE_DYNAMIC_HOST_BINDING");
@@ -1568,13 +1571,13 @@ public class DynamicHostTrigger implements IValidator {
         }
         for (IDirIdentity brokerLocationDirectory : brokerLocationDirectories) {
             // Each directory under the node is named after a broker and holds "primary" and
-            // "backup" location elements. The primary element is dereferenced below without a null
-            // check, so it has to exist.
+            // "backup" location elements. A missing primary element leaves only the backup broker
+            // to update.
             IDirElement primaryLocation = dsContext.getElement(brokerLocationDirectory.getName() + "/" + "primary"); 
             IDirElement backupLocation = dsContext.getElement(brokerLocationDirectory.getName() + "/" + "backup");
              
-            String primaryBrokerId = (String) primaryLocation.getAttributes().getAttribute("BROKER_CONFIG_ELEMENT_REF");
-            IDirElement primaryBroker = dsContext.getElement(primaryBrokerId);
+            String primaryBrokerId = primaryLocation == null ? null : (String) primaryLocation.getAttributes().getAttribute("BROKER_CONFIG_ELEMENT_REF");
+            IDirElement primaryBroker = primaryBrokerId == null ? null : dsContext.getElement(primaryBrokerId);
             if (primaryBroker != null) {
                 IAttributeSet refs = (IAttributeSet) primaryBroker.getAttributes().getAttribute("CONFIG_ELEMENT_REFERENCES");
                 Reference clusterRef = (Reference) refs.getAttribute("CLUSTER_CONFIG_ELEMENT_REF");
