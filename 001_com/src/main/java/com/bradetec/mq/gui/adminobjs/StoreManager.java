@@ -173,7 +173,7 @@ public final class StoreManager
 
          if (index > 0)
          {
-            nameInNamespace = nameInNamespace.substring(index);
+            nameInNamespace = nameInNamespace.substring(index + 1);
          }
          ((Context)parentContext).destroySubcontext(nameInNamespace);
       }
