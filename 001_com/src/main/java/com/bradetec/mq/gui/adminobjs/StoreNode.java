@@ -1031,6 +1031,7 @@ final class StoreNode extends DefaultMutableTreeNode implements IRefreshableUINo
                         // are not changed here because the lookup name cannot be edited for a
                         // saved factory.
                         storeNode.cfTable.setValueAt(factoryStored, storeNode.cfSelectedRow, 0);
+                        storeNode.factoryData[storeNode.cfSelectedRow] = (ConnectionFactory) factoryStored;
                         storeNode.cfTable.populateRow(storeNode.cfEditorPanel, storeNode.cfSelectedRow);
                         storeNode.cfUpdateButton.setEnabled(false);
                         storeNode.cfNewButton.setEnabled(true);
@@ -1147,16 +1148,15 @@ final class StoreNode extends DefaultMutableTreeNode implements IRefreshableUINo
             boolean isEditable = true;
                 
             // While a new destination row is pending, every other row is read-only so the user
-            // must finish or delete it first; note that && binds tighter than ||, so isEditable
-            // only gates the column-2 case, and columns 1 of other rows stay editable.
+            // must finish or delete it first; isEditable gates every column of the other rows.
             if (storeNode.newRow != -1 && row != storeNode.newRow) {
                 isEditable = false;
             }
             // The pending new row is fully editable; on saved rows only the type column and, when
             // hackOkToEditFor11 allows, the destination name column can be edited. The lookup name
             // of a saved row is never editable here.
-            return ((row == storeNode.newRow) || (column == 1) || (column == 2 && storeNode.hackOkToEditFor11)
-                    && isEditable);
+            return ((row == storeNode.newRow) || (column == 1) || (column == 2 && storeNode.hackOkToEditFor11))
+                    && isEditable;
         }
 
         /**
