@@ -95,10 +95,9 @@ public final class TreePanel extends JScrollPane implements TreeSelectionListene
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					DefaultTreeModel treeModel = (DefaultTreeModel) explorerTree.getModel();
-					// The index comes from the new node's own child count, not from storesNode, so
-					// it is the insert position only while that count is within storesNode's
-					// range.
-					treeModel.insertNodeInto(node1, storesNode, node1.getChildCount());
+					// The index comes from storesNode's child count, so the new store is appended
+					// after the stores already open.
+					treeModel.insertNodeInto(node1, storesNode, storesNode.getChildCount());
 					// expand the store nodes 
 					explorerTree.expandPath(new TreePath(storesNode.getPath()));
 					ExplorerClient.explorer.cancelHourGlass();
@@ -154,6 +153,8 @@ public final class TreePanel extends JScrollPane implements TreeSelectionListene
 			return;	
 		}
 		
+		if (!e.isAddedPath())
+			return;
 		ExplorerClient.explorer.displayHourGlass();
 		
 		TreePath selectionPath = e.getPath();

@@ -142,6 +142,8 @@ public final class TreePanel extends JScrollPane implements TreeSelectionListene
             }
         } else
         {
+            if (!e.isAddedPath())
+                return;
             /*
              * Display a wait cursor.
              */
