@@ -617,8 +617,10 @@ final class CertificatesNode extends DefaultMutableTreeNode
                             // Closing the store in the tree triggers treeNodesRemoved, which drops
                             // the selected row from the table.
                             TreePanel.treePanel.closeCertificateStore(certificateStoreNode);
-                            // Close is disabled again until another row is selected.
+                            // Close and the save controls are disabled again until another row is selected.
                             certificatesNode.closeButton.setEnabled(false);
+                            certificatesNode.selectedRow = -1;
+                            disableSaveFields();
                         }
                     } 
                     catch (Exception ex) 
