@@ -78,14 +78,13 @@ public final class TreePanel extends JScrollPane implements TreeSelectionListene
                {
                    // Add the store node under the certificates node
                    DefaultTreeModel explorerTreeModel = (DefaultTreeModel) explorerTree.getModel();
-                   // Inserting at the store node's own child count rather than at the certificates
-                   // node's child count.
-                   explorerTreeModel.insertNodeInto(storeNode, certificatesNode, storeNode.getChildCount());
+                   // Inserting at the certificates node's child count, so the store is appended.
+                   explorerTreeModel.insertNodeInto(storeNode, certificatesNode, certificatesNode.getChildCount());
                    explorerTreeModel.addTreeModelListener(storeNode.sessionListModel);
                    explorerTree.expandPath(new TreePath(certificatesNode.getPath()));
 
-                   // The hourglass shown before opening is cleared here only on success; on
-                   // failure it stays up.
+                   // The hourglass shown before opening is cleared here on success; on
+                   // failure it is cleared when the exception is caught.
                    ExplorerClient.explorer.cancelHourGlass();
                }
            };
