@@ -297,9 +297,9 @@ public class PropertyEditor extends JMAInternalFrame implements IAssociationEdit
         if (!m_fs.exists(this.path))
         {
             int i = MgmtConsole.getMgmtConsole().showConfirmDialog("The specified file [" + this.path + "] does not exist, do you want to create?", "Confirm", 2, 0);
-            // Only an explicit answer of 1 cancels; any other answer, including closing the
-            // dialog, creates an empty file.
-            if (i == 1)
+            // Only an answer of 0 (OK) creates an empty file; any other answer, including
+            // closing the dialog, cancels.
+            if (i != 0)
             {
                 return;
             }
