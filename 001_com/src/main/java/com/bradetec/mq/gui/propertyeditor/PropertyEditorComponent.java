@@ -122,6 +122,14 @@ public abstract class PropertyEditorComponent extends JPanel
                     // name is unique again.
                     propTable.setValueAt(origValue, selectedRow, 0);
                 }
+                else
+                {
+                    int selectedRow = propTable.getSelectedRow();
+                    if( selectedRow >= 0 )
+                    {
+                        origValue = (String) propTable.getValueAt(selectedRow, 0);
+                    }
+                }
 			}
         });
     }
