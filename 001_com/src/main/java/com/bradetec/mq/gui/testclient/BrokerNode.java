@@ -432,11 +432,12 @@ final class BrokerNode extends javax.swing.tree.DefaultMutableTreeNode implement
                 {
                   // The loop keeps running after a removeRow, so the row that moves into index i
                   // is skipped. This is harmless as long as each session appears only once.
+                  boolean wasSelected = ( i == node.selectedRow );
                   node.sessionTableModel.removeRow(i);
 
                   // The action buttons are switched off only when the removed row was the selected
                   // one. Otherwise the current selection keeps its buttons.
-                  if ( i == node.selectedRow )
+                  if ( wasSelected )
                   {
                     node.closeButton.setEnabled(false);
                     node.commitButton.setEnabled(false);
