@@ -269,6 +269,7 @@ final class BrowserNode extends DefaultMutableTreeNode
             {
                 try
                 {
+                    browserNode.close();
                     browserNode.browser = browserNode.session.createBrowser(browserNode.session.createQueue(browserNode.queue), browserNode.messageSelector);
                     browserNode.msgs = browserNode.browser.getEnumeration();
                     displayMessages(false);
