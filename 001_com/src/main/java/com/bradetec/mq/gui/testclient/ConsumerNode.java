@@ -121,22 +121,28 @@ abstract class ConsumerNode
                 return;
             }
 
-            MessageHelper helper = new MessageHelper(msg);
+            final MessageHelper helper = new MessageHelper(msg);
             helper.setTopicSession(isTopicSession());
-            // The single rowData array is reused for every message. addRow copies its contents
-            // into a new row, so overwriting element 0 later leaves earlier rows unchanged.
-            rowData[0] = helper;
-            messageTableModel.addRow(rowData);
-            // The table keeps at most MAX_MSGS rows, dropping the oldest (row 0) once a new row
-            // pushes the count past the limit. For example, with a limit of 100, the 101st message
-            // removes the first.
-            if(messageTable.getRowCount() > StaticConstants.MAX_MSGS)
+            SwingUtilities.invokeLater(new Runnable()
             {
-                // The selection is cleared before the row is removed so that the selected indices
-                // do not shift onto other messages.
-                messageTable.clearSelection();
-                messageTableModel.removeRow(0);
-            }
+                public void run()
+                {
+                    // The single rowData array is reused for every message. addRow copies its contents
+                    // into a new row, so overwriting element 0 later leaves earlier rows unchanged.
+                    rowData[0] = helper;
+                    messageTableModel.addRow(rowData);
+                    // The table keeps at most MAX_MSGS rows, dropping the oldest (row 0) once a new row
+                    // pushes the count past the limit. For example, with a limit of 100, the 101st message
+                    // removes the first.
+                    if(messageTable.getRowCount() > StaticConstants.MAX_MSGS)
+                    {
+                        // The selection is cleared before the row is removed so that the selected indices
+                        // do not shift onto other messages.
+                        messageTable.clearSelection();
+                        messageTableModel.removeRow(0);
+                    }
+                }
+            });
         }
     }
 
