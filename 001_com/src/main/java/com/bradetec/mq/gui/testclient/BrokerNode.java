@@ -608,10 +608,13 @@ final class BrokerNode extends javax.swing.tree.DefaultMutableTreeNode implement
         }
         else
         {
-          // The buttons keep their last state here. The close, commit, rollback and recover
-          // handlers read selectedRow, which relies on those buttons having been disabled by
-          // another path.
+          // The close, commit, rollback and recover handlers read selectedRow, so their buttons
+          // are disabled while no row is selected.
           node.selectedRow = -1;
+          node.closeButton.setEnabled(false);
+          node.commitButton.setEnabled(false);
+          node.rollbackButton.setEnabled(false);
+          node.recoverButton.setEnabled(false);
         }
       }
     });

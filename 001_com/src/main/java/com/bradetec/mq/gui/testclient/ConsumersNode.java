@@ -220,8 +220,8 @@ abstract class ConsumersNode extends DefaultMutableTreeNode
 			{
 				public void valueChanged(ListSelectionEvent e) {
 					ListSelectionModel lsm = (ListSelectionModel)e.getSource();
-					// When the selection is cleared, only selectedRow is reset; theConsumer and
-					// the button states keep their last values.
+					// When the selection is cleared, selectedRow is reset and the buttons are
+					// disabled; theConsumer keeps its last value.
 					if (!lsm.isSelectionEmpty()) {
 						owner.selectedRow = lsm.getMinSelectionIndex();
 						owner.theConsumer = (ConsumerNode)owner.consumerTableModel.getValueAt(owner.selectedRow, 0);
@@ -237,7 +237,11 @@ abstract class ConsumersNode extends DefaultMutableTreeNode
 						}
 					}	
 					else
+					{
 						owner.selectedRow = -1;
+						owner.closeButton.setEnabled(false);
+						owner.unsubscribeButton.setEnabled(false);
+					}
 				}
 	
 			}
