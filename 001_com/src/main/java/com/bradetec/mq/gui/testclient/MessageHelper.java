@@ -123,12 +123,12 @@ public class MessageHelper
 		try
 		{
 			Destination dest = m_message.getJMSDestination();
-			// Any destination that is not a Queue is cast to Topic, so a null destination throws a
-			// NullPointerException here; it is not covered by the JMSException catch.
+			// A destination that is neither a Queue nor a Topic, including a null destination,
+			// leaves the name empty.
 			if (dest instanceof Queue)
 			{	destName = ((Queue)dest).getQueueName();
 			}
-			else
+			else if (dest instanceof Topic)
 			{	destName = ((Topic)dest).getTopicName();
 			}
 
