@@ -773,7 +773,7 @@ class MessagePanel {
                     }
 
                     // These three properties hold epoch milliseconds as Long and are shown as
-                    // Dates; setProperties() would then write back a Date, not the Long.
+                    // Dates; setProperties() turns a Date back into the Long.
                     if (name.equals("JMS_SonicMQ_undeliveredTimestamp") ||
                         name.equals("JMS_SonicMQ_undeliveredOriginalJMSExpiration") ||
                         name.equals("JMS_SonicMQ_undeliveredOriginalJMSTimestamp")) {
@@ -928,8 +928,12 @@ class MessagePanel {
                             (String)names.elementAt(i), (Destination)values.elementAt(i));
                     } 
                     else {
+                        Object propertyValue = values.elementAt(i);
+                        if (propertyValue instanceof Date) {
+                            propertyValue = new Long(((Date)propertyValue).getTime());
+                        }
                         message.setObjectProperty((String)names.elementAt(i), 
-                            values.elementAt(i));
+                            propertyValue);
                     }
                 }
 
@@ -997,8 +1001,8 @@ class MessagePanel {
             Destination destination = message.getJMSDestination();
             if (destination instanceof Topic) {
                 sessionName = ((Topic)destination).getTopicName();
-            } else {
-                // Any destination that is not a Topic, including none, is cast as a Queue.
+            } else if (destination instanceof Queue) {
+                // A Queue destination gives its queue name; with no destination the name stays empty.
                 sessionName = ((Queue)destination).getQueueName();
             }
             messageID = message.getJMSMessageID();
