@@ -147,7 +147,7 @@ public final class TreePanel
 			m_parent.displayException(e);
 		}
         
-		// On failure the hourglass is not cancelled here; only the success path cancels it.
+		// On failure the hourglass is cancelled in the catch block; on success the invokeLater task cancels it.
 		if (sessionNode != null)
 		{
 			final SessionNode newNode = sessionNode;
