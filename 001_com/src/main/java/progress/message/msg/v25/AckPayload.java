@@ -254,10 +254,8 @@ public final class AckPayload extends Payload implements IAckHandle,IWindowAckHa
 			  e.printStackTrace();
 		  }
 		  m_preBodyBuffer = buff.toByteArray();
-		  if (m_mgram.isGuarenteed())
-			  m_isGuarenteedInit = true;
-		  if (m_mgram.hasTxn())
-			  m_hasTxnIdInit = true;
+		  m_isGuarenteedInit = m_mgram.isGuarenteed();
+		  m_hasTxnIdInit = m_mgram.hasTxn();
 		  m_preBodyDirty = false;
 	  }
   }

@@ -216,8 +216,8 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
         ioe.printStackTrace();
       }
       m_preBodyBuffer = baos.toByteArray();
-      if(m_mgram.isGuarenteed()) m_isGuarenteedInit = true;
-      if(m_mgram.hasTxn()) m_hasTxnIdInit = true;
+      m_isGuarenteedInit = m_mgram.isGuarenteed();
+      m_hasTxnIdInit = m_mgram.hasTxn();
       m_preBodyDirty = false;
     }
   }

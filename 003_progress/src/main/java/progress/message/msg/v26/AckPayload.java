@@ -263,16 +263,10 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
             e.printStackTrace();
           }
         m_preBodyBuffer = bos.toByteArray();
-        if (m_mgram.isGuarenteed())
-        {
-          // These flags record which slots the new buffer holds, so setGuarenteed and setTxn can
-          // patch it in place later.
-          m_isGuarenteedInit = true;
-        }
-        if (m_mgram.hasTxn())
-        {
-          m_hasTxnIdInit = true;
-        }
+        // These flags record which slots the new buffer holds, so setGuarenteed and setTxn can
+        // patch it in place later.
+        m_isGuarenteedInit = m_mgram.isGuarenteed();
+        m_hasTxnIdInit = m_mgram.hasTxn();
         m_preBodyDirty = false;
       }
 

@@ -231,12 +231,8 @@ IWindowAckHandle
       m_preBodyBuffer = baos.toByteArray();
       // The init flags record which slots the cached buffer holds; setGuarenteed and setTxn need
       // them to patch it in place at the right offsets.
-      if (m_mgram.isGuarenteed()) {
-        m_isGuarenteedInit = true;
-      }
-      if (m_mgram.hasTxn()) {
-        m_hasTxnIdInit = true;
-      }
+      m_isGuarenteedInit = m_mgram.isGuarenteed();
+      m_hasTxnIdInit = m_mgram.hasTxn();
       m_preBodyDirty = false;
     }    
   }
