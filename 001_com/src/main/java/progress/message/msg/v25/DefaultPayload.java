@@ -1486,6 +1486,8 @@ public class DefaultPayload extends Payload implements IOperationHandle,
 		{
 			// Clearing keeps the old UTF bytes and string, so a later equal setSubject returns
 			// early without re-encoding.
+			setPreBodyDirty();
+			unprotectPreBody();
 			m_hasSubject = false;
 			// The subject UTF is left untouched.
 		}

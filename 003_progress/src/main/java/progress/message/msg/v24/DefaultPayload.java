@@ -906,6 +906,8 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     }
     else
     {
+      setPreBodyDirty();
+      unprotectPreBody();
       m_hasSubject = false;
     }
   }

@@ -1654,8 +1654,11 @@ public class DefaultPayload extends Payload
                 throw new EAssertFailure("UTF Format Exception in given subject");
             }
         }
-        else
+        else {
+            setPreBodyDirty();
+            unprotectPreBody();
             m_hasSubject = false;
+        }
     }
 
     @Override
