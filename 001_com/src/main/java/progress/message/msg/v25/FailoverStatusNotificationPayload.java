@@ -37,15 +37,15 @@ final class FailoverStatusNotificationPayload extends Payload implements IFailov
     PrintStream ps = SessionConfig.getLog();
     synchronized (ps) {
       ps.println("STATE: "+getState());
-      // m_urls, m_localURLs and m_standbyURLs are dereferenced without null checks, so each must
-      // be set before dump runs.
-      for (int i = 0; i < m_urls.length; i++) {
+      // m_urls, m_localURLs and m_standbyURLs may be null, so each is checked before it is
+      // dereferenced.
+      for (int i = 0; m_urls != null && i < m_urls.length; i++) {
         ps.println("REDUNDANT URL: "+m_urls[i]);
       }
-      for (int i = 0; i < m_localURLs.length; i++) {
+      for (int i = 0; m_localURLs != null && i < m_localURLs.length; i++) {
         ps.println("LOCAL URL: "+m_localURLs[i]);
       }
-      for (int i = 0; i < m_standbyURLs.length; i++) {
+      for (int i = 0; m_standbyURLs != null && i < m_standbyURLs.length; i++) {
         ps.println("STANDBY URL: "+m_standbyURLs[i]);
       }
     }
