@@ -54,10 +54,10 @@ final class IDRPayload extends DefaultPayload implements IIDRHandle
     m_subType = dis.readByte();
     // subtype 3 carries no flags or lists
     if (m_subType == 3) return;
-    // the three header flags are skipped
-    dis.readBoolean();
-    dis.readBoolean();
-    dis.readBoolean();
+    // read the three header flags
+    m_more = dis.readBoolean();
+    m_senderHasDoubt = dis.readBoolean();
+    m_responseRequired = dis.readBoolean();
     // initalize internal lists
     m_dnrPubSub = new ArrayList();
     m_dnrPTP = new ArrayList();

@@ -125,15 +125,15 @@ final class IDRPayload extends DefaultPayload
 //------------------------------------------------------------------------
 
     /**
-     * skips the state flags and creates empty tracking lists.
+     * reads the state flags and creates empty tracking lists.
      */
     private void createList(DataInput dis)
         throws java.io.IOException
     {
-        // read past the state flags; their values are not kept
-        dis.readBoolean();
-        dis.readBoolean();
-        dis.readBoolean();
+        // read the state flags
+        m_more = dis.readBoolean();
+        m_senderHasDoubt = dis.readBoolean();
+        m_responseRequired = dis.readBoolean();
 
         // The lists are replaced, not cleared, so lists handed out earlier by the getters keep
         // their old contents.

@@ -56,8 +56,7 @@ final class IDRPayload extends DefaultPayload implements IIDRHandle
 
 		DataInput in = getPayloadInputStreamHandle();
 
-		// The three flags are reset but never read back from the stream, so a decoded payload
-		// always reports false for all of them even if the sender set them.
+		// The three flags are reset here and read back below, unless the subtype is 3.
 		m_more = false;
 		m_senderHasDoubt = false;
 		m_responseRequired = false;
@@ -70,11 +69,10 @@ final class IDRPayload extends DefaultPayload implements IIDRHandle
 		if (m_subType == 3)
 		    return;
 
-		/* it's a dnr/uga; the three flags are skipped */
-		in.readBoolean();
-		// These flag bytes are consumed only to reach the entry records; their values are dropped.
-		in.readBoolean();
-		in.readBoolean();
+		/* it's a dnr/uga; read the three flags */
+		m_more = in.readBoolean();
+		m_senderHasDoubt = in.readBoolean();
+		m_responseRequired = in.readBoolean();
 
 		// Fresh lists per decode, so entries from an earlier read never mix with this one.
 		m_dnrPubSub = new ArrayList();
