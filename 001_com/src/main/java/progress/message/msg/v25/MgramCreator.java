@@ -408,8 +408,8 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 	}
 
 	/**
-	 * Writes the base mgram through its broker handle. When an operation child list exists, it
-	 * then writes an int count and each child.
+	 * Writes the base mgram through its broker handle. For an operation mgram it then writes an
+	 * int child count, 0 when the child list is null, and each child.
 	 */
 	public void serialize(OutputStream stream, IMgram mgram) throws IOException 
 	{
@@ -426,6 +426,10 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 				{
 					this.serialize(stream, (IMgram)mgramList.get(i));
 				}
+			}
+			else
+			{
+				StreamUtil.writeInt(0, stream);
 			}
 		}
 	}

@@ -394,7 +394,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         {
             IOperationHandle ioh = m.getOperationHandle();
             LinkedList ll = ioh.getMgramList();
-            // When the list is null, no count is written at all, unlike deliver, which writes 0.
+            // When the list is null, a count of 0 is written, as deliver does, because
             // unserialize always reads a count for an operation mgram.
             if (ll != null)
             {
@@ -405,6 +405,10 @@ public class MgramCreator extends DebugObject implements IMgramConverter
                     IMgram payload = (IMgram)ll.get(count);
                     serialize(os, payload);
                 }
+            }
+            else
+            {
+                StreamUtil.writeInt(0, os);
             }
         }
     }

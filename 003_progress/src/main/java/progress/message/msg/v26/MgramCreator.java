@@ -493,6 +493,10 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
                     serialize(os,payload,tteTTLConvert);
                 }
             }
+            else
+            {
+                StreamUtil.writeInt(0,os);
+            }
         }            
     }
     
