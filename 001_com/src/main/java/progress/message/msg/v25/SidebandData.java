@@ -462,9 +462,9 @@ public class SidebandData implements Cloneable, ISidebandData
 		if (guid == null || guid.length() == 0)
 			return;
 		String start = getRouting(); //gets upto the first separator
-		if ((start == null || start.length() <=0) || (start.equals(guid))) {
-			//Strip the first node and its two-character separator
-			m_routing = m_routing.substring(start.length()+2);
+		if (start != null && (start.length() <=0 || start.equals(guid))) {
+			//Strip the first node and its two-character separator, if any
+			m_routing = (m_routing.length() >= start.length()+2) ? m_routing.substring(start.length()+2) : null;
 
 			if(m_routing != null && !m_routing.equals(""))
 			{
@@ -755,7 +755,10 @@ public class SidebandData implements Cloneable, ISidebandData
 
 			if ((flags & MESSAGEID_FLAG) != 0)
 			{
-				ds.write(m_brokerMessageIDPrefixUTF);
+				if (m_brokerMessageIDPrefixUTF != null)
+					ds.write(m_brokerMessageIDPrefixUTF);
+				else
+					ds.writeUTF("");
 				ds.writeLong(m_brokerID);
 				ds.writeLong(m_messageID);
 			}
@@ -813,7 +816,7 @@ public class SidebandData implements Cloneable, ISidebandData
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new EAssertFailure(e.toString(), e); //$NON-NLS-1$
 		}
 
 		byte[] buf = out.getBuffer();

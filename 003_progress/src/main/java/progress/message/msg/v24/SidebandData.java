@@ -496,7 +496,8 @@ public class SidebandData implements Cloneable, ISidebandData
     String r = getRouting();
     if( r != null && r.length() > 0 && !r.equals(targetNode) ) return;
     
-    String newRouting = m_routing.substring(2+(r!=null?r.length():0));
+    int cut = 2+(r!=null?r.length():0);
+    String newRouting = (m_routing == null || m_routing.length() < cut) ? null : m_routing.substring(cut);
     
     m_routing = newRouting;
     
@@ -755,7 +756,10 @@ public class SidebandData implements Cloneable, ISidebandData
       writeObject(flags, TYPE_FLAG, m_typeUTF, m_type, dos);
       if ((flags & MESSAGEID_FLAG) != 0)
       {
-        dos.write(m_brokerMessageIDPrefixUTF);
+        if (m_brokerMessageIDPrefixUTF != null)
+          dos.write(m_brokerMessageIDPrefixUTF);
+        else
+          dos.writeUTF("");
         dos.writeLong(m_brokerID);
         dos.writeLong(m_messageID);
       }
@@ -768,7 +772,7 @@ public class SidebandData implements Cloneable, ISidebandData
       bos.flush();
     } catch (IOException e)
     {
-      e.printStackTrace();
+      throw new EAssertFailure(e.toString(), e);
     }
     byte[] buffer = bos.getBuffer();
     ArrayUtil.writeInt(buffer, 0, bos.getBufferSize());

@@ -557,8 +557,9 @@ public class SidebandData implements Cloneable, ISidebandData
         }
 
         // This skips the first hop plus the 2-character separator. For "a::b" with nextHop "a",
-        // the result is "b". A route holding only the hop itself ends up empty.
-        String newRouting = m_routing.substring(2 + (r!=null ? r.length() : 0));
+        // the result is "b". A route holding only the hop itself, or none, ends up empty.
+        int cut = 2 + (r!=null ? r.length() : 0);
+        String newRouting = (m_routing == null || m_routing.length() < cut) ? null : m_routing.substring(cut);
 
         m_routing = newRouting;
         
@@ -881,7 +882,10 @@ public class SidebandData implements Cloneable, ISidebandData
             
             if ((flags & MESSAGEID_FLAG) != 0)
             {
-                s.write(m_brokerMessageIDPrefixUTF);
+                if (m_brokerMessageIDPrefixUTF != null)
+                    s.write(m_brokerMessageIDPrefixUTF);
+                else
+                    s.writeUTF("");
                 s.writeLong(m_brokerID);
                 s.writeLong(m_messageID);
             }
@@ -901,7 +905,7 @@ public class SidebandData implements Cloneable, ISidebandData
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new EAssertFailure(e.toString(), e);
         }
         
         // The returned array may have capacity beyond the size, so callers must use the prefix

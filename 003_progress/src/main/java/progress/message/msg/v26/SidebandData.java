@@ -745,7 +745,7 @@ public class SidebandData implements Cloneable, ISidebandData
     }
     catch(IOException e)
     {
-      e.printStackTrace();
+      throw new EAssertFailure(e.toString(), e);
     }
 
     byte[] retVal = bs.getBuffer();
