@@ -68,7 +68,7 @@ public class DurableSubscriptionData implements IDurableSubscriptionData, IXMLFr
         StringBuffer buffer = new StringBuffer();
         buffer.append("[user=").append(m_user).append(']');
         buffer.append("subscriptionName=").append(m_subscriptionName);	
-        buffer.append(",topic=").append(m_topicName);	
+        buffer.append(",topic=").append(getTopicName());	
         buffer.append(",clientID=").append(m_clientID);
         buffer.append(",selector=").append(m_selector);
         buffer.append(",selectorAtBroker=").append(m_selectorAtBroker);
@@ -91,7 +91,7 @@ public class DurableSubscriptionData implements IDurableSubscriptionData, IXMLFr
         buffer.append("<durableSubscriptionData>");
         buffer.append("<user>").append(m_user).append( "</user>" );
         buffer.append("<subscriptionName>").append(m_subscriptionName).append( "</subscriptionName>" );
-        buffer.append("<topic>").append(m_topicName).append( "</topic>" );
+        buffer.append("<topic>").append(getTopicName()).append( "</topic>" );
         buffer.append("<clientID>").append(m_clientID).append( "</clientID>" );
         buffer.append("<selector>").append(m_selector).append( "</selector>" );
         buffer.append("<selectorAtBroker>").append(m_selectorAtBroker).append( "</selectorAtBroker>" );
@@ -217,8 +217,8 @@ public class DurableSubscriptionData implements IDurableSubscriptionData, IXMLFr
         {
             m_destination = ( Destination )in.readObject();
         }
-        // The cached topic name is cleared; toString and toXMLFragment show m_topicName, which is
-        // null after reading.
+        // The cached topic name is cleared; toString and toXMLFragment derive the topic through
+        // getTopicName.
         m_topicName = null;
         m_user = in.readUTF();
         m_isConnectionConsumer = in.readBoolean();
