@@ -247,6 +247,7 @@ public class BackupBrokerPlugin extends AbstractConfigFolderElementPlugin
             defaultAcceptors.copyPlugin(configServer, newAcceptorsPath, options);
             IConfigBean newDefaultAcceptorList=(IConfigBean)configServer.loadConfigElement(ConfigHelper.buildPath( newAcceptorsPath, defaultAcceptors._getPluginName()));
             oldBackupBroker.setAttribute(BackupBrokerPlugin.REF_ACCEPTORS, newDefaultAcceptorList);
+            configServer.storeConfigElement(oldBackupBroker);
         }
 
     }
@@ -455,7 +456,9 @@ public class BackupBrokerPlugin extends AbstractConfigFolderElementPlugin
          try
          {
              //The primary broker this backup originated from.
-             beanData.setAttribute( REF_PRIMARYBROKER, m_primaryBean );
+             if (m_primaryBean != null) {
+                 beanData.setAttribute( REF_PRIMARYBROKER, m_primaryBean );
+             }
              
              // The new backup broker should also use the same SSL values as the primary...
              beanData.setAttribute( BrokerPlugin.SSL_CHAIN_FORM, (String)m_primaryBean.getAttribute(BrokerPlugin.SSL_CHAIN_FORM));

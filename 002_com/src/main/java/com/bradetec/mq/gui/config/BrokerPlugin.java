@@ -1225,6 +1225,7 @@ public class BrokerPlugin extends AbstractConfigFolderElementPlugin
 		        IConfigBean newBackupInstance = (IConfigBean)server.loadConfigElement(ConfigHelper.buildPath(backupBrokerPath, _getPluginName()));
 		        // set reference to the primary broker
 			    newBackupInstance.setAttribute(BackupBrokerPlugin.REF_PRIMARYBROKER, instance);
+			    server.storeConfigElement(newBackupInstance);
 				
 			    // set reference to backup broker
 			    instance.setAttribute(REF_BACKUPBROKER, newBackupInstance);
