@@ -1019,12 +1019,11 @@ public class BrokerPlugin extends AbstractConfigFolderElementPlugin
 			if (bean != null)
 			{
 				m_model = new ConfigBeanModel(bean, getPluginName());
+				// The SSL defaults are applied only when a new model is created.
+				buildModelInternalDefaults(bean);
 			}
 		}
 
-		// The SSL defaults are reapplied on every call, also when the model already existed.
-		buildModelInternalDefaults((IConfigBean)m_model.getData());
-		
 		return m_model;
 	}
 
