@@ -349,13 +349,11 @@ public class BackupBrokerPropSheet extends JConfigTabbedDialog
 
                     dialog1.setVisible(true);
                     
-                    // The chosen characters are held as a String, which getBrokerPassword then
-                    // returns.
-                    m_password = new String(dialog1.getPasswordChars());
-                    
-                    // on OK, notify the edit mediator of the change
+                    // on OK, keep the chosen characters as a String, which getBrokerPassword then
+                    // returns, and notify the edit mediator of the change
                     if(dialog1.getCloseCommand() == 0)
                     {
+                        m_password = new String(dialog1.getPasswordChars());
                         getEditForm().getModelEditMediator().stateChanged(new ChangeEvent(vaa_sec));
                     }
                     dialog1.dispose();

@@ -765,9 +765,9 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
         if (!m_setJMSXUserid.isEnabled()) {
             m_setJMSXUserid.setSelected(false);
         }
-        // For a new broker the editable security boxes copy the cluster's values, so the cluster's
-        // settings seed the configuration.
-        if(isNew()){
+        // For a new clustered broker the editable security boxes copy the cluster's values, so the
+        // cluster's settings seed the configuration.
+        if(isNew() && !m_cluster.getSelectedItem().equals(noneS)){
             m_security.setSelectedItem(m_security_Csec.getSelectedItem());
             m_policy.setSelectedItem(m_policy_Cpol.getSelectedItem());
         }
@@ -1196,11 +1196,11 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
                 {
                     JPasswordDialog dialog = new JPasswordDialog((JMAFrame)getParent());
                     dialog.setVisible(true);
-                    // The password is read whether or not the dialog was accepted. Only acceptance
+                    // The password is read only when the dialog was accepted, and acceptance also
                     // notifies the mediator.
-                    m_password = new String(dialog.getPasswordChars());
                     
                     if (dialog.getCloseCommand() == 0) {
+                        m_password = new String(dialog.getPasswordChars());
                         // The change event uses the security adapter as its source so that the
                         // form is marked modified.
                         getEditForm().getModelEditMediator().stateChanged(new ChangeEvent(vaa_sec));

@@ -1259,8 +1259,8 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
         // A disabled JMSXUserid box is also cleared, so turning security off never leaves it set.
         if (!m_setJMSXUserid.isEnabled()) m_setJMSXUserid.setSelected(false);
 
-        // A new broker takes on the cluster's domain and policy as its own selections.
-        if ( isNew() ) {
+        // A new clustered broker takes on the cluster's domain and policy as its own selections.
+        if ( isNew() && !m_cluster.getSelectedItem().equals(m_None) ) {
         	m_security.setSelectedItem( m_security_Csec.getSelectedItem() );
         	m_policy.setSelectedItem( m_policy_Cpol.getSelectedItem() );
         }
