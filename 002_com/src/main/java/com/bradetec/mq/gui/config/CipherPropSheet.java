@@ -11,6 +11,8 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.StringTokenizer;
@@ -123,13 +125,15 @@ public class CipherPropSheet extends JConfigTabbedDialog {
             m_useSonicCipher,
             null);
 
-        // reset cipher and digest to their defaults whenever the checkbox changes
-        useSonicCipherAdapter.addChangeListener(new ChangeListener()
+        // reset cipher and digest to their defaults whenever the user toggles the checkbox
+        m_useSonicCipher.addActionListener(new ActionListener()
         {
-			// Runs on every checkbox change, including one caused by loading the model, so cipher
-			// and digest are overwritten with their defaults each time.
-			public void stateChanged(ChangeEvent e)
+			// Runs when the checkbox is clicked. Loading the model may click it too, so a click
+			// made while the views load is skipped and stored cipher and digest are kept.
+			public void actionPerformed(ActionEvent e)
 			{
+				if (getMediator().isLoading())
+					return;
 				try {
 					boolean checked = m_useSonicCipher.isSelected();
 					setDefaultsInFields(checked);
@@ -504,6 +508,7 @@ public class CipherPropSheet extends JConfigTabbedDialog {
 			m_cipher.setSelectedItem("");
 			m_mode.setSelectedItem("");
 			m_padding.setText("                        ");
+			m_key.setSelectedItem("");
 
 			// mark counts the "/" delimiters seen so far, so each token goes to the field for its
 			// slot: 1 cipher, 2 mode, 3 padding, 4 key. Tokens after a fourth "/" are ignored.
