@@ -201,6 +201,7 @@ public class ClusterPlugin extends AbstractConfigFolderElementPlugin
 		// The name attribute is set on the bean loaded at the old path, before the server rename
 		// moves it.
 		configBean.setAttribute(CLUSTER_NAME, newName );
+		server.storeConfigElement( configBean );
 		
 		server.rename( getPluginPath(), newPath );
 	}
