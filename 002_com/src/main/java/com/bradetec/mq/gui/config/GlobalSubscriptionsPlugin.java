@@ -569,8 +569,8 @@ public class GlobalSubscriptionsPlugin extends AbstractConfigPlugin
             try 
             {
                 IAttributeMap subscriptionRules = (IAttributeMap)m_subscriptions.getAttribute(SUBSCRIPTIONS);
-                // The key is the view name set by the validator; an existing rule with the same
-                // topic has the same key and would be replaced by this one.
+                // The key is the view name set by the validator, which rejects a topic that
+                // already has a rule.
                 subscriptionRules.setAttribute( model.getViewName(), model.getData() );
                 configServer.storeConfigElement( m_subscriptions );
                 
@@ -619,7 +619,15 @@ public class GlobalSubscriptionsPlugin extends AbstractConfigPlugin
     
                 StringBuffer viewName = new StringBuffer("Subscription_");
                 viewName.append( topic );
+                IConfigBean subscriptions = (IConfigBean)((ConfigBeanModel)GlobalSubscriptionsPlugin.this.getModel()).getData();
+                IAttributeMap rules = (IAttributeMap)subscriptions.getAttribute( SUBSCRIPTIONS );
+                if( rules != null && rules.getAttribute( viewName.toString() ) != null )
+                    throw new ModelValidationException("A global subscription rule for topic " + topic + " already exists");
                 model.setViewName( viewName.toString() );
+            }
+            catch(ModelValidationException e)
+            {
+                throw e;
             }
             catch(Exception e)
             {
