@@ -492,9 +492,8 @@ public class InterPluginValidation {
                 // Save groups
                 configServer.storeConfigElements(groupBeans, new String[0]);
                 
-                // This path has an extra '/' between suffix and name, unlike the path built in
-                // propagateBrokerSecurity; it is kept as is here.
-                String strUserPath = userFolderPath + USER_LOCATION_SUFFIX + "/" + brokerName;
+                // This path is built the same way as the path in propagateBrokerSecurity.
+                String strUserPath = userFolderPath + USER_LOCATION_SUFFIX + brokerName;
                 configServer.removeConfigElement(strUserPath);
             }
         }
