@@ -49,7 +49,9 @@ public class AcceptorsPropagator extends ConfigBeanPropagator
 	protected boolean isAcceptorLinked(IConfigPrototype prototype, IConfigBean acceptor)
 		throws ConfigServiceException
 	{
-		if (acceptor.isPrototypeInstance() == false)
+		if (acceptor == null)
+			return prototype == null;
+		if (prototype == null || acceptor.isPrototypeInstance() == false)
 			return false;
 		return prototype.getPrototypeInstances().contains(acceptor);
 	}
@@ -130,11 +132,13 @@ public class AcceptorsPropagator extends ConfigBeanPropagator
 					if (newPrimary != m_oldPrimary)
 					{
 						handleAcceptorChange(prototypeInstances, m_oldPrimary, newPrimary, AcceptorsPlugin.DEFAULT_PRIMARY, beansToUpdate);
+						m_oldPrimary = newPrimary;
 					}
 
 					if (newInterbroker != m_oldInterbroker)
 					{
 						handleAcceptorChange(prototypeInstances, m_oldInterbroker, newInterbroker, AcceptorsPlugin.DEFAULT_INTERBROKER, beansToUpdate);
+						m_oldInterbroker = newInterbroker;
 					}
 				}
 			}
