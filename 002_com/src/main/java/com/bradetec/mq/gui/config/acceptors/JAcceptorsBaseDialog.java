@@ -219,7 +219,11 @@ public class JAcceptorsBaseDialog extends JConfigTabbedDialog
 		public void stateChanged( ChangeEvent e)
 		{
 			JTabbedPane tabbedPane = getTabbedPane();
-			tabbedPane.setEnabledAt(tabbedPane.indexOfTab("SSL"), m_secure.isSelected());
+			int tabId = tabbedPane.indexOfTab("SSL");
+			if (tabId >= 0)
+			{
+				tabbedPane.setEnabledAt(tabId, m_secure.isSelected());
+			}
 			if (m_secureTypes != null && m_secureTypes.length == 2)
 			{
 				String desiredScheme = m_secure.isSelected() ? m_secureTypes[1] : m_secureTypes[0];
