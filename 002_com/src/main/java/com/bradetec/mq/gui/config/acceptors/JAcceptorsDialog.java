@@ -292,9 +292,8 @@ public class JAcceptorsDialog extends JConfigTabbedDialog  {
 		}
 		
 		public void actionPerformed(ActionEvent arg0) {
-            // Resets the interbroker default to the current primary's acceptor. If no primary is
-            // set, getUrl gives "" and setUrl throws.
-            m_adapter.setUrl(m_vaaPrimary.getUrl());
+            // Clears the interbroker default.
+            m_adapter.clearUrl();
 		}
 		
 	}
