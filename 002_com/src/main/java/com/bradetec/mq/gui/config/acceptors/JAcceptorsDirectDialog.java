@@ -588,9 +588,9 @@ public class JAcceptorsDirectDialog extends JAcceptorsBaseDialog
 					  3,
 					  0 );
 						
-					// Only an explicit No cancels the removal. Closing the dialog or any other
-					// answer proceeds with deletion.
-					if (answer == JOptionPane.NO_OPTION) 
+					// Only an explicit Yes proceeds with deletion. Closing the dialog or any other
+					// answer cancels the removal.
+					if (answer != JOptionPane.YES_OPTION) 
 					{
 						skipDeletion = true;
 					}

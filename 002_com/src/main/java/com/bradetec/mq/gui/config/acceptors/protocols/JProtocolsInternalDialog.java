@@ -180,10 +180,9 @@ public class JProtocolsInternalDialog extends JProtocolsBaseDialog
                }
                if (fail)
                {
-                   // Confirmation is asked once for the whole selection; answering anything but No
-                   // (including closing the dialog, if that returns another code) lets the removal
-                   // go ahead.
-                   if (MgmtConsole.getMgmtConsole().showConfirmDialog("Deleting a URL template will remove all linked instances.\nAre you sure you want to delete?", "Delete URL Template", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+                   // Confirmation is asked once for the whole selection; only Yes lets the removal
+                   // go ahead, and any other answer, including closing the dialog, cancels it.
+                   if (MgmtConsole.getMgmtConsole().showConfirmDialog("Deleting a URL template will remove all linked instances.\nAre you sure you want to delete?", "Delete URL Template", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                    {
                        isSafe = false;
                    }

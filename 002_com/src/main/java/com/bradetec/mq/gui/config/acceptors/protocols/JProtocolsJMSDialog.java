@@ -494,12 +494,13 @@ public class JProtocolsJMSDialog extends JProtocolsBaseDialog {
                 }
                 
                 if (hasInstances) {
-                    // A return value of 1 means the user declined, so nothing is removed.
+                    // Any return value other than 0 (Yes), including closing the dialog, means the
+                    // user declined, so nothing is removed.
                     if (MgmtConsole.getMgmtConsole().showConfirmDialog(
                         "Deleting a URL template will remove all linked instances.\nAre you sure you want to delete?",
                         "Delete URL Template",
                         3,
-                        0) == 1)
+                        0) != 0)
                     {
                         return;
                     }
