@@ -96,6 +96,7 @@ public class AuthorizationPolicyPropagator extends ConfigBeanPropagator
 	            
 				// create a new saveBeanList for future edits on the same object.
 				saveBeanList = new ArrayList();
+				m_initialDomainName = currentDefaultDomain.getName();
 	        }
 		}
 		catch(Exception e)
