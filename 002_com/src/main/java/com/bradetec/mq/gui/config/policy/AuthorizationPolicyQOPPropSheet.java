@@ -30,7 +30,7 @@ import modelobjects.framework.model.ModelValidationException;
 
 /**
  * Property sheet for one authorization policy QoP entry, covering resource type, resource name and
- * QoP. Duplicate checks run on creation only, and name rules run on edit only.
+ * QoP. Duplicate checks run on creation only, and name rules run on both creation and edit.
  */
 public class AuthorizationPolicyQOPPropSheet extends JConfigTabbedDialog
 {
@@ -228,6 +228,7 @@ public class AuthorizationPolicyQOPPropSheet extends JConfigTabbedDialog
         public void validateModelCreation(ModelObjectAdapter adapter) throws ModelValidationException
         {
             super.validateModelCreation(adapter);
+            checkRequiredFields(adapter);
             checkDuplicates(adapter);
         }
 
