@@ -104,19 +104,24 @@ public class ReplicationConnectionsContentPane extends ConfigBeanTableContentPan
                         // rowID refers to that single row.
                         int rowID = table.getSelectedRow();
                         ConfigBeanModel row = (ConfigBeanModel) model.getRowModel(rowID);
-                        row.getData();
+                        String name = (String) row.getData().getAttribute(ReplicationConnectionsPlugin.NAME);
                         IConfigServer server = ((IConfigBean) ((ConfigBeanModel) getPlugin().getModel()).getData()).getConfigServer();
                         IConfigBean bean = (IConfigBean) server.loadConfigElement(getPlugin().getPluginPath());
                         IConfigType connType = bean.getConfigType();
                         IAttributeDescription desc = connType.getAttributeDescription(ConfigFactory.createConfigPath("REPLICATION_CONNECTIONS.entry"));
+                        IAttributeMap connMap = (IAttributeMap) bean.getAttribute(ReplicationConnectionsPlugin.REPLICATION_CONNECTIONS);
+                        ConfigBeanModel editRow = new ConfigBeanModel((IAttributeMap) connMap.getAttribute(name), desc, null);
                         JPropSheetDialog sheet = new ReplicationConnectionsPropSheet(MgmtConsole.getMgmtConsole(), desc);
-                        sheet.editInstance(getPlugin(), row, false);
+                        sheet.editInstance(getPlugin(), editRow, false);
                         sheet.setVisible(true);
 
-                        // The element is stored only when the sheet is closed with OK. Unlike
-                        // delete and new, there is no commit here, even on a transacted server.
+                        // The element is stored only when the sheet is closed with OK, and
+                        // committed if the server is transacted.
                         if (sheet.getCloseCommand() == JOptionPane.OK_OPTION) {
                             server.storeConfigElement(bean);
+                            if (server.isTransacted()) {
+                                server.commit();
+                            }
                             ReplicationConnectionsContentPane.this.refresh();
                         }
                     } catch (Exception ex) {
