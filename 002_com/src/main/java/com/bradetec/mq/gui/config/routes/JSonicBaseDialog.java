@@ -537,6 +537,7 @@ public class JSonicBaseDialog extends JAbstractDefinitionDialog
                 StringTokenizer st = new StringTokenizer(value, ",");
                 int iRow;
                 
+                tm.clear();
                 m_label.setForeground(Color.BLACK);
                 
                 while(st.hasMoreTokens())
