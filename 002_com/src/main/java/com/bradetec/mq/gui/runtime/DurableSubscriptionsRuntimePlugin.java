@@ -41,7 +41,7 @@ public class DurableSubscriptionsRuntimePlugin extends AbstractRuntimePlugin {
      */
     public boolean getSystemFilter() {
     	IContentPane content =  getPluginContentPane();    	
-        return (content == null ? false : ((DurableSubscriptionsRuntimePluginContentPane)content).getFilterValue());
+        return (content instanceof DurableSubscriptionsRuntimePluginContentPane ? ((DurableSubscriptionsRuntimePluginContentPane)content).getFilterValue() : false);
     }
 
 	public JPropSheetDialog getPropSheetDialog() {
@@ -123,14 +123,18 @@ public class DurableSubscriptionsRuntimePlugin extends AbstractRuntimePlugin {
 		}
 	
 		/**
-		 * Reads the current filter and stores its inverse, then refilters the child data; both
-		 * steps assume the content pane already exists.
+		 * Reads the current filter and stores its inverse, then refilters the child data; does
+		 * nothing unless the subscriptions content pane exists.
 		 */
 		public void actionPerformed(ActionEvent ae) {
 		    boolean in = getSystemFilter();
+		    IContentPane content = getPlugin().getPluginContentPane();
+		    if (!(content instanceof DurableSubscriptionsRuntimePluginContentPane)) {
+		        return;
+		    }
 		    
-		    ((DurableSubscriptionsRuntimePluginContentPane)getPlugin().getPluginContentPane()).setFilterValue(!in);
-		    ((DurableSubscriptionsRuntimePluginContentPane)getPlugin().getPluginContentPane()).filterChildData();	
+		    ((DurableSubscriptionsRuntimePluginContentPane)content).setFilterValue(!in);
+		    ((DurableSubscriptionsRuntimePluginContentPane)content).filterChildData();	
 		}
 	}
 
