@@ -195,10 +195,10 @@ public class DurableSubscriptionsRuntimePluginContentPane extends ChildRuntimePl
 				browse.add(local);
 				browse.add(global);
 								
-				// This reads rows[0], which assumes a row is selected when the popup opens.
+				// rows[0] is read only when at least one row is selected when the popup opens.
 				int numSelectedRows = m_dsTable.getSelectedRows().length; 				
                 int[] rows = m_dsTable.getSelectedRows();
-                IDurableSubscriptionData data = (IDurableSubscriptionData)((IModelTableModel)m_dsTable.getModel()).getRowModel(rows[0]);
+                IDurableSubscriptionData data = (rows.length > 0) ? (IDurableSubscriptionData)((IModelTableModel)m_dsTable.getModel()).getRowModel(rows[0]) : null;
 				// Browsing is offered only for exactly one subscription that has messages; a count
 				// or size of -1 ("Calculating") also counts as non-zero here.
 				browse.setEnabled((numSelectedRows == 1) && (data.getMessageCount() != 0) && (data.getMessageSize() != 0));
@@ -531,9 +531,9 @@ public class DurableSubscriptionsRuntimePluginContentPane extends ChildRuntimePl
                     int result = JOptionPane.showConfirmDialog(getContext().getMgmtConsole(), "Are you sure you want to delete the selected subscriptions?",
                                                                "Delete Subscriptions", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                     
-                    // Only an explicit No stops here; closing the dialog returns CLOSED_OPTION,
-                    // and the deletion goes ahead.
-                    if (result == JOptionPane.NO_OPTION) {
+                    // Only an explicit Yes goes ahead; closing the dialog returns CLOSED_OPTION,
+                    // and stops here like No.
+                    if (result != JOptionPane.YES_OPTION) {
                         return; //do not continue
                     }
                     
