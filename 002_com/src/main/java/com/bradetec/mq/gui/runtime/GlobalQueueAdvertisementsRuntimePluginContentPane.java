@@ -138,21 +138,34 @@ public class GlobalQueueAdvertisementsRuntimePluginContentPane extends ChildRunt
 				{
 					for (int i = 0; i < rows.length; i++)
 					{
-						// Replace the selected row with the first freshly fetched advertisement
+						// Replace the selected row with the freshly fetched advertisement from the same routing node
 						IModelTableModel tm = (IModelTableModel)getTable().getModel();
 						IGlobalQueueRouteData rd = (IGlobalQueueRouteData)tm.getRowModel(rows[i]);
 						// The queue name is used as the filter, so several advertisements may come
-						// back; only the first replaces the row.
+						// back; only the one from the row's routing node and queue replaces the row.
 						List refreshedAdvertisements = ((GlobalQueueAdvertisementsRuntimePlugin) getPlugin()).getGlobalQueueAdvertisements(rd.getGlobalQueueName());
-						// A row whose queue no longer matches anything is left as it was rather
+						Object refreshed = null;
+						if (refreshedAdvertisements != null)
+						{
+							for (int j = 0; j < refreshedAdvertisements.size() && refreshed == null; j++)
+							{
+								IGlobalQueueRouteData candidate = (IGlobalQueueRouteData)refreshedAdvertisements.get(j);
+								if (String.valueOf(rd.getRoutingNode()).equals(String.valueOf(candidate.getRoutingNode()))
+									&& String.valueOf(rd.getGlobalQueueName()).equals(String.valueOf(candidate.getGlobalQueueName())))
+								{
+									refreshed = candidate;
+								}
+							}
+						}
+						// A row whose advertisement no longer matches anything is left as it was rather
 						// than removed.
-						if ((refreshedAdvertisements != null) && (refreshedAdvertisements.size()>0))
+						if (refreshed != null)
 						{	            				            		
 							// The index is looked up again from the row object because deleting
 							// and inserting may shift positions versus the original selection.
 							int selectedRow = tm.getIndexOf(rd);
 							tm.deleteRow(selectedRow);
-							tm.insertRow(refreshedAdvertisements.get(0), selectedRow);				
+							tm.insertRow(refreshed, selectedRow);				
 						}
 					}
 				}
