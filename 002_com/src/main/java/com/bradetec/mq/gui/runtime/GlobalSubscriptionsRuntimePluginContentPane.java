@@ -314,8 +314,8 @@ public class GlobalSubscriptionsRuntimePluginContentPane extends ChildRuntimePlu
 					"Reconcile Global Subscription",
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-				// Anything other than NO counts as confirmation, including closing the dialog.
-				if (btn != JOptionPane.NO_OPTION) {
+				// Only YES confirms; closing the dialog cancels like NO.
+				if (btn == JOptionPane.YES_OPTION) {
 					List ids = new ArrayList();
 					ids.add(((IRemoteSubscriptionSummary)((IModelTableModel)getTable().getModel())
 						.getRowModel(rows[0])).getNodeName());
@@ -343,8 +343,8 @@ public class GlobalSubscriptionsRuntimePluginContentPane extends ChildRuntimePlu
 					"Delete Global Subscription",
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-				// Closing the dialog is treated the same as YES, because only NO cancels.
-				if (btn != JOptionPane.NO_OPTION) {
+				// Only YES confirms; closing the dialog cancels like NO.
+				if (btn == JOptionPane.YES_OPTION) {
 					List ids = new ArrayList();
 					ids.add(((IRemoteSubscriptionSummary)((IModelTableModel)getTable().getModel())
 						.getRowModel(rows[0])).getNodeName());
