@@ -286,15 +286,24 @@ public class QueuesRuntimePluginContentPane extends ChildRuntimePluginContentPan
 					{
 						IQueueData data = (IQueueData)model.getRowModel(aSelected[ii]);
 						List aQueues = ((QueuesRuntimePlugin)getPlugin()).getQueues(data.getQueueName());
-						if (aQueues != null && aQueues.size() > 0)
+						Object match = null;
+						for (int jj = 0; aQueues != null && jj < aQueues.size(); jj++)
+						{
+							if (data.getQueueName().equals(((IQueueData)aQueues.get(jj)).getQueueName()))
+							{
+								match = aQueues.get(jj);
+								break;
+							}
+						}
+						if (match != null)
 						{
 							// The index is looked up again because the selected view index may
 							// differ from the model index.
 							int nIndex = model.getIndexOf(data);
 							model.deleteRow(nIndex);
-							// Only the first match is used; if the queue no longer exists the old
+							// Only the exact name match is used; if the queue no longer exists the old
 							// row is kept unchanged.
-							model.insertRow(aQueues.get(0), nIndex);
+							model.insertRow(match, nIndex);
 						}
 					}
 				}
