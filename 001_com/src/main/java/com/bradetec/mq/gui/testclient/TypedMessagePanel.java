@@ -114,7 +114,7 @@ public class TypedMessagePanel extends MessagePanel {
                 }
             }
             else if (message instanceof ObjectMessage) {
-                body.append(((ObjectMessage) message).getObject().toString());
+                body.append(String.valueOf(((ObjectMessage) message).getObject()));
             }
             else if (message instanceof StreamMessage) {
                 byte bytes[] = ((progress.message.jimpl.StreamMessage) message).getEnvelope().getMessage().getRawBody();

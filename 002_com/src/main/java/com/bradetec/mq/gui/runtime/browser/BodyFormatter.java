@@ -58,12 +58,12 @@ public class BodyFormatter {
 				}
 			}
 			else if (message instanceof ObjectMessage){
-				sb.append(((ObjectMessage) message).getObject().toString());
+				sb.append(String.valueOf(((ObjectMessage) message).getObject()));
 			}
 			else if (message instanceof StreamMessage){
 				byte[] b = new byte[15000];
-				((StreamMessage) message).readBytes(b);
-				for (int i = 0; i < 256; i++){
+				int read = ((StreamMessage) message).readBytes(b);
+				for (int i = 0; i < read && i < 256; i++){
 					String hex = Integer.toHexString(b[i]);
 					sb.append(hex+" ");
 				}
