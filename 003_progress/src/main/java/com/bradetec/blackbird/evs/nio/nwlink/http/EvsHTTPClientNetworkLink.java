@@ -1153,6 +1153,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
 
                                 // Bytes already copied from the failed response are discarded by
                                 // rewinding the buffer, and then the request is retried.
+                                m_bytesRead = m_bytesRead - (oldPosition - m_readBufferRewindPos);
                                 buff.position(m_readBufferRewindPos);
                                 populateStateAndResetRequestQueue(eeioe);
                                 continue;
@@ -1215,6 +1216,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
                                           + " bytes read so far. Response: " + m_response);
                                 }
 
+                                m_bytesRead = m_bytesRead - (buff.position() - m_readBufferRewindPos);
                                 buff.position(m_readBufferRewindPos);
                                 m_excessBuffer = null;
 
@@ -1257,6 +1259,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
                                   + " bytes read, response: " + m_response);
                         }
 
+                        m_bytesRead = m_bytesRead - (buff.position() - m_readBufferRewindPos);
                         buff.position(m_readBufferRewindPos);
                         m_excessBuffer = null;
                         m_state = STATE_RESPONSE_WAIT;
