@@ -1040,9 +1040,9 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                     case STATE_REQUEST_READ:
                         if (!m_request.isFinished())
                         {
+                            int pos = buffer.position();
                             try
                             {
-                                int pos = buffer.position();
                                 m_request.readBody(buffer, result);
                                 m_bytesRead += buffer.position() - pos;
                             }
@@ -1056,6 +1056,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 m_response.setReasonPhrase("No Content - read error");
                                 m_response.setHandled();
                                 // discard what was read from this request
+                                m_bytesRead -= pos - m_readBufferRewindPos;
                                 buffer.position(m_readBufferRewindPos);
                                 m_state = STATE_REQUEST_WAIT;
                                 continue;
@@ -1140,6 +1141,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 configResponseStatusNoContent();
                                 // discard what was read from this request
                                 m_excessBuffer = null;
+                                m_bytesRead -= buffer.position() - m_readBufferRewindPos;
                                 buffer.position(m_readBufferRewindPos);
                                 m_state = STATE_REQUEST_WAIT;
                                 continue;
@@ -1196,6 +1198,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 debug("Maximum request size exceeded sending back 204: " +
                                     m_excessBuffer.capacity() + m_bytesRead + " bytes read, request: " +
                                     m_request);
+                            m_bytesRead -= buffer.position() - m_readBufferRewindPos;
                             buffer.position(m_readBufferRewindPos);
                             m_excessBuffer = null;
                             m_request.setHandled();
@@ -1600,6 +1603,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 m_dataQueue.m_head.data.remaining() < size)
                             {
                                 tail.next = m_dataQueue.remove();
+                                tail = tail.next;
                                 size -= tail.data.remaining();
                                 count++;
                             }
@@ -1611,13 +1615,14 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 for(int i = 0; i < count; i++)
                                 {
                                     body[i] = wh.data;
+                                    wh = wh.next;
                                 }
+                                m_response.setBody(body);
                             }
                             else
                             {
                                 m_response.setBody(head.data);
                             }
-                            m_response.setBody(head.data);
 
                             m_response.setHeader("SequenceNumber", "" + ++m_seqNo);
                             m_response.setStatusCode((short)200);
