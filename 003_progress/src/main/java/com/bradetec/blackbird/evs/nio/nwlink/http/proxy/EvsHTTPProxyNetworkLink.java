@@ -164,11 +164,11 @@ public final class EvsHTTPProxyNetworkLink implements IEvsNetworkLink {
 		
 								response.setHandled();
 					
-								// These are reference comparisons, so a link type string that is
-								// equal but not the same instance goes to CONNECTED.
+								// These are value comparisons, so any link type string equal to
+								// https or ssl goes to LINK_UPGRADE.
 								if(m_config.getHTTPProxyTunnel() && 
-								   (m_config.getLinkType() == "https" ||
-								    m_config.getLinkType() == "ssl")) {
+								   ("https".equals(m_config.getLinkType()) ||
+								    "ssl".equals(m_config.getLinkType()))) {
 									setState(STATE_LINK_UPGRADE);
 								}
 								else {
