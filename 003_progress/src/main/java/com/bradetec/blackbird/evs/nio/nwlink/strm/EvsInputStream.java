@@ -373,7 +373,7 @@ extends
 						;
 						m_currentBuffer.position() < targetPos;
 						){
-					if(readFromLink(m_currentBuffer) == -1) {
+					if(readFromLink(m_currentBuffer) != 0) {
 						break;
 					}
 				}
