@@ -1378,9 +1378,9 @@ public abstract class HTTPMessage implements IHTTPMessage, IEvsAsyncWriteListene
 		// remove the header if the value is null
 		if (value == null)
 		{
-			// A null value removes the header, but execution continues and the header is stored
-			// again with a null value.
+			// A null value removes the header and nothing is stored in its place.
 			removeHeaderInternal(header);
+			return;
 		}
 
 		setHeaderInternal(new HTTPHeader(header, value));
