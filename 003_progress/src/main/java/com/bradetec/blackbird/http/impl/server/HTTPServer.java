@@ -1228,14 +1228,15 @@ public class HTTPServer implements IHTTPServer
                             }
                             close();
                         }
-                        // Nothing after a response marked close is written. Later pipelined
-                        // requests stay queued until the connection is closed.
+                        // Nothing after a response marked close is written. The connection is
+                        // closed and later pipelined requests are dropped.
                         if (response.hasCloseHeader())
                         {
                             if (DEBUG)
                             {
                                 debug("wrote response with close header");
                             }
+                            close();
                             break;
                         }
                         continue;
