@@ -56,13 +56,15 @@ public class LGJMSClientInterceptor extends JMSPointCut implements IInterceptor
 		ServerInteraction inboundInteraction = ServerInteraction.begin();
 		ClientInteraction outboundInteraction = ClientInteraction.begin();
 		try {
-			// Writes the outbound interaction's headers into the message. If that throws, the
-			// method returns and neither interaction is ended.
+			// Writes the outbound interaction's headers into the message. If that throws, both
+			// interactions are ended and the method returns.
 			InterHelpJms.writeHeaders(outboundInteraction,
 									  (Message)context.getMessage());
 			traceJMSProperties("onTopicMessageSent", (Message)context.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			outboundInteraction.end();
+			inboundInteraction.end();
 			return;
 		}
 		String brokerName = context.getBrokerName();
@@ -108,11 +110,12 @@ public class LGJMSClientInterceptor extends JMSPointCut implements IInterceptor
 		traceJMSProperties("onMessageDelivery", (Message)context.getMessage());
 		ServerInteraction interaction = ServerInteraction.begin();
 		try {
-			// If extracting the transport headers throws, the method returns without ending the
-			// interaction.
+			// If extracting the transport headers throws, the interaction is ended and the
+			// method returns.
 			InterHelpJms.extractTransportHeaders((Message)context.getMessage(), interaction);
 		} catch (Exception e) {
 			e.printStackTrace();
+			interaction.end();
 			return;
 		}
 		// The consumer name is used as the group name here, where the send paths use the broker
@@ -149,6 +152,8 @@ public class LGJMSClientInterceptor extends JMSPointCut implements IInterceptor
 			traceJMSProperties("onQueueMessageSent", (Message)context.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			outboundInteraction.end();
+			inboundInteraction.end();
 			return;
 		}
 		String brokerName = context.getBrokerName();
