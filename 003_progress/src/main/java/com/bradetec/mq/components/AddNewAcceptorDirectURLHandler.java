@@ -75,7 +75,7 @@ public class AddNewAcceptorDirectURLHandler implements IAttributeChangeHandler
 					
 				HTTPDirectInboundEntry entry = null;
 				// For an unrecognised handler type, or when processing throws, entry stays null
-				// and is still passed to addURLEntry.
+				// and is not passed to addURLEntry.
 				try
 				{
 					if ( m_handlerType.equals("DIRECT"))
@@ -89,9 +89,14 @@ public class AddNewAcceptorDirectURLHandler implements IAttributeChangeHandler
 										m_handlerName, m_httpAcceptor );	
 				}
 				catch(Exception e)
-				{}
+				{
+					e.printStackTrace();
+				}
 				
-				m_httpAcceptor.addURLEntry( entry, m_handlerName );
+				if ( entry == null )
+					System.err.println("AddNewAcceptorDirectURLHandler.itemModified: no URL entry for attributeName = " + attributeName);
+				else
+					m_httpAcceptor.addURLEntry( entry, m_handlerName );
 			}
 			catch ( NotModifiedAttException nmae )
 			{
