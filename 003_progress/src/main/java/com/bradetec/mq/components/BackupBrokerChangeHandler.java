@@ -100,6 +100,8 @@ public class BackupBrokerChangeHandler implements IAttributeChangeHandler
 
     private static boolean contains(String[] names)
     {
+        if (names == null)
+            return false;
         for (int i = 0; i < names.length; i++)
         {
             if (names[i].equals("BACKUP_CONFIG_ELEMENT_REF"))

@@ -108,6 +108,8 @@ public class BrokerAcceptorChangeDelegator implements IAttributeChangeHandler
 
     private static boolean refersToAcceptors(String[] names)
     {
+        if (names == null)
+            return false;
         for (int i = 0; i < names.length; i++)
         {
             if (names[i].equals("ACCEPTOR_CONFIG_ELEMENT_REF") || names[i].equals("BACKUP_CONFIG_ELEMENT_REF"))
