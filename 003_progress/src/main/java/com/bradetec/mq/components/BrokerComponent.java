@@ -2127,10 +2127,13 @@ public class BrokerComponent extends AbstractApplicationComponent {
         validateState((short) 1);
         SyncBrokerDatabase sbd = new SyncBrokerDatabase(m_componentContext, m_props, sourceWorkingDir);
         try {
-            // A sync failure is printed to stderr only, so the MBean caller sees no error.
+            // A sync failure is printed to stderr and rethrown, so the MBean caller sees the error.
             sbd.execute();
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof RuntimeException)
+                throw (RuntimeException)e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -2209,10 +2212,11 @@ public class BrokerComponent extends AbstractApplicationComponent {
 
     public synchronized void handleElementChange(IElementChange elementChange)
     {
-        // Change type 3 marks the broker's configuration as needing a reload. The warning is
-        // logged only once per component instance, and every later change is refused with a reload
-        // message.
-        if (elementChange.getChangeType() == 3)
+        // Change type 3 on the broker's own configuration marks it as needing a reload. The warning
+        // is logged only once per component instance, and every later change is refused with a
+        // reload message.
+        if (elementChange.getChangeType() == 3 &&
+            elementChange.getElement().getIdentity().getName().equals(m_configID))
         {
             m_reloadRequired = true;
 
