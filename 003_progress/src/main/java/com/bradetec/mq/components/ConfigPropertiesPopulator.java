@@ -3149,7 +3149,7 @@ public abstract class ConfigPropertiesPopulator {
 
 						// Only USER members are linked; members of any other type are ignored
 						// here.
-						if (memberType.equalsIgnoreCase("USER")) {
+						if (memberType != null && memberType.equalsIgnoreCase("USER")) {
 							memberName = memberName.replace('.', '$');
 							user = (ProgressPasswordUser)principals.get(memberName);
 

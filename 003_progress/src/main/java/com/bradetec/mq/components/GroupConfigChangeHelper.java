@@ -134,7 +134,7 @@ public class GroupConfigChangeHelper {
 		        	               String memberName = (String) nmas.getAttribute("MEMBER_NAME");
 		        	               String memberType = (String) nmas.getAttribute("MEMBER_TYPE");
 		        	               // group members are skipped
-		        	               if ( (memberName != null) && (!memberType.equalsIgnoreCase("GROUP")) ) {
+		        	               if ( (memberName != null) && (memberType != null) && (!memberType.equalsIgnoreCase("GROUP")) ) {
 		        	                addToGroup(groupName, memberName);
 		        	               }
 		                        }
