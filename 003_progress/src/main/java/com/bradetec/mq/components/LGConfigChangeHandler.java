@@ -1,7 +1,11 @@
 package com.bradetec.mq.components;
 
+import java.util.Iterator;
+import java.util.Map;
+
 import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.config.IAttributeChangeHandler;
+import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.IDeltaAttributeSet;
 import com.bradetec.mf.common.config.IDeltaElement;
@@ -51,8 +55,21 @@ public class LGConfigChangeHandler implements IAttributeChangeHandler
             return;
 
         Object lgas = null;
+        boolean lgasDeleted = false;
         try
         {
+            String[] added = attrs.getNewAttributesNames();
+            for (int i = 0; i < added.length; i++)
+            {
+                if (added[i].equals("ACTIONAL_PARAMETERS"))
+                    lgas = attrs.getNewValue(added[i]);
+            }
+            String[] deleted = attrs.getDeletedAttributesNames();
+            for (int i = 0; i < deleted.length; i++)
+            {
+                if (deleted[i].equals("ACTIONAL_PARAMETERS"))
+                    lgasDeleted = true;
+            }
             String[] modified = attrs.getModifiedAttributesNames();
             for (int i = 0; i < modified.length; i++)
             {
@@ -65,8 +82,25 @@ public class LGConfigChangeHandler implements IAttributeChangeHandler
             return;
         }
 
-        if (lgas instanceof IDeltaAttributeSet)
+        if (lgasDeleted)
+            s_instance.itemDeleted();
+        else if (lgas instanceof IDeltaAttributeSet)
             s_instance.itemModified(lgas);
+        else if (lgas instanceof IAttributeSet)
+            s_instance.attributeSetAdded((IAttributeSet)lgas);
+    }
+
+    private synchronized void attributeSetAdded(IAttributeSet set)
+    {
+        Map attributes = set.getAttributes();
+        if (attributes == null)
+            return;
+        Iterator it = attributes.entrySet().iterator();
+        while (it.hasNext())
+        {
+            Map.Entry entry = (Map.Entry)it.next();
+            attributeModified((String)entry.getKey(), entry.getValue());
+        }
     }
 
     public void itemDeleted()
