@@ -121,7 +121,12 @@ public class RemoveACLChangeHandler implements IAttributeChangeHandler
             if (m_aclType.equals( "ROUTING_USER_ACL" ))
                 {
                 try {AgentRegistrar.getAgentRegistrar().getSecurityBean().delRoutingUserAclEntry( m_resourceName, p );}
-                catch (IOException ioe) {}
+                catch (IOException ioe)
+                    {
+                    SessionConfig.logMessage( ioe.getMessage(),
+                                              ioe,
+                                              SessionConfig.getLevelInfo() );
+                    }
                 }
             else
                 {
@@ -135,12 +140,26 @@ public class RemoveACLChangeHandler implements IAttributeChangeHandler
                     setSubjectACLPermissions( m_aclType, "GRANT",  delEntryPos );
                     setSubjectACLPermissions( m_aclType, "DENY",   delEntryNeg );
 
-                    // An IOException from either removal skips the rest of this block, so a
-                    // failure on the grant entry leaves the deny entry in place.
-                    AgentRegistrar.getAgentRegistrar().getSecurityBean().delAclEntry( m_resourceName, delEntryPos );
+                    // An IOException from the grant removal is logged and the deny removal
+                    // still runs.
+                    try
+                        {
+                        AgentRegistrar.getAgentRegistrar().getSecurityBean().delAclEntry( m_resourceName, delEntryPos );
+                        }
+                    catch (IOException ioe)
+                        {
+                        SessionConfig.logMessage( ioe.getMessage(),
+                                                  ioe,
+                                                  SessionConfig.getLevelInfo() );
+                        }
                     AgentRegistrar.getAgentRegistrar().getSecurityBean().delAclEntry( m_resourceName, delEntryNeg );
                     }
-                catch (IOException ioe) {}
+                catch (IOException ioe)
+                    {
+                    SessionConfig.logMessage( ioe.getMessage(),
+                                              ioe,
+                                              SessionConfig.getLevelInfo() );
+                    }
                 }
 
             // only external principals may need to be removed as well
