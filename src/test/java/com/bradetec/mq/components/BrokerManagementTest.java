@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.config.impl.Element;
 import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
 import com.bradetec.mf.common.metrics.IMetric;
@@ -108,6 +109,26 @@ class BrokerManagementTest
 
         new QueueConnectionFactory(s_broker.url, "closed", "test", "test").createQueueConnection().close();
         awaitNotification("Disconnect" + from + "closed, ClientIPAddress=127.0.0.1");
+    }
+
+    @Test
+    void aProxyAddedLiveToARouteWithoutOneIsUsed() throws Exception
+    {
+        InMemoryDirectory directory = InMemoryDirectory.getDirectory();
+        Element route = new Element("/mq/routes/ProxiedNode", "MQ_ROUTE_SONIC", "100");
+        route.getAttributes().setStringAttribute("NODE_NAME", "ProxiedNode");
+        route.getAttributes().setStringAttribute("URLS", "tcp://127.0.0.1:1");
+        directory.setElement(route, false);
+        Element routing = directory.getElement("/mq/brokers/Broker1/routing", true);
+        ((IAttributeSet) routing.getAttributes().getAttribute("ROUTES")).setReferenceAttribute("ProxiedNode", new Reference("/mq/routes/ProxiedNode"));
+        directory.setElement(routing, false);
+
+        route = directory.getElement("/mq/routes/ProxiedNode", true);
+        route.getAttributes().setStringAttribute("PROXY_URL", "http://proxy.example:3128");
+        route.getAttributes().setStringAttribute("PROXY_USER_NAME", "puser");
+        route.getAttributes().setStringAttribute("PROXY_PASSWORD", "ppass");
+        directory.setElement(route, false);
+        assertEquals("proxy.example", AgentRegistrar.getAgentRegistrar().getRoutingConfig().getRoutingConnection("ProxiedNode").getProxyConfig().getHost());
     }
 
     private static Element queuesForUpdate()

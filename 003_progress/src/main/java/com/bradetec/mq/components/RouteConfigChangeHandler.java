@@ -305,9 +305,12 @@ public class RouteConfigChangeHandler implements IAttributeChangeHandler {
                 // Builds a proxy config from the whole delta, then merges in only the changed
                 // part. The rest comes from the current config.
                 IHttpProxyConfig new_pConfig = new HttpProxyConfig(delta);
-                // When no proxy config exists yet, a proxy change is dropped, not installed.
+                // When no proxy config exists yet, the config built from the delta is installed as is.
                 if ( ( old_pConfig != null) && ( new_pConfig != null ) ) {
                     new_pConfig = new HttpProxyConfig(new_pConfig.getProtocol(), new_pConfig.getHost(), new_pConfig.getPort(), old_pConfig.getUserName(),old_pConfig.getUserPassword());
+                    traceNode(new_pConfig);
+                }
+                else if ( new_pConfig != null ) {
                     traceNode(new_pConfig);
                 }
             } catch (NotModifiedAttException e) {
