@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import progress.message.broker.AgentRegistrar;
+import progress.message.broker.Config;
 import progress.message.jclient.QueueConnectionFactory;
 import testutil.TestBroker;
 
@@ -161,5 +162,22 @@ class BrokerManagementTest
         queues(e).deleteAttribute("LiveQ");
         directory.setElement(e, false);
         assertEquals(0, s_proxy.getQueues("LiveQ").size());
+    }
+
+    @Test
+    void deletingAnotherRoutingParameterKeepsTheFlowControlMonitorInterval() throws Exception
+    {
+        InMemoryDirectory directory = InMemoryDirectory.getDirectory();
+        Element e = directory.getElement("/mq/brokers/Broker1", true);
+        IAttributeSet routing = (IAttributeSet) e.getAttributes().getAttribute("BROKER_ROUTING_PARAMETERS");
+        routing.setIntegerAttribute("FC_MONITOR_INTERVAL", 30);
+        routing.setIntegerAttribute("REMOTE_BROKER_MONITOR_INTERVAL", 60);
+        directory.setElement(e, false);
+        assertEquals(30, Config.BROKER_FC_MONITOR_INTERVAL);
+
+        e = directory.getElement("/mq/brokers/Broker1", true);
+        ((IAttributeSet) e.getAttributes().getAttribute("BROKER_ROUTING_PARAMETERS")).deleteAttribute("REMOTE_BROKER_MONITOR_INTERVAL");
+        directory.setElement(e, false);
+        assertEquals(30, Config.BROKER_FC_MONITOR_INTERVAL);
     }
 }

@@ -50,9 +50,9 @@ public class RoutingParametersChangeHandler implements IAttributeChangeHandler{
         }
         
         for (int i = 0; i < deletedAttributes.length; i++) {
-            // Every deleted attribute, whatever its name, resets the monitor interval to the
-            // default. Several deletions just repeat the same reset.
-            attributeDeleted();
+            // Deleting FC_MONITOR_INTERVAL resets the monitor interval to the default.
+            if( deletedAttributes[i].equals( "FC_MONITOR_INTERVAL" ) )
+                attributeDeleted();
         }
     }
     
