@@ -46,6 +46,25 @@ class DeleteTriggerTest
         assertEquals("{}", String.valueOf(set(directory, "/containers/Container1", "COMPONENTS")));
     }
 
+    @Test
+    void deletingALocationClearsTheReplicationAddressOfADynamicallyBoundBroker(@TempDir Path dir) throws Exception
+    {
+        InMemoryDirectory directory = DynamicHostTriggerTest.container(dir,
+            "[/mq/brokers/D1 MQ_BROKER 100]",
+            "BROKER_NAME = D1",
+            "USE_DYNAMIC_HOST_BINDING = bool:true",
+            "BROKER_ROUTING_PARAMETERS.ROUTING_NODE_NAME = DNode",
+            "CONFIG_ELEMENT_REFERENCES.REPLICATION_CONNECTIONS_ELEMENT_REF = ref:/mq/brokers/D1/replication",
+            "[/mq/brokers/D1/replication MQ_REPLICATION_CONNECTIONS 100]",
+            "REPLICATION_CONNECTIONS.R1.PRIMARY_ADDR = hostA",
+            "[/_MQRuntime/location/DNode/D1/primary MQ_RUNTIME_LOCATION 100]",
+            "BROKER_CONFIG_ELEMENT_REF = /mq/brokers/D1",
+            "PRIVATE_HOSTNAME = hostA");
+
+        directory.deleteElement("/_MQRuntime/location/DNode/D1/primary", true);
+        assertEquals("{PRIMARY_ADDR=}", String.valueOf(((IAttributeSet) set(directory, "/mq/brokers/D1/replication", "REPLICATION_CONNECTIONS").getAttribute("R1"))));
+    }
+
     private static IAttributeSet set(InMemoryDirectory directory, String element, String name)
     {
         return (IAttributeSet) directory.getElement(element, false).getAttributes().getAttribute(name);

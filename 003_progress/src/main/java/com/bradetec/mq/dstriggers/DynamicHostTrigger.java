@@ -419,8 +419,7 @@ private void onBrokerUpdate(ITriggerDSContext dsContext, IDirElement originalBro
     // Location elements are filed under node and broker name, so a change of either leaves the old
     // primary and backup entries stale and they are removed.
     if(originalNodeName != null){
-	  // This throws when the stored broker has no node name while the original had one.
-	  if (!storedBrokerName.equals(originalBrokerName) || !storedNodeName.equals(originalNodeName)) {
+	  if (!storedBrokerName.equals(originalBrokerName) || !originalNodeName.equals(storedNodeName)) {
 		String brokerLocationElementName = "/_MQRuntime/location/" + originalNodeName + '/' + originalBrokerName;
 		deleteBrokerLocationElement(dsContext, brokerLocationElementName + "/primary");
 		deleteBrokerLocationElement(dsContext, brokerLocationElementName + "/backup");
@@ -428,7 +427,7 @@ private void onBrokerUpdate(ITriggerDSContext dsContext, IDirElement originalBro
      }
     // Usages on both the old and the new node must be resolved again, because the broker has left
     // one node and joined the other.
-    if(originalNodeName == null || !storedNodeName.equals(originalNodeName)){
+    if(originalNodeName == null || !originalNodeName.equals(storedNodeName)){
     //if original node is null we still need to update node name
     if(originalNodeName != null){
 	    // Update the resolved URLs that use the original node name
@@ -913,7 +912,7 @@ private void updateBrokerResolvedUrls(IDirElement primaryBrokerElement,
 	if(primaryBrokerElement != null)
 	{
 	  	boolean useDynamicHostBinding = getUseDynamicHostBinding(dsContext, primaryBrokerElement);
-	  	if(useDynamicHostBinding)
+	  	if(useDynamicHostBinding && getLocationHostname(newElement, true) != null)
 	  	{
 	  		updateBrokerRegularAcceptors(dsContext, brokerElement, newElement );
 	  		updateBrokerReplicationAcceptors(dsContext, primaryBrokerElement, newElement, hostAttribute);
@@ -983,14 +982,15 @@ private void updateBrokerRegularAcceptors(ITriggerDSContext dsContext,
 				debug("DynamicHostTrigger.updateBrokerRegularAcceptors original acceptor hostname " + brokerHost);
 				updateAcceptor = (brokerHost == null || brokerHost.length()==0 || "localhost".equals(brokerHost));
 				if (!updateAcceptor) {
-					// An acceptor that already has the new host is skipped whole, and its external
-					// URL is not checked either.
-					if (newHostname.equalsIgnoreCase(brokerHost)) continue;
-					updateAcceptor = checkIsUpdateAcceptor(newHostname,
-							brokerHost, updateAcceptor);
+					// An acceptor that already has the new host keeps its URL, but its external
+					// URL is still checked below.
+					if (!newHostname.equalsIgnoreCase(brokerHost)) {
+						updateAcceptor = checkIsUpdateAcceptor(newHostname,
+								brokerHost, updateAcceptor);
+						updateAcceptor = checkIsBrokerHost(updateAcceptor,
+								brokerHost, newHostname);
+					}
 				}
-				updateAcceptor = checkIsBrokerHost(updateAcceptor,
-						brokerHost, newHostname);
 				if (updateAcceptor) {
 					debug("DynamicHostTrigger.updateBrokerAcceptors changing hostname of acceptor "
 							+ regularAcceptor.getIdentity().getName()
@@ -1021,16 +1021,17 @@ private void updateBrokerRegularAcceptors(ITriggerDSContext dsContext,
 				debug("DynamicHostTrigger.updateBrokerRegularAcceptors original acceptor external hostname " + brokerExternalHost);
 				updateExternalAcceptor = (brokerExternalHost == null || brokerExternalHost.length()==0 || "localhost".equals(brokerExternalHost));
 				if (!updateExternalAcceptor) {
-					// This continue skips the write below, so an internal host change made in this
-					// pass is lost when the external host already matches.
-					if (newExternalHostname.equalsIgnoreCase(brokerExternalHost)) continue;
-					updateExternalAcceptor = checkIsUpdateAcceptor(newExternalHostname,
-							brokerExternalHost,
-							updateExternalAcceptor);
+					// An external host that already matches is left as is; an internal host
+					// change made in this pass is still written below.
+					if (!newExternalHostname.equalsIgnoreCase(brokerExternalHost)) {
+						updateExternalAcceptor = checkIsUpdateAcceptor(newExternalHostname,
+								brokerExternalHost,
+								updateExternalAcceptor);
+						updateExternalAcceptor = checkIsBrokerHost(
+								updateExternalAcceptor,
+								brokerExternalHost, newExternalHostname);
+					}
 				}
-				updateExternalAcceptor = checkIsBrokerHost(
-						updateExternalAcceptor,
-						brokerExternalHost, newExternalHostname);
 				if (updateExternalAcceptor) {
 					debug("DynamicHostTrigger.updateBrokerAcceptors changing external hostname of acceptor "
 							+ regularAcceptor.getIdentity().getName()
@@ -1070,8 +1071,8 @@ private void updateBrokerReplicationAcceptors(
 		IDirElement locationElement, String hostAttribute) throws DirectoryServiceException
 {
 
-	// A null location throws here, so a delete that reaches this point ends in the wrapped error.
-	String newHostname = getLocationHostname(locationElement, true);
+	// A null location means the broker has stopped, so the host becomes the empty string.
+	String newHostname = (locationElement == null) ? "" : getLocationHostname(locationElement, true);
 	debug("DynamicHostTrigger.updateBrokerReplicationAcceptors brokerId == "
 		+ brokerElement.getIdentity().getName()
 		+ " newHostname "
@@ -1625,7 +1626,9 @@ private void onReplicationConnectionsUpdate(ITriggerDSContext dsContext,
    boolean needUpdate = false;
    IDirElement broker = getBrokerElementFromReplicationConnectionsElement(
 		  dsContext, updatedConnectionsElement.getIdentity().getName());
-   // This throws when no primary broker in "/mq/brokers" refers to the connections element.
+   // Nothing is done when no primary broker in "/mq/brokers" refers to the connections element.
+   if (broker == null)
+	   return;
    debug("DynamicHostTrigger.onReplicationConnectionsUpdate " + broker.getIdentity().getName());
    boolean useDynamicHostBinding = getUseDynamicHostBinding(dsContext, broker);
    if(!useDynamicHostBinding)
@@ -1778,6 +1781,7 @@ private boolean getUseDynamicHostBinding(ITriggerDSContext dsContext,
 		  {
 		    debug("DynamicHostTrigger.getUseDynamicHostBinding found cluster for broker " + clusterRef.getElementName());
 		    IDirElement cluster = dsContext.getElement(clusterRef.getElementName());
+		    if(cluster != null)
 		    dynamic =
 			(Boolean)cluster.getAttributes().getAttribute("USE_DYNAMIC_HOST_BINDING");
 		  }
@@ -1875,9 +1879,9 @@ private boolean getUseDynamicHostBinding(ITriggerDSContext dsContext,
 			for (IDirIdentity brokerLocationDirectory : brokerLocationDirectories){
 				IDirElement primaryLocation = dsContext.getElement(brokerLocationDirectory.getName() + "/"+ "primary");
 				IDirElement backupLocation = dsContext.getElement(brokerLocationDirectory.getName() + "/"+ "backup");
-				// This throws if a broker directory has a backup location but no primary location.
-				String primaryBrokerId = (String) primaryLocation.getAttributes().getAttribute("BROKER_CONFIG_ELEMENT_REF");
-				IDirElement primaryBroker =	dsContext.getElement(primaryBrokerId);
+				// A broker directory may have a backup location but no primary location.
+				String primaryBrokerId = (primaryLocation == null) ? null : (String) primaryLocation.getAttributes().getAttribute("BROKER_CONFIG_ELEMENT_REF");
+				IDirElement primaryBroker =	(primaryBrokerId == null) ? null : dsContext.getElement(primaryBrokerId);
 				if (primaryBroker != null) {
 					IAttributeSet refs =
 						(IAttributeSet) primaryBroker.getAttributes().getAttribute("CONFIG_ELEMENT_REFERENCES");
