@@ -17,7 +17,7 @@ public class AccessController
      * Read outside the lock in getController, so the first check can see null while another thread
      * is constructing it; the second check inside the lock stops a duplicate instance.
      */
-    private static AccessController s_controller = null;
+    private static volatile AccessController s_controller = null;
     
     private IUser m_secdb = null;
 

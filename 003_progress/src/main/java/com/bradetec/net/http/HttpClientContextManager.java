@@ -17,15 +17,15 @@ import progress.message.zclient.SessionConfig;
 
 public class HttpClientContextManager
 {
-    private static HttpClientContextManager s_instance = null;
+    private static volatile HttpClientContextManager s_instance = null;
 
     private boolean                         mIsFactoryEnabled = false;
 
 
     public static HttpClientContextManager getInstance()
     {
-    	// Double-checked creation under _sync; the field is not volatile, so only the inner check
-    	// under the lock decides whether a second instance is built.
+    	// Double-checked creation under _sync; the field is volatile, so the unlocked check sees a
+    	// fully built instance, and the inner check under the lock stops a second one.
     	if (s_instance == null) {
     	    synchronized (_sync) {
 	    	if (s_instance == null)
