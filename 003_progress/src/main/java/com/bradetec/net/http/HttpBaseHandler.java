@@ -73,10 +73,13 @@ public abstract class HttpBaseHandler extends DebugObject
 
 		// s_lastLocalID stays at -1 until the first successful getNewConnectionID, which sets it
 		// to 0.
-		if (s_lastLocalID == -1)
+		synchronized (s_mutex_messageId)
 		{
-			// obtain the broker and connection IDs on first use
-			getNewConnectionID();
+			if (s_lastLocalID == -1)
+			{
+				// obtain the broker and connection IDs on first use
+				getNewConnectionID();
+			}
 		}
 		
 		if (s_mp == null) {
