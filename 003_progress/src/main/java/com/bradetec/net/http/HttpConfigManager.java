@@ -597,10 +597,9 @@ public class HttpConfigManager
             props.put("PROTOCOL", outboundConfig.getProtocol());
             String requestMode = outboundConfig.getRequestMode();
             props.put("RequestMode", requestMode);
-            // The mode is compared with == (identity), so this branch runs only when the entry
-            // returns the same String instance as the literal "Oneway"; an equal but distinct
-            // string falls through to the ContentReply settings.
-            if (requestMode == "Oneway") {
+            // The mode is compared by value, so any other mode, including null, falls through to
+            // the ContentReply settings.
+            if ("Oneway".equals(requestMode)) {
                 props.put("OnewayTimeout", Integer.toString( outboundConfig.getTimeout() ));
                 props.put("OnewayRetries", Integer.toString( outboundConfig.getRetryCount() ));
             } else {
