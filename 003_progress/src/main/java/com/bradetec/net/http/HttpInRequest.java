@@ -149,7 +149,7 @@ public class HttpInRequest extends Http2Mgram
     protected byte[] readContent() throws IOException
     {
         InputStream in = getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(getContentLength(), 256));
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(Math.min(getContentLength(), 8192), 256));
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0)
