@@ -504,8 +504,10 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements IHt
                 return;
             }
             
-            if (!checkMaxMessageSize(inReq.getContentLength(), inReq, inRes))
+            if (!checkMaxMessageSize(inReq.getContentLength(), inReq, inRes)) {
+                HttpClientContextManager.getInstance().release(httpContext);
                 return;
+            }
         
             //
             // if the style is ContentReply, we need to set up a global
