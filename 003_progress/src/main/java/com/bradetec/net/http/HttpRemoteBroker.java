@@ -229,7 +229,12 @@ public class HttpRemoteBroker extends DebugObject implements IRemoteBroker
     {
         try
         {
-            send(m);
+            if (!send(m))
+            {
+                Vector left = new Vector();
+                left.addElement(m);
+                getRemoteBrokerHelper().rerouteUnacknowledged(left.elements());
+            }
         }
         catch (InterruptedException e)
         {
