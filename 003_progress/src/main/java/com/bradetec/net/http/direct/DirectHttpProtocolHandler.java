@@ -309,7 +309,7 @@ public class DirectHttpProtocolHandler extends HttpProtocolHandler
                 catch (Exception e)
                 {
                     // If creating the response fails, put the message back on the queue.
-                    restore(mgram, config.receiveQueue);
+                    restore(mgram, qName);
                     response.createResponse(HttpURLConnection.HTTP_INTERNAL_ERROR,
                                             "Failed to process receive request.");
                 }
