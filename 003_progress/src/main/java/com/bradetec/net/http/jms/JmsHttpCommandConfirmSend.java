@@ -37,9 +37,8 @@ public class JmsHttpCommandConfirmSend implements JmsHttpCommand {
                MessageHandlingException {
 
         // The reference ID is mandatory: a missing header throws here, so a confirm without it
-        // never reaches a response. The value read is discarded; the call only enforces presence
-        // and format.
-        req.getPropertyLong(JmsHttpConstants.PROPERTY_REFERENCE_ID, true);
+        // never reaches a response. The value read is kept for the OK response.
+        refId = req.getPropertyLong(JmsHttpConstants.PROPERTY_REFERENCE_ID, true);
         return null;
     }
 
