@@ -62,13 +62,14 @@ public class JmsHttpHelper {
         if(s_ignoredTable == null) {
             synchronized (LOCK_OBJ) {
                 if( s_ignoredTable == null ) {
-                    s_ignoredTable = new Hashtable();
+                    Hashtable table = new Hashtable();
                     for (int i = 0; i < s_ignored.length; i++) {
                         String upper = s_ignored[i].toUpperCase();
                         // Keys and values are both the upper-cased name, so contains on values
                         // matches the key set and lookups ignore case.
-                        s_ignoredTable.put(upper, upper);
+                        table.put(upper, upper);
                     }
+                    s_ignoredTable = table;
                 }
             }
         }
