@@ -108,4 +108,30 @@ class HttpDirectTest
             }
         }
     }
+
+    @Test
+    void aJmsReceiveWithoutActionReturnsTheQueuedMessage(@TempDir Path dir) throws Exception
+    {
+        int httpPort = TestBroker.freePort();
+        try (TestBroker broker = TestBroker.start(dir, TestBroker.freePort(), true, conf -> conf
+                .replace("ACCEPTORS.TCP_ACCEPTOR = ref:/mq/brokers/Broker1/acceptors/TCP_ACCEPTOR\n",
+                         "ACCEPTORS.TCP_ACCEPTOR = ref:/mq/brokers/Broker1/acceptors/TCP_ACCEPTOR\n"
+                         + "ACCEPTORS.DIRECT_ACCEPTOR = ref:" + DIR + "\n")
+                + "\n[" + DIR + " MQ_ACCEPTOR_DIRECT 100]\nACCEPTOR_NAME = DIRECT_ACCEPTOR\nACCEPTOR_TYPE = DIRECT\n"
+                + "ACCEPTOR_URL = http://127.0.0.1:" + httpPort + "\nPROTOCOLS.Jms = ref:" + DIR + "/Jms\n"
+                + protocol("Jms", "JMS", "send", "receive")
+                + url("Jms", "send", "MQ_ACCEPTOR_DIRECT_PROTOCOL_JMS_URL_SEND_ONEWAY", "/jms/send")
+                + url("Jms", "receive", "MQ_ACCEPTOR_DIRECT_PROTOCOL_JMS_URL_RECEIVE", "/jms/receive"))) {
+            TestBroker.awaitPort(httpPort);
+
+            HttpURLConnection c = post(httpPort, "/jms/send", "text/plain", "queued body", Map.of("X-JMS-Version", "jmshttp/1.0",
+                "X-JMS-DestinationQueue", "SampleQ1", "X-JMS-MessageType", "TEXT"));
+            assertEquals(200, c.getResponseCode(), c.getResponseMessage());
+
+            HttpURLConnection r = post(httpPort, "/jms/receive", "text/plain", "", Map.of("X-JMS-Version", "jmshttp/1.0",
+                "X-JMS-ReceiveQueue", "SampleQ1"));
+            assertEquals(200, r.getResponseCode(), r.getResponseMessage());
+            assertEquals("queued body", new String(r.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
 }

@@ -168,7 +168,7 @@ return new JmsHttpInRequest(req);
         // Empty message indicates missing information.
      				// or sending syncReceive() data.
       
-        if (( action != null ) && action.equalsIgnoreCase("pull-msg")) {
+        if (command instanceof JmsHttpCommandPoll) {
 
 		// Waits up to the request's receive timeout for a message on its receive queue.
 		HttpRequestContext reqContext = receiveMessageAndWait(request.getReceiveQueue(), 
@@ -225,7 +225,7 @@ return new JmsHttpInRequest(req);
         }
 			
 			// A push that yields no message is reported as a duplicate id with 400.
-			if (action.equalsIgnoreCase("push-msg")) {
+			if (command instanceof JmsHttpCommandSend) {
 				// to protect against timeouts, etc., the client should always attempt a confirm
 				response.createResponse(uniqueId, HttpURLConnection.HTTP_BAD_REQUEST, "Duplicate id detected.  Message will be discarded.");
 			} else {
