@@ -139,9 +139,9 @@ public class SoapHttpInRequest extends DirectHttpInRequest
          {
              org.apache.axis.Message axisMessage = ( org.apache.axis.Message) m_soapMessage;
              String contentString = axisMessage.getSOAPPartAsString();
-             // The envelope string is encoded with the platform default charset, not m_charset.
+             // The envelope string is encoded with m_charset, or the platform default charset when none was given.
              if(m_message instanceof BytesMessage)
-                 ((BytesMessage)m_message).writeBytes(contentString.getBytes());
+                 ((BytesMessage)m_message).writeBytes(m_charset != null ? contentString.getBytes(m_charset) : contentString.getBytes());
              else
                  ((TextMessage)m_message).setText(contentString);
 
