@@ -290,7 +290,7 @@ public class HTTPSender extends BasicHandler {
              */
             BrokerComponent bc = BrokerComponent.getBrokerComponent();
             // Tracing runs whether the call succeeded or failed; connection is null if opening
-            // failed before it was assigned, and makeTraceMessage dereferences it.
+            // failed before it was assigned, and makeTraceMessage then reports no URL.
             int traceMask = bc.getTraceMask();
             if ((traceMask & 0x20) > 0 ||
                 (traceMask & 0x10) > 0) {
@@ -350,7 +350,7 @@ public class HTTPSender extends BasicHandler {
         String urlString = null;
         StringBuffer traceMsg = new StringBuffer("Delivered WS Client Request outbound message, containing...");
 
-        urlString = urlConnection.getURL().toString();
+        urlString = urlConnection != null ? urlConnection.getURL().toString() : null;
         traceMsg.append("\n\t").append("Destination URL = ").append(urlString);
         try {
             if (requestMsg == null) {
