@@ -90,8 +90,8 @@ public class WSDLHelper extends DebugObject
 	}
 	
 	/**
-	 * Unlike the file constructor, a read or parse failure here is only printed; m_def, and
-	 * possibly m_factory, stay null and later calls throw NullPointerException.
+	 * Unlike the file constructor, a read or parse failure here is printed and rethrown as an
+	 * unchecked exception, so a successfully built instance always holds a definition.
 	 */
 	public WSDLHelper(InputStream is)
 	{
@@ -119,6 +119,7 @@ public class WSDLHelper extends DebugObject
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			throw new IllegalStateException( "Cannot read WSDL from InputStream: " + e.getMessage(), e );
 		}
 	}
 	
