@@ -610,6 +610,8 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					wsresp.createResponse(ex);
+					return true;
 				}
 				wsresp.setCode(HttpServletResponse.SC_ACCEPTED);
 				return true;
