@@ -144,7 +144,7 @@ final public class PluggableMessageProtection implements
 		// that this cipher requires.
 		SecretKey key = null;
 		SecretKeyFactory keyFactory = null;
-		byte[] keyBytes = new byte[ AbstractCipherSuite.m_encodedSecretKeyLengthInBytes ];
+		byte[] keyBytes = new byte[ m_encodedSecretKeyLengthInBytes ];
 		System.arraycopy(secret, 0, keyBytes, 0, keyBytes.length);
 
 		if (algorithm.equalsIgnoreCase("DES")) {
