@@ -97,6 +97,10 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
         {
             if (m_location >= m_bufferSize)
             {
+                if (count > 0)
+                {
+                    break;
+                }
                 readFrame();
             }
             int n = Math.min(len - count, m_bufferSize - m_location);
