@@ -117,7 +117,14 @@ public class KeyStoreHelper
         try 
         {
             FileInputStream fis = new FileInputStream(pkcs12);
-            ks.load(fis, password.toCharArray());
+            try
+            {
+                ks.load(fis, password.toCharArray());
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch(Exception ex)
         {
@@ -189,8 +196,14 @@ public class KeyStoreHelper
 
             // load the pkcs12 file
             FileInputStream fis = new FileInputStream(pkcs12);
-            pkcs12Store.load(fis, password.toCharArray());
-            fis.close();
+            try
+            {
+                pkcs12Store.load(fis, password.toCharArray());
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch(Exception ex)
         {
@@ -260,7 +273,15 @@ public class KeyStoreHelper
             chain = new Certificate[certs.length];
             for(int i = 0; i < certs.length; i++)
             {
-                chain[i] = cf.generateCertificate(new FileInputStream(certs[i]));
+                FileInputStream fis = new FileInputStream(certs[i]);
+                try
+                {
+                    chain[i] = cf.generateCertificate(fis);
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
         }
         
