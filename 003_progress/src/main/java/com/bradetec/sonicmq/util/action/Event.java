@@ -88,7 +88,12 @@ public final class Event
                 // case.
                 throw new EAssertFailure("Can't add precondition to event already in action processor queue");
         }
-        m_conditions[m_pending] = c;
+        int slot = 0;
+        while (m_conditions[slot] != null)
+        {
+            slot++;
+        }
+        m_conditions[slot] = c;
         m_pending++;
     }
 
