@@ -13,6 +13,7 @@ public class WSBufferedMessageDeliveryService extends SOAPService {
 
 		SimpleChain responseChain = new SimpleChain();
 		responseChain.addHandler(new PolicyFromJMSHandler());
+		init(requestChain, null, pivot, null, responseChain);
 		
 		// The checker is built with this service and then discarded; the constructor call is kept
 		// only for its side effects.
@@ -25,8 +26,8 @@ public class WSBufferedMessageDeliveryService extends SOAPService {
 			                Handler pivotHandler, Handler faultHandler,
 			                Handler globalHandler) {
 
-		// Only the request and global chains are passed; the response chain built above is not
-		// used, and neither are the pivot or fault handlers given to this method.
+		// Only the request, pivot and global handlers are passed; the response and fault handlers
+		// given to this method are not used.
 		init(requestHandler, null, pivotHandler, null, globalHandler);
 	    this.init();
 	}
