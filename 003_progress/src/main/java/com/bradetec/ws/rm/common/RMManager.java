@@ -667,7 +667,9 @@ public class RMManager extends DebugObject
     }
     
     public void redoSync(SyncRMOutboundEvt roe) {
-        redoBegin(roe);
+        if (getRMSendSequenceSupport(roe.getSequenceIdentifier()) == null) {
+            redoBegin(roe);
+        }
     }
     
     /**
