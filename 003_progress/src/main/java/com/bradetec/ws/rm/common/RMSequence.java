@@ -624,9 +624,9 @@ public class RMSequence extends DebugObject
     @Override
     public String toString ()
     {
-        // Throws if the endpoint was never set, as is the case on a sequence that is not a
+        // The endpoint may never have been set, as is the case on a sequence that is not a
         // server-accepting one.
-        return m_sequenceIdentifier.getIdentifier() + " to: " + m_endpoint.getAddress() 
+        return m_sequenceIdentifier.getIdentifier() + " to: " + ((m_endpoint != null) ? m_endpoint.getAddress() : null) 
        + ((m_expires != null) ? 
                " expires:" + m_expires 
                : "");
