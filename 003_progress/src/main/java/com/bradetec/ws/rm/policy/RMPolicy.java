@@ -31,18 +31,18 @@ public class RMPolicy
     private boolean m_rmPolicyRequired             = false;
 
     /**
-     * Fixed at 38, the byte count written by toLogStream: version 1, three booleans 3, four longs
-     * 32, short 2, required flag 1 = 38, assuming one byte per boolean. Any field added to the
+     * Fixed at 39, the byte count written by toLogStream: version 1, three booleans 3, four longs
+     * 32, short 2, required flag 1 = 39, assuming one byte per boolean. Any field added to the
      * stream must change both sizes.
      */
     public int memsize()
     {
-        return 38;
+        return 39;
     }
     
     public int serSize()
     {
-        return 38;
+        return 39;
     }
 
     /**
