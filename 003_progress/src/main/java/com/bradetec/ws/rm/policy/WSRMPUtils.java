@@ -44,17 +44,17 @@ public class WSRMPUtils {
 		if (rma==null) return rmpol;
 		
 		XmlObject ai= getAcknowledgementInterval(rma);
-		if (ai!=null) {
+		if (ai!=null && ai.selectAttribute("", "Milliseconds")!=null) {
 			rmpol.setAcknowledgementInterval(getMillisecondsAttrValue(ai));
 		}
 		XmlObject bri= getBaseRetransmissionInterval(rma);
-		if (bri!=null) {
+		if (bri!=null && bri.selectAttribute("", "Milliseconds")!=null) {
 			rmpol.setBaseRetransmissionInterval(getMillisecondsAttrValue(bri));
 		}
 		rmpol.setExponentialBackoff(getExponentialBackoff(rma));
 		
 		XmlObject it= getInactivityTimeout(rma);
-		if (it!=null) {
+		if (it!=null && it.selectAttribute("", "Milliseconds")!=null) {
 			rmpol.setInactivityTimeout(getMillisecondsAttrValue(it));
 		}
 		
