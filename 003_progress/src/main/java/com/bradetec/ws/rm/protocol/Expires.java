@@ -152,7 +152,8 @@ public class Expires implements IElement
 			}
     	}
 
-    	// Appends text without clearing earlier text, so each call adds another text node.
+    	// Replaces any earlier content, so the element holds a single duration text node.
+    	expiresElement.removeContents();
     	expiresElement.addTextNode(val);
     	return expiresElement;
     }
