@@ -159,10 +159,10 @@ public abstract class BaseReceiveState implements IReceiveState
 	        capsule.getNr() > support.getSequenceState().getDesignatedLastMessageNumber())
 	    {
 	        AcksTo acksTo =  support.getSequenceState().getAcksTo();
-	        String transportURL = acksTo.getAddress().getAddress().toString(); 
+	        String transportURL = acksTo == null ? null : acksTo.getAddress().getAddress().toString(); 
 	        
-	        // Anonymous AcksTo: return the fault in the response, otherwise enqueue a fault request.
-	        if( AddressingUtils.isAnonymousURI( transportURL))
+	        // Missing or anonymous AcksTo: return the fault in the response, otherwise enqueue a fault request.
+	        if( acksTo == null || AddressingUtils.isAnonymousURI( transportURL))
 	        {
 	        	faultAccordingToWSA(SequenceFault.makeLastMessageNumberExceededFault( rmc, capsule.getId()), mc, rmc, capsule);
 	            return;
@@ -303,7 +303,8 @@ public abstract class BaseReceiveState implements IReceiveState
             try
             {
                 // Evaluated only to catch a malformed address; the value is discarded.
-                acksTo.getAddress().getAddress().toString(); 
+                if( acksTo != null)
+                    acksTo.getAddress().getAddress().toString(); 
             } catch( Exception malformed)
             {
                 if( DebugObjects.getReceiverFSMDebug().getDebug())
