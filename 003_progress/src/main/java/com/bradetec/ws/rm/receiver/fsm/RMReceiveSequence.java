@@ -140,7 +140,7 @@ public class RMReceiveSequence extends RMSequenceSupport implements ReOrderBuffe
       QName[] faultSubCodes = fault.getFaultSubCodes();
       String subcodeValue = "";
       // Only the first subcode is carried; a fault with no subcodes gets an empty subcode value.
-      if ( faultSubCodes.length > 0 ) {
+      if ( faultSubCodes != null && faultSubCodes.length > 0 ) {
         subcodeValue = faultSubCodes[0].getLocalPart();
       }
       SequenceFault.toSequenceFaultHeader( getConstants(), envelope, getId(), subcodeValue );
