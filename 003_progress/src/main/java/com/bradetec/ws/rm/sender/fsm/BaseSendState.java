@@ -415,7 +415,8 @@ public abstract class BaseSendState implements ISendState {
        				if(to == null) {
        					// no To in the headers, so set it here
        					// for correlation with the CreateSequence response
-       					headers.setTo(new To(e.getContext().getStrProp("transport.url")));
+       					to = new To(e.getContext().getStrProp("transport.url"));
+       					headers.setTo(to);
        				}
             		
             		// Look for Offer attached to createSequence
