@@ -126,7 +126,7 @@ public class RMSendSequence extends RMSequenceSupport implements IRMAckListener{
         QName [] sc = f.getFaultSubCodes();
     
         String scode = "";
-        if(sc.length > 0){
+        if(sc != null && sc.length > 0){
             scode = sc[0].getLocalPart();
         }
         SequenceFault.toSequenceFaultHeader(getConstants(), envelope, getId(), scode);
@@ -136,9 +136,9 @@ public class RMSendSequence extends RMSequenceSupport implements IRMAckListener{
     }
     
     /**
-     * In normal shutdown, unacknowledged messages are acknowledged and skipped. Every other
-     * message, including already acknowledged ones and all messages in a fault, is passed to
-     * processUndelivered with reason 10 and the terminated explanation text.
+     * In normal shutdown, unacknowledged messages are acknowledged and skipped. In a fault, every
+     * unacknowledged message is passed to processUndelivered with reason 10 and the terminated
+     * explanation text. Already acknowledged messages are skipped in both cases.
      */
     public void uncirculateSequence(boolean normal){
         int dmqReason = 10;
@@ -151,6 +151,9 @@ public class RMSendSequence extends RMSequenceSupport implements IRMAckListener{
 				ReliableMessageWrapper rmc = (ReliableMessageWrapper) eList.next();
 				HttpOutboundHandler h = (HttpOutboundHandler)rmc.getMsgContext().getProperty("com.bradetec.net.http.HttpOutboundHandler");
 				IMgram m = retrieveIMgram(rmc);
+				if (rmc.getAcknowledged()){
+					continue;
+				}
 				// The continue keeps a normally terminated message from also being sent
 				// undelivered.
 				if ((!rmc.getAcknowledged()) && normal){
