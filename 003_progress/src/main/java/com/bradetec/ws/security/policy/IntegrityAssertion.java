@@ -309,8 +309,8 @@ public class IntegrityAssertion extends Assertion
         buf.append("/Integrity/Algorithm/@Transform: ").append(getAlgTransform()).append(NEWLINE);
 
         buf.append("/Integrity/SecurityToken/ssp:KeyStoreEntry/ssp:Alias: ").append(getX509TokenAlias()).append(NEWLINE);
-        // This prints the private key password as plain text.
-        buf.append("/Integrity/SecurityToken/ssp:KeyStoreEntry/ssp:PrivateKeyPassword: ").append(getX509TokenPrivateKeyPassword()).append(NEWLINE);
+        // The private key password is masked; only whether it is set is shown.
+        buf.append("/Integrity/SecurityToken/ssp:KeyStoreEntry/ssp:PrivateKeyPassword: ").append((getX509TokenPrivateKeyPassword() == null) ? "null" : "****").append(NEWLINE);
 
         buf.append("\nSupported Tokens: ").append(NEWLINE);
         for (Iterator keys = m_tokenAssertionList.iterator(); keys.hasNext();)
