@@ -312,9 +312,8 @@ public class SecurityPolicyAlternative
         private void populateSignature( Binding binding) throws SecurityPolicyException
         {
             AlgorithmSuite algoSuite = binding.getAlgorithmSuite();
-            // This compares references, not string contents, so a digest URI held in a different
-            // String instance fails even when its text matches.
-            if ( algoSuite.getDigest() != "http://www.w3.org/2000/09/xmldsig#sha1")
+            // Only the SHA-1 digest URI is accepted; its text is compared.
+            if ( !"http://www.w3.org/2000/09/xmldsig#sha1".equals( algoSuite.getDigest()))
             {
                 throw new SecurityPolicyException("Unsupported AlgorithmSuite: " + algoSuite.getDigest());
             }

@@ -19,82 +19,82 @@ public class SonicAlgorithmSuiteUtils
 	 */
 	public static String getAlgorithmSuiteName(AlgorithmSuite algo) throws PolicyException
 	{
-        if( algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-            algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes256-cbc" &&
-            algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes128" &&
-            algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" &&
-            algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
-            algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" && 
+        if( "http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+            "http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(algo.getEncryption()) &&
+            "http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(algo.getSymmetricKeyWrap()) &&
+            "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(algo.getAsymmetricKeyWrap()) &&
+            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
+            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
             algo.getMinimumSymmetricKeyLength() == 256)
         {
         		return "Basic256";
         }
-        else if( algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-        		algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes192-cbc" && 
-        		algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes192" &&  
-        		algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" &&  
-        		algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&  
-        		algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&  
+        else if( "http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+        		"http://www.w3.org/2001/04/xmlenc#aes192-cbc".equals(algo.getEncryption()) && 
+        		"http://www.w3.org/2001/04/xmlenc#kw-aes192".equals(algo.getSymmetricKeyWrap()) &&  
+        		"http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(algo.getAsymmetricKeyWrap()) &&  
+        		"http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&  
+        		"http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) &&  
         		algo.getMinimumSymmetricKeyLength() == 192)
         { 
         	return "Basic192";
         }
-        else if(algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-	            algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes128-cbc" &&
-	            algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes256" &&
-	            algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" &&
-	            algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
-	            algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" && 
+        else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+	            "http://www.w3.org/2001/04/xmlenc#aes128-cbc".equals(algo.getEncryption()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(algo.getAsymmetricKeyWrap()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
 	            algo.getMinimumSymmetricKeyLength() == 128)
         {
         		return "Basic128";
         }
-        else if(algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-	            algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#tripledes-cbc" &&
-	            algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-tripledes" &&
-	            algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" &&
-	            algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
-	            algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" && 
+        else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+	            "http://www.w3.org/2001/04/xmlenc#tripledes-cbc".equals(algo.getEncryption()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-tripledes".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(algo.getAsymmetricKeyWrap()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
 	            algo.getMinimumSymmetricKeyLength() == 192)
         {
         		return "TripleDes";
         }
-        else if(algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-	            algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes256-cbc" &&
-	            algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes128" &&
-	            algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-1_5" &&
-	            algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
-	            algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" && 
+        else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+	            "http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(algo.getEncryption()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(algo.getAsymmetricKeyWrap()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
 	            algo.getMinimumSymmetricKeyLength() == 256)
         {
         		return "Basic256Rsa15";
         }
-        else if( algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-        		algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes192-cbc" && 
-        		algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes192" &&  
-        		algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-1_5" &&  
-        		algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&  
-        		algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&  
+        else if( "http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+        		"http://www.w3.org/2001/04/xmlenc#aes192-cbc".equals(algo.getEncryption()) && 
+        		"http://www.w3.org/2001/04/xmlenc#kw-aes192".equals(algo.getSymmetricKeyWrap()) &&  
+        		"http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(algo.getAsymmetricKeyWrap()) &&  
+        		"http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&  
+        		"http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) &&  
         		algo.getMinimumSymmetricKeyLength() == 192)
         { 
         	return "Basic192Rsa15";
         }
-        else if(algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-	            algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes128-cbc" &&
-	            algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes256" &&
-	            algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-1_5" &&
-	            algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
-	            algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" && 
+        else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+	            "http://www.w3.org/2001/04/xmlenc#aes128-cbc".equals(algo.getEncryption()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(algo.getAsymmetricKeyWrap()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
+	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
 	            algo.getMinimumSymmetricKeyLength() == 128)
         {
         		return "Basic128Rsa15";
         }
-        else if(algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" &&
-        		algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#tripledes-cbc" && 
-        		algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-tripledes" &&  
-        		algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-1_5" &&  
-        		algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&  
-        		algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&  
+        else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
+        		"http://www.w3.org/2001/04/xmlenc#tripledes-cbc".equals(algo.getEncryption()) && 
+        		"http://www.w3.org/2001/04/xmlenc#kw-tripledes".equals(algo.getSymmetricKeyWrap()) &&  
+        		"http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(algo.getAsymmetricKeyWrap()) &&  
+        		"http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&  
+        		"http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) &&  
         		algo.getMinimumSymmetricKeyLength() == 192)
         { 
         	return "TripleDesRsa15";
