@@ -452,8 +452,8 @@ public class SecurityTokenAssertion extends Assertion
         {
             XmlObject tokenRefModelBean = tokenRefModelBeans[0];
             String tokenRefModelQName = getTextContent(tokenRefModelBean);
-            // The attribute text must hold a colon; for example "ns:Ref" gives prefix "ns" and
-            // local name "Ref". Text without a colon makes getNSPrefix throw.
+            // The attribute text may hold a prefix; for example "ns:Ref" gives prefix "ns" and
+            // local name "Ref". Text without a colon gives an empty prefix.
             String nsPrefix = getNSPrefix(tokenRefModelQName);
             String localName = getLocalName(tokenRefModelQName);
             // The prefix is resolved against the namespaces in scope at the SecurityToken element,
@@ -628,7 +628,9 @@ public class SecurityTokenAssertion extends Assertion
     {
         // Splits at the last colon; the result is everything before it, for example "a:b" gives
         // "a".
-        return qname.substring(0, qname.lastIndexOf(':'));
+        // With no colon, the empty (default) prefix is returned.
+        int colon = qname.lastIndexOf(':');
+        return (colon < 0) ? "" : qname.substring(0, colon);
     }
 
 
