@@ -316,7 +316,7 @@ public class WSSPUtils
         if (xobj != null)
         {
             SchemaType type = xobj.schemaType();
-            if (type != null && type.getName() != null && type.getName().equals(VisibilityDocument.type))
+            if (type != null && type.getName() != null && type.getName().equals(VisibilityDocument.type.getElementProperty(VisibilityDocument.type.getDocumentElementName()).getType().getName()))
             {
                 return true;
             }
@@ -337,7 +337,7 @@ public class WSSPUtils
         if (xobj != null)
         {
             SchemaType type = xobj.schemaType();
-            if (type != null && type.getName() != null && type.getName().equals(SecurityHeaderDocument.type))
+            if (type != null && type.getName() != null && type.getName().equals(SecurityHeaderDocument.type.getElementProperty(SecurityHeaderDocument.type.getDocumentElementName()).getType().getName()))
             {
                 return true;
             }
