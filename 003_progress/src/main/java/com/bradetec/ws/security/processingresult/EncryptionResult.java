@@ -176,6 +176,7 @@ public class EncryptionResult extends EncryptionSignatureResult {
 	                // The part that is recorded is the element enclosing EncryptedData, such as
 	                // soap:Body for body content encryption, and not EncryptedData itself. If the
 	                // parent is not an Element, for example the Document node, the cast throws.
+	                Element encData = encBodyData;
 	                encBodyData = (Element)encBodyData.getParentNode();
 	                QName encPartQname = new QName(encBodyData.getNamespaceURI(), 
 	                    encBodyData.getLocalName());
@@ -185,13 +186,12 @@ public class EncryptionResult extends EncryptionSignatureResult {
 	                m_encryptedElements.add(encPartQname);
 	                
 	                // Only the first EncryptedData that carries an EncryptionMethod decides the
-	                // symmetric algorithm, and any later ones are not checked. The search starts
-	                // at the parent, so it may also find an EncryptionMethod in a different
-	                // descendant.
+	                // symmetric algorithm, and any later ones are not checked. Only the direct
+	                // EncryptionMethod child of the EncryptedData element is used.
 	                if (m_algEncryptionURI == null) {
 		            	// get the encryption method info for this data
-		                Element encMethod = (Element)WSSecurityUtil.findElement(
-		                	encBodyData, "EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#");
+		                Element encMethod = (Element)WSSecurityUtil.getDirectChild(
+		                	encData, "EncryptionMethod", "http://www.w3.org/2001/04/xmlenc#");
 		                
 		    			if (encMethod != null) {
 		    				String symEncAlgo = encMethod.getAttribute("Algorithm");
