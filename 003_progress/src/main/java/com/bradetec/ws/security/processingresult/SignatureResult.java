@@ -206,12 +206,13 @@ public class SignatureResult extends EncryptionSignatureResult {
                 // or case in the issuer DN still match. An issuer string that is not well formed
                 // throws IllegalArgumentException.
                 X500Principal requiredIssuerX500Principal = new X500Principal(requiredIssuer);
-                // m_signingCert is null for a UsernameToken-signed result, which throws here if
+                // m_signingCert is null for a UsernameToken-signed result, which fails here if
                 // the policy requires an X.509 issuer.
-                if (! requiredIssuerX500Principal.equals(m_signingCert.getIssuerX500Principal())) {
+                if (m_signingCert == null
+                    || ! requiredIssuerX500Principal.equals(m_signingCert.getIssuerX500Principal())) {
                     DebugObjects.getPolicyDebug().debug(
                         "SignatureResult: Validation of cert issuer failed, found "
-                        + m_signingCert.getIssuerX500Principal());
+                        + (m_signingCert == null ? null : m_signingCert.getIssuerX500Principal()));
                     // These certificate failures return false without calling setError, so the
                     // status does not record a reason.
                     return false;
@@ -222,11 +223,12 @@ public class SignatureResult extends EncryptionSignatureResult {
                 DebugObjects.getPolicyDebug().debug(
                     "SignatureResult: Validating the subject name match, match type = "
                     + sta.getSubjectNameMatchType() + ", expected subject = " + sta.getSubjectName());
-                if (! WSSPUtils.match(sta.getSubjectNameMatchType(), sta.getSubjectName(), 
+                if (m_signingCert == null
+                    || ! WSSPUtils.match(sta.getSubjectNameMatchType(), sta.getSubjectName(), 
                     parseCN(m_signingCert.getSubjectDN().getName()))) {
                     DebugObjects.getPolicyDebug().debug(
                         "SignatureResult: Validation of subject name failed, found "
-                        + parseCN(m_signingCert.getSubjectDN().getName()));
+                        + (m_signingCert == null ? null : parseCN(m_signingCert.getSubjectDN().getName())));
                     return false;
                 }
             }
