@@ -166,7 +166,8 @@ public class WSSInboundHandler
                 if (oc != null)
                 {
                     m_x509Alias = oc.getSigningCertAlias();
-                    m_x509Pwd = oc.getSigningCertPassword().toCharArray();
+                    m_x509Pwd = oc.getSigningCertPassword() == null ? null
+                                    : oc.getSigningCertPassword().toCharArray();
                 }
 
                 if (m_x509Alias == null || m_x509Pwd == null)
