@@ -90,7 +90,7 @@ public class SaxonSerializationUtils
         } 
         catch (Exception e) 
         {
-            
+            throw new RuntimeException(e);
         }        
         return isXML;
     }    
