@@ -95,7 +95,7 @@ public class XMLUtils
 	{
         DocumentWrapper node = new DocumentWrapper(value.getOwnerDocument(), "", m_configuration);
 
-		return computeXPath(node.getRootNode(), xpathExpression);
+		return computeXPath(node.wrap(value), xpathExpression);
 	}
 
     public SequenceExtent computeXPath(NodeInfo nodeInfo, String xpathExpression)
