@@ -46,17 +46,19 @@ public final class AbortGlobalTransaction extends DebugObject implements IMessag
             }
 
             m_reg.getTransactionMgr().abortTxn(tid, xid, clientId);
-            rep.writeShort(0);
-            // The new transaction id is written after the status only when startTx is set, so the
-            // client must read it only when it asked for one.
+            int newTx = 0;
             if (startTx) {
-                int newTx = 0;
                 ISubject subj = env.getMessage().getSubject();
                 // Subject levels 2 and 3 supply the user id and application id for the new
                 // transaction.
                 String uid = subj.extractSubjectLevel(2);
                 String appid = subj.extractSubjectLevel(3);
                 newTx = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
+            }
+            rep.writeShort(0);
+            // The new transaction id is written after the status only when startTx is set, so the
+            // client must read it only when it asked for one.
+            if (startTx) {
                 rep.writeInt(newTx);
             }
         } catch (InterruptedException e) {
