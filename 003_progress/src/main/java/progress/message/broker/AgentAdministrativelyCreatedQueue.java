@@ -577,6 +577,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 					catch (ESecurityGeneralException e)
 					{
 						BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e, 1);
+						m_queue.reenqueue(m, true);
 					}
 					
 				}

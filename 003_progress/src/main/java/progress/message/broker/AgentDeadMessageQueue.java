@@ -521,10 +521,11 @@ public class AgentDeadMessageQueue
           }
           catch (ESecurityGeneralException e)
           {
-            // On a security failure the message is only logged and not re-enqueued. It has already
-            // been dequeued and stays out of the queue.
+            // On a security failure the message is logged and restored to the queue at the
+            // original place (sequence id order).
             BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e,
                               1);
+            m_queue.reenqueue(m, true);
           }
         }
         else
