@@ -3611,10 +3611,10 @@ public final class AgentMessageProcessor extends DebugObject
                       // A publisher above the required QoP is accepted. Outside log replay, a new
                       // query is run and the sender is told the subscribers' value.
                       BrokerSearchResults bsrQuery = new BrokerSearchResults();
-                      bsr.setQOPQuery();       
+                      bsrQuery.setQOPQuery();       
                       m_reg.subscribers(subject, bsrQuery);
                       int queryQop = 0;
-                      queryQop = retrieveProtection(bsr);
+                      queryQop = retrieveProtection(bsrQuery);
                       handleQopQuery(bsrQuery, m, queryQop);
                   }
               }
