@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Enumeration;
 import javax.jms.InvalidDestinationException;
 import javax.jms.Message;
@@ -17,6 +19,7 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -231,6 +234,24 @@ class JmsJobsTest
             m.acknowledge();
         } finally {
             c.close();
+        }
+    }
+
+    @Test
+    void aTemporaryQueueIsMadeWithoutExactlyOnceRecovery(@TempDir Path dir) throws Exception
+    {
+        // a broker of its own (recovery at least once), in a JVM of its own: a broker keeps its settings in statics
+        try (TestBroker b = TestBroker.start(dir, TestBroker.freePort(), true, conf -> conf.replace("BROKER_RECOVERY_LOG_PARAMETERS.RECOVERY_LOG_PATH",
+                 "BROKER_RECOVERY_LOG_PARAMETERS.XONCE_RECOVERY = bool:false\nBROKER_RECOVERY_LOG_PARAMETERS.RECOVERY_LOG_PATH"));
+             QueueConnection c = new QueueConnectionFactory(b.url, null, "test", "test").createQueueConnection()) {
+            QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryQueue q = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> s.createTemporaryQueue());
+            s.createSender(q).send(s.createTextMessage("temp"));
+            QueueReceiver r = s.createReceiver(q);
+            c.start();
+            assertEquals("temp", text(r.receive(10000)));
+            r.close();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), q::delete);
         }
     }
 

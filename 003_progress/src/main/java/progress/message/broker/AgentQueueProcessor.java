@@ -1490,6 +1490,8 @@ public class AgentQueueProcessor extends DebugObject
 	    evt = new TempQueueDeletionEvt(clientID, atq.getQueueName(), env);
 	    m_logMgr.addEvent(evt, true);
 	    }
+	else
+	    sendSuccessReply(env, null);
 
 	Vector<Object> tqVec = null;
         synchronized (m_tempQueues)
@@ -3859,6 +3861,8 @@ public class AgentQueueProcessor extends DebugObject
                                                   atq.getMaxQueueSizeInKiloBytes(),
                                                   env );
                 m_logMgr.addEvent(evt, true);
+            } else {
+                sendSuccessReply(env, session);
             }
             if (DEBUG) debug( "Queue started." );
         }
