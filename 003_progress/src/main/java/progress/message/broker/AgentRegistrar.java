@@ -2094,6 +2094,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
             {
                 cc = createContext(id, csc, null);
                 cc.setInterbroker(interbroker);
+                cc.setLastConnectedTime(lastConnectedTime);
                 cc.setRegistered();
                 if (csc.isFaultTolerant())
                     cc.setState(1);
