@@ -546,8 +546,8 @@ public class AgentRoutingQueue
   }
 
   /**
-   * Puts the message on the pending queue of the remote broker when messages
-   * are waiting there already (it must not overtake them).
+   * Puts the message on the pending queue of the remote broker when it has
+   * one, even an empty one (it must not overtake the messages waiting there).
    * @return true if the message was queued
    */
   public boolean checkEnqueuePending(IRemoteBroker irb, IMgram m)
@@ -555,7 +555,7 @@ public class AgentRoutingQueue
     synchronized (m_pending)
     {
       PendingEntry e = m_pending.get(irb.getPendingQueueName());
-      if (e == null || e.m_queue.isEmpty())
+      if (e == null)
         return false;
       if (e.m_irb == null)
         e.m_irb = irb;

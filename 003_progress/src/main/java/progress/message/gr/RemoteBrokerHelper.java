@@ -385,7 +385,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 		        return;
 		    }
 
-		    // If the broker already has a pending queue holding messages, the message joins it so
+		    // If the broker already has a pending queue, even an empty one, the message joins it so
 		    // it stays behind earlier ones. The connect thread is woken to drain the queue.
 		    if (getRoutingQueue().checkEnqueuePending(irb, m))
 		    {
