@@ -2094,7 +2094,7 @@ public class AgentSender extends Sender implements IReenqueuer {
 							long mTrk = m_correctedMgram.getGuarenteedTrackingNum();
 							m_correctedMgram.setGuarenteed(mTrk + sTrk);
 				
-							if ( xoh.isDNR(m) ){
+							if ( xoh.isDNR(m_correctedMgram) ){
 								if (DEBUG) debug("Found single DNR message");
 								m_correctedMgram = null;
 								return true;
@@ -2253,8 +2253,10 @@ public class AgentSender extends Sender implements IReenqueuer {
 					SessionConfig.logMessage("Error cloning mgram.", ex, SessionConfig.SEVERE);
 					throw new EAssertFailure(ex);
 				}
+			} else if (m_batchSubMgram != null && m_batchIterator.hasNext()) {
+				// The next call takes the following sub-mgram from the batch.
+				m_batchSubMgram = null;
 			} else {
-				nextCorrected = m_correctedMgram;
 				reset();
 			}
 		
