@@ -294,11 +294,10 @@ public final class AgentSubjectSpace extends SubjectSpace
    {
       String subject = null;
       if ( oldRouting != null) {
-         // Routes of type ROUTE_TYPE_SONIC have no reverse lookup subject; if the old route was
-         // one, the new route is not processed either.
-         if (oldRouting.getRouteType() == RoutingConnectionInfo.ROUTE_TYPE_SONIC)
-            return;
-         subject = DraDestUtil.httpUrlToRoutingSubject(
+         // Routes of type ROUTE_TYPE_SONIC have no reverse lookup subject, so nothing is
+         // removed for them.
+         subject = oldRouting.getRouteType() == RoutingConnectionInfo.ROUTE_TYPE_SONIC ? null :
+               DraDestUtil.httpUrlToRoutingSubject(
                oldRouting.getConnectionURLs(), true);
          if (subject != null) {
             onRemoveRoutingNode(new Subject(subject), oldRouting);
