@@ -272,10 +272,10 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
           // The client vanished, so the message goes back into the slot for a later receiver.
           m_mgrm = m;
         } catch (ESecurityGeneralException e) {
-          // On a security failure the message is logged and not restored, so it is dropped from
-          // this queue.
+          // On a security failure the message is logged and put back into the slot.
           BrokerComponent.getComponentContext().logMessage(
                   "Security exception processing mgram: ", e, 1);
+          m_mgrm = m;
         }
       }
     }

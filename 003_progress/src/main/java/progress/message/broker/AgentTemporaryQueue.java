@@ -624,11 +624,12 @@ public class AgentTemporaryQueue extends BaseAgentQueue
                     }
                     catch (ESecurityGeneralException e)
                     {
-                        // On a security failure the message is only logged and is not re-enqueued.
+                        // On a security failure the message is logged and put back on the queue.
                         BrokerComponent.getComponentContext().
                             logMessage(
                                 "Security exception processing mgram: ", 
                                 e, 1);
+                        m_queue.reenqueue(m, true);
                     }
                 }
                 else
