@@ -108,6 +108,8 @@ public class Broker extends DebugObject implements ISocketHandler
             if (Config.LG_ENABLE)
                 InterceptorManager.initAgentAdvisors();
 
+            if (m_startupFailed)
+                throw new RuntimeException(prAccessor.getString("STR043") + "startup failed");
             startAcceptors(m_acceptors, null);
 
             m_started = true;
