@@ -426,6 +426,7 @@ public class BrokerSearchResults extends SearchResults {
     // traversalComplete run in full.
     this.m_subscriptionResult.m_calculatedBatch = false;
     m_subscriptionVectors = null;
+    m_multiSubjectResults = null;
     m_compactionVersion = -1;
     // QOP state and ACL caches are cleared only with security on, matching the constructor.
     if (Config.ENABLE_SECURITY) {
