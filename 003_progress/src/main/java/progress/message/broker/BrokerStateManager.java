@@ -104,13 +104,28 @@ public final class BrokerStateManager extends DebugObject implements BrokerStatu
         {
             listeners = m_listeners.toArray(new IStateListener[m_listeners.size()]);
         }
-        for (int i = 0; i < listeners.length; i++)
-            listeners[i].stateChanging(state);
+        Throwable failure = null;
+        try
+        {
+            for (int i = 0; i < listeners.length; i++)
+                listeners[i].stateChanging(state);
+        }
+        catch (Throwable t)
+        {
+            failure = t;
+        }
 
         synchronized (this)
         {
             m_state = state;
             notifyAll();
+        }
+
+        if (failure != null)
+        {
+            if (controller != null)
+                controller.stateChangeFailed(failure, state);
+            return true;
         }
 
         try
