@@ -378,6 +378,7 @@ public class BrokerSubscription extends DebugObject implements IBrokerSubscripti
     // The cached string array is cleared before any change, so getSelectorStrings rebuilds it from
     // the new table.
     m_messageSelectorStrings = null;
+    m_selectorsUnknown = false;
     if (addedSelectors != null) addedSelectors.clear();
     if (removedSelectors!= null) removedSelectors.clear();
     
