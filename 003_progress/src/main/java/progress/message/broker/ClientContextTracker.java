@@ -83,6 +83,10 @@ public final class ClientContextTracker
         {
           m_ccUsageTable.remove(uid);
         }
+        else
+        {
+          putNewUsageCount(newUsageCount, uid);
+        }
       }
     // Handlers are called outside the lock; with a count of zero they get onRemoval and the method
     // returns 0.
@@ -114,10 +118,6 @@ public final class ClientContextTracker
     }
     
     // if we got this far, then usage count is more than 0.
-    synchronized (m_syncObject)
-    {
-      putNewUsageCount(newUsageCount, uid);
-    }
     IClientContextEventHandler[] eventHandlers = getAllEventHandlers();
     if ((eventHandlers != null) 
         && (eventHandlers.length > 0))
