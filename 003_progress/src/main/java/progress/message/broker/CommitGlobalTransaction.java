@@ -45,18 +45,21 @@ public final class CommitGlobalTransaction implements IMessageHandler {
             boolean startTx = req.readBoolean();
 
             m_reg.getTransactionMgr().commitTxn(tid, xid, clientId );
-            rep.writeShort(0);
 
             //
             //  commit successful and new starttx flag set, so start new txn
             //
+            int newTx = 0;
             if(startTx)
             {
-                int newTx = 0;
                 ISubject subj = req.getSubject();
                 String uid = subj.extractSubjectLevel(2);
                 String appid = subj.extractSubjectLevel(3);
                 newTx = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
+            }
+            rep.writeShort(0);
+            if(startTx)
+            {
                 rep.writeInt(newTx);
             }
 
