@@ -175,7 +175,18 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	}
 
 	// Set Reason Code
-	Integer reasonCode = (Integer)m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
+	Integer reasonCode = null;
+	Object reasonCodeObj = m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
+	if (reasonCodeObj instanceof java.lang.Integer) {
+	    reasonCode = (Integer) reasonCodeObj;
+	} else if (reasonCodeObj != null) {
+	    try {
+		reasonCode = Integer.parseInt(reasonCodeObj.toString());
+	    } catch (Exception e) {
+		// can't throw, so use something sane
+		reasonCode = -1;
+	    }
+	}
 	populateReasonCode(reasonCode, elem);
 
 	// Set the QElement enqueue tm
@@ -942,7 +953,17 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	    }
 
 	    // Set the reason code
-	    reasonCode = (Integer)m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
+	    Object reasonCodeObj = m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
+	    if (reasonCodeObj == null || reasonCodeObj instanceof java.lang.Integer) {
+		reasonCode = (Integer) reasonCodeObj;
+	    } else {
+		try {
+		    reasonCode = Integer.parseInt(reasonCodeObj.toString());
+		} catch (Exception e) {
+		    // can't throw, so use something sane
+		    reasonCode = -1;
+		}
+	    }
 	    populateReasonCode(reasonCode, elem);
 
 	    // Set the payload if doesn't go over the threshold
