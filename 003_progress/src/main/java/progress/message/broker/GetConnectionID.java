@@ -38,7 +38,7 @@ final class GetConnectionID implements IMessageHandler {
 	 * Loads the last used connection id and its block from the registrar,
 	 * once.
 	 */
-	private void init() {
+	private synchronized void init() {
 		if (initDone) {
 			return;
 		}
@@ -97,15 +97,15 @@ final class GetConnectionID implements IMessageHandler {
 					flush = true;
 				}
 			}
-		}
 
-		// Logging happens outside the lock, so waiting for a flush does not block other callers.
-		ConnectionIdEvt evt = new ConnectionIdEvt (id);
-		if (flush) {
-			m_reg.getLogManager().addEvent(evt, true);
-			m_reg.getLogManager().waitForFlush(evt);
-		} else {
-			m_reg.getLogManager().addEvent(evt, false);
+			// Logging happens inside the lock, so no id is returned before the start of its block is flushed.
+			ConnectionIdEvt evt = new ConnectionIdEvt (id);
+			if (flush) {
+				m_reg.getLogManager().addEvent(evt, true);
+				m_reg.getLogManager().waitForFlush(evt);
+			} else {
+				m_reg.getLogManager().addEvent(evt, false);
+			}
 		}
 
 		return id;
