@@ -81,7 +81,10 @@ class GroupSubscriptions extends DebugObject
       debug("[" + new Date(System.currentTimeMillis()) + "] get " + groupName + " by name ");
     }
     GroupSubscription group=null;
-    group = (GroupSubscription) m_groups.get(groupName);
+    synchronized(m_groups)
+    {
+      group = (GroupSubscription) m_groups.get(groupName);
+    }
     // Returns null when no group is registered under the name.
     return  group == null ? null : group;
   }
