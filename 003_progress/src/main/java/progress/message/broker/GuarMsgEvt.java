@@ -822,7 +822,7 @@ extends LogEvent
     
     private int postMgramSize() {
         // The extra 4 bytes are the transaction id written by writePostMgramToStream.
-        return recipientSize()+4;
+        return recipientSize()+4+subjectFiltersSize(m_subjectFilters, m_guarMgram.getSubject());
     }
     
     private int recipientSize() {
@@ -1341,6 +1341,7 @@ extends LogEvent
         if (rcount > 0) {
             RecipientVector recips = new RecipientVector();
             long ptpTrackingNums[] = new long[rcount];
+            int kept = 0;
             for (int i = 0; i < rcount; i++) {
                 id  = StreamUtil.readLong(in);
                 String targetedNodeName = null;
@@ -1371,7 +1372,10 @@ extends LogEvent
                 else {
                     recips.addElement(id, targetedNodeName, localQueueName, subjectFilterId, lab);
                 }
-                ptpTrackingNums[i] = StreamUtil.readLong(in);
+                long ptpTracking = StreamUtil.readLong(in);
+                if (recips.m_count > kept) {
+                    ptpTrackingNums[kept++] = ptpTracking;
+                }
             }
             
             result = new Object[2];
