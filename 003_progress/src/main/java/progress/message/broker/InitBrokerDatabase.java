@@ -154,9 +154,10 @@ public class InitBrokerDatabase {
                     setAction(arg);
                     // Reference comparison with null is intended: UNKNOWN is null and setAction
                     // leaves the action null only when given null. Any non-null string is stored
-                    // even if it matches no known action, so an unrecognised word passes this
-                    // check and sets no flag.
-                    if ( getAction() == UNKNOWN ) {
+                    // even if it matches no known action, so an unrecognised word is detected by
+                    // no flag having been set.
+                    if ( getAction() == UNKNOWN ||
+                         !(create || recreate || forceDel || upgrade || compact) ) {
                         log( prAccessor.getString("STR146") + arg );
                         return logAndUsage();
                     }
@@ -374,8 +375,12 @@ public class InitBrokerDatabase {
             schemaCompacted.compact(workingDir);
         }
         catch (EDatabaseException e) {
-            BrokerComponent.getComponentContext().logMessage("Failed to compact database:" + e.getMessage(),
-                                                             e, 2);
+            if (BrokerComponent.getComponentContext() == null) {
+                OStream.println("Failed to compact database:" + e.getMessage());
+            } else {
+                BrokerComponent.getComponentContext().logMessage("Failed to compact database:" + e.getMessage(),
+                                                                 e, 2);
+            }
             throw new RuntimeException(e);
         }
         finally {
