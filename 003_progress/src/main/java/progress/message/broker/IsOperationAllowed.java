@@ -62,6 +62,8 @@ final class IsOperationAllowed extends DebugObject implements IMessageHandler
 			catch (Exception e)
 			{
 				if(DEBUG) debug("Exception: " + e);
+				if (Config.ENABLE_SECURITY)
+					ret = false;
 			}
 			
 			Message rep = new Message();
