@@ -1199,11 +1199,11 @@ public abstract class LogEvent
 	}
 
 	/**
-	 * The fixed stream header is 1 (version) + 8 (seqno) + 2 (type) = 11 bytes, plus the size the
-	 * subclass reports for its body.
+	 * The fixed stream header is 1 (version) + 8 (seqno) + 2 (type) + 1 (replicate-only flag) = 12
+	 * bytes, plus the size the subclass reports for its body.
 	 */
 	public int streamLength() {
-		return 11 + streamSizeBody();
+		return 12 + streamSizeBody();
 	}
 
 	protected abstract int streamSizeBody();
