@@ -806,7 +806,8 @@ public final class LogManager extends DebugObject implements
 		evt.setAction(true);
 		Event actionEvent = new Event((Action) evt, 1);
 		actionEvent.addPreCondition(m_actionMgr.getPreCondition((short) 0));
-		m_actionMgr.addEvent(actionEvent, evt.getSeqNo(), false); 
+		if(!m_actionMgr.addEvent(actionEvent, evt.getSeqNo(), false))
+			evt.setAction(false);
 	}
 
 	/**
