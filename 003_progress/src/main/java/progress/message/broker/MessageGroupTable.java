@@ -632,11 +632,13 @@ public class MessageGroupTable extends DebugObject
         // only after the lock is released, because the queue calls back into this table.
         synchronized (this) 
         { 
-            // The group is not checked for null; an acknowledgement for a tracking id that was
-            // never registered would fail in get() or on entry.m_uid.
+            // A group that is no longer in the table, for example one expired while pending
+            // close, has no entry and the acknowledgement is ignored.
             String group = m_trackingToGroupTable.remove(tracking);
 			
             MessageGroupEntry entry = get(group);
+            if (entry == null)
+                return;
 
             long currentConsumer = entry.m_uid;
             if (DEBUG)
