@@ -227,6 +227,7 @@ public class MsgSaver extends DebugThread {
          to.notifySave(msg, postpone);
       }
 
+      m_dbSpaceQueued += saveOpDbSpace(msg, 1);
       int size = 0;
       // A message whose save was already requested is still in the DB, so only a nominal 100 bytes
       // are charged against the queue instead of its memory length.
@@ -239,7 +240,6 @@ public class MsgSaver extends DebugThread {
       } 
 
       MsgSaveOp op = new MsgSaveOp(msg, to, jms_redelivery, inDoubt, size, postpone);
-      m_dbSpaceQueued += saveOpDbSpace(msg, 1);
       if (postpone == false) {
          // Waits without releasing the estimate added above. On shutdown the RuntimeException
          // therefore leaves m_dbSpaceQueued including this unqueued save.
@@ -308,6 +308,7 @@ public class MsgSaver extends DebugThread {
             throw t;
          }  
 
+         int dbSpace = saveOpDbSpace(msg, to.m_count);
          int size = 0;
          if( msg.getBrokerHandle().isDBSaveRequested() ) {
             // The message was added to DB before such that it still exists there.
@@ -344,7 +345,7 @@ public class MsgSaver extends DebugThread {
          m_todolist.addElement(op);
          m_limiter.add(size);
          m_queueSize++;
-         m_dbSpaceQueued += saveOpDbSpace(msg, to.m_count);
+         m_dbSpaceQueued += dbSpace;
          notifyAll();
       }
       // Publisher flow control runs after the monitor is released, so blocking on db space does
@@ -1793,7 +1794,7 @@ public class MsgSaver extends DebugThread {
       /**
        * Registers the save with the FT event processor using the replicated recipients, with any
        * proxying clients appended. In the proxy-only branch, slot 0 of the id array holds the
-       * message tracking number, followed by the proxying client ids.
+       * single replicated recipient id, followed by the proxying client ids.
        */
       public void updateFTMetaState(IFTEventProcessor ft) throws InterruptedException {
          if( m_replicatedRecipients != null ) {
@@ -1814,7 +1815,7 @@ public class MsgSaver extends DebugThread {
             int size = m_replicatedProxyingRecipients.length;
             size++;
             long[] ids = new long[size];
-            ids[0] = m_msg.getGuarenteedTrackingNum();
+            ids[0] = m_replicatedRecipient.longValue();
             addIds( ids,m_replicatedProxyingRecipients,1 );
             MsgSaveEvt msdEvt = new MsgSaveEvt(m_msg.getGuarenteedTrackingNum(), ids);
             ft.addEventNoLog(msdEvt);
