@@ -165,6 +165,11 @@ class OffloadedMsgRestorer extends DebugThread
             if (m_cancelled || m_exiting)
             {
                 m_cancelled = false;
+                // the message stays saved for the client and comes back with the next restore
+                synchronized (m_cc.getSyncObj())
+                {
+                    m_cc.setMsgsInDb(true);
+                }
                 releaseEntry(pm);
                 return;
             }
