@@ -1015,11 +1015,10 @@ public abstract class LogEvent
 				// no version for V7_5
 				evt = new OperationContextRemoveEvt(type);
 				break;
-			// Both codes create the event with SYNC_OPERATION_CONTEXT_EVT rather than the code
-			// that was read.
+			// The code that was read decides how many fields are read.
 			case SYNC_OPERATION_CONTEXT_EVT :
 			case SYNC_OPERATION_CONTEXT_EVT_V7_5 :
-				evt = new SyncOperationContextEvt(SYNC_OPERATION_CONTEXT_EVT);
+				evt = new SyncOperationContextEvt(type);
 				break;
 			default:
 				throw	new EUnknownLogEventType(type + "");

@@ -109,8 +109,8 @@ public class OperationContextAddEvt extends LogEvent
    */
   OperationContextAddEvt(short type)
   {
-    // type() reports 125 whatever m_type holds. m_type only decides how many fields
-    // readBodyFromStream expects.
+    // type() reports 134, the code of the five fields writeBody writes, whatever m_type
+    // holds. m_type only decides how many fields readBodyFromStream expects.
     m_type = type;
   }
   
@@ -129,7 +129,7 @@ public class OperationContextAddEvt extends LogEvent
 
   public short type ()
   {
-    return ( 125 );
+    return ( 134 );
   }
   
   /*
