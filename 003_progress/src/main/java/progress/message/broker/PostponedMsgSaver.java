@@ -13,6 +13,7 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
   private MsgSaver m_msgSaver = null;
   private LinkedList m_ops = new LinkedList(); // a queue
   private HashMap m_idToOplist = new HashMap(); // map the IPostponedOperations by id
+  private ArrayList m_flushOps = new ArrayList(); // flush markers with waiting callers
   private int m_count = 0;
 
   private boolean m_isRunning = false;
@@ -58,7 +59,14 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
           break;
         }
 
-        m_msgSaver.performPostponedOperation(op);
+        try
+        {
+          m_msgSaver.performPostponedOperation(op);
+        }
+        catch(RuntimeException e)
+        {
+          e.printStackTrace();
+        }
         numOps++;
 
         if (DEBUG)
@@ -112,6 +120,15 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
   public synchronized void shutdown()
   {
     m_isShutdown = true;
+
+    for (Iterator it = m_flushOps.iterator(); it.hasNext(); )
+    {
+      Object fop = it.next();
+      synchronized(fop)
+      {
+        fop.notifyAll();
+      }
+    }
 
     if (m_isRunning && m_postponedMsgSaverThread.isAlive())
     {
@@ -199,22 +216,33 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
       }
 
       op = new PostponedMsgFlushOp();
+      m_flushOps.add(op);
       performPostponedOperation(op);
     }
 
     if (DEBUG) debug("flush: Enqueued flush request");
 
-    synchronized(op)
+    try
     {
-      while(!op.isCompleted() && !Broker.exiting &&
-            !Thread.currentThread().isInterrupted())
+      synchronized(op)
       {
-        op.wait();
-
-        if (m_isShutdown)
+        while(!op.isCompleted() && !Broker.exiting && !m_isShutdown &&
+              !Thread.currentThread().isInterrupted())
         {
-          break;
+          op.wait();
+
+          if (m_isShutdown)
+          {
+            break;
+          }
         }
+      }
+    }
+    finally
+    {
+      synchronized(this)
+      {
+        m_flushOps.remove(op);
       }
     }
 
