@@ -735,6 +735,7 @@ public class QueueMsgSaver extends DebugThread
           if (cancelSave)
           {
             removeQMS(op);
+            m_idsToSaveOpsQueued.remove(tracking);
             mgram.getBrokerHandle().setLocalQueueName(qname);
           }
           else
@@ -1271,6 +1272,25 @@ public class QueueMsgSaver extends DebugThread
           {
             m_shutdown = true;
             notifyAll();
+          }
+
+          // flush callers wait on their own op, so wake them as well, in this transaction
+          // and still queued
+          synchronized (this)
+          {
+            for (QMsgSaverOp list : new QMsgSaverOp[] {opList, m_qHead})
+            {
+              for (QMsgSaverOp fop = list; fop != null; fop = fop.getNext())
+              {
+                if (fop instanceof QMsgFlushOp)
+                {
+                  synchronized (fop)
+                  {
+                    fop.notifyAll();
+                  }
+                }
+              }
+            }
           }
     
           // make the broker abort on a failed commit
