@@ -130,7 +130,7 @@ public class QueueMsgSendEvt extends LogEvent
 
 	protected int serializedSizeBody()
 	{
-		return 16;		// tracking + receiver id
+		return 17;		// tracking + receiver id + temp flag
 	}
 
     protected void writeBodyToLog(OutputStream out, long maxbytes)
