@@ -191,8 +191,7 @@ public class RMInboundEndEvt extends LogEvent
 	}
 	public String toString()
 	{
-		// Throws NullPointerException when no endpoint was recorded.
-		return "RMInboundEndEvt: " + getSequenceIdentifier() + " dest: " + getEndpointReference().getAddress();
+		return "RMInboundEndEvt: " + getSequenceIdentifier() + " dest: " + (getEndpointReference() != null ? getEndpointReference().getAddress() : null);
 	}
 /**************************************
 *  methods for calculating marshal sizes

@@ -42,8 +42,7 @@ public class RMOutboundEndEvt extends RMOutboundEvt {
     
     public String toString()
     {
-        // Throws if the event carries no endpoint reference.
-        return "RMOutboundEndEvt: "+getSequenceIdentifier()+" dest: "+ getEndpointReference().getAddress();
+        return "RMOutboundEndEvt: "+getSequenceIdentifier()+" dest: "+ (getEndpointReference() != null ? getEndpointReference().getAddress() : null);
     }
 
 

@@ -304,7 +304,7 @@ public class RMOutboundEvt extends LogEvent {
         return
             getSequenceIdentifier()+
 		    " "+
-		    "dest: "+getEndpointReference().getAddress()+
+		    "dest: "+(getEndpointReference() != null ? getEndpointReference().getAddress() : null)+
 		    (m_policy != null ? " policy: "+m_policy.toString() : "")+
                     (m_expires != null ? " expires:"+m_expires.toString() : "");
     }
