@@ -85,14 +85,13 @@ public class RandomAccessBlockFile
 
         FileOutputStream truncateStream = new FileOutputStream(truncatedName);
 
-        // The loop runs while numberOfBlocks >= 0, so it copies numberOfBlocks + 1 blocks, one
-        // past the current pointer. readFully throws EOFException if that extra block is not
-        // there.
+        // The loop runs while numberOfBlocks > 0, so it copies numberOfBlocks blocks, up to the
+        // current pointer.
         long numberOfBlocks = file.getFilePointer() / blockSize;
         /* Go to the start of the file */
         file.seek(0L);
         byte buf[] = new byte[blockSize];
-        while ( numberOfBlocks >= 0 )
+        while ( numberOfBlocks > 0 )
         {
             file.readFully(buf);
             truncateStream.write(buf);
@@ -101,8 +100,11 @@ public class RandomAccessBlockFile
 
         truncateStream.close();
 
-        // These File objects are created and not used, so the original file at path is left as it
-        // was.
+        /* The pointer is back at the truncation point, so cut the original file there. */
+        file.setLength(file.getFilePointer());
+
+        // These File objects are created and not used; the original file at path is shortened
+        // in place above.
         new File(path);
         new File(truncatedName);
     }
@@ -156,7 +158,7 @@ public class RandomAccessBlockFile
         file.write(b, off, len);
         
         /* Next we need to pad the block if we are not at the end of a block */
-        int remainder = (((int)file.getFilePointer()) % blockSize);
+        int remainder = (int)(file.getFilePointer() % blockSize);
         if ( remainder > 0 )
         {
             int extra = blockSize - remainder;
