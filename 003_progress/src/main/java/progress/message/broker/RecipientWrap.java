@@ -79,7 +79,9 @@ return m_client;
 
 public void setClientContext(long id)
 {
+m_client = null;
 m_clientId = id;
+m_groupccid = -1;
 }
 
 public void setClientContext(IClientContext cc)
