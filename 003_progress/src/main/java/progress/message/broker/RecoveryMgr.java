@@ -321,6 +321,7 @@ public final class RecoveryMgr extends DebugObject
                         debug("could not recover from syncpoint: " + e);
                         BrokerComponent.getComponentContext().logMessage(e, 2);
                     }
+                    throw new EStartupFailure(prAccessor.getString("STR249") + e, e);
             }
 
             // The next sequence number is the larger of the log's and the db's. Example: db max id
@@ -2136,7 +2137,9 @@ public final class RecoveryMgr extends DebugObject
                     if (cc != null && cc.isDurable()) {
                         BrokerSubscription rbs = m_reg.getRecoveredDurableBrokerSubscription(cc.getId());
                         // Always set the DSMO flag of recovered BrokerSubscription
-                        rbs.setDurableStrictMessageOrder(evt.getDurableStrictMessageOrder());
+                        if (rbs != null) {
+                            rbs.setDurableStrictMessageOrder(evt.getDurableStrictMessageOrder());
+                        }
                             
                         if (evt.getPreviousBrokerCID() != -1) {
                             IClientContext pb = null;
@@ -4122,6 +4125,10 @@ public final class RecoveryMgr extends DebugObject
                     // if message has not been delivered, and there is no enqueuedSize,
                     // go into the DB and get this information
                     IDbQMsgData qmsgdat = m_db.getIPtpDBQ().getQueueMsgData(lid);
+                    if (qmsgdat == null) {
+                        // no queue message data in the db; skip it
+                        continue;
+                    }
                     rqm.setEnqueuedSize(qmsgdat.getMessageSize());
                     rqm.setExpiration(qmsgdat.getExpiration());
                     rqm.setPriority((byte)qmsgdat.getPriority());
