@@ -256,6 +256,7 @@ synchronized void cancelRemoteRestore(IClientContext cc) {
                 // Re-set the interrupt status on this thread so that we know we were
                 // interrupted.
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         return;
