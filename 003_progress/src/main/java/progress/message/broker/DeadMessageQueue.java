@@ -1037,7 +1037,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
     /**
      * Up to threshold number of bytes of persistent messages are saved to the DB.
      */
-    public void forcedSave()
+    public synchronized void forcedSave()
     {
 	    QElement elem = null;
 	    int totalSize = 0;

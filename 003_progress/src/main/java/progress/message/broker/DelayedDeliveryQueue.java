@@ -596,7 +596,7 @@ public final class DelayedDeliveryQueue
 		return restoredCount;
 	}
 	
-	public void forcedSave() {
+	public synchronized void forcedSave() {
 		if (m_totalEnqueuedCount == 0) {
 			return;
 		}

@@ -608,7 +608,7 @@ public final class RoutingQueue extends BaseQueue implements IExpirable,
   }
 
   @Override
-  public void forcedSave()
+  public synchronized void forcedSave()
   {
     // Same walk as enforceSaveThreshold. Every in-memory persistent message is saved, but the
     // memory is kept and the post-process marks are cleared.
