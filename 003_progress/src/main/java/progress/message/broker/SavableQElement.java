@@ -21,10 +21,9 @@ public class SavableQElement extends QElement
 	private static final byte m_inDbMask 		= 0x08;
 	private static final byte m_postProcessMask = 0x40;
 	/**
-	 * This mask is zero, so setting or clearing it never changes m_flags and isDelivered always
-	 * returns false.
+	 * Mask bit marking the element as delivered.
 	 */
-	private static final byte m_deliveredMask 	= 0x00;
+	private static final byte m_deliveredMask 	= 0x02;
 	
 	public SavableQElement( Object payloadParam, 
 			long trackingParam, 
