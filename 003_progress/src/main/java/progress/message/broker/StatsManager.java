@@ -281,8 +281,7 @@ public class StatsManager extends DebugThread
             {
             debug("Registering " + obj.toString());
             }
-        // The row count grows with every registration and is never reduced by unregisterStat, so
-        // headers written after an unregister still count the removed rows.
+        // The row count grows with every registration and is reduced again by unregisterStat.
         this.numOutputValues += obj.getNumOutputValues();
         // init runs before the ids are read, so ids the provider sets up in init are indexed.
         obj.init();
@@ -307,7 +306,10 @@ public class StatsManager extends DebugThread
         {
         // Removing an id clears it even if another provider registered the same id later, so
         // getMetric then returns 0 for that id.
-        this.stats.removeElement(obj);
+        if (this.stats.removeElement(obj))
+            {
+            this.numOutputValues -= obj.getNumOutputValues();
+            }
         Enumeration e = obj.getStatisticsIds();
         while (e.hasMoreElements())
             {
