@@ -143,7 +143,9 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
     			+ 8 							// getPreviousBrokerCID()		
     			+ 8 							// getRestoreToBrokerCID()
     			+ 1								// 1 == byte representation of enforceDurableStrictMessageOrder 
+    			+ 4								// number of selectors >> int
     			+ selectorsLen
+    			+ 8								// getTTE() >> long
     			+ 1		 						// bool isSelectorAtBroker
     			+ 1;		 					// byte representation of m_durableModification
     }
