@@ -22,8 +22,8 @@ class SyncGuarMsgEvt extends LogEvent
   private boolean m_needIBGuarAck;
   private boolean m_canceled = false;
   /**
-   * The default is 106, the type being written now. type() returns this field, so an event that
-   * was read reports the type it was read as.
+   * The default is 106, the type being written now. An event that was read keeps the type it was
+   * read as here; type() always reports 106, the layout that is written.
    */
   private short m_eventType = 106;
 
@@ -46,7 +46,7 @@ class SyncGuarMsgEvt extends LogEvent
     setReplicateOnly(evt.isReplicateOnly());
   }
 
-  public short type() { return  m_eventType ; } 
+  public short type() { return  106 ; } 
 
   protected int memSizeBody() 
   {
