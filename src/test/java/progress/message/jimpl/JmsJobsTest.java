@@ -34,6 +34,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import progress.message.broker.Config;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
 import progress.message.jclient.xa.XAQueueConnectionFactory;
@@ -286,6 +287,33 @@ class JmsJobsTest
             xa.commit(xid(2), true);
             assertNull(r.receive(1000));
         } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void aTransactionKeepsItsFirstMessageWhenItsFileCouldNotBeWrittenOnce() throws Exception
+    {
+        // the second send takes the transaction past its buffer while its file cannot be made
+        String prefix = Config.TXN_FILE_FULLPATH_PREFIX;
+        QueueConnectionFactory unbatched = new QueueConnectionFactory(s_broker.url, null, "test", "test");
+        unbatched.setDefaultTxnBatchSize(0); // each send reaches the transaction on its own
+        QueueConnection c = unbatched.createQueueConnection();
+        try {
+            QueueSession tx = c.createQueueSession(true, Session.SESSION_TRANSACTED);
+            Queue q = tx.createQueue("SampleQ1");
+            QueueSender sender = tx.createSender(q);
+            sender.send(tx.createTextMessage("a".repeat(31000)));
+            Config.TXN_FILE_FULLPATH_PREFIX = s_dir.resolve("missing").resolve("Txn").toString();
+            sender.send(tx.createTextMessage("b".repeat(2000)));
+            Config.TXN_FILE_FULLPATH_PREFIX = prefix;
+            tx.commit();
+            QueueReceiver r = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q);
+            c.start();
+            assertEquals(31000, text(r.receive(10000)).length());
+            assertEquals(2000, text(r.receive(10000)).length());
+        } finally {
+            Config.TXN_FILE_FULLPATH_PREFIX = prefix;
             c.close();
         }
     }

@@ -451,6 +451,8 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
                 } catch (IOException ioe){
                     BrokerComponent.getComponentContext().logMessage(ioe,
                             2);
+                    m_contentMgr = oldMgr;
+                    return txSize;
                 }
                 oldMgr.cancelMsgs();
                 m_contentMgr.cleanupMemoryQ();
