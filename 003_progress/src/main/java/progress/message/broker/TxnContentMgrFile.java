@@ -570,7 +570,7 @@ public class TxnContentMgrFile extends TxnContentMgr {
                     continue;  // dont want to re-enqueue it
                 }
 
-                if (m != null) {
+                if (m != null && cc != null) {
 					IXOnceHandle xoh = null;
 					if ( (xoh = cc.getXOnceHandle()) != null ) {
 						cc.getWindowAckManager().receivedTxnMsg(this.getTxn().getTid(),
