@@ -110,7 +110,7 @@ public class TxnPrepareEvt
         }
         // If the UTF conversion failed, utfxid is still null here, and reading its length throws.
         // The size also counts a 4-byte pool header when there is no pool.
-        int size = 4 + 1 + 4 + utfxid.length + 8;
+        int size = 4 + 1 + 8 + utfxid.length + 8;
         if (m_txnAckPool == null)
         {
             size += 4;
