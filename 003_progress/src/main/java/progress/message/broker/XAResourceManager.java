@@ -68,6 +68,8 @@ class XAResourceManager extends DebugObject
 		Integer tidObj = new Integer(tid);
 		
 		Vector txns;
+		synchronized(m_txnTable)
+		{
 		// if Xid is already there, just add a new tid
 		// else create the vector and put the new tid in it.
 		if (m_txnTable.containsKey(xid))
@@ -90,6 +92,7 @@ class XAResourceManager extends DebugObject
 		// For a new Xid this put creates the entry. For an existing one it stores the same Vector
 		// again.
 		m_txnTable.put(xid,txns);
+		}
 
 		if(DEBUG)
 			printTxnTable("addTransaction");
@@ -110,7 +113,6 @@ class XAResourceManager extends DebugObject
 			synchronized(m_txnTable) 
 			{
 			v = (Vector)m_txnTable.get(xid);
-			}
 
 			if(v != null)
 			{
@@ -125,6 +127,7 @@ class XAResourceManager extends DebugObject
 				{	
 		                m_txnTable.remove(xid);
 				}		
+			}
 			}
 		}
 		else
