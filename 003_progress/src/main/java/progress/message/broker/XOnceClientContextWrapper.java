@@ -675,6 +675,8 @@ public class XOnceClientContextWrapper extends BaseClientContextWrapper implemen
             if (DEBUG) debug("re-enqueueing Q msg " + inDoubtMsg.getTracking());
 
             IMgram m = inDoubtMsg.getMsg(outqueue);
+            if (m == null)
+                continue;
 
             msgsToReenqueue.add(m);
         }
@@ -769,6 +771,8 @@ public class XOnceClientContextWrapper extends BaseClientContextWrapper implemen
             inDoubtQMsg = (InDoubtQMsgContainer) inDoubtQMsgs.nextElement();
 
             m = inDoubtQMsg.getMsg(outqueue);
+            if (m == null)
+                continue;
             // Restored messages are marked as successors before re-enqueueing.
             m.setSuccessor(true);
             msgsToReenqueue.add(m);
@@ -820,6 +824,8 @@ public class XOnceClientContextWrapper extends BaseClientContextWrapper implemen
             inDoubtQMsg = (InDoubtQMsgContainer) inDoubtQMsgs.nextElement();
 
             m = inDoubtQMsg.getMsg(outqueue);
+            if (m == null)
+                continue;
             if (DEBUG) debug("Releasing in doubt message marked redelivered: tracking=" + inDoubtQMsg);
             m.setSuccessor(true);
             tracking = m.getGuarenteedTrackingNum();
