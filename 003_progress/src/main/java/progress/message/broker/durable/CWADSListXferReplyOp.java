@@ -27,9 +27,9 @@ import progress.message.util.EAssertFailure;
 public class CWADSListXferReplyOp implements IDurableReplyOperation {
 
     /**
-     * Static, so setErrorCode on any instance changes the code seen by all instances.
+     * Per instance, so setErrorCode changes only the code seen by this reply.
      */
-    private static int m_errorCode = 0;
+    private int m_errorCode = 0;
     
     private boolean m_replyready;
     private Vector<CWADSInfoOp> m_infoMgrams;    
