@@ -208,12 +208,17 @@ public class DurableOpProcessor extends DebugObject implements Runnable
             try
             {
                 // A previous thread may still be finishing after clearing m_isRunning. If this
-                // join is interrupted, no thread is started.
+                // join is interrupted, no thread is started and the running flag is cleared.
                 if (durableOpProcessor != null)
                     durableOpProcessor.join();
             }
             catch(InterruptedException e)
             {
+                synchronized ( m_runningSyncObject )
+                {
+                    m_isRunning = false;
+                }
+                Thread.currentThread().interrupt();
                 return;
             }
 
