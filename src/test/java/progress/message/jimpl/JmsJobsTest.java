@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Enumeration;
 import javax.jms.InvalidDestinationException;
 import javax.jms.Message;
@@ -17,6 +19,7 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -31,6 +34,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import progress.message.broker.Config;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
 import progress.message.jclient.xa.XAQueueConnectionFactory;
@@ -234,6 +238,24 @@ class JmsJobsTest
         }
     }
 
+    @Test
+    void aTemporaryQueueIsMadeWithoutExactlyOnceRecovery(@TempDir Path dir) throws Exception
+    {
+        // a broker of its own (recovery at least once), in a JVM of its own: a broker keeps its settings in statics
+        try (TestBroker b = TestBroker.start(dir, TestBroker.freePort(), true, conf -> conf.replace("BROKER_RECOVERY_LOG_PARAMETERS.RECOVERY_LOG_PATH",
+                 "BROKER_RECOVERY_LOG_PARAMETERS.XONCE_RECOVERY = bool:false\nBROKER_RECOVERY_LOG_PARAMETERS.RECOVERY_LOG_PATH"));
+             QueueConnection c = new QueueConnectionFactory(b.url, null, "test", "test").createQueueConnection()) {
+            QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryQueue q = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> s.createTemporaryQueue());
+            s.createSender(q).send(s.createTextMessage("temp"));
+            QueueReceiver r = s.createReceiver(q);
+            c.start();
+            assertEquals("temp", text(r.receive(10000)));
+            r.close();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), q::delete);
+        }
+    }
+
     private static Xid xid(int n)
     {
         return new Xid() {
@@ -265,6 +287,33 @@ class JmsJobsTest
             xa.commit(xid(2), true);
             assertNull(r.receive(1000));
         } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void aTransactionKeepsItsFirstMessageWhenItsFileCouldNotBeWrittenOnce() throws Exception
+    {
+        // the second send takes the transaction past its buffer while its file cannot be made
+        String prefix = Config.TXN_FILE_FULLPATH_PREFIX;
+        QueueConnectionFactory unbatched = new QueueConnectionFactory(s_broker.url, null, "test", "test");
+        unbatched.setDefaultTxnBatchSize(0); // each send reaches the transaction on its own
+        QueueConnection c = unbatched.createQueueConnection();
+        try {
+            QueueSession tx = c.createQueueSession(true, Session.SESSION_TRANSACTED);
+            Queue q = tx.createQueue("SampleQ1");
+            QueueSender sender = tx.createSender(q);
+            sender.send(tx.createTextMessage("a".repeat(31000)));
+            Config.TXN_FILE_FULLPATH_PREFIX = s_dir.resolve("missing").resolve("Txn").toString();
+            sender.send(tx.createTextMessage("b".repeat(2000)));
+            Config.TXN_FILE_FULLPATH_PREFIX = prefix;
+            tx.commit();
+            QueueReceiver r = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q);
+            c.start();
+            assertEquals(31000, text(r.receive(10000)).length());
+            assertEquals(2000, text(r.receive(10000)).length());
+        } finally {
+            Config.TXN_FILE_FULLPATH_PREFIX = prefix;
             c.close();
         }
     }

@@ -1015,11 +1015,10 @@ public abstract class LogEvent
 				// no version for V7_5
 				evt = new OperationContextRemoveEvt(type);
 				break;
-			// Both codes create the event with SYNC_OPERATION_CONTEXT_EVT rather than the code
-			// that was read.
+			// The code that was read decides how many fields are read.
 			case SYNC_OPERATION_CONTEXT_EVT :
 			case SYNC_OPERATION_CONTEXT_EVT_V7_5 :
-				evt = new SyncOperationContextEvt(SYNC_OPERATION_CONTEXT_EVT);
+				evt = new SyncOperationContextEvt(type);
 				break;
 			default:
 				throw	new EUnknownLogEventType(type + "");
@@ -1199,11 +1198,11 @@ public abstract class LogEvent
 	}
 
 	/**
-	 * The fixed stream header is 1 (version) + 8 (seqno) + 2 (type) = 11 bytes, plus the size the
-	 * subclass reports for its body.
+	 * The fixed stream header is 1 (version) + 8 (seqno) + 2 (type) + 1 (replicate-only flag) = 12
+	 * bytes, plus the size the subclass reports for its body.
 	 */
 	public int streamLength() {
-		return 11 + streamSizeBody();
+		return 12 + streamSizeBody();
 	}
 
 	protected abstract int streamSizeBody();

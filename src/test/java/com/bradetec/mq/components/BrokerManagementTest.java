@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.config.impl.Element;
 import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
 import com.bradetec.mf.common.metrics.IMetric;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import progress.message.broker.AgentRegistrar;
+import progress.message.broker.Config;
 import progress.message.jclient.QueueConnectionFactory;
 import testutil.TestBroker;
 
@@ -110,6 +112,26 @@ class BrokerManagementTest
         awaitNotification("Disconnect" + from + "closed, ClientIPAddress=127.0.0.1");
     }
 
+    @Test
+    void aProxyAddedLiveToARouteWithoutOneIsUsed() throws Exception
+    {
+        InMemoryDirectory directory = InMemoryDirectory.getDirectory();
+        Element route = new Element("/mq/routes/ProxiedNode", "MQ_ROUTE_SONIC", "100");
+        route.getAttributes().setStringAttribute("NODE_NAME", "ProxiedNode");
+        route.getAttributes().setStringAttribute("URLS", "tcp://127.0.0.1:1");
+        directory.setElement(route, false);
+        Element routing = directory.getElement("/mq/brokers/Broker1/routing", true);
+        ((IAttributeSet) routing.getAttributes().getAttribute("ROUTES")).setReferenceAttribute("ProxiedNode", new Reference("/mq/routes/ProxiedNode"));
+        directory.setElement(routing, false);
+
+        route = directory.getElement("/mq/routes/ProxiedNode", true);
+        route.getAttributes().setStringAttribute("PROXY_URL", "http://proxy.example:3128");
+        route.getAttributes().setStringAttribute("PROXY_USER_NAME", "puser");
+        route.getAttributes().setStringAttribute("PROXY_PASSWORD", "ppass");
+        directory.setElement(route, false);
+        assertEquals("proxy.example", AgentRegistrar.getAgentRegistrar().getRoutingConfig().getRoutingConnection("ProxiedNode").getProxyConfig().getHost());
+    }
+
     private static Element queuesForUpdate()
     {
         return InMemoryDirectory.getDirectory().getElement("/mq/brokers/Broker1/queues", true);
@@ -140,5 +162,22 @@ class BrokerManagementTest
         queues(e).deleteAttribute("LiveQ");
         directory.setElement(e, false);
         assertEquals(0, s_proxy.getQueues("LiveQ").size());
+    }
+
+    @Test
+    void deletingAnotherRoutingParameterKeepsTheFlowControlMonitorInterval() throws Exception
+    {
+        InMemoryDirectory directory = InMemoryDirectory.getDirectory();
+        Element e = directory.getElement("/mq/brokers/Broker1", true);
+        IAttributeSet routing = (IAttributeSet) e.getAttributes().getAttribute("BROKER_ROUTING_PARAMETERS");
+        routing.setIntegerAttribute("FC_MONITOR_INTERVAL", 30);
+        routing.setIntegerAttribute("REMOTE_BROKER_MONITOR_INTERVAL", 60);
+        directory.setElement(e, false);
+        assertEquals(30, Config.BROKER_FC_MONITOR_INTERVAL);
+
+        e = directory.getElement("/mq/brokers/Broker1", true);
+        ((IAttributeSet) e.getAttributes().getAttribute("BROKER_ROUTING_PARAMETERS")).deleteAttribute("REMOTE_BROKER_MONITOR_INTERVAL");
+        directory.setElement(e, false);
+        assertEquals(30, Config.BROKER_FC_MONITOR_INTERVAL);
     }
 }

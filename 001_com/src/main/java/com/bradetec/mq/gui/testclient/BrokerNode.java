@@ -432,11 +432,12 @@ final class BrokerNode extends javax.swing.tree.DefaultMutableTreeNode implement
                 {
                   // The loop keeps running after a removeRow, so the row that moves into index i
                   // is skipped. This is harmless as long as each session appears only once.
+                  boolean wasSelected = ( i == node.selectedRow );
                   node.sessionTableModel.removeRow(i);
 
                   // The action buttons are switched off only when the removed row was the selected
                   // one. Otherwise the current selection keeps its buttons.
-                  if ( i == node.selectedRow )
+                  if ( wasSelected )
                   {
                     node.closeButton.setEnabled(false);
                     node.commitButton.setEnabled(false);
@@ -607,10 +608,13 @@ final class BrokerNode extends javax.swing.tree.DefaultMutableTreeNode implement
         }
         else
         {
-          // The buttons keep their last state here. The close, commit, rollback and recover
-          // handlers read selectedRow, which relies on those buttons having been disabled by
-          // another path.
+          // The close, commit, rollback and recover handlers read selectedRow, so their buttons
+          // are disabled while no row is selected.
           node.selectedRow = -1;
+          node.closeButton.setEnabled(false);
+          node.commitButton.setEnabled(false);
+          node.rollbackButton.setEnabled(false);
+          node.recoverButton.setEnabled(false);
         }
       }
     });
