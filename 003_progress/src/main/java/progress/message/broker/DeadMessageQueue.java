@@ -175,19 +175,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	}
 
 	// Set Reason Code
-	Integer reasonCode = null;
-	Object reasonCodeObj = m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
-	if (reasonCodeObj instanceof java.lang.Integer) {
-	    reasonCode = (Integer) reasonCodeObj;
-	} else if (reasonCodeObj != null) {
-	    try {
-		reasonCode = Integer.parseInt(reasonCodeObj.toString());
-	    } catch (Exception e) {
-		// can't throw, so use something sane
-		reasonCode = -1;
-	    }
-	}
-	populateReasonCode(reasonCode, elem);
+	populateReasonCode(reasonCode(m), elem);
 
 	// Set the QElement enqueue tm
 	long tm = m.getBrokerHandle().getPtpEnqueueTime();
@@ -926,7 +914,6 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	int restoredCount = 0;
 	IMgram m = null;
 	long tracking = 0;
-	Integer reasonCode = null;
 
 	Object payload = null;
 
@@ -953,18 +940,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	    }
 
 	    // Set the reason code
-	    Object reasonCodeObj = m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
-	    if (reasonCodeObj == null || reasonCodeObj instanceof java.lang.Integer) {
-		reasonCode = (Integer) reasonCodeObj;
-	    } else {
-		try {
-		    reasonCode = Integer.parseInt(reasonCodeObj.toString());
-		} catch (Exception e) {
-		    // can't throw, so use something sane
-		    reasonCode = -1;
-		}
-	    }
-	    populateReasonCode(reasonCode, elem);
+	    populateReasonCode(reasonCode(m), elem);
 
 	    // Set the payload if doesn't go over the threshold
 	    if( (this.getCurrentTotalSize() + elem.getPayloadSize()) < this.getSaveThresholdInBytes()) {
@@ -1033,6 +1009,23 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	}
     }
 
+
+    /**
+     * The message's reason code; one stored as another type than Integer is parsed from its string
+     * form, and becomes -1 when that fails.
+     */
+    private static Integer reasonCode(IMgram m)
+    {
+	Object reasonCodeObj = m.getSidebandData().getProperties().get("JMS_SonicMQ_undeliveredReasonCode");
+	if (reasonCodeObj == null || reasonCodeObj instanceof java.lang.Integer)
+	    return (Integer) reasonCodeObj;
+	try {
+	    return Integer.parseInt(reasonCodeObj.toString());
+	} catch (Exception e) {
+	    // can't throw, so use something sane
+	    return -1;
+	}
+    }
 
     /**
      * Up to threshold number of bytes of persistent messages are saved to the DB.
