@@ -386,9 +386,9 @@ class GSReconciliationHandler extends DebugObject implements IMessageHandler
 
     	GSVirtualClock lastVC = (GSVirtualClock) m_lastVCTable.get(ID);
        	     	   	     
-	    // The clock must equal the previous segment's clock. For example, last=2 with the same
-	    // clock accepts only 3.
-	    if ((seqnr == lastSeqnr + 1) && ((lastVC == null) || (lastVC.compareTo(VC)==0)))
+	    // Segment 0 always starts a new chain. Otherwise the clock must equal the previous
+	    // segment's clock. For example, last=2 with the same clock accepts 3 (or a new 0).
+	    if ((seqnr == 0) || ((seqnr == lastSeqnr + 1) && ((lastVC == null) || (lastVC.compareTo(VC)==0))))
 	    {
 	    	Integer SN = Integer.valueOf(seqnr);
 	    	m_lastSeqNrTable.put(ID, SN);
