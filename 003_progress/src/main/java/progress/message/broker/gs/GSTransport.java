@@ -10,6 +10,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import progress.message.broker.AddrUtil;
 import progress.message.broker.AgentRegistrar;
@@ -100,7 +101,7 @@ public class GSTransport extends DebugObject
    */
   private NeighborSwizzlerSession              m_ibs;
   
-  private static final long                   m_clientTracking                    = 1L;
+  private static final AtomicLong             m_clientTracking                    = new AtomicLong(1L);
 
   
   GSTransport(AgentRegistrar reg) 
@@ -611,6 +612,6 @@ public class GSTransport extends DebugObject
   }
 
   public long getNextClientTracking() {
-    return m_clientTracking;
+    return m_clientTracking.getAndIncrement();
   }
 }
