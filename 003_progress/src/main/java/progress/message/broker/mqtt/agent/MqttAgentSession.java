@@ -318,8 +318,19 @@ public class MqttAgentSession implements MqttSession
           new MqttPublicationListener(this, ack));
     }
     catch (JMSException | IOException ex) {
+      publishFailed(ack);
       String msg = "Failed to publish MQTT message = " + message + ", error = " + ex.toString();
       BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+    }
+  }
+
+  /** Forgets a failed QoS 2 publish of the client, so that its resend is published again. */
+  void publishFailed(MessageIdMessage ack)
+  {
+    if (ack instanceof PubRecMessage) {
+      synchronized (m_pendingReleases) {
+        m_pendingReleases.remove(ack.getMessageId());
+      }
     }
   }
 

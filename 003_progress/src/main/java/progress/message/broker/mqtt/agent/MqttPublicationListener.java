@@ -2,7 +2,6 @@ package progress.message.broker.mqtt.agent;
 
 import com.bradetec.mq.components.BrokerComponent;
 
-import progress.message.broker.mqtt.MqttSession;
 import progress.message.broker.mqtt.proto.MessageIdMessage;
 import progress.message.client.EGeneralException;
 import progress.message.zclient.IJobCompletionListener;
@@ -19,7 +18,7 @@ import progress.message.zclient.Subject;
  */
 public class MqttPublicationListener implements IJobCompletionListener
 {
-  private final MqttSession m_session;
+  private final MqttAgentSession m_session;
   private final MessageIdMessage m_ackMessage;  // ack for this PUB
 
   /**
@@ -45,8 +44,8 @@ public class MqttPublicationListener implements IJobCompletionListener
       // ack only if sonic publish was successful
       Publication pub = (Publication)job;
 
-      // A non-zero status is a failed publish: the error is logged at level 2 and no ack goes to
-      // the client.
+      // A non-zero status is a failed publish: the error is logged at level 2, no ack goes to the
+      // client, and its resend is published again.
       if (pub.getStatus() != 0) {
         ISubject subject = new Subject(pub.getSubject());
         EGeneralException exc = Publication.buildException(pub.getStatus(), subject, pub.getMessage());
@@ -56,6 +55,7 @@ public class MqttPublicationListener implements IJobCompletionListener
         bld.append("Failed to publish MQTT message id = " + m_ackMessage);
         bld.append(", error = " + exc.toString());
         BrokerComponent.getComponentContext().logMessage(bld.toString(), 2);
+        m_session.publishFailed(m_ackMessage);
       }
       else {
         // The client gets its ack only after the publish has succeeded.
