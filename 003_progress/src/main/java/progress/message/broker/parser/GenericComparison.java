@@ -1,5 +1,6 @@
 package progress.message.broker.parser;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import progress.message.msg.IMgram;
@@ -46,10 +47,13 @@ public class GenericComparison extends SimpleNode {
 
     /**
      * Compares two numbers under an operator of kind 21..26 (= <> > >= < <=): in double when
-     * either side is Double or BigInteger, in long otherwise, as NumericComparison does.
+     * either side is Double, Float, BigDecimal or BigInteger, in long otherwise, as
+     * NumericComparison does.
      */
     static Boolean compare(int kind, Number lhs, Number rhs) {
         boolean asDouble = (lhs instanceof Double) || (rhs instanceof Double) ||
+                           (lhs instanceof Float) || (rhs instanceof Float) ||
+                           (lhs instanceof BigDecimal) || (rhs instanceof BigDecimal) ||
                            (lhs instanceof BigInteger) || (rhs instanceof BigInteger);
         double l = asDouble ? lhs.doubleValue() : 0;
         double r = asDouble ? rhs.doubleValue() : 0;

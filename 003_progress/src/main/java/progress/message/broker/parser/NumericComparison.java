@@ -44,11 +44,18 @@ public class NumericComparison extends SimpleNode {
 
         Number rhs = (Number)value;
 
+        if ((lhs instanceof Float) || (lhs instanceof BigDecimal)) {
+            lhs = new Double(lhs.doubleValue());
+        }
+        if ((rhs instanceof Float) || (rhs instanceof BigDecimal)) {
+            rhs = new Double(rhs.doubleValue());
+        }
+
         try {
 
             // Each branch compares in double when either side is Double or BigInteger, and in long
-            // otherwise. Float and BigDecimal fall to the long path, so 1.5f compared with 1 is
-            // equal there.
+            // otherwise. Float and BigDecimal operands are widened to Double above, so they take
+            // the double path.
             if (operator.kind == 21) {
                 if ((lhs instanceof Double) || 
                     (rhs instanceof Double) ||
