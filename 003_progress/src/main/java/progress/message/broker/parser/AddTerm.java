@@ -1,5 +1,6 @@
 package progress.message.broker.parser;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import progress.message.msg.IMgram;
@@ -35,10 +36,14 @@ public class AddTerm extends SimpleNode {
         }
 
         Number rhs = (Number) value;
-        // Uses double when either side is Double or BigInteger, so Long 3 plus Double 0.5 gives 3.5; long otherwise, as
-        // SubtractTerm does.
+        // Uses double when either side is Double, Float, BigDecimal or BigInteger, so Long 3 plus Double 0.5 gives 3.5;
+        // long otherwise, as SubtractTerm does.
         if ((lhs instanceof Double) || 
             (rhs instanceof Double) ||
+            (lhs instanceof Float) ||
+            (rhs instanceof Float) ||
+            (lhs instanceof BigDecimal) ||
+            (rhs instanceof BigDecimal) ||
             (lhs instanceof BigInteger) ||
             (rhs instanceof BigInteger)) {
             return Double.valueOf(lhs.doubleValue() + rhs.doubleValue());

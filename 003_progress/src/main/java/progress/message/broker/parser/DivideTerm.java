@@ -1,5 +1,6 @@
 package progress.message.broker.parser;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import progress.message.msg.IMgram;
@@ -35,10 +36,14 @@ public class DivideTerm extends SimpleNode {
         }
 
         Number rhs = (Number) value;
-        // Double when either side is Double or BigInteger (7 / 2.0 gives 3.5), otherwise integer
-        // division in long (7 / 2 gives 3), as SubtractTerm chooses.
+        // Double when either side is Double, Float, BigDecimal or BigInteger (7 / 2.0 gives 3.5),
+        // otherwise integer division in long (7 / 2 gives 3), as SubtractTerm chooses.
         if ((lhs instanceof Double) || 
             (rhs instanceof Double) ||
+            (lhs instanceof Float) ||
+            (rhs instanceof Float) ||
+            (lhs instanceof BigDecimal) ||
+            (rhs instanceof BigDecimal) ||
             (lhs instanceof BigInteger) ||
             (rhs instanceof BigInteger)) {
             return Double.valueOf(lhs.doubleValue() / rhs.doubleValue());

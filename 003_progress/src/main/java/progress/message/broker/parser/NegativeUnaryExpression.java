@@ -1,12 +1,13 @@
 package progress.message.broker.parser;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import progress.message.msg.IMgram;
 
 /**
- * Unary minus: Double and BigInteger keep their type, every other number is negated as a long.
- * Null stays null.
+ * Unary minus: Double and BigInteger keep their type, Float and BigDecimal give a Double, every
+ * other number is negated as a long. Null stays null.
  */
 public class NegativeUnaryExpression extends SimpleNode {
 
@@ -26,7 +27,7 @@ public class NegativeUnaryExpression extends SimpleNode {
         if (value == null) {
             return null;
         }
-        if (value instanceof Double) {
+        if ((value instanceof Double) || (value instanceof Float) || (value instanceof BigDecimal)) {
             return Double.valueOf(- value.doubleValue());
         }
         if (value instanceof BigInteger) {

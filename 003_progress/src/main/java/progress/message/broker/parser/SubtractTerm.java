@@ -1,5 +1,6 @@
 package progress.message.broker.parser;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import progress.message.msg.IMgram;
@@ -35,10 +36,14 @@ public class SubtractTerm extends SimpleNode {
         }
 
         Number rhs = (Number) value;
-        // Uses double when either side is Double or BigInteger, so Long 3 minus Double 0.5 gives
-        // 2.5. Otherwise long; Float and BigDecimal are truncated, so 3.7f minus 1 gives 2.
+        // Uses double when either side is Double, Float, BigDecimal or BigInteger, so Long 3 minus
+        // Double 0.5 gives 2.5. Otherwise long.
         if ((lhs instanceof Double) || 
             (rhs instanceof Double) ||
+            (lhs instanceof Float) ||
+            (rhs instanceof Float) ||
+            (lhs instanceof BigDecimal) ||
+            (rhs instanceof BigDecimal) ||
             (lhs instanceof BigInteger) ||
             (rhs instanceof BigInteger)) {
             return new Double(lhs.doubleValue() - rhs.doubleValue());
