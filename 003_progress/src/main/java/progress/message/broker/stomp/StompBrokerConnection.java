@@ -264,9 +264,9 @@ public class StompBrokerConnection extends BaseConnection implements IBrokerConn
 
             try
             {
-                // Only connections that completed CONNECT have a client id. A socket closed before
-                // that point skips the registry.
-                if (m_clientId != null)
+                // Only connections whose session the registrar accepted clear the registry. A socket
+                // closed before that point skips the registry.
+                if (m_clientId != null && m_session != null)
                 {
                     StompRegistrar.clearSession(m_clientId, force);
                 }
