@@ -38,13 +38,13 @@ public class StompDecoder {
     if (byteMessage == null)
       return null;
 
-    // A message with no command header makes getCommand return null; the switch in getDecoder then
-    // throws a NullPointerException before the null check below is reached.
+    // A message with no command header makes getCommand return null; no decoder is looked up for
+    // it, so it reaches the null check below.
     StompCommand messageType = StompHeaderAccessor.getCommand(byteMessage.getHeaders());
-    StompDemuxDecoder decoder = getDecoder(messageType, byteMessage);
+    StompDemuxDecoder decoder = messageType == null ? null : getDecoder(messageType, byteMessage);
     if (decoder == null) {
       throw new StompException("Can't find any suitable decoder for message type = "
-          + messageType.name());
+          + messageType);
     }
 
     return decoder.decode();
