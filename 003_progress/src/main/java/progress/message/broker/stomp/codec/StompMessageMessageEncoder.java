@@ -22,7 +22,7 @@ class StompMessageMessageEncoder extends StompDemuxEncoder<StompMessageMessage>
       for (Map.Entry<String, List<String>> e : customHeaders.entrySet()) {
         // Each value in a header's list goes out as a separate native header under the same name.
         for (String v : e.getValue()) {
-          accessor.setNativeHeader(e.getKey(), v);
+          accessor.addNativeHeader(e.getKey(), v);
         }
       }
     }
