@@ -323,7 +323,7 @@ public final class MessageProtection implements IMessageProtection {
                         System.arraycopy(this.m_remainderBuffer, srcPos, lastInfoBuffer, destPos, encryptedLength);
                     } else {
                         int srcPos = remainderBufferCounter - encryptedLength - pad;
-                        System.arraycopy(this.m_remainderBuffer, srcPos, lastInfoBuffer, 0, encryptedLength);
+                        System.arraycopy(this.m_remainderBuffer, srcPos, lastInfoBuffer, offset - encryptedLength, encryptedLength);
                     }
 
                     remainderBufferCounter -= encryptedLength;
