@@ -93,6 +93,8 @@ public class SecureInputStream extends InputStream
         int count = 0;
         for (; count < len;)
         {
+            if (m_location == -1)
+                readBlock();
             if (m_location + (len - count) < m_bufferSize)
             {
                 System.arraycopy(m_buffer, m_location, b, off + count, len
@@ -104,6 +106,7 @@ public class SecureInputStream extends InputStream
                 System.arraycopy(m_buffer, m_location, b, off + count,
                         m_bufferSize - m_location);
                 count += (m_bufferSize - m_location);
+                m_location = m_bufferSize;
                 if (count < len)
                     readBlock();
             }
@@ -116,6 +119,8 @@ public class SecureInputStream extends InputStream
         long n = nParam;
         if (n < 0)
             return 0;
+        if (m_location == -1)
+            readBlock();
 
         while (m_location + n > m_bufferSize)
         {
@@ -124,7 +129,7 @@ public class SecureInputStream extends InputStream
         }
 
         m_location += n;
-        return (n);
+        return (nParam);
     }
 
     public final synchronized int available()
