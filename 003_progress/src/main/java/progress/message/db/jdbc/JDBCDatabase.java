@@ -132,10 +132,11 @@ public final class JDBCDatabase extends Db {
         
         configConstants(dbprops);
 
-        // Unboxing fails with NullPointerException if DB_SET_EMPTYSTRING was not present in
-        // dbprops, because configConstants leaves it null in that case. DB_NAME must be present as
-        // well, since the checks below call contains on it.
-        m_dbsetEmptyString = DB_SET_EMPTYSTRING;                
+        // configConstants leaves DB_SET_EMPTYSTRING null if it was not present in dbprops, and
+        // the default of true is kept in that case. DB_NAME must be present, since the checks
+        // below call contains on it.
+        if (DB_SET_EMPTYSTRING != null)
+            m_dbsetEmptyString = DB_SET_EMPTYSTRING;                
         m_dbsetbytes = DB_SETBYTES;
         m_types = new TypeMapping(dbprops);
 
@@ -419,7 +420,7 @@ public final class JDBCDatabase extends Db {
 
                 // For SQL Server a primary key on the column is dropped before the column is
                 // altered, and it is added back under the same constraint name after the alter
-                // statement succeeds.
+                // statement has run, whether or not it succeeds.
                 if (mod instanceof ColumnMod && DB_NAME.indexOf(MS_SQL_SERVER) != -1) {
                     ColumnMod colmod = (ColumnMod)mod;
                     if (colmod.m_primaryKey) {
@@ -441,7 +442,13 @@ public final class JDBCDatabase extends Db {
 
                 PreparedStatement s = prepareStatement(con, stmt);
                 if (DEBUG) debug("alterTable: stmt is: " +  stmt);
-                s.executeUpdate();
+                try {
+                    s.executeUpdate();
+                } catch (SQLException e) {
+                    if (pkName != null)
+                        addPKConstraintMSSQLSrv(table(tableNameSuffix), colname, pkName);
+                    throw e;
+                }
                 s.close();
                 // pkName is non-null only if a matching constraint was found and dropped above, so
                 // the constraint is restored only in that case.
@@ -669,11 +676,12 @@ public final class JDBCDatabase extends Db {
                     pre20005 = true;                                
                 }
 
-                // On the fallback path the query goes through Statement.executeQuery(String) on
-                // the already prepared statement, so only the four older columns are read, in the
-                // order major, minor, relative, absolute.
+                // On the fallback path a new statement is prepared for the older layout, so only
+                // the four older columns are read, in the order major, minor, relative, absolute.
                 if (pre20005) {
-                    rs = stmt.executeQuery("select MajorVersion, MinorVersion, RelDBVersion, AbsDBVersion from " + table(tablename));
+                    stmt.close();
+                    stmt = prepareStatement(con, "select MajorVersion, MinorVersion, RelDBVersion, AbsDBVersion from " + table(tablename));
+                    rs = stmt.executeQuery();
                 }
                 // Column positions depend on the layout. The older layout reads major, minor and
                 // relative from columns 1 to 3 and the absolute version from 4. The newer layout
