@@ -68,8 +68,10 @@ public class PSEDbContext extends DebugObject {
             String shortDbName = f.getName();
             // Keeps the file name up to the first dot, so "pubsub.odb" gives "pubsub", and the
             // flags looked up become DbMetricspubsub or DbMetricsIpubsub. A name without a dot
-            // would throw StringIndexOutOfBoundsException here.
-            shortDbName = shortDbName.substring(0, shortDbName.indexOf("."));
+            // is used whole.
+            int dotIndex = shortDbName.indexOf(".");
+            if (dotIndex >= 0)
+                shortDbName = shortDbName.substring(0, dotIndex);
 
             String metricsDbg = "DbMetrics" + shortDbName;
             if (DEBUG1)
@@ -177,8 +179,9 @@ public class PSEDbContext extends DebugObject {
 			debug("create: starting... ");
 		}
 
+		Session sess = null;
 		try {
-		    Session sess = PSEUtil.createSession(getSessionIdent());
+		    sess = PSEUtil.createSession(getSessionIdent());
 		    
 		    // See if we should default to txnSync for db writes.
 		    HashMap dbOpenParams = retrieveDbOpenParams(sess);
@@ -189,6 +192,9 @@ public class PSEDbContext extends DebugObject {
 			populateLockSessionAndBeginTrans(sess);
 			
 		} catch (ObjectStoreException ex) {
+		    if (sess != null) {
+		        sess.terminate();
+		    }
 			handlePSEExceptionInternal(ex);
 		}
 
