@@ -148,7 +148,7 @@ public class RWXLock implements IRWXLock
         {
             //Only a read lock or an exclusive lock will block us: the update
             //lock held by the current thread (t) is kept
-            while (m_currentReader != null || m_currentExclusive != null)
+            while ((m_currentReader != null && m_currentReader != t) || m_currentExclusive != null)
             {
                 try
                 {                   
