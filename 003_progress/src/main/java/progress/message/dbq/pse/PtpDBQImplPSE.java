@@ -993,6 +993,7 @@ public class PtpDBQImplPSE extends DBQPSEBase implements IPtpDBQ {
     class QMsgsDbDataEnum implements IDbDataEnum {
 
         private Iterator m_QMsgIterator = null;
+        private boolean m_lockHeld = false;
         
         public QMsgsDbDataEnum(IDbQueueData queueData) throws EDatabaseException {
             
@@ -1000,6 +1001,7 @@ public class PtpDBQImplPSE extends DBQPSEBase implements IPtpDBQ {
             // is missing or the lookup fails, close() releases it at once and the iterator stays
             // null.
             acquireLock(m_opCtxRead);
+            m_lockHeld = true;
             try {
                 PSEQueue q = getQueue(queueData.getQueueName());
                 if (q != null) {
@@ -1031,7 +1033,7 @@ public class PtpDBQImplPSE extends DBQPSEBase implements IPtpDBQ {
             }
             // An exhausted iterator closes the enumeration and releases the read lock, so a caller
             // that loops until hasMoreElements() returns false never leaks the lock. Calling
-            // close() again afterwards releases once more.
+            // close() again afterwards does not release it again.
             close();
             return false;
         }       
@@ -1064,9 +1066,12 @@ public class PtpDBQImplPSE extends DBQPSEBase implements IPtpDBQ {
         public final void close() {
             m_QMsgIterator = null;
             // This is the only place the constructor's read lock is released. That happens here,
-            // on exhaustion, or on an ObjectStoreException. The release runs on every call, so a
-            // second close() releases a second time.
-            releaseLock(m_opCtxRead);
+            // on exhaustion, or on an ObjectStoreException. The release runs only once, so a
+            // second close() does nothing.
+            if (m_lockHeld) {
+                m_lockHeld = false;
+                releaseLock(m_opCtxRead);
+            }
         }
     }
 }
