@@ -264,7 +264,7 @@ public class PubSubDBQImplPSE extends DBQPSEBase implements IPubSubDBQ, IDbBatch
             // use non-inclusive rule, so adjust start upwards (if start supplied)
             long start = minMessageId >= 0 ? minMessageId+1 : minMessageId;
     
-            Iterator it = getUndelIterator(clientId,minMessageId);
+            Iterator it = getUndelIterator(clientId,start);
             // ct also counts the record that breaks on the upper bound? No: break exits before the
             // increment, so ct counts only included records.
             for ( ;it != null && it.hasNext() && ct < maxReturn; ct++)
