@@ -1026,13 +1026,14 @@ implements IPtpDBQ
 
     /**
      * Walks queues by grouping one shared, ordered message cursor. Each queue element hands that
-     * cursor to QMsgsDbDataEnum, so one queue's messages must be consumed before the next queue
-     * name is read.
+     * cursor to QMsgsDbDataEnum, so one queue's messages are read before the next queue name;
+     * those left unread are skipped.
      */
     class QueuesDbDataEnum 
     implements IDbDataEnum
     {
         private AllQMsgsDbDataEnum m_allQMsgsEnum = null;
+        private String m_lastQueueName = null;
 
         public QueuesDbDataEnum()
         throws EDatabaseException 
@@ -1046,12 +1047,18 @@ implements IPtpDBQ
         }
 
         /**
-         * Delegates to the shared cursor, which moves it forward one row.
+         * Checks whether the shared cursor still holds a cached row of another queue. Rows of the
+         * queue last returned that its message enumeration did not read are skipped.
          */
         public boolean hasMoreElements()
         throws EDatabaseException
         {
-            return m_allQMsgsEnum.hasMoreElements();
+            String qName = m_allQMsgsEnum.nextQueueName();
+            while (qName != null && qName.equals(m_lastQueueName)) {
+                m_allQMsgsEnum.hasMoreElements();
+                qName = m_allQMsgsEnum.nextQueueName();
+            }
+            return qName != null;
         }
 
         public IDbData nextElement()
@@ -1059,6 +1066,7 @@ implements IPtpDBQ
         {
             //Get queue name, remember it...
             String queueName = m_allQMsgsEnum.nextQueueName();
+            m_lastQueueName = queueName;
             //Return an IDbData that can be handed a msg enum
             return new DbQueueDataSQL(queueName, m_allQMsgsEnum);
         }
