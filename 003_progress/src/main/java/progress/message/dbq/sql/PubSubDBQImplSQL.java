@@ -1870,8 +1870,8 @@ public class PubSubDBQImplSQL extends DebugObject implements IPubSubDBQ {
           int found = 0;
           BrokerDatabase.MgramInfo mgInfo;
 
-          // found < count together with the later break means count <= 0 returns every row, the
-          // same as in the restore methods.
+          // found < count means count <= 0 returns no rows, the same as in
+          // PubSubDBQImplPSE.getMgramsFromPosTx.
           while (res.next() && found < count) {
              msgId = Long.parseLong(res.getString(2));
              client_sn = Long.parseLong(res.getString(3));
