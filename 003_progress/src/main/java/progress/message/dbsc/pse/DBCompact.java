@@ -356,13 +356,13 @@ public class DBCompact extends DebugObject implements IStopIndicator {
 			File restoredOrigLog = renameOrMove(linkTargetLog, origLog, true);
 			logTarget.log("result", "copied :"+linkTargetLog.getAbsolutePath()+" to "+(restoredOrigLog!=null?restoredOrigLog.getAbsolutePath():origLog.getAbsolutePath()));
 	        // A non-null result means the data went through a temporary file that was already
-	        // renamed into place. This second rename passes allowCopy=false, so it throws instead
-	        // of copying again.
-	        if (restoredOrig != null) {
+	        // renamed into place. This second rename runs only if that temporary file is still
+	        // present, and passes allowCopy=false, so it throws instead of copying again.
+	        if (restoredOrig != null && restoredOrig.exists()) {
 		       renameOrMove(restoredOrig, orig,false);
 		       logTarget.log("result", "renaming :"+restoredOrig.getAbsolutePath()+" to:"+orig.getAbsolutePath());
 	        }
-	        if (restoredOrigLog != null) {
+	        if (restoredOrigLog != null && restoredOrigLog.exists()) {
 		       renameOrMove(restoredOrigLog, origLog, false);
 		       logTarget.log("result", "renaming :"+restoredOrigLog.getAbsolutePath()+" to:"+origLog.getAbsolutePath());
 	        }
@@ -465,8 +465,14 @@ public class DBCompact extends DebugObject implements IStopIndicator {
 			FileChannel sourceChannel = new FileInputStream(source).getChannel();
 	        FileChannel destinationChannel = new FileOutputStream(tempDest).getChannel();
 	        try {
-	            // A single transferTo call is relied on to copy the whole file.
-	            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+	            // transferTo is repeated until the whole file has been copied.
+	            long size = sourceChannel.size();
+	            long pos = 0;
+	            while (pos < size) {
+	                pos += sourceChannel.transferTo(pos, size - pos, destinationChannel);
+	            }
+	            sourceChannel.close();
+	            destinationChannel.close();
 	            boolean result = tempDest.renameTo(dest);
 	            if (!result) {
 	            	throw new IOException("could not rename temporary file in-place from:"
