@@ -55,6 +55,7 @@ public class PSEByteArrayWrapper
     }
 
     public void preDestroyPersistent() {
+        if (ODIObjectState < 0) ObjectStore.fetch(this);
         // Ensure that the buffer is dirty in order that it be flushed
         // before being destroyed.
         if ((ODIObjectState & 2) != 0)

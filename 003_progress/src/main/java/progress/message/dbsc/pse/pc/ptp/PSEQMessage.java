@@ -161,6 +161,8 @@ public class PSEQMessage implements IPersistent, IPersistentHooks
     */
    public void preDestroyPersistent()
    { 
+      if (ODIObjectState < 0) 
+         com.odi.ObjectStore.fetch(this);
       // This is marked dirty first so that nulling the links below is written back, not lost.
       if ((ODIObjectState & 0x00000002) != 0) 
          com.odi.ObjectStore.dirty(this);
