@@ -108,7 +108,7 @@ public class PSEMultiSubjectUndelMsg extends PSEUndelMsg implements IPSEUndelMsg
       
       String ret = super.toStringAll();
       
-      ret += "\tUndelSubIds: " + _UndelSubjectIds.toString();
+      ret += "\tUndelSubIds: " + getUndelSubjectIds();
       return ret;
   }
 
