@@ -496,6 +496,7 @@ void doUpgrade() throws EDatabaseException
    }
    finally 
    {
+     try { con.rollback(); } catch (SQLException ignore) { }
      try { con.setAutoCommit(true); } catch (SQLException ignore) { }
 
      Object selectorenum = null;
@@ -671,6 +672,7 @@ void doUpgrade() throws EDatabaseException
    }
    finally 
    {
+     try { con.rollback(); } catch (SQLException ignore) { }
      try { con.setAutoCommit(true); } catch (SQLException ignore) { }
      m_db.releaseInternalConnection();
    }	
