@@ -270,7 +270,7 @@ public final class NoDupDetectDbConnection extends DebugObject
     {
         FTReflectionOperation ftOp = null;
         // Unlike the other replicated methods, this does not check mgr.okToReplicate(). The
-        // decision is deferred to the final replicate in writeChannel.
+        // decision is deferred to replicateFTRelectionOp, called at the end of writeChannel.
         if (replicationEnabled() && !mReplSyncMgr.suppressSynchronization(commitId)) {
             ftOp = FTMgramFactory.createReflectionOperation();
             ftOp.addMethod(7,
@@ -427,6 +427,10 @@ public final class NoDupDetectDbConnection extends DebugObject
                                           new Long(timestamp),
                                           new Integer(status),
                                           new String(cid) });
+            ftOp.addMethod(7,
+                           "commit",
+                           null,
+                           null);
         }
         return res;        
     }
