@@ -1250,6 +1250,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
     Thread m_standbyPinger = null;
     private void startStandbyConnectionPinger()
     {
+        stopStandbyConnectionPinger();
         Runnable runner = new Runnable()
         {
             // 60 s grace period. If channels are still up but not replicating after that, the
