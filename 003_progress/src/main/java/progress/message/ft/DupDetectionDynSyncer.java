@@ -94,6 +94,7 @@ public class DupDetectionDynSyncer extends DebugThread
     {
         NoDupDetectDbConnection ndd = null;
         ReplicationManager mgr = AgentRegistrar.getAgentRegistrar().getReplicationManager();
+        boolean syncStarted = false;
         try
         {
             ndd = NoDupDetectDb.getConnection();
@@ -109,6 +110,7 @@ public class DupDetectionDynSyncer extends DebugThread
                         callback( "Sent Dup Detect Op", CallbackConstants.DupDetectDynSyncer_SENT_EMPTY_DUP_DETECT_OP, null );
                     return;
                 }
+            syncStarted = true;
             try
             {
                 String minimum = limits[0];
@@ -187,9 +189,14 @@ public class DupDetectionDynSyncer extends DebugThread
         }
         catch ( EDatabaseException ex )
         {
-            // ship an empty message to confer successful snapshot
-            IMgram replicateOp = FTMgramFactory.createReplicateDupDetectOp( null, true );
-            mgr.replicateMgram( replicateOp );
+            // ship an empty message to confer successful snapshot, only if the sync had not started
+            if ( !syncStarted )
+            {
+                IMgram replicateOp = FTMgramFactory.createReplicateDupDetectOp( null, true );
+                mgr.replicateMgram( replicateOp );
+            }
+            else
+                ex.printStackTrace();
         }
         catch ( EGeneralException ex )
         {
