@@ -343,22 +343,25 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
             ptpDBQ.acquireLock();
             releaseLock = true;
             subset = ptpDBQ.getMessageIdsTx(from, to, count);
+            if (subset == null) subset = new TreeMap();
 
-            // subset could be a zero sized TreeMap
-            if (subset != null && !subset.isEmpty()) {
-                // The tracker reads ascending, so it never looks up DNR entries below this batch's
-                // first id again. Clearing them keeps the set bounded.
-                m_DNR.headSet(subset.firstKey()).clear();
+            synchronized (this) {
+                // subset could be a zero sized TreeMap
+                if (subset != null && !subset.isEmpty()) {
+                    // The tracker reads ascending, so it never looks up DNR entries below this batch's
+                    // first id again. Clearing them keeps the set bounded.
+                    m_DNR.headSet(subset.firstKey()).clear();
+                }
+                // The upper bound of the current read is recorded even when no ids were found, and
+                // replicateDeleteOp uses it to decide DNR marking. It is not updated when the read
+                // throws.
+                m_currentMax = to;
             }
-            // The upper bound of the current read is recorded even when no ids were found, and
-            // replicateDeleteOp uses it to decide DNR marking. It is not updated when the read
-            // throws.
-            m_currentMax = to;
 
         } catch (Exception ex) {
     	    if (!Broker.exiting) ex.printStackTrace();
-    	    // Callers treat a null or empty result as the end of the range.
-    	    return subset;
+    	    // Callers treat a null result as a failed read and an empty result as the end of the range.
+    	    return null;
         } finally {
     	    if (releaseLock) ptpDBQ.releaseLock();
         }
@@ -386,7 +389,10 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
             int repl = 0;
             TreeMap subset = getMessageIds(next, max, m_syncBatchSize);
 
-	        if (subset == null || subset.isEmpty()) {
+	        if (subset == null) {
+	            return false;
+	        }
+	        if (subset.isEmpty()) {
 	            // An empty read ends the range and counts as uninterrupted.
 	            return ret;
 	        }
@@ -470,7 +476,10 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
 
 	        TreeMap subset = getMessageIds(next, max, m_syncBatchSize);
 
-	        if (subset == null || subset.isEmpty()) {
+	        if (subset == null) {
+	    	    return false;
+	        }
+	        if (subset.isEmpty()) {
 	    	    return true;
 	        }
 
