@@ -113,9 +113,11 @@ public class DynamicSyncRecoveryController
         boolean usesClientRegistry = event.usesClientRegistry();
         boolean usesSubsciptionTable = event.usesSubscriptionTable();
 
-        // if the synchronization is complete, we do not need to buffer events
+        // if the synchronization is complete and nothing is pending for this
+        // client, we do not need to buffer events
         if (!(usesSubsciptionTable && !m_subscriptionSyncComplete) 
-            && !(usesClientRegistry && !m_clientRegistrySyncComplete)) {
+            && !(usesClientRegistry && !m_clientRegistrySyncComplete)
+            && m_eventBuffer.get(event.getClientID()) == null) {
             return false;
         }
 
