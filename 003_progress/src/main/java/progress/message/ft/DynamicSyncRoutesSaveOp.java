@@ -17,7 +17,7 @@ public final class DynamicSyncRoutesSaveOp
     implements RouteSaverOp
 {
     /** routes */
-    private LinkedList m_ris;
+    private LinkedList m_ris = new LinkedList();
 
     /** last chunk of recvd data? */
     private boolean m_lastChunk = false;
