@@ -481,11 +481,10 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
     }
 
     /**
-     * If both differences are 0 or less, returns null to defer the decision. Otherwise only
-     * SET_ACTIVE_METRIC_SUM_FORCE_ACTIVE keeps a broker active: when the local difference is
-     * larger, or on a tie for the non-failover broker. Local 10 against peer 4 stays active under
-     * FORCE_ACTIVE, but is shut down under SET_ACTIVE_METRIC_SUM. Local 0 against peer 5 is shut
-     * down.
+     * If both differences are 0 or less, returns null to defer the decision. Otherwise the broker
+     * with the larger difference stays active; on a tie only SET_ACTIVE_METRIC_SUM_FORCE_ACTIVE
+     * keeps a broker active, the non-failover one. Local 10 against peer 4 stays active under
+     * both resolutions. Local 0 against peer 5 is shut down.
      */
     private Boolean shutdownDualActiveError(boolean checkOnly, String dualActiveResolution, long localFailoverMetricsDifference, int localRecoveredState, long peerFailoverMetricsDifference, int remoteRecoveredState)
     {
@@ -503,7 +502,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
             return shutdownDualActiveError(checkOnly, localRecoveredState, remoteRecoveredState);
         }
         
-        if ("SET_ACTIVE_METRIC_SUM_FORCE_ACTIVE".equals(dualActiveResolution) && localFailoverMetricsDifference > peerFailoverMetricsDifference)
+        if (localFailoverMetricsDifference > peerFailoverMetricsDifference)
             return true;
         
         return shutdownDualActiveError(checkOnly, localRecoveredState, remoteRecoveredState);
