@@ -15,6 +15,7 @@ public class RBRegistryDynSyncer extends DebugThread
     private ReplicationManager m_rm = null;
     private int                m_role = -1;
     private LinkedList         m_todoList = null;
+    private boolean            m_activeSyncFailed = false;
 
     public RBRegistryDynSyncer(ReplicationManager  rm, 
                               DynamicSyncManager dsm, 
@@ -45,8 +46,9 @@ public class RBRegistryDynSyncer extends DebugThread
     }
 
     /**
-     * Status 8 is set only when the role's sync returns normally; an interrupt or IOException
-     * skips it. A role other than 1 or 2 does no work and sets the status at once.
+     * Status 8 is set only when the role's sync returns normally; an interrupt, an IOException or
+     * a failed active replication skips it. A role other than 1 or 2 does no work and sets the
+     * status at once.
      */
     public void threadMain()
     {
@@ -66,7 +68,8 @@ public class RBRegistryDynSyncer extends DebugThread
             }
 
             if (DEBUG) debug("RBRegistryDynSyncer exiting...");
-            m_dsm.setStatus(8);
+            if (!m_activeSyncFailed)
+                m_dsm.setStatus(8);
         }
         catch (InterruptedException e)
         {
@@ -90,12 +93,13 @@ public class RBRegistryDynSyncer extends DebugThread
     {
         try
         {
-            // Failures are printed, not rethrown, so threadMain still sets status 8 after a failed
+            // Failures are printed and recorded, so threadMain does not set status 8 after a failed
             // replication.
             m_dsm.replicateRBRegistry();
         }
         catch (Exception ex)
         {
+            m_activeSyncFailed = true;
             ex.printStackTrace();
         }
     }
