@@ -183,13 +183,15 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
     private static boolean s_shutdown = false;
     public static void shutdownChannels()
     {
+        // Takes a snapshot under the lock; s_channels stays null until addChannel succeeds.
+        ReplicationChannel[] channels;
         synchronized (s_channelTable) {
             s_shutdown = true;
+            channels = s_channels;
         }
-        // Iterates without the lock and assumes at least one channel was added, because s_channels
-        // stays null until addChannel succeeds.
-        for(int i = 0; i < s_channels.length; i++) {
-            if (s_channels[i] != null) s_channels[i].shutdown();
+        if (channels == null) return;
+        for(int i = 0; i < channels.length; i++) {
+            if (channels[i] != null) channels[i].shutdown();
         } 
     }
     
@@ -1045,9 +1047,9 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
                         + "AFTER the peer closed the accepted socket; state = " + 
                         CHANNEL_STATE[m_state]);
                 // Waits on this channel's monitor. reset() and connect() both call notifyAll, so
-                // the loop wakes when the active attempt ends or succeeds, and exits only once the
-                // state has fallen back to DISCONNECTED.
-                while (m_state != DISCONNECTED) {
+                // the loop wakes when the active attempt ends or succeeds, and exits once the
+                // state has left ACTIVE_CONNECT.
+                while (m_state == ACTIVE_CONNECT) {
                     try {
                         wait(); // until active connect is done, e.g. closed the socket.
                     } catch (InterruptedException ex) {
@@ -1060,13 +1062,14 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
         }
         
         // Reached with ACTIVE or PASSIVE_CONNECT, or with ACTIVE_CONNECT on the PRIMARY path that
-        // already returned. The accepted socket is left open here, unlike the other rejection
+        // already returned. The accepted socket is closed here, like the other rejection
         // paths.
         if (m_state != DISCONNECTED) {
             if (DEBUG) debug("passiveConnect() rejecting passive connect, state = " + 
                     CHANNEL_STATE[m_state]);
             new Error("rejecting passive connect, state = " + 
                     CHANNEL_STATE[m_state]).printStackTrace();
+            socket.close();
             return;
         }
         
