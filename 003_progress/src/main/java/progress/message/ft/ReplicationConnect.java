@@ -310,6 +310,7 @@ final class ReplicationConnect extends Connection
         {
             cleanUp();
             e.printStackTrace();
+            return false;
         }
 
         // call kill to reject all channels that have not been converted
