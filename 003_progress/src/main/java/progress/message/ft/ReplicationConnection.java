@@ -657,8 +657,8 @@ public final class ReplicationConnection extends AgentConnection implements
 
 		// push all replication replies that PASSIVE has not yet received.
 		HashMap pendingReplies = m_repliesPendingAck;
-		// The old map is swapped out first because sendReplicationReply puts each resent reply
-		// into m_repliesPendingAck again. Replies the peer no longer lists are dropped.
+		// The old map is swapped out first because each resent reply is put into
+		// m_repliesPendingAck again. Replies the peer no longer lists are dropped.
 		m_repliesPendingAck = new HashMap();
 		m_repliesMaxCt = 0L;
 		for (Iterator iter = pendingReplies.keySet().iterator(); iter.hasNext();) {
@@ -669,7 +669,10 @@ public final class ReplicationConnection extends AgentConnection implements
 					debug("handleFirstMessage(): re-sending replication reply, tracking = "
 							+ key.longValue());
 				}
-				sendReplicationReply((IMgram) pendingReplies.get(key), true);
+				IMgram reply = (IMgram) pendingReplies.get(key);
+				m_repliesPendingAck.put(key, reply);
+				checkDebugReplies();
+				m_remoteCC.sendThrough(reply);
 			}
 		}
 
