@@ -263,12 +263,13 @@ public class TxnFileReplicationMgr extends DebugObject
             {
                 m_os.flush();
                 // Flush then sync so a batch counts as written once it is on disk; failures here
-                // are only printed.
+                // are printed and passed to the caller.
                 m_msgFile.sync();
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
+                throw ioe;
             }
         }
 
