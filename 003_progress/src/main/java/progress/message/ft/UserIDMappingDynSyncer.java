@@ -82,6 +82,7 @@ public class UserIDMappingDynSyncer extends DebugThread
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
