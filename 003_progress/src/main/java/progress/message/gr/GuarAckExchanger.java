@@ -483,7 +483,7 @@ final class GuarAckExchanger extends DebugObject {
                     synchronized (this) {
                       // On the client side, the peer's request may arrive after its replies to
                       // ours. The final reply needs that request as its target.
-                      while(!Thread.interrupted() && m_remoteReq==null ) {
+                      while(m_remoteReq==null ) {
                         try {
                             wait(); // wait to be notified of the remote request
                         }
@@ -618,6 +618,8 @@ final class GuarAckExchanger extends DebugObject {
                     if (currentTime - m_lastAccessTime > GAX_TIMEOUT) {
                         abort = true;
                         done = true;
+                        if (m_err == null)
+                            m_err = new ENetworkFailure(151, "ack exchange inactivity timeout");
                     }
                 }
             } // while done
