@@ -1014,6 +1014,13 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 		//added new re entry to our re entry request table and reset the 
 		//max retries, as well as set the pause flag.  the retry thread will
 		//handle calling addConnectRequest() after the interval passes.
+		re.resetRetryInfo();
+		re.pauseOn();
+		synchronized( m_ineligibleRetryRequests )
+		{
+		    m_ineligibleRetryRequests.put(irb, re);
+		    m_ineligibleRetryRequests.notifyAll();
+		}
 
 	      } else //if made max retries is false
 	      {
