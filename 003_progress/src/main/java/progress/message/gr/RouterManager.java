@@ -272,7 +272,7 @@ public class RouterManager extends DebugObject {
                         .createReflectionOperation();
                 op.addMethod(3,
                         "deleteRemoteBroker",
-                        (Class[]) IRoutingDBQ.s_addRemoteBrokerParams
+                        (Class[]) IRoutingDBQ.s_deleteRemoteBroker
                         .toArray(new Class[0]),
                         new Object[] { new Long(cid) });
                 mgr.replicateFTRelectionOp(op);
