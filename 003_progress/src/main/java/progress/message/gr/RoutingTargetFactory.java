@@ -39,8 +39,8 @@ public abstract class RoutingTargetFactory
 		m_routerManager = rmg;    	
 		m_agentRegistrar = reg;
 		m_successor = rtf;
-		// The properties start empty here.
-		m_properties = new Properties();
+		// Without passed properties, the set starts empty.
+		m_properties = (props != null) ? props : new Properties();
 	}
 
 	public RoutingTargetFactory(RouterManager rmg, AgentRegistrar reg, String propfile, RoutingTargetFactory rtf)
