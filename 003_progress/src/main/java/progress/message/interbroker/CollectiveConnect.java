@@ -132,9 +132,12 @@ final class CollectiveConnect extends Connection
 
         try {
             // 2. guaranteed ack exchange, 3. convert
-            ackExchange(token);
             try {
+                ackExchange(token);
                 convertRemote(token);
+            } catch (EGeneralException e) {
+                cleanUp();
+                throw e;
             } catch (InterruptedException e) {
                 cleanUp();
                 throw new EInterrupted();
