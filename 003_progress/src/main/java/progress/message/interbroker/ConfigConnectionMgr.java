@@ -46,7 +46,7 @@ class ConfigConnectionMgr implements Runnable
 
     // With no config server configured, only the flag is set. Not-connected and
     // unusable-connection errors are ignored; any other failure is logged and aborts startup.
-    if (!InterbrokerConfig.CONFIG_SERVER.equals(""))
+    if (!InterbrokerConfig.CONFIG_SERVER.equals("") && m_configConnection != null)
     {
       try
       {
