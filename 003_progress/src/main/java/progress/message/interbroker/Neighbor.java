@@ -2264,9 +2264,10 @@ final class Neighbor extends DebugObject
             }
 
             AgentQueueMsgTracker tracker = (AgentQueueMsgTracker)AgentQueueMsgTracker.getTracker( tracking );
-            // Trackers were looked up once already in the lock above, where they may be null. This
-            // second lookup assumes each stored message still has one.
-            queueName = tracker.getLocalQueueName();
+            // Trackers were looked up once already in the lock above, where they may be null. When
+            // no tracker remains, the queue name is taken from the stored message itself.
+            queueName = tracker != null ? tracker.getLocalQueueName() :
+                            m.getBrokerHandle().getLocalQueueName();
             if( mgramsbyQueue.containsKey(queueName) )
             {
                 mgrams = (IndexedList)mgramsbyQueue.get(queueName);
