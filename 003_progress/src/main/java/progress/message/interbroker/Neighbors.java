@@ -670,6 +670,9 @@ final class Neighbors implements IBConfigListener
         // Broker names and peer infos are parallel vectors indexed alike.
         for (int i = brokers.size()-1; i >= 0; i--)
         {
+            // The local broker is not its own neighbor.
+            if (Config.BROKER_NAME.equals(brokers.elementAt(i)))
+                continue;
             Neighbor n = new Neighbor((String)brokers.elementAt(i),
                     (FTPairPeerInfoHolder)infos.elementAt(i));
             m_everyone.put(n.getID(), n);
