@@ -79,14 +79,17 @@ public class JMSContext extends AbstractJMSContext implements javax.jms.JMSConte
             closed = true;
         }
         try {
-            if (m_session != null)
-                m_session.close();
-            boolean last;
-            synchronized (m_shared) {
-                last = (--m_shared.m_users == 0);
+            try {
+                if (m_session != null)
+                    m_session.close();
+            } finally {
+                boolean last;
+                synchronized (m_shared) {
+                    last = (--m_shared.m_users == 0);
+                }
+                if (last)
+                    m_shared.m_connection.close();
             }
-            if (last)
-                m_shared.m_connection.close();
         } catch (JMSException e) {
             throw JMSExceptionUtils.convertToRuntimeException(e);
         }
