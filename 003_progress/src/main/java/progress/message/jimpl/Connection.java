@@ -616,6 +616,13 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
         mZConnectionSetApplet(applet);
 
         m_zconnection.setEnableFaultTolerance(m_isFaultTolerant);
+        if (m_isFaultTolerant) {
+          m_zconnection.setApplicationLevelResolver(this);
+        }
+
+        m_zconnection.setAuthenticationSPIEnabled(loginSpi != null);
+
+        setPingInterval(pingIntervalValue);
 
         m_zconnection.connect(ebr.getNewBrokerURL(), false);
       }
