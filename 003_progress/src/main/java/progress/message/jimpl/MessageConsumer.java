@@ -237,8 +237,8 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 					m_closeSyncObject.wait(timeout);
 					// wait(timeout) can wake early on notifyAll, so elapsed time is checked
 					// directly rather than trusting the wake-up. A timeout of 0 waits until
-					// notified and then returns null here once any time has passed.
-					if ((System.currentTimeMillis() - epoc) > timeout)
+					// notified and is never cut short here.
+					if (timeout > 0 && (System.currentTimeMillis() - epoc) > timeout)
 						return null;
 				}
 				catch(InterruptedException ie)
@@ -287,11 +287,15 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 				}
 
 				// Only the time spent on this pass is subtracted. For example, a 1000 ms timeout
-				// with a discarded message after 300 ms leaves 700 ms for the next wait.
-				timeout -=  (System.currentTimeMillis() - epoc);
+				// with a discarded message after 300 ms leaves 700 ms for the next wait. A timeout
+				// of 0 waits on.
+				if (timeout > 0)
+				{
+					timeout -=  (System.currentTimeMillis() - epoc);
 
-				if (timeout <= 0)
-					return null; // wait timed out.
+					if (timeout <= 0)
+						return null; // wait timed out.
+				}
 
 				//wait again.
 				epoc = System.currentTimeMillis();
