@@ -261,6 +261,7 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
                 // copies of the old enumeration delivered before the reopen are dropped
                 m_buffer.clear();
                 m_outstanding = 0;
+                m_endOfBrowse = false;
                 m_atHead = true;
             }
         }
@@ -477,6 +478,12 @@ public class QueueBrowser extends DebugObject implements javax.jms.QueueBrowser
             } catch (JMSException e) {
                 // the envelope cannot be read as a JMS message; it is not browsed
                 if (DEBUG) debug("dropped browsed message: " + e);
+                synchronized (m_buffer) {
+                    if (m_outstanding > 0) {
+                        m_outstanding--;
+                        m_buffer.notifyAll();
+                    }
+                }
             } finally {
                 env.handlerDone(false, false);
             }
