@@ -274,8 +274,14 @@ final class ConnectionConsumer implements javax.jms.ConnectionConsumer, IConnect
                     catch (Exception ex){
                         ex.printStackTrace();
                     }
-                    // This early return skips doGetRequestIfNecessary, so no new queue request
-                    // follows a selector rejection.
+                    // The envelope is already released here, so a request failure is only printed.
+                    try {
+                        doGetRequestIfNecessary();
+                    }
+                    catch (Exception ex){
+                        ex.printStackTrace();
+                    }
+                    // This early return keeps the outer handler from releasing the envelope again.
                     return;
                 }
 
