@@ -363,6 +363,8 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             if (DEBUG) {
 	            e.printStackTrace();
 	        }
+            cleanupResources(xid);
+            throw new XAException(XAException.XAER_NOTA);
         }
         catch (XAException e) {
             switch (e.errorCode) {
@@ -385,7 +387,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
                     throw e;
             }
         }
-        // Reached on success, on XA_RDONLY and on an unknown Xid; the branch is closed and the
+        // Reached on success and on XA_RDONLY; the branch is closed and the
         // state goes back to T0.
         cleanupResources(xid);
     }
@@ -419,6 +421,7 @@ public class XAResource extends DebugObject implements javax.transaction.xa.XARe
             if (DEBUG) {
                 e.printStackTrace();
             }
+            throw new XAException(XAException.XAER_NOTA);
         }
         catch (XAException e) {
             if (DEBUG) {
