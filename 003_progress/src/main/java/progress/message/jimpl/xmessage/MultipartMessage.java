@@ -168,9 +168,15 @@ public class MultipartMessage
      * @throws JMSException
      */
     public boolean doesPartExist(String cid) throws JMSException {
-        // getPart(String) throws when no part matches, so this method never returns false. A
-        // missing content ID comes out as a JMSException.
-        progress.message.jclient.Part part = getPart(cid);
+        // Parts are unpacked first so that unpacking errors still propagate; after that,
+        // getPart(String) throws only when no part matches, which means false here.
+        unpackPartsContentsIfNecessaryCheckingNeedUnpack();
+        progress.message.jclient.Part part = null;
+        try {
+            part = getPart(cid);
+        } catch (JMSException e) {
+            return false;
+        }
         if (part != null)
             return true;
         return false;
