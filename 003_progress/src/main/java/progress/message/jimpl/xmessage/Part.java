@@ -209,6 +209,8 @@ class Part implements progress.message.jclient.Part, progress.message.jclient.He
         if (ds != null && ds instanceof FileDataSource)
         {
             m_contentObj = null;
+            m_contentBytes = null;
+            m_bos.reset();
             m_header.setXType(FILE_CONTENT_TYPE);
             m_header.setContentType(dataHandler.getContentType());
             m_header.setContentId(dataHandler.getName());
@@ -400,6 +402,8 @@ class Part implements progress.message.jclient.Part, progress.message.jclient.He
         checkReadOnly();
 
         m_contentObj = object;
+        m_contentBytes = null;
+        m_bos.reset();
         if (object instanceof String)
             m_header.setXType(STRING_CONTENT_TYPE);
         else
@@ -426,6 +430,7 @@ class Part implements progress.message.jclient.Part, progress.message.jclient.He
         checkReadOnly();
 
         m_contentBytes = content;
+        m_bos.reset();
         m_header.setXType(BYTES_CONTENT_TYPE);
 
         m_contentFormat = BYTES_CONTENT;
@@ -579,7 +584,7 @@ class Part implements progress.message.jclient.Part, progress.message.jclient.He
             byte[] bytes = null;
 
             // Anything written to the output stream replaces the stored content. Once this buffer
-            // is non-empty, every later marshal sends the same bytes.
+            // is non-empty, every later marshal sends the same bytes until the content is set again.
             if (m_bos.size() > 0)
             {
                 out.writeInt(m_bos.size());
@@ -645,7 +650,7 @@ class Part implements progress.message.jclient.Part, progress.message.jclient.He
             }
 
             // This writeTo appends into m_bos, so after this call the buffer is non-empty and the
-            // early return above serves every later marshal and getInputStream.
+            // early return above serves later marshals and getInputStream until the content is set again.
             if (contentObj == null)
             {
                 m_dataHandler.writeTo(m_bos);
