@@ -50,13 +50,24 @@ public class XMLMessage extends TextMessage implements progress.message.jclient.
 
 
 	/**
-	 * Only the clone is used here; this resets the XML model on the original, which also drops the
-	 * original's DOM.
+	 * Any DOM is marshalled to text first; the clone's XML model is reset to text so it does not
+	 * share the original's DOM.
 	 */
 	public Object clone()
 	{
+		if (getXmlModel() == XML_DOM)
+		{
+			try
+			{
+				marshal();
+			}
+			catch (JMSException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
 		XMLMessage msg = (XMLMessage) super.clone();
-		setXmlModel(XML_TEXT);
+		msg.setXmlModel(XML_TEXT);
 		return msg;
 	}
 
