@@ -4,8 +4,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.jms.JMSException;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -71,7 +73,19 @@ public class XMLdomMessageImpl implements XMLdomMessage
             f = DocumentBuilderFactory.newInstance(m_documentBuilderFactory,
                                                    Thread.currentThread().getContextClassLoader());
         f.setNamespaceAware(m_namespaceAware);
+        f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        trySetFeature(f, "http://xml.org/sax/features/external-general-entities", false);
+        trySetFeature(f, "http://xml.org/sax/features/external-parameter-entities", false);
+        trySetFeature(f, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return f.newDocumentBuilder();
+    }
+
+    private static void trySetFeature(DocumentBuilderFactory f, String name, boolean value) {
+        try {
+            f.setFeature(name, value);
+        } catch (ParserConfigurationException e) {
+            // feature not supported by this factory
+        }
     }
 
     public String getDocumentBuilderFactory() {
