@@ -182,10 +182,9 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   private void unprotectSideBand()
   {
-    if (m_sidebandProtected)
+    if (m_sidebandProtected && m_sidebandData != null)
     {
-      // Assumes sideband data exists whenever the sideband is marked protected; a null here throws
-      // NullPointerException.
+      // Copies the shared sideband data, when there is any, before it is handed out or changed.
       m_sidebandData = (ISidebandData) m_sidebandData.clone();
       m_sidebandProtected = false;
     }
