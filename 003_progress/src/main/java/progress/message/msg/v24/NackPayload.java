@@ -30,14 +30,13 @@ final class NackPayload extends Payload implements IAckHandle{
     /** Constructor */
     public NackPayload(Mgram zm)
     {   super(zm);
-
+        m_payload = new byte[NACK_PAYLOAD_LENGTH];
     }
 
 
     /**
-     * A NackPayload built for sending, not read from a stream, has a null m_payload, so
-     * setTrackingNumber, toByteArray and writeToStream throw NullPointerException until this has
-     * run.
+     * A NackPayload built for sending, not read from a stream, gets a zeroed m_payload from the
+     * constructor; this replaces it with the bytes read from the stream.
      */
     void initPayloadFromStream(  InputStream inputstream)
         throws IOException,EMgramFormatError
