@@ -189,6 +189,8 @@ public final class SecureDynamicHeader extends DynamicHeader {
     
     public void setMessageKey(byte [] messageKey) {
 		m_messageKey = messageKey;
+		if (messageKey != null)
+			m_subjKeyLen = (short) messageKey.length;
 		m_dbDirty = true;
     }
     
