@@ -219,6 +219,7 @@ public final class StaticHeader implements Cloneable {
             m_sessionVers = StreamUtil.readByte(is);
             m_hasSessionVers = true;
         }        
+        m_staticHeaderDirty = false;
     }
 
     /**************************************************************
@@ -299,10 +300,10 @@ public final class StaticHeader implements Cloneable {
             // With conversion on, the absolute expiry is written as the time remaining from now.
             if (tteTTLConvert && m_hasTTE) {
                 long nowMS = System.currentTimeMillis();
-                StreamUtil.writeLong(m_tte - nowMS, os);
+                StreamUtil.writeLong(getTTE() - nowMS, os);
             }
             else
-                StreamUtil.writeLong(m_tte, os);
+                StreamUtil.writeLong(getTTE(), os);
             // A channel of -1 means the stored channel is written.
             if( channel == -1 ) {
                 StreamUtil.writeInt(m_channel, os);
@@ -319,11 +320,11 @@ public final class StaticHeader implements Cloneable {
         else {
             if (tteTTLConvert && m_hasTTE) {
                 long nowMS = System.currentTimeMillis();
-                ArrayUtil.writeLong(m_staticHeaderBuffer, 8, m_tte - nowMS);
+                ArrayUtil.writeLong(m_staticHeaderBuffer, 8, getTTE() - nowMS);
             }
             // A clean header is sent as the bytes last parsed or synced, plus any in-place
             // patches.
-            os.write(m_staticHeaderBuffer);
+            os.write(m_staticHeaderBuffer, 0, HEADER_LEN);
             if( m_hasSessionVers ) {
                 os.write(m_sessionVers);
             }
