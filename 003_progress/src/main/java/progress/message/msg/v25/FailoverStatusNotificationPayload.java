@@ -134,12 +134,12 @@ class FailoverStatusNotificationPayload extends Payload
 			// The list count precedes the local list length and the local URLs, then the standby
 			// length and the standby URLs.
 			StreamUtil.writeInt(2,baos);
-			StreamUtil.writeInt(m_localURLs.length,baos);
-			for (int j=0;j<m_localURLs.length;j++) {
+			StreamUtil.writeInt(m_localURLs==null ? 0 : m_localURLs.length,baos);
+			for (int j=0;m_localURLs!=null && j<m_localURLs.length;j++) {
 				StreamUtil.writeUTF(m_localURLs[j], baos);
 			}
-			StreamUtil.writeInt(m_standbyURLs.length,baos);
-			for (int k=0;k<m_standbyURLs.length;k++) {
+			StreamUtil.writeInt(m_standbyURLs==null ? 0 : m_standbyURLs.length,baos);
+			for (int k=0;m_standbyURLs!=null && k<m_standbyURLs.length;k++) {
 				StreamUtil.writeUTF(m_standbyURLs[k], baos);
 			}
 		}else{
@@ -292,6 +292,8 @@ class FailoverStatusNotificationPayload extends Payload
 		result.put("FSN_PAYLOAD",m_payload);
 		result.put("FSN_STATE",new Integer(m_state));
 		result.put("FSN_URLS",m_urls);
+		result.put("FSN_LOCAL_URLS",m_localURLs);
+		result.put("FSN_STANDBY_URLS",m_standbyURLs);
 		return result;
 	}
 	
@@ -306,6 +308,8 @@ class FailoverStatusNotificationPayload extends Payload
 		m_payload = (byte[])map.get("FSN_PAYLOAD");
 		m_state = ((Integer)map.get("FSN_STATE")).intValue();
 		m_urls = (String[])map.get("FSN_URLS");
+		m_localURLs = (String[])map.get("FSN_LOCAL_URLS");
+		m_standbyURLs = (String[])map.get("FSN_STANDBY_URLS");
 	}		
 
 }
