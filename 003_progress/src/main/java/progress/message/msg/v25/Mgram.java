@@ -2289,7 +2289,7 @@ public final class Mgram
 					 )
 					 + 4 + (m_payload.getPreBodyLength())
 					 + 4 + (m_payload.getBodyLength())
-					 + 4 + ((m_payload.getPadBuffer() == null) ? (0) : (m_payload.getPadBuffer().length));
+					 + ((m_payload.getPadBuffer() == null) ? (0) : (m_payload.getPadBuffer().length));
 		return result;
 	}
 
@@ -2479,11 +2479,14 @@ public final class Mgram
 			// Below information is read if it's a transactional IP publish
 			populateTxnPublishAndTTE_TTL(is, result);
 		} catch (EMgramVersionMismatch e) {
-			// A version or format error is only printed. The partly built mgram is still returned,
-			// so callers cannot rely on it being complete.
-			e.printStackTrace();
+			// A version or format error is passed to the caller as an IOException.
+			IOException ioe = new IOException(e.toString());
+			ioe.initCause(e);
+			throw ioe;
 		} catch (EMgramFormatError e) {
-			e.printStackTrace();
+			IOException ioe = new IOException(e.toString());
+			ioe.initCause(e);
+			throw ioe;
 		}
 
 		return result;

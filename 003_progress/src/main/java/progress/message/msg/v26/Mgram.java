@@ -2345,9 +2345,8 @@ private int calcEncryptedSerializedLength()
 		m_payload.getPreBodyLength() +
 		4 + /* length of body */
 		m_payload.getBodyLength() +
-		4 + /* length of pad */
-		( m_payload.getPadBuffer() == null ? 0 : m_payload.getPadBuffer().length ) +
-		1 + /* bit fields */
+		( m_payload.getPadBuffer() == null ? 0 : m_payload.getPadBuffer().length ) + /* pad; its length is counted with the header */
+		4 + /* bit fields */
 		( m_payload.getRoutingHandle().getRouting() == null ? 0 :
 		StringUtil.lengthUTF( m_payload.getRoutingHandle().getAllRoutingString() ) + 1 );
 	
