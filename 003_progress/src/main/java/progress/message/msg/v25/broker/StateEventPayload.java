@@ -95,11 +95,11 @@ final class StateEventPayload extends Payload implements IStateEventHandle
 
   /**
    * The 1 counts the tteTTLConvert flag byte. The 6-byte tracking number written for guaranteed
-   * mgrams is not included.
+   * mgrams is included when present.
    */
   public int length()
   {
-    return (1 + m_event.length());
+    return (1 + (m_mgram.isGuarenteed() ? 6 : 0) + m_event.length());
   }
 
   protected void initPayloadFromStream(InputStream is, StreamUtilCounter sc)
