@@ -163,6 +163,16 @@ public class AckListPayload extends Payload implements IAckListHandle {
     // of zero comes back as a null list, not an empty one.
     m_ptpList       = readListFromStream(is);
     m_pubSubList    = readListFromStream(is);
+    addListSizes(m_ptpList, false);
+    addListSizes(m_pubSubList, true);
+  }
+  
+  private void addListSizes(ArrayList list, boolean isPubSub) {
+    if (list != null) {
+      for (int count = 0; count < list.size(); count++) {
+        populateSerializedAndMemorySize((Ack) list.get(count), isPubSub);
+      }
+    }
   }
   
   /**
