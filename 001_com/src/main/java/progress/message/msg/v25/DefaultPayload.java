@@ -143,6 +143,8 @@ public class DefaultPayload extends Payload implements IOperationHandle,
 			clone.m_bodyBuffer = new byte[m_bodyBufferLength];
 			System.arraycopy(m_bodyBuffer, 0, clone.m_bodyBuffer, 0, m_bodyBufferLength);
 		}
+		if (m_padArray != null)
+			clone.m_padArray = copyByteArray(m_padArray);
 		
 		// The clone owns private copies of its buffers, so it never needs copy-on-write.
 		clone.m_preBodyProtected = false;

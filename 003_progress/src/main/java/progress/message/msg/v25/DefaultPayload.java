@@ -202,6 +202,9 @@ public class DefaultPayload extends Payload
                     m_bodyBufferLength);
         }
 
+        if ( m_padArray != null )
+            dp.m_padArray = copyByteArray(m_padArray);
+
         // Toggles when cloning...
         dp.m_preBodyProtected = false;
         dp.m_sidebandProtected = false;

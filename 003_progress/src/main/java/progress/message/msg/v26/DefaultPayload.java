@@ -222,6 +222,10 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 			System.arraycopy(m_bodyBuffer, 0, dp.m_bodyBuffer, 0,
 				m_bodyBufferLength);            
         }
+        if (m_padArray != null)
+        {
+        	dp.m_padArray = copyByteArray(m_padArray);
+        }
         
         // SET PROPERTIES
         dp.m_preBodyProtected = false;
