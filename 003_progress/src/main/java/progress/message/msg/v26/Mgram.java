@@ -1524,7 +1524,7 @@ public final synchronized void setInstrumented( boolean instrumented )
 
 public final synchronized boolean isInstrumented()
 {
-	return m_wasRejectable || StaticHeader.isInstrumented( this.m_staticHeader );
+	return StaticHeader.isInstrumented( this.m_staticHeader );
 }
 
 /**
