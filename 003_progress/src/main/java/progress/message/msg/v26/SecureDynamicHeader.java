@@ -530,7 +530,7 @@ final class SecureDynamicHeader
                     // The buffer is sized to the padded cipher output before encrypting in place.
                     byte[] encrypted = new byte[mp.getOutputSize(dhLength)];
                     System.arraycopy(dhBuffer, 0, encrypted, 0, dhLength);
-            		mp.encryptWithSessionKey(encrypted, 0, encrypted.length, encrypted, 0);
+            		mp.encryptWithSessionKey(encrypted, 0, dhLength, encrypted, 0);
                     dhBuffer = encrypted;
                     dhLength = encrypted.length;
             	}
