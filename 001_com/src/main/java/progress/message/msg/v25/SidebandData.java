@@ -640,7 +640,7 @@ public class SidebandData implements Cloneable, ISidebandData
     			int length = ArrayUtil.readInt(buf, offset);
     			offset += 4;
 
-    			m_properties = new Hashtable(length);
+    			m_properties = new Hashtable(Math.min(length, buf.length - offset));
     			for(int i = 0; i < length; i++)
 				{
 					int slen = ArrayUtil.getUTFStringLength(buf, offset);	 // get string

@@ -599,7 +599,7 @@ public class SidebandData implements Cloneable, ISidebandData
 
       if ( nProperties > 0 )
       {
-        m_properties = new Hashtable(nProperties);
+        m_properties = new Hashtable(Math.min(nProperties, bytes_.length - count));
 
         for(int i = 0; i < nProperties; i++)
         {
