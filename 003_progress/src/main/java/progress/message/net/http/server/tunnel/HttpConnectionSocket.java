@@ -137,8 +137,8 @@ public class HttpConnectionSocket extends Socket {
 		  
 	public void setLastReqTime(long time) {
 		synchronized (m_timeSync) {
-			//Only new time is set
-			if(time > m_lastReqTime){
+			//Only a new time is set, or 0, which turns idle monitoring off
+			if(time == 0 || time > m_lastReqTime){
 				m_lastReqTime = time;
 				if(DEBUG) {
 					System.out.println("HTTP Connection "+m_id+": last req time = "+ new Date(m_lastReqTime)
@@ -550,7 +550,7 @@ public class HttpConnectionSocket extends Socket {
 			if (DEBUG) {
 				System.out.println("HTTP Connection "+m_id+": Invoking brokerClose() on the output stream.");
 			}
-			flush();
+			if (!bClosed) flush();
 			// Uses addNoWait so a broker close can never block on a full queue. The marker still
 			// follows any data already queued.
 			outgoingData.addNoWait(new EmptyInputStream());//flag the end of the stream on HTTP client
