@@ -242,13 +242,13 @@ public class HttpTunnelHandler implements IHttpRequestHandler
 				  return;
 				}
 
-				// Reads until end of stream. With off == contentLength, read asks for 0 bytes and
-				// returns 0, not -1, so the loop relies on the stream reaching its end.
+				// Reads until the buffer is full or the stream ends. The loop stops once off reaches
+				// contentLength, since read would then ask for 0 bytes and return 0, not -1.
 				byte[]  buf = new byte[contentLength];
 				int		len = 0;
 				int		off = 0;
 
-				while (((len = request.getInputStream().read(buf, off, contentLength - off)) >= 0))
+				while ((off < contentLength) && ((len = request.getInputStream().read(buf, off, contentLength - off)) >= 0))
 					off += len;
 
 				if (DEBUG)
@@ -507,7 +507,7 @@ public class HttpTunnelHandler implements IHttpRequestHandler
 					  // get can return null here.
 					  HttpConnectionSocket socket = (HttpConnectionSocket) m_connections.get(id);
 					  
-					  if (!socket.isActive())
+					  if (socket != null && !socket.isActive())
 					  {
 						  if (DEBUG)
 							  System.out.println("HTTP Connection " + id + ": closing orphaned socket");
