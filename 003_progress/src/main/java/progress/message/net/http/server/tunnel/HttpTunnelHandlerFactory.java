@@ -27,12 +27,15 @@ public class HttpTunnelHandlerFactory extends HttpXProtocolHandlerFactory
     String interval = null;
 
     // Make sure this property is set to something positive
+    synchronized (this)
+    {
     if ( m_properties == null
     || ((interval = (String)m_properties.get("HTTP_CONNECTION_CLEANUP_INTERVAL")) == null) || (Integer.parseInt(interval) <= 0))
     {
-       // This replaces the whole properties object, so other entries it held are dropped for later
+       // Only a missing properties object is replaced, so other entries it holds are kept for later
        // calls.
-       m_properties = new Properties();
+       if (m_properties == null)
+           m_properties = new Properties();
        
        interval = Config.HTTP_CONNECTION_CLEANUP_INTERVAL;
        
@@ -40,6 +43,7 @@ public class HttpTunnelHandlerFactory extends HttpXProtocolHandlerFactory
     	   m_properties.put ("HTTP_CONNECTION_CLEANUP_INTERVAL", interval);
        else
     	   m_properties.remove("HTTP_CONNECTION_CLEANUP_INTERVAL");
+    }
     }
 	  
 	IHttpRequestHandler handler = null;

@@ -34,18 +34,22 @@ public class HttpsTunnelHandlerFactory extends HttpXProtocolHandlerFactory
                                             SonicHttpServer server,
                                             Socket socket) 
    {   	  
+	   synchronized (this)
+	   {
 	   if((m_properties == null) || 
 		       ((m_properties.get("HTTP_CONNECTION_CLEANUP_INTERVAL") == null) ||
 		       (Integer.parseInt((String)m_properties.get("HTTP_CONNECTION_CLEANUP_INTERVAL")) <= 0))) 
 	   {
-		   // Fall back to the broker configuration
-		   m_properties = new Properties(); 
+		   // Fall back to the broker configuration; other entries already held are kept
+		   if (m_properties == null)
+			   m_properties = new Properties(); 
 		   String cleanupInterval = (Config.HTTP_CONNECTION_CLEANUP_INTERVAL);
 		   if ((cleanupInterval == null) || (Integer.parseInt(cleanupInterval) <= 0)) {
 			   m_properties.remove("HTTP_CONNECTION_CLEANUP_INTERVAL"); 
 		   } else { 
 			   m_properties.put("HTTP_CONNECTION_CLEANUP_INTERVAL", cleanupInterval);
 		   }
+	   }
 	   }
 	   
       
