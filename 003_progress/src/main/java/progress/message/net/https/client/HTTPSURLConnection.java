@@ -390,7 +390,7 @@ final public class HTTPSURLConnection
 
     /**
      * For any 3xx with a Location header the URL is replaced and the request is sent again on new
-     * streams. Errors are only printed, and a redirect to a bad URL resends to the old URL.
+     * streams. Errors are only printed, and a redirect to a bad URL is not followed.
      */
     private void handleReDirect()
     {
@@ -409,10 +409,16 @@ final public class HTTPSURLConnection
                 url = new URL(null, location, s_handler);
             else  
                 url = new URL(location);
+
+            String host = url.getHost();
+            if (url.getPort() > 0)
+                host = url.getHost() + ":" + url.getPort();
+            requestProperties.put("Host", host);
         }
         catch(Exception urlException)
         {
             urlException.printStackTrace();
+            return;
         }
 
         try
@@ -471,7 +477,7 @@ final public class HTTPSURLConnection
     private void sendURL() throws IOException
     {
         String uri = url.getFile();
-        if(uri == null)
+        if(uri == null || uri.length() == 0)
             uri = "/";            
         // Always sends HTTP/1.0, e.g. "POST /path?q=1 HTTP/1.0".
         String theURL = getRequestMethod() + " " + uri + " " + "HTTP/1.0";
@@ -578,7 +584,7 @@ final public class HTTPSURLConnection
     }
 
     /**
-     * Reads up to the empty line. Names and values are stored in lower case, and a repeated name
+     * Reads up to the empty line. Names are stored in lower case, and a repeated name
      * keeps only its last value in the map while every copy is added to the index list.
      */
     private void readResponseHeaders() throws IOException
@@ -596,7 +602,7 @@ final public class HTTPSURLConnection
             key = line.substring(0,colPos).toLowerCase();
             value = line.substring(colPos + 1).trim();
             headerFieldIndex.addElement(key);
-            headerFieldHash.put(key, value.toLowerCase());
+            headerFieldHash.put(key, value);
         }
     }
 
