@@ -134,7 +134,7 @@ public class LDAPCRLStore extends CRLStore {
   public byte[] getCRLByDP(String distributionPoint) {	  
 	  if ( DEBUG) System.out.println("Retrieving CRL from "+distributionPoint);
 	  byte[] crl=null;
-	  DirContext ctx;
+	  DirContext ctx = null;
 	  Attributes attrs;
 	  try {
 		// Opens a new context on every call, going to the backup if the primary fails.
@@ -172,10 +172,10 @@ public class LDAPCRLStore extends CRLStore {
 		    }				
 		}
 		
-		// Only reached when the entry has no attributes at all. This NullPointerException is not
-		// caught below, so the caller gets a runtime exception instead of null.
+		// Only reached when the entry has no attributes at all. The entry then lacks both CRL
+		// attributes, so null is returned.
 		if(crlAttr == null)
-		    throw new NullPointerException("'crlAttr' is null at " + LDAPCRLStore.class.getName() + ".getCRLByDP(String distributionPoint)");
+		    return null;
 		
 		// Reads only the first value and expects it as a byte array. Any other value type throws
 		// ClassCastException.
@@ -189,6 +189,14 @@ public class LDAPCRLStore extends CRLStore {
 	  } catch ( NamingException ex) {
 	 	if ( DEBUG) System.out.println("Failed to retrieve CRL using DN " + distributionPoint + " : " + ex.getMessage());
 	 	return null;
+	  } finally {
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException ex) {
+				if ( DEBUG) System.out.println("Failed to close LDAP context: " + ex.getMessage());
+			}
+		}
 	  }
   }
   
