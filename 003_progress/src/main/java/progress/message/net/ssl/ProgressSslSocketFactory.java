@@ -104,7 +104,7 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
      if (p != null)
        return new ProgressSslSocket(principalKey, host, port, p, pConfig);
      else {
-       return new ProgressSslSocket(principalKey, host, port, null);
+       return new ProgressSslSocket(principalKey, host, port, null, pConfig);
      }
 }
 }
