@@ -48,7 +48,8 @@ public class jsafeSSLClientControl implements ISSLControl
                                   CipherSuite cipherSuite)
     throws AlertException, SSLException
     {
-      // only verify the server certificate when CA certificates are configured
+      // only verify the server certificate when CA certificates are configured; none are
+      // loaded only when the CA setting is NONE, since a failed load refuses the trust decider
       
       X509Certificate[] CAs = paramList.getCACertificates();
       if( CAs == null || CAs.length == 0 )
@@ -253,6 +254,7 @@ public class jsafeSSLClientControl implements ISSLControl
             context.addCACertificate(certs[i]);
         } catch( Exception ex ) {
           SessionConfig.logMessage(ex.getMessage(), ex, SessionConfig.getLevelWarning());
+          return false;
         }
       }
     
