@@ -93,7 +93,15 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 
 		// init can throw CRLCacheUpdateException when the first download for a policy fails. The
 		// constructor then fails and s_db stays null, so the next getInstance call tries again.
-		init(CRLCachePolicy.register(this));
+		try
+		{
+			init(CRLCachePolicy.register(this));
+		}
+		catch (CRLCacheUpdateException e)
+		{
+			stopUpdateThread();
+			throw e;
+		}
 	}
 
 	/**
@@ -553,7 +561,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 		// 1. create policy list
 		m_policies = new Hashtable();
 		// With no policies, the table stays empty but not null. From then on, populate accepts
-		// only CRLs whose issuer is a key in this table.
+		// only CRLs whose issuer belongs to a registered policy.
 		if (policies == null || policies.length == 0)
 			return;
 
@@ -580,9 +588,9 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 			boolean okToCache = true;
 			if (m_policies != null)
 			{
-				// The lookup uses the issuer X500Name, while addPolicy stores policies under their
-				// distribution point string.
-				Object policy = m_policies.get(crl.getIssuerName());
+				// The lookup uses the issuer X500Name recorded by addPolicy for each distribution
+				// point.
+				Object policy = m_issuerByDP.contains(crl.getIssuerName()) ? crl.getIssuerName() : null;
 
 				if (policy == null)
 					okToCache = false;
@@ -685,7 +693,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 			return;
 
 		// delete CRL cache object from MemeoryDB.
-		delete((X500Name)m_issuerByDP.get(uri));
+		delete((X500Name)m_issuerByDP.remove(uri));
 
 		// 2. remove from table by distribution point (the unique key)
 		CRLCachePolicy deleted = (CRLCachePolicy)m_policies.remove(uri);
@@ -733,7 +741,10 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 		synchronized (m_nextUpdateSync)
 		{
 			if (next == null)
+			{
 				m_nextUpdate = CRLCachePolicy.nextUpdate(m_policyList);
+				m_nextUpdateSync.notifyAll();
+			}
 			else if (m_nextUpdate == null ||
 				(m_nextUpdate.getNextUpdate() > next.getNextUpdate()))
 			{
@@ -749,10 +760,14 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 	public void reset()
 	{
 		// 1. Clear the CRLCache
-		m_crls = new Vector();
+		m_crls.removeAllElements();
 
 		// 2. Stop the update thread if any
 		stopUpdateThread();
+		synchronized (m_nextUpdateSync)
+		{
+			m_nextUpdate = null;
+		}
 	}
 
 	/**
