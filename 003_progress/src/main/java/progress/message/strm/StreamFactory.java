@@ -160,7 +160,7 @@ public final class StreamFactory
                 if (b0 < 0)
                     return false;
                 len = (b0 << 24) | (readByte() << 16) | (readByte() << 8) | readByte();
-                if (len < 0)
+                if (len < 0 || len > MAX_SEGMENT_SIZE)
                     throw new IOException("Invalid segment length " + len);
                 if (m_segment.length < len)
                     m_segment = new byte[len];
