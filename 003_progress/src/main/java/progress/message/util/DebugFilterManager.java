@@ -1,8 +1,11 @@
 package progress.message.util;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.WeakHashMap;
 
 import progress.message.zclient.SessionConfig;
 
@@ -40,14 +43,16 @@ public class DebugFilterManager
     private Hashtable<String, Hashtable<String, IFilter> > filters;
 
     /**
-     * evaluateFilters is an internal state variable used to optimize filtering and logging
+     * evaluatedEntries is an internal state used to optimize filtering and logging
      * If one or more filter values have changed, we need to go through
-     * the filters again to filter in or filter out log entries
-     * The evaluateFilters flag determines whether we reevaluate the filters
+     * the filters again to filter in or filter out log entries, so the set is cleared
+     * Only entries evaluated since the last filter change may reuse their cached state
      * The corner cases is when someone reverses the filter. If, before the change,
      * the log entry was filtered out, now it must be filtered in, and the other way around
+     * Entries are held weakly, so the entry of a finished connection is not kept.
      */
-    private boolean evaluateFilters;
+    private final Set<DebugFilterData> evaluatedEntries =
+        Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<DebugFilterData, Boolean>()));
 
     /**
      * The single instance is created when the class is loaded, so getInstance never returns null.
@@ -69,7 +74,6 @@ public class DebugFilterManager
     {
 
         filters = new Hashtable<String, Hashtable<String, IFilter> >();
-        evaluateFilters = true;
     }
 
     public boolean isValidFilterName(String filterName)
@@ -169,7 +173,7 @@ public class DebugFilterManager
         }
 
         filterTable.put(name, filter);
-        evaluateFilters = true;
+        evaluatedEntries.clear();
 
         return;
     }
@@ -197,12 +201,12 @@ public class DebugFilterManager
         // These cached results are used only while no filter has changed since the last
         // evaluation. After any change, every entry is evaluated again, including entries whose
         // earlier result was reversed.
-        if (filterData.getState() == DebugFilterData.State.FILTERED_OUT && !evaluateFilters)
+        if (filterData.getState() == DebugFilterData.State.FILTERED_OUT && evaluatedEntries.contains(filterData))
         {
             return (true);
         }
 
-        if (filterData.getState() == DebugFilterData.State.FILTERED_IN && !evaluateFilters)
+        if (filterData.getState() == DebugFilterData.State.FILTERED_IN && evaluatedEntries.contains(filterData))
         {
             return (false);
         }
@@ -250,10 +254,9 @@ public class DebugFilterManager
             filterData.setState(DebugFilterData.State.FILTERED_IN);
         }
 
-        // This flag is global, not per entry. Once any one entry has been evaluated, every other
-        // entry that already has a cached state reuses it, even if that state was set before the
+        // Only this entry is marked as evaluated; other entries are evaluated again after the
         // last filter change.
-        evaluateFilters = false;
+        evaluatedEntries.add(filterData);
 
         return (filterOut);
     }
@@ -285,7 +288,7 @@ public class DebugFilterManager
             }
         }
 
-        evaluateFilters = true;
+        evaluatedEntries.clear();
     }
 
     private class StringFilter implements IFilter
