@@ -261,8 +261,8 @@ public class ReOrderBuffer
 			{
 				m_buffer.remove(next);
 				m_size -= next.getSize();
-				next = (Entry)m_buffer.firstKey();
 				m_count--;
+				next = (Entry)m_buffer.firstKey();
 			}
 		}
 		catch (NoSuchElementException ex)
@@ -304,9 +304,9 @@ public class ReOrderBuffer
 
 		Stack	stack = new Stack();
 		int sizeOfDiscardables = 0;
-		// Frees at least neededSize, which is more than the shortfall whenever some room already
-		// exists.
-		while (sizeOfDiscardables < neededSize)
+		// Frees at least neededSize, or everything buffered, which is more than the shortfall
+		// whenever some room already exists.
+		while (sizeOfDiscardables < neededSize && !m_buffer.isEmpty())
 		{
 			Entry last = (Entry)m_buffer.lastKey();	// highest sequence number in the buffer
 
