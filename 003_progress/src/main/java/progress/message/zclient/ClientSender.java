@@ -501,6 +501,11 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 
     boolean async = false;
 
+    if (ci == null)
+    {
+      return async;
+    }
+
     async = ci.isAsyncDelivery(tracking);
 
     return (async);
