@@ -94,7 +94,7 @@ public final class Envelope implements Cloneable {
     }
 
     public final void setRejectable(boolean rejectable) {
-        m_mgram.setRejectable(true);
+        m_mgram.setRejectable(rejectable);
     }
 
     public IAckCommitListener getAckCommitListener() {
@@ -1193,7 +1193,7 @@ public final class Envelope implements Cloneable {
             }
             configMParentEnvToThis(env);
             env.m_mgram = (IMgram) m_mgram.shallowClone();
-            m_labelProtected = false;
+            env.m_labelProtected = false;
         }
         catch (CloneNotSupportedException e) {
             throw new EAssertFailure(e.toString(), e);
