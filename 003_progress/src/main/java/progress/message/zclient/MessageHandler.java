@@ -76,13 +76,14 @@ public class MessageHandler implements IMessageHandler
     {
         IMessageHandler old = (m_handler == null) ? this : m_handler;
         m_handler = handler;
+        IMessageHandler current = defaultHandler();
         for (Map.Entry<String, IMessageHandler> e : new ArrayList<Map.Entry<String, IMessageHandler>>(m_bindings.entrySet()))
         {
             if (e.getValue() == old)
             {
                 unregister(e.getKey(), old);
-                e.setValue(handler);
-                register(e.getKey(), handler);
+                e.setValue(current);
+                register(e.getKey(), current);
             }
         }
     }
