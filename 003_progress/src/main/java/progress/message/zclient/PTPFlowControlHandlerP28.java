@@ -312,6 +312,7 @@ public class PTPFlowControlHandlerP28 extends DebugObject implements IPTPFlowCon
         {
           if(DEBUG)
             debug("Dropping discardable message");
+          m_outLimiter.add(-nackable.getLimiterSize(), nackable.getPriority());
           continue;
         }
         
@@ -968,9 +969,9 @@ public class PTPFlowControlHandlerP28 extends DebugObject implements IPTPFlowCon
       if (DEBUG)
         debug("Reenqueuing nacked messages:");
 
-      // Empty set for implicitly blocked subjects. Once we are sure that they are no longer 
+      // Set for implicitly blocked subjects, starting with the peer-blocked ones. Once we are sure that they are no longer 
       // blocked on either list, then we can release it.
-      HashSet implicitlyBlocked = new HashSet();
+      HashSet implicitlyBlocked = new HashSet(m_peerBlocked);
       
       boolean notify = false;
       // List to run through to repass all nacked messages.
