@@ -1012,6 +1012,7 @@ public class Session
 			throw new ENotConnected();
 		}
 		IMgram ackListMgram = MgramFactory.getMgramFactory().buildAckList();
+		synchronized (m_txnAcks) {
 		for (int i = 0; i < m_txnAcks.m_count; i++) {
 			Envelope envelope = (Envelope) m_txnAcks.m_data[i];
 			long clientID = ((Long) m_txnClients.m_data[i]).longValue();
@@ -1023,6 +1024,7 @@ public class Session
             } else {
                 addAckTrackingClientID(ackListMgram, clientID, tracking);
             }
+		}
 		}
 		// Send the package
 		m_parent.send(ackListMgram);
