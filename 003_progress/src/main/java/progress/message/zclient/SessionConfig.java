@@ -585,8 +585,8 @@ public final class SessionConfig
     /** @return the connect id of a queue receiver appid */
     public static String getConnectIDFromQueueReceiverAppid(String appid)
     {
-        if (appid != null && appid.indexOf("$CC" + QR_MARK) >= 0)
-            return connectIDBefore(appid, "$CC" + QR_MARK);
+        if (appid != null && appid.indexOf("$CC$" + QR_MARK) >= 0)
+            return connectIDBefore(appid, "$CC$" + QR_MARK);
         return connectIDBefore(appid, QR_MARK);
     }
 
