@@ -669,7 +669,7 @@ public class Subject implements ISubject, Cloneable
         }
         else
         {
-            out.writeUTF(getSubjectString());
+            out.writeUTF(isSubjectSet() ? getSubjectString() : "");
             if (tracking)
                 out.writeInt(m_tracking);
         }
