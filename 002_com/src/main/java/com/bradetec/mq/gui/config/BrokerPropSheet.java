@@ -865,10 +865,8 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
         protected void setViewAspectStringValue(String newValue) throws IllegalArgumentException {
             if (newValue == null) return;
             if (newValue.toLowerCase().equals("true")) m_useSonicCipher = Boolean.TRUE;
-            if (newValue.toLowerCase().equals("false")) m_useSonicCipher = Boolean.FALSE;
-            // Any non-null string ends here with this exception, so a "true" or "false" value is
-            // stored and then still reported as invalid. Only a null string returns quietly.
-            throw new IllegalArgumentException(getModelAspectId().getName()+" : "+"invalid boolean String ("+newValue+")");
+            else if (newValue.toLowerCase().equals("false")) m_useSonicCipher = Boolean.FALSE;
+            else throw new IllegalArgumentException(getModelAspectId().getName()+" : "+"invalid boolean String ("+newValue+")");
         }
        public class CiphersDialogAction extends BasicPluginAction {
             private BrokerPropSheet m_parent;
@@ -948,11 +946,8 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
             protected void setViewAspectStringValue(String newValue) throws IllegalArgumentException {
                 if (newValue == null) return;
                 if (newValue.toLowerCase().equals("true")) m_eval = Boolean.TRUE;
-                if (newValue.toLowerCase().equals("false")) m_eval = Boolean.FALSE;
-                // Any non-null string ends here with this exception, so a "true" or "false" value
-                // is stored and then still reported as invalid. Only a null string returns
-                // quietly.
-                throw new IllegalArgumentException(getModelAspectId().getName()+" : "+"invalid boolean String ("+newValue+")");
+                else if (newValue.toLowerCase().equals("false")) m_eval = Boolean.FALSE;
+                else throw new IllegalArgumentException(getModelAspectId().getName()+" : "+"invalid boolean String ("+newValue+")");
             }
             
             class ButtonAction extends BasicGuiAction {

@@ -1016,9 +1016,10 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
 			if (value.toLowerCase().equals("true"))
 				m_useSonicCipher = Boolean.TRUE;
 
-			if (value.toLowerCase().equals("false"))
+			else if (value.toLowerCase().equals("false"))
 				m_useSonicCipher = Boolean.FALSE;
 
+			else
 				throw new IllegalArgumentException(getModelAspectId().getName() + " : invalid boolean String (" + value + ")");
 
 		}
@@ -1173,9 +1174,10 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
 			if (value.toLowerCase().equals("true"))
 				m_eval = Boolean.TRUE;
 
-			if (value.toLowerCase().equals("false"))
+			else if (value.toLowerCase().equals("false"))
 				m_eval = Boolean.FALSE;
 
+			else
 				throw new IllegalArgumentException(getModelAspectId().getName() + " : invalid boolean String (" + value + ")");
 
 		}
