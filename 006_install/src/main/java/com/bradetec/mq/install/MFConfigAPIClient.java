@@ -212,17 +212,18 @@ public class MFConfigAPIClient {
 			}
 			catch(MgmtException ex) {
 				// A VersionOutofSyncException is recorded in the properties file so a rerun
-				// tolerates the existing objects; other config service errors fall through and the
-				// boot file is still written.
+				// tolerates the existing objects; other config service errors are rethrown and no
+				// boot file is written.
 				if(!(ex.getLinkedException() instanceof ConfigServiceException)) {
 					throw ex;
 				}
-				// other config service failures are ignored
+				// other config service failures are rethrown
 				if(((ConfigServiceException)ex.getLinkedException()).getLinkedException() 
 						instanceof VersionOutofSyncException) {
 					setVersionOutOfSync();
 					throw new ConfigUpdateException(ex.getLinkedException());
 				}
+				throw ex;
 			}	
 			Logger.logMessage("[echo]Container configuration is stored: " + getContainerViewPath());
 			createContainerBootFile();
@@ -315,12 +316,13 @@ public class MFConfigAPIClient {
 			if(!(ex.getLinkedException() instanceof ConfigServiceException)) {
 				throw ex;
 			}
-			// other config service failures are ignored
+			// other config service failures are rethrown
 			if(((ConfigServiceException)ex.getLinkedException()).getLinkedException() 
 					instanceof VersionOutofSyncException) {
 				setVersionOutOfSync();
 				throw new ConfigUpdateException(ex.getLinkedException());
 			}
+			throw ex;
 		}	
 		createContainerBootFile();
 		
