@@ -243,7 +243,7 @@ public class AcceptorsBean extends AbstractAcceptorsBean  implements IAcceptorsB
             {
                 IConfigBean i1 =  (IConfigBean)items[i].getAttribute(interbroker);
                 IConfigBean i2 =  (IConfigBean)items[i].getAttribute(primary);
-                if( i1.getName() == item.getName() || i2.getName() == item.getName())
+                if( item.getName().equals( i1.getName() ) || item.getName().equals( i2.getName() ))
                     return true;
                 else if( item instanceof IConfigPrototype )
                 {
@@ -257,7 +257,7 @@ public class AcceptorsBean extends AbstractAcceptorsBean  implements IAcceptorsB
                             for( Iterator j = instances.iterator(); j.hasNext(); )
                             {
                                 IConfigBean instance = (IConfigBean)j.next();
-                                if( i1.getName() == instance.getName() || i2.getName() == instance.getName() )
+                                if( instance.getName().equals( i1.getName() ) || instance.getName().equals( i2.getName() ) )
                                     return true;
                             }
                         }
