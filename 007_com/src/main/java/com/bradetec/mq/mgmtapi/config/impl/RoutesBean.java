@@ -490,13 +490,8 @@ public class RoutesBean extends AbstractRoutesBean implements IRoutesBean
 				    continue;
 				}
 				
-				// Stops the check at the first "sonic.http" route found, so routes after it in the
-				// unordered set are never compared.
-				if(((String)nodeNameResult).equals( SONIC_HTTP )  )
-				{
-				    return;
-				}
-				else if(((String)nodeNameResult).equals(newNodeName)  )
+				// Every route is compared, including "sonic.http".
+				if(((String)nodeNameResult).equals(newNodeName)  )
 				{
 					throw new MgmtException("The specified node name already exist: " + newNodeName);
 				}
