@@ -127,7 +127,7 @@ public final class DefaultDynamicHeader extends DynamicHeader
    {
       final byte[] dynamicHeader = new byte[length()];
 
-      if ( m_mgram != null )
+      if ( (m_mgram != null) && (m_mgram.getStatus() >= 3) )
          ArrayUtil.writeInt ( dynamicHeader, 0, m_mgram.getPayloadLength() );
       else
          ArrayUtil.writeInt ( dynamicHeader, 0, m_messageLen );

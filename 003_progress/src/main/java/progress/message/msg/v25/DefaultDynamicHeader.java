@@ -107,7 +107,7 @@ public final class DefaultDynamicHeader extends DynamicHeader
 
     public byte[] toByteArray() {
       byte[] b = new byte[DEFAULT_DYNAMIC_HEADER_LEN];
-      if(m_mgram != null) ArrayUtil.writeInt(b, 0, m_mgram.getPayloadLength());
+      if(m_mgram != null && m_mgram.getStatus() >= 3) ArrayUtil.writeInt(b, 0, m_mgram.getPayloadLength());
       else ArrayUtil.writeInt(b, 0, m_messageLen);
       return b;
     }

@@ -81,13 +81,13 @@ public final class DefaultDynamicHeader
   }
 
   /**
-   * This uses the live payload length whenever an mgram is attached, even before the payload is
-   * read, and falls back to the stored length only without one.
+   * This uses the live payload length once the payload is present (status 3 or more), and falls
+   * back to the stored length otherwise.
    */
   public byte[] toByteArray()
   {
     byte[] dHeader = new byte[DEFAULT_DYNAMIC_HEADER_LEN];
-    if (m_mgram != null) {
+    if (m_mgram != null && m_mgram.getStatus() >= 3) {
       ArrayUtil.writeInt(dHeader, 0, m_mgram.getPayloadLength());
     } else {
       ArrayUtil.writeInt(dHeader, 0, m_messageLen);
