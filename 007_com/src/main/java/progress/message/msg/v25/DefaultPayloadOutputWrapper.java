@@ -157,14 +157,15 @@ public class DefaultPayloadOutputWrapper implements ObjectOutput {
   }
 
   /**
-   * This appends the whole object buffer again, starting from 0 rather than m_oboasPos, and then
+   * This appends only the object-stream bytes not yet copied, starting from m_oboasPos, and then
    * gives the payload a right-sized copy.
    */
   public void close() throws IOException {
     if (m_obaos != null) {
       m_oos.flush();
       byte[] objBuff = m_obaos.toByteArray();
-      m_baos.write(objBuff);
+      m_baos.write(objBuff, m_oboasPos, objBuff.length - m_oboasPos);
+      m_oboasPos = objBuff.length;
     }
     byte[] buf = m_baos.toByteArray();
     m_pay.setBody(buf, buf.length);
