@@ -119,16 +119,16 @@ final class FailoverStatusNotificationPayload extends Payload implements IFailov
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {
       StreamUtil.writeInt(m_state,baos);
-      // If either list is set, both are written, so the other list must not be null here. Writing
+      // If either list is set, both are written, a list not set as empty. Writing
       // a marker of 2 satisfies the reader's test of a value greater than 0.
       if (m_localURLs != null || m_standbyURLs != null) {
         StreamUtil.writeInt(2,baos);
-        StreamUtil.writeInt(m_localURLs.length,baos);
-        for (int i = 0; i < m_localURLs.length; i++) {
+        StreamUtil.writeInt(m_localURLs == null ? 0 : m_localURLs.length,baos);
+        for (int i = 0; m_localURLs != null && i < m_localURLs.length; i++) {
           StreamUtil.writeUTF(m_localURLs[i],baos);
         }
-        StreamUtil.writeInt(m_standbyURLs.length,baos);
-        for (int i = 0; i < m_standbyURLs.length; i++) {
+        StreamUtil.writeInt(m_standbyURLs == null ? 0 : m_standbyURLs.length,baos);
+        for (int i = 0; m_standbyURLs != null && i < m_standbyURLs.length; i++) {
           StreamUtil.writeUTF(m_standbyURLs[i],baos);
         }
       } else {

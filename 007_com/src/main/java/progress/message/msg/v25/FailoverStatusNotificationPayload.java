@@ -165,12 +165,12 @@ protected void sync()
         if (m_localURLs != null || m_standbyURLs != null) {
             // The marker written is 2 while the reader only tests for a value above 0.
             StreamUtil.writeInt(2, bos);
-            StreamUtil.writeInt(m_localURLs.length, bos);
-            for(int i = 0; i < m_localURLs.length; i++) {
+            StreamUtil.writeInt(m_localURLs == null ? 0 : m_localURLs.length, bos);
+            for(int i = 0; m_localURLs != null && i < m_localURLs.length; i++) {
                 StreamUtil.writeUTF(m_localURLs[i], bos);
             }
-            StreamUtil.writeInt(m_standbyURLs.length, bos);
-            for(int i = 0; i < m_standbyURLs.length; i++) {
+            StreamUtil.writeInt(m_standbyURLs == null ? 0 : m_standbyURLs.length, bos);
+            for(int i = 0; m_standbyURLs != null && i < m_standbyURLs.length; i++) {
                 StreamUtil.writeUTF(m_standbyURLs[i], bos);
             }
         } else {
