@@ -286,6 +286,7 @@ implements IAuthentication {
 					// Recalculate password hash with salt read from directory password.
 					byte[] salt = extractSalt(dirAlgorithm, _directoryPwd);
 					_credentials = generatePwdHash(_credentials, dirAlgorithm, salt);
+					System.arraycopy(_directoryPwd, 0, _credentials, 0, dirAlgorithm.length());
 					pwdAlgorithm = dirAlgorithm;
 				} catch(IOException e) {
 					ConnectionException ce = new ConnectionException(e);
