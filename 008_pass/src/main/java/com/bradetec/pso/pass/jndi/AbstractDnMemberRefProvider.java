@@ -42,7 +42,7 @@ abstract class AbstractDnMemberRefProvider extends AbstractProvider {
     /**
      * Builds "(&" + group filter + "(" + member attribute + "=" + full DN + "))". For example, a
      * member attribute "member" and a DN "cn=a,dc=x" give (&<groupFilter>(member=cn=a,dc=x)). The
-     * DN is appended without escaping.
+     * DN is escaped as an LDAP filter value.
      */
     protected String getGroupsOfUserFilter(SearchResult _result, Connection _userCtx ) throws NamingException {
 
@@ -50,7 +50,7 @@ abstract class AbstractDnMemberRefProvider extends AbstractProvider {
         filter.append(getGroupFilter());
         final String rdn = _result.getName();
         final String dn = _userCtx.constructDistinguishedName(rdn);
-        filter.append('(').append(dnMemberRefAttribute_).append('=').append(dn).append(')');
+        filter.append('(').append(dnMemberRefAttribute_).append('=').append(escapeFilterValue(dn)).append(')');
         filter.append(')');
         return filter.toString();
     }

@@ -116,7 +116,7 @@ public abstract class AbstractProvider {
     }
 
     // Escapes the characters that are special in an LDAP search filter value (RFC 4515).
-    private static String escapeFilterValue(String _value) {
+    static String escapeFilterValue(String _value) {
         if ( _value == null ) {
             return null;
         }
