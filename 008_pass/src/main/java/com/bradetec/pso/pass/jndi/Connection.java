@@ -91,9 +91,10 @@ public final class Connection {
                 final LoginContext login = new LoginContext("com.sun.security.jgss.krb5.initiate",
                         new KerberosCallbackHandler(_principal, _credentials));
                 login.login();
+                final SSLContext tlsContext = sslContext;
                 ctx_ = (LdapContext)Subject.doAs(login.getSubject(), new PrivilegedExceptionAction() {
                     public Object run() throws NamingException {
-                        return open(env, authEnv, useStartTls, null);
+                        return open(env, authEnv, useStartTls, tlsContext);
                     }
                 });
             } catch (java.security.PrivilegedActionException e) {
@@ -120,21 +121,32 @@ public final class Connection {
         env.put(Context.SECURITY_AUTHENTICATION, "none");
         LdapContext ctx = new InitialLdapContext(env, null);
         try {
-            tls_ = (StartTlsResponse)ctx.extendedOperation(new StartTlsRequest());
-            tls_.negotiate(_sslContext == null ? null : _sslContext.getSocketFactory());
-        } catch (IOException e) {
+            try {
+                tls_ = (StartTlsResponse)ctx.extendedOperation(new StartTlsRequest());
+                tls_.negotiate(_sslContext == null ? null : _sslContext.getSocketFactory());
+            } catch (IOException e) {
+                NamingException ne = new javax.naming.CommunicationException("StartTLS failed: " + e.getMessage());
+                ne.setRootCause(e);
+                throw ne;
+            }
+            java.util.Iterator i = _authEnv.entrySet().iterator();
+            while (i.hasNext()) {
+                java.util.Map.Entry e = (java.util.Map.Entry)i.next();
+                ctx.addToEnvironment((String)e.getKey(), e.getValue());
+            }
+            // bind now with the credentials, over the secured connection
+            ctx.getAttributes("", new String[] {"objectClass"});
+        } catch (NamingException e) {
+            try {
+                if (tls_ != null) {
+                    tls_.close();
+                }
+            } catch (IOException ce) {
+                LOGGER.fine("Closing TLS failed: " + ce.getMessage());
+            }
             ctx.close();
-            NamingException ne = new javax.naming.CommunicationException("StartTLS failed: " + e.getMessage());
-            ne.setRootCause(e);
-            throw ne;
+            throw e;
         }
-        java.util.Iterator i = _authEnv.entrySet().iterator();
-        while (i.hasNext()) {
-            java.util.Map.Entry e = (java.util.Map.Entry)i.next();
-            ctx.addToEnvironment((String)e.getKey(), e.getValue());
-        }
-        // bind now with the credentials, over the secured connection
-        ctx.getAttributes("", new String[] {"objectClass"});
         return ctx;
     }
 
