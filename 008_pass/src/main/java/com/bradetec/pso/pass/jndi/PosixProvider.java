@@ -82,10 +82,10 @@ public final class PosixProvider extends AbstractProvider {
         // one gives a NullPointerException here.
         String numericGid = (String) attrs.get(POSIX_GID_NUMBER_ATTR).get();
         filter.append('(').append(POSIX_GID_NUMBER_ATTR).append('=').append(numericGid).append(')');
-        // Values are appended without escaping, so the filter relies on them being plain numbers.
-        String numericUid = (String) attrs.get(POSIX_UID_NUMBER_ATTR).get();
-        // The user's uidNumber is matched against memberUid, so a group is found either as the
-        // primary group or by a memberUid listing that number.
+        // Values are appended without escaping, so the filter relies on them holding no filter special characters.
+        String numericUid = (String) attrs.get(getUserNameAttribute()).get();
+        // The user's login name is matched against memberUid, so a group is found either as the
+        // primary group or by a memberUid listing that name.
         filter.append('(').append(POSIX_MEMBER_UID_ATTR).append('=').append(numericUid).append(')');
         filter.append(')');
         filter.append(')');
@@ -114,9 +114,9 @@ public final class PosixProvider extends AbstractProvider {
             secondaryMembersFilter.append(getUserFilter());
             secondaryMembersFilter.append("(|");
             for (int m=0; m<membersAttr.size(); m++) {
-                // Each memberUid value is matched against uidNumber, e.g. values 1001 and 1002
-                // give (|(uidNumber=1001)(uidNumber=1002)).
-                secondaryMembersFilter.append('(').append(POSIX_UID_NUMBER_ATTR).append('=').append((String) membersAttr.get(m)).append(')');
+                // Each memberUid value is matched against the user name attribute, e.g. values jdoe and asmith
+                // give (|(uid=jdoe)(uid=asmith)).
+                secondaryMembersFilter.append('(').append(getUserNameAttribute()).append('=').append((String) membersAttr.get(m)).append(')');
             }
             secondaryMembersFilter.append("))");
 
