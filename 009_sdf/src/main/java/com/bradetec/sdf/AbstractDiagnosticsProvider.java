@@ -97,8 +97,7 @@ public abstract class 	AbstractDiagnosticsProvider implements
 		}
 
 	/**
-	 * Without a manager the context is returned but not stored, so m_diagnosticsContext stays null
-	 * and a later updateTraceLevel or appendStateDump will fail on it.
+	 * Without a manager the context is created directly and stored, just as with a manager.
 	 */
 	public IDiagnosticsContext register()
 		{
@@ -108,8 +107,8 @@ public abstract class 	AbstractDiagnosticsProvider implements
 
 		if(diagnosticsMgr == null)
 			{
-			// no manager available - hand back a context without keeping it
-			return DiagnosticsManagerAccess.createContext(this);
+			// no manager available - create the context directly and keep it
+			m_diagnosticsContext = DiagnosticsManagerAccess.createContext(this);
 			}
 		else
 			{
@@ -133,10 +132,11 @@ public abstract class 	AbstractDiagnosticsProvider implements
 		// The comparison ignores case; any other value, even an unknown name, opens a tracer.
 		if(m_traceLevel.equalsIgnoreCase(NON_TRACE_LEVEL))
 		{
-			// The tracer is closed but the reference is kept, so a later level change reuses that
-			// closed tracer.
+			// The tracer is closed and the reference dropped, so a later level change gets a fresh
+			// tracer.
 			if(m_tracer != null)
 				m_tracer.close();
+			m_tracer = null;
 			return;
 		}
 
