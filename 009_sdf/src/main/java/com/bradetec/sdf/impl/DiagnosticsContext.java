@@ -4,6 +4,7 @@ import com.bradetec.sdf.DiagnosticsManagerAccess;
 import com.bradetec.sdf.IDiagnosticsConstants;
 import com.bradetec.sdf.IDiagnosticsContext;
 import com.bradetec.sdf.IDiagnosticsHistoryTracker;
+import com.bradetec.sdf.IDiagnosticsManager;
 import com.bradetec.sdf.IStateWriter;
 import com.bradetec.sdf.ITracer;
 
@@ -85,13 +86,15 @@ public final class DiagnosticsContext implements IDiagnosticsContext, IDiagnosti
       */
      public String generateFileNameBase(final boolean isLongFormat) {
    		StringBuilder buf = new StringBuilder();
-        String containerName = DiagnosticsManagerAccess.getManager().getContainerName();
+        IDiagnosticsManager manager = DiagnosticsManagerAccess.getManager();
+        String containerName = manager == null ? null : manager.getContainerName();
         if (containerName == null) containerName = PSEUDO_CONTAINER_NAME;
         
         buf.append(containerName).append('.');
-        // SimpleDateFormat is not thread safe, and both shared formats are used here without
-        // synchronization.
-        buf.append((isLongFormat ? s_longDateFormat : s_shortDateFormat).format(new Date())).append('.');
+        // SimpleDateFormat is not thread safe, so each shared format is used here under its own
+        // lock.
+        SimpleDateFormat format = isLongFormat ? s_longDateFormat : s_shortDateFormat;
+        synchronized (format) { buf.append(format.format(new Date())).append('.'); }
         buf.append(m_name);
  
     		// Every character except letters, digits, '-', '.' and '$' becomes '_', so a name such
