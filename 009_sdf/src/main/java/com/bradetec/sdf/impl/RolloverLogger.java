@@ -365,9 +365,9 @@ public final class RolloverLogger implements IDiagnosticsConstants, ITracer, ISt
      */
     private static String getOvrflwName(String path) {
         // The suffix goes before the last dot, so "trace.txt" becomes "trace_ovrflw.txt" and
-        // "trace" becomes "trace_ovrflw". A dot inside a directory name also counts.
+        // "trace" becomes "trace_ovrflw". A dot inside a directory name does not count.
         int index = path.lastIndexOf(".");
-        if (index == -1) {
+        if (index == -1 || index < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar))) {
             return path + OVRFLW_STRING;
         }
         else {
