@@ -1,6 +1,7 @@
 package progress.message.ft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,13 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.InOrder;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+import com.bradetec.mq.components.BrokerComponent;
+import progress.message.broker.AgentRegistrar;
+import progress.message.broker.Config;
+import progress.message.broker.LogEvent;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.zclient.SessionConfig;
 import testutil.TestBroker;
@@ -23,7 +31,8 @@ import testutil.TestBroker;
  * A primary and its backup, each in a JVM of its own behind the licence check (see TestBroker),
  * paired over one replication connection: persistent messages sent to the active primary reach
  * the standby, which takes over when the primary stops, and a fault-tolerant client connection
- * carries on there.
+ * carries on there. Dual-active role resolution and the standby's event order are also checked
+ * on their own, with mocks.
  */
 class FaultTolerantPairTest
 {
@@ -105,5 +114,47 @@ class FaultTolerantPairTest
                 c.close();
             }
         }
+    }
+
+    /** Both brokers came up active: under the plain metric sum the one with the larger difference stays active. */
+    @Test
+    void underTheMetricSumTheBrokerWithTheLargerDifferenceStaysActive() throws Exception
+    {
+        ReplicationManager rm = Mockito.mock(ReplicationManager.class);
+        Mockito.when(rm.getRecoveredState()).thenReturn(1);
+        Mockito.when(rm.getFailoverMetricsDifference()).thenReturn(10L);
+        String resolution = Config.DUAL_ACTIVE_RESOLUTION;
+        Config.DUAL_ACTIVE_RESOLUTION = "SET_ACTIVE_METRIC_SUM";
+        try (MockedStatic<BrokerComponent> log = Mockito.mockStatic(BrokerComponent.class)) {
+            FailoverStateSolicitator solicitator = new FailoverStateSolicitator(rm);
+            solicitator.setLocalBrokerRole(true);
+            solicitator.setRemoteBrokerState(true, 1, false, 0, 4);
+            assertTrue(solicitator.resolveBrokerRole(true)); // checks only: shuts nothing down
+        } finally {
+            Config.DUAL_ACTIVE_RESOLUTION = resolution;
+        }
+    }
+
+    /** On a standby in sync, a client's event that needs no waiting still follows its buffered ones. */
+    @Test
+    void aClientsEventsReachTheStandbyQueueInTheirOrder() throws Exception
+    {
+        ReplicationDemultiplexer.EventQueue queue = Mockito.mock(ReplicationDemultiplexer.EventQueue.class);
+        LogEvent first = Mockito.mock(LogEvent.class), second = Mockito.mock(LogEvent.class);
+        Mockito.when(first.usesClientRegistry()).thenReturn(true);
+        Mockito.when(first.mustBeBuffered()).thenReturn(true);
+        Mockito.when(first.getClientID()).thenReturn(7L);
+        Mockito.when(second.getClientID()).thenReturn(7L);
+        try (MockedStatic<AgentRegistrar> reg = Mockito.mockStatic(AgentRegistrar.class)) {
+            reg.when(AgentRegistrar::getAgentRegistrar).thenReturn(Mockito.mock(AgentRegistrar.class));
+            DynamicSyncRecoveryController controller = new DynamicSyncRecoveryController(queue, null);
+            controller.addEventNoLog(first);
+            controller.addEventNoLog(second);
+            controller.setClientRegistrySyncComplete();
+        }
+        InOrder order = Mockito.inOrder(queue);
+        order.verify(queue).forceEnqueue(first);
+        order.verify(queue).forceEnqueue(second);
+        Mockito.verify(queue, Mockito.never()).enqueue(Mockito.any());
     }
 }
