@@ -28,6 +28,7 @@ import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueSession;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +89,32 @@ class JmsJobsTest
                 assertEquals("second", text(each.receive(10000)));
                 each.close(); // waits for the broker's reply to the unsubscribe
             }
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void aReceiveWithoutTimeoutMadeBeforeStartWaitsForAMessage() throws Exception
+    {
+        TopicConnection c = s_topics.createTopicConnection();
+        try {
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Topic t = s.createTopic("jobs.later");
+            TopicSubscriber sub = s.createSubscriber(t);
+            TopicSession ps = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicPublisher pub = ps.createPublisher(t);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    c.start();
+                    Thread.sleep(300);
+                    pub.publish(ps.createTextMessage("later"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertEquals("later", text(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> sub.receive(0))));
         } finally {
             c.close();
         }
@@ -287,6 +314,32 @@ class JmsJobsTest
             xa.commit(xid(2), true);
             assertNull(r.receive(1000));
         } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void committingABranchThatWasRolledBackElsewhereFails() throws Exception
+    {
+        XAQueueConnectionFactory f = new XAQueueConnectionFactory(s_broker.url, null, "test", "test");
+        XAQueueConnection c = f.createXAQueueConnection();
+        XAQueueConnection one = f.createXAQueueConnection();
+        XAQueueConnection two = f.createXAQueueConnection();
+        try {
+            XAResource xa = c.createXAQueueSession().getXAResource();
+            xa.start(xid(3), XAResource.TMNOFLAGS);
+            xa.end(xid(3), XAResource.TMSUCCESS);
+            xa.prepare(xid(3));
+            c.close(); // the prepared branch is left in doubt, for both resources below to recover
+            XAResource first = one.createXAQueueSession().getXAResource();
+            XAResource second = two.createXAQueueSession().getXAResource();
+            first.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+            second.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+            first.rollback(xid(3));
+            assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> second.commit(xid(3), false)).errorCode);
+        } finally {
+            two.close();
+            one.close();
             c.close();
         }
     }
