@@ -29,6 +29,7 @@ class JNDIAuthenticationTest
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "secret");
+        config.setSchema(null); // the POSIX object classes (RFC 2307) are not in the default schema
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         s_server = new InMemoryDirectoryServer(config);
         s_server.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
@@ -78,6 +79,44 @@ class JNDIAuthenticationTest
         String[] groups = user.getGroups();
         Arrays.sort(groups);
         assertArrayEquals(new String[] {"All Users", "Operators"}, groups);
+    }
+
+    @Test
+    void aHashTaggedInLowerCaseInTheDirectoryStillMatches() throws Exception
+    {
+        s_server.add("dn: uid=carol,ou=People,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: carol", "cn: Carol", "sn: C",
+                     "userPassword: " + ssha("lowercase", new byte[] {5, 6, 7, 8}).replace("{SSHA}", "{ssha}"));
+        assertEquals("carol", s_auth.authenticate("carol", "lowercase".getBytes(), null).getName());
+    }
+
+    @Test
+    void aUserWhoseDnHoldsAnEscapedCommaGetsTheirGroups() throws Exception
+    {
+        s_server.add("dn: cn=Smith\\, Eve,ou=People,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: eve", "cn: Smith, Eve", "sn: E",
+                     "userPassword: " + ssha("night", new byte[] {3}));
+        s_server.add("dn: cn=Ops,ou=Groups,dc=example,dc=com", "objectClass: groupOfUniqueNames", "cn: Ops",
+                     "uniqueMember: cn=Smith\\, Eve,ou=People,dc=example,dc=com");
+        assertArrayEquals(new String[] {"Ops", "All Users"}, s_auth.authenticate("eve", "night".getBytes(), null).getGroups());
+    }
+
+    @Test
+    void aPosixUserGetsTheGroupsWhoseMemberUidIsTheirLoginName() throws Exception
+    {
+        s_server.add("dn: ou=Posix,dc=example,dc=com", "objectClass: organizationalUnit", "ou: Posix");
+        s_server.add("dn: uid=dave,ou=Posix,dc=example,dc=com", "objectClass: posixAccount", "objectClass: account", "uid: dave", "cn: Dave",
+                     "uidNumber: 1001", "gidNumber: 100", "homeDirectory: /home/dave", "userPassword: " + ssha("posix", new byte[] {9}));
+        s_server.add("dn: cn=devs,ou=Posix,dc=example,dc=com", "objectClass: posixGroup", "cn: devs", "gidNumber: 200", "memberUid: dave");
+        String url = "ldap://127.0.0.1:" + s_server.getListenPort() + "/ou=Posix,dc=example,dc=com";
+        HashMap config = new HashMap();
+        config.put(JNDICommon.PROVIDER_TYPE, "POSIX");
+        config.put(JNDICommon.USER_PROVIDER_URL, url);
+        config.put(JNDICommon.GROUP_PROVIDER_URL, url);
+        config.put(JNDICommon.SECURITY_PRINCIPAL, "cn=admin");
+        config.put(JNDICommon.SECURITY_CREDENTIALS, "secret");
+        JNDIAuthentication auth = new JNDIAuthentication();
+        auth.setConfigInfo(config);
+        auth.init();
+        assertArrayEquals(new String[] {"devs", "All Users"}, auth.authenticate("dave", "posix".getBytes(), null).getGroups());
     }
 
     @Test
