@@ -39,6 +39,18 @@ class DiagnosticsManagerTest
     }
 
     @Test
+    void aTraceInAFolderWithADotInItsNameRollsOverBesideIt(@TempDir Path dir) throws Exception
+    {
+        Path folder = Files.createDirectory(dir.resolve("logs.d"));
+        RolloverLogger trace = new RolloverLogger(folder.resolve("trace").toString(), 100);
+        for (int i = 0; i < 10; i++) {
+            trace.writeln("a line of some length");
+        }
+        trace.close();
+        assertTrue(Files.exists(folder.resolve("trace_ovrflw")));
+    }
+
+    @Test
     void anUnknownSubsystemIsReportedAsNotRegistered()
     {
         String status = DiagnosticsManagerAccess.createManager().executeDiagnosticsInstructions("no.such.subsystem dumpState");
