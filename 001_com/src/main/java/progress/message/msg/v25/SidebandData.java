@@ -657,7 +657,8 @@ public class SidebandData implements Cloneable, ISidebandData
     	}
 	    catch (Exception e)
 	    {
-	       	e.printStackTrace();
+	       	m_sidebandDirty = true;
+	       	throw new IllegalArgumentException("Invalid sideband data", e); //$NON-NLS-1$
 	    }
 
 		m_serializedLength = size;
@@ -688,7 +689,14 @@ public class SidebandData implements Cloneable, ISidebandData
 		m_sidebandBuffer = new byte[size];
 		ArrayUtil.writeInt(m_sidebandBuffer, 0, size);
 		StreamUtil.readBytes(inputStream, m_sidebandBuffer, 4, size-4);
-		fromByteArray(m_sidebandBuffer, 0);
+		try
+		{
+			fromByteArray(m_sidebandBuffer, 0);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new IOException("Invalid sideband data", e); //$NON-NLS-1$
+		}
 		return size;
 	}
 	

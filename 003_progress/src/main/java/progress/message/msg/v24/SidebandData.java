@@ -698,7 +698,8 @@ public class SidebandData implements Cloneable, ISidebandData
       }
     } catch (Exception e)
     {
-      e.printStackTrace();
+      m_sidebandDirty = true;
+      throw new IllegalArgumentException("Invalid sideband data", e);
     }
 
     m_serializedLength = size;
@@ -727,7 +728,13 @@ public class SidebandData implements Cloneable, ISidebandData
     m_sidebandBuffer = new byte[sidebandSize];
     ArrayUtil.writeInt(m_sidebandBuffer, 0, sidebandSize);
     StreamUtil.readBytes(is, m_sidebandBuffer, 4, sidebandSize - 4);
-    fromByteArray(m_sidebandBuffer, 0);
+    try
+    {
+      fromByteArray(m_sidebandBuffer, 0);
+    } catch (IllegalArgumentException e)
+    {
+      throw new IOException("Invalid sideband data", e);
+    }
     return sidebandSize;
   }
 

@@ -781,7 +781,8 @@ public class SidebandData implements Cloneable, ISidebandData
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            m_sidebandDirty = true;
+            throw new IllegalArgumentException("Invalid sideband data", e);
         }
         
         // The buffer is taken over without a copy and marked clean, so later reads of it return
@@ -815,7 +816,14 @@ public class SidebandData implements Cloneable, ISidebandData
         
         m_sidebandBuffer = readSideband(in, sidebandSize);
         
-        fromByteArray(m_sidebandBuffer, 0);
+        try
+        {
+            fromByteArray(m_sidebandBuffer, 0);
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new IOException("Invalid sideband data", e);
+        }
         
         return sidebandSize;
     }
