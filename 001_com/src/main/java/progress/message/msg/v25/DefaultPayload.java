@@ -1510,6 +1510,12 @@ public class DefaultPayload extends Payload implements IOperationHandle,
 	void setBody(byte[] body, int bodyLength)
 	{
 		checkReadOnly();
+		// The prebody flag byte must follow a change of the body bit.
+		if ((body != null && bodyLength > 0) != m_hasBody && supportsSidebandSubjectBody())
+		{
+			setPreBodyDirty();
+			unprotectPreBody();
+		}
 		// A null body or length of zero or less clears the body; a given buffer is kept by
 		// reference, not copied.
 		if (body != null && bodyLength > 0)
@@ -1545,6 +1551,12 @@ public class DefaultPayload extends Payload implements IOperationHandle,
 	void setSidebandData(ISidebandData data)
 	{
 		checkReadOnly();
+		// The prebody flag byte must follow a change of the sideband bit.
+		if ((data != null) != m_hasSideband)
+		{
+			setPreBodyDirty();
+			unprotectPreBody();
+		}
 		if (data != null)
 		{
 			m_sidebandData = data;
@@ -1555,6 +1567,9 @@ public class DefaultPayload extends Payload implements IOperationHandle,
 		}
 		else
 		{
+			m_sidebandData = null;
+			m_sidebandDataCache = null;
+			m_sidebandDataCacheLenDirty = true;
 			m_hasSideband = false;
 		}
 	}

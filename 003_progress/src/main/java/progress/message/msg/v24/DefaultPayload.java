@@ -923,6 +923,12 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   void setBody(byte[] body, int length)
   {
+    // The prebody flag byte must follow a change of the body bit.
+    if ((body != null) != m_hasBody)
+    {
+      setPreBodyDirty();
+      unprotectPreBody();
+    }
     if (body != null)
     {
       // The caller's array is kept by reference, not copied, so this payload now shares it with
@@ -948,6 +954,12 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   void setSidebandData(ISidebandData sd)
   {
+    // The prebody flag byte must follow a change of the sideband bit.
+    if ((sd != null) != m_hasSideband)
+    {
+      setPreBodyDirty();
+      unprotectPreBody();
+    }
     if (sd != null)
     {
       m_sidebandData = sd;
@@ -956,6 +968,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     }
     else
     {
+      m_sidebandData = null;
       m_hasSideband = false;
     }
   }
@@ -964,6 +977,8 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
   {
     if (m_sidebandData == null)
     {
+      setPreBodyDirty();
+      unprotectPreBody();
       m_hasSideband = true;
       m_sidebandData = new SidebandData();
       m_sidebandProtected = false;

@@ -1680,6 +1680,12 @@ public class DefaultPayload extends Payload
     void setBody(byte[] body, int length)
     {
         checkReadOnly();
+        // The prebody flag byte must follow a change of the body bit.
+        if ( (body != null && length > 0) != m_hasBody
+                && supportsSidebandSubjectBody() ) {
+            setPreBodyDirty();
+            unprotectPreBody();
+        }
         // A null body or a length of zero or less clears the body entirely.
         if ( body == null || length <= 0 ) {
             m_hasBody = false;
@@ -1713,14 +1719,27 @@ public class DefaultPayload extends Payload
     { 
         checkReadOnly(); 
         if ( sidebandData != null ) {
+            // The prebody flag byte must gain the sideband bit.
+            if ( !m_hasSideband ) {
+                setPreBodyDirty();
+                unprotectPreBody();
+            }
             // The supplied object replaces any cached bytes.
             m_sidebandData = sidebandData;
             m_sidebandDataCache = null;
             m_sidebandDataCacheLenDirty = false;
             m_hasSideband = true;
             m_sidebandProtected = false;
-        } else 
+        } else {
+            if ( m_hasSideband ) {
+                setPreBodyDirty();
+                unprotectPreBody();
+            }
+            m_sidebandData = null;
+            m_sidebandDataCache = null;
+            m_sidebandDataCacheLenDirty = true;
             m_hasSideband = false;    
+        }
     }
 
     ///////////////////////////////////////////////////////////

@@ -1590,6 +1590,12 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 	void setBody(byte[] body, int length) 
 	{
 		checkReadOnly();    	
+		// The prebody flag byte must follow a change of the body bit.
+		if( (body != null && length > 0) != m_hasBody && supportsSidebandSubjectBody() )
+		{
+			setPreBodyDirty();
+			unprotectPreBody();
+		}
 		if( body != null && length > 0)
 		{
 			m_bodyBuffer = body;
@@ -1645,6 +1651,12 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 	void setSidebandData(ISidebandData sd)
 	{
 		checkReadOnly();
+		// The prebody flag byte must follow a change of the sideband bit.
+		if((sd != null) != m_hasSideband)
+		{
+			setPreBodyDirty();
+			unprotectPreBody();
+		}
 		if(sd != null)
 		{
 			m_sidebandData = sd;
@@ -1655,6 +1667,9 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 		}
 		else
 		{
+			m_sidebandData = null;
+			m_sidebandDataCache = null;
+			m_sidebandDataCacheLenDirty = true;
 			m_hasSideband = false;
 		}
 	}
