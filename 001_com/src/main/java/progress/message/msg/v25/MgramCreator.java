@@ -234,10 +234,16 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 		{
 			m_counter.resetCounter();
 		}
-		// With IGNORE_SECURITY set, no security objects are passed to the reader. This variant
-		// does not read operation children.
+		// With IGNORE_SECURITY set, no security objects are passed to the reader. Operation
+		// children follow, each with its own version byte, so they are read with version -1.
 		if (!m_ignoreEncryption) ret = Mgram.createMgram(firstByte, stream, m_sis, m_mp, m_csc, m_listener, m_counter, m_isTTEttlConvert);
 		else ret = Mgram.createMgramNonSecure(firstByte, stream, m_listener, m_counter, m_isTTEttlConvert);
+		if (ret.supportsOperationHandle())
+		{
+			int numChildren = StreamUtil.readInt(stream);
+			for ( int i = 0; i < numChildren; i++ )
+				ret.getOperationHandle().addMgram(createMgram((byte)-1, stream));
+		}
 		
 		return ret;
 	}

@@ -220,12 +220,28 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         }
         // With IGNORE_SECURITY set, mgrams are read without the secure stream, protection or
         // security context.
+        IMgram m;
         if (!m_ignoreEncryption)
         {
-            return Mgram.createMgram(version, is, m_sis, m_mp, m_csc, m_listener, m_counter,
-                                     m_isTTEttlConvert);
+            m = Mgram.createMgram(version, is, m_sis, m_mp, m_csc, m_listener, m_counter,
+                                  m_isTTEttlConvert);
         }
-        return Mgram.createMgramNonSecure(version, is, m_listener, m_counter, m_isTTEttlConvert);
+        else
+        {
+            m = Mgram.createMgramNonSecure(version, is, m_listener, m_counter, m_isTTEttlConvert);
+        }
+        // As in createMgram(InputStream), the children of an operation mgram follow it; each
+        // carries its own version byte, so it is read with version -1.
+        if (m.supportsOperationHandle())
+        {
+            int size = StreamUtil.readInt(is);
+            for (int count = 0; count < size; ++count)
+            {
+                IMgram payload = createMgram((byte) -1, is);
+                m.getOperationHandle().addMgram(payload);
+            }
+        }
+        return m;
     }
 
 
