@@ -222,6 +222,10 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 			System.arraycopy(m_bodyBuffer, 0, dp.m_bodyBuffer, 0,
 				m_bodyBufferLength);            
         }
+        if (m_padArray != null)
+        {
+        	dp.m_padArray = copyByteArray(m_padArray);
+        }
         
         // SET PROPERTIES
         dp.m_preBodyProtected = false;
@@ -1586,6 +1590,12 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 	void setBody(byte[] body, int length) 
 	{
 		checkReadOnly();    	
+		// The prebody flag byte must follow a change of the body bit.
+		if( (body != null && length > 0) != m_hasBody && supportsSidebandSubjectBody() )
+		{
+			setPreBodyDirty();
+			unprotectPreBody();
+		}
 		if( body != null && length > 0)
 		{
 			m_bodyBuffer = body;
@@ -1641,6 +1651,12 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 	void setSidebandData(ISidebandData sd)
 	{
 		checkReadOnly();
+		// The prebody flag byte must follow a change of the sideband bit.
+		if((sd != null) != m_hasSideband)
+		{
+			setPreBodyDirty();
+			unprotectPreBody();
+		}
 		if(sd != null)
 		{
 			m_sidebandData = sd;
@@ -1651,6 +1667,9 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 		}
 		else
 		{
+			m_sidebandData = null;
+			m_sidebandDataCache = null;
+			m_sidebandDataCacheLenDirty = true;
 			m_hasSideband = false;
 		}
 	}
