@@ -347,7 +347,7 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
 
             synchronized (this) {
                 // subset could be a zero sized TreeMap
-                if (subset != null && !subset.isEmpty()) {
+                if (!subset.isEmpty()) {
                     // The tracker reads ascending, so it never looks up DNR entries below this batch's
                     // first id again. Clearing them keeps the set bounded.
                     m_DNR.headSet(subset.firstKey()).clear();

@@ -1718,12 +1718,12 @@ public class DefaultPayload extends Payload
     void setSidebandData(ISidebandData sidebandData) 
     { 
         checkReadOnly(); 
+        // The prebody flag byte must follow a change of the sideband bit.
+        if ( (sidebandData != null) != m_hasSideband ) {
+            setPreBodyDirty();
+            unprotectPreBody();
+        }
         if ( sidebandData != null ) {
-            // The prebody flag byte must gain the sideband bit.
-            if ( !m_hasSideband ) {
-                setPreBodyDirty();
-                unprotectPreBody();
-            }
             // The supplied object replaces any cached bytes.
             m_sidebandData = sidebandData;
             m_sidebandDataCache = null;
@@ -1731,10 +1731,6 @@ public class DefaultPayload extends Payload
             m_hasSideband = true;
             m_sidebandProtected = false;
         } else {
-            if ( m_hasSideband ) {
-                setPreBodyDirty();
-                unprotectPreBody();
-            }
             m_sidebandData = null;
             m_sidebandDataCache = null;
             m_sidebandDataCacheLenDirty = true;

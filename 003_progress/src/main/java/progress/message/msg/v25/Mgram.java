@@ -2478,15 +2478,9 @@ public final class Mgram
 
 			// Below information is read if it's a transactional IP publish
 			populateTxnPublishAndTTE_TTL(is, result);
-		} catch (EMgramVersionMismatch e) {
-			// A version or format error is passed to the caller as an IOException.
-			IOException ioe = new IOException(e.toString());
-			ioe.initCause(e);
-			throw ioe;
 		} catch (EMgramFormatError e) {
-			IOException ioe = new IOException(e.toString());
-			ioe.initCause(e);
-			throw ioe;
+			// A version or format error is passed to the caller as an IOException.
+			throw new IOException(e.toString(), e);
 		}
 
 		return result;

@@ -83,10 +83,10 @@ public final class PosixProvider extends AbstractProvider {
         String numericGid = (String) attrs.get(POSIX_GID_NUMBER_ATTR).get();
         filter.append('(').append(POSIX_GID_NUMBER_ATTR).append('=').append(numericGid).append(')');
         // Values are appended without escaping, so the filter relies on them holding no filter special characters.
-        String numericUid = (String) attrs.get(getUserNameAttribute()).get();
+        String userName = (String) attrs.get(getUserNameAttribute()).get();
         // The user's login name is matched against memberUid, so a group is found either as the
         // primary group or by a memberUid listing that name.
-        filter.append('(').append(POSIX_MEMBER_UID_ATTR).append('=').append(numericUid).append(')');
+        filter.append('(').append(POSIX_MEMBER_UID_ATTR).append('=').append(userName).append(')');
         filter.append(')');
         filter.append(')');
         return filter.toString();

@@ -590,9 +590,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 			{
 				// The lookup uses the issuer X500Name recorded by addPolicy for each distribution
 				// point.
-				Object policy = m_issuerByDP.contains(crl.getIssuerName()) ? crl.getIssuerName() : null;
-
-				if (policy == null)
+				if (!m_issuerByDP.contains(crl.getIssuerName()))
 					okToCache = false;
 			}
 
