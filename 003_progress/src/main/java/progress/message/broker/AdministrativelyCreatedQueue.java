@@ -829,7 +829,7 @@ public final class AdministrativelyCreatedQueue
             SavableQElement elem = (SavableQElement)qnext;
 
             // qnext pointers moves forward to next elem
-            qnext = (QElement)elem.getNext();
+            qnext = elem.getNext();
 
             expiredReason = retrieveExpiredReason(elem);
 

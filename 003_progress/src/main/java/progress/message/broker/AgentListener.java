@@ -3695,7 +3695,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
     
       if (c != null) {
         ClientSecurityContext csc =
-          (ClientSecurityContext) c.getSecurityContext(0);
+          c.getSecurityContext(0);
       
         if (csc != null) {
           csc.dump(buf);

@@ -3704,7 +3704,7 @@ public final class AgentMessageProcessor extends DebugObject
                 if (DEBUG)
                   debug("Sending QOP update for: " + s + ", qop: " + q.getProtection());
                  
-                 out.writeByte((byte)q.getProtection());
+                 out.writeByte(q.getProtection());
                 s.writeToStream(os);
               }
           }

@@ -208,7 +208,7 @@ public class AgentQueueProcessor extends DebugObject
         if (params != null && params.length > 0) {
             // String.format is only applied when there are parameters. A message with no
             // parameters is used as written, even if it contains a % sign.
-            message = String.format(message, (Object[]) params);
+            message = String.format(message, params);
         }
         debug(message, e);
     }

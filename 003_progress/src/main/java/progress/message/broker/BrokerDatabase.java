@@ -341,7 +341,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
                     IClientContext cc = null;
                     try
                     {
-                        cc = (IClientContext)reg.getClient(cid);           
+                        cc = reg.getClient(cid);           
                     }
                     catch(EClientNotRegistered ecnr)
                     {
@@ -1967,7 +1967,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
 	    		IClientContext cc = null;
 		    	try
 			    {
-		            cc = (IClientContext)reg.getClient(cidL);
+		            cc = reg.getClient(cidL);
 		        }
 	            catch(EClientNotRegistered ecnr)
 		        {

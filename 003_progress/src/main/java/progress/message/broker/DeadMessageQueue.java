@@ -66,7 +66,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 	// The threshold for capacity notifications. With the 0.85 factor and a 16777216-byte maximum
 	// it is roughly 14.26 million bytes. It must be recomputed whenever the maximum changes, as
 	// both setters do.
-	m_notifySize = (long) ((float) m_notifyFactor * m_maxQueueSize);
+	m_notifySize = (long) (m_notifyFactor * m_maxQueueSize);
 
 	m_saveThreshold = s_DFLT_SAVE_THRESHOLD;
 
@@ -601,7 +601,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
     public synchronized void setMaxQueueSizeInBytes(long maxQueueSize)
     {
 	super.setMaxQueueSizeInBytes(maxQueueSize);
-	m_notifySize = (long) ((float) m_notifyFactor * m_maxQueueSize);
+	m_notifySize = (long) (m_notifyFactor * m_maxQueueSize);
     }
 
 
@@ -612,7 +612,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
     public synchronized void setMaxQueueSizeInKiloBytes(int maxQueueSize)
     {
 	super.setMaxQueueSizeInKiloBytes(maxQueueSize);
-	m_notifySize = (long) ((float) m_notifyFactor * m_maxQueueSize);
+	m_notifySize = (long) (m_notifyFactor * m_maxQueueSize);
     }
 
 

@@ -2867,7 +2867,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 				Long cid = (Long)keys.nextElement();
 				try
 				{
-					IClientContext cc = (IClientContext)s_reg.getClient(cid.longValue());
+					IClientContext cc = s_reg.getClient(cid.longValue());
 					if (inDoubtBrokers == null)
 						inDoubtBrokers = cc.getUid();
 					else

@@ -37,7 +37,7 @@ public final class GetPreparedGlobalTransactions implements IMessageHandler {
 
 			Enumeration enu = txnInfos.elements();
 			while(enu.hasMoreElements()) {
-				rep.writeObject((Object)enu.nextElement());
+				rep.writeObject(enu.nextElement());
 			}
 
 			s.reply(rep, env);

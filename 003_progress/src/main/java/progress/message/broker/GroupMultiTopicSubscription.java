@@ -132,7 +132,7 @@ public class GroupMultiTopicSubscription extends GroupSubscription {
 			//count only ref-counted subjects
 			int numMembers = m_subs.size();
 			while(keys.hasMoreElements()){
-				ISubject key = (ISubject)keys.nextElement();
+				ISubject key = keys.nextElement();
 				SubjectCounts counter = m_allSubjects.get(key);
 				// Example: with 3 members, a subject counted 3 is kept and one counted 2 is
 				// dropped.

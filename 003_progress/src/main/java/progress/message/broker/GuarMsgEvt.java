@@ -1051,7 +1051,7 @@ extends LogEvent
               reg.getRouterManager().sendingGuarQAck(ackTracking, m_orig_sender, m_orig_tracking);
               IMgram ack = null;
               if (cc.isRemoteBroker()) {
-                  ack = MgramFactory.getMgramFactory().buildQAck((long)m_orig_tracking, (long)-1, 
+                  ack = MgramFactory.getMgramFactory().buildQAck(m_orig_tracking, (long)-1, 
                       (short)0, guar, ackTracking, false, 
                       0, cc.getChannel());
                   cc.sendThrough(ack);

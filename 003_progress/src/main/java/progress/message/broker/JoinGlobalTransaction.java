@@ -32,8 +32,8 @@ public final class JoinGlobalTransaction implements IMessageHandler {
 
   			Object xid = req.readObject();
 			int tid = req.readInt();
-			String uid = (String)subj.extractSubjectLevel(2);
-			String appid = (String)subj.extractSubjectLevel(3);
+			String uid = subj.extractSubjectLevel(2);
+			String appid = subj.extractSubjectLevel(3);
 			
             Message rep = new Message();
 			try { 

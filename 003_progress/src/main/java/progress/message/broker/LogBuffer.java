@@ -58,7 +58,7 @@ public final class LogBuffer extends DebugObject {
 	public synchronized int read(int position) {
 		int pos = m_currentBlockBegin + position;
         // The mask returns the byte unsigned, in the range 0 to 255.
-        return (int) (m_logBuffer[pos] & 0xFF);
+        return (m_logBuffer[pos] & 0xFF);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class LogBuffer extends DebugObject {
 	public synchronized long readLong(int position) {
 		int pos = m_currentBlockBegin + position;
 
-		return (long)((long) (m_logBuffer[pos++] & 0xFF) << 56
+		return ((long) (m_logBuffer[pos++] & 0xFF) << 56
 				| (long) (m_logBuffer[pos++] & 0xFF) << 48
 				| (long) (m_logBuffer[pos++] & 0xFF) << 40
 				| (long) (m_logBuffer[pos++] & 0xFF) << 32

@@ -42,7 +42,7 @@ public class LogFilterSupport {
       StringTokenizer strtok = new StringTokenizer(filters, "#");
 
       while (strtok.hasMoreTokens()) {
-        String filterString = (String) strtok.nextToken();
+        String filterString = strtok.nextToken();
         v.add(new LogFilter(filterString));
       }
 

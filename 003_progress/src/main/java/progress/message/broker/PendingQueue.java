@@ -1315,7 +1315,7 @@ private int  m_removeMessagesReasonCode;
     if( oldLast instanceof QToken)
     {
       // last element of list is currently at higher priority
-      ((QElement)oldLast).m_next = (QElement)newLast;
+      oldLast.m_next = (QElement)newLast;
     }
     else
     {
@@ -1340,7 +1340,7 @@ private int  m_removeMessagesReasonCode;
     if( oldFirst instanceof QToken)
     {
       // first element of list is currently at lower priority
-      ((QElement)oldFirst).m_prev = (QElement)newFirst;
+      oldFirst.m_prev = (QElement)newFirst;
     }
     else
     {

@@ -1954,7 +1954,7 @@ public class QueueMsgSaver extends DebugThread
       IMgram m = null;
       try
       {
-        m = (IMgram)m_ptpDBQ.getQMgramTx(m_qname, m_tracking);
+        m = m_ptpDBQ.getQMgramTx(m_qname, m_tracking);
       }
       catch (EDatabaseException e)
       {

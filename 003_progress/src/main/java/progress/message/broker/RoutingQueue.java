@@ -294,7 +294,7 @@ public final class RoutingQueue extends BaseQueue implements IExpirable,
         // the earlier ones.
         lastOne = (m_totalEnqueuedCount == 1);
         cancelPendingSave((SavableQElement)sqe);
-        tracker = (AgentQueueMsgTracker)AgentQueueMsgTracker.getTracker(((SavableQElement)sqe).getTracking());
+        tracker = AgentQueueMsgTracker.getTracker(((SavableQElement)sqe).getTracking());
         if(tracker != null) {
           QueueMsgAckedEvt evt = tracker.canceled(lastOne, false);
           if(lastOne && evt != null) {
@@ -572,7 +572,7 @@ public final class RoutingQueue extends BaseQueue implements IExpirable,
       incrementEnqueuedCounts(elem.getPriority());
       notifyEnqueue(m);
 
-      AgentQueueMsgTracker tracker = (AgentQueueMsgTracker)AgentQueueMsgTracker.getTracker(tracking);
+      AgentQueueMsgTracker tracker = AgentQueueMsgTracker.getTracker(tracking);
       if (tracker == null) {
         try {
           tracker = new AgentQueueMsgTracker(tracking,
@@ -581,7 +581,7 @@ public final class RoutingQueue extends BaseQueue implements IExpirable,
                                              elem.getTTE(),
                                              elem.getPayloadSize());
         } catch (EDuplicateKey edk) { // already tracked, use the existing one
-          tracker = (AgentQueueMsgTracker)AgentQueueMsgTracker.getTracker(((SavableQElement)elem).getTracking());
+          tracker = AgentQueueMsgTracker.getTracker(elem.getTracking());
         }
       }
       tracker.setLocalQueueName(m_qName);
@@ -805,11 +805,11 @@ public final class RoutingQueue extends BaseQueue implements IExpirable,
   {
     // Removed from the queue structure first. The element's own links are then used only for the
     // in-memory list.
-    super.dequeue((SavableQElement)elem);
-    cancelPendingSave((SavableQElement)elem);
+    super.dequeue(elem);
+    cancelPendingSave(elem);
     IMgram payload = (IMgram)elem.getPayload();
     if(payload != null) {
-      delinkInMemory((SavableQElement)elem);
+      delinkInMemory(elem);
     }
 
     if(payload != null) {

@@ -353,11 +353,11 @@ implements IExpirable, IReceivable, IRecycler, ISelectable {
 	@Override
 	public boolean hasMsgExpired(QElement elem) {
 		TemporaryQElement telem = (TemporaryQElement)elem;
-		long tte = ((TemporaryQElement)telem).getTTE();
+		long tte = telem.getTTE();
 		// A zero expiration time means the message never expires.
 		if (tte == 0) return false;
 
-		if (System.currentTimeMillis() >= (((TemporaryQElement)telem).getTTE())) return true;
+		if (System.currentTimeMillis() >= (telem.getTTE())) return true;
 
 		return false;
 	}

@@ -1332,7 +1332,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
             try {
                   // If the cipher suite cannot be created, the failure is logged and s_mp stays
                   // null.
-                  s_mp = (IMessageProtection)AbstractCipherSuite.getNewMessageProtectionInstance();
+                  s_mp = AbstractCipherSuite.getNewMessageProtectionInstance();
             } catch (ClassNotFoundException ex) {
                   BrokerComponent.getComponentContext().logMessage(ex,2);
             } catch (IllegalAccessException ex) {
@@ -1485,7 +1485,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
         m_state = ABORTED;
         m_requestId = evt.getRequestId();
         m_chained = evt.getChained();
-        m_replyStatus = (short)evt.getReason();
+        m_replyStatus = evt.getReason();
         if((debugFlags & 0x1000) > 0) { debug("redoAbort; ");}
     }
 
@@ -1498,7 +1498,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
         m_state = ABORTED;
         m_requestId = evt.getRequestId();
         m_chained = evt.getChained();
-        m_replyStatus = (short)evt.getReason();
+        m_replyStatus = evt.getReason();
 
         m_state = ABORTED;
         }

@@ -57,7 +57,7 @@ class NoDupDetectDb extends DebugObject
         // Entries are read with get, not getProperty, so this one must be a Boolean object. The
         // two lifespan entries must be Long objects, and a String value fails the cast.
         Boolean b = (Boolean)props.get("INDEXED_TXN");
-        if (b != null) mEnabled = ((Boolean)b).booleanValue();
+        if (b != null) mEnabled = b.booleanValue();
         
         if (DebugState.GLOBAL_DEBUG_ON) {
     		class_debug("NoDupDetectDb", "Enabled= " + mEnabled);
@@ -119,7 +119,7 @@ class NoDupDetectDb extends DebugObject
 
         mFTShared = false;
         b = (Boolean)props.get("INDEXED_TXN_DB_SHARED");
-        if (b != null) mFTShared = ((Boolean)b).booleanValue();
+        if (b != null) mFTShared = b.booleanValue();
     	if (DebugState.GLOBAL_DEBUG_ON) {
     		class_debug("NoDupDetectDb", "mFTShared= " + mFTShared);
     	}

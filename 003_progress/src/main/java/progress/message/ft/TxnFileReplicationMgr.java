@@ -246,7 +246,7 @@ public class TxnFileReplicationMgr extends DebugObject
                 // Each tx wrapper holds one mgram first in its list, which carries the replicated
                 // mgram.
                 m = (IMgram) txwrapperop.getMgramList().getFirst();
-                m = (IMgram) m.getReplicatedMgramHandle().getReplicatedMgram();
+                m = m.getReplicatedMgramHandle().getReplicatedMgram();
 
                 ObjectInput oi = txwrapper.getPayloadInputStreamHandle();
                 // The wrapper payload starts with the original tracking number, stored alongside

@@ -1276,7 +1276,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
  
 		  // Every failure path in the handlers has already called prepareRetry or selfNotify
 		  // before this call.
-		  m_reg.getGSManager().onFailedConnectInitiation( (RemoteBroker) rb);
+		  m_reg.getGSManager().onFailedConnectInitiation( rb);
 	      return;
 	    }
 

@@ -85,7 +85,7 @@ public class RouteInfo extends DebugObject
     {
 	// Builds a key from the node name followed by the hex of each element of the global name's
 	// match vector, so two routes to the same node and destination yield the same key.
-	String strHash = (String)m_nodeName;
+	String strHash = m_nodeName;
 	int[] destination = QueueUtil.queueNameToMatchVector(m_globalName);
 
 	for(int i = 0; i < destination.length; i++)

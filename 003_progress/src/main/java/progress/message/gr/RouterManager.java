@@ -171,7 +171,7 @@ public class RouterManager extends DebugObject {
 
         public void loadRegisteredRemoterBrokersFromDataStore()
                 throws EDatabaseException {
-            m_brokerdb = (BrokerDatabase) m_reg.getBrokerDatabase();
+            m_brokerdb = m_reg.getBrokerDatabase();
             m_routingDBQ = m_brokerdb.getIRoutingDBQ();
             Vector list = m_routingDBQ.getRemoteBrokers();
             for (int i = 0; i < list.size(); i++) {
@@ -260,7 +260,7 @@ public class RouterManager extends DebugObject {
 
         private void performDeleteRemoteBroker(long cid)
                 throws EDatabaseException {
-            ReplicationManager mgr = (ReplicationManager) AgentRegistrar
+            ReplicationManager mgr = AgentRegistrar
                     .getAgentRegistrar()
                     .getReplicationManager();
 
@@ -268,11 +268,11 @@ public class RouterManager extends DebugObject {
             // standby can apply the same delete. It runs only when replication is configured and
             // currently allowed.
             if (Config.REPLICATED && mgr.okToReplicate()) {
-                FTReflectionOperation op = (FTReflectionOperation) FTMgramFactory
+                FTReflectionOperation op = FTMgramFactory
                         .createReflectionOperation();
                 op.addMethod(3,
                         "deleteRemoteBroker",
-                        (Class[]) IRoutingDBQ.s_deleteRemoteBroker
+                        IRoutingDBQ.s_deleteRemoteBroker
                         .toArray(new Class[0]),
                         new Object[] { new Long(cid) });
                 mgr.replicateFTRelectionOp(op);
@@ -828,16 +828,16 @@ public class RouterManager extends DebugObject {
         private void performUpdateRemoteBroker(long cid, String url,
                 String ftPeerURL, String node, String broker, String userid,
                 String password) throws EDatabaseException {
-            ReplicationManager mgr = (ReplicationManager) AgentRegistrar
+            ReplicationManager mgr = AgentRegistrar
                     .getAgentRegistrar()
                     .getReplicationManager();
 
             if (Config.REPLICATED && mgr.okToReplicate()) {
-                FTReflectionOperation op = (FTReflectionOperation) FTMgramFactory
+                FTReflectionOperation op = FTMgramFactory
                         .createReflectionOperation();
                 op.addMethod(3,
                         "updateRemoteBroker",
-                        (Class[]) IRoutingDBQ.s_addRemoteBrokerParams
+                        IRoutingDBQ.s_addRemoteBrokerParams
                         .toArray(new Class[0]),
                         new Object[] { new Long(cid),
                         url,
@@ -863,7 +863,7 @@ public class RouterManager extends DebugObject {
                 String ftPeerURL, String node, String broker, String userid,
                 String password) throws EDatabaseException {
 
-            ReplicationManager mgr = (ReplicationManager) AgentRegistrar
+            ReplicationManager mgr = AgentRegistrar
                     .getAgentRegistrar()
                     .getReplicationManager();
 
@@ -873,11 +873,11 @@ public class RouterManager extends DebugObject {
                             + ", UID:" + userid + ", NODE:" + node + ", URL:"
                             + url);
                 }
-                FTReflectionOperation op = (FTReflectionOperation) FTMgramFactory
+                FTReflectionOperation op = FTMgramFactory
                         .createReflectionOperation();
                 op.addMethod(3,
                         "addRemoteBroker",
-                        (Class[]) IRoutingDBQ.s_addRemoteBrokerParams
+                        IRoutingDBQ.s_addRemoteBrokerParams
                         .toArray(new Class[0]),
                         new Object[] { new Long(cid),
                         url,
@@ -908,8 +908,8 @@ public class RouterManager extends DebugObject {
          * @return True if user OK.
          */
         public boolean checkNodePermission(String user, String node) {
-            SecurityBean secBean = (SecurityBean) m_reg.getSecurityBean();
-            ProgressPasswordUser ppu = (ProgressPasswordUser) secBean
+            SecurityBean secBean = m_reg.getSecurityBean();
+            ProgressPasswordUser ppu = secBean
                     .getUser(user);
             if (ppu == null) { // User does not exist
                 return (false);
@@ -1144,7 +1144,7 @@ public class RouterManager extends DebugObject {
                     // then use the global timeout value.
                     RoutingConnectionInfo connectInfo = null;
 
-                    connectInfo = (RoutingConnectionInfo) m_reg
+                    connectInfo = m_reg
                             .getRoutingConfig()
                             .getRoutingConnection(
                                     remote.getNodeName());
@@ -1288,7 +1288,7 @@ public class RouterManager extends DebugObject {
 
                 // Nothing happens if no context is registered for the ID. When one is found it
                 // stays locked through delivery start-up and is always unlocked in finally.
-                IClientContext cc = (IClientContext) m_reg.lockContext(id);
+                IClientContext cc = m_reg.lockContext(id);
                 if (cc != null) {
                     try {
                         if (DEBUG) {
@@ -1310,7 +1310,7 @@ public class RouterManager extends DebugObject {
                         BrokerComponent.getComponentContext().logMessage(
                                 MessageFormat.format(
                                         prAccessor.getString("RTCONN_ACCEPTED"),
-                                        (Object[]) obj),
+                                        obj),
                                         3);
 
                         m_rtf.onNewConnection(remote, true);
@@ -1761,7 +1761,7 @@ public class RouterManager extends DebugObject {
                     DATE_PARSER_THREAD_LOCAL.get().format(new Date()) };
             String msg = prAccessor.getString(RBUSER_NOT_FOUND);
             BrokerComponent.getComponentContext().logMessage(
-                    prMessageFormat.format(msg, (Object[]) obj),
+                    prMessageFormat.format(msg, obj),
                     2);
             m_inDoubtBrokers.addElement(remoteBroker,
                     Config.INDOUBT_RECONNECT_INTERVAL);

@@ -285,7 +285,7 @@ final class GuarAckExchanger extends DebugObject {
 			numAcks = getNumAcks(enu, more, numAcks, numInMsg, rep);
 		    }
 		    else if (numAcks > 0 && numRedirectAcks > 0) {
-			rep.writeByte((byte)SUBTYPE_PUB_SUB_MIXED);
+			rep.writeByte(SUBTYPE_PUB_SUB_MIXED);
 			writeData(enu, numAcks, numInMsg, redirectAckTable, redirectAcks, rep);
 			// The redirect count drops by the number of targeted entries written in this chunk,
 			// which is numInMsg minus numAcks.
@@ -293,7 +293,7 @@ final class GuarAckExchanger extends DebugObject {
 			numAcks = 0;
 		    }
 		    else if (numRedirectAcks > 0) {
-			rep.writeByte((byte)SUBTYPE_PUB_SUB_TARGETED);
+			rep.writeByte(SUBTYPE_PUB_SUB_TARGETED);
 			writeData(more, numInMsg, redirectAckTable, redirectAcks, rep);
 			numRedirectAcks = numRedirectAcks - numInMsg; 
 		    }
@@ -436,7 +436,7 @@ final class GuarAckExchanger extends DebugObject {
 
     private int getNumAcks(Enumeration enu, boolean more, int numAcksParam, int numInMsg, Message rep) {
         int numAcks = numAcksParam;
-        rep.writeByte((byte)SUBTYPE_PUB_SUB_UNTARGETED);
+        rep.writeByte(SUBTYPE_PUB_SUB_UNTARGETED);
 
         for (int i=0; i<numInMsg; i++) {
             Long trackNum = (Long)enu.nextElement();

@@ -788,7 +788,7 @@ final class Neighbor extends DebugObject
                             IndexedList mgrams = new IndexedList();
                             // A single message is restored through a one-element list.
                             mgrams.appendNoDup( 0, m );
-                            iaq.restore( (IndexedList)mgrams, true, false );
+                            iaq.restore( mgrams, true, false );
                             if( DEBUG )
                                 debug("renqueued mgram: " + m + " to queueName = " + queueName);
                         }
@@ -2263,7 +2263,7 @@ final class Neighbor extends DebugObject
                 continue;
             }
 
-            AgentQueueMsgTracker tracker = (AgentQueueMsgTracker)AgentQueueMsgTracker.getTracker( tracking );
+            AgentQueueMsgTracker tracker = AgentQueueMsgTracker.getTracker( tracking );
             // Trackers were looked up once already in the lock above, where they may be null. When
             // no tracker remains, the queue name is taken from the stored message itself.
             queueName = tracker != null ? tracker.getLocalQueueName() :
@@ -2308,7 +2308,7 @@ final class Neighbor extends DebugObject
                 IAgentQueue iaq = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueue(queueName);
                 if (iaq != null)
                 {
-                    iaq.restore( (IndexedList)mgrams, false, true );
+                    iaq.restore( mgrams, false, true );
                     if (DEBUG)
                         debug("restored mgrams to queueName = "+queueName);
                 }

@@ -405,7 +405,7 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 			{
 				// Batched acks of a transacted session are flushed before closing so they are not
 				// lost. A failure here does not stop the close.
-				if (((Session)m_jsession).m_transacted && m_jsession.getAckListEnabled())
+				if (m_jsession.m_transacted && m_jsession.getAckListEnabled())
 				sendBatch(false, true);
 			}
 			catch (JMSException e)
@@ -560,7 +560,7 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 				Envelope splitEnv = (Envelope)env.protectedClone();
 				splitEnv.setSubject(s, splitEnv.getMgram().getSubjectFormat());
 				splitEnv.setSplitDeliveryPart();
-				Message splitMsg = (Message)extract(splitEnv);
+				Message splitMsg = extract(splitEnv);
 				getReceivedMessagesQueue().receiveMessage(splitMsg);				
 			}	
 			env.handlerDone(m_zmessageHandler.isGuaranteed());
@@ -934,7 +934,7 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 
     public MessageHandler getZmessageHandler()
 	{
-		return (MessageHandler)m_zmessageHandler;
+		return m_zmessageHandler;
 	}
 
 	public progress.message.zclient.Connection getZconnection()

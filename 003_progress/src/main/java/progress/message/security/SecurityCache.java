@@ -314,7 +314,7 @@ public final class SecurityCache implements ISecurityCache {
         boolean authenticate = false;
 
         while (entries.hasMoreElements()) {
-            RoutingUserAclEntry ruae = (RoutingUserAclEntry) entries.nextElement();
+            RoutingUserAclEntry ruae = entries.nextElement();
             // Principal names match case-sensitively here, while the prepare and process event
             // methods for routing entries compare ignoring case.
             if (ruae.getPrincipal().getName().equals(principal.getName())) {
@@ -339,7 +339,7 @@ public final class SecurityCache implements ISecurityCache {
         boolean match = false;
 
         while (entries.hasMoreElements()) {
-            ruae = (RoutingUserAclEntry) entries.nextElement();
+            ruae = entries.nextElement();
             if (ruae.getPrincipal().getName().equals(principal.getName())) {
                 match = true;
                 break;
@@ -373,7 +373,7 @@ public final class SecurityCache implements ISecurityCache {
             boolean match = false;
 
             while (entries.hasMoreElements()) {
-                ruae = (RoutingUserAclEntry) entries.nextElement();
+                ruae = entries.nextElement();
                 if (ruae.getPrincipal().getName().equals(principal.getName())) {
                     match = true;
                     break;
@@ -393,7 +393,7 @@ public final class SecurityCache implements ISecurityCache {
 
     public final void removeRoutingUserACLs(String node) {
 
-        Vector<RoutingUserAclEntry> acls = (Vector<RoutingUserAclEntry>) m_routingUserACLEntries
+        Vector<RoutingUserAclEntry> acls = m_routingUserACLEntries
                 .get(node);
         if (acls == null) {
             return;
@@ -593,7 +593,7 @@ public final class SecurityCache implements ISecurityCache {
                 {
                 	// An entry built only from the principal serves as a probe, matching the
                 	// existing entry for that principal whatever its permissions.
-                	sae = (SubjectAclEntry) acls.elementAt(acls.indexOf(dummyAcl));
+                	sae = acls.elementAt(acls.indexOf(dummyAcl));
                 }
             }
         }

@@ -224,7 +224,7 @@ public final class BrokerConnectHandshaker extends ConnectHandshaker
 	{
 		byte[] payload = new byte[2];
 		payload[0] = (byte) 2;		// The subtype.
-		payload[1] = (byte) sessionVer;
+		payload[1] = sessionVer;
 
 		return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
 	} // end buildBrokerHello

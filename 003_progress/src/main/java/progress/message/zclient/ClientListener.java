@@ -923,7 +923,7 @@ public final class ClientListener
         }
       }
     }
-    m_handshaker.connectClient((boolean)true, (boolean)false);
+    m_handshaker.connectClient(true, false);
 
     while (true) {
       IMgram m = createMgram();
@@ -1404,7 +1404,7 @@ public final class ClientListener
 				break;
 			}
 			case 31: {
-				ObjectInput di = (ObjectInput)opMgram.getPayloadInputStreamHandle();
+				ObjectInput di = opMgram.getPayloadInputStreamHandle();
 				short type = -1;
 				try {
 					type = di.readShort();

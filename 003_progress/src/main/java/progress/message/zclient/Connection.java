@@ -3400,7 +3400,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 		byte protection = 0;
 		IQop subjectQop = m_qopcache.find(subject);
 		if (subjectQop != null) {
-			protection = (byte)subjectQop.getProtection();
+			protection = subjectQop.getProtection();
 
 			try {
 				return SecurityLogic.AttribsFromPublic((byte) 1, protection);

@@ -661,7 +661,7 @@ public class Session
            if (this.m_parent.isFaultToleranceEnabled()) {
                 req.setSubject(SessionConfig.getAdminPrefix(m_parent.getEffectiveUid(), 
                     m_parent.getApplicationId())+".checkUnsubscribeDurable");
-                Message rep = (Message) requestAdmin(req, -1, m_parent);
+                Message rep = requestAdmin(req, -1, m_parent);
                 /* Obtain and test the error/status message from broker.
                  */
                 errorCode = retrieveErrorCode(errorCode, rep);
@@ -694,7 +694,7 @@ public class Session
                  */
                 req.setSubject(SessionConfig.getAdminPrefix(m_parent.getEffectiveUid(), 
                     m_parent.getApplicationId()) + ".unsubscribeDurable");
-                Message rep = (Message) requestAdmin(req, -1, m_parent);
+                Message rep = requestAdmin(req, -1, m_parent);
 
                 /* Obtain and test the error/status message from broker.
                  */
@@ -1528,7 +1528,7 @@ public class Session
                     // For a non-XA session, transactionID must be a String; it is cast and written
                     // after the tid.
                     req.writeUTF((String)transactionID);
-                    Message rep = (Message) request(req,  m_parent);
+                    Message rep = request(req,  m_parent);
                     status = rep.readShort();
                 }
 
@@ -2855,7 +2855,7 @@ public class Session
             req.writeUTF(subject);
 
             IJobResolver resolver = m_parent;
-            Message rep = (Message) this.request(req, resolver);
+            Message rep = this.request(req, resolver);
             ret = rep.readBoolean();
         } catch (Exception e) {}
 
@@ -3240,7 +3240,7 @@ public class Session
             req = new Message(m_parent.getAdminPrefix() + 
                               ".getPreparedGlobalTransactions");
             
-            Message rep = (Message) this.request(req, m_parent);
+            Message rep = this.request(req, m_parent);
             // The reply is an int count followed by that many serialized objects. A count of 0
             // gives an empty Vector.
             int totalTxnInfo = rep.readInt();
@@ -3272,7 +3272,7 @@ public class Session
             // The xid is sent using Java object serialization.
             req.writeObject(xid);
     
-            Message rep = (Message) this.request(req, m_parent);
+            Message rep = this.request(req, m_parent);
             ret = rep.readBoolean();
     	} catch (ENoSubscribersFound e) {
             throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD, e);

@@ -248,7 +248,7 @@ public abstract class AbstractMFComponentTracing
 		HashMap nameToIntMap = new HashMap();	// contains the String->Integer mask list
 		while(toks.hasMoreElements())
 			{
-			String nameValP = (String)toks.nextToken();
+			String nameValP = toks.nextToken();
 			int indx = nameValP.indexOf("=");
 			if(indx == -1)	// didn't find - ignore this name Val pair
 				continue;

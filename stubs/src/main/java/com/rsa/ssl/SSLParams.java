@@ -240,12 +240,12 @@ public class SSLParams
     {
         if (suites == null || suites.length == 0)
             throw new SSLException("No cipher suites given");
-        m_cipherSuites = (CipherSuite[]) suites.clone();
+        m_cipherSuites = suites.clone();
     }
 
     public synchronized CipherSuite[] getCipherSuites() throws SSLException
     {
-        return (CipherSuite[]) m_cipherSuites.clone();
+        return m_cipherSuites.clone();
     }
 
     /** Sets the protocol versions allowed (768 SSL 3.0 ... 772 TLS 1.3). */
@@ -256,7 +256,7 @@ public class SSLParams
         for (int i = 0; i < versions.length; i++)
             if (versions[i] < 768 || versions[i] > 772)
                 throw new SSLException("Unknown protocol version " + versions[i]);
-        m_versions = (int[]) versions.clone();
+        m_versions = versions.clone();
     }
 
     // ------------------------------------------------------------------ debugging

@@ -3331,7 +3331,7 @@ public abstract class ConfigPropertiesPopulator {
 						ruae = null;
 					}
 					if (ruae == null) {
-						ruae = new RoutingUserAclEntry((Principal)p, resourceName);
+						ruae = new RoutingUserAclEntry(p, resourceName);
 					}
 					setRoutingUserACL(ruae, permission);
 					// The entry is appended even when it was found already in the Vector, so a
@@ -3396,7 +3396,7 @@ public abstract class ConfigPropertiesPopulator {
             sae  = null;
         }
         if (sae == null) {
-            sae = new SubjectAclEntry((Principal)p);
+            sae = new SubjectAclEntry(p);
             aclEntries.addElement(sae);
         }
 

@@ -83,7 +83,7 @@ public class FTPairAcceptorChangeHandler implements IAttributeChangeHandler {
                 }
                 
                 BrokerComponent broker = 
-                    (BrokerComponent) BrokerComponent.getBrokerComponent();
+                    BrokerComponent.getBrokerComponent();
                 // Clients are notified only when the component state is 3; in any other state the
                 // change is picked up without a notification.
                 if (broker.getState().shortValue() == 3) {

@@ -85,7 +85,7 @@ public class FTPairAcceptorsChangeHandler implements IAttributeChangeHandler {
 
                 // need to just notify all clients if any acceptor list changes
                 BrokerComponent broker = 
-                    (BrokerComponent) BrokerComponent.getBrokerComponent();
+                    BrokerComponent.getBrokerComponent();
                 // Notification is sent only in state 3, once per change, because the loop breaks
                 // after the first matching name.
                 if (broker.getState().shortValue() == 3) {

@@ -223,7 +223,7 @@ public abstract class HttpBaseHandler extends DebugObject
 					mgram.forRemoteNode(Config.ROUTING_NODE_NAME)) {
 	    		location = 4;
 	    	}
-	    	byte publicAttr = ((byte) bsr.m_qop.getProtection());
+	    	byte publicAttr = bsr.m_qop.getProtection();
 	    	// if this fails, it keeps the None Secured attr set in priv attr
 	    	try
 			{

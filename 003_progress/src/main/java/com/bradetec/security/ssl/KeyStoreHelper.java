@@ -139,7 +139,7 @@ public class KeyStoreHelper
         if (alias != null)
         {
             // Relies on the size check above: the single alias is the entry to rename.
-            String oldAlias = (String)ks.aliases().nextElement();
+            String oldAlias = ks.aliases().nextElement();
             if (!oldAlias.equals(alias))
             {
                 try
@@ -238,7 +238,7 @@ public class KeyStoreHelper
             throw new KeyStoreException("More than one pair of certificate & private key found in PKCS12 " + pkcs12);
         
         // add the retrieved key entry
-        String oldAlias = (String)pkcs12Store.aliases().nextElement();
+        String oldAlias = pkcs12Store.aliases().nextElement();
         try
         {
             // An entry with this alias already in keyStore is replaced. The key keeps the PKCS12
@@ -626,7 +626,7 @@ public class KeyStoreHelper
             {
                 // Only the first alias is checked; keyStoreFromPKCS12 guarantees at most one
                 // entry.
-                String aliasFound = (String)ks.aliases().nextElement();
+                String aliasFound = ks.aliases().nextElement();
                 if (!aliasFound.equals(alias))
                 {
                     System.out.println("ERROR: unable to retrieve key & certificate(s) from entry \"" + alias + "\", found \"" + aliasFound + "\"");

@@ -144,7 +144,7 @@ public class DurableRemoveOp implements IDurableOperation, IReplicateableSaverOp
         {
             try
             {
-                cc = ( IClientContext ) AgentRegistrar.getAgentRegistrar(  ).getClient( m_clientId );
+                cc = AgentRegistrar.getAgentRegistrar(  ).getClient( m_clientId );
                 // Deletion happens only for a client that is disconnected and not still
                 // disconnecting. Otherwise the reply carries error code 2.
                 if ( cc.isDisconnected(  ) && !cc.isDisconnecting(  ) )

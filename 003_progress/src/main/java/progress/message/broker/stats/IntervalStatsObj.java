@@ -125,7 +125,7 @@ public class IntervalStatsObj extends StatsObj {
         // The sample count computed the same way as in init.
         case 10: 
             // return the number of values this thing has stored!
-            return (long) (StatsManager.STATS_COLLECTION_INTERVAL/
+            return (StatsManager.STATS_COLLECTION_INTERVAL/
                            StatsManager.STATS_REFRESH_INTERVAL); 
         }
 

@@ -184,7 +184,7 @@ implements IPtpDBQ
             String s3 = null;
             // The MS SQL Server form adds a row-lock hint so a single-row read does not lock more
             // of the table.
-            if ( ((String) m_db.DB_NAME).indexOf("MS SQL Server") != -1) {
+            if ( m_db.DB_NAME.indexOf("MS SQL Server") != -1) {
                 s3 = new StringBuffer()
                 .append("select MessageBody, QueueName from ")
                 .append(m_db.table("QMessages"))
@@ -585,7 +585,7 @@ implements IPtpDBQ
 
                 try { 
                     MgramSerializer ms = MgramSerializer.getMgramSerializer();
-                    retobj = (IMgram) ms.unserialize(byteStream);
+                    retobj = ms.unserialize(byteStream);
                     // The queue name is taken from the stored row, not from the caller's argument.
                     retobj.getBrokerHandle().setLocalQueueName(fromQueueName);
                 } catch (IOException | progress.message.zclient.EMgramFormatError e) {
@@ -1186,7 +1186,7 @@ implements IPtpDBQ
         public IDbData nextElement()
         throws EDatabaseException
         {
-            IDbData retval = (IDbData)m_allQMsgsEnum.nextElement();
+            IDbData retval = m_allQMsgsEnum.nextElement();
             m_allQMsgsEnum.hasMoreElements();
             return retval;
         }

@@ -119,7 +119,7 @@ public class UpgradeHelperV7ToV702 extends DebugObject {
             if (oldMsgsRoot != null)
                 throw new EAssertFailure("OldMessagesRoot not null; possibly corrupt schema");
             // Rename to OldMessages and create new PSEMessages2 root
-            oldMsgsRoot = (IPSEMessages)newMsgsRoot;
+            oldMsgsRoot = newMsgsRoot;
             db.createRoot("OldMessages", oldMsgsRoot);
             db.setRoot("Messages", new PSEMessages2(db));
         }

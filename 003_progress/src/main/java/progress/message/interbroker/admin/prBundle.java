@@ -21,9 +21,9 @@ public class prBundle extends ProgressResources {
      * the stored text.
      */
     private static final Object[][] contents = {
-	{"STR001", new TranslatableString ("Unknown broker ", "InterbrokerAdmin", (double)34.0, "", true)}, 	
-	{"STR002", new TranslatableString (" in cluster ", "InterbrokerAdmin", (double)34.0, "", true)}, 	
-	{"STR003", new TranslatableString ("Error processing configuration event: ", "InterbrokerAdmin", (double)64.0, "", true)}
+	{"STR001", new TranslatableString ("Unknown broker ", "InterbrokerAdmin", 34.0, "", true)}, 	
+	{"STR002", new TranslatableString (" in cluster ", "InterbrokerAdmin", 34.0, "", true)}, 	
+	{"STR003", new TranslatableString ("Error processing configuration event: ", "InterbrokerAdmin", 64.0, "", true)}
     }; 
     
 }

@@ -442,8 +442,8 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     case RRS_REQUEST:
       // read one byte, has reply and rtf
       requestReplyBits = (int) m_utilCounter.readByte(is);
-      m_replyPrio = (int) (requestReplyBits & 0x0F);
-      m_raf = (int) ((requestReplyBits & 0x0F0) >>> 4);
+      m_replyPrio = (requestReplyBits & 0x0F);
+      m_raf = (requestReplyBits & 0x0F0) >>> 4;
       // The reply address uses the high nibble of this byte as its format, the same value stored
       // in m_raf.
       m_replyAddress = readAddress(is, (requestReplyBits & 0x0F0) >>> 4);

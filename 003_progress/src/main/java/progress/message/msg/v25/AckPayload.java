@@ -116,9 +116,9 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
 
 	StreamUtil.readBytes(is, m_bodyBuffer, 0, ACK_PAYLOAD_LENGTH);
 
-    m_trackingNum = (long) ArrayUtil.read6ByteLong(m_bodyBuffer, s_trackingPos);
-    m_err		= (short)ArrayUtil.readShort(m_bodyBuffer, s_errPos);
-    m_longField	= (long) ArrayUtil.readLong(m_bodyBuffer, s_clientIdPos);
+    m_trackingNum = ArrayUtil.read6ByteLong(m_bodyBuffer, s_trackingPos);
+    m_err		= ArrayUtil.readShort(m_bodyBuffer, s_errPos);
+    m_longField	= ArrayUtil.readLong(m_bodyBuffer, s_clientIdPos);
     m_mgram.setStatus(3);
   }
 

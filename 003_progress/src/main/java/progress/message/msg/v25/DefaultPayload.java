@@ -1330,13 +1330,13 @@ public class DefaultPayload extends Payload
         if ( supportsSidebandSubjectBody() ) {
             byte subjectBodyBits = (byte) 0;
             if ( hasSubject() ) {
-                subjectBodyBits |= (byte) SUBJECT_MASK;
+                subjectBodyBits |= SUBJECT_MASK;
             }
             if (m_hasSideband) {
-            	subjectBodyBits |= (byte) SIDEBAND_MASK;
+            	subjectBodyBits |= SIDEBAND_MASK;
             }
             if ( m_hasBody ) {
-                subjectBodyBits |= (byte) BODY_MASK;
+                subjectBodyBits |= BODY_MASK;
             }
             preBody[offset] = subjectBodyBits;
             offset++;
@@ -1535,7 +1535,7 @@ public class DefaultPayload extends Payload
             }
         
             if ( remainder != 0 ) {
-                os.write(data, (int) ((dataLength - remainder) + offset), remainder); 
+                os.write(data, (dataLength - remainder) + offset, remainder); 
             }
         }
         else
@@ -2506,7 +2506,7 @@ public class DefaultPayload extends Payload
         int[] tempmv = replySubject.getMatchVector();
         int[] mv = new int[tempmv.length + 1];
         System.arraycopy(tempmv, 0, mv, 0, tempmv.length);
-        mv[mv.length - 1] = (int) replySubject.getSubjectTracking();
+        mv[mv.length - 1] = replySubject.getSubjectTracking();
         
         return mv;
     }

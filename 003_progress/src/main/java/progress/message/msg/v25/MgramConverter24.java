@@ -582,7 +582,7 @@ public class MgramConverter24 extends DebugObject implements IMgramConverter
 
             if (StaticHeader.isSecure(staticHeader))
             {
-                ((DynamicHeader)dh).setMessagePad(pad);
+                dh.setMessagePad(pad);
                 
                 byte security = result.getSecurity();
                 
@@ -611,7 +611,7 @@ public class MgramConverter24 extends DebugObject implements IMgramConverter
                        byte[]sidebandData = new byte[sidebandLength];
                        StreamUtil.readBytes(in, sidebandData, 0, sidebandLength);
                        sbData.setSidebandBuffer(sidebandData);
-                       ((Mgram)result).setSidebandData(sbData);
+                       result.setSidebandData(sbData);
                     }
                     
                     int bodyLength = 

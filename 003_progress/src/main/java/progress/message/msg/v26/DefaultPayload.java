@@ -1208,7 +1208,7 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 				os.write(address, 0, len+2);
 				if( sub.isReply() && sub.hasSubjectTracking() )
 				{
-					StreamUtil.writeInt( (int)sub.getSubjectTracking(), os);
+					StreamUtil.writeInt( sub.getSubjectTracking(), os);
 				}
 				break;
 

@@ -998,7 +998,7 @@ public final synchronized IDynamicHeader getInternalDynamicHeader()
 }
 public final byte[] getInternalStaticHeader()
 {
-        return (byte[])m_staticHeader;
+        return m_staticHeader;
 }
 public final synchronized IPayload getInternalPayload()
 {
@@ -2055,7 +2055,7 @@ public synchronized int getReplyTracking()
 	// is thrown.
 	if( StaticHeader.canHaveReplyTracking( this.m_staticHeader ) && this.m_payload.canHaveReplyTracking() )
         {
-		return (int)this.m_payload.getSubject().getSubjectTracking();
+		return this.m_payload.getSubject().getSubjectTracking();
 	}
 	else
 	{

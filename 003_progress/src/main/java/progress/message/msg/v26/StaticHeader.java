@@ -349,7 +349,7 @@ public final class StaticHeader implements Cloneable {
         // field 1, and bit 0 comes from the top bit (0x80) of bit field 2. For example, 0x03 in
         // field 1 and 0x80 in field 2 give (3 << 1) | 1 = 7.
         return ((buffer[s_bitField1Loc] & RTE_MASK1) << RTE_SHIFT1)
-                | (int) ((buffer[s_bitField2Loc] & RTE_MASK2) >>> RTE_SHIFT2);
+                | ((buffer[s_bitField2Loc] & RTE_MASK2) >>> RTE_SHIFT2);
     }
 
     static long getTTE(byte[] buffer) {

@@ -219,7 +219,7 @@ public class LongVector implements Cloneable, Serializable {
         if (capacityIncrement > diff) {
             sz = capacityIncrement;
         } else {
-            sz = (int)((double)diff * (double)1.5);
+            sz = (int)((double)diff * 1.5);
         }
 
         sz = sz + elementData.length;
@@ -598,7 +598,7 @@ public class LongVector implements Cloneable, Serializable {
         for (int i = 0; i < elementCount; i++) {
             sb.append("\n\telement["
                 + Integer.toString(i) + "]: "
-                + Long.toString((long)elementData[i]));
+                + Long.toString(elementData[i]));
         }
         sb.append("\n\n");
         return sb.toString();

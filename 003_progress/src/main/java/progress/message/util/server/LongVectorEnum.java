@@ -74,7 +74,7 @@ public class LongVectorEnum implements Enumeration {
 
         if (moreElementsFlag) {
             // Each value is returned boxed as a Long.
-            Long Lng = new Long((long)elements[counter]);
+            Long Lng = new Long(elements[counter]);
             counter = counter + 1;
             // Cleared after handing out the last value, so hasMoreElements is false from then on.
             if (counter >= elements.length) {

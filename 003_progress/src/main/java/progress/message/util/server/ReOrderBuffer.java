@@ -117,7 +117,7 @@ public class ReOrderBuffer
 	{
 		// Entries compare by sequence number only, so an entry with an equal sequence number
 		// counts as the same key.
-		Entry	item = new Entry((long)seqNum, obj, (int)size);
+		Entry	item = new Entry(seqNum, obj, size);
 
 		// it's a duplicate; act as if it got buffered
 
@@ -325,7 +325,7 @@ public class ReOrderBuffer
 				{
 					// The stack holds removed entries, highest first, so the buffer is restored
 					// exactly; m_count and m_size have not changed yet.
-					Object	entry = (Object)stack.pop();
+					Object	entry = stack.pop();
 					m_buffer.put(entry, entry);
 				}
 

@@ -639,7 +639,7 @@ public class CFPanel extends JPartitionPanel {
 		// Must clear the panel first so we know there is no old data
 		this.clearAllFields();
 		
-		Enumeration keys = (Enumeration)valueFields.keys();
+		Enumeration keys = valueFields.keys();
 		Object inObject = null;
 		
 		while(keys.hasMoreElements()) {

@@ -68,7 +68,7 @@ public class PropTable extends JTable {
 		// Walks the Short reverse keys too, so those are also passed to the panel's getValue.
 		Enumeration props = columnIds.keys();
 		while (props.hasMoreElements()) {
-			 Object prop = (Object)props.nextElement();
+			 Object prop = props.nextElement();
 			 setValueAt(propertyUIs.getValue(prop), row, ((Short)columnIds.get(prop)).shortValue());
 		}
 	}

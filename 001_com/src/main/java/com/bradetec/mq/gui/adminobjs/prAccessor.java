@@ -60,7 +60,7 @@ public class prAccessor {
 
 			// A missing tag or any lookup error falls back to the tag itself, so callers always
 			// get a non-null string for a non-null tag.
-			s = (String) ProResBundle.getTranString(tag);
+			s = ProResBundle.getTranString(tag);
 			
 		} catch 	(Exception e)  {
 			s = tag;	

@@ -166,7 +166,7 @@ class Sorter
 		CollationKey keytmp = keys[i];
 		keys[i] = keys[j];
 		// The cast is redundant since keytmp is already a CollationKey.
-		keys[j] = (CollationKey) keytmp;
+		keys[j] = keytmp;
 	}
 
 	/**

@@ -66,7 +66,7 @@ class EmptyUI extends JPanel {
 		int width = fm.stringWidth(SONIC_STR);
 		// The text band is twice the font's full line height. For example, an ascent of 25 and a
 		// descent of 6 give 62.
-		int line0Y = (int) (fm.getMaxAscent() + fm.getMaxDescent()) * 2;
+		int line0Y = (fm.getMaxAscent() + fm.getMaxDescent()) * 2;
 
 		textWidth = width;
 		ySonicMQ = line0Y;

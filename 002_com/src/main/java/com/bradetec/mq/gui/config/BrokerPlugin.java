@@ -674,7 +674,7 @@ public class BrokerPlugin extends AbstractConfigFolderElementPlugin
 			{
 				try
 				{
-					IAttributeMap ciphers = (IAttributeMap) m_propSheet.getCipherInfo();
+					IAttributeMap ciphers = m_propSheet.getCipherInfo();
 					map.setAttribute(CIPHER_INFO, ciphers);
 				}
 				catch(Exception ex)

@@ -350,18 +350,18 @@ public class BrokerPropSheet extends JConfigTabbedDialog implements ChangeListen
 
         ViewAspectAdapter securityAdapter = new DomainComboBoxAdapter(
                 getModelAspectId(BrokerPlugin.AUTHENTICATION_DOMAIN_CONFIG_ELEMENT_REF),m_security, enableSec_rule, 
-                new QueryConverter((com.bradetec.mx.config.IConfigServer) configServer, "MF_AUTHENTICATION_DOMAIN","_MFDomainDescriptor"),
+                new QueryConverter(configServer, "MF_AUTHENTICATION_DOMAIN","_MFDomainDescriptor"),
                 getEditForm().getModelEditMediator());
 
 
         ViewAspectAdapter policyAdapter = new DomainComboBoxAdapter(
                 getModelAspectId(BrokerPlugin.AUTHORIZATION_POLICY_CONFIG_ELEMENT_REF),m_policy, enableSec_rule, 
-                new QueryConverter((com.bradetec.mx.config.IConfigServer) configServer, "MQ_AUTHORIZATION_POLICY","_MQPolicyDescriptor"),
+                new QueryConverter(configServer, "MQ_AUTHORIZATION_POLICY","_MQPolicyDescriptor"),
                 getEditForm().getModelEditMediator());
         
         ViewAspectAdapter certificatetStoreAdapter = new DomainComboBoxAdapter(
                 getModelAspectId(BrokerPlugin.CERTIFICATE_STORE_CONFIG_ELEMENT_REF),m_certificateStore, EditRule.ALWAYS, 
-                new QueryConverter((com.bradetec.mx.config.IConfigServer) configServer, "MQ_CERTIFICATES_STORE"),
+                new QueryConverter(configServer, "MQ_CERTIFICATES_STORE"),
                 getEditForm().getModelEditMediator());
 
         

@@ -130,7 +130,7 @@ public class CertificatesChooserDialog extends JMADialog
       	AbstractButton okbutton = ((JButtonPanel) getButtonPanel()).getButton(defAction);
 
     	// OK enabled only if something is selected and no store is selected
-    	Action okAction = (Action) okbutton.getAction();
+    	Action okAction = okbutton.getAction();
     	boolean bEnableOK = true;
 
     	// Selecting any store disables OK. m_location may still hold the path of a certificate met

@@ -86,7 +86,7 @@ public class ClusterPropertySheet extends JConfigTabbedDialog
         // type and descriptor. They can be edited at any time.
         new DomainComboBoxAdapter(
             getModelAspectId(ClusterPlugin.AUTHENTICATION_DOMAIN_CONFIG_ELEMENT_REF ),
-            (JComboBox) security,
+            security,
             EditRule.ALWAYS,
             new QueryConverter(configServer, "MF_AUTHENTICATION_DOMAIN", "_MFDomainDescriptor"),
             getEditForm().getModelEditMediator()
@@ -94,7 +94,7 @@ public class ClusterPropertySheet extends JConfigTabbedDialog
 
         new DomainComboBoxAdapter(
             getModelAspectId(ClusterPlugin.AUTHORIZATION_POLICY_CONFIG_ELEMENT_REF),
-            (JComboBox) policy,
+            policy,
             EditRule.ALWAYS,
             new QueryConverter(configServer, "MQ_AUTHORIZATION_POLICY", "_MQPolicyDescriptor" ),
             getEditForm().getModelEditMediator()

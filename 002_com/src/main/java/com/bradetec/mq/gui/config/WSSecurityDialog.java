@@ -229,7 +229,7 @@ public class WSSecurityDialog extends JConfigDialog {
 		JPanel tempDatPanel = new JPanel();
 		// The empty panel fills the "r" slot in the merge below, so the browse and clear buttons
 		// sit together after it.
-		JComponent[] cmp = {(JPanel) tempDatPanel, (JButton) m_browseCertificates, (JButton) m_clear};
+		JComponent[] cmp = {tempDatPanel, m_browseCertificates, m_clear};
 		JPartitionPanel tempPanel = JPartitionPanel.merge("r,p,p", false, 0, 0, 0, cmp);
 
 		datButtonPanel.addRow((String) null, tempPanel);

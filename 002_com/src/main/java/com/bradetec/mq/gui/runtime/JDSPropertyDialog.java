@@ -197,7 +197,7 @@ public class JDSPropertyDialog extends JMADialog {
                
                // The JMSException from createTopic is caught and ignored, so an invalid name just
                // opens no dialog.
-               JMultiTopicHelperDialog dialog = new JMultiTopicHelperDialog( (JDSPropertyDialog)JDSPropertyDialog.this, true, topic, 0);
+               JMultiTopicHelperDialog dialog = new JMultiTopicHelperDialog( JDSPropertyDialog.this, true, topic, 0);
                dialog.pack();
                dialog.setResizable( false);
                dialog.setVisible( true);   

@@ -92,7 +92,7 @@ public class XATransactionsRuntimePluginContentPane extends ObjectListContentPan
 	protected List getRowModel(IPlugin parent)
 	{
 		XATransactionsRuntimePlugin plugin = (XATransactionsRuntimePlugin)parent;
-		List branches = (List)plugin.getPreparedXABranches();
+		List branches = plugin.getPreparedXABranches();
 		return branches;
 	}
 

@@ -181,7 +181,7 @@ public class SoapHttpInRequest extends DirectHttpInRequest
 
      try {
 
-         String str = ((org.apache.axis.SOAPPart)part0).getAsString();
+         String str = part0.getAsString();
          // The envelope is re-serialized as a string and wrapped as text/xml, whatever its
          // original part type.
          DataHandler dh = new DataHandler(str, "text/xml");

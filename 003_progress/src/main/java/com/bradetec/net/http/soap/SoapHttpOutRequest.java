@@ -72,7 +72,7 @@ public class SoapHttpOutRequest extends DirectHttpOutRequest
 		} 
 		else if ( "MULTIPART".equals(messageType) ) {
 			try {
-		    	MultipartMessage multiMessage = new MultipartMessage(new Envelope(new Message((byte[])mgram.getRawBody())));
+		    	MultipartMessage multiMessage = new MultipartMessage(new Envelope(new Message(mgram.getRawBody())));
 		        int count = multiMessage.getPartCount();
 		        if (count < 1) {
 		        	throw new MessageHandlingException(prAccessor.getString("SOAP_DIRECT_INVALID_SOAP_CONTENT"));

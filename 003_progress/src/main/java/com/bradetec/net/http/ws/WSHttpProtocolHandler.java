@@ -164,7 +164,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 
         mctx.setProperty("com.bradetec.net.http.HttpInRequest", request);
         mctx.setService(m_wsService);
-        SOAPMessage soapMessage = (SOAPMessage) request.getSoapMessage();
+        SOAPMessage soapMessage = request.getSoapMessage();
         mctx.setRequestMessage((Message)soapMessage);
 
          if (HttpHelper.ENABLE_TRANSPORTBINDING_SUITE_CHECKING) {
@@ -419,7 +419,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 	private boolean dispatchWSA (WSHttpInRequest wsreq, WSHttpInResponse wsresp,
 							     HttpClientContext httpContext )
 	{
-    	String fullRequestURL = (String) wsreq.getRequest().getRequestURI();
+    	String fullRequestURL = wsreq.getRequest().getRequestURI();
     	try
     	{
 	    	if (AddressBinder.isInternallyGeneratedWSAAddress(fullRequestURL))
@@ -550,7 +550,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
     private boolean forwardWSA (WSHttpInRequest wsreq, WSHttpInResponse wsresp,
 			 HttpClientContext hctx )
     {
-    	String fullRequestURL = (String) wsreq.getRequest().getRequestURI();
+    	String fullRequestURL = wsreq.getRequest().getRequestURI();
     	if (AddressBinder.isInternallyGeneratedWSAAddress(fullRequestURL))
     	{
     		long node = AddressBinder.getWSABrokerId(fullRequestURL);
@@ -587,7 +587,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 					m.writeUTF(hr.getRequestURI());
 					// A request with no known length reports -1 here, and that value is forwarded
 					// unchanged.
-					m.writeInt((int)hr.getContentLength());
+					m.writeInt(hr.getContentLength());
 					String s;
 					// Null header values are written as empty strings because writeUTF cannot
 					// carry null; the reader therefore cannot tell a missing charset, content
@@ -862,7 +862,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 			// The config is cloned so that a per-request destination never changes the shared
 			// handler config. Exactly one of queue or topic is set; any destination that is not a
 			// Queue is cast to Topic.
-			cloner = (DirectHttpInConfig)config.clonedCopy();
+			cloner = config.clonedCopy();
 			
 			Object d = mctx.getProperty ("DEST");
 			Destination dest = (Destination)d;
@@ -926,7 +926,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
             if (fullRequestURL == null 
             	&& request != null)
             {
-                fullRequestURL = (String) request.getRequest().getRequestURI();
+                fullRequestURL = request.getRequest().getRequestURI();
             }
             // style 2 waits for a response, style 1 does not
             if (AddressBinder.isInternallyGeneratedWSAAddress(fullRequestURL)

@@ -430,7 +430,7 @@ public class SecurityPolicyAlternative
             // before the recipient, so key store values from the recipient token overwrite those
             // from the initiator.
             processBinding((SymmetricAsymmetricBindingBase)as);
-            Token token = (Token) as.getInitiatorToken().getInitiatorToken();
+            Token token = as.getInitiatorToken().getInitiatorToken();
             processToken( token, true);
             
             m_signature.setInitiatorToken(as.getInitiatorToken());

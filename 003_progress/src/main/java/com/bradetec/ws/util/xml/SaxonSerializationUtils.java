@@ -23,7 +23,7 @@ public class SaxonSerializationUtils
     }
     public static void serializeNodeToWriter(NodeOverNodeInfo node, Writer writer, int namespaceMode)     
     {
-        NodeOverNodeInfo noni = (NodeOverNodeInfo) node;
+        NodeOverNodeInfo noni = node;
         NodeInfo ni = noni.getUnderlyingNodeInfo();
         serializeNodeToWriter(ni, writer, namespaceMode);
     }

@@ -103,7 +103,7 @@ public class XMLUtils
     { 
         XPathEvaluator xpe = new XPathEvaluator(nodeInfo.getConfiguration());
         
-        JAXPXPathStaticContext staticContext = (JAXPXPathStaticContext) xpe.getStaticContext();
+        JAXPXPathStaticContext staticContext = xpe.getStaticContext();
         staticContext.setBackwardsCompatibilityMode(true);
         staticContext.setNamespaceContext(m_namespaceContext);
 

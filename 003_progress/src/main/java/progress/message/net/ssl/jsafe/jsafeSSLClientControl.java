@@ -354,7 +354,7 @@ public class jsafeSSLClientControl implements ISSLControl
 	  
     for(int i=0; tok.hasMoreElements(); i++)
     {
-      String next = (String)tok.nextToken();
+      String next = tok.nextToken();
       next = next.trim();
       
       if (DEBUG)

@@ -155,7 +155,7 @@ public final class SampleClient {
       // The connection must be started before receive can deliver the message just sent.
       qConn.start();
       QueueSession qSess = qConn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-      Queue queue = (Queue) qSess.createQueue(_queue);
+      Queue queue = qSess.createQueue(_queue);
       QueueSender sender = qSess.createSender(queue);
       TextMessage msg = qSess.createTextMessage();
       msg.setText("Hallo Queues.");
@@ -178,7 +178,7 @@ public final class SampleClient {
       TopicSession tSess = tConn.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
       TextMessage tMsg = tSess.createTextMessage();
       tMsg.setText("Hallo Topics");
-      Topic topic = (Topic) tSess.createTopic(_topic);
+      Topic topic = tSess.createTopic(_topic);
 
       // Durable subscription named "client" with a 60000 ms argument; the subscriber exists before
       // the first publish so that message is kept for it.

@@ -283,6 +283,6 @@ public class JSonicFileChooser extends JPanel
     /** The chosen files (while the chooser is shown, the selected ones). */
     public SonicFSFile[] getSelectedFiles()
     {
-        return m_dialog != null && m_result != JFileChooser.APPROVE_OPTION ? listSelection() : (SonicFSFile[])m_selected.clone();
+        return m_dialog != null && m_result != JFileChooser.APPROVE_OPTION ? listSelection() : m_selected.clone();
     }
 }

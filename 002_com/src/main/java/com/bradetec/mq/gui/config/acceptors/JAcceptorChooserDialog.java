@@ -60,7 +60,7 @@ public class JAcceptorChooserDialog extends JMADialog implements ListSelectionLi
 			}
 		});
 		
-		((ListSelectionModel)m_table.getSelectionModel()).addListSelectionListener(this);
+		m_table.getSelectionModel().addListSelectionListener(this);
 		// Preselects the row whose URL column matches the given URL; with no match OK starts
 		// disabled until a row is chosen.
 		int pos = ((IModelTableModel)m_table.getModel()).findCell(0, 1, selectedAcceptorUrl);

@@ -189,7 +189,7 @@ public class AuthorizationPolicyACLPropSheet extends JConfigTabbedDialog {
                 if ( cfgBean ==null) {
                     return;
                 }
-                IConfigBean acl = (IConfigBean) ((IConfigBean) ((ConfigBeanModel) model)
+                IConfigBean acl = ((IConfigBean) ((ConfigBeanModel) model)
                         .getData());
 
                 IConfigBean defDomain = (IConfigBean) cfgBean

@@ -44,7 +44,7 @@ public class PSERemoteBroker implements com.odi.IPersistent, com.odi.IPersistent
     }
 
 	  // A fresh copy is stored, so the stored string is never the caller's instance.
-	  _URL = new String((String)url);
+	  _URL = new String(url);
   }
   
   public void setFTPeerURL(String ftPeerURL)
@@ -73,7 +73,7 @@ public class PSERemoteBroker implements com.odi.IPersistent, com.odi.IPersistent
         com.odi.ObjectStore.dirty(this);
       }
       
-      _FTPeerURL = new String((String)newS);
+      _FTPeerURL = new String(newS);
     }
     else
     {
@@ -109,7 +109,7 @@ public class PSERemoteBroker implements com.odi.IPersistent, com.odi.IPersistent
       com.odi.ObjectStore.dirty(this);
     }
 
-	  _Node = new String((String)node);
+	  _Node = new String(node);
   }
 
   /**
@@ -136,7 +136,7 @@ public class PSERemoteBroker implements com.odi.IPersistent, com.odi.IPersistent
       com.odi.ObjectStore.dirty(this);
     }
 
-	  _Broker=new String((String)broker);
+	  _Broker=new String(broker);
   }
 
   /**
@@ -163,7 +163,7 @@ public class PSERemoteBroker implements com.odi.IPersistent, com.odi.IPersistent
       com.odi.ObjectStore.dirty(this);
     }
 
-	  _UserName=new String((String)userName);
+	  _UserName=new String(userName);
   }
 
   /**

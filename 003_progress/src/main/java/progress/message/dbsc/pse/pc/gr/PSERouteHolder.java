@@ -77,7 +77,7 @@ public class PSERouteHolder implements com.odi.IPersistent, com.odi.IPersistentH
 			{
 				Object od = c.next();
 				c.remove();
-				com.odi.ObjectStore.destroy((Object) od);
+				com.odi.ObjectStore.destroy(od);
 			}
 		}
 	}

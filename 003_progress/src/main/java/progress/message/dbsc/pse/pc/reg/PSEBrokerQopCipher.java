@@ -37,42 +37,42 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._CipherProviderName;
+    return this._CipherProviderName;
   }
 
   public String getCipherProviderVersion()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._CipherProviderVersion;
+    return this._CipherProviderVersion;
   }
 
   public String getCipherTransformation()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._CipherTransformation;
+    return this._CipherTransformation;
   }
 
   public String getDigestProviderName()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._DigestProviderName;
+    return this._DigestProviderName;
   }
 
   public String getDigestProviderVersion()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._DigestProviderVersion;
+    return this._DigestProviderVersion;
   }
 
   public String getDigestAlgorithm()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._DigestAlgorithm;
+    return this._DigestAlgorithm;
   }
 
   /**
@@ -86,7 +86,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _CipherProviderName;
-      String newS = (String)s;
+      String newS = s;
       // When the field was null there is nothing to compare or destroy, so control falls straight
       // through to the dirty check and assignment.
       if (oldS!=null)
@@ -111,7 +111,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _CipherProviderVersion;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -129,7 +129,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _CipherTransformation;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -147,7 +147,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _DigestProviderName;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -165,7 +165,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _DigestProviderVersion;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -183,7 +183,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _DigestAlgorithm;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -251,7 +251,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
 
   public ObjectReference ODIgetRef()
     {
-    return ( ( ObjectReference ) ( this.ODIref ) );
+    return this.ODIref;
   }
 
     public void ODIsetRef(ObjectReference ODIref)
@@ -261,7 +261,7 @@ public class PSEBrokerQopCipher implements IPersistent, IPersistentHooks
 
     public byte ODIgetState()
     {
-    return ( ( byte ) ( this.ODIObjectState ) );
+    return this.ODIObjectState;
   }
 
     public void ODIsetState(byte ODIObjectState)

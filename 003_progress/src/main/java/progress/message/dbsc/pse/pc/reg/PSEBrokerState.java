@@ -28,7 +28,7 @@ public class PSEBrokerState implements IPersistent
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (int)this._LastBrokerState;
+    return this._LastBrokerState;
   }
 
   /**
@@ -59,7 +59,7 @@ public class PSEBrokerState implements IPersistent
 
   public ObjectReference ODIgetRef()
     {
-    return ( ( ObjectReference ) ( this.ODIref ) );
+    return this.ODIref;
   }
 
     public void ODIsetRef(ObjectReference ODIref)
@@ -69,7 +69,7 @@ public class PSEBrokerState implements IPersistent
 
     public byte ODIgetState()
     {
-    return ( ( byte ) ( this.ODIObjectState ) );
+    return this.ODIObjectState;
   }
 
     public void ODIsetState(byte ODIObjectState)

@@ -44,35 +44,35 @@ public class PSEClient implements IPersistent, IPersistentHooks
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (long)this._ClientId;
+    return this._ClientId;
   }
 
   public String getUserId()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._UserId;
+    return this._UserId;
   }
 
   public String getAppId()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (String)this._AppId;
+    return this._AppId;
   }
 
   public boolean getInterbroker()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (boolean)this._Interbroker;
+    return this._Interbroker;
   }
 
   public long getLastConnectedTime()
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (long)this._LastConnectedTime;
+    return this._LastConnectedTime;
   }
 
   /**
@@ -90,7 +90,7 @@ public class PSEClient implements IPersistent, IPersistentHooks
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (Collection)this._Subscriptions;
+    return this._Subscriptions;
   }
 
   public void setUserId(String s)
@@ -99,7 +99,7 @@ public class PSEClient implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _UserId;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -117,7 +117,7 @@ public class PSEClient implements IPersistent, IPersistentHooks
       ObjectStore.fetch((IPersistent)(this));
     {
       String oldS = _AppId;
-      String newS = (String)s;
+      String newS = s;
       if (oldS!=null)
       {
         if (oldS.equals(newS))
@@ -246,7 +246,7 @@ public class PSEClient implements IPersistent, IPersistentHooks
 
   public ObjectReference ODIgetRef()
     {
-    return ( ( ObjectReference ) ( this.ODIref ) );
+    return this.ODIref;
   }
 
     public void ODIsetRef(ObjectReference ODIref)
@@ -256,7 +256,7 @@ public class PSEClient implements IPersistent, IPersistentHooks
 
     public byte ODIgetState()
     {
-    return ( ( byte ) ( this.ODIObjectState ) );
+    return this.ODIObjectState;
   }
 
     public void ODIsetState(byte ODIObjectState)

@@ -27,7 +27,7 @@ public class PSELogTime implements IPersistent
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch((IPersistent)(this));
-    return (long)this._LogTime;
+    return this._LogTime;
   }
 
   /**
@@ -58,7 +58,7 @@ public class PSELogTime implements IPersistent
 
   public ObjectReference ODIgetRef()
     {
-    return ( ( ObjectReference ) ( this.ODIref ) );
+    return this.ODIref;
   }
 
     public void ODIsetRef(ObjectReference ODIref)
@@ -68,7 +68,7 @@ public class PSELogTime implements IPersistent
 
     public byte ODIgetState()
     {
-    return ( ( byte ) ( this.ODIObjectState ) );
+    return this.ODIObjectState;
   }
 
     public void ODIsetState(byte ODIObjectState)

@@ -258,7 +258,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean {
         keyNames = queuesSet.getKeyNames();
         for (Iterator it = keyNames.iterator(); it.hasNext();) {
             String key = (String)it.next();
-            IQueueAttributes queueAttr = (IQueueAttributes)queuesSet.getQueue(key);
+            IQueueAttributes queueAttr = queuesSet.getQueue(key);
             // Any queue without the CLUSTERED flag blocks saving the cluster.
             if (!queueAttr.getBooleanAttribute("CLUSTERED")) {
                    throw new MgmtException("Non-clustered queue '" + queueAttr.getQueueName() + 

@@ -138,7 +138,7 @@ public final class JNDIManagement extends JNDICommon implements IManagement {
     private IPasswordUser[] userCacheToArray() {
         if (allUsersCache_ != null) {
             // Order of the returned array follows the HashMap and is not stable.
-            return (IPasswordUser[]) (IPasswordUser[])allUsersCache_.values().toArray(new IPasswordUser[0]);
+            return (IPasswordUser[])allUsersCache_.values().toArray(new IPasswordUser[0]);
         }
         // Null here means the cache was never built.
         return null;

@@ -72,7 +72,7 @@ public class JConfigDialog extends JPropSheetDialog
         Object values = description == null ? null : description.getProperty(ENUMERATION_PROPERTY);
         if (values instanceof String[])
         {
-            return (String[])((String[])values).clone();
+            return ((String[])values).clone();
         }
         if (values instanceof String)
         {

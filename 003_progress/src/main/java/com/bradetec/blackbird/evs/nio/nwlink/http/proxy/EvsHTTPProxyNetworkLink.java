@@ -159,7 +159,7 @@ public final class EvsHTTPProxyNetworkLink implements IEvsNetworkLink {
 									// The tunnel's transport becomes the data link, so reads and
 									// writes after this go straight through the proxy connection.
 									m_link =
-										(IEvsNetworkLink)m_tunnelClient.getHTTPConnection().getTransport();
+										m_tunnelClient.getHTTPConnection().getTransport();
 								}
 		
 								response.setHandled();
