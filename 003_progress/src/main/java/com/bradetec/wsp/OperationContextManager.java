@@ -99,8 +99,7 @@ public class OperationContextManager extends DebugObject implements ITempQueueDe
   
   public OperationContext getOperationContext(String seq)
   {
-    OperationContext m = (OperationContext)m_operations.get(seq);
-    return m;
+    return (OperationContext)m_operations.get(seq);
   }
   
   public void addOperationContext(OperationContext oc, boolean log)

@@ -91,8 +91,7 @@ public class WSPUtils {
 			SAXException, 
 			XmlException,
 			IOException {
-		PolicyDocument policy = PolicyDocument.Factory.parse(xml);
-		return policy;
+		return PolicyDocument.Factory.parse(xml);
 	}
 	
 	public static PolicyDocument getPolicyDocumentFromURL(
@@ -105,8 +104,7 @@ public class WSPUtils {
 			IOException, 
 			PolicyException {
 		String policyString = getPolicySource(wctx, wctx.getWSDLUri(), uri);
-		PolicyDocument policy = PolicyDocument.Factory.parse(policyString);
-		return policy;
+		return PolicyDocument.Factory.parse(policyString);
 	}
 	
 	public static Policy getPolicy(String xml)  
@@ -297,8 +295,7 @@ public class WSPUtils {
 				// the Policy is embedded in the WSDL document.
 				String wsdl = 
 					getStreamContentsAsString(wctx.getWSDLInputStream());
-				String policy = getEmbeddedByRef(wsdl, policyUrl);
-				return policy;
+				return getEmbeddedByRef(wsdl, policyUrl);
 			} else {
 				// the Policy is in an external document.
 				// First, look in the master WSDL.
@@ -783,8 +780,7 @@ public class WSPUtils {
 	public static OperatorContentType getSingletonAll(PolicyDocument pdoc) {
 		PolicyDocument.Policy policy = pdoc.getPolicy();
 		OperatorContentType xone = policy.getExactlyOneArray(0);
-		OperatorContentType all = xone.getAllArray(0);
-		return all;
+		return xone.getAllArray(0);
 	}
 
 	/**

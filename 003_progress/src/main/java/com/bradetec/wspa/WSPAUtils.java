@@ -267,8 +267,7 @@ public class WSPAUtils {
         // Merge together all of the output message related Policy documents
         //
 
-        PolicyDocument messageSubjectPolicy = WSPUtils.merge(combinedBindingOutputPolicies, WSPUtils.merge(combinedOutputPolicies, combinedMessagePolicies));
-        return messageSubjectPolicy;
+        return WSPUtils.merge(combinedBindingOutputPolicies, WSPUtils.merge(combinedOutputPolicies, combinedMessagePolicies));
     }
 
     public static PolicyDocument getFaultMessagePolicy(WSDLContext wctx, BindingFault bfault, Fault fault)
@@ -302,8 +301,7 @@ public class WSPAUtils {
         // Merge together all of the fault message related Policy documents
         //
 
-        PolicyDocument messageSubjectPolicy = WSPUtils.merge(combinedBindingFaultPolicies, WSPUtils.merge(combinedFaultPolicies, combinedMessagePolicies));
-        return messageSubjectPolicy;
+        return WSPUtils.merge(combinedBindingFaultPolicies, WSPUtils.merge(combinedFaultPolicies, combinedMessagePolicies));
     }
 
     public static Operation getMessageOperation(Definition def, Port port, SOAPBody body) {

@@ -1241,8 +1241,7 @@ public final class AdministrativelyCreatedQueue
     {
         if( m_receivers != null ) {
             if(!m_receivers.isEmpty()) {
-                boolean b = m_receivers.contains(receiverID);
-                return b;
+                return m_receivers.contains(receiverID);
             }
         }
         return false;
@@ -1332,8 +1331,7 @@ public final class AdministrativelyCreatedQueue
 
     public synchronized int getSaveThresholdInKiloBytes() {
         // Integer division truncates, so 1,500 bytes reads back as 1 KB.
-        int saveThreshold = (int)(m_saveThreshold / (long) 1024);
-        return saveThreshold;
+        return (int)(m_saveThreshold / (long) 1024);
     }
 
 
@@ -1797,8 +1795,7 @@ public final class AdministrativelyCreatedQueue
     
     private int getExpiredReason(SavableQElement elem)
     {
-        int expiredReason = retrieveExpiredReason(elem);
-        return expiredReason;
+        return retrieveExpiredReason(elem);
     }
     
     

@@ -1568,8 +1568,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
 		if (child == null) {
 			return null;
 		}
-		IMetricIdentity childId = MetricsFactory.createMetricIdentity(id, child);
-		return childId;
+		return MetricsFactory.createMetricIdentity(id, child);
 	}
 	
 	//these return the value for hasXXXEnabledMetrics variables

@@ -395,8 +395,7 @@ public final class AgentGuarMsgTracker extends DebugObject
         if( s_activeList == null) {
             return null;
         }
-        AgentGuarMsgTracker tracker =(AgentGuarMsgTracker)s_activeList.get( tracking );
-        return tracker;
+        return (AgentGuarMsgTracker)s_activeList.get( tracking );
     }
 
     public static AgentGuarMsgTracker getTracker(long tracking) throws ETrackingNumNotFound {

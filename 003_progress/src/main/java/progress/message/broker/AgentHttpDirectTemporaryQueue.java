@@ -430,14 +430,12 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
 
   @Override
   public boolean reserve(IMgram m) {
-    boolean ret = isMgrmAvailable();
-    return ret;
+    return isMgrmAvailable();
   }
 
   @Override
   public boolean reserve(int size) {
-    boolean ret = isMgrmAvailable();
-    return ret;
+    return isMgrmAvailable();
   }
 
   private boolean isMgrmAvailable() {

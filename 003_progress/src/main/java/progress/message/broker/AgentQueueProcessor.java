@@ -3659,8 +3659,7 @@ public class AgentQueueProcessor extends DebugObject
         synchronized( m_queues_lock ) {
             // getQueues returns a clone of the Hashtable taken under the same lock, so callers
             // enumerate a snapshot that later opens and closes do not change.
-            Enumeration e = ((Hashtable) getQueues()).elements();
-            return e;
+            return ((Hashtable) getQueues()).elements();
         }
     }
 
@@ -3671,8 +3670,7 @@ public class AgentQueueProcessor extends DebugObject
      */
     public IAgentQueue getAgentQueue( String queueName ) {
         synchronized( m_queues_lock ) {
-            IAgentQueue iaq = (IAgentQueue) m_queues.get( queueName );
-            return iaq;
+            return (IAgentQueue) m_queues.get( queueName );
         }
     }
 

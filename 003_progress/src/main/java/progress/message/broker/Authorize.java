@@ -246,7 +246,6 @@ public final class Authorize
     }
     private static boolean checkPermission(int operation, SubjectAclEntry merge)
     {
-        boolean authorized = checkEntryPermission(operation, merge);
-        return authorized;
+        return checkEntryPermission(operation, merge);
     }
 }

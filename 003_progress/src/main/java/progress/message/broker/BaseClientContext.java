@@ -970,8 +970,7 @@ public class BaseClientContext
     }
 
     private String retrieveUid() {
-        String uid = m_secctx.getUid();
-        return uid;
+        return m_secctx.getUid();
     }
 
     /**

@@ -35,8 +35,7 @@ public class BlockBuffer extends DebugObject{
    */
   public synchronized int read(int off) throws IOException{
     if((off<0) || (off >= DATASIZE)) throw new EInvalidBufferOffset(off); 
-    int i = m_buffer[off]&0xff;
-    return i;
+    return m_buffer[off]&0xff;
   }
 
   /**

@@ -156,8 +156,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
         ClientSecurityContext unserializeCsc() throws IOException
         {
     		ByteBufferInputStream bis = new ByteBufferInputStream(csc);
-    		ClientSecurityContext sec_ctx = ClientSecurityContext.unserialize((InputStream) bis);
-    		return sec_ctx;
+    		return ClientSecurityContext.unserialize((InputStream) bis);
         }
         
         public String toString()
@@ -1477,8 +1476,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
     public CountSizeUpdateInfo getCountSizeFromPosTx(long cid, long minMessageId, long maxMessageId, int maxResults)
     throws InterruptedIOException, EDatabaseException
     {
-        CountSizeUpdateInfo result = m_pubSubDBQ.getCountSizeFromPosTx(cid, minMessageId, maxMessageId, maxResults);
-        return result;
+        return m_pubSubDBQ.getCountSizeFromPosTx(cid, minMessageId, maxMessageId, maxResults);
     }
     
     /**
@@ -1631,8 +1629,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
     public ClientDeliveryInfo getClientInfofromJMSMessageIDTx(String JMSMessageID, long clientId)
         throws EDatabaseException, InterruptedIOException
     {
-        ClientDeliveryInfo result = m_pubSubDBQ.getClientInfofromJMSMessageIDTx(JMSMessageID, clientId);
-        return result;
+        return m_pubSubDBQ.getClientInfofromJMSMessageIDTx(JMSMessageID, clientId);
     }
 
     /**
@@ -4028,8 +4025,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
      */
     private Date getDbTimestamp(IMgram m){
     	long time = System.currentTimeMillis();
-    	Date date = new Date(time);
-    	return date;
+    	return new Date(time);
     }
 
     SavedMsgStats trimMessages(long            clientID,

@@ -88,8 +88,7 @@ public class BrokerMgramTraceHelper implements IMgramTraceHelper
             try
             {
             Connection c = (Connection)bc;
-            String uid = c.getSecurityContext().getUid();
-            return uid;
+            return c.getSecurityContext().getUid();
             }
             catch(Exception ecnr)
             {

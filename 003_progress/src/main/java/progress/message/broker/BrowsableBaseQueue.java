@@ -200,8 +200,7 @@ public abstract class BrowsableBaseQueue extends BaseQueue implements IBrowsable
 			return false;
 		}
 
-		boolean b = m_browsers.containsKey(clientID);
-		return b;
+		return m_browsers.containsKey(clientID);
 	}
 
 	/*

@@ -801,8 +801,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
     {
 	// Integer division truncates, so 1025 bytes reads back as 1 KB. Setting and then getting in KB
 	// only round-trips for whole-KB values.
-	int saveThreshold = (int)(m_saveThreshold/1024);
-	return saveThreshold;
+	return (int)(m_saveThreshold/1024);
     }
 
     /**

@@ -428,8 +428,7 @@ public final class DelayedDeliveryQueue
 	
 	public synchronized int getSaveThresholdInKiloBytes() {
 		// Truncates. A byte threshold of 1000 reads back as 0 KB, and 1572864 reads back as 1536.
-		int saveThreshold = (int) (m_saveThreshold / 1024);
-		return saveThreshold;
+		return (int) (m_saveThreshold / 1024);
 	}
 	
 	/**

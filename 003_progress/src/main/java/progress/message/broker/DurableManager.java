@@ -387,8 +387,7 @@ public class DurableManager extends DebugObject {
             throw new EAssertFailure( "Too many responses for remove" );
         }
 
-        Iterator iter = result.iterator();
-        return iter;
+        return result.iterator();
     } // checkCancelledAndResult
     
  

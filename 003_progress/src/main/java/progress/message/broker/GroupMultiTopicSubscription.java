@@ -100,8 +100,7 @@ public class GroupMultiTopicSubscription extends GroupSubscription {
 
     public boolean okToSend(LBSTrackingInfo groups)
     {
-        boolean ok = super.okToSend(groups);
-        return ok;
+        return super.okToSend(groups);
     }
 
 	/**

@@ -141,8 +141,7 @@ public class NativeRandomAccessFile implements ILogRandomAccessFile {
 	if (b == null) {
 	    throw new NullPointerException();
 	}
-	int writeBytes = len;
-	return writeBytes;
+	return len;
     }
 
     /** dummy method, not useful for NativeRandomAccessFile */

@@ -1012,8 +1012,7 @@ private int  m_removeMessagesReasonCode;
   public synchronized int getSaveThresholdInKiloBytes()
   {
     // Truncates: 1572864 bytes gives 1536, and 1500 bytes gives 1.
-    int saveThreshold = (int)(m_saveThreshold / 1024);
-    return saveThreshold;
+    return (int)(m_saveThreshold / 1024);
   }
 
   protected IMgram retrieve(QElement elem)

@@ -490,8 +490,7 @@ public final class RoutingQueue extends BaseQueue implements IExpirable,
   {
     // Truncating division: the default of 1572864 bytes reads back as 1536 KB, and 1500 bytes read
     // back as 1 KB.
-    int saveThreshold = (int)(m_saveThreshold / 1024L);
-    return saveThreshold;
+    return (int)(m_saveThreshold / 1024L);
   }
 
   private IMgram retrieve(SavableQElement elem)

@@ -189,8 +189,7 @@ implements IExpirable, IReceivable, IRecycler, ISelectable {
 			notifyAll();
 			return null;
 		}
-		Object message = onDequeue(elem);
-		return message;
+		return onDequeue(elem);
 	}
 
 	@Override
@@ -452,8 +451,7 @@ implements IExpirable, IReceivable, IRecycler, ISelectable {
 	@Override
 	public synchronized boolean isLocalJMSReceiverOpen(long recvID) {
 		if (m_receivers != null && !m_receivers.isEmpty()) {
-			boolean retval = m_receivers.contains(recvID);
-			return retval;
+			return m_receivers.contains(recvID);
 		}
 		return false;
 	}

@@ -1069,8 +1069,7 @@ public class TransactionMgr extends DebugObject
             throw new EXAThereIsNoXidException(xid.toString());
         } else {
             
-            Transaction t = getTxn(tid);
-            return t;
+            return getTxn(tid);
         }
     }
 

@@ -417,8 +417,7 @@ public class FTMgramFactory {
                 + m.getType()); 
         }
         byte[] body = m.getRawBody();
-        long toReturn = ArrayUtil.readLong(body, 0);
-        return toReturn;
+        return ArrayUtil.readLong(body, 0);
     }
 
     /** 

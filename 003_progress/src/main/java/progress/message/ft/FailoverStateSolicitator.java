@@ -610,8 +610,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
         BrokerComponent.getBrokerComponent().logMessage(prAccessor.format("DUAL_ACTIVE_RESOLUTION_INFORMATION", State.get(localRecoveredState), State.get(remoteRecoveredState), Long.valueOf(m_rm.getStandaloneConnectionCount()), Long.valueOf(peerConnectionCount), Long.valueOf(localFailoverMetricsDifference), Long.valueOf(peerFailoverMetricsDifference)), Integer.valueOf(3));
         // The metric arguments are only logged; the decision comes from
         // Config.DUAL_ACTIVE_RESOLUTION alone.
-        String dualActiveResolution = Config.DUAL_ACTIVE_RESOLUTION;
-        return dualActiveResolution;
+        return Config.DUAL_ACTIVE_RESOLUTION;
     }
 
     private Boolean validateAndchangeBrokerStateToStandbySync(boolean checkOnly, int localRecoveredState, int remoteRecoveredState)

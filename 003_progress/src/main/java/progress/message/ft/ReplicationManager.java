@@ -1186,8 +1186,7 @@ public final class ReplicationManager extends DebugObject
 
 	// Called when the syncpoint completes; the result tells whether the end-of-syncpoint op should be replicated
 	public boolean onSyncpointComplete() {
-		boolean replicateEndSyncpointOp = m_dynamicSyncMgr.onSyncpointComplete();
-		return replicateEndSyncpointOp;
+		return m_dynamicSyncMgr.onSyncpointComplete();
 	}
 
 

@@ -1996,8 +1996,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
     synchronized boolean hasIntervalPassed()
     {
       long diff = (System.currentTimeMillis() / 1000) - m_lastRetryTime;
-      boolean flag = (diff >= Config.CONNECT_RETRY_INTERVAL);
-      return flag;
+      return (diff >= Config.CONNECT_RETRY_INTERVAL);
     }
 
     synchronized boolean hasMadeMaxRetries()
@@ -2039,8 +2038,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
     synchronized boolean hasRoutingTimedOut()
     {
       long diff = (System.currentTimeMillis() / 1000) - m_initialConnectTime;
-      boolean flag = (diff >= Config.ROUTING_TIMEOUT);
-      return flag;
+      return (diff >= Config.ROUTING_TIMEOUT);
     }
 
     synchronized void updateRetryInfo(String rbName)

@@ -248,8 +248,7 @@ class CollectiveGroup
 
   public String toString()
   {
-    String str = new String("Cluster " + m_name);
-    return str;
+    return new String("Cluster " + m_name);
   }
 
   /**

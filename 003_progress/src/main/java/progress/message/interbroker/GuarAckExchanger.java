@@ -332,8 +332,7 @@ final class GuarAckExchanger extends DebugObject {
     private Vector retrieveXOnceTrackNums(Envelope env) throws InterruptedException, EGeneralException {
         if (DEBUG) debug("got remote request");
 
-        Vector xOnceTrackNums = getXOnceTrackNums(env);
-        return xOnceTrackNums;
+        return getXOnceTrackNums(env);
     }
 
     private int getNumqAcks(final ISizedEnumeration enumXOnceQMsgs, Envelope env, int numInMsg, int numqAcksParam)
@@ -477,8 +476,7 @@ final class GuarAckExchanger extends DebugObject {
 
         // send response
         if (DEBUG) debug("sending replies");
-        Vector xOnceTrackNums= m_neighbor.getXOnceMsgTrackNums();
-        return xOnceTrackNums;
+        return m_neighbor.getXOnceMsgTrackNums();
     }
 
 
@@ -896,8 +894,7 @@ final class GuarAckExchanger extends DebugObject {
         // this is not the final reply, so don't get rid of the envelope yet
         // we need the same m_remoteReq in order to send our final reply later
 
-        MsgSaver deleter= AgentRegistrar.getAgentRegistrar().getMsgSaver();
-        return deleter;
+        return AgentRegistrar.getAgentRegistrar().getMsgSaver();
     }
 
     // Records the failure in m_err; always returns false for the handler running flag.

@@ -40,8 +40,7 @@ public class IBConfigBean
 	throws EStartupFailure
     {
 	try {
-	    IBConfigBean ret = new IBConfigBean();
-	    return ret;
+	    return new IBConfigBean();
 	} catch (EGeneralException e) {
 	    BrokerComponent.getComponentContext().logMessage(e,
 			2);

@@ -437,8 +437,7 @@ public class JMSProducer implements javax.jms.JMSProducer
 
         try
         {
-            long timeToLive = producer.getTimeToLive();
-            return timeToLive;
+            return producer.getTimeToLive();
         }
         catch (JMSException e)
         {
@@ -838,8 +837,7 @@ public class JMSProducer implements javax.jms.JMSProducer
 
         validatePropertyName(name);
 
-        Object rawValue = properties.get(name);
-        return rawValue;
+        return properties.get(name);
     }
 
     @Override

@@ -493,8 +493,7 @@ public class Message implements progress.message.jclient.Message, Cloneable
           }
           
       }
-      Queue q = new Queue(replyTo2, true);
-      return q;
+      return new Queue(replyTo2, true);
     }
     else
       {

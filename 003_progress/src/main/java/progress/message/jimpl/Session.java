@@ -3058,8 +3058,7 @@ public class Session extends DebugObject
         long brokerID = m_jconnection.getBrokerID();
         String routingNodeName = m_jconnection.getRoutingNodeName();
         String uniqueID = customID + connectID + brokerID + routingNodeName;
-        TemporaryQueue queue = new TemporaryQueue(this,true,uniqueID);
-        return queue;    
+        return new TemporaryQueue(this,true,uniqueID);
     }
 
     public final javax.jms.TemporaryQueue createGlobalTemporaryQueue(String uniqueId)
@@ -3069,8 +3068,7 @@ public class Session extends DebugObject
         }
         
         m_jconnection.checkPersistence("createGlobalTemporaryQueue");
-        TemporaryQueue queue = new TemporaryQueue(this,true,uniqueId);
-        return queue;    
+        return new TemporaryQueue(this,true,uniqueId);
     }
 
     /**

@@ -66,8 +66,7 @@ public class SecurityBean
     public static SecurityBean createLocalBean(Connection serverConnection) throws EStartupFailure
     {
         try {
-            SecurityBean ret = createLocalBean();
-            return ret;
+            return createLocalBean();
         }        
         catch (EGeneralException e) {
             String pattern = prAccessor.getString("STR096");

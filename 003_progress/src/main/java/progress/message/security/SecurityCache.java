@@ -824,8 +824,7 @@ public final class SecurityCache implements ISecurityCache {
 
 	private String printErrorAndRetrieveAccessorStr105(
 			ESecuritySemanticsViolation e) {
-		String mf287 = prAccessor.getString("STR105");
-		return mf287;
+		return prAccessor.getString("STR105");
 	}
 
     final void processNewUserEvent(NewUserEvent evt) {

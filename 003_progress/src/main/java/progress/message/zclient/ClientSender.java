@@ -1558,8 +1558,7 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
       m_reenqueued = 0;
       if (DEBUG) loopCtr();
 
-      IDispatchable obj = findNextDispatchable();
-      return obj;
+      return findNextDispatchable();
     }
 
     /**

@@ -665,8 +665,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 	private int m_portNum = -1;
 
 	public String getHost(){
-		String host = m_host==null?ProgressInetAddress.getLocalHostName():m_host;
-		return host;
+		return m_host==null?ProgressInetAddress.getLocalHostName():m_host;
 	}
     			
 	public int getPort(){

@@ -911,8 +911,7 @@ public class ConnectionInfo
     {
         if(DEBUG && this.checkDebugFlags(128))
             debug("got mgram type "+m.getType()+", size " + m.networkLength());
-        byte prio = m.getPriority();
-        return prio;
+        return m.getPriority();
     }
 
     private void internalSend(

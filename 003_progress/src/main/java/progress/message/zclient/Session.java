@@ -2724,8 +2724,7 @@ public class Session
         } else
            req.join();
 
-        IMessage   ret = req.getReply().getMessage();
-        return ret;
+        return req.getReply().getMessage();
     }
 
     public Solicitation solicitInternal(Envelope userRequest, MessageHandler msgHandler, int timeoutSec)

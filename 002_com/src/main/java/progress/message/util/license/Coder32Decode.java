@@ -26,8 +26,7 @@ final class Coder32Decode {
 			if (j < 0) throw new Exception("Invalid data");
 			bbb[i] = (byte) j;
 		}
-		byte[] decrypt = _decode(bbb);
-		return decrypt;
+		return _decode(bbb);
 	}
 
 	private byte[] _decode(byte[] bytes) throws Exception {

@@ -2762,8 +2762,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
 
     private InitBrokerDatabase initIbd()
     {
-        InitBrokerDatabase ibd = createInitBrokerDb();
-        return ibd;
+        return createInitBrokerDb();
     }
 
     private InitBrokerDatabase createInitBrokerDb() {

@@ -6672,8 +6672,7 @@ public abstract class ConfigPropertiesPopulator {
  		 	}
 		}
 		
-		PeerInfoHolder holder = new PeerInfoHolder(bname, primaryAcceptorURL, pLB, pWeight, ibAcceptorUrls, peerURLTable, peerProtocolsTable);
-		return holder;
+		return new PeerInfoHolder(bname, primaryAcceptorURL, pLB, pWeight, ibAcceptorUrls, peerURLTable, peerProtocolsTable);
 	}
 
 

@@ -187,8 +187,7 @@ public class ConnectionOperationsHelper
             throw new IllegalArgumentException("'ref' parameter is null");
         }
         // May be null when the ref is not registered or has no security context.
-        IConnectionMemberDetails result = buildConnectionMemberDetails(ref);
-        return result;
+        return buildConnectionMemberDetails(ref);
     }
         
     /**

@@ -158,8 +158,7 @@ public class QueueConfigChangeHandler implements IAttributeChangeHandler
 	private String populateAttribute(IDeltaAttributeSet delta, int len, String[] newAttributes) 
 	{
 		
-		String attributeName = populateModifiedAttributes(delta, len, newAttributes);
-		return attributeName;
+		return populateModifiedAttributes(delta, len, newAttributes);
 	}
 
 

@@ -1615,8 +1615,7 @@ public String getNodeNameFromBrokerLocation(String id) {
 	// "/_MQRuntime/location/N1/B1/primary" gives "N1". A name without a slash after the node part
 	// throws.
 	String idAfterDirectory = id.substring("/_MQRuntime/location/".length());
-	String nodename = idAfterDirectory.substring(0, idAfterDirectory.indexOf('/'));
-	return nodename;
+	return idAfterDirectory.substring(0, idAfterDirectory.indexOf('/'));
 }
 
 private void onReplicationConnectionsUpdate(ITriggerDSContext dsContext,

@@ -116,8 +116,7 @@ abstract public class Http2Mgram {
                     String key = (String)enumeration.nextElement();
                     if (key != null && key.equalsIgnoreCase("Content-Type"))
                     {
-                        String type = (String)props.get(key);
-                        return type;
+                        return (String)props.get(key);
                     }
                 }
             }

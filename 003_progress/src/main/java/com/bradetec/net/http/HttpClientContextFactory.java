@@ -22,8 +22,7 @@ public class HttpClientContextFactory implements ClientContextFactory
 		// null or other app ID returns null.
 		if (appid != null && appid.startsWith(HttpProtocolHandler.getAppIdPrefix()))
 		{
-			HttpClientContext ctx = new HttpClientContext(clientId, csc, null);
-			return ctx;
+			return new HttpClientContext(clientId, csc, null);
 		}
 		return null;
 	}

@@ -657,8 +657,7 @@ public class HttpHelper
 		String base = sonicToJndi(url);
 		StringBuffer buf = new StringBuffer();
 		buf.append(base).append("/WSDL_URL");
-		String result = buf.toString();		
-		return result;
+		return buf.toString();
 	}	
 
 	public static String sonicFromJndiWSDL(String jndi)

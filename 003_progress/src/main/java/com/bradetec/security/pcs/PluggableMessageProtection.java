@@ -435,8 +435,7 @@ final public class PluggableMessageProtection implements
 		throws ESecurityGeneralException {
  
 		try {
-			int count = m_cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
-			return count;								
+			return m_cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
 		} catch (IllegalStateException ex) {
 			traceError(ex);
 			throw new ESecurityGeneralException("IllegalStateException. " + ex.getMessage());	    		
@@ -603,8 +602,7 @@ final public class PluggableMessageProtection implements
 		int outputOffset)
 		throws ESecurityGeneralException {
 		try {
-			int count = m_cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
-			return count;
+			return m_cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
 		} catch (IllegalStateException ex) {
 			traceError(ex);			
 			throw new ESecurityGeneralException("IllegalStateException. " + ex.getMessage());	    		

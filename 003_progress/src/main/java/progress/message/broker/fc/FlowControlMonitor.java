@@ -585,8 +585,7 @@ public class FlowControlMonitor extends DebugObject implements Runnable {
 
 	private Enumeration retrieveRemoteBrokers() {
 		if (DEBUG) debug("Checking all connections...");
-		Enumeration rbs = AgentRegistrar.getAgentRegistrar().getRouterManager().getAllRemoteBrokers();
-		return rbs;
+		return AgentRegistrar.getAgentRegistrar().getRouterManager().getAllRemoteBrokers();
 	}
 
 	private int trkStartFCMonitor(IClientContext cc, int numStartedParam) {

@@ -39,8 +39,7 @@ public class PSEUtil
         p.setProperty("com.odi.queryDebugLevel", "0");
         p.setProperty("com.odi.stringPoolSize", "0");
 
-        Session sess = Session.create(null, p, name);
-        return sess;
+        return Session.create(null, p, name);
     }
 
     // Checks if the specified directory and subdirectory already exist,
@@ -250,8 +249,7 @@ public class PSEUtil
         Vector parms = new Vector();
         parms.addElement(name);
 
-        String res = (String)op.exec(new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, ctx), parms);
-        return res;
+        return (String)op.exec(new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, ctx), parms);
 
     }
 

@@ -134,8 +134,7 @@ public class DupDetectDBQImplPSE extends DBQPSEBase
 
     private PSEDupDetectInfo getDDInfo(String commitId)
     {
-        PSEDupDetectInfo ddinfo = (PSEDupDetectInfo)getRootDD().getFromPrimaryIndex(commitId);
-        return ddinfo;
+        return (PSEDupDetectInfo)getRootDD().getFromPrimaryIndex(commitId);
     }
 
     private Iterator getIterator(String commitId)

@@ -434,8 +434,7 @@ public class PtpDBQImplPSE extends DBQPSEBase implements IPtpDBQ {
                                                  long msg_id,
                                                  String qname) {
         // create the debug info only if debug mode
-        String debugInfo = findDebugInfoQname(DEBUG, DEBUG1, msg_id, qname);
-        return debugInfo;
+        return findDebugInfoQname(DEBUG, DEBUG1, msg_id, qname);
     }
 
     private static String findDebugInfoQname(boolean DEBUG, boolean DEBUG1, 

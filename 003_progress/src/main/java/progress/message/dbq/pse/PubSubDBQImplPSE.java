@@ -1360,8 +1360,7 @@ public class PubSubDBQImplPSE extends DBQPSEBase implements IPubSubDBQ, IDbBatch
         {
             return null;
         }
-        IPSEUndelMsg undelmsg = cmsgs.getUndelMsg(mid);
-        return undelmsg;
+        return cmsgs.getUndelMsg(mid);
     }
     
     private Iterator getUndelIterator(long cid,long mid)

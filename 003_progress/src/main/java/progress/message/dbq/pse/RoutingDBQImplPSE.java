@@ -506,8 +506,7 @@ public class RoutingDBQImplPSE extends DBQPSEBase implements IRoutingDBQ {
 	}
 
 	private Iterator getRBRegistryIterator() {
-		Iterator it = getRootRBRegistry().iterator();
-		return it;
+		return getRootRBRegistry().iterator();
 	}
 
 	/**

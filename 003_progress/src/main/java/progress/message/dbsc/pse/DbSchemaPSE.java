@@ -377,8 +377,7 @@ public class DbSchemaPSE extends SchemaDefBase implements ISchemaDef {
 				throw new EDatabaseException(ioe);
 			}
 			
-			PSEDbContext pdb = m_pseDb.createNewContext(m_ident, fullDir, m_pseDbFileName, false);
-			return pdb;
+			return m_pseDb.createNewContext(m_ident, fullDir, m_pseDbFileName, false);
 		}
 
 		/**

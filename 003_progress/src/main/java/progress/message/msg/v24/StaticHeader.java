@@ -154,8 +154,7 @@ public final class StaticHeader implements Cloneable {
     public Object shallowClone() throws CloneNotSupportedException {
         // The buffer stays shared, so in-place setters such as setType or setChannel on either
         // object change both.
-        StaticHeader sh = (StaticHeader)super.clone();
-        return sh;
+        return (StaticHeader)super.clone();
     }
 
 

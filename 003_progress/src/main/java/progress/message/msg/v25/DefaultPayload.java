@@ -236,8 +236,7 @@ public class DefaultPayload extends Payload
         m_sidebandProtected = true;
         m_bodyProtected = true;
 
-        DefaultPayload dp = (DefaultPayload) super.clone(mgParent);
-        return dp;
+        return (DefaultPayload) super.clone(mgParent);
     }
 
     @Override

@@ -247,8 +247,7 @@ final class IDRPayload extends DefaultPayload
     private long writeData(Iterator it, byte mask, DataOutput os)
         throws java.io.IOException
     {
-        long tracking = writeData2(it,mask,os);
-        return tracking;
+        return writeData2(it,mask,os);
     }
 
 //------------------------------------------------------------------------

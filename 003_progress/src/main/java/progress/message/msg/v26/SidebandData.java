@@ -127,8 +127,7 @@ public class SidebandData implements Cloneable, ISidebandData
   @Override
   public Object shallowClone() 
   {
-    SidebandData clone = clonePropertiesToSidebandData();
-    return clone;
+    return clonePropertiesToSidebandData();
   }
 
 

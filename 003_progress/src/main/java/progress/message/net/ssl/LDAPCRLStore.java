@@ -260,8 +260,7 @@ public class LDAPCRLStore extends CRLStore {
   	
 	// For an auth type other than 1 to 3, no authentication entry is set, and JNDI applies its own
 	// default.
-	DirContext ctx = new InitialDirContext(env);
-	return ctx;
+	return new InitialDirContext(env);
 
   }
 }

@@ -75,8 +75,7 @@ public class PropertyEditor extends JMAInternalFrame implements IAssociationEdit
             {
                 // The TreeSet copy means removals made through this enumeration never reach the
                 // map; non-String keys would break the natural-order sort.
-                Enumeration<Object> enumeration = Collections.enumeration(new TreeSet<Object>(super.keySet()));
-                return enumeration;
+                return Collections.enumeration(new TreeSet<Object>(super.keySet()));
             }
         };
 

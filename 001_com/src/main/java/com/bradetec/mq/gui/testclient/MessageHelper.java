@@ -138,8 +138,7 @@ public class MessageHelper
 		{
 		}
 
-		String text = msgType + " " + destName + ": " + msgID;
-		return text;
+		return msgType + " " + destName + ": " + msgID;
 	}
 
 	public String getMessageTypeName()

@@ -381,8 +381,7 @@ public class BackupBrokerPlugin extends AbstractConfigFolderElementPlugin
 
          private IConfigBean getConfigBean( ModelObjectAdapter adapter ) throws Exception {
              ConfigBeanModel model = ( ConfigBeanModel ) adapter.getModelObject();
-             IConfigBean bean = (IConfigBean)model.getData();
-             return bean;
+             return (IConfigBean)model.getData();
          }
      }
 
@@ -443,8 +442,7 @@ public class BackupBrokerPlugin extends AbstractConfigFolderElementPlugin
        ConfigBeanModel model = (ConfigBeanModel)getModel();
        IConfigBean beanData = (IConfigBean)model.getData();
        IConfigBean primary = (IConfigBean)beanData.getAttribute(REF_PRIMARYBROKER);
-       String dbtype = (String)primary.getAttribute(BrokerPlugin.DATABASE_STORE_TYPE);
-       return dbtype;
+       return (String)primary.getAttribute(BrokerPlugin.DATABASE_STORE_TYPE);
     }
 
     /**

@@ -399,8 +399,7 @@ public class ClusterPlugin extends AbstractConfigFolderElementPlugin
 		private IConfigBean getBeanFromPlugin(IConfigPlugin plugin, boolean readOnly) throws Exception
 		{
 			ConfigBeanModel model = (ConfigBeanModel)plugin.getModel();
-			IConfigBean configBean = (IConfigBean)model.getData();
-			return configBean;
+			return (IConfigBean)model.getData();
 		}
 
 	}

@@ -94,8 +94,7 @@ public class JContentMapPanel extends JPartitionPanel {
 		IConfigPath itemPath = ConfigFactory.createConfigPath(m_mapKey).append(JContentMapPanel.ITEM).append(m_jmsKey);
 		// The enclosing dialog is looked up at call time, so this works only once the panel sits
 		// inside a JConfigDialog.
-		String[] enums = this.getDialogParent().getStringEnumeration(itemPath, getFilter());
-		return enums;
+		return this.getDialogParent().getStringEnumeration(itemPath, getFilter());
 	}
 
 	public void setFilter(String[] filter) {

@@ -256,8 +256,7 @@ RoutesNodePlugin extends AbstractConfigFolderElementPlugin
 		private IConfigBean getConfigBean(ModelObjectAdapter modelObjects) throws Exception
 		{
 			ConfigBeanModel model = (ConfigBeanModel)(modelObjects.getModelObject());
-        	IConfigBean configBean = (IConfigBean)model.getData();
-        	return configBean;
+        	return (IConfigBean)model.getData();
 		}
 
 		private void validateHTTPDirect(IConfigBean configBean) throws Exception

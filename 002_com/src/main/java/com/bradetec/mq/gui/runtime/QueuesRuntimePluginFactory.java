@@ -31,7 +31,6 @@ public class QueuesRuntimePluginFactory extends MQChildPluginFactory
 	 */
 	public IPlugin newInstance(IPluginContext context, String name, Map initialAttributes) throws Exception 
 	{
-		QueuesRuntimePlugin runtimePlugin = new QueuesRuntimePlugin(context, name, initialAttributes);
-		return runtimePlugin;
+		return new QueuesRuntimePlugin(context, name, initialAttributes);
 	}
 }

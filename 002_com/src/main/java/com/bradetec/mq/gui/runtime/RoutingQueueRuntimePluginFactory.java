@@ -31,7 +31,6 @@ public class RoutingQueueRuntimePluginFactory extends MQChildPluginFactory
 	 */
 	public IPlugin newInstance(IPluginContext context, String name, Map initialAttributes) throws Exception 
 	{
-		RoutingQueueRuntimePlugin runtimePlugin = new RoutingQueueRuntimePlugin(context, name, initialAttributes);
-		return runtimePlugin;
+		return new RoutingQueueRuntimePlugin(context, name, initialAttributes);
 	}
 }

@@ -92,8 +92,7 @@ public class XATransactionsRuntimePluginContentPane extends ObjectListContentPan
 	protected List getRowModel(IPlugin parent)
 	{
 		XATransactionsRuntimePlugin plugin = (XATransactionsRuntimePlugin)parent;
-		List branches = plugin.getPreparedXABranches();
-		return branches;
+		return plugin.getPreparedXABranches();
 	}
 
 	public JComponent[] getMenuItems(int contextFlag)

@@ -74,8 +74,7 @@ public class SoapHttpProtocolHandler extends DirectHttpProtocolHandler
     {
         SimpleProvider axiscfg = new SimpleProvider();
         
-        AxisServer axisserver = new AxisServer(axiscfg);
-        return axisserver ;
+        return new AxisServer(axiscfg);
     }
 
     //

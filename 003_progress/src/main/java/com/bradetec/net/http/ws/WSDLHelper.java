@@ -668,8 +668,7 @@ public class WSDLHelper extends DebugObject
 										if( handlername.equalsIgnoreCase( localHandlerName ) &&
 			                                handlertype.equalsIgnoreCase( localHandlerType ) )
 										{
-											Vector URLs = (Vector) pt.get(acceptorName);
-											return URLs;
+											return (Vector) pt.get(acceptorName);
 										}
 									}
 							    }

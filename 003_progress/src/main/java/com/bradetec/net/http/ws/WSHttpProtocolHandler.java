@@ -129,8 +129,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
         SimpleProvider axiscfg = null;
 
         axiscfg = new SimpleProvider();
-        AxisServer engine = new AxisServer(axiscfg);
-        return engine;
+        return new AxisServer(axiscfg);
     }
 
     /**
@@ -798,8 +797,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
             handleAxisFault(mctx, af);
         }
 
-        HttpRequestContext reqContext = (HttpRequestContext)mctx.getProperty("com.bradetec.net.http.HttpRequestContext");
-        return reqContext;
+        return (HttpRequestContext)mctx.getProperty("com.bradetec.net.http.HttpRequestContext");
     }
 
     public void sendBufferedMessageToSOAPStack(MessageContext mctx)

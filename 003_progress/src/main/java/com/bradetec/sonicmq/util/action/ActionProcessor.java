@@ -154,8 +154,7 @@ public class ActionProcessor extends DebugThread
     private boolean hasRoom(int size)
     {
         // An empty processor always accepts an event, even one larger than the limit
-        boolean hasRoom = _currentSize+size <=_maxSize || _currentSize == 0;
-        return hasRoom;
+        return _currentSize+size <=_maxSize || _currentSize == 0;
     }
 
     /**

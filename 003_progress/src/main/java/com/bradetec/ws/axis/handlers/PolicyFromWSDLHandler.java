@@ -281,8 +281,7 @@ public class PolicyFromWSDLHandler extends  BasicHandler
 			  // Only the first RM assertion of the first alternative that has one is used; any
 			  // later ones are ignored.
 			  RMAssertionDocument.RMAssertion rm = (RMAssertionDocument.RMAssertion) xmlobjs[0];
-			  		  RMPolicy rmp = WSRMPUtils.convertRMPolicy( rm );
-			  		  return rmp;
+			  		  return WSRMPUtils.convertRMPolicy( rm );
 		  }
 	  }
 	  // No alternative contained an RM assertion, so RM settings fall back to defaults.

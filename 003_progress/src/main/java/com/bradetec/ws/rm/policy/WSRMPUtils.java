@@ -130,8 +130,7 @@ public class WSRMPUtils {
 	 */
 	static private long getAttributeLongValue(XmlObject attr){
 		String textValue=getTextContent(attr);
-		long val=Long.parseLong(textValue);
-		return val;
+		return Long.parseLong(textValue);
 	}
 	
 	

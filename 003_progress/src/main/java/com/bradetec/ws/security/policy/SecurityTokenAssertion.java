@@ -653,7 +653,6 @@ public class SecurityTokenAssertion extends Assertion
         // Reads the text of the first child rather than of the object itself.
         XmlCursor cursor= xobj.newCursor();
         cursor.toFirstChild();
-        String textValue = cursor.getTextValue();
-        return textValue;
+        return cursor.getTextValue();
     }
 }

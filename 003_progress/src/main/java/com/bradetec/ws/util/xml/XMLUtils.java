@@ -196,8 +196,7 @@ public class XMLUtils
 	public NodeInfo createNodeInfo(Reader rdr) throws TransformerException
 	{
 	    SAXSource inputDocSource = new SAXSource(new InputSource(rdr));
-		NodeInfo nodeInfo 	= m_configuration.buildDocumentTree(inputDocSource).getRootNode();
-		return nodeInfo;
+		return m_configuration.buildDocumentTree(inputDocSource).getRootNode();
 	}		
 
     /**

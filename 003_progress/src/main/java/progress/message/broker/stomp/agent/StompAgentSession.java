@@ -72,8 +72,7 @@ public class StompAgentSession implements IStompSession {
     private StompAgentSubscriptionBuilder stompAgentSubscriptionBuilder;
 
     public static StompAgentSession createAgentSession(String clientId) {
-        StompAgentSession stompAgentSession = new StompAgentSession(clientId);
-        return stompAgentSession;
+        return new StompAgentSession(clientId);
     }
 
     

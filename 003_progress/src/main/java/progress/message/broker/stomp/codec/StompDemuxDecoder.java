@@ -135,8 +135,7 @@ abstract class StompDemuxDecoder<T extends StompMessage> {
       // The message class needs a public no-argument constructor; any reflection failure becomes a
       // StompException naming both classes.
       Constructor<T> constructor = stompMessageClass.getConstructor();
-      T stompMessage = constructor.newInstance();
-      return stompMessage;
+      return constructor.newInstance();
     } catch (NoSuchMethodException | InstantiationException | IllegalAccessException
         | InvocationTargetException e) {
       throw new StompException("STOMP message decoder error (message type class ["

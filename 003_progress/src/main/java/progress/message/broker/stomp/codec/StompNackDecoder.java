@@ -16,7 +16,6 @@ class StompNackDecoder extends StompDemuxDecoder<StompNackMessage>
   @Override
   StompNackMessage decode()
   {
-    StompNackMessage message = super.decode();
-    return message;
+    return super.decode();
   }
 }

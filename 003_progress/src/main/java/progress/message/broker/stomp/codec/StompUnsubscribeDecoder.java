@@ -16,7 +16,6 @@ class StompUnsubscribeDecoder extends StompDemuxDecoder<StompUnsubscribeMessage>
   @Override
   StompUnsubscribeMessage decode()
   {
-    StompUnsubscribeMessage message = super.decode();
-    return message;
+    return super.decode();
   }
 }

@@ -234,8 +234,7 @@ public class SonicHttpServer {
    */
   public HttpConnectionSocket acceptHttpConnection() {
     try {
-      HttpConnectionSocket soc = (HttpConnectionSocket)m_connectionQueue.remove();
-      return soc;
+      return (HttpConnectionSocket)m_connectionQueue.remove();
     }
     catch (InterruptedException ie) {
       return null;

@@ -65,8 +65,7 @@ public final class jsafeX509Certificate extends X509Certificate
             String uid =  m_impl.getIssuerName().toString();
             // The DN string becomes a ProgressPasswordUser with an empty password, so it can be
             // used where a Principal is expected.
-            Principal p = new ProgressPasswordUser(uid,new byte[0]);
-            return p;
+            return new ProgressPasswordUser(uid,new byte[0]);
         } catch (Exception ex) {
             throw new ECertificateException(ex.getMessage(),ex);
         }
@@ -94,8 +93,7 @@ public final class jsafeX509Certificate extends X509Certificate
             throw getECertificateException("getSubjectDN");
         try {
             String uid =  m_impl.getSubjectName().toString();
-            Principal p = new ProgressPasswordUser(uid,new byte[0]);
-            return p;
+            return new ProgressPasswordUser(uid,new byte[0]);
         } catch (Exception ex) {
             throw new ECertificateException(ex.getMessage(),ex);
         }
@@ -381,8 +379,7 @@ public final class jsafeX509Certificate extends X509Certificate
         // PKCS7Exception.
         FileInputStream fis = new FileInputStream(file);
         try {
-            Vector certvector = loadCertificateChain(fis);
-            return certvector;
+            return loadCertificateChain(fis);
         } finally {
             fis.close();
         }

@@ -371,8 +371,7 @@ public class MessageHeader implements IMessageHeader, Serializable
     public Object getObjectProperty(String name)
     throws MFException
     {
-        Object object = properties.get(name);
-        return object;
+        return properties.get(name);
     }
     
     /**

@@ -450,8 +450,7 @@ public class JRSAPanel extends JPartitionPanel
 
         private IAttributeMap getSSLParams(ModelObjectAdapter model) throws Exception
         {
-            IAttributeMap configObj = ((ConfigBeanModel)model.getModelObject()).getData();
-            return configObj;
+            return ((ConfigBeanModel)model.getModelObject()).getData();
         }
         
         /**

@@ -182,8 +182,7 @@ public class QueuesPlugin extends AbstractConfigPlugin
     public Object getModel()
     {
 		AbstractConfigPlugin parent = (AbstractConfigPlugin)getParent();
-		ConfigBeanModel model = (ConfigBeanModel)parent.getModel();
-		return model;
+		return (ConfigBeanModel)parent.getModel();
     }
 
     public boolean isCluster()

@@ -588,8 +588,7 @@ public class JSonicBaseDialog extends JAbstractDefinitionDialog
 
         public Object getColumnValue(Object row)
         {
-            String url = (String)row;
-            return url;
+            return (String)row;
         }
 
         public void setColumnValue(Object row, Object newValue)

@@ -63,8 +63,7 @@ public class WSProtocolContentPane extends ConfigBeanTableContentPane
             IAttributeMap map = (IAttributeMap)model.getData().getAttribute(WSProtocolPlugin.DIRECT_URL_MAP);
             IAttributeDescription directURLMapItem = model.getType().getAttributeDescription(WSProtocolPlugin.DIRECT_URL_MAP_ITEM);  
             
-            ConfigBeanModel mapModel = new ConfigBeanModel(map, directURLMapItem, WSProtocolPlugin.DIRECT_URL_MAP.getLastComponent());
-            return mapModel;     
+            return new ConfigBeanModel(map, directURLMapItem, WSProtocolPlugin.DIRECT_URL_MAP.getLastComponent());
         }
         catch(Exception e)
         {

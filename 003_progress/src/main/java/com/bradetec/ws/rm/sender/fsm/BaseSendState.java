@@ -776,8 +776,7 @@ public RMSendSequence registerSendSequence(EndpointReference endpoint, String id
         Date dt = new Date();
         // hh gives a 12-hour clock without AM/PM, so trace times are ambiguous across noon.
         SimpleDateFormat formatter = new SimpleDateFormat ("hh:mm:ss");
-        String str = formatter.format(dt);
-    	return str;
+    	return formatter.format(dt);
     }
     
 	protected void traceFSM(RMEvent e)

@@ -131,8 +131,7 @@ public class RMSendSequence extends RMSequenceSupport implements IRMAckListener{
         }
         SequenceFault.toSequenceFaultHeader(getConstants(), envelope, getId(), scode);
     
-        Message m = new Message(envelope);
-        return m;
+        return new Message(envelope);
     }
     
     /**

@@ -560,7 +560,6 @@ public class PSERouteInfo implements IPersistent, IPersistentHooks {
      */
     private static final ClassInfo getClassInfoInstance() {
 
-        ClassInfo C = ClassInfo.get(PSERouteInfo.class);
-        return C; 
+        return ClassInfo.get(PSERouteInfo.class);
     }
 }

@@ -117,8 +117,7 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks 
             msg.setJMSMessageId(Long.toString(msg.getMessageId()));
         }
 
-        boolean added = _AllMessages.add(msg);
-        return added;
+        return _AllMessages.add(msg);
     }
 
     /**
@@ -220,14 +219,12 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks 
     }
 
     public IPSEMessage get(String jmsid) {
-        IPSEMessage msg = (IPSEMessage)getJMSMsgIdIndex().get(jmsid);
-        return msg;
+        return (IPSEMessage)getJMSMsgIdIndex().get(jmsid);
     }
 
     public IPSEMessage get(long id) {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
-        IPSEMessage msg = (IPSEMessage)_AllMessages.getFromPrimaryIndex(new Long(id));
-        return msg;
+        return (IPSEMessage)_AllMessages.getFromPrimaryIndex(new Long(id));
     }
 
     public IndexIterator getIterator() {

@@ -205,8 +205,7 @@ public class JURLDirectSendOneDialog extends JURLDirectBaseDialog {
 				array.add(destTypes[i]);
 			}
 		}
-		String[] urlTypes = (String[]) array.toArray(new String[0]);
-		return urlTypes;
+		return (String[]) array.toArray(new String[0]);
 	}
 
 	/**

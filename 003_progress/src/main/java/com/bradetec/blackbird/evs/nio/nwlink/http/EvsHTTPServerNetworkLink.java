@@ -1935,8 +1935,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             {
                 return null;
             }
-            IHTTPServerRequest ret = (IHTTPServerRequest) m_queue.removeFirst();
-            return ret;
+            return (IHTTPServerRequest) m_queue.removeFirst();
         }
 
         final synchronized void addUnackedResponse(int seqNo, IHTTPResponse response)

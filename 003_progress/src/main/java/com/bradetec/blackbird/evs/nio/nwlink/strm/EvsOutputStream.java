@@ -120,8 +120,7 @@ public class EvsOutputStream extends OutputStream implements IEvsAsyncWriteListe
     	// buffered child sharing its selector and network result.
     	if ( m_buffered )
     		return this;
-    	EvsOutputStream ret = new EvsOutputStream(this, m_selector, m_link, maxBufferSize, minBufferSize, initialBufferSize);
-    	return ret;
+    	return new EvsOutputStream(this, m_selector, m_link, maxBufferSize, minBufferSize, initialBufferSize);
     }
    
     /**
