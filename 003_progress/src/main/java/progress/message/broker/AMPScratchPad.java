@@ -66,7 +66,7 @@ public final class AMPScratchPad
           m_mp = AbstractCipherSuite.getNewMessageProtectionInstance();
         } catch (Exception e)                                           
         {
-          BrokerComponent.getComponentContext().logMessage(e, 1);
+          BrokerComponent.getComponentContext().logMessage(e, Config.SEVERE);
           // A failure to get a protection instance is logged and then rethrown as an assertion
           // failure, so no scratch pad is built half set up.
           throw new EAssertFailure(e);

@@ -65,41 +65,41 @@ public final class AbortGlobalTransaction extends DebugObject implements IMessag
             Thread.currentThread().interrupt(); // reset interrupt status
             return;
         } catch (EInvalidAdminAddress e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             rep.writeShort(1);
         } catch (ClassNotFoundException e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(1);
         } catch (EXAThereIsNoXidException e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(12);
         } catch (ETxnNotFound e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(2);
         } catch (ETxnSequenceError e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(3);
         } catch (ETxnAccessViolation e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(6);
         } catch (EXADuplicateXidException e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(11);
         } catch (IOException e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
             rep.writeShort(1);
         }

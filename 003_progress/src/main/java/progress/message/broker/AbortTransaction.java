@@ -74,14 +74,14 @@ public final class AbortTransaction implements IMessageHandler {
             Thread.currentThread().interrupt(); // reset interrupt status
             return;
         } catch (EInvalidAdminAddress e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         } catch (EGeneralException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         } catch (IOException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
     }

@@ -556,12 +556,12 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 				Object[] obj = { m_name, m_qualification, m_protocol + "://" + m_hostname + ":" + m_port };
 
 				BrokerComponent.getComponentContext().logMessage( MessageFormat.format( prAccessor.getString( "AcceptorStopped" ), obj ),
-						3 );
+						Config.INFO );
 			} else {
 				Object[] obj = { m_name, m_protocol + "://" + m_hostname + ":" + m_port };
 
 				BrokerComponent.getComponentContext().logMessage( MessageFormat.format( prAccessor.getString( "AltAcceptorStopped" ), obj ),
-						3 );
+						Config.INFO );
 			}
 
 			if( Config.DS_DEBUG ) {
@@ -571,7 +571,7 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 		} catch( Exception ex ) {
 			String msg = MessageFormat.format( prAccessor.getString( "EXCEPTION_MSG" ), "Acceptor" );
 
-			BrokerComponent.getComponentContext().logMessage( msg, ex, 1 );
+			BrokerComponent.getComponentContext().logMessage( msg, ex, Config.SEVERE );
 
 			// If something goes wrong while closing the socket,
 			// then kill its thread...
@@ -652,7 +652,7 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 		} catch( Exception ex ) {
 			String msg = MessageFormat.format( prAccessor.getString( "EXCEPTION_MSG" ), "Acceptor" );
 
-			BrokerComponent.getComponentContext().logMessage( msg, ex, 1 );
+			BrokerComponent.getComponentContext().logMessage( msg, ex, Config.SEVERE );
 		}
 	} // destroyAcceptor
 
@@ -725,13 +725,13 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 					} catch( UnknownHostException e ) {
 						String msg = prAccessor.getString("BIND_ERROR_UNKNOWN_HOST") + m_hostname;
 
-						BrokerComponent.getComponentContext().logMessage( msg, e, 1 );
+						BrokerComponent.getComponentContext().logMessage( msg, e, Config.SEVERE );
 
 						break;
 					} catch( IOException e11a ) {
 						String msg = prAccessor.getString( "INVALID_URL" ) + m_url;
 
-						BrokerComponent.getComponentContext().logMessage( msg, e11a, 1 );
+						BrokerComponent.getComponentContext().logMessage( msg, e11a, Config.SEVERE );
 
 						break;
 					}
@@ -763,7 +763,7 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 						String msg = MessageFormat.format( prAccessor.getString( "IO_EXCEPTION_MSG" ), "acceptor "
 								+ m_name );
 
-						BrokerComponent.getComponentContext().logMessage( msg, e, 1 );
+						BrokerComponent.getComponentContext().logMessage( msg, e, Config.SEVERE );
 
 						break;
 					}
@@ -777,12 +777,12 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 						Object obj[] = { m_name, m_qualification, m_protocol + "://" + m_hostname + ":" + m_port };
 
 						BrokerComponent.getComponentContext().logMessage( MessageFormat.format( prAccessor.getString( "AcceptorReady" ), obj ),
-								3 );
+								Config.INFO );
 					} else {
 						Object obj[] = { m_name, m_protocol + "://" + m_hostname + ":" + m_port };
 
 						BrokerComponent.getComponentContext().logMessage( MessageFormat.format( prAccessor.getString( "AltAcceptor" ), obj ),
-								3 );
+								Config.INFO );
 					} // if...else //if( m_index >= 0 )
 
 					synchronized( Acceptor.this ) {
@@ -861,7 +861,7 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 										Object ob[] = { m_name };
 
 										BrokerComponent.getComponentContext().logMessage( MessageFormat.format( mf, ob ),
-												2 );
+												Config.WARNING );
 										try {
 											ByteArrayOutputStream bos = new ByteArrayOutputStream();
 											PrintStream trace_os = new PrintStream( bos );
@@ -869,17 +869,17 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 											String s_trace = new String( bos.toByteArray() );
 											if( DEBUG )
 												BrokerComponent.getComponentContext().logMessage( s_trace,
-														2 );
+														Config.WARNING );
 											trace_os.close();
 										} catch( Exception e1 ) {
 										}
-										BrokerComponent.getComponentContext().logMessage( "", 3 );
+										BrokerComponent.getComponentContext().logMessage( "", Config.INFO );
 
 										mf = prAccessor.getString( "STR349" );
 										Object ob2[] = { m_name };
 										BrokerComponent.getComponentContext().logMessage( MessageFormat.format( mf, ob2 ),
-												3 );
-										BrokerComponent.getComponentContext().logMessage( "", 3 );
+												Config.INFO );
+										BrokerComponent.getComponentContext().logMessage( "", Config.INFO );
 										continue;
 									}
 								} // catch( IOException e )...
@@ -920,7 +920,7 @@ public abstract class Acceptor extends DebugObject implements IAcceptor {
 						}
 					} // sync
 				} catch( IOException e ) {
-					BrokerComponent.getComponentContext().logMessage( e, 2 );
+					BrokerComponent.getComponentContext().logMessage( e, Config.WARNING );
 				}
 
 				if( Config.DS_DEBUG ) {

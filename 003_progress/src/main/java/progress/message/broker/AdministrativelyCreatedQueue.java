@@ -1023,12 +1023,12 @@ public final class AdministrativelyCreatedQueue
             }
             catch (ParseException pe)
             {
-                BrokerComponent.getComponentContext().logMessage(pe, 2);
+                BrokerComponent.getComponentContext().logMessage(pe, Config.WARNING);
                 return(false);
             }
             catch(TokenMgrError tme)
             {
-                BrokerComponent.getComponentContext().logMessage(tme, 2);        		
+                BrokerComponent.getComponentContext().logMessage(tme, Config.WARNING);        		
                 return(false);
             }
             // A remote receiver may accumulate several selector strings in one element; each open
@@ -1691,7 +1691,7 @@ public final class AdministrativelyCreatedQueue
                 BrokerComponent.getComponentContext().logMessage("AdministrativelyCreatedQueue: queue= "
                  + m_qName 
                  + ": Message to retrieve was not found in db; SavableQElement: "+ elem.toString() + 
-                 " " + Thread.currentThread().getName(), 3);
+                 " " + Thread.currentThread().getName(), Config.INFO);
             }
         }
         return(payload);
@@ -1952,7 +1952,7 @@ public final class AdministrativelyCreatedQueue
                 catch(EvalException ee) {
                     // Evaluation errors count as no match; only number errors are logged.
                     if( ee instanceof EvalNumberException ) {
-                        BrokerComponent.getComponentContext().logMessage("Selector EvalNumberException: " + ee.getMessage(), 2);
+                        BrokerComponent.getComponentContext().logMessage("Selector EvalNumberException: " + ee.getMessage(), Config.WARNING);
                     	if( ms!=null ) {
                             ms.dump("");
                     	}

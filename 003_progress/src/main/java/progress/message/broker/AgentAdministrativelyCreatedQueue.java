@@ -576,7 +576,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 					}
 					catch (ESecurityGeneralException e)
 					{
-						BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e, 1);
+						BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e, Config.SEVERE);
 						m_queue.reenqueue(m, true);
 					}
 					
@@ -694,7 +694,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 						}
 						catch (ESecurityGeneralException e)
 						{
-							BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e, 1);
+							BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e, Config.SEVERE);
 						}
 						
 					}
@@ -1102,7 +1102,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 		BrokerComponent.getComponentContext().logMessage( 
 		   							MessageFormat.format(prAccessor.getString("RESTORING_COUNT"), 
 											obj), 
-		   							3);
+		   							Config.INFO);
 
 		int count = m_queue.restore(elems);
 
@@ -1112,14 +1112,14 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 			BrokerComponent.getComponentContext().logMessage( 
 		   								MessageFormat.format(prAccessor.getString("MESSAGES_EXPIRED"), 
 										obj1), 
-		   								3);
+		   								Config.INFO);
 		}
 
 		Object obj1[] = {new Integer(count).toString(), getQueueName() };
 		BrokerComponent.getComponentContext().logMessage( 
 		   							MessageFormat.format(prAccessor.getString("RESTORED_COUNT"), 
 										obj1), 
-		   							3);
+		   							Config.INFO);
 	}
 
 	public void setFlowControl(boolean fc)
@@ -1213,7 +1213,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 								new Integer(getSaveThresholdInKiloBytes()).toString(),
 								new Integer(getMaxQueueSizeInKiloBytes()).toString()};
 			BrokerComponent.getComponentContext().logMessage(
-					MessageFormat.format(prAccessor.getString("STARTING_QUEUE"), obj), 3);
+					MessageFormat.format(prAccessor.getString("STARTING_QUEUE"), obj), Config.INFO);
 		}
 		dispatchStartup(m_reg.getQueueProc().getDispatcher());
 
@@ -1463,7 +1463,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 					}
 						catch (Exception e)
 					{
-						BrokerComponent.getComponentContext().logMessage(e, 2);
+						BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 					}
 				}
 

@@ -252,7 +252,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
 	public static List getMetricsInfo() {
 		if (Config.DEBUG) {
 			BrokerComponent.getComponentContext().logMessage("AgentConnection - getMetricsInfo ",
-					3);
+					Config.INFO);
 		}
 		ArrayList infos = new ArrayList();
 		infos.add(MetricsFactory.createMetricInfo(BROKER_CONNECTIONS_COUNT_METRIC,
@@ -399,7 +399,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
 				}
 			}
 			BrokerComponent.getComponentContext().logMessage(
-					"AgentConnection - enableMetrics : " + s, 3);
+					"AgentConnection - enableMetrics : " + s, Config.INFO);
 		}
 
 		m_metricsRegistrar = metricsRegistrar;
@@ -449,7 +449,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
 				}
 			}
 			BrokerComponent.getComponentContext().logMessage(
-					"AgentConnection - disabling metrics = " + s, 3);
+					"AgentConnection - disabling metrics = " + s, Config.INFO);
 		}
 		m_metricsRegistrar = metricsRegistrar;
 		if (ids != null) {
@@ -1046,7 +1046,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
         // emit warning message
         BrokerComponent.getComponentContext().logMessage(
             "User '" + user + "' reached by connection limit (" + connectionLimit.maxConnections + "), no longer accepting connections for this user", 
-            2);
+            Config.WARNING);
       }
       
       // reject this connect            
@@ -1384,7 +1384,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener,
 				BrokerComponent.getComponentContext().logMessage(
 						"AgentConnection - refreshing Instance metric = " + id.getName()
 								+ " instanceName = " + instanceName + " enabled = "
-								+ enabled, 3);
+								+ enabled, Config.INFO);
 			}
 
 			if (enabled) {

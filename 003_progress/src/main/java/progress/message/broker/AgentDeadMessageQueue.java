@@ -524,7 +524,7 @@ public class AgentDeadMessageQueue
             // On a security failure the message is logged and restored to the queue at the
             // original place (sequence id order).
             BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e,
-                              1);
+                              Config.SEVERE);
             m_queue.reenqueue(m, true);
           }
         }
@@ -881,7 +881,7 @@ public class AgentDeadMessageQueue
         new Integer(elems.size()).toString(), getQueueName()
     };
     BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORING_COUNT"),
-                                           obj), 3);
+                                           obj), Config.INFO);
 
     // The queue restore returns how many elements it kept. The shortfall is logged as expired. For
     // example, 10 saved and 7 kept logs 3 expired, then 7 restored.
@@ -894,7 +894,7 @@ public class AgentDeadMessageQueue
           new Integer(numElements - count).toString(), getQueueName()
       };
       BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("MESSAGES_EXPIRED"),
-                                             obj1), 3);
+                                             obj1), Config.INFO);
     }
 
     Object[] obj1 =
@@ -902,7 +902,7 @@ public class AgentDeadMessageQueue
         new Integer(count).toString(), getQueueName()
     };
     BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORED_COUNT"),
-                                           obj1), 3);
+                                           obj1), Config.INFO);
   }
 
   /**
@@ -1029,7 +1029,7 @@ public class AgentDeadMessageQueue
       };
 
       BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STARTING_QUEUE"),
-                                             obj), 3);
+                                             obj), Config.INFO);
     }
 
     dispatchStartup(m_reg.getQueueProc().getDispatcher());

@@ -260,13 +260,13 @@ public class AgentDelayedDeliveryQueue
     int numElements = elems.size();
     Object[] obj = { Integer.toString(numElements), getQueueName() };
     BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORING_COUNT"),
-                                                                          obj), 3);
+                                                                          obj), Config.INFO);
 
     int count = m_queue.restore(elems);
 
     Object[] obj1 = { Integer.toString(count), getQueueName() };
     BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORED_COUNT"),
-                                                                          obj1), 3);
+                                                                          obj1), Config.INFO);
     synchronized (m_dispatchLock)
     {
       m_dispatchLock.notifyAll();
@@ -528,7 +528,7 @@ public class AgentDelayedDeliveryQueue
           Integer.toString(getMaxQueueSizeInKiloBytes())
       };
       BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STARTING_QUEUE"),
-                                                                            obj), 3);
+                                                                            obj), Config.INFO);
     }
 
     dispatchStartup(m_reg.getQueueProc().getDispatcher());

@@ -218,7 +218,7 @@ public final class AgentGuarMsgTracker extends DebugObject
             if (m_pubSubAckCount == 0)  {
                 Throwable t =  new EAssertFailure("Msg " + m_tracking + 
                                                    " saved after all pub/sub acks received");
-                BrokerComponent.getComponentContext().logMessage(t, 1);
+                BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
                 return;
             }
             // Several clients can be saved at once, so the count drops by numClients, for example

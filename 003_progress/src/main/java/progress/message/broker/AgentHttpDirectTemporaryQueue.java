@@ -274,7 +274,7 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
         } catch (ESecurityGeneralException e) {
           // On a security failure the message is logged and put back into the slot.
           BrokerComponent.getComponentContext().logMessage(
-                  "Security exception processing mgram: ", e, 1);
+                  "Security exception processing mgram: ", e, Config.SEVERE);
           m_mgrm = m;
         }
       }

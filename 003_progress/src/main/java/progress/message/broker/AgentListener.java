@@ -515,7 +515,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
           String msg =
             prAccessor.getString("PREMATURELY_CLOSED_CONNECTION");
 
-          BrokerComponent.getComponentContext().logMessage(msg, e, 2);
+          BrokerComponent.getComponentContext().logMessage(msg, e, Config.WARNING);
           m_connection.close(0); // will also signal end to client
 
           return;
@@ -539,7 +539,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       } catch (EBrokerRedirected e) {
         // The connection has been told to reconnect elsewhere.
         if (DEBUG) {
-          BrokerComponent.getComponentContext().logMessage(e, 3);
+          BrokerComponent.getComponentContext().logMessage(e, Config.INFO);
         }
 
         m_connection.close(0); // will also signal end to client
@@ -565,7 +565,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         return;
       } catch (EUserAlreadyConnected e) {
         if (DEBUG || DEBUG_UNEXPECTED) {
-          BrokerComponent.getComponentContext().logMessage(e, 2);
+          BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
         // The pending-reconnect subtype is caught by the same handler and gets its own error code
@@ -599,7 +599,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         return;
       } catch (EConnectionNotResumable e) {
         if (DEBUG || DEBUG_UNEXPECTED) {
-          BrokerComponent.getComponentContext().logMessage(e, 2);
+          BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
         sendErrorMgram(-39, 126);
@@ -677,7 +677,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         return;
       } catch (EIntegrityCompromised ice) {
         if (DEBUG) {
-          BrokerComponent.getComponentContext().logMessage(ice, 2);
+          BrokerComponent.getComponentContext().logMessage(ice, Config.WARNING);
         }
 
         handleMgramCorruption(false);
@@ -688,7 +688,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         handleMgramCorruption(false);
         
         if (DEBUG) {
-          BrokerComponent.getComponentContext().logMessage(cvf, 2);
+          BrokerComponent.getComponentContext().logMessage(cvf, Config.WARNING);
         }
         sendRejectionNoticeToAdminSession();
         return;
@@ -804,7 +804,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
 
       String msgFormat = prAccessor.getString("STR002");
       Object[] msgArgs = {m_commonCsc.getUid()};
-      BrokerComponent.getComponentContext().logMessage(MessageFormat.format(msgFormat, msgArgs), 2);
+      BrokerComponent.getComponentContext().logMessage(MessageFormat.format(msgFormat, msgArgs), Config.WARNING);
       handleError(e);
       return;
     }
@@ -859,7 +859,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
 		params[0] = (m_connection instanceof ReplicationChannel)?(
 		            Config.PRIMARY?"BACKUP":"PRIMARY"):cc.getUid();
         String msg = MessageFormat.format(prAccessor.getString("DETECTED_PING_TIMEOUT"), params);
-        BrokerComponent.getComponentContext().logMessage(msg, e, 2);
+        BrokerComponent.getComponentContext().logMessage(msg, e, Config.WARNING);
       }
 	
       if (DEBUG) {
@@ -893,13 +893,13 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
 
   private <T0 extends Throwable> void logMessage(T0 e) {
     if (DEBUG) {
-      BrokerComponent.getComponentContext().logMessage(e, 2);						
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);						
     }
   }
   
   private <T0 extends Exception> void handleError(T0 e) {
     if (DEBUG) {
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
 
     fatalError(null);
@@ -1162,7 +1162,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         }
       }
     } catch (java.io.IOException ioe) {
-      BrokerComponent.getComponentContext().logMessage(ioe, 2);
+      BrokerComponent.getComponentContext().logMessage(ioe, Config.WARNING);
     }
   }
 
@@ -1185,7 +1185,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         }
       }
     } catch (java.io.IOException ioe) {
-      BrokerComponent.getComponentContext().logMessage(ioe, 2);
+      BrokerComponent.getComponentContext().logMessage(ioe, Config.WARNING);
     }
   }
 
@@ -1831,7 +1831,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
 
   private void handleException(Exception exception) {
     if (DEBUG) {
-      BrokerComponent.getComponentContext().logMessage(exception, 2);
+      BrokerComponent.getComponentContext().logMessage(exception, Config.WARNING);
     }
   }
 
@@ -2629,7 +2629,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         if (!isInternalAppid(appid)) {
           Object[] obj = {user, appid};
           String desc = prAccessor.getString("FT_NOT_LICENCED_DOWNGRADE");
-          BrokerComponent.getComponentContext().logMessage(MessageFormat.format(desc, obj), 3);
+          BrokerComponent.getComponentContext().logMessage(MessageFormat.format(desc, obj), Config.INFO);
         }
       }
       
@@ -3035,7 +3035,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
   private <T0 extends Exception> void debugDataHandleMgramCorruption(T0 e) {
     handleMgramCorruption(false);
     if (DEBUG) {
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 
@@ -3244,10 +3244,10 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       throw ie;
     } catch (EConnectionNotResumable ecnr) {
       if (DEBUG || DEBUG_UNEXPECTED) {
-        BrokerComponent.getComponentContext().logMessage(ecnr, 2);
+        BrokerComponent.getComponentContext().logMessage(ecnr, Config.WARNING);
       }
     } catch (Exception e) {
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
     return csc;
   }
@@ -3385,7 +3385,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
     } catch (EClientNotRegistered e) {
       String msgFormat = prAccessor.getString("STR007");
       Object[] msgArgs = {m_connection.getSecurityContext(0).getUid()};
-      BrokerComponent.getComponentContext().logMessage(MessageFormat.format(msgFormat, msgArgs), 2);
+      BrokerComponent.getComponentContext().logMessage(MessageFormat.format(msgFormat, msgArgs), Config.WARNING);
       throw e;
     }
   }
@@ -3470,7 +3470,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
    */
   public static List getMetricsInfo() {
     if (Config.DEBUG) {
-      BrokerComponent.getComponentContext().logMessage("AgentListener - getMetricsInfo ", 3);
+      BrokerComponent.getComponentContext().logMessage("AgentListener - getMetricsInfo ", Config.INFO);
     }
     ArrayList infos = new ArrayList();
     infos.add(MetricsFactory.createMetricInfo(BROKER_BYTES_RECEIVEDPERSECOND_METRIC,
@@ -3528,7 +3528,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
           s += "\n - " + ids[i];
         }
       }
-      BrokerComponent.getComponentContext().logMessage("AgentListener - enableMetrics : " + s, 3);
+      BrokerComponent.getComponentContext().logMessage("AgentListener - enableMetrics : " + s, Config.INFO);
     }
     m_metricsRegistrar = metricsRegistrar;
     // The registrar is recorded before the null check, so a null ids array still replaces it.
@@ -3591,7 +3591,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
           s += "\n - " + ids[i];
         }
       }
-      BrokerComponent.getComponentContext().logMessage("AgentListener - disabling metrics = " + s, 3);
+      BrokerComponent.getComponentContext().logMessage("AgentListener - disabling metrics = " + s, Config.INFO);
     }
     if (ids == null) throw new NullPointerException("'ids' cannot be null.");
     for (int i=0; i<ids.length; ++i) {
@@ -3659,7 +3659,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
     }
     sb.append(NEWLINE).append("...trace follows...");
     
-    BrokerComponent.getComponentContext().logMessage(sb.toString(), e, 2);    
+    BrokerComponent.getComponentContext().logMessage(sb.toString(), e, Config.WARNING);    
   }
 
   private final void handleMgramCorruption(boolean requestPeerDump) {
@@ -3676,7 +3676,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
                 MgramFactory.getMgramFactory().buildDiagnosticOpMgram(
                   (short) 0, 0));
             } catch (IOException e) {
-              BrokerComponent.getComponentContext().logMessage(e, 2);
+              BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
           }
         }
@@ -3704,11 +3704,11 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
     
       ((IDumpable) m_is).dump(buf); // Dumps the ring buffer...
       
-      BrokerComponent.getComponentContext().logMessage(buf.toString(), 1);
+      BrokerComponent.getComponentContext().logMessage(buf.toString(), Config.SEVERE);
     } else {      
       if (m_cb != null) {
         BrokerComponent.getComponentContext().logMessage(
-            "Listener input stream not dumpable: " + m_is, 2);
+            "Listener input stream not dumpable: " + m_is, Config.WARNING);
       }
     }
   }

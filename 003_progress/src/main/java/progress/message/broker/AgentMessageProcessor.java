@@ -1672,7 +1672,7 @@ public final class AgentMessageProcessor extends DebugObject
                   getJmsSubject(subject, remoteNode),
                   Arrays.toString(e.getOverrides()) };
           String message = prMessageFormat.format(prAccessor.getString("CONFLICTING_HTTP_OVERRIDE_DESTINATIONS"), objs); //$NON-NLS-1$
-          BrokerComponent.getComponentContext().logMessage(message, e, 2);
+          BrokerComponent.getComponentContext().logMessage(message, e, Config.WARNING);
           if ( m.isGuarenteed() || m.isRejectable() ) {
             scratch.m_publisher.sendErrorAck( m, (short) -31, false );
           }
@@ -1713,7 +1713,7 @@ public final class AgentMessageProcessor extends DebugObject
           String jmsSubject = getJmsSubject(s, remoteNode);
           Object[] obj = {username.replace('$','.'),jmsSubject};
           String error = prMessageFormat.format(prAccessor.getString("DESTINATION_AUTH_FAILURE"), obj ); //$NON-NLS-1$
-          BrokerComponent.getComponentContext().logMessage( error, 2 );          
+          BrokerComponent.getComponentContext().logMessage( error, Config.WARNING );          
         }
       }
 
@@ -1800,7 +1800,7 @@ public final class AgentMessageProcessor extends DebugObject
       obj = new Object[] {username.replace('$','.'),
               errorSubject };
       String error = prMessageFormat.format(prAccessor.getString("DESTINATION_AUTH_FAILURE"), obj ); //$NON-NLS-1$
-      BrokerComponent.getComponentContext().logMessage( error, 2 );    
+      BrokerComponent.getComponentContext().logMessage( error, Config.WARNING );    
     } //if failed to get permssion
     return ok;
   }
@@ -2624,7 +2624,7 @@ public final class AgentMessageProcessor extends DebugObject
         // this should never happen!
         m_dispatchLockCount = 0;
         Throwable t = new EAssertFailure( this + ": ERROR negative dispatchLockCount!" ); //$NON-NLS-1$
-        BrokerComponent.getComponentContext().logMessage(t, 1 );
+        BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE );
       }
       
       // Only the outermost unlock of a nested lock wakes the dispatchers blocked in
@@ -3285,10 +3285,10 @@ public final class AgentMessageProcessor extends DebugObject
           // Any failure is only logged. Recipients already served keep the message, and no error
           // ack is sent to the publisher from here.
           BrokerComponent.getComponentContext().
-              logMessage(prAccessor.getString("STR011"), sec, 2 );
+              logMessage(prAccessor.getString("STR011"), sec, Config.WARNING );
     } catch (Throwable t) {
         BrokerComponent.getComponentContext().
-            logMessage( t, 2 );
+            logMessage( t, Config.WARNING );
     }
   }  // end deliver()
  
@@ -3504,7 +3504,7 @@ public final class AgentMessageProcessor extends DebugObject
           {
             BrokerComponent.getComponentContext().
               logMessage(prAccessor.getString("STR010") + tracking, dk, 
-                          2);
+                          Config.WARNING);
           }
             }
           
@@ -3657,7 +3657,7 @@ public final class AgentMessageProcessor extends DebugObject
     } catch (Exception e)
     {
       BrokerComponent.getComponentContext().logMessage(e,
-              1 );
+              Config.SEVERE );
       throw new EIntegrityCompromised(e.getMessage());                     
     }
     return qop;
@@ -3974,7 +3974,7 @@ public final class AgentMessageProcessor extends DebugObject
           catch(ESecurityGeneralException e)
           {
               BrokerComponent.getComponentContext().logMessage(e, 
-                      2);
+                      Config.WARNING);
           }
           
           int sendresult = cc.send(m, result.m_opts, result.m_pubLimiter); 

@@ -169,7 +169,7 @@ public class AgentQueueProcessor extends DebugObject
           }
           catch (Exception e)
           {
-              BrokerComponent.getComponentContext().logMessage(e, 2);
+              BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           }
             
           m_qfactory = new QueueFactory();
@@ -190,7 +190,7 @@ public class AgentQueueProcessor extends DebugObject
         }
         catch (Throwable t) {
             if (!Broker.exiting) {
-                BrokerComponent.getComponentContext().logMessage(t, 2);
+                BrokerComponent.getComponentContext().logMessage(t, Config.WARNING);
             }
             // If waiting for the status change fails, m_isActive stays false and nothing is
             // started, so a later call can try again. The failure is not logged while the broker
@@ -247,7 +247,7 @@ public class AgentQueueProcessor extends DebugObject
         }
         catch (Exception e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             // Start cannot continue without message protection, so a failure here aborts start
             // with an assertion failure.
             throw new EAssertFailure(e);            
@@ -462,7 +462,7 @@ public class AgentQueueProcessor extends DebugObject
 
     void startQueues(RecoveryMgr.RecoveredQueueSet rqset) throws EGeneralException, EDatabaseException, InterruptedException {
 
-        BrokerComponent.getComponentContext().logMessage(prAccessor.getString("RESTORING_QUEUES"), 3);
+        BrokerComponent.getComponentContext().logMessage(prAccessor.getString("RESTORING_QUEUES"), Config.INFO);
 
         // Queues come from the store when the recovery set cannot be loaded, and from the log set
         // otherwise.
@@ -725,7 +725,7 @@ public class AgentQueueProcessor extends DebugObject
     private void logMessageAndRestore(String qname, ArrayList<SavableQElement> loadableParam, IAgentQueue iaq) {
         ArrayList<SavableQElement> loadable = loadableParam;
         Object [] obj = { qname };
-        BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORING_QUEUE"), obj), 3);
+        BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORING_QUEUE"), obj), Config.INFO);
         if (DEBUG) debug ("Restoring " + loadable.size() + " msgs to " + qname);
         iaq.restore(loadable);
         // This only clears the local reference; the list object passed to restore is untouched.
@@ -784,7 +784,7 @@ public class AgentQueueProcessor extends DebugObject
             Object [] obj = {qName};
             BrokerComponent.getComponentContext().
                     logMessage(MessageFormat.format
-                            (prAccessor.getString("RESTORING_QUEUE"), obj), 3);
+                            (prAccessor.getString("RESTORING_QUEUE"), obj), Config.INFO);
             Vector elementList = getQMsgs(qName, qData);
 
             IAgentQueue iaq = getAgentQueue(qName);
@@ -799,7 +799,7 @@ public class AgentQueueProcessor extends DebugObject
                 BrokerComponent.getComponentContext().
                         logMessage(MessageFormat.format
                                 (prAccessor.getString("WARNING_NOQUEUE"), obj),
-                                2);
+                                Config.WARNING);
             }
         }
     }
@@ -2302,7 +2302,7 @@ public class AgentQueueProcessor extends DebugObject
 	    iaq.get(publisher.getId(), getType, count, publisher.isInterbroker() || publisher.isRemoteBroker());
 	} catch (Exception e) {
 	    if (DEBUG) debug("Error reading count from GET message");
-            BrokerComponent.getComponentContext().logMessage( e, 2);	    
+            BrokerComponent.getComponentContext().logMessage( e, Config.WARNING);	    
 	}
     } // handleGetMgram
 
@@ -5183,7 +5183,7 @@ public class AgentQueueProcessor extends DebugObject
                     AgentQueueProcessor.this.logException(errmsg, null, e);
                 // Unlike the other handlers that read the admin subject, this one logs the failure
                 // and goes on, leaving clientId at 0.
-                BrokerComponent.getComponentContext().logMessage(errmsg, 2);
+                BrokerComponent.getComponentContext().logMessage(errmsg, Config.WARNING);
             }
             Message reply = new Message();
                
@@ -6511,7 +6511,7 @@ public class AgentQueueProcessor extends DebugObject
                 // messages. The undelivered message is lost.
                 BrokerComponent.getComponentContext().logMessage(
                         "Warning: Could not preserve message " + getMessageID(mgram) + ". Dead message queue does not exist.",
-                        2);
+                        Config.WARNING);
             } else {
                 if (checkDebugFlags(64) && origType == 2) {
                     debug("*** origType = NORMAL_TYPE; calling moveMsg");

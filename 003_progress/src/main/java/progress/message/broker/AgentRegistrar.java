@@ -568,7 +568,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         catch (Exception e)
         {
             s_authenticationSPI = null;
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -754,7 +754,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         catch (EDatabaseException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -1544,7 +1544,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             return false;
         }
     }

@@ -266,17 +266,17 @@ public class AgentRoutingQueue
     int numElements = elems.size();
     Object[] obj = { Integer.toString(numElements), getQueueName() };
     BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORING_COUNT"),
-                                                                          obj), 3);
+                                                                          obj), Config.INFO);
     int count = m_queue.restore(elems);
     if (count < numElements)
     {
       Object[] obj1 = { Integer.toString(numElements - count), getQueueName() };
       BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("MESSAGES_EXPIRED"),
-                                                                            obj1), 3);
+                                                                            obj1), Config.INFO);
     }
     Object[] obj2 = { Integer.toString(count), getQueueName() };
     BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("RESTORED_COUNT"),
-                                                                          obj2), 3);
+                                                                          obj2), Config.INFO);
     AgentQueueDispatcher dispatcher = m_reg.getQueueProc().getDispatcher();
     if (count > 0 && dispatcher != null)
       dispatcher.routedMessageEnqueued();
@@ -1031,7 +1031,7 @@ public class AgentRoutingQueue
           Integer.toString(getMaxQueueSizeInKiloBytes())
       };
       BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STARTING_QUEUE"),
-                                                                            obj), 3);
+                                                                            obj), Config.INFO);
     }
     dispatchStartup(m_reg.getQueueProc().getDispatcher());
     m_state = 3;

@@ -402,7 +402,7 @@ public class AgentSender extends Sender implements IReenqueuer {
                 // the connection is already gone; close now
                 BrokerComponent.getComponentContext().logMessage(
                                                                  prAccessor.getString("PREMATURELY_CLOSED_CONNECTION"),
-                                                                 2);
+                                                                 Config.WARNING);
                 // Marks the connection failed before throwing, so both sendThrough callers and
                 // threadMain see an IOException.
                 fatalError();
@@ -1272,7 +1272,7 @@ public class AgentSender extends Sender implements IReenqueuer {
 									cloned = true;
 								}
 							}catch (CloneNotSupportedException e){
-								BrokerComponent.getComponentContext().logMessage(e,2);
+								BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
 							}
 							mgram.getRoutingHandle().removeNextRouting(cc.getNodeNameForRemoteBroker());
 						}
@@ -1479,14 +1479,14 @@ public class AgentSender extends Sender implements IReenqueuer {
 		}
 		catch (IOException e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e,2);
+                BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
             }     
             if (DEBUG) debug("caught " + e);
 			fatalError();
         } 
         catch (InterruptedException e) {
             if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e,2);
+                BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
             }      
             if (DEBUG) debug("interrupted");
 			if (m_connection != null)
@@ -1494,7 +1494,7 @@ public class AgentSender extends Sender implements IReenqueuer {
 		}
 		catch (Exception e) {
 		    if (DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(e,2);
+                BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
 		    }
 			if (DEBUG) debug("caught " + e);
 			e.printStackTrace();
@@ -1747,7 +1747,7 @@ public class AgentSender extends Sender implements IReenqueuer {
         if ( Config.DEBUG ) 
             BrokerComponent.getComponentContext().logMessage(
                                                              "AgentSender - getMetricsInfo ",
-                                                             3);
+                                                             Config.INFO);
 
         ArrayList infos = new ArrayList();
 
@@ -1816,7 +1816,7 @@ public class AgentSender extends Sender implements IReenqueuer {
             }
             BrokerComponent.getComponentContext().logMessage(
                                                              "AgentSender - enableMetrics : " + s,
-                                                             3);
+                                                             Config.INFO);
         }
         
         if ( ids == null ) {
@@ -1898,7 +1898,7 @@ public class AgentSender extends Sender implements IReenqueuer {
             }
             BrokerComponent.getComponentContext().logMessage(
                                                              "AgentSender - disabling metrics = " + s,
-                                                             3);
+                                                             Config.INFO);
         }
         
         if ( ids == null ) {

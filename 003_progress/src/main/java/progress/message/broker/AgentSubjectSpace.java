@@ -201,7 +201,7 @@ public final class AgentSubjectSpace extends SubjectSpace
                // A bad subject syntax is logged and skipped, so one bad policy does not stop the
                // rest from loading.
                BrokerComponent.getComponentContext().logMessage(
-     	          prAccessor.getString("STR036") + subject, 2);
+     	          prAccessor.getString("STR036") + subject, Config.WARNING);
             }
          }
 
@@ -217,7 +217,7 @@ public final class AgentSubjectSpace extends SubjectSpace
             catch (EInvalidSubjectSyntax e)
             {
                BrokerComponent.getComponentContext().logMessage(
-     	          prAccessor.getString("STR037") + subject, 2);
+     	          prAccessor.getString("STR037") + subject, Config.WARNING);
             }
          }
       }
@@ -245,7 +245,7 @@ public final class AgentSubjectSpace extends SubjectSpace
                subject
                                          };
          String info = prMessageFormat.format(prAccessor.getString("ADD_REVERSE_LOOKUP_ROUTING_NODE"), parameters);
-         BrokerComponent.getComponentContext().logMessage(info, 3);
+         BrokerComponent.getComponentContext().logMessage(info, Config.INFO);
       } catch (EInvalidSubjectSyntax e) {
          RoutingConnectionInfo rn = (RoutingConnectionInfo)object;
          Object[] parameters = new Object[]
@@ -255,7 +255,7 @@ public final class AgentSubjectSpace extends SubjectSpace
                                          };
 
          String info = prMessageFormat.format(prAccessor.getString("INVALID_ROUTING_DESTINATION_FOR_REVERSE_LOOKUP"), parameters);
-         BrokerComponent.getComponentContext().logMessage(info, 2);
+         BrokerComponent.getComponentContext().logMessage(info, Config.WARNING);
       }
    }
 
@@ -265,7 +265,7 @@ public final class AgentSubjectSpace extends SubjectSpace
             ((RoutingConnectionInfo)object).getRoutingNodeName()
             };
       String info = prMessageFormat.format(prAccessor.getString("REMOVE_REVERSE_LOOKUP_ROUTING_NODE"), parameters);
-      BrokerComponent.getComponentContext().logMessage(info, 3);
+      BrokerComponent.getComponentContext().logMessage(info, Config.INFO);
 
       removeSubjectObject(subject, object);
       // The cache is reset because the reverse lookup entry was removed directly from the subject
@@ -313,7 +313,7 @@ public final class AgentSubjectSpace extends SubjectSpace
                   newRouting.getConnectionURLs()
                                             };
             String info = prMessageFormat.format(prAccessor.getString("INVALID_ROUTING_DESTINATION_FOR_REVERSE_LOOKUP"), parameters);
-            BrokerComponent.getComponentContext().logMessage(info, 2);
+            BrokerComponent.getComponentContext().logMessage(info, Config.WARNING);
             return;
          }
          onNewRoutingNode(new Subject(subject), newRouting);

@@ -628,7 +628,7 @@ public class AgentTemporaryQueue extends BaseAgentQueue
                         BrokerComponent.getComponentContext().
                             logMessage(
                                 "Security exception processing mgram: ", 
-                                e, 1);
+                                e, Config.SEVERE);
                         m_queue.reenqueue(m, true);
                     }
                 }

@@ -484,7 +484,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
     {
         if (Config.DEBUG) 
         {   
-            BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - getMetricsInfo ", 3);
+            BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - getMetricsInfo ", Config.INFO);
         }
         
         List infos = new ArrayList();
@@ -575,7 +575,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
                     s = s + "\n - " + ids[i].getName();
                 }
                 
-                BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - enableMetrics : " + s, 3);
+                BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - enableMetrics : " + s, Config.INFO);
             }
             
             
@@ -596,7 +596,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
         {
             if (Config.DEBUG) 
             {   
-                BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - disabling metrics = " + ids, 3);                
+                BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - disabling metrics = " + ids, Config.INFO);                
             }
             
             
@@ -690,7 +690,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
                     
                     if (Config.DEBUG) 
                     {   
-                        BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - refreshing instance metric = " + id.getName() + " for queue = " + queueName + " enabled = " + enabled, 3);                
+                        BrokerComponent.getComponentContext().logMessage("BaseAgentQueue - refreshing instance metric = " + id.getName() + " for queue = " + queueName + " enabled = " + enabled, Config.INFO);                
                     }
                     
                     if (enabled)

@@ -1854,7 +1854,7 @@ public class BaseClientContext
                                     ": duplicate tracking number: " +
                                     m.getGuarenteedTrackingNum(), e);
                 BrokerComponent.getComponentContext().
-                    logMessage(t, 1);
+                    logMessage(t, Config.SEVERE);
                 retval = 2;
             }
         }
@@ -2342,7 +2342,7 @@ public class BaseClientContext
                                                      m.getGuarenteedTrackingNum(),
                                                      e);
 
-                    BrokerComponent.getComponentContext().logMessage(t, 1);
+                    BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 
                     return 2;
                 }
@@ -3198,7 +3198,7 @@ public final boolean prepareToSend(
         if(principal == null)
         {
           Throwable t = new EAssertFailure("Null principal for client "+m_secctx.getUid());
-          BrokerComponent.getComponentContext().logMessage(t, 1);
+          BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
           return false;
         }
       }
@@ -3685,7 +3685,7 @@ public final boolean prepareToSend(
     catch(IndexOutOfBoundsException iox)
     {
       // An index error during acknowledgement is logged and not rethrown.
-      BrokerComponent.getComponentContext().logMessage(m_delegator+prAccessor.getString("STR061"),iox, 2);
+      BrokerComponent.getComponentContext().logMessage(m_delegator+prAccessor.getString("STR061"),iox, Config.WARNING);
     }  
   }
 
@@ -3923,7 +3923,7 @@ public IClientContext redirectAckForward(long clientID)
 		{
 			// Should never occur
 			Throwable t = new EAssertFailure(m_delegator + ": acknowledge of msg " + tracking + " while unregistered");
-			BrokerComponent.getComponentContext().logMessage(t, 1);
+			BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 			return;
 		}
 
@@ -4653,7 +4653,7 @@ public IClientContext redirectAckForward(long clientID)
                 }
                 catch (RuntimeException re)
                 {
-                    Config.logMessage(re, 1);
+                    Config.logMessage(re, Config.SEVERE);
                     fatal = true;
                 }
             }
@@ -5449,7 +5449,7 @@ public IClientContext redirectAckForward(long clientID)
     if (m_msgSavesBeforeWaitQueueInProgress != 0)
     {
       Throwable t = new EAssertFailure(this + " Overwriting non-zero  m_msgSavesBeforeWaitQueueInProgress");
-      BrokerComponent.getComponentContext().logMessage(t, 1);
+      BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
     }
     m_msgSavesBeforeWaitQueueInProgress = m_msgSavesForRemoteBrokerInProgress;
     m_maxSeqNoSavedBeforeWaitQueue = -1;
@@ -5537,7 +5537,7 @@ public IClientContext redirectAckForward(long clientID)
     {
       if(!Broker.isInShutdown())
         BrokerComponent.getComponentContext()
-        .logMessage(prAccessor.getString("STR062") + m_id + ": ", e, 2);
+        .logMessage(prAccessor.getString("STR062") + m_id + ": ", e, Config.WARNING);
     }
   }
   
@@ -8121,7 +8121,7 @@ public IClientContext redirectAckForward(long clientID)
         {
             // No state is recorded here. The call only logs an IllegalStateException at level 1
             // and returns normally.
-            Config.logMessage(new IllegalStateException(), 1);
+            Config.logMessage(new IllegalStateException(), Config.SEVERE);
         }
         @Override
         public void removeLBSWrapperInfo(long tracking)
@@ -9203,7 +9203,7 @@ public IClientContext redirectAckForward(long clientID)
       // occurrences", then "(200)".
       if((totalLH.get()-1)%100 == 0) {
         String s = t.getMessage() + " ("+(totalLH.get()-1)+") previous occurrences";
-        BrokerComponent.getComponentContext().logMessage(s, 2);
+        BrokerComponent.getComponentContext().logMessage(s, Config.WARNING);
       }
     } else {
       // This is a new signature: store it with a count of 1 and log the full trace once, with the
@@ -9216,7 +9216,7 @@ public IClientContext redirectAckForward(long clientID)
                              (m != null ?
                               MgramTrace.diagnosticString(" ", null, m) :
                               " Mgram Unavailable"));
-      BrokerComponent.getComponentContext().logMessage(t, 2);
+      BrokerComponent.getComponentContext().logMessage(t, Config.WARNING);
     }
   }
 

@@ -115,19 +115,19 @@ public class Broker extends DebugObject implements ISocketHandler
             m_started = true;
             String online = (m_licenseMgr != null ? m_licenseMgr.getLicenseBanner() + NEWLINE : "")
                             + "Broker " + Config.BROKER_NAME + " is online";
-            BrokerComponent.getComponentContext().logMessage(online, 3);
+            BrokerComponent.getComponentContext().logMessage(online, Config.INFO);
         }
         catch (EStartupFailure e)
         {
             m_startupFailed = true;
-            BrokerComponent.getComponentContext().logMessage(e, 1);
+            BrokerComponent.getComponentContext().logMessage(e, Config.SEVERE);
             shutdown(BrokerComponent.STOP_IMMEDIATE);
             throw new RuntimeException(e.getMessage(), e);
         }
         catch (RuntimeException e)
         {
             m_startupFailed = true;
-            BrokerComponent.getComponentContext().logMessage(e, 1);
+            BrokerComponent.getComponentContext().logMessage(e, Config.SEVERE);
             shutdown(BrokerComponent.STOP_IMMEDIATE);
             throw e;
         }
@@ -183,7 +183,7 @@ public class Broker extends DebugObject implements ISocketHandler
             }
             catch (RuntimeException e)
             {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
 
@@ -192,7 +192,7 @@ public class Broker extends DebugObject implements ISocketHandler
         if (m_reg != null)
             m_reg.shutdown();
         m_started = false;
-        BrokerComponent.getComponentContext().logMessage("Broker " + Config.BROKER_NAME + " is offline", 3);
+        BrokerComponent.getComponentContext().logMessage("Broker " + Config.BROKER_NAME + " is offline", Config.INFO);
     }
 
     /** Frees what the broker holds after it was shut down (the acceptors are destroyed by the component). */
@@ -294,7 +294,7 @@ public class Broker extends DebugObject implements ISocketHandler
         {
             // no AMQP connection in this broker
             BrokerComponent.getComponentContext().logMessage("AMQP connections are not supported; closing connection accepted by "
-                                                             + acceptor.getAcceptorName(), 2);
+                                                             + acceptor.getAcceptorName(), Config.WARNING);
             socket.close();
         }
         else
@@ -385,7 +385,7 @@ public class Broker extends DebugObject implements ISocketHandler
             }
             catch (Exception e)
             {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
     }

@@ -619,10 +619,10 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
         exp_msg_added = Config.EXP_MSG_CLEAN_THRESHOLD;
         if(Config.DEBUG){
             if (m_totalTopicDBSizeStat != null){
-                BrokerComponent.getComponentContext().logMessage("BrokerDatabase: broker.bytes.TopicDBSize enabled at startup", 3); //$NON-NLS-1$
+                BrokerComponent.getComponentContext().logMessage("BrokerDatabase: broker.bytes.TopicDBSize enabled at startup", Config.INFO); //$NON-NLS-1$
             }
             if (m_ftdMemorySizeStat != null){
-                BrokerComponent.getComponentContext().logMessage("BrokerDatabase: broker.bytes.FlowToDiskMemorySize enabled at startup", 3); //$NON-NLS-1$
+                BrokerComponent.getComponentContext().logMessage("BrokerDatabase: broker.bytes.FlowToDiskMemorySize enabled at startup", Config.INFO); //$NON-NLS-1$
             }
         }
         if (DEBUG) debug("leaving BrokerDatabase ctor"); //$NON-NLS-1$
@@ -2012,7 +2012,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
     	{
     		Object[] obj = new Object[] { new Long(exceptions).toString() };
     		String s = prMessageFormat.format(prAccessor.getString("DbCleanerDeleteInfo"), obj);
-			BrokerComponent.getComponentContext().logMessage(s, 3);
+			BrokerComponent.getComponentContext().logMessage(s, Config.INFO);
     	}
     }
 
@@ -3251,7 +3251,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
 	}
 	
     public static List getMetricsInfo() {
-		if (Config.DEBUG) BrokerComponent.getComponentContext().logMessage("BrokerDatabase - getMetricsInfo ", 3); //$NON-NLS-1$
+		if (Config.DEBUG) BrokerComponent.getComponentContext().logMessage("BrokerDatabase - getMetricsInfo ", Config.INFO); //$NON-NLS-1$
 
         ArrayList infos = new ArrayList();
     	
@@ -3358,7 +3358,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
     	if (Config.DEBUG)
     	{
 			BrokerComponent.getComponentContext().logMessage("Updating total durable size = " + m_volatileTopicDBSize
-					+ " update = " + value, 3); //$NON-NLS-1$
+					+ " update = " + value, Config.INFO); //$NON-NLS-1$
     	}
 
     	synchronized (m_totalTopicDBSizeSyncObj)

@@ -154,7 +154,7 @@ public final class BrokerLicenseMgr extends LicenseMgr {
         }
         // This depends on the broker component context already being available when the class
         // loads. Any exception here fails class initialization.
-        BrokerComponent.getComponentContext().logMessage(sInfoMsg, 3);
+        BrokerComponent.getComponentContext().logMessage(sInfoMsg, Config.INFO);
     }
     
     /**
@@ -481,7 +481,7 @@ public final class BrokerLicenseMgr extends LicenseMgr {
                                                          BrokerLicenseMgr.s_lm.m_maxConnectionsWarning,
                                                          BrokerLicenseMgr.s_lm.m_maxConnections );
         
-                            BrokerComponent.getComponentContext().logMessage(msg, 2);
+                            BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
                             
                             BrokerLicenseMgr.m_maxConnLastWarning = now;
                         }
@@ -560,14 +560,14 @@ public final class BrokerLicenseMgr extends LicenseMgr {
             String msgFmt = prAccessor.getString("IP_ADDRESS_DISALLOW");
             String [] mObj = { ipAddress };
             String msg = prMessageFormat.format(msgFmt, mObj);  
-            BrokerComponent.getComponentContext().logMessage(msg, 2);
+            BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
             return false;
         }
         
         String msgFmt = prAccessor.getString("IP_ADDRESS_ALLOW");
         String [] mObj = { ipAddress };
         String msg = prMessageFormat.format(msgFmt, mObj);  
-        BrokerComponent.getComponentContext().logMessage(msg, 3);
+        BrokerComponent.getComponentContext().logMessage(msg, Config.INFO);
         
         //if not, register it and return success
         m_ipAddresses.addElement(ipAddress);

@@ -555,7 +555,7 @@ public class BrokerSubscription extends DebugObject implements IBrokerSubscripti
     // is kept.
     if (enforceDurableStrictMessageOrder && this.m_subject != null && this.m_subject.hasGroup() ) {
       BrokerComponent.getComponentContext().logMessage(getClient().getAppid()+" requested a durable subscription to be both part of a group and to have Strict Message Order.   These are not compatible and the Strict Message Order will be ignored. ", 
-          2);
+          Config.WARNING);
     } else {
      m_enforceDurableStrictMessageOrder = enforceDurableStrictMessageOrder;
     }
@@ -716,7 +716,7 @@ public class BrokerSubscription extends DebugObject implements IBrokerSubscripti
                   BrokerComponent.getComponentContext().logMessage(
                           m_client.getAppid() + " missing subject filter", 
                           new EAssertFailure( "Missing subject filter for: " + msgSubject),
-                          2); 
+                          Config.WARNING); 
               }
           }
       }

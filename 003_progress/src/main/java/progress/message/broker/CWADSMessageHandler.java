@@ -298,7 +298,7 @@ public class CWADSMessageHandler extends DebugObject implements IMessageHandler
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (InterruptedException e)
         {

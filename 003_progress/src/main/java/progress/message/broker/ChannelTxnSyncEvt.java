@@ -83,7 +83,7 @@ public class ChannelTxnSyncEvt extends SyncTxnEvt
             // the channel id cannot be encoded
             if (DEBUG)
             {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
 

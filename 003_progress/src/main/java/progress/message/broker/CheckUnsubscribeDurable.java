@@ -71,14 +71,14 @@ final class CheckUnsubscribeDurable implements IMessageHandler
     {
       sendReply(env, e.getErrorId());
 
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
     catch (IOException e)
     {
       // Read failures on the request reply -40 so the requester still gets an answer.
       sendReply(env, -40);
 
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 
@@ -122,7 +122,7 @@ final class CheckUnsubscribeDurable implements IMessageHandler
       if (!Broker.isInShutdown())
       {
         BrokerComponent.getComponentContext().logMessage(
-          prAccessor.getString("STR271")+e.getMessage(), e, 2);
+          prAccessor.getString("STR271")+e.getMessage(), e, Config.WARNING);
       }
     }
   }

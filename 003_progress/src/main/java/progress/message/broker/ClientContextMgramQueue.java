@@ -370,7 +370,7 @@ public final class ClientContextMgramQueue extends DebugObject
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), e, 1);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), e, Config.SEVERE);
         }
     }
 
@@ -387,7 +387,7 @@ public final class ClientContextMgramQueue extends DebugObject
         }
         catch (EDuplicateKey edk)
         {
-            BrokerComponent.getComponentContext().logMessage(edk, 2);
+            BrokerComponent.getComponentContext().logMessage(edk, Config.WARNING);
         }
     }
 
@@ -407,11 +407,11 @@ public final class ClientContextMgramQueue extends DebugObject
         }
         catch (EMgramFormatError mfe)
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + mg.getPriority(), mfe, 1);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + mg.getPriority(), mfe, Config.SEVERE);
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR064") + mg.getPriority(), e, 1);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR064") + mg.getPriority(), e, Config.SEVERE);
         }
     }
 
@@ -470,11 +470,11 @@ public final class ClientContextMgramQueue extends DebugObject
         }
         catch (EMgramFormatError mfe)
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), mfe, 1);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), mfe, Config.SEVERE);
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR065") + m.getPriority(), e, 1);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR065") + m.getPriority(), e, Config.SEVERE);
             if (m.isGuarenteed())
             {
                 m_pendingGuars.remove(m.getGuarenteedTrackingNum());
@@ -632,7 +632,7 @@ public final class ClientContextMgramQueue extends DebugObject
         catch (EMgramFormatError mfe)
         {
             // On a format error, any pending guar entry recorded above stays in place.
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), mfe, 1);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), mfe, Config.SEVERE);
         }
 
         // The publisher is flow controlled only when some limiter is quenching and the message
@@ -1046,12 +1046,12 @@ public final class ClientContextMgramQueue extends DebugObject
             }
             catch (EMgramFormatError mfe)
             {
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR066") + m.getPriority(), mfe, 1);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR066") + m.getPriority(), mfe, Config.SEVERE);
             }
             catch (ArrayIndexOutOfBoundsException e)
             {
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR066") + m.getPriority(), 1);
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR066") + m.getPriority(), e, 1);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR066") + m.getPriority(), Config.SEVERE);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR066") + m.getPriority(), e, Config.SEVERE);
             }
         }
 
@@ -2514,7 +2514,7 @@ public final class ClientContextMgramQueue extends DebugObject
             catch (EMgramFormatError mfe)
             {
                 removeMsgFromGuar(m);
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), mfe, 1);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR063") + m.getPriority(), mfe, Config.SEVERE);
                 return true;
             }
             finally

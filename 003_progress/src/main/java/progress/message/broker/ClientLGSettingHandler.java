@@ -72,7 +72,7 @@ class ClientLGSettingHandler
     }
     catch (IOException e)
     {
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 }

@@ -108,12 +108,12 @@ public final class CommitChannelTransactionNoDup implements IMessageHandler {
         	Thread.currentThread().interrupt();
             return;
         } catch (EInvalidAdminAddress e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         } catch (IOException e) {
         	/* not logged while the broker is shutting down */
         	if (!Broker.isInShutdown())
         	{
-        		BrokerComponent.getComponentContext().logMessage(e, 2);
+        		BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         	}
         }
     }

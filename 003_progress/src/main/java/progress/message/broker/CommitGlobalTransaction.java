@@ -91,7 +91,7 @@ public final class CommitGlobalTransaction implements IMessageHandler {
         } catch (EGeneralException e) {
         	if (! Broker.isInShutdown() )
         	{
-        		BrokerComponent.getComponentContext().logMessage(e, 2);
+        		BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         	}
         }
     }

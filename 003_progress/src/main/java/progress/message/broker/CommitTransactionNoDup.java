@@ -103,7 +103,7 @@ public final class CommitTransactionNoDup implements IMessageHandler {
         	Thread.currentThread().interrupt();
             return;
         } catch (EInvalidAdminAddress e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         } catch (IOException e) {
         	/* not logged while the broker is shutting down */
         	if (!Broker.isInShutdown())

@@ -61,7 +61,7 @@ class ConnectionCountLoadBalancer extends LoadBalancer {
                 m_active = false;
                 BrokerComponent.getComponentContext().logMessage(
                     "Switching to " + getNext().getName() + " for connection load balanacing",
-                    2);
+                    Config.WARNING);
             }
             
             return false;
@@ -72,7 +72,7 @@ class ConnectionCountLoadBalancer extends LoadBalancer {
             m_active = true;
             BrokerComponent.getComponentContext().logMessage(
                 "Using " + getName() + " for connection load balanacing", 
-                3);
+                Config.INFO);
         }
         
         String acceptorName = cctx.getAcceptorName();

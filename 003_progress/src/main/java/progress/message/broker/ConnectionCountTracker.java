@@ -63,7 +63,7 @@ public class ConnectionCountTracker extends DebugObject {
             BrokerComponent.getComponentContext().logMessage(
                 "Connection count tracking - " + 
                 "addPrimaryConnection un-initialized cid(-1) for '" + appid + "'",
-                2);
+                Config.WARNING);
             return;
         }
         
@@ -78,7 +78,7 @@ public class ConnectionCountTracker extends DebugObject {
                 BrokerComponent.getComponentContext().logMessage(
                     "Connection count tracking - " + 
                     "expected '" + appid + "', found '" + countInfo.getAppid() + "', for cid " + cid,
-                    2);
+                    Config.WARNING);
             }
         }
         
@@ -100,7 +100,7 @@ public class ConnectionCountTracker extends DebugObject {
             BrokerComponent.getComponentContext().logMessage(
                 "Connection count tracking - " + 
                 "addSubResource un-initialized cid(-1) for '" + appid + "'",
-                2);
+                Config.WARNING);
             return;
         }
         
@@ -111,7 +111,7 @@ public class ConnectionCountTracker extends DebugObject {
             BrokerComponent.getComponentContext().logMessage(
                 "Connection count tracking - " + 
                 "addSubResource un-initialized primary cid(-1) for '" + appid + "'",
-                2);
+                Config.WARNING);
             return;
         }
         
@@ -121,7 +121,7 @@ public class ConnectionCountTracker extends DebugObject {
             BrokerComponent.getComponentContext().logMessage(
                 "Connection count tracking primary connection appears missing for  '" + appid + 
                 "', cid '" + cid + "', and primary connection cid '" + primaryCid + "'",
-                2);
+                Config.WARNING);
         } else {
             // only sub resources of client connections are counted
             if (isClientConnection(countInfo.getAppid())) 
@@ -460,7 +460,7 @@ public class ConnectionCountTracker extends DebugObject {
                         BrokerComponent.getComponentContext().logMessage(
                             "Connection count tracking - " + 
                             "max capacity reached for connection " + appid,
-                            2);
+                            Config.WARNING);
                 }
             }
             
@@ -598,12 +598,12 @@ public class ConnectionCountTracker extends DebugObject {
         } catch (Exception e) {
             // Entries parsed before the bad entry remain in the map, and because the map is now
             // non-empty, later calls will not parse the setting again.
-            BrokerComponent.getComponentContext().logMessage(e, 7);
+            BrokerComponent.getComponentContext().logMessage(e, Config.FINEST);
 
             BrokerComponent.getComponentContext().logMessage("Invalid format for parameter 'MAX_CONNECTIONS_PER_USER', "
                             +
                             "Use the form 'userA:10,userB:5,userC:50'",
-                            1);
+                            Config.SEVERE);
         }
 
     }

@@ -125,7 +125,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 		" type in DMQ message - type: " + reasonCodeObj.getClass().getName() +
 		", value: " + reasonCodeObj.toString() +
 		", replacing with Integer(" + reasonCode + ")",
-		2);
+		Config.WARNING);
 	} else {
 	    // This branch is reached for both null and Integer. A null code leaves the element's
 	    // reason code unset.
@@ -585,7 +585,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 		Object[] obj = new Object[1];
 		// The maximum is logged in KB, truncated by the integer division.
 		obj[0] = ( new Integer((int)(m_maxQueueSize/1024))).toString();
-		BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(prAccessor.getString("DMQ_FULL_PRESHUTDOWN"), obj), 1);
+		BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(prAccessor.getString("DMQ_FULL_PRESHUTDOWN"), obj), Config.SEVERE);
 
 		try {
 		    (BrokerComponent.getBrokerComponent()).abort(prMessageFormat.format(prAccessor.getString("DMQ_FULL_POSTSHUTDOWN"), obj), 0);

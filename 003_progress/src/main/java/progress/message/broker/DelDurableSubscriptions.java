@@ -43,10 +43,10 @@ public final class DelDurableSubscriptions
       } catch (EGeneralException ege) {
         // Not much we can do, other than log it.
 	if (!Broker.isInShutdown())
-          BrokerComponent.getComponentContext().logMessage(ege, 2);
+          BrokerComponent.getComponentContext().logMessage(ege, Config.WARNING);
       } catch (Exception ee) {
         // Not much we can do, other than log it.
-        BrokerComponent.getComponentContext().logMessage(ee, 2);
+        BrokerComponent.getComponentContext().logMessage(ee, Config.WARNING);
       }
     }
   }

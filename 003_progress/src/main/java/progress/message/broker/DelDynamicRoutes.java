@@ -62,7 +62,7 @@ public final class DelDynamicRoutes
       }
       catch (Exception e)
       {
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         rep = new Message();
         rep.writeBoolean(false);
         rep.writeObject(e);
@@ -73,12 +73,12 @@ public final class DelDynamicRoutes
     catch (EGeneralException e) 
     {
       if (!Broker.isInShutdown())
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     } 
     catch (IOException e) 
     {
       if (!Broker.isInShutdown())
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 }

@@ -80,6 +80,6 @@ public final class DelRouting extends DebugObject
 
   private <E extends IOException> void logNotShutdown(E e) {
     if (!Broker.isInShutdown())
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
   }
 }

@@ -75,7 +75,7 @@ public final class DeleteChannelTransactionNoDup implements IMessageHandler {
             // logged unless the broker is shutting down.
             if(!Broker.isInShutdown()) {
                 BrokerComponent.getComponentContext().logMessage(ioe,
-                                    2);
+                                    Config.WARNING);
             }
         }
     }

@@ -153,7 +153,7 @@ public class DeliveryListEvt extends LogEvent
             }
             catch (ESecurityGeneralException e)
             {
-                BrokerComponent.getComponentContext().logMessage("Error encrypting message", e, 1);
+                BrokerComponent.getComponentContext().logMessage("Error encrypting message", e, Config.SEVERE);
             }
         }
     }

@@ -32,12 +32,12 @@ public final class DisconnectSave implements IMessageHandler
         catch (EGeneralException e)
         {
             if (!Broker.isInShutdown())
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (java.io.IOException e)
         {
             if (!Broker.isInShutdown())
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 }

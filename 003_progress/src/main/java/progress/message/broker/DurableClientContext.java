@@ -576,7 +576,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 			try{
 				newPreviousBrokerCC = AgentRegistrar.getAgentRegistrar().getClient(senderID); 
 			}catch(EClientNotRegistered ecnr){
-				BrokerComponent.getComponentContext().logMessage(ecnr, 2);
+				BrokerComponent.getComponentContext().logMessage(ecnr, Config.WARNING);
 				return;
 			}
 	
@@ -973,13 +973,13 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 				catch (EDuplicateKey edk)
 				{
 					Throwable t = new EAssertFailure(this + ": Duplicate message enqueue attempt on wait queue!");
-					BrokerComponent.getComponentContext().logMessage(t, 1);
+					BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 				}
 				return 0;
 			}
 			case 8:
 			{
-				if (DEBUG) BrokerComponent.getComponentContext().logMessage(this + ": forwarding message. STATE=STARTED, GUAR=" + m.getGuarenteedTrackingNum(), 3);
+				if (DEBUG) BrokerComponent.getComponentContext().logMessage(this + ": forwarding message. STATE=STARTED, GUAR=" + m.getGuarenteedTrackingNum(), Config.INFO);
 				synchronized (m_CWADSActiveBroker.getSyncObj())
 				{
 					proxyForwardInternal(m, pubLimiter);
@@ -1252,7 +1252,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 							m_CWADSActiveBroker.waitForPubDispatches();
 							if (DEBUG1)
 								BrokerComponent.getComponentContext().logMessage(this + " restore complete. Sending first message notification",
-							 3);
+							 Config.INFO);
 							m_CWADSActiveBroker.sendPriorityPush(
 								MgramFactory.getMgramFactory().buildFirstMessageNotification(m_delegator.getId()),
 								0, 9);
@@ -1300,7 +1300,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 		{
 			if (DEBUG)
 				BrokerComponent.getComponentContext().logMessage(this + " proxy restore complete ... sending FIRST_MSG_NOTIFICATION to " + proxy,
-					 3);
+					 Config.INFO);
 			m_delegator.waitForPubDispatches();
 			if (DEBUG1) debug("Sending first message notification");
 			m_CWADSActiveBroker.sendPriorityPush(
@@ -1721,7 +1721,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 	{
 		if (DEBUG && InterbrokerHook.isSet() && m_CWADSActiveBroker == null) {
 			Throwable t = new EAssertFailure("CWADS_DEBUG: disconnect with no active broker!");
-			BrokerComponent.getComponentContext().logMessage(t, 1);
+			BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 		}
 		
 		boolean wasLocal = isLocallyConnected();
@@ -1754,7 +1754,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 			}
 			catch (EGeneralCWADSException e)
 			{
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 		logDisconnect();
@@ -2081,7 +2081,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 					if (lh == null)
 					{
 						Throwable throwable = new EAssertFailure("Negative proxy freeze count!");
-						BrokerComponent.getComponentContext().logMessage(throwable, 1);
+						BrokerComponent.getComponentContext().logMessage(throwable, Config.SEVERE);
 					}
 					else
 					{
@@ -2096,7 +2096,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 				if (m_proxyFreezeCount < 0)
 				{
 					Throwable t = new EAssertFailure("Negative proxy freeze count!");
-					BrokerComponent.getComponentContext().logMessage(t, 1);
+					BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 				}
 				if (DEBUG && checkDebugFlags(0x0100))
 				{
@@ -2358,7 +2358,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 		{
 			LogEvent last = m_lastSubscribeEvt;
 			if (DEBUG) BrokerComponent.getComponentContext().logMessage(this + ": Flushing proxy doubt status: " + last,
-				3);
+				Config.INFO);
 			if (last != null)
 			{
 				s_reg.getLogManager().beginFlush();
@@ -2433,7 +2433,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 				se.getSeqNo() > m_lastSubscribeEvt.getSeqNo())
 			{
 				if (DEBUG) BrokerComponent.getComponentContext().logMessage(this + " Adding SubscribeEvt: " + se, 
-					3);
+					Config.INFO);
 				m_lastSubscribeEvt = se;
 			}
 		}

@@ -917,7 +917,7 @@ public class DurableManager extends DebugObject {
             
             result.getOperationHandle().addMgram(operationMgram);
         } catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         // Takes the wrapped operation's priority so the tracking wrapper travels at the same
         // priority.

@@ -52,10 +52,10 @@ public final class EndGlobalTransaction implements IMessageHandler {
         } catch (IOException e) {
             if(! Broker.isInShutdown())
                 BrokerComponent.getComponentContext().logMessage(e,
-                                                                 2);
+                                                                 Config.WARNING);
         } catch (ClassNotFoundException e) {
             BrokerComponent.getComponentContext().logMessage(e,
-                                                             2);
+                                                             Config.WARNING);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

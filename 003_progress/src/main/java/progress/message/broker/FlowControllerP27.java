@@ -215,7 +215,7 @@ public class FlowControllerP27 extends DebugObject implements
 			}
 			catch(IOException e)
 			{
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 		else if( DEBUG )
@@ -439,7 +439,7 @@ public class FlowControllerP27 extends DebugObject implements
 		{
 			// A failed encode is only logged. The destination stays on the blocked list, but the
 			// client gets no BLOCK.
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 	}
 	

@@ -28,10 +28,10 @@ public final class GetActiveTransactions implements IMessageHandler {
 			m_reg.getTransactionMgr().writeTxnInfo(rep, false);
 			s.reply(rep, env);
 		} catch (EGeneralException e) {
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		} catch (IOException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public final class GetBrokerLog implements IMessageHandler
         catch (IOException e)
         {
             if (!Broker.isInShutdown())
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 }

@@ -21,10 +21,10 @@ public final class GetConnections implements IMessageHandler {
 			s.reply(m, env);
 		} catch (EGeneralException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		} catch (Exception ex) {
-			BrokerComponent.getComponentContext().logMessage(ex, 2);
+			BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
 		}
 
 	}

@@ -70,10 +70,10 @@ public final class GetDurableSubscriptionUserIds implements IMessageHandler {
 				s.reply(rep, env);
 			} catch (EGeneralException ege) {
 				if (!Broker.isInShutdown()) {
-					BrokerComponent.getComponentContext().logMessage(ege, 2);
+					BrokerComponent.getComponentContext().logMessage(ege, Config.WARNING);
 				}
 			} catch (Exception ee) {
-				BrokerComponent.getComponentContext().logMessage(ee, 2);
+				BrokerComponent.getComponentContext().logMessage(ee, Config.WARNING);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public final class GetDynamicRoutes implements IMessageHandler {
 				}
 
 			} catch (Exception ex) {
-				BrokerComponent.getComponentContext().logMessage(ex, 2);
+				BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
 				rep = new Message();
 				rep.writeBoolean(false);
 				rep.writeObject(ex);
@@ -79,11 +79,11 @@ public final class GetDynamicRoutes implements IMessageHandler {
 			s.reply(rep, env);
 		} catch (EGeneralException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		} catch (IOException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ final class GetInterbrokerConfig implements IMessageHandler {
 			s.reply(rep, env);
 		} catch (IOException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 	}

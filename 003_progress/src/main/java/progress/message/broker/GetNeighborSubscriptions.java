@@ -43,11 +43,11 @@ public final class GetNeighborSubscriptions implements IMessageHandler {
 			s.reply(rep, env);
 		} catch (EGeneralException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		} catch (IOException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 	}

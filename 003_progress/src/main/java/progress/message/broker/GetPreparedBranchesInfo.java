@@ -60,10 +60,10 @@ public final class GetPreparedBranchesInfo implements IMessageHandler {
 			}
 		} catch (IOException e) {
 			if (!Broker.isInShutdown()) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		} catch (Exception e) {
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 
 	}

@@ -167,11 +167,11 @@ implements IMessageHandler {
         catch (EGeneralException e) {
             // Session errors during shutdown are expected and not logged.
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
         catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 

@@ -38,12 +38,12 @@ implements IMessageHandler {
         }
         catch (EGeneralException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
         catch (IOException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
     }
@@ -85,7 +85,7 @@ implements IMessageHandler {
             }
         }
         catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         return msg;
     }

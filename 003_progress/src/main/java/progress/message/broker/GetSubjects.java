@@ -26,7 +26,7 @@ implements IMessageHandler {
         }
         catch (EGeneralException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
     }

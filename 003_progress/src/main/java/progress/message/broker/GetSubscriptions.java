@@ -57,16 +57,16 @@ implements IMessageHandler {
             s.reply(rep, env);
         }
         catch (EInvalidAdminAddress e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (EGeneralException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
         catch (IOException e) {
             if (!Broker.isInShutdown()) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
     }

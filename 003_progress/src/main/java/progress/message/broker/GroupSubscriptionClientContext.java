@@ -368,7 +368,7 @@ public class GroupSubscriptionClientContext
     BrokerComponent.getComponentContext().logMessage(
         new Exception("sendPriorityPush() attempted for delivering " +
                       "a message to a group subscription"),
-        2);
+        Config.WARNING);
   }
 
   @Override
@@ -1150,7 +1150,7 @@ public class GroupSubscriptionClientContext
     {
       Config.logMessage(
          "Attempt to reallocate non NORMAL mgram to remote: " +
-         MgramTrace.diagnosticString(m), 2);
+         MgramTrace.diagnosticString(m), Config.WARNING);
     }
     
     // Make reallocated mgram passable against remote client context.
@@ -1916,7 +1916,7 @@ public class GroupSubscriptionClientContext
         Throwable t = new EAssertFailure(
             "Negative group freeze count!");
         BrokerComponent.getComponentContext().
-            logMessage(t, 1);
+            logMessage(t, Config.SEVERE);
       }
     }
     finally
@@ -2250,7 +2250,7 @@ public class GroupSubscriptionClientContext
                   prMessageFormat.format(
                     prAccessor.getString("LBS_RECOVERY_RESOLVED"),
                     new Object[] { m_group.getGroupName() }),
-                    3);
+                    Config.INFO);
               }
             }
             
@@ -2317,7 +2317,7 @@ public class GroupSubscriptionClientContext
                   new Object[] { m_group.getGroupName(), 
                   Long.toString(Config.SHARED_SUBS_RECOVERY_TIMEOUT/1000),
                   Integer.toString(m_membersRecoveredInDoubt.size())}),
-                  2);
+                  Config.WARNING);
           
           // Not technically accurate, but it does indicate unknown state.
           m_membersRecoveredInDoubt.clear();
@@ -2345,7 +2345,7 @@ public class GroupSubscriptionClientContext
                             Long.toString(WARNING_INTERVAL/1000),
                             "unlimited",
                             Integer.toString(inDoubt)}),
-                            2);
+                            Config.WARNING);
             }
             else
             {
@@ -2356,7 +2356,7 @@ public class GroupSubscriptionClientContext
                           Long.toString(WARNING_INTERVAL/1000),
                           Long.toString(Config.SHARED_SUBS_RECOVERY_TIMEOUT/1000),
                           Integer.toString(inDoubt)}),
-                          2);
+                          Config.WARNING);
             }
           }
           else
@@ -2397,7 +2397,7 @@ public void checkFTDNotifyEventRequired(boolean starting)
             new Exception(m_group.toString() + " - " +
                           "checkFTDNotifyEventRequired(true) not expected " +
                           "for group subscription."), 
-                     2);
+                     Config.WARNING);
         }
       }
     }

@@ -472,7 +472,7 @@ class GroupSubscriptions extends DebugObject
       }
       catch(IOException e)
       {
-         BrokerComponent.getComponentContext().logMessage(e, 2);
+         BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
          // An IOException from the pipe socket is logged and reported as a connect failure with
          // code -1.
          throw new EConnectFailure(-1, e.getMessage());

@@ -667,7 +667,7 @@ extends LogEvent
                 deliverMsg();
             }
         } catch (ESecurityGeneralException ege) {
-            BrokerComponent.getComponentContext().logMessage("Error encrypting message", ege, 1);
+            BrokerComponent.getComponentContext().logMessage("Error encrypting message", ege, Config.SEVERE);
         }
         // Ack any guaranteed recipients
         // If this is a transactional operation, then
@@ -687,7 +687,7 @@ extends LogEvent
             }
             catch (EBrokerTxnFailure ex) {
                 if (DEBUG)
-                    BrokerComponent.getComponentContext().logMessage(ex, 2);
+                    BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
             }
         }
         sendAck();
@@ -1260,7 +1260,7 @@ extends LogEvent
                                                     startSplitting);
             }
             catch (EDuplicateKey ex) {
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR010")+getSeqNo(), ex, 2);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR010")+getSeqNo(), ex, Config.WARNING);
             }
         }        
         

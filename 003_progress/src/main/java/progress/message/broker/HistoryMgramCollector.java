@@ -48,9 +48,9 @@ public class HistoryMgramCollector {
             if (i < 0) i = mgramHistory.length - 1;
             MgramHistoryEntry h = mgramHistory[i];
             if (h == null) continue;
-            BrokerComponent.getComponentContext().logMessage(h.getDescr(), 3);
+            BrokerComponent.getComponentContext().logMessage(h.getDescr(), Config.INFO);
             BrokerComponent.getComponentContext().logMessage(" pos: " + h.pos +
-                        " " + Hex.dumpString(h.lastBytes, 0, h.count), 3);
+                        " " + Hex.dumpString(h.lastBytes, 0, h.count), Config.INFO);
         }
     }
     

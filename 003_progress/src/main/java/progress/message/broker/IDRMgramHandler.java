@@ -64,7 +64,7 @@ public class IDRMgramHandler extends DebugObject {
             // EClientNotRegistered from the lookups is also an IOException. It lands here with
             // transport still null, so nothing is removed. In every case the exception is
             // rethrown.
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             if (transport != null) {
                 // something is wrong, remove the floor
                 // the peer should retry to shutdown gracefully
@@ -186,7 +186,7 @@ public class IDRMgramHandler extends DebugObject {
          */
         public void failed(IDoubtResolver res,IOException ioe) {
             
-            BrokerComponent.getComponentContext().logMessage(ioe, 2);
+            BrokerComponent.getComponentContext().logMessage(ioe, Config.WARNING);
 
             // OK: Transport should be removed already
             // since the errored resolver must have called cleanUpAndClose

@@ -64,14 +64,14 @@ class InDoubtTxnReplyHandler extends MessageHandler implements IMessageHandler
 		    } catch (Exception e) {
               // A failure while reading or applying the outcome is logged, and the transaction has
               // already been removed from the in-doubt list.
-              BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR264"),e,2);
-              BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR265")+  t.getTid()+ ": " + e.getMessage(),e,2);
+              BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR264"),e,Config.WARNING);
+              BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR265")+  t.getTid()+ ": " + e.getMessage(),e,Config.WARNING);
 		    }
 		}
 		}
 	    catch (ENoTrackingNum exENTN) {
           // A reply with no tracking number cannot be matched, so it is only logged.
-          BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR266"),exENTN,2);
+          BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR266"),exENTN,Config.WARNING);
 		};
 
 	    return;

@@ -298,7 +298,7 @@ public class InitBrokerDatabase {
             if (BrokerComponent.getComponentContext() == null) {
                 OStream.println(prAccessor.getString("STR047"));
             } else {
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR047"), 3);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR047"), Config.INFO);
             }
 
             // A configuration that cannot be loaded is fatal: the message is logged, then thrown.
@@ -379,7 +379,7 @@ public class InitBrokerDatabase {
                 OStream.println("Failed to compact database:" + e.getMessage());
             } else {
                 BrokerComponent.getComponentContext().logMessage("Failed to compact database:" + e.getMessage(),
-                                                                 e, 2);
+                                                                 e, Config.WARNING);
             }
             throw new RuntimeException(e);
         }
@@ -645,7 +645,7 @@ public class InitBrokerDatabase {
             if (BrokerComponent.getComponentContext() == null) {
                 log(prAccessor.getString("STR190") + e);
             } else {
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR190") + e.getMessage(), e, 2);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR190") + e.getMessage(), e, Config.WARNING);
             }
 
             throw e;
@@ -767,7 +767,7 @@ public class InitBrokerDatabase {
      */
     private void log(String out) {
         if (getContext() != null)
-            getContext().logMessage(out, 3);
+            getContext().logMessage(out, Config.INFO);
         else
             OStream.println(out);
     }

@@ -102,7 +102,7 @@ public final class InterbrokerHook
 			{ throw (EStartupFailure)t; }
 			else
 			{
-				BrokerComponent.getComponentContext().logMessage(t, 1);
+				BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 				final String retmsg = prAccessor.getString("STR198") + t; //$NON-NLS-1$
 				throw new EStartupFailure(retmsg);
 			}

@@ -76,13 +76,13 @@ final class IsOperationAllowed extends DebugObject implements IMessageHandler
 		}
 		catch(EInvalidAdminAddress e)
 		{
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 		catch(IOException e)
 		{
 			// don't log if shutting down
 			if (!Broker.isInShutdown())
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 	}
 

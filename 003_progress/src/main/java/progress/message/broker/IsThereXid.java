@@ -56,13 +56,13 @@ final class IsThereXid extends DebugObject implements IMessageHandler
 		}
 		catch(EInvalidAdminAddress e)
 		{
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 		catch(IOException e)
 		{
 			if(Broker.isInShutdown())
 			{ return; } // don't print any annoying error if shutting down
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 	}
 

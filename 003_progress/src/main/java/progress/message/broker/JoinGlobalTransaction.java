@@ -51,10 +51,10 @@ public final class JoinGlobalTransaction implements IMessageHandler {
 		} catch(IOException e) {
 			if(Broker.isInShutdown())
 			{ return; } // don't print any annoying error if shutting down
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 			catch (ClassNotFoundException e)
-			{ BrokerComponent.getComponentContext().logMessage(e, 2); }
+			{ BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
         catch(InterruptedException e)
         {
             Thread.currentThread().interrupt();

@@ -303,7 +303,7 @@ class LogFile extends DebugObject
         if(DEBUG)
         {
             debug("caught " +  e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
          }
     }
 

@@ -374,7 +374,7 @@ class LogFlushThread extends DebugThread
                 String mf326 = prAccessor.getString("STR326");
                 Object[] ob326 = {new Integer(WarningCount), new Long(rec)};                
                 BrokerComponent.getComponentContext().logMessage(
-                     MessageFormat.format(mf326, ob326), 2);
+                     MessageFormat.format(mf326, ob326), Config.WARNING);
                 WarningTime = currtime;
                 WarningCount=0;
                 SyncMax = 0;

@@ -267,7 +267,7 @@ public final class LogManager extends DebugObject implements
 		catch (EDatabaseException e)
 		{
 			BrokerComponent.getComponentContext()
-					.logMessage(e, 2);
+					.logMessage(e, Config.WARNING);
 			throw new EStartupFailure(prAccessor.getString("STR218") + e);
 		}
 	}
@@ -474,7 +474,7 @@ public final class LogManager extends DebugObject implements
 		synchronized(this)
 		{
 			if(evt.isHighPriority())
-				BrokerComponent.getComponentContext().logMessage(new EAssertFailure("Unexpected high priority event in replication stream: " + evt), 2);
+				BrokerComponent.getComponentContext().logMessage(new EAssertFailure("Unexpected high priority event in replication stream: " + evt), Config.WARNING);
 			m_lastSeqnoAdded = seqno;
 			m_nextSeqno = seqno + evt.getNumSeqNos();
 			addLimiter(size);
@@ -1121,7 +1121,7 @@ public final class LogManager extends DebugObject implements
 	{
 		// enabling/disabling
 		if(Config.DEBUG)
-			BrokerComponent.getComponentContext().logMessage("LogManager - getMetricsInfo ", 3);
+			BrokerComponent.getComponentContext().logMessage("LogManager - getMetricsInfo ", Config.INFO);
 		
 		// creating and inserting metrics 
 		ArrayList infos    = new ArrayList();
@@ -1258,7 +1258,7 @@ public final class LogManager extends DebugObject implements
             String s="";
             for(int i=0; i<ids.length; i++)
                 s+="\n - " + ids[i].getName();
-			BrokerComponent.getComponentContext().logMessage("LogManager - enableMetrics : " + s, 3);
+			BrokerComponent.getComponentContext().logMessage("LogManager - enableMetrics : " + s, Config.INFO);
         }
         
         m_metricsManager = metricsManager;
@@ -1340,7 +1340,7 @@ public final class LogManager extends DebugObject implements
             String s="";
             for(int i=0; i<ids.length; i++)
                 s+="\n - " + ids[i].getName();
-			BrokerComponent.getComponentContext().logMessage("LogManager - disabling Metrics : " + s, 3);
+			BrokerComponent.getComponentContext().logMessage("LogManager - disabling Metrics : " + s, Config.INFO);
         }
         
 		for(int i=0; i<ids.length; i++)
@@ -1692,7 +1692,7 @@ public final class LogManager extends DebugObject implements
 			{
 				if (m_thread == null)
 					BrokerComponent.getComponentContext().logMessage(new EAssertFailure(
-							"Delay scheduled while flush scheduler is not started, seq=" + seqno), 2);
+							"Delay scheduled while flush scheduler is not started, seq=" + seqno), Config.WARNING);
 
 				if (seqno > m_requestDelaySeqNo)
 					m_requestDelaySeqNo = seqno;

@@ -108,7 +108,7 @@ class LogReader extends DebugObject
         if(DEBUG)
           {
             debug("caught " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           }
       }
     catch (ECorruptLogEvent e)
@@ -116,7 +116,7 @@ class LogReader extends DebugObject
         if(DEBUG)
           {
             debug("caught " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           }
       }
     catch (EUnknownLogEventType e)
@@ -124,7 +124,7 @@ class LogReader extends DebugObject
         if(DEBUG)
           {
             debug("caught " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           }
       }
     catch (ELogOutOfSequence e)
@@ -132,7 +132,7 @@ class LogReader extends DebugObject
         if(DEBUG)
           {
             debug("caught " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           }
       }
     catch (EMgramFormatError e)
@@ -140,7 +140,7 @@ class LogReader extends DebugObject
         if(DEBUG)
           {
             debug("caught " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           }
       }
     if(DEBUG) debug("Calling onEndLog " + lastloc);

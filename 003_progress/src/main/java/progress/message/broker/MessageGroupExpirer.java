@@ -78,7 +78,7 @@ final class MessageGroupExpirer implements Runnable
 						String err = "Error while expiring PTP message groups for queue " + m_messageGroupTable.getQueueName();
 						// The failure is logged and the finally block still reschedules, so one
 						// error does not end expiry for the queue.
-						BrokerComponent.getComponentContext().logMessage(err, t, 2);
+						BrokerComponent.getComponentContext().logMessage(err, t, Config.WARNING);
 					}
 					finally
 					{

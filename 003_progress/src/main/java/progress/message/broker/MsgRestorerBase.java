@@ -780,17 +780,17 @@ final class MsgRestorerBase extends MsgRestorer {
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR220") + m_cc.getUid() + "/"
                 + m_cc.getAppid()
-                + ": " + e.getMessage(), e, 2);
+                + ": " + e.getMessage(), e, Config.WARNING);
         }
         catch (EGeneralException e)
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR220") + m_cc.getUid() + "/"
                 + m_cc.getAppid()
-                + ": " + e.getMessage(), e, 2);
+                + ": " + e.getMessage(), e, Config.WARNING);
         }  
         catch (EUnsupportedMgramException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 1); 
+            BrokerComponent.getComponentContext().logMessage(e, Config.SEVERE); 
         }
         return true;
     }
@@ -981,7 +981,7 @@ final class MsgRestorerBase extends MsgRestorer {
             if (!Broker.exiting) {
               BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR220") + 
                                                   m_cc.getUid() + "/" + m_cc.getAppid() +
-                                                  ": " + e.getMessage(), e, 2);
+                                                  ": " + e.getMessage(), e, Config.WARNING);
               return false;
             }
             return false;
@@ -989,10 +989,10 @@ final class MsgRestorerBase extends MsgRestorer {
         catch (EGeneralException e)
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR220") + m_cc.getUid() + "/"+ 
-                m_cc.getAppid() + ": " + e.getMessage(), e, 2);
+                m_cc.getAppid() + ": " + e.getMessage(), e, Config.WARNING);
         }  
         catch (EUnsupportedMgramException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 1); 
+            BrokerComponent.getComponentContext().logMessage(e, Config.SEVERE); 
         }
         return true;
     }

@@ -304,7 +304,7 @@ public class MsgSaver extends DebugThread {
          if( !isDbTrackingSet(msg) ) {
             String err = "Attempted to save a message w/o the db tracking number";
             EAssertFailure t = new EAssertFailure(err);
-            BrokerComponent.getComponentContext().logMessage(MgramTrace.diagnosticString(err, null, msg), t, 2);
+            BrokerComponent.getComponentContext().logMessage(MgramTrace.diagnosticString(err, null, msg), t, Config.WARNING);
             throw t;
          }  
 
@@ -948,7 +948,7 @@ public class MsgSaver extends DebugThread {
    private void checkIsBrokerExiting(EDatabaseException de) {
       if(!Broker.exiting) {
          // log the error unless the broker is shutting down
-         BrokerComponent.getComponentContext().logMessage(de, 2);
+         BrokerComponent.getComponentContext().logMessage(de, Config.WARNING);
       }
    }
 
@@ -976,7 +976,7 @@ public class MsgSaver extends DebugThread {
                 op.doit(m_db);
             } catch (NullPointerException ex) {
                 BrokerComponent.getComponentContext().logMessage(
-                        "NullPointerException in MsgSaver; " + "op= " + op.getClass().getName(), 1);
+                        "NullPointerException in MsgSaver; " + "op= " + op.getClass().getName(), Config.SEVERE);
                 // The NullPointerException is logged with the op class and rethrown. Because it is
                 // not an IOException, doTodoList does not roll back or shut down for it.
                 throw ex;
@@ -1584,7 +1584,7 @@ public class MsgSaver extends DebugThread {
                m_length = boas.size();
             }
             catch (IOException e) {
-               BrokerComponent.getComponentContext().logMessage(e, 2);
+               BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                m_length = 0;
             }
          }

@@ -300,7 +300,7 @@ public class NoDupCommitBegEvt extends LogEvent
             // NullPointerException regardless of logging.
             if (DEBUG)
             {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
         // tid, uid and timestamp. For example, a 5-byte encoded commit id and a 2-byte encoded

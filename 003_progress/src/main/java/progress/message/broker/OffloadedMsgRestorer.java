@@ -213,7 +213,7 @@ class OffloadedMsgRestorer extends DebugThread
             if (!Broker.exiting)
             {
                 BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR220")
-                    + m_cc.getUid() + "/" + m_cc.getAppid() + ": " + e.getMessage(), e, 2);
+                    + m_cc.getUid() + "/" + m_cc.getAppid() + ": " + e.getMessage(), e, Config.WARNING);
             }
         }
         finally

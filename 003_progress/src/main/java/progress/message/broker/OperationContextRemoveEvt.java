@@ -117,7 +117,7 @@ public class OperationContextRemoveEvt extends LogEvent
       }
       catch( UTFDataFormatException e ) {
         if(DEBUG)
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
       }
       return id.length;
   }

@@ -58,7 +58,7 @@ public final class PrepareGlobalTransaction
     catch(ETxnAccessViolation e)
     { rep.writeShort(6); }
     catch(EInvalidAdminAddress e)
-    { BrokerComponent.getComponentContext().logMessage(e, 2); }
+    { BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
     catch(EBrokerTxnFailure e)
     { rep.writeShort(1); }
     catch(java.io.IOException e)
@@ -71,7 +71,7 @@ public final class PrepareGlobalTransaction
       if (!Broker.isInShutdown())
       {
         BrokerComponent.getComponentContext()
-          .logMessage(e, 2);
+          .logMessage(e, Config.WARNING);
       }
     }
   }

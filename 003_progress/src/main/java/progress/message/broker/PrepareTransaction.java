@@ -58,14 +58,14 @@ public final class PrepareTransaction
       s.reply(rep, env);
     }
     catch(EInvalidAdminAddress e)
-    { BrokerComponent.getComponentContext().logMessage(e, 2); }
+    { BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
     catch(java.io.IOException e)
     {
       // don't worry about the case when the Session has been closed
       if (!Broker.isInShutdown())
       {
         BrokerComponent.getComponentContext()
-          .logMessage(e, 2);
+          .logMessage(e, Config.WARNING);
       }
     }
   }

@@ -63,7 +63,7 @@ public class ProvisionMonitor extends DebugObject
         " because the provision class is not found: "+
         Config.PROVISION_SPI_CLASSNAME,
         e,
-        2
+        Config.WARNING
         );
         }
         catch(InstantiationException e)
@@ -74,7 +74,7 @@ public class ProvisionMonitor extends DebugObject
         " because fail to instantiate provision object: "+
         Config.PROVISION_SPI_CLASSNAME,
         e,
-        2
+        Config.WARNING
         );
         }
         catch(IllegalAccessException e)
@@ -85,7 +85,7 @@ public class ProvisionMonitor extends DebugObject
         " because illegal access to the provision class: "+
         Config.PROVISION_SPI_CLASSNAME,
         e,
-        2
+        Config.WARNING
         );
         }
         catch(RuntimeException e)
@@ -95,7 +95,7 @@ public class ProvisionMonitor extends DebugObject
         " Provision check is not started"+
         " because RuntimeException:",
         e,
-        2
+        Config.WARNING
         );
             e.printStackTrace();
     }
@@ -192,7 +192,7 @@ BrokerComponent.getComponentContext().logMessage(
     " because the provision class is not found: "+
     Config.PROVISION_SPI_CLASSNAME,
     e,
-    2
+    Config.WARNING
     );
         }
         catch(InstantiationException e)
@@ -203,7 +203,7 @@ BrokerComponent.getComponentContext().logMessage(
     " because fail to instantiate provision object: "+
     Config.PROVISION_SPI_CLASSNAME,
     e,
-    2
+    Config.WARNING
     );
         }
         catch(IllegalAccessException e)
@@ -214,7 +214,7 @@ BrokerComponent.getComponentContext().logMessage(
     " because illegal access to the provision class: "+
     Config.PROVISION_SPI_CLASSNAME,
     e,
-    2
+    Config.WARNING
     );
         }
         catch(RuntimeException e)
@@ -224,7 +224,7 @@ BrokerComponent.getComponentContext().logMessage(
     " Provision check is not started"+
     " because RuntimeException:",
     e,
-    2
+    Config.WARNING
     );
             e.printStackTrace();
     }
@@ -344,7 +344,7 @@ BrokerComponent.getComponentContext().logMessage(
                         " because the provision class is not found: "+
                         Config.PROVISION_SPI_CLASSNAME,
                         e,
-                        2
+                        Config.WARNING
                         );
 
                 }
@@ -356,7 +356,7 @@ BrokerComponent.getComponentContext().logMessage(
                         " because fail to instantiate provision object: "+
                         Config.PROVISION_SPI_CLASSNAME,
                         e,
-                        2
+                        Config.WARNING
                         );
                 }
                 catch(IllegalAccessException e)
@@ -367,7 +367,7 @@ BrokerComponent.getComponentContext().logMessage(
                         " because illegal access to the provision class: "+
                         Config.PROVISION_SPI_CLASSNAME,
                         e,
-                        2
+                        Config.WARNING
                         );
                 }
                 catch(RuntimeException e)
@@ -377,7 +377,7 @@ BrokerComponent.getComponentContext().logMessage(
                         " Provision check is not executed"+
                         " because RuntimeException:",
                         e,
-                        2
+                        Config.WARNING
                         );
                     e.printStackTrace();
                 }
@@ -400,7 +400,7 @@ BrokerComponent.getComponentContext().logMessage(
                 BrokerComponent.getComponentContext().logMessage(
                 "Provision check is not executed"+
                 " because there is no ProvisionControl implementation.",
-                2
+                Config.WARNING
                 );
             }
             else
@@ -436,7 +436,7 @@ BrokerComponent.getComponentContext().logMessage(
                             BrokerComponent.getComponentContext().logMessage(
                                 getName() + ": checkProvisioning is interrupted ",
                     e,
-                    3
+                    Config.INFO
                 );
             }
         }

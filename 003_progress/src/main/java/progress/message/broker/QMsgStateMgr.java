@@ -387,7 +387,7 @@ public class QMsgStateMgr extends DebugObject
                 } catch (EDuplicateKey e)
                 {
                     BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR010") +
-                                         tracking, e, 2);
+                                         tracking, e, Config.WARNING);
                 }
 
                 // The old message is acknowledged only after the move record is on disk, so a

@@ -207,7 +207,7 @@ public class QueueCleanupThread extends DebugThread
         }
         catch (Exception e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -227,7 +227,7 @@ public class QueueCleanupThread extends DebugThread
             }
             catch (Exception e)
             {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
     }

@@ -167,7 +167,7 @@ public class QueueMsgEvt extends LogEvent
 	      if (sent) return;
 	    } 
 	  catch (EBrokerTxnFailure ex)
-	    { if (DEBUG) BrokerComponent.getComponentContext().logMessage(ex, 2); }
+	    { if (DEBUG) BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING); }
 	}
 	    
       sendAck();	      
@@ -434,7 +434,7 @@ public class QueueMsgEvt extends LogEvent
       byte[] utfqname = null;
       try { utfqname = StringUtil.stringToUTF(m_queueName); }
       catch (UTFDataFormatException e)
-	{ if (DEBUG) BrokerComponent.getComponentContext().logMessage(e, 2); }
+	{ if (DEBUG) BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
       return
 	+ 8 // orig_sender
 	+ 8 // orig_tracking
@@ -480,7 +480,7 @@ public class QueueMsgEvt extends LogEvent
 	    catch (EDuplicateKey e)
 	      { BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR010") +
 							   getSeqNo(),
-							   e, 2); }
+							   e, Config.WARNING); }
 	}
 	
       // If the client disconnects, the publisher might be nulled out before

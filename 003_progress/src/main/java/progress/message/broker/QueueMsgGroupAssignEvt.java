@@ -82,7 +82,7 @@ public class QueueMsgGroupAssignEvt extends LogEvent
       size += StringUtil.stringToUTF(m_groupName).length;
     }
     catch (UTFDataFormatException e)
-    { if (DEBUG) BrokerComponent.getComponentContext().logMessage(e, 2); }
+    { if (DEBUG) BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
 
     return size;
   }

@@ -104,7 +104,7 @@ public class QueueMsgGroupUnassignEvt extends LogEvent
         size += StringUtil.stringToUTF(groupName).length;
     }
     catch (UTFDataFormatException e)
-    { if (DEBUG) BrokerComponent.getComponentContext().logMessage(e, 2); }
+    { if (DEBUG) BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
 
     return size;
   }

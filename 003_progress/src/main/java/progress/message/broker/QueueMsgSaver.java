@@ -783,7 +783,7 @@ public class QueueMsgSaver extends DebugThread
     {
       if (!Broker.exiting)
       {
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         throw new EAssertFailure(e.toString());
       }
       else
@@ -795,7 +795,7 @@ public class QueueMsgSaver extends DebugThread
     }
     catch(EUnsupportedMgramException e)
     {
-      BrokerComponent.getComponentContext().logMessage(e.toString(), 2);
+      BrokerComponent.getComponentContext().logMessage(e.toString(), Config.WARNING);
       return null;
     }
 
@@ -1260,7 +1260,7 @@ public class QueueMsgSaver extends DebugThread
               {
                 if (DEBUG)
                   debug("An sql exception occurred during roll back.");
-                BrokerComponent.getComponentContext().logMessage(ge, 2);
+                BrokerComponent.getComponentContext().logMessage(ge, Config.WARNING);
               }
             }
           }
@@ -1960,7 +1960,7 @@ public class QueueMsgSaver extends DebugThread
       {
         if(!Broker.exiting)
         {
-          BrokerComponent.getComponentContext().logMessage(e, 2);
+          BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
           throw new EAssertFailure(e.toString());
         }
         else

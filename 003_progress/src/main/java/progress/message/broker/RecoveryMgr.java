@@ -109,7 +109,7 @@ public final class RecoveryMgr extends DebugObject
         long readLog()
         throws EStartupFailure
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STARTING_RECOVERY"), 3);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STARTING_RECOVERY"), Config.INFO);
 
             m_txnmgr = m_reg.getTransactionMgr();
             m_db = m_reg.getBrokerDatabase();
@@ -207,7 +207,7 @@ public final class RecoveryMgr extends DebugObject
                     SubscribeEvt evt = null;
 
                     if (DEBUG) {
-                        BrokerComponent.getComponentContext().logMessage("Read sub. InDoubtProxies="+sub.getInDoubtProxies(), 3);
+                        BrokerComponent.getComponentContext().logMessage("Read sub. InDoubtProxies="+sub.getInDoubtProxies(), Config.INFO);
                     }
 
                     if (virtualClock != null) {
@@ -319,7 +319,7 @@ public final class RecoveryMgr extends DebugObject
             catch (Exception e) {
                     if (DEBUG1) {
                         debug("could not recover from syncpoint: " + e);
-                        BrokerComponent.getComponentContext().logMessage(e, 2);
+                        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                     }
                     throw new EStartupFailure(prAccessor.getString("STR249") + e, e);
             }
@@ -424,11 +424,11 @@ public final class RecoveryMgr extends DebugObject
                 m_reg.fixupClientsAfterRecovery();
             }
             catch (Exception e) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                 throw new EStartupFailure(prAccessor.getString("STR249") + e);
             }
 
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("RECOVERY_COMPLETE"), 3);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("RECOVERY_COMPLETE"), Config.INFO);
 
             // Runs only after every recovery step above has succeeded; any exception before this
             // point becomes an EStartupFailure.
@@ -508,7 +508,7 @@ public final class RecoveryMgr extends DebugObject
         long readReplicationStream()
         throws EStartupFailure
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STARTING_REPLICATION"), 3);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STARTING_REPLICATION"), Config.INFO);
 
             m_txnmgr = m_reg.getTransactionMgr();
             m_db = m_reg.getBrokerDatabase();
@@ -610,11 +610,11 @@ public final class RecoveryMgr extends DebugObject
                 m_reg.fixupClientsAfterRecovery();
             }
             catch (Exception e) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                 throw new EStartupFailure(prAccessor.getString("STR249") + e);
             }
 
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("REPLICATION_COMPLETE"), 3);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("REPLICATION_COMPLETE"), Config.INFO);
 
             long retval = readListener.getNextSeqNum();
 
@@ -1321,7 +1321,7 @@ public final class RecoveryMgr extends DebugObject
                                 if (DEBUG) {
                                     BrokerComponent.getComponentContext().logMessage("adding in-doubt q msg " +
                                                                                       rqm.getTracking() + " to cc " + cc,
-                                                                                      3);
+                                                                                      Config.INFO);
                                 }
 
                                 IMgram m = rqm.getMessage();
@@ -1338,7 +1338,7 @@ public final class RecoveryMgr extends DebugObject
                                 if (DEBUG) {
                                     BrokerComponent.getComponentContext().logMessage("adding in-doubt q msg tracking "
                                                                                       + rqm.getTracking() + " to cc " + cc,
-                                                                                      3);
+                                                                                      Config.INFO);
                                 }
 
                                 if (m_reg.getQueueProc().getAgentQueue(rqm.getQueueName()) != null) {
@@ -1418,7 +1418,7 @@ public final class RecoveryMgr extends DebugObject
             }
             catch(EDuplicateKey ekd) {
                 BrokerComponent.getComponentContext().logMessage("Duplicate tracking number for recovered queue msg: "
-                                                                  + rqm.getTracking(), ekd, 2);
+                                                                  + rqm.getTracking(), ekd, Config.WARNING);
             }
         }
 
@@ -2162,7 +2162,7 @@ public final class RecoveryMgr extends DebugObject
                                 
                                 if (DEBUG) {
                                     BrokerComponent.getComponentContext().logMessage(this + " Setting previous broker in doubt for: " +  cc
-                                                                                      + " -- previous: " + pb, 3);
+                                                                                      + " -- previous: " + pb, Config.INFO);
                                 }
                                 cc.getProxyingHandle().notifyProxyInDoubt(pb);
                             }
@@ -2183,7 +2183,7 @@ public final class RecoveryMgr extends DebugObject
                                     proxy = m_reg.getClient(id);
                                     if (DEBUG) {
                                         BrokerComponent.getComponentContext().logMessage(this + " Adding in doubt broker for: " +  cc
-                                                                                          + " -- inDoubt: " + proxy, 3);
+                                                                                          + " -- inDoubt: " + proxy, Config.INFO);
                                     }
                                     cc.getProxyingHandle().notifyProxyInDoubt(proxy);
                                 } catch (EClientNotRegistered eno) {}
@@ -2258,24 +2258,24 @@ public final class RecoveryMgr extends DebugObject
             }
         }
         catch (EInvalidSubjectSyntax e) {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR250") + evt.getSubject() + ": " + e.getMessage(), e, 2);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR250") + evt.getSubject() + ": " + e.getMessage(), e, Config.WARNING);
         }
         catch (EOldVirtualClockException ovce)
         {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR250") + evt.getSubject() + ": " + 
-                                                              ovce.getMessage(), ovce, 2);
+                                                              ovce.getMessage(), ovce, Config.WARNING);
         }
         catch (EClientNotRegistered ecre) {
         }
         catch (ParseException e) {
                 BrokerComponent.getComponentContext().logMessage("RecoveryMgr: couldn't process selector string to subject "
                                                                   + evt.getSubject() + ": " + e.getMessage(), e,
-                                                                  2);
+                                                                  Config.WARNING);
         }
         catch (TokenMgrError e) {
             BrokerComponent.getComponentContext().logMessage("RecoveryMgr: couldn't process selector string to subject "
                                                               + evt.getSubject() + ": " + e.getMessage(), e,
-                                                              2);
+                                                              Config.WARNING);
         }
     }
 
@@ -4363,7 +4363,7 @@ public final class RecoveryMgr extends DebugObject
             // resolution: 1 committed, 2 undone, 3 or 4 pending, 5 not found
             if ((txCheck = m_txnmgr.resolveRecoveredMsg(rgm.getTransactionId(), msg)) == 1) {
                 BrokerComponent.getComponentContext().logMessage("Recovered pub/sub committed msg: " + "tid= "
-                                                                  + rgm.getTransactionId() + " trk= " + rgm.getEventSeqNo(), 3);
+                                                                  + rgm.getTransactionId() + " trk= " + rgm.getEventSeqNo(), Config.INFO);
                 if (DEBUG) {
                     debug("Committed msg; tid= " + rgm.getTransactionId() + " trk= " + rgm.getEventSeqNo());
                 }
@@ -4385,7 +4385,7 @@ public final class RecoveryMgr extends DebugObject
             }
             else if (txCheck == 5) {
                 BrokerComponent.getComponentContext().logMessage("Recovered pub/sub transacted msg; txn not found; " + "tid= " +
-                                                                  rgm.getTransactionId() + " trk= " + rgm.getEventSeqNo(), 2);
+                                                                  rgm.getTransactionId() + " trk= " + rgm.getEventSeqNo(), Config.WARNING);
                 if (DEBUG) {
                     debug("Not found; tid= " + rgm.getTransactionId() + " trk= " + rgm.getEventSeqNo());
                 }

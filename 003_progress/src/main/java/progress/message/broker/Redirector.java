@@ -105,7 +105,7 @@ throws IOException
 				s = raf.readLine();
 			}
 			catch (Exception e) {
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 			if (s != null) {
 				logExtract.extract += s + LINE_SEPARATOR;

@@ -35,7 +35,7 @@ public class RemoteRestoreManager extends DebugObject implements Runnable
     {
         if (DEBUG)
             BrokerComponent.getComponentContext().logMessage("RemoteRestoreManager thread started.", 
-                                                             3);
+                                                             Config.INFO);
 
 	try
 	{
@@ -93,7 +93,7 @@ public class RemoteRestoreManager extends DebugObject implements Runnable
                         if (DEBUG)
                             BrokerComponent.getComponentContext().logMessage
                                 (this + ": Starting delivery for: " + m_startingCC,
-                                 3);
+                                 Config.INFO);
                         // startDelivery runs outside the monitor, so enqueue, cancel and done
                         // calls are not blocked while delivery starts.
                         m_startingCC.startDelivery(null);
@@ -123,7 +123,7 @@ public class RemoteRestoreManager extends DebugObject implements Runnable
         {
             if (DEBUG)
                 BrokerComponent.getComponentContext().logMessage(this + ": Exiting RemoteRestoreManager thread", 
-                                                                 3);
+                                                                 Config.INFO);
             m_isRunning = false;
             if (!Broker.exiting && !m_isShutdown)
                 doRestart = true;
@@ -172,7 +172,7 @@ void enqueueRemoteRestore(IClientContext cc) {
 
         if (DEBUG)
             BrokerComponent.getComponentContext().logMessage(this + ": Enqueued remote restore for: " + cc,
-                                                             3);
+                                                             Config.INFO);
 
         this.notifyAll();
     }
@@ -203,7 +203,7 @@ private void checkStartRestoreStarterThread()
         
             if (DEBUG)
                 BrokerComponent.getComponentContext().logMessage(this + ": Starting RemoteRestoreStarter",
-                                                                 3);
+                                                                 Config.INFO);
         
             try 
             {
@@ -212,7 +212,7 @@ private void checkStartRestoreStarterThread()
             }
             catch(Throwable t)
             {
-                BrokerComponent.getComponentContext().logMessage(t, 2);
+                BrokerComponent.getComponentContext().logMessage(t, Config.WARNING);
             }
         }
     }
@@ -227,7 +227,7 @@ synchronized void cancelRemoteRestore(IClientContext cc) {
     {
         if (DEBUG)
             BrokerComponent.getComponentContext().logMessage(this + ": Cancelled remote restore for: " + cc,
-                                                             3);
+                                                             Config.INFO);
     }
     else
     {
@@ -268,7 +268,7 @@ synchronized void remoteRestoreDone(IClientContext cc) {
     if (s_activeRemoteRestoreThreads.remove(cc)) {
         if (DEBUG)
             BrokerComponent.getComponentContext().logMessage(this + ": Remote restore finished for: " + cc,
-                                                             3);
+                                                             Config.INFO);
 
         // Notify everyone who might be waiting to queue remote restores.
         this.notifyAll();

@@ -59,7 +59,7 @@ handleMessage(Session context, Envelope env)
     catch(IOException e)
     {
         BrokerComponent.getComponentContext().logMessage(e,
-                2);
+                Config.WARNING);
     }
 }
 }

@@ -48,7 +48,7 @@ class ReportPublisherUnblocked extends DebugObject implements IMessageHandler {
     } catch (EClientNotRegistered e) {
 
     } catch (IOException e) {
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 }

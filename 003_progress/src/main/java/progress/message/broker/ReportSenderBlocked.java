@@ -67,7 +67,7 @@ class ReportSenderBlocked extends DebugObject implements IMessageHandler {
         //client must have already disconnected, so don't do anything;
       }
     } catch (IOException e) {
-      BrokerComponent.getComponentContext().logMessage(e, 2);
+      BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 

@@ -42,12 +42,12 @@ public final class ResetBrokerLog implements IMessageHandler
     catch (EGeneralException e)
     {
       if (!Broker.isInShutdown())
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
     catch (IOException e)
     {
       if (!Broker.isInShutdown())
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 }

@@ -40,7 +40,7 @@ public final class ResetStats implements IMessageHandler
     catch (EGeneralException e)
     {
       if (!Broker.isInShutdown())
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
     }
   }
 }

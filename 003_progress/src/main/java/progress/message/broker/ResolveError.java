@@ -277,7 +277,7 @@ final class ResolveError implements IMessageHandler {
 			s.reply(rep, env);
 	 } catch (IOException e) {
 	    	if (!Broker.isInShutdown())
-		              BrokerComponent.getComponentContext().logMessage(e.toString(), e, 2);
+		              BrokerComponent.getComponentContext().logMessage(e.toString(), e, Config.WARNING);
 		}
 	}
 

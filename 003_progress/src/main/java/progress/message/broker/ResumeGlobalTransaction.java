@@ -57,9 +57,9 @@ public final class ResumeGlobalTransaction implements IMessageHandler {
 			s.reply(rep, env);
 		} catch (IOException e) {
 			if (!Broker.isInShutdown())
-				BrokerComponent.getComponentContext().logMessage(e, 2);
+				BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		} catch (ClassNotFoundException e) {
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		} catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
 		}

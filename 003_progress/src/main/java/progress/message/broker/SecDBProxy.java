@@ -73,7 +73,7 @@ final class SecDBProxy implements IMessageHandler
 				// Reply failures during shutdown are expected and not logged.
 				if (!Broker.isInShutdown())
 				{
-					BrokerComponent.getComponentContext().logMessage(e, 2);
+					BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 				}
 			}
 		}

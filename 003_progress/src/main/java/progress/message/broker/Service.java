@@ -235,7 +235,7 @@ public class Service
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
     }
 
@@ -360,7 +360,7 @@ public class Service
         }
         catch (EGeneralException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
     }
 

@@ -44,9 +44,9 @@ class ServiceStartLocal
 				}
 				catch (Exception e)
 				{
-					BrokerComponent.getComponentContext().logMessage(e.toString(),2);
+					BrokerComponent.getComponentContext().logMessage(e.toString(),Config.WARNING);
                     BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR257")+
-									Config.SERVICE_START_LOCALS [i] + "'",2);
+									Config.SERVICE_START_LOCALS [i] + "'",Config.WARNING);
 				}
 			}
 		}
@@ -71,7 +71,7 @@ class ServiceStartLocal
 			}
 			catch (Exception e)
 			{
-				BrokerComponent.getComponentContext().logMessage("Unable to shutdown service: '" + service.getClass() + "'",2);
+				BrokerComponent.getComponentContext().logMessage("Unable to shutdown service: '" + service.getClass() + "'",Config.WARNING);
 			}
 		}
 	}

@@ -103,12 +103,12 @@ public final class SetRouting extends DebugObject implements IMessageHandler
         {
             // Reply failures are logged only when the broker is not shutting down.
             if ( !Broker.isInShutdown() )
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (IOException e)
         {
             if ( !Broker.isInShutdown() )
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 }

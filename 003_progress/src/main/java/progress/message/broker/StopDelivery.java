@@ -33,14 +33,14 @@ final class StopDelivery implements IMessageHandler
         }
         catch ( EInvalidAdminAddress e )
         {
-        	BrokerComponent.getComponentContext().logMessage(e, 2);
+        	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch ( EGeneralException e )
         {
         	// Errors during shutdown are expected and not logged.
         	if(!Broker.isInShutdown())
         	{
-        		BrokerComponent.getComponentContext().logMessage(e, 2);
+        		BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         	}
         }
 

@@ -108,9 +108,9 @@ final class Subscribe extends DebugObject implements IMessageHandler {
 	    } catch (EInvalidAdminAddress e) {
             // No reply can be addressed without a valid requestor, so address and stream errors
             // are only logged.
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         } catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 	
@@ -217,7 +217,7 @@ final class Subscribe extends DebugObject implements IMessageHandler {
 	} catch (IOException ex) {
 	    // Write failures during broker shutdown are expected and are not logged.
 	    if (!Broker.isInShutdown())
-			 BrokerComponent.getComponentContext().logMessage( prAccessor.getString( "STR258" ) + ex.getMessage(), ex, 2);
+			 BrokerComponent.getComponentContext().logMessage( prAccessor.getString( "STR258" ) + ex.getMessage(), ex, Config.WARNING);
 	}
     }
 

@@ -311,7 +311,7 @@ public class SubscribeEvt extends LogEvent {
 					m_id + 
 					" requested a durable subscription to be both part of a group " +
 					"and to have Strict Message Order.   These are not compatible and " +
-					"the Strict Message Order will be ignored. ", 2);
+					"the Strict Message Order will be ignored. ", Config.WARNING);
 			
 			
 		}

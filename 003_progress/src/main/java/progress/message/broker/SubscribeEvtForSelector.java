@@ -123,7 +123,7 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
                     
                 } catch (UTFDataFormatException ex) {
                     if (DEBUG) {
-                        BrokerComponent.getComponentContext().logMessage(ex, 2);
+                        BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
                     }
                 }
                 

@@ -102,18 +102,18 @@ final class SubscribeP28 extends DebugObject implements IMessageHandler {
             } catch (InterruptedException ie) {
                 if (!Broker.isInShutdown()) {
                     BrokerComponent.getComponentContext()
-                                   .logMessage(ie, 2);
+                                   .logMessage(ie, Config.WARNING);
                 }
 
                 Subscribe.sendReply(env, -40);
             }
         } catch (EInvalidAdminAddress e) {
             BrokerComponent.getComponentContext().logMessage(e,
-                                                             2);
+                                                             Config.WARNING);
             Subscribe.sendReply(env, -40);
         } catch (IOException e) {
             BrokerComponent.getComponentContext().logMessage(e,
-                                                             2);
+                                                             Config.WARNING);
             Subscribe.sendReply(env, -40);
         }
     }

@@ -63,7 +63,7 @@ public class SyncBrokerDatabase extends DebugObject {
             source.loadSourceConfigProperties(m_props, m_sourceInstallDir, target.LOG_BLOCK_SIZE);
             sync(source,target);
         } else {
-            m_context.logMessage("Broker not replicated, cannot synchronize.", 1);
+            m_context.logMessage("Broker not replicated, cannot synchronize.", Config.SEVERE);
         }
     }
 
@@ -138,13 +138,13 @@ public class SyncBrokerDatabase extends DebugObject {
 
             log("SonicMQ Storage Synchronization Complete.");
         } catch (EDatabaseException ede) {
-            BrokerComponent.getComponentContext().logMessage(ede,2);
+            BrokerComponent.getComponentContext().logMessage(ede,Config.WARNING);
             throw new Exception("Unexpected EDatabaseException occurred while synchronizing the message store");
         } catch (IOException ioe) {
-            BrokerComponent.getComponentContext().logMessage(ioe,2);
+            BrokerComponent.getComponentContext().logMessage(ioe,Config.WARNING);
             throw new Exception("Unexpected IOException occurred while copying the log files");
         } catch(Throwable t) {
-            BrokerComponent.getComponentContext().logMessage(t,2);
+            BrokerComponent.getComponentContext().logMessage(t,Config.WARNING);
             throw new Exception("Error occurred while synchronizing the message store");
         } finally {
             source.close();
@@ -779,7 +779,7 @@ public class SyncBrokerDatabase extends DebugObject {
      */
     private void log(String out) {
         if (m_context!=null) {
-            m_context.logMessage(out, 3);
+            m_context.logMessage(out, Config.INFO);
         } else {
             OStream.println(out);
         }

@@ -171,7 +171,7 @@ public class SyncQueueMsgEvt extends LogEvent
       catch(UTFDataFormatException e)
       {
         if (DEBUG)
-          BrokerComponent.getComponentContext().logMessage(e, 2);
+          BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
       }
 
       namelen = utfqname.length;

@@ -104,7 +104,7 @@ public class SyncQueueMsgGroupsEvt extends LogEvent {
         catch( UTFDataFormatException e ) {
             if( DEBUG ) {
                 BrokerComponent.getComponentContext().logMessage(
-                        e, 2);
+                        e, Config.WARNING);
             }
         }
         return size;

@@ -117,7 +117,7 @@ public class SyncQueueMsgMoveEvt extends LogEvent {
         {
           if( DEBUG ) {
               BrokerComponent.getComponentContext().logMessage(
-              e, 2);
+              e, Config.WARNING);
           }
         }
         // 9 bytes is the 8-byte old tracking number plus the 1-byte temp flag. If the name cannot

@@ -334,7 +334,7 @@ public class SyncTxnEvt extends LogEvent
     }
     catch (UTFDataFormatException e) {
       if (DEBUG) {
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
       }
     }
 

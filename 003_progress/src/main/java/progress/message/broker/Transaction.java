@@ -450,7 +450,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
                     ((TxnContentMgrFile) m_contentMgr).flush(false,true,false);
                 } catch (IOException ioe){
                     BrokerComponent.getComponentContext().logMessage(ioe,
-                            2);
+                            Config.WARNING);
                     m_contentMgr = oldMgr;
                     return txSize;
                 }
@@ -911,7 +911,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
 
         } catch (Exception e) {
             BrokerComponent.getComponentContext().logMessage(e,
-                2);
+                Config.WARNING);
             throw new ETxnCommitPublishFailed(null, e);
         }
 
@@ -1126,7 +1126,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
             try {
             	abort();
             } catch (ETxnSequenceError ee) {
-				BrokerComponent.getComponentContext().logMessage(ee + " in Transaction.finalizeTxnFile()",2);
+				BrokerComponent.getComponentContext().logMessage(ee + " in Transaction.finalizeTxnFile()",Config.WARNING);
             }
             throw new ETxnAborted(e.toString());
         }
@@ -1334,11 +1334,11 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
                   // null.
                   s_mp = AbstractCipherSuite.getNewMessageProtectionInstance();
             } catch (ClassNotFoundException ex) {
-                  BrokerComponent.getComponentContext().logMessage(ex,2);
+                  BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             } catch (IllegalAccessException ex) {
-                  BrokerComponent.getComponentContext().logMessage(ex,2);
+                  BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             } catch (InstantiationException ex) {
-                  BrokerComponent.getComponentContext().logMessage(ex,2);
+                  BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             }
     }
     

@@ -191,7 +191,7 @@ public class TransactionMgr extends DebugObject
         }
         catch (EGeneralException egen)
         {
-            BrokerComponent.getComponentContext().logMessage(egen,2);
+            BrokerComponent.getComponentContext().logMessage(egen,Config.WARNING);
             throw new EStartupFailure(prAccessor.getString("STR262") + egen);
         }
         
@@ -229,9 +229,9 @@ public class TransactionMgr extends DebugObject
                 t.replicateFile();
             }
         } catch (ETxnNotFound etxnnf) {
-            BrokerComponent.getComponentContext().logMessage(etxnnf,2);
+            BrokerComponent.getComponentContext().logMessage(etxnnf,Config.WARNING);
         } catch (IOException ioe) {
-            BrokerComponent.getComponentContext().logMessage(ioe,2);
+            BrokerComponent.getComponentContext().logMessage(ioe,Config.WARNING);
         }
         return;
     }
@@ -625,10 +625,10 @@ public class TransactionMgr extends DebugObject
             Transaction t = getTxn(tid);
             t.publish(msg);
         } catch (ETxnNotFound ex1) {
-            if(DEBUG1)BrokerComponent.getComponentContext().logMessage(ex1,2);
+            if(DEBUG1)BrokerComponent.getComponentContext().logMessage(ex1,Config.WARNING);
             throw ex1;
         } catch (ETxnSequenceError ex2) {
-            if(DEBUG1)BrokerComponent.getComponentContext().logMessage(ex2,2);
+            if(DEBUG1)BrokerComponent.getComponentContext().logMessage(ex2,Config.WARNING);
             throw ex2;
         }
     }
@@ -679,7 +679,7 @@ public class TransactionMgr extends DebugObject
     }
 
     private  <E extends Exception> void handleException(E e) {
-        if(DEBUG1) BrokerComponent.getComponentContext().logMessage(e,2);
+        if(DEBUG1) BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
     }
 
     /**
@@ -827,7 +827,7 @@ public class TransactionMgr extends DebugObject
         try {
             checkNotIsAuthenticatedXAUser(t, clientId, tid);
         } catch(EClientNotRegistered e){
-            if(DEBUG)BrokerComponent.getComponentContext().logMessage(e,2);
+            if(DEBUG)BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
             throw new ETxnAccessViolation("<prepareTxn> EClientNotRegistered(" + clientId + ")");
         }
         t.prepare();
@@ -996,7 +996,7 @@ public class TransactionMgr extends DebugObject
         try {
             checkNotIsAuthenticatedXAUser(t, clientId, tid);
         } catch(EClientNotRegistered e){
-            if(DEBUG) BrokerComponent.getComponentContext().logMessage(e,2);
+            if(DEBUG) BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
             throw new ETxnAccessViolation("<commitTxn> EClientNotRegistered(" + clientId + ")");
         }
         commitInternal(t);
@@ -1025,7 +1025,7 @@ public class TransactionMgr extends DebugObject
                 removeTxn(t);
             }
             catch (EBrokerTxnFailure brokerTxFailure) {
-                BrokerComponent.getComponentContext().logMessage("Commit of transaction " + t.getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,2);
+                BrokerComponent.getComponentContext().logMessage("Commit of transaction " + t.getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,Config.WARNING);
             }
         }
     }
@@ -1056,7 +1056,7 @@ public class TransactionMgr extends DebugObject
         try {
             checkNotIsAuthenticatedXAUser(t, clientId, tid);
         } catch(EClientNotRegistered e){
-            if(DEBUG)BrokerComponent.getComponentContext().logMessage(e,2);
+            if(DEBUG)BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
             throw new ETxnAccessViolation("<abortTxn> EClientNotRegistered(" + clientId + ")");
         }
         abortInternal(t);
@@ -1459,13 +1459,13 @@ public class TransactionMgr extends DebugObject
                            BrokerComponent.getComponentContext().logMessage(
                                  prAccessor.getString("STR263") + t.getTid() + ": " + enf.getMessage(),
                                  enf,
-                                 2);
+                                 Config.WARNING);
                     }
                     catch (IOException e) {
                         BrokerComponent.getComponentContext().logMessage(
                                  prAccessor.getString("STR263") + t.getTid() + ": " +e.getMessage(),
                                  e,
-                                 2);
+                                 Config.WARNING);
                     }
                 }
             }
@@ -2031,7 +2031,7 @@ public class TransactionMgr extends DebugObject
         }
         catch(Exception excep)
         {
-            BrokerComponent.getComponentContext().logMessage(excep,2);
+            BrokerComponent.getComponentContext().logMessage(excep,Config.WARNING);
         }
     }
 
@@ -2169,7 +2169,7 @@ public class TransactionMgr extends DebugObject
                         }
                         catch(Exception excep)
                         {
-                            BrokerComponent.getComponentContext().logMessage(excep,2);
+                            BrokerComponent.getComponentContext().logMessage(excep,Config.WARNING);
                         }
                     }
                 }
@@ -2404,13 +2404,13 @@ public class TransactionMgr extends DebugObject
                 processExtendedTxnRequest(request);
             }
             catch (EXAInvalidOperationException invalidOp) {
-                BrokerComponent.getComponentContext().logMessage("invalid XA operation in EXTENDED_TXN_REQUEST_TYPE case: " + invalidOp.getMessage(), invalidOp, 2);
+                BrokerComponent.getComponentContext().logMessage("invalid XA operation in EXTENDED_TXN_REQUEST_TYPE case: " + invalidOp.getMessage(), invalidOp, Config.WARNING);
             }
             break;
         default:
         {
             EUnexpectedMgram unexpected = new EUnexpectedMgram(request);
-            BrokerComponent.getComponentContext().logMessage("unexpected request Mgram in processRequestReply: " + unexpected.getMessage(), unexpected, 2);
+            BrokerComponent.getComponentContext().logMessage("unexpected request Mgram in processRequestReply: " + unexpected.getMessage(), unexpected, Config.WARNING);
             break;
         }
         }
@@ -2450,7 +2450,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         try {
@@ -2458,7 +2458,7 @@ public class TransactionMgr extends DebugObject
             status = 0;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, tid, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2474,7 +2474,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         try {
@@ -2493,7 +2493,7 @@ public class TransactionMgr extends DebugObject
             status = 6;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, newTx, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2565,7 +2565,7 @@ public class TransactionMgr extends DebugObject
             status = 5;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
 
@@ -2584,10 +2584,10 @@ public class TransactionMgr extends DebugObject
             clientCtx.sendReply(handle.getReplyTracking(), reply);
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
         }
     }
 
@@ -2611,7 +2611,7 @@ public class TransactionMgr extends DebugObject
             status = 6;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         postCommit(handle.getClientId(), handle.getTID(), status, handle.isChained(), handle.getReplyTracking(), null);
@@ -2639,12 +2639,12 @@ public class TransactionMgr extends DebugObject
                     newTx = beginTxn(uid, appid, xid);
             }
             catch (InterruptedException ie) {
-                BrokerComponent.getComponentContext().logMessage(ie,2);
+                BrokerComponent.getComponentContext().logMessage(ie,Config.WARNING);
                 Thread.currentThread().interrupt();
                 return;
             }
             catch (EXADuplicateXidException dup) {
-                BrokerComponent.getComponentContext().logMessage(dup,2);
+                BrokerComponent.getComponentContext().logMessage(dup,Config.WARNING);
             }
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, newTx, replyTracking, clientCtx.getChannel());
@@ -2674,7 +2674,7 @@ public class TransactionMgr extends DebugObject
             status = 6;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         postCommit(handle.getClientId(), handle.getTID(), status, handle.isChained(), handle.getReplyTracking(), handle.getXid());
@@ -2698,7 +2698,7 @@ public class TransactionMgr extends DebugObject
             }
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         catch (EDatabaseException ed) {
@@ -2714,7 +2714,7 @@ public class TransactionMgr extends DebugObject
             status = 5;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2738,7 +2738,7 @@ public class TransactionMgr extends DebugObject
             }
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         catch (EDatabaseException ed) {
@@ -2754,7 +2754,7 @@ public class TransactionMgr extends DebugObject
             status = 5;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2823,7 +2823,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         try {
@@ -2834,7 +2834,7 @@ public class TransactionMgr extends DebugObject
             status = 11;
         }
         catch (InterruptedException ie) {
-            BrokerComponent.getComponentContext().logMessage(ie,2);
+            BrokerComponent.getComponentContext().logMessage(ie,Config.WARNING);
             Thread.currentThread().interrupt();
             return;
         }
@@ -2859,7 +2859,7 @@ public class TransactionMgr extends DebugObject
             status = 3;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IClientContext clientCtx = null;
@@ -2867,7 +2867,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2897,7 +2897,7 @@ public class TransactionMgr extends DebugObject
             status = 6;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IClientContext clientCtx = null;
@@ -2905,7 +2905,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2929,7 +2929,7 @@ public class TransactionMgr extends DebugObject
             status = 3;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IClientContext clientCtx = null;
@@ -2937,7 +2937,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2961,7 +2961,7 @@ public class TransactionMgr extends DebugObject
             status = 3;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IClientContext clientCtx = null;
@@ -2969,7 +2969,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -2993,7 +2993,7 @@ public class TransactionMgr extends DebugObject
             status = 3;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IClientContext clientCtx = null;
@@ -3001,7 +3001,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -3025,7 +3025,7 @@ public class TransactionMgr extends DebugObject
             status = 3;
         }
         catch (Exception ex) {
-            BrokerComponent.getComponentContext().logMessage(ex,2);
+            BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
             return;
         }
         IClientContext clientCtx = null;
@@ -3033,7 +3033,7 @@ public class TransactionMgr extends DebugObject
             clientCtx = m_reg.getClient(handle.getClientId());
         }
         catch (EClientNotRegistered cnr) {
-            BrokerComponent.getComponentContext().logMessage(cnr,2);
+            BrokerComponent.getComponentContext().logMessage(cnr,Config.WARNING);
             return;
         }
         IMgram reply = MgramFactory.getMgramFactory().buildTxnReply(status, INVALID_TID, handle.getReplyTracking(), clientCtx.getChannel());
@@ -3089,7 +3089,7 @@ public class TransactionMgr extends DebugObject
                                     } 
                                     catch (EGeneralException enfe) {
                                       if (!Broker.isInShutdown())
-                                        BrokerComponent.getComponentContext().logMessage(enfe,2);
+                                        BrokerComponent.getComponentContext().logMessage(enfe,Config.WARNING);
                                     }
                                 }
                                 break;
@@ -3152,16 +3152,16 @@ public class TransactionMgr extends DebugObject
                           switch (opcode) 
                           {
                             case FLUSH:
-                              BrokerComponent.getComponentContext().logMessage("Flush of transaction " + op.getTxn().getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,2);
+                              BrokerComponent.getComponentContext().logMessage("Flush of transaction " + op.getTxn().getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,Config.WARNING);
                               break;
                             case COMMIT :
-                              BrokerComponent.getComponentContext().logMessage("COMMIT of transaction " + op.getTxn().getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,2);
+                              BrokerComponent.getComponentContext().logMessage("COMMIT of transaction " + op.getTxn().getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,Config.WARNING);
                               break;
                             case RECOMMIT :
-                              BrokerComponent.getComponentContext().logMessage("RECOMMIT of transaction " + op.getTxn().getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,2);
+                              BrokerComponent.getComponentContext().logMessage("RECOMMIT of transaction " + op.getTxn().getTid() + " failed: " + brokerTxFailure.getMessage(),brokerTxFailure,Config.WARNING);
                               break;
                             default :
-                              BrokerComponent.getComponentContext().logMessage(brokerTxFailure,2);
+                              BrokerComponent.getComponentContext().logMessage(brokerTxFailure,Config.WARNING);
                               break;
                           }
                         }
@@ -3250,7 +3250,7 @@ public class TransactionMgr extends DebugObject
             try {
                 clientCtx = m_reg.getClient(cid);
             } catch (EClientNotRegistered e) {
-                BrokerComponent.getComponentContext().logMessage(e,2);
+                BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
                 return;
             }
             clientCtx.rcvdXORequest(lTrk, m);    

@@ -195,11 +195,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
         {
             // IOExceptions while the broker shuts down are expected and are not logged.
             if (!Broker.isInShutdown())
-            	BrokerComponent.getComponentContext().logMessage(e, 2); 
+            	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
         }
         catch (Exception ex)
         {
-            BrokerComponent.getComponentContext().logMessage(ex, 2);
+            BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
         }
         replied = true;
       }
@@ -262,11 +262,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
         catch (IOException e)
         {
             if (!Broker.isInShutdown())
-            	BrokerComponent.getComponentContext().logMessage(e, 2); 
+            	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
         }
         catch (Exception ex1)
         {
-            BrokerComponent.getComponentContext().logMessage(ex1, 2);
+            BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
         }
         replied = true;
     }
@@ -288,11 +288,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
         catch (IOException e)
         {
             if (!Broker.isInShutdown())
-            	BrokerComponent.getComponentContext().logMessage(e, 2); 
+            	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
         }
         catch (Exception ex1)
         {
-            BrokerComponent.getComponentContext().logMessage(ex1, 2);
+            BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
         }
         replied = true;
     }
@@ -312,11 +312,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
        catch (IOException e)
        {
           if (!Broker.isInShutdown())
-        	  BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2);
+        	  BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING);
        }
        catch (Exception ex1)
        {
-           BrokerComponent.getComponentContext().logMessage(ex1.toString(), ex1, 2);
+           BrokerComponent.getComponentContext().logMessage(ex1.toString(), ex1, Config.WARNING);
        }
        replied = true;
     }
@@ -337,11 +337,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
        catch (IOException e)
        {
           if (!Broker.isInShutdown())
-        	  BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2);
+        	  BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING);
        }
        catch (Exception ex1)
        {
-           BrokerComponent.getComponentContext().logMessage(ex1.toString(), ex1, 2);
+           BrokerComponent.getComponentContext().logMessage(ex1.toString(), ex1, Config.WARNING);
        }
        replied = true;
     }
@@ -360,11 +360,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
       catch (IOException e)
       {
          if (!Broker.isInShutdown())
-        	 BrokerComponent.getComponentContext().logMessage(e.toString(), e, 2); 
+        	 BrokerComponent.getComponentContext().logMessage(e.toString(), e, Config.WARNING); 
       }
       catch (Exception ex1)
       {
-          BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2);
+          BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING);
       }
       replied = true;
     }
@@ -383,11 +383,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
           catch (IOException e)
           {
              if (!Broker.isInShutdown())
-            	 BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2); 
+            	 BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING); 
           }
           catch (Exception ex1)
           {
-              BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2);
+              BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING);
           }
           replied = true;
     }
@@ -406,11 +406,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
       catch (IOException e)
       {
          if (!Broker.isInShutdown())
-        	 BrokerComponent.getComponentContext().logMessage(e, 2); 
+        	 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
       }
       catch (Exception ex1)
       {
-          BrokerComponent.getComponentContext().logMessage(ex1, 2);
+          BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
       }
       replied = true;
     }
@@ -428,11 +428,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
       catch (IOException e)
       {
          if (!Broker.isInShutdown())
-        	 BrokerComponent.getComponentContext().logMessage(e, 2); 
+        	 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
       }
       catch (Exception ex1)
       {
-          BrokerComponent.getComponentContext().logMessage(ex1, 2);
+          BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
       }
       replied = true;
     }
@@ -450,17 +450,17 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
      catch (IOException e)
      {
         if (!Broker.isInShutdown())
-        	BrokerComponent.getComponentContext().logMessage(e, 2); 
+        	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
      }
      catch (Exception ex1)
      {
-         BrokerComponent.getComponentContext().logMessage(ex1, 2);
+         BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
      }
      replied = true;
     }
     catch (EGeneralException ex)
     {
-       BrokerComponent.getComponentContext().logMessage(ex, 2);
+       BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
        
       try
       {
@@ -469,11 +469,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
       catch (IOException e)
       {
           if (!Broker.isInShutdown())
-        	  BrokerComponent.getComponentContext().logMessage(e, 2); 
+        	  BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
       }
       catch (Exception ex1)
       {
-          BrokerComponent.getComponentContext().logMessage(ex1, 2);
+          BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
       }
       replied = true;
     }
@@ -492,17 +492,17 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
       catch (IOException e)
       {
          if (!Broker.isInShutdown())
-        	BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2); 
+        	BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING); 
       }
       catch (Exception ex1)
       {
-          BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2);
+          BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING);
       }
       replied = true;
     }
     catch (Exception ex)
     {
-      BrokerComponent.getComponentContext().logMessage(ex, 2);
+      BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
 
       try
       {
@@ -511,11 +511,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
       catch (IOException e)
       {
          if (!Broker.isInShutdown())
-        	 BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, 2); 
+        	 BrokerComponent.getComponentContext().logMessage(ex.toString(), ex, Config.WARNING); 
       }
       catch (Exception ex1)
       {
-          BrokerComponent.getComponentContext().logMessage(ex1.toString(), ex1, 2);
+          BrokerComponent.getComponentContext().logMessage(ex1.toString(), ex1, Config.WARNING);
       }
       replied = true;
     }
@@ -531,11 +531,11 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
           catch (IOException e)
           {
              if (!Broker.isInShutdown())
-            	 BrokerComponent.getComponentContext().logMessage(e, 2); 
+            	 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
           }
           catch (Exception ex1)
           {
-              BrokerComponent.getComponentContext().logMessage(ex1, 2);
+              BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
           }
         }
     }
@@ -556,7 +556,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
     }
     catch (IOException e)
     {
-    	BrokerComponent.getComponentContext().logMessage(e, 2); 
+    	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); 
     }
 
     return m;

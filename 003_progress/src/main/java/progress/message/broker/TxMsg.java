@@ -65,7 +65,7 @@ class TxMsg extends DebugObject {
         // A type other than PTP or pub/sub is only logged; delivery still goes ahead.
         if (!m_msg.isPTP() && !m_msg.isPubSub()) {
             Throwable t = new EAssertFailure("Invalid mgram type in transaction: " + m_msg.getType());
-            BrokerComponent.getComponentContext().logMessage(t, 1);
+            BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
         }
 
         AgentListener al = null;
@@ -86,7 +86,7 @@ class TxMsg extends DebugObject {
                     m_owner = AgentRegistrar.getAgentRegistrar().getClient(m_ownerCid);
                 }
                 catch (progress.message.broker.EClientNotRegistered cnre) {
-                    BrokerComponent.getComponentContext().logMessage(cnre, 2);
+                    BrokerComponent.getComponentContext().logMessage(cnre, Config.WARNING);
                 }
             }
         }

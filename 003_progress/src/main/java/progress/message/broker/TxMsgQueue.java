@@ -57,7 +57,7 @@ class TxMsgQueue extends TxMsg {
                 m_publisher = reg.getClient(txn.getOwner());
             }
             catch (EClientNotRegistered e) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
 

@@ -202,10 +202,10 @@ public class TxnAckPool extends DebugObject {
                 add(ack);
             }
             catch (EMgramVersionMismatch ex2) {
-                BrokerComponent.getComponentContext().logMessage(ex2, 2);
+                BrokerComponent.getComponentContext().logMessage(ex2, Config.WARNING);
             }
             catch (EMgramFormatError ex1) {
-                BrokerComponent.getComponentContext().logMessage(ex1, 2);
+                BrokerComponent.getComponentContext().logMessage(ex1, Config.WARNING);
             }
         }
     }

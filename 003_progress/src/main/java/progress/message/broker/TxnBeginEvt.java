@@ -88,7 +88,7 @@ class TxnBeginEvt extends LogEvent {
         }
         catch (UTFDataFormatException e) {
             if (DEBUG)
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         // Must match writeBody byte for byte: tid, two UTF-encoded strings, previous tid, request
         // id and reply status. A UTF encoding failure leaves the arrays null and throws

@@ -363,7 +363,7 @@ public class TxnContentMgrFile extends TxnContentMgr {
 					m_msgFile.close();
 				}
 				catch (IOException e) {
-					BrokerComponent.getComponentContext().logMessage(e,2);
+					BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
 				}
 			}
 			// On txn complete, delete the message file and notify the replication manager
@@ -422,7 +422,7 @@ public class TxnContentMgrFile extends TxnContentMgr {
 			m_msgFile.close();
 		}
 		catch (IOException e) {
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 		// Nulling it makes the next openMsgStore create a fresh file object.
 		m_msgFile = null;
@@ -678,14 +678,14 @@ public class TxnContentMgrFile extends TxnContentMgr {
         } catch (EOFException e) {
 			flushAndDebug(dynamicSyncReplicationStream, count);
         } catch (IOException e) {
-        	BrokerComponent.getComponentContext().logMessage(e, 2);
+        	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         } catch(EMgramFormatError e) {
-        	BrokerComponent.getComponentContext().logMessage(e, 2);
+        	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		} finally {
         	try {
         		msgFile.close();
         	} catch(IOException ioex) {
-        		BrokerComponent.getComponentContext().logMessage(ioex, 2);
+        		BrokerComponent.getComponentContext().logMessage(ioex, Config.WARNING);
         	}
         }
     }

@@ -106,7 +106,7 @@ public class TxnPrepareEvt
         catch (UTFDataFormatException e)
         {
             if (DEBUG)
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         // If the UTF conversion failed, utfxid is still null here, and reading its length throws.
         // The size also counts a 4-byte pool header when there is no pool.

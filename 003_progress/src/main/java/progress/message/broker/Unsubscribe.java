@@ -64,15 +64,15 @@ final class Unsubscribe
         }
         catch (EInvalidAdminAddress e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (EGeneralException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -92,7 +92,7 @@ final class Unsubscribe
         {
             if (!Broker.isInShutdown())
                 BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR271") + e.getMessage(), e,
-                                                                 2);
+                                                                 Config.WARNING);
         }
     }
 }

@@ -39,7 +39,7 @@ public class UnsubscribeAll
         }
         catch (EInvalidAdminAddress eiaa)
         {
-            BrokerComponent.getComponentContext().logMessage(eiaa, 2);
+            BrokerComponent.getComponentContext().logMessage(eiaa, Config.WARNING);
             // The requester still gets a status-0 reply, so it does not wait for one.
             sendReply(env, 0);
         }
@@ -63,7 +63,7 @@ public class UnsubscribeAll
         {
             if (!Broker.isInShutdown())
                 BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR271") + e.getMessage(), e,
-                                                                 2);
+                                                                 Config.WARNING);
         }
     }
 }

@@ -95,13 +95,13 @@ final class UnsubscribeDurable
         catch (EGeneralException e)
         {
             sendReply(env, e.getErrorId());
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         catch (IOException e)
         {
             // IO errors are answered with the fixed code -40.
             sendReply(env, -40);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -123,7 +123,7 @@ final class UnsubscribeDurable
         {
             if (!Broker.isInShutdown())
                 BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR271") + e.getMessage(), e,
-                                                                 2);
+                                                                 Config.WARNING);
         }
     }
 }

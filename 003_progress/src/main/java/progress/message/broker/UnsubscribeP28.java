@@ -59,17 +59,17 @@ class UnsubscribeP28 implements IMessageHandler
         }
         catch (EInvalidAdminAddress e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);            
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);            
             return;
         }
         catch (EGeneralException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);            
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);            
             return;
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);            
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);            
             return;
         }
 

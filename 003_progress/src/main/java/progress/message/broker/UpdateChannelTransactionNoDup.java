@@ -133,7 +133,7 @@ public final class UpdateChannelTransactionNoDup implements IMessageHandler
             // We get an IOException when we're trying to shut down the Broker.
             if (!Broker.isInShutdown())
             {
-                BrokerComponent.getComponentContext().logMessage(e, 2);    
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);    
             }
             return;
         }	

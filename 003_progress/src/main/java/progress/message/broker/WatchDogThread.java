@@ -192,7 +192,7 @@ public class WatchDogThread extends DebugThread
                 }
                 catch(Throwable thrown)
                 {
-                    BrokerComponent.getComponentContext().logMessage(thrown, 2);
+                    BrokerComponent.getComponentContext().logMessage(thrown, Config.WARNING);
                 }
             }
 

@@ -341,7 +341,7 @@ public class XOnceClientContextWrapper extends BaseClientContextWrapper implemen
                 forwardTracking = tracker.getTracking();
                 replicateOnly = tracker.isReplicateOnly();
             } catch(NullPointerException npe) {
-                BrokerComponent.getComponentContext().logMessage(npe, 2);
+                BrokerComponent.getComponentContext().logMessage(npe, Config.WARNING);
             }
         }
         // The event is added outside the table lock, using values captured while holding it. It is
@@ -788,7 +788,7 @@ public class XOnceClientContextWrapper extends BaseClientContextWrapper implemen
             s_reg.getQMsgStateMgr().restoreXOnceMsgsToQueues(msgsToReenqueue, true,//important to set re-done value as true
                     getReenqueuer());
         } catch (EAsyncOpNotSupported eaons) {
-            BrokerComponent.getComponentContext().logMessage(eaons, 2);
+            BrokerComponent.getComponentContext().logMessage(eaons, Config.WARNING);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class XOnceClientContextWrapper extends BaseClientContextWrapper implemen
             if (m == null)
             {
                 Throwable t = new EAssertFailure(this + " In doubt message not found for reenqueuing: " + m_tracking.longValue());
-                BrokerComponent.getComponentContext().logMessage(t, 1);
+                BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
             }
             return m;
         }

@@ -13,6 +13,7 @@ import progress.message.dbsc.IStatusListener;
 import progress.message.util.DebugState;
 import progress.message.util.server.OStream;
 import progress.message.zclient.DebugObject;
+import progress.message.broker.Config;
 
 /**
  * Creates, drops and upgrades the duplicate-detection schema. Messages go to the component context
@@ -121,7 +122,7 @@ class NoDupDetectDbAdmin extends DebugObject
     
     private void log(String out) {
         if (m_context != null) {
-            m_context.logMessage(out, 3);
+            m_context.logMessage(out, Config.INFO);
         } 
         else {
             OStream.println(out);

@@ -178,7 +178,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
             }
 
            String msg = MessageFormat.format(prAccessor.getString("FAILURE_DETECT_CALLBACK_NOT_REGISTERED"), new Object[]{Config.FT_FAILURE_DETECT_CALLBACK});
-           BrokerComponent.getComponentContext().logMessage(msg, 2);
+           BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
         }
 
         // Registers the CONVERT subscription so the first passive convert request from the peer is
@@ -1033,7 +1033,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 
             //  Format and log the message...
         String msg = MessageFormat.format(prAccessor.getString("CONNECTED_TO_PEER"), params);
-        BrokerComponent.getComponentContext().logMessage(msg, 3);
+        BrokerComponent.getComponentContext().logMessage(msg, Config.INFO);
     }
 
     void logDisconnect( ReplicationChannel channel )
@@ -1045,7 +1045,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 
             //  Format and log the message...
         String msg = MessageFormat.format(prAccessor.getString("DISCONNECTED_FROM_PEER"), params);
-        BrokerComponent.getComponentContext().logMessage(msg, 2);
+        BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
     }
 
     /**
@@ -1571,7 +1571,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 
                 Object[] args = new Object[] {String.valueOf(interval)};
                 String msg = MessageFormat.format( prAccessor.getString("REPLICATION_CONNECT_ATTEMPT_FAILED"), args );
-                BrokerComponent.getComponentContext().logMessage( msg, 2 );
+                BrokerComponent.getComponentContext().logMessage( msg, Config.WARNING );
             
                 m_waitForRetry.wait( interval );
                 
@@ -1601,7 +1601,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
     private void convert() throws InterruptedException
     {
         BrokerComponent.getComponentContext().logMessage( prAccessor.getString("REPLICATION_CONNECT_ATTEMPT_START"),
-                                                          3 );
+                                                          Config.INFO );
 
         long retryInterval = Config.FT_RETRY_INTERVAL;
         if ( m_failureDetectTimeout > System.currentTimeMillis() )
@@ -1686,7 +1686,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                 if (!ch.isPeerAddressAvailable())
                 {
                     String msg = "Skipping channel " + ch.getName() + " - peer address not available";
-                    BrokerComponent.getComponentContext().logMessage(msg, 3);
+                    BrokerComponent.getComponentContext().logMessage(msg, Config.INFO);
 
                     index++;
                     continue;

@@ -239,7 +239,7 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
                 	BrokerComponent.getComponentContext()
                 		.logMessage(                			
                 		"BACKUP is notified of the primary's new address (" + address + ") for replication channel " + channelName,
-                		3);
+                		Config.INFO);
                 	// Addresses compare case-insensitively; an unchanged address returns early
                 	// without notifying the connection manager.
                 	if (oldPrimaryAddress == null || !oldPrimaryAddress.equalsIgnoreCase(address)) {
@@ -259,7 +259,7 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
                 	BrokerComponent.getComponentContext()
             			.logMessage(
             			"PRIMARY is notified of the backup's new address (" + address + ") for replication channel " + channelName,
-            			3);
+            			Config.INFO);
 	                if (oldBackupAddress == null || !oldBackupAddress.equalsIgnoreCase(address)) {
                 		ch.setBackupAddr(address);
                 	} else {
@@ -288,7 +288,7 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
 				.logMessage(
 				"Can not dynamically change the replcation acceptor address from \"" + oldBackupAddress + 
 				"\" to \"" + address + "\" for replication channel " + channelName,
-				3);
+				Config.INFO);
 		}
 	}
 
@@ -862,7 +862,7 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
         }
 
         BrokerComponent.getComponentContext().logMessage(
-                "Replication using " + getName(), 3);
+                "Replication using " + getName(), Config.INFO);
 
         return sender;
     }

@@ -249,7 +249,7 @@ final class ReplicationConnect extends Connection
                  if (respMsg.available() > 0) {              
                     peerConnectionCount = respMsg.readLong();
                  } else {
-                    Config.logMessage(PARAMETER_ABSENT + "peerConnectionCount", 2);
+                    Config.logMessage(PARAMETER_ABSENT + "peerConnectionCount", Config.WARNING);
                  } 
 
                  /* Need to track the failover metrics difference. */                 
@@ -257,7 +257,7 @@ final class ReplicationConnect extends Connection
                  if (respMsg.available() > 0) {              
                     peerFailoverMetricsDifference = respMsg.readLong();
                  } else {
-                    Config.logMessage(PARAMETER_ABSENT + "peerFailoverMetricsDifference", 2);
+                    Config.logMessage(PARAMETER_ABSENT + "peerFailoverMetricsDifference", Config.WARNING);
                  }
 
                  m_connMgr.setRemoteBrokerState(isPeerActive, peerRecoveredState, peerHasClientConnected,

@@ -25,6 +25,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.util.DebugState;
 import progress.message.zclient.IDebugCallback;
+import progress.message.broker.Config;
 
 /**
  * 
@@ -814,7 +815,7 @@ public final class ReplicationConnection extends AgentConnection implements
 		if (old != null) {
 			String msg = "A channel was re-established w/o being disconnected first -\n"
 					+ old.debugReset();
-			BrokerComponent.getComponentContext().logMessage(msg,2);
+			BrokerComponent.getComponentContext().logMessage(msg,Config.WARNING);
 			// A channel replaced under the same name may have been the active one. Clearing
 			// m_currentActive lets the handler see a switch is needed.
 			if (old == m_currentActive) {

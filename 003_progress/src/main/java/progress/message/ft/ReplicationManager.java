@@ -298,7 +298,7 @@ public final class ReplicationManager extends DebugObject
 		
 		// log it
 		BrokerComponent.getComponentContext().logMessage("Replication State is "
-		        + ReplicationState.getReplicationStateString(m_replicationState), 3);
+		        + ReplicationState.getReplicationStateString(m_replicationState), Config.INFO);
 	}
 
 	/**
@@ -556,7 +556,7 @@ public final class ReplicationManager extends DebugObject
 		String msg = "Replication State change from " + getReplicationStateString()
 			+ " to " //$NON-NLS-1$
 			+ BrokerStatus.State.get(state) + " in progress"; //$NON-NLS-1$
-		BrokerComponent.getComponentContext().logMessage(msg, 3);
+		BrokerComponent.getComponentContext().logMessage(msg, Config.INFO);
 	}
 	
 	@Override
@@ -581,7 +581,7 @@ public final class ReplicationManager extends DebugObject
 					{BrokerStateManager.getBrokerStateManager().waitForStatusChange(getActionManager());}
 					catch (Throwable t){
 					    if(!Broker.exiting){
-							BrokerComponent.getComponentContext().logMessage(t,2);
+							BrokerComponent.getComponentContext().logMessage(t,Config.WARNING);
 							return;
 					    }
 						return; 
@@ -721,7 +721,7 @@ public final class ReplicationManager extends DebugObject
 	 */
 	public void shutdown(boolean fatal)
 	{
-		BrokerComponent.getComponentContext().logMessage("Closing down all replication connection(s)", 3);//$NON-NLS-1$
+		BrokerComponent.getComponentContext().logMessage("Closing down all replication connection(s)", Config.INFO);//$NON-NLS-1$
 
 		m_remoteStateSolicitator.sendRemoteShutdownNotification();
 		
@@ -802,7 +802,7 @@ public final class ReplicationManager extends DebugObject
 			return true;
 		} else {
 			BrokerComponent.getComponentContext().logMessage(
-			                "Direct activation failed, waiting to sync up with peer FT broker.", 3);
+			                "Direct activation failed, waiting to sync up with peer FT broker.", Config.INFO);
 		}
 
 		return false;
@@ -953,7 +953,7 @@ public final class ReplicationManager extends DebugObject
 			// log
 			BrokerComponent.getComponentContext().logMessage(
 			    "Failover metrics sum difference (baseline - latest): "
-			    + m_failoverMetricDifference, 3);
+			    + m_failoverMetricDifference, Config.INFO);
 		}
 		
 		return m_failoverMetricDifference;
@@ -979,7 +979,7 @@ public final class ReplicationManager extends DebugObject
 			// log
 			BrokerComponent.getComponentContext().logMessage(
 			                "Failover metrics baseline sum: "
-			                    + m_failoverMetricBaseline, 3);
+			                    + m_failoverMetricBaseline, Config.INFO);
 		}
 	}
 
@@ -1000,7 +1000,7 @@ public final class ReplicationManager extends DebugObject
 			// log
 	 		BrokerComponent.getComponentContext().logMessage(
 	 		                    "Failover metrics latest sum: "
-	 		                        + m_failoverMetricLatest, 3);
+	 		                        + m_failoverMetricLatest, Config.INFO);
 		}
 	}
 	
@@ -1018,7 +1018,7 @@ public final class ReplicationManager extends DebugObject
     	// log 
     	BrokerComponent.getComponentContext().logMessage(
     	                    "Failover metrics sum based on these metrics: "
-    	                        + metricsList, 3);
+    	                        + metricsList, Config.INFO);
     	
     	// create the array of metrics
 	    String[] metricsArray = metricsList.split(",");
@@ -1043,14 +1043,14 @@ public final class ReplicationManager extends DebugObject
 	                BrokerComponent.getComponentContext().logMessage(
 	                     "Failover metric "
 	                     + singleMetric.getMetricIdentity().getAbsoluteName()
-	                     + ": " + metricValue, 3);
+	                     + ": " + metricValue, Config.INFO);
 	            }
 	        } else {
 	            // the metric is not enabled, log a warning
 	            BrokerComponent.getComponentContext().logMessage(
 	                                    "Metric configured for Dual Active "
 	                                    + "resolution is not enabled : "
-	                                    + metric, 2);
+	                                    + metric, Config.WARNING);
 	            
 	        }
 	    }

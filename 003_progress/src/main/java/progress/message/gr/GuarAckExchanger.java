@@ -369,7 +369,7 @@ final class GuarAckExchanger extends DebugObject {
         } catch (IOException e) {
 	    if (DEBUG) {
 		debug ("handleRequest: Exception in request handler, aborting: " + e);
-		BrokerComponent.getComponentContext().logMessage(e, 2);
+		BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 	    }
             synchronized (this) {
                 // EGeneralException reaches this handler as an IOException and is kept as is.
@@ -378,7 +378,7 @@ final class GuarAckExchanger extends DebugObject {
                     m_err = (EGeneralException) e;
                 else {
 		    if( DEBUG )
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                     m_err = new ENetworkFailure(151, 
                                                 e.toString());
                 }
@@ -520,7 +520,7 @@ final class GuarAckExchanger extends DebugObject {
         } catch (IOException e) {
 	    if (DEBUG) {
 		debug("Exception in reply handler, aborting: " + e);
-		BrokerComponent.getComponentContext().logMessage(e, 2);
+		BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 	    }
             synchronized (this) {
                 if (e instanceof EGeneralException) {
@@ -528,7 +528,7 @@ final class GuarAckExchanger extends DebugObject {
                 }
                 else {
 		    if( DEBUG )
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                     m_err = new ENetworkFailure(151, 
                                                 e.toString());
                 }

@@ -18,6 +18,7 @@ import progress.message.broker.HTTPDirectOutboundHolder;
 import progress.message.broker.HTTPDirectOutboundProtocolHolder;
 import progress.message.resources.prMessageFormat;
 import progress.message.zclient.DebugObject;
+import progress.message.broker.Config;
 
 /**
  * Loads HTTP remote broker factories by class name, chaining each one in front of the previous
@@ -93,11 +94,11 @@ DebugObject.class_debug (DEBUG_NAME, "loadHttpRemoteBrokerFactory for : " + fact
                  DATE_PARSER_THREAD_LOCAL.get().format(new Date(System.currentTimeMillis())) };
            String msg = prAccessor.getString("RTFACT_CLASS_NOT_FOUND");
            BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, obj),
-                 2); 
+                 Config.WARNING); 
 
            return null;
         } catch (Exception e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 	   return null;
         }
 

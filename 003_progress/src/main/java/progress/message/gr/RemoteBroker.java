@@ -327,7 +327,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
         cleanUpMessageHandlerSMPThreads(connect);
         BrokerComponent.getComponentContext().logMessage(
             "RemoteBroker.connect: redirected connect to " + this + " failed; url= " + e.getNewBrokerURL(), ex,
-            2);
+            Config.WARNING);
       }
       finally {
         synchronized (m_flagMutex) {
@@ -348,7 +348,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
       if (urls == null) {
         BrokerComponent.getComponentContext().logMessage(
             "RemoteBroker.connect: connect to " + this + " failed, as Connection URL's cannot be resolved",
-            2);
+            Config.WARNING);
       }
       throw e;
     }
@@ -358,7 +358,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
       }
       cleanUpMessageHandlerSMPThreads(connect);
       BrokerComponent.getComponentContext().logMessage("RemoteBroker.connect: connect to " + this + " failed;", e,
-          2);
+          Config.WARNING);
     }
     finally {
       // Runs on every path so the monitor never stays allowed to interrupt this thread after the
@@ -503,7 +503,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
         }
         cleanUpMessageHandlerSMPThreads(connect);
         BrokerComponent.getComponentContext().logMessage("RemoteBroker.reconnect failed; rb= " + this.toString(), e,
-            2);
+            Config.WARNING);
       }
       finally {
         configOkToInterruptToFalse(monitorThread);
@@ -536,7 +536,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
 
     BrokerComponent.getComponentContext().logMessage(
         java.text.MessageFormat.format(prAccessor.getString("RTCONN_SUCCESS"), //$NON-NLS-1$
-            obj), 3);
+            obj), Config.INFO);
     return registered;
   }
 
@@ -980,7 +980,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
         if (DEBUG) {
           debug("okToConvert() returning false due to exception in guar ack exchange, thread "
               + Thread.currentThread());
-          BrokerComponent.getComponentContext().logMessage(e, 2);
+          BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         synchronized (m_flagMutex) {
           m_passiveGAXIsRunning = false;

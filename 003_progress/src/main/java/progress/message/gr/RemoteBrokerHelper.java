@@ -168,7 +168,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 			  return; 
 		  } catch (Throwable t) { 
 			  // Errors during shutdown are not logged, and activation is abandoned in either case.
-			  if (!Broker.exiting) BrokerComponent.getComponentContext().logMessage(t, 2); 
+			  if (!Broker.exiting) BrokerComponent.getComponentContext().logMessage(t, Config.WARNING); 
 			  return; 
 		  }
 
@@ -936,7 +936,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 
 	      BrokerComponent.getComponentContext().logMessage(
 		MessageFormat.format(prAccessor.getString("RTCONN_ROUTING_TIMEOUT"), obj),
-		2);
+		Config.WARNING);
 
 	      if (checkDebugFlags(16))
 		debug("prepareRetry: routing timeout period expired...");
@@ -1138,14 +1138,14 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 				  formatObjects[1] = thread.m_action;
 				  BrokerComponent.getComponentContext().logMessage(
 						  MessageFormat.format(prAccessor.getString("RTCONN_MON_ABORT"),formatObjects),
-						  2);
+						  Config.WARNING);
 				  threadObj.interrupt();
 			      } else if (logConnectFailure(thread.m_firstConnectAttempt) && elapsed > m_reportTimeout) {
 				  formatObjects[0] = elapsed;
 				  formatObjects[1] = thread.m_action;
 				  BrokerComponent.getComponentContext().logMessage(
 						  MessageFormat.format(prAccessor.getString("RTCONN_MON_TIMEOUT"),formatObjects),
-						  2);
+						  Config.WARNING);
 			      }
 			  }
 			}
@@ -1355,7 +1355,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 
 		          BrokerComponent.getComponentContext().logMessage(
 		            MessageFormat.format(prAccessor.getString("RTCONN_SUCCESS"), obj),
-	        		3);
+	        		Config.INFO);
 		      }
 		      else if( checkDebugFlags( 16 ) )
 		    	  debug( "handleUnregisteredRB: returned RB ref same as orig RB ref....bad!!!" );
@@ -1425,7 +1425,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 
 		        BrokerComponent.getComponentContext().logMessage(
 		          MessageFormat.format(prAccessor.getString("RTCONN_FAILURE"), obj) + " " + ge.getMessage(),
-		          2);
+		          Config.WARNING);
 		        // Once a failure has been logged, later failures for the same retry element are
 		        // logged only when trace bit 0x40 is set.
 		        configLoggedConnectFailureTrue(re);
@@ -1530,7 +1530,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 
 		            BrokerComponent.getComponentContext().logMessage(
 		            MessageFormat.format(prAccessor.getString("RTCONN_FAILURE_AND_RETRY"), obj) + " " + ge.getMessage(),
-		            2);
+		            Config.WARNING);
 		            configLoggedConnectFailureTrue(re);
 		        }
 
@@ -1554,7 +1554,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 			BrokerComponent.getComponentContext().logMessage(
 			  rafe.getMessage(),
 			  rafe,
-			  2);
+			  Config.WARNING);
 			if (re != null)
 			{
      				  re.setLastUndeliveredReason(8);
@@ -1569,7 +1569,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
 			BrokerComponent.getComponentContext().logMessage(
 			  MessageFormat.format(msg,obj),
 			  ice,
-			  2);
+			  Config.WARNING);
 			if (re != null)
 			{
 			          // Reason 7 is recorded for inauthentic-client failures and is used by the

@@ -1066,7 +1066,7 @@ public class RouteForwarder extends DebugObject {
                         BrokerComponent.getComponentContext().logMessage("Unable to locate routing broker for " +
                         "routing to node " + nodeName + " for local node " + m_localNodeName +
                         ", the expected routing broker was " +
-                        outboundBrokerName + "(thread = " + Thread.currentThread().getName() + ")", 2);
+                        outboundBrokerName + "(thread = " + Thread.currentThread().getName() + ")", Config.WARNING);
 
                         outboundBroker = null;
                     } else {

@@ -15,6 +15,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
+import progress.message.broker.Config;
 
 /**
  * Groups route infos under one request type and date and converts them to and from the route
@@ -128,7 +129,7 @@ public class RouteRequest extends DebugObject
 	}
 	catch(IOException e)
 	{
-	    BrokerComponent.getComponentContext().logMessage(e, 2);
+	    BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 	    // On a write failure the error is logged and null is returned, and nothing is cached, so a
 	    // later call will try to build the mgram again.
 	    return null;

@@ -93,7 +93,7 @@ public class RouteSaver extends DebugThread
 	} catch (EDatabaseException e) {
                 BrokerComponent.getComponentContext().logMessage(
 			"Error reading routes from dynamic routing table: " +
-			e.getMessage(), e, 2);
+			e.getMessage(), e, Config.WARNING);
 		return null;
 	}
     }
@@ -355,7 +355,7 @@ public class RouteSaver extends DebugThread
 				Thread.currentThread().interrupt();
 				break;
 			    }
-			    BrokerComponent.getComponentContext().logMessage(e, 2);
+			    BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			    return;
 			}
 			// Each slot is cleared once its op is done, so the swapped list does not keep that op
@@ -386,7 +386,7 @@ public class RouteSaver extends DebugThread
 		Thread.currentThread().interrupt();
 		return;
 	    }
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 	    return;
 	} finally {
 	    if (checkDebugFlags(64)) {

@@ -317,7 +317,7 @@ final class RouterConnect extends Connection {
             throw ee;
         } catch (IOException ioe) {
             BrokerComponent.getComponentContext().logMessage(ioe,
-                    2);
+                    Config.WARNING);
             throw new EGeneralException(0, ioe
                     .toString());
         }
@@ -346,7 +346,7 @@ final class RouterConnect extends Connection {
                 new_con = new RouterConnection(getSocket(), m_remote);
             } catch (IOException ioe) {
                 BrokerComponent.getComponentContext().logMessage(ioe,
-                        2);
+                        Config.WARNING);
                 cleanUp();
                 if (new_con != null) {
                     new_con.close();
@@ -777,7 +777,7 @@ final class RouterConnect extends Connection {
                                        m_remote);
         } catch (EGeneralException ee) {
             if (DEBUG) BrokerComponent.getComponentContext().logMessage(ee,
-                    2);
+                    Config.WARNING);
 
             throw ee;
         }
@@ -799,7 +799,7 @@ final class RouterConnect extends Connection {
             m_gax.doExchange();
         } catch (EGeneralException ee) {
             if (DEBUG) BrokerComponent.getComponentContext().logMessage(ee,
-                    2);
+                    Config.WARNING);
 
             throw ee;
         }

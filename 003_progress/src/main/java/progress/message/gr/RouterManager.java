@@ -155,7 +155,7 @@ public class RouterManager extends DebugObject {
                                                                                                             BrokerComponent.getComponentContext()
                                                                                                             .logMessage(
                                                                                                                     e,
-                                                                                                                    2);
+                                                                                                                    Config.WARNING);
                                                                                                             throw new EAssertFailure(
                                                                                                                     e);
                                                                                                         }
@@ -1088,7 +1088,7 @@ public class RouterManager extends DebugObject {
                         if (DEBUG) {
                             debug("Could not accept connection from " + remote
                                     + ": " + e);
-                            BrokerComponent.getComponentContext().logMessage(e, 2);
+                            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                         }
 
                         // The new connection could not be created, so close
@@ -1221,7 +1221,7 @@ public class RouterManager extends DebugObject {
                         if (DEBUG) {
                             debug("Could not accept connection from " + remote
                                     + ": " + e);
-                            BrokerComponent.getComponentContext().logMessage(e, 2);
+                            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                         }
 
                         old_con.close();
@@ -1233,7 +1233,7 @@ public class RouterManager extends DebugObject {
                         if (DEBUG) {
                             debug("Could not accept connection from " + remote
                                     + ": " + e);
-                            BrokerComponent.getComponentContext().logMessage(e, 2);
+                            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                         }
 
                         old_con.close();
@@ -1260,7 +1260,7 @@ public class RouterManager extends DebugObject {
                     throw new EUnexpectedMgram(convertMgram);
                 }
             } catch (RuntimeException e) {
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                 throw e;
             }
         }
@@ -1311,7 +1311,7 @@ public class RouterManager extends DebugObject {
                                 MessageFormat.format(
                                         prAccessor.getString("RTCONN_ACCEPTED"),
                                         obj),
-                                        3);
+                                        Config.INFO);
 
                         m_rtf.onNewConnection(remote, true);
 
@@ -1328,7 +1328,7 @@ public class RouterManager extends DebugObject {
             } catch (Exception e) {
                 if (DEBUG) {
                     debug("Unable to start new sender: " + e);
-                    BrokerComponent.getComponentContext().logMessage(e, 2);
+                    BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
                 }
                 return;
             }
@@ -1408,7 +1408,7 @@ public class RouterManager extends DebugObject {
                                         prAccessor
                                         .getString("RTCONN_IDLE_TIMEOUT"),
                                         obj),
-                                        3);
+                                        Config.INFO);
                     } else if (reason == 2) {
                         // The peer timed out our connection
                         Object[] obj = {
@@ -1423,7 +1423,7 @@ public class RouterManager extends DebugObject {
                                         prAccessor
                                         .getString("RTCONN_IDLE_TIMEOUT"),
                                         obj),
-                                        3);
+                                        Config.INFO);
                     } else if (reason == 1) {
                         // The peer disconnected the connection
                         Object[] obj = {
@@ -1438,7 +1438,7 @@ public class RouterManager extends DebugObject {
                                         prAccessor
                                         .getString("RTCONN_PEER_DISCONNECT"),
                                         obj),
-                                        3);
+                                        Config.INFO);
                     } else {
 
                         Object[] obj = {
@@ -1451,7 +1451,7 @@ public class RouterManager extends DebugObject {
                         BrokerComponent.getComponentContext().logMessage(
                                 MessageFormat.format(
                                         prAccessor.getString("RTCONN_LOST"),
-                                        obj), 2);
+                                        obj), Config.WARNING);
 
                         m_reg.getGSManager().onFailedConnection(rb);
 
@@ -1762,7 +1762,7 @@ public class RouterManager extends DebugObject {
             String msg = prAccessor.getString(RBUSER_NOT_FOUND);
             BrokerComponent.getComponentContext().logMessage(
                     prMessageFormat.format(msg, obj),
-                    2);
+                    Config.WARNING);
             m_inDoubtBrokers.addElement(remoteBroker,
                     Config.INDOUBT_RECONNECT_INTERVAL);
             m_reg.getGSManager().onFailedConnectInitiation(remoteBroker);
@@ -1862,7 +1862,7 @@ public class RouterManager extends DebugObject {
                             prAccessor
                             .getString(RTAUTH_NODE_PERMISSION_REMOTE),
                             obj),
-                            2);
+                            Config.WARNING);
 
             m_inDoubtBrokers.addElement(remoteBroker,
                     Config.INDOUBT_RECONNECT_INTERVAL);
@@ -1910,7 +1910,7 @@ public class RouterManager extends DebugObject {
                     MessageFormat.format(
                             prAccessor.getString(INDOUBT_RECONN_FAILURE),
                             obj),
-                            2);
+                            Config.WARNING);
         }
 
         /**
@@ -1932,7 +1932,7 @@ public class RouterManager extends DebugObject {
         private <T0 extends EGeneralException> void logException(T0 e) {
             if (DEBUG) {
                 debug(CONNECTION_FAILURE + e.getMessage());
-                BrokerComponent.getComponentContext().logMessage(e, 2);
+                BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
         }
 

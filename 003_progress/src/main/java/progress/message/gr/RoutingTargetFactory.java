@@ -13,6 +13,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.broker.IRemoteBroker;
 import progress.message.broker.RoutingConnectionInfo;
 import progress.message.resources.prMessageFormat;
+import progress.message.broker.Config;
 
 /**
  * Chain of factories: each one tries create, and on null hands the request to its successor.
@@ -63,7 +64,7 @@ public abstract class RoutingTargetFactory
 				args[0] = propfile;
 				args[1] = DATE_PARSER_THREAD_LOCAL.get().format(new Date(System.currentTimeMillis()));
 				String msg = prAccessor.getString("RTFACT_PROPFILE_NOT_FOUND");           
-				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, args), 2);              
+				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, args), Config.WARNING);              
 				m_properties = null;
 			}
 			catch(IOException ioe)
@@ -72,7 +73,7 @@ public abstract class RoutingTargetFactory
 				args[0] = propfile;
 				args[1] = DATE_PARSER_THREAD_LOCAL.get().format(new Date(System.currentTimeMillis()));
 				String msg = prAccessor.getString("RTFACT_PROPFILE_READ_ERROR");           
-				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, args), 2);
+				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, args), Config.WARNING);
 				m_properties = null;
 			}
 		}

@@ -58,7 +58,7 @@ final class CWADSEvent extends IBEvent
         try {
             ib.processCWADSUpdate(this);
         } catch (EGeneralException e) {
-            BrokerComponent.getComponentContext().logMessage("Error sending cwads event", e, 2);
+            BrokerComponent.getComponentContext().logMessage("Error sending cwads event", e, Config.WARNING);
         }
     }
 

@@ -236,7 +236,7 @@ final class CollectiveConnect extends Connection
             return true;
         } catch (EGeneralException e) {
             if (!Broker.isInShutdown() && DEBUG)
-                BrokerComponent.getComponentContext().logMessage(e, 3);
+                BrokerComponent.getComponentContext().logMessage(e, Config.INFO);
             throw e;
         }
     }

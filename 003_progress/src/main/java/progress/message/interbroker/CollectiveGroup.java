@@ -187,7 +187,7 @@ class CollectiveGroup
       {
 	String message = prAccessor.getString("STR006");
 	Object[] args     = {Integer.toString(op), sub.getSubject().getSubjectString(), e};
-	BrokerComponent.getComponentContext().logMessage( MessageFormat.format(message, args), e, 2 );
+	BrokerComponent.getComponentContext().logMessage( MessageFormat.format(message, args), e, Config.WARNING );
       }
   }
 

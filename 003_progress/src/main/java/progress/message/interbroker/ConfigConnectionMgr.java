@@ -61,7 +61,7 @@ class ConfigConnectionMgr implements Runnable
       }
       catch (EGeneralException e)
       {
-	BrokerComponent.getComponentContext().logMessage(e, 2);
+	BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 	throw new EStartupFailure("Could not start delivery of interbroker config events: " + e);
       }
     }

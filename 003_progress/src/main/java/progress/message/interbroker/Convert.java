@@ -15,6 +15,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Message;
 import progress.message.zclient.Session;
+import progress.message.broker.Config;
 
 /**
  * Handles conversion protocol messages, where the first byte is the command. RESET and unknown
@@ -85,7 +86,7 @@ class Convert extends DebugObject implements IMessageHandler
       // from reading the message
       if (!Broker.isInShutdown())
       {
-        BrokerComponent.getComponentContext().logMessage(e, 2);
+        BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
       }
 
     }
@@ -113,7 +114,7 @@ class Convert extends DebugObject implements IMessageHandler
 		    processMessageDone(message, registrar, id, neighbor,
 		        clientContext);
       		  if (InterbrokerConfig.DEBUG)
-        		 BrokerComponent.getComponentContext().logMessage(CONVERT_1, 3);
+        		 BrokerComponent.getComponentContext().logMessage(CONVERT_1, Config.INFO);
 
 		  }
 		}
@@ -122,14 +123,14 @@ class Convert extends DebugObject implements IMessageHandler
 
 		  if (InterbrokerConfig.DEBUG)
       BrokerComponent.getComponentContext().logMessage(UNABLE_TO_START_NEW_SENDER + e.getMessage(),
-            e, 2);
+            e, Config.WARNING);
 		}
 		catch (IOException e)
 		{
 
 		  if (InterbrokerConfig.DEBUG)
       BrokerComponent.getComponentContext().logMessage(UNABLE_TO_START_NEW_SENDER + e.getMessage(),
-            e, 2);
+            e, Config.WARNING);
 		}
 	}
 

@@ -34,6 +34,7 @@ import progress.message.zclient.Message;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.Session;
 import progress.message.zclient.Solicitation;
+import progress.message.broker.Config;
 
 /**
  * Runs one in-doubt acknowledgement exchange with a single neighbor broker. Each side sends a
@@ -382,7 +383,7 @@ final class GuarAckExchanger extends DebugObject {
             }
             catch (java.util.NoSuchElementException nsee) {
                 // not expected; log it and stop writing
-                BrokerComponent.getComponentContext().logMessage(nsee, 2);
+                BrokerComponent.getComponentContext().logMessage(nsee, Config.WARNING);
                 break;
             }
         }
@@ -415,7 +416,7 @@ final class GuarAckExchanger extends DebugObject {
             }
             catch (java.util.NoSuchElementException nsee) {
                 // not expected; log it and stop writing
-                BrokerComponent.getComponentContext().logMessage(nsee, 2);
+                BrokerComponent.getComponentContext().logMessage(nsee, Config.WARNING);
                 break;
             }
         }
@@ -487,7 +488,7 @@ final class GuarAckExchanger extends DebugObject {
     private void logMessage(IOException e) {
         if (DEBUG) {
             debug("Exception in request handler, aborting: " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         synchronized(this) {
             m_reqHandlerRunning = logMessageCreateFailureError(e);
@@ -847,7 +848,7 @@ final class GuarAckExchanger extends DebugObject {
     private void logIOException(IOException e) {
         if (DEBUG) {
             debug("Exception in reply handler, aborting: " + e);
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         synchronized(this) {
             m_repHandlerRunning = logMessageCreateFailureError(e);
@@ -903,7 +904,7 @@ final class GuarAckExchanger extends DebugObject {
             m_err = (EGeneralException)ioe;
         } else {
             if (InterbrokerConfig.DEBUG) {
-                BrokerComponent.getComponentContext().logMessage(ioe, 2);
+                BrokerComponent.getComponentContext().logMessage(ioe, Config.WARNING);
             }
             m_err = new ENetworkFailure(151, ioe.toString());
             return false;

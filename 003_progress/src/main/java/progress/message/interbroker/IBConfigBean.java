@@ -22,6 +22,7 @@ import progress.message.interbroker.admin.EDuplicateClusterName;
 import progress.message.interbroker.admin.ENoSuchCluster;
 import progress.message.util.server.ByteBufferOutputStream;
 import progress.message.zclient.Connection;
+import progress.message.broker.Config;
 
 /**
  * Facade over the interbroker config cache; each mutation builds an event in the cache, applies it
@@ -43,7 +44,7 @@ public class IBConfigBean
 	    return new IBConfigBean();
 	} catch (EGeneralException e) {
 	    BrokerComponent.getComponentContext().logMessage(e,
-			2);
+			Config.WARNING);
 	    throw new EStartupFailure(
 			"Error initializing interbroker config server: " + e);
 	}

@@ -24,6 +24,7 @@ import progress.message.interbroker.admin.ENoSuchCluster;
 import progress.message.resources.prMessageFormat;
 import progress.message.util.LongHashTable;
 import progress.message.zclient.SubjectUtil;
+import progress.message.broker.Config;
 
 /**
  * Broker and collective graph keyed by hashed names; every change is a versioned event whose start
@@ -94,7 +95,7 @@ final class IBConfigBeanCache
 	if (InterbrokerConfig.DEBUG)
 	    BrokerComponent.getComponentContext().logMessage(
             "IBConfigBeanCache: initializing cluster " + clusterName,
-                3);
+                Config.INFO);
 	InnerCollective c = new InnerCollective(clusterName);
 	m_collectives.put(c.getId(), c);
 	int numMembs = membs.size();
@@ -106,7 +107,7 @@ final class IBConfigBeanCache
 		"Unknown broker " +
 		membs.elementAt(j) +
 		" in cluster " + c.getName(),
-                2);
+                Config.WARNING);
 	    else {
 		b.addCollective(c);
 		c.addBroker(b);
@@ -443,7 +444,7 @@ final class IBConfigBeanCache
 	    BrokerComponent.getComponentContext().logMessage(
 		"Warning: received interbroker config update out of sequence: " +
 		evttime + " (expected " + (m_vtime + 1) + ")",
-                2);
+                Config.WARNING);
 
 	// The version advances even when a routing event is then skipped for lack of routing config.
 	m_vtime = evttime;

@@ -131,14 +131,14 @@ implements Runnable,
 		{
 			BrokerComponent
 					.getComponentContext()
-					.logMessage(prAccessor.getString("STR038"), 3);
+					.logMessage(prAccessor.getString("STR038"), Config.INFO);
 		}
 
 		if (!InterbrokerConfig.loadConfig())
 		{
 			String s = prAccessor.getString("STR039");
 			BrokerComponent.getComponentContext().logMessage(s,
-																																																																																2);
+																																																																																Config.WARNING);
 			throw new EStartupFailure(s);
 		}
 
@@ -149,7 +149,7 @@ implements Runnable,
 		{
 			String s = prAccessor.getString("STR043");
 			BrokerComponent.getComponentContext().logMessage(s,
-																																																																											2);
+																																																																											Config.WARNING);
 			throw new EStartupFailure(s);
 		}
 
@@ -165,7 +165,7 @@ implements Runnable,
 		{
 			BrokerComponent
 					.getComponentContext()
-					.logMessage("...interbroker configuration complete.", 3);
+					.logMessage("...interbroker configuration complete.", Config.INFO);
 		}
 	}
 
@@ -236,7 +236,7 @@ implements Runnable,
 
 				BrokerComponent.getComponentContext().logMessage(
 						"  Default IB Handler: <" + sub + "," + bod + ">",
-						3);
+						Config.INFO);
 			}
 		};
 
@@ -279,7 +279,7 @@ implements Runnable,
 			throws EStartupFailure
 	{
 		BrokerComponent.getComponentContext().logMessage(
-				"Starting Interbroker...", 3);
+				"Starting Interbroker...", Config.INFO);
 
 		// Only the singleton processes events; any other instance returns at once.
 		if (this != s_singleton)
@@ -288,7 +288,7 @@ implements Runnable,
 		}
 
 		BrokerComponent.getComponentContext().logMessage(
-				"Continuing Interbroker...", 3);
+				"Continuing Interbroker...", Config.INFO);
 
 		try
 		{
@@ -313,7 +313,7 @@ implements Runnable,
 				if (InterbrokerConfig.DEBUG)
 				{
 					BrokerComponent.getComponentContext().logMessage(
-							"processing Event: " + evt, 3);
+							"processing Event: " + evt, Config.INFO);
 				}
 
 				evt.process(this);
@@ -325,7 +325,7 @@ implements Runnable,
 		} catch (Exception e)
 		{
 			BrokerComponent.getComponentContext().logMessage(e,
-																																																																																																																2);
+																																																																																																																Config.WARNING);
 			throw new EStartupFailure("Error starting interbroker: " + e);
 		}
 	}
@@ -401,7 +401,7 @@ implements Runnable,
 				if (InterbrokerConfig.DEBUG)
 				{
 					BrokerComponent.getComponentContext().logMessage(
-							"Processing Event: " + evt, 3);
+							"Processing Event: " + evt, Config.INFO);
 				}
 
 				evt.process(this);
@@ -411,7 +411,7 @@ implements Runnable,
 			if (!Broker.exiting)
 			{
 				BrokerComponent.getComponentContext().logMessage(e,
-																																																																																																																						2);
+																																																																																																																						Config.WARNING);
 			}
 		}
 	}
@@ -541,7 +541,7 @@ implements Runnable,
 		} catch (ESubscriptionNotFound esnf)
 		{
 			BrokerComponent.getComponentContext().logMessage(
-					"Error sending cwads event", esnf, 2);
+					"Error sending cwads event", esnf, Config.WARNING);
 		}
 	}
 
@@ -577,7 +577,7 @@ implements Runnable,
 				} catch (ESubscriptionNotFound esnf)
 				{
 					BrokerComponent.getComponentContext().logMessage(
-							"Error sending cwads event", esnf, 2);
+							"Error sending cwads event", esnf, Config.WARNING);
 				} catch (EGeneralException ege)
 				{
 				}
@@ -611,7 +611,7 @@ implements Runnable,
 			} catch (ESubscriptionNotFound esnf)
 			{
 				BrokerComponent.getComponentContext().logMessage(
-						"Error sending cwads event", esnf, 2);
+						"Error sending cwads event", esnf, Config.WARNING);
 			} catch (EGeneralException ege)
 			{
 				throw new EGeneralCWADSException(ege.getMessage(), ege);
@@ -825,7 +825,7 @@ implements Runnable,
 			{
 				BrokerComponent.getComponentContext().logMessage(
 						"Converting local agent into interbroker",
-						3);
+						Config.INFO);
 			}
 
 			AgentConnection new_con = null;
@@ -844,7 +844,7 @@ implements Runnable,
 				BrokerComponent.getComponentContext().logMessage(
 						"Passive convert created " +
 								new_con.getListener() + " for " + remote,
-						3);
+						Config.INFO);
 			}
 
 			// hand these over before connection rejected.
@@ -891,7 +891,7 @@ implements Runnable,
 				{
 					BrokerComponent.getComponentContext().logMessage(
 							"Returning ib_convert mgram to " + remote,
-							3);
+							Config.INFO);
 				}
 
 				// The convert mgram is echoed back before the old client is disconnected and the
@@ -907,7 +907,7 @@ implements Runnable,
 				if (InterbrokerConfig.DEBUG)
 				{
 					BrokerComponent.getComponentContext().logMessage(
-							"ib_convert returned", 3);
+							"ib_convert returned", Config.INFO);
 				}
 
 				try
@@ -940,7 +940,7 @@ implements Runnable,
       if (InterbrokerConfig.DEBUG)
         BrokerComponent.getComponentContext().logMessage(
           "Passive convert starting " +
-            new_con.getListener() + " for " + remote, 3);
+            new_con.getListener() + " for " + remote, Config.INFO);
 
       new_con.startListener();
     } 
@@ -960,7 +960,7 @@ implements Runnable,
     if (InterbrokerConfig.DEBUG)
       BrokerComponent.getComponentContext().logMessage(
         "Could not accept connection from " + remote + ": " + e.getMessage(),
-          e, 2);
+          e, Config.WARNING);
 
     remote.abortConvert();
     old_con.close();
@@ -1353,7 +1353,7 @@ implements Runnable,
               BrokerComponent.getComponentContext().logMessage(
                       prAccessor.getString("STR048") +
                               sub.getSubject().getSubjectString() + ": " +
-                              enf.getMessage(), enf, 2);
+                              enf.getMessage(), enf, Config.WARNING);
             }
           } 
           catch (IOException e)
@@ -1361,7 +1361,7 @@ implements Runnable,
             BrokerComponent.getComponentContext().logMessage(
                     prAccessor.getString("STR048") +
                             sub.getSubject().getSubjectString() + ": " +
-                            e.getMessage(), e, 2);
+                            e.getMessage(), e, Config.WARNING);
           }
         }
       }
@@ -1386,7 +1386,7 @@ implements Runnable,
     {
       BrokerComponent.getComponentContext().logMessage(
               prAccessor.getString("STR051") + id +
-                      ": " + e.getMessage(), e, 2);
+                      ": " + e.getMessage(), e, Config.WARNING);
     }
 
     // The durable-subscription handshake runs even if the list transfer failed. An
@@ -1398,13 +1398,13 @@ implements Runnable,
     catch (EGeneralCWADSException e)
     {
       if (InterbrokerConfig.DEBUG)
-        BrokerComponent.getComponentContext().logMessage("Received EGeneralCWADSException", e, 3);
+        BrokerComponent.getComponentContext().logMessage("Received EGeneralCWADSException", e, Config.INFO);
     }
     catch (Exception ex)
     {
       BrokerComponent.getComponentContext().logMessage(
                     "Error reconciling durable subscription data with neighbor "
-                            + n.getClient().getAppid() + "/" + n.getClient().getUid(), ex, 2);
+                            + n.getClient().getAppid() + "/" + n.getClient().getUid(), ex, Config.WARNING);
     }      
   }
 

@@ -489,7 +489,7 @@ final class Neighbor extends DebugObject
                 if( DEBUG )
                 {
                     debug( "passive convert rejected: could not set up GuarAckExchanger: " + e );
-                    BrokerComponent.getComponentContext().logMessage(e,2);
+                    BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
                 }
                 return 0L;
             }
@@ -538,7 +538,7 @@ final class Neighbor extends DebugObject
                 {
                     debug( "okToConvert() returning false due to exception in guar ack exchange, thread " +
                             Thread.currentThread() );
-                    BrokerComponent.getComponentContext().logMessage(e,2);
+                    BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
                 }
                 return false;
             }
@@ -606,16 +606,16 @@ final class Neighbor extends DebugObject
 
             if (m_passivelyConnected)
             {
-                BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR055B"), obj), 3);
+                BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR055B"), obj), Config.INFO);
             }
             else
             {
-                BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR055A"), obj), 3);
+                BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR055A"), obj), Config.INFO);
             }
         }
         else
         {
-            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR055") + m_name, 3);
+            BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR055") + m_name, Config.INFO);
         }
     }
 
@@ -1383,16 +1383,16 @@ final class Neighbor extends DebugObject
 
                 if (!m_passivelyConnected)
                 {
-                    BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR057A"), obj), 2);
+                    BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR057A"), obj), Config.WARNING);
                 }
                 else
                 {
-                    BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR057B"), obj), 2);
+                    BrokerComponent.getComponentContext().logMessage(MessageFormat.format(prAccessor.getString("STR057B"), obj), Config.WARNING);
                 }
             }
             else
             {
-                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR057") + this,2);
+                BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR057") + this,Config.WARNING);
             }
         }
         else
@@ -1407,13 +1407,13 @@ final class Neighbor extends DebugObject
 
                 BrokerComponent.getComponentContext().
                     logMessage(MessageFormat.format(prAccessor.getString("NEIGHBOR_CHANNEL_SWITCH"), obj),
-                    3);
+                    Config.INFO);
 
             }
             else
             {
                 BrokerComponent.getComponentContext().
-                    logMessage(prAccessor.getString("STR057") + m_name, 2);
+                    logMessage(prAccessor.getString("STR057") + m_name, Config.WARNING);
             }
         }
 
@@ -2556,7 +2556,7 @@ final class Neighbor extends DebugObject
                         BrokerComponent.getComponentContext().logMessage(
                             MessageFormat.format(prAccessor.getString("NEIGHBOR_CONNECTION_COUNT_SUSPENDED"),
                                 obj),
-                            2);
+                            Config.WARNING);
                     }
                 }
                 else
@@ -2582,7 +2582,7 @@ final class Neighbor extends DebugObject
                         BrokerComponent.getComponentContext().logMessage(
                             MessageFormat.format(prAccessor.getString("NEIGHBOR_CONNECTION_COUNT_NORMAL"),
                                 obj),
-                            3);
+                            Config.INFO);
                     }
                     m_lastReportedTotal = reportedTotal;
                     m_expectedTotal = m_lastReportedTotal;

@@ -30,6 +30,7 @@ import progress.message.util.EDuplicateKey;
 import progress.message.util.LongHashTable;
 import progress.message.zclient.FastVector;
 import progress.message.zclient.Label;
+import progress.message.broker.Config;
 
 /**
  * This is an IClientContext which wraps another IClientContext which supports
@@ -325,7 +326,7 @@ public class NeighborClientContext extends BaseClientContextWrapper implements I
 	{
 		if (DEBUG)
 			BrokerComponent.getComponentContext().
-				logMessage(this + ": Restore Complete", 3);
+				logMessage(this + ": Restore Complete", Config.INFO);
 		
 		try
 		{

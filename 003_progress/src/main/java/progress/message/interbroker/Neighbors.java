@@ -155,7 +155,7 @@ final class Neighbors implements IBConfigListener
         }
         catch (EGeneralException e)
         {
-            BrokerComponent.getComponentContext().logMessage("Unable to get interbroker configuration from " + InterbrokerConfig.CONFIG_SERVER + ": " + e.getMessage(), e, 2);
+            BrokerComponent.getComponentContext().logMessage("Unable to get interbroker configuration from " + InterbrokerConfig.CONFIG_SERVER + ": " + e.getMessage(), e, Config.WARNING);
             // A configuration read failure is logged and reported as false rather than thrown.
             return false;
         }
@@ -308,7 +308,7 @@ final class Neighbors implements IBConfigListener
                     //to do the work of removing the local broker
                     //from the old collective.
                     if (InterbrokerConfig.DEBUG) {
-                        BrokerComponent.getComponentContext().logMessage("Removing: " + Config.BROKER_NAME + " from collective: " + collName, 3);
+                        BrokerComponent.getComponentContext().logMessage("Removing: " + Config.BROKER_NAME + " from collective: " + collName, Config.INFO);
                     }
                     // Reentrant call on the same thread; it may wait here until earlier removals
                     // finish, since this method already holds the monitor.
@@ -336,7 +336,7 @@ final class Neighbors implements IBConfigListener
                     //we will fake an Added Event, so that added collectives
                     //will be added during a DB reinit.
                     if (InterbrokerConfig.DEBUG) {
-                        BrokerComponent.getComponentContext().logMessage("Adding: " + Config.BROKER_NAME + " to collective: " + (String) cols.elementAt(i), 3);
+                        BrokerComponent.getComponentContext().logMessage("Adding: " + Config.BROKER_NAME + " to collective: " + (String) cols.elementAt(i), Config.INFO);
                     }
                     // Synthesized add for the local broker, so a collective that appeared during
                     // reinit goes through the normal AddGroupEvent path.
@@ -383,7 +383,7 @@ final class Neighbors implements IBConfigListener
                 }
                 catch (IOException e)
                 {
-                    BrokerComponent.getComponentContext().logMessage("Error communicating with interbroker config server: "+e.getMessage(), e, 2);
+                    BrokerComponent.getComponentContext().logMessage("Error communicating with interbroker config server: "+e.getMessage(), e, Config.WARNING);
                 }
             }
         }
@@ -620,10 +620,10 @@ final class Neighbors implements IBConfigListener
                                                                      true);
                     g.addSubscription(bs.getSubject(), lab);
                     if (InterbrokerConfig.DEBUG)
-                        BrokerComponent.getComponentContext().logMessage("forwarded "+bs + " to "+g, 3);
+                        BrokerComponent.getComponentContext().logMessage("forwarded "+bs + " to "+g, Config.INFO);
                 }
                 else if (InterbrokerConfig.DEBUG)
-                    BrokerComponent.getComponentContext().logMessage("did *not* forward "+bs + " to "+g, 3);
+                    BrokerComponent.getComponentContext().logMessage("did *not* forward "+bs + " to "+g, Config.INFO);
             }
         }
         finally
@@ -696,7 +696,7 @@ final class Neighbors implements IBConfigListener
                 // An unknown member is logged and left out of the group instead of failing
                 // startup.
                 if (n == null)
-                    BrokerComponent.getComponentContext().logMessage("Cluster " + gname + " has unknown member " + bname, 2);
+                    BrokerComponent.getComponentContext().logMessage("Cluster " + gname + " has unknown member " + bname, Config.WARNING);
                 else
                     temp.addElement(n);
             }

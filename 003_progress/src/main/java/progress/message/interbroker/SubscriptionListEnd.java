@@ -18,6 +18,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Message;
 import progress.message.zclient.Session;
+import progress.message.broker.Config;
 
 /**
  * handle the end of a neighbor's subscription list
@@ -109,7 +110,7 @@ implements IMessageHandler
             reg.getLogManager().beginFlush();
         }
         catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 

@@ -18,6 +18,7 @@ import progress.message.zclient.Label;
 import progress.message.zclient.Message;
 import progress.message.zclient.Session;
 import progress.message.zclient.Subject;
+import progress.message.broker.Config;
 
 /**
  * handle the SUBSCRIPTION_LIST message
@@ -74,13 +75,13 @@ implements IMessageHandler
         catch (EClientNotRegistered EgnoreThis) {}
         catch (IOException e2) {
             // A failure on any entry stops the loop. Entries after it are not subscribed.
-            BrokerComponent.getComponentContext().logMessage(e2, 2);
+            BrokerComponent.getComponentContext().logMessage(e2, Config.WARNING);
         }
         catch (ParseException e3) {
-            BrokerComponent.getComponentContext().logMessage(e3, 2);
+            BrokerComponent.getComponentContext().logMessage(e3, Config.WARNING);
         }
         catch (TokenMgrError e4) {
-            BrokerComponent.getComponentContext().logMessage(e4, 2);
+            BrokerComponent.getComponentContext().logMessage(e4, Config.WARNING);
         }
     }
 }

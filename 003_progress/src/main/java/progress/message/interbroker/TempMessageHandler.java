@@ -9,6 +9,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.Session;
+import progress.message.broker.Config;
 
 /**
  * Temporary message handler for a collective connection; it logs
@@ -48,11 +49,11 @@ implements IMessageHandler
             BrokerComponent.getComponentContext().logMessage(
                         MessageFormat.format(prAccessor.getString("CONN_DROP_CONVERT"),
                                              new Object[] { m_name }),
-                        2);
+                        Config.WARNING);
         }
         else {
             BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR001") + envelope.getMessage().toString(),
-                3);
+                Config.INFO);
         }
     }
 }

@@ -25,6 +25,7 @@ import progress.message.zclient.ProgressGroup;
 import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.ProgressPrincipal;
 import progress.message.zclient.QOP;
+import progress.message.broker.Config;
 
 /**
  * A copy of the parts of the security storage needed for performing
@@ -896,7 +897,7 @@ public final class SecurityCache implements ISecurityCache {
                     // A membership that cannot be resolved is logged and skipped so the deletion
                     // still completes.
                     BrokerComponent.getComponentContext().logMessage(prAccessor.getString("STR106") + u.getName() + prAccessor.getString("STR107") +
-                                                            ((ProgressGroup) groups.elementAt(i)).getName() + ": " + e.getMessage(), e, 2);
+                                                            ((ProgressGroup) groups.elementAt(i)).getName() + ": " + e.getMessage(), e, Config.WARNING);
                 }
             }
         } else if (p instanceof ProgressGroup) {
@@ -947,7 +948,7 @@ public final class SecurityCache implements ISecurityCache {
                 if ( (BrokerComponent.getBrokerComponent().getTraceMask().intValue() & 0x80) > 0) {
                     Object[] obj = new Object[] { username.replace('$', '.'), groupname };
                     String s =  prMessageFormat.format(progress.message.broker.prAccessor.getString("STR358"), obj);
-                              BrokerComponent.getComponentContext().logMessage(s, 7);
+                              BrokerComponent.getComponentContext().logMessage(s, Config.FINEST);
                 }
 
                 u = new ProgressPasswordUser(username,"");
@@ -1050,7 +1051,7 @@ public final class SecurityCache implements ISecurityCache {
             return false;
         else if (evttime > m_vtime + 1)
             BrokerComponent.getComponentContext().logMessage (prAccessor.getString("STR112") + evttime +
-                                           " (expected " + (m_vtime + 1) + ")", 2);
+                                           " (expected " + (m_vtime + 1) + ")", Config.WARNING);
         // The version is advanced before the event runs, so nested events that call process
         // methods directly (such as the sub-events of a new user) do not bump it again.
         m_vtime = evttime;

@@ -77,7 +77,7 @@ public class ACLConfigChangeHelper
 			{
 				String s = "RESOURCE_NAME " + resourceName + " with " + "RESOURCE_TYPE" +
 										" " + resourceType + " contains error";
-				BrokerComponent.getComponentContext( ).logMessage(s, 2);
+				BrokerComponent.getComponentContext( ).logMessage(s, Config.WARNING);
 				return;
 			}
 					
@@ -111,7 +111,7 @@ public class ACLConfigChangeHelper
 					obj[ 0 ] = principalName.replace( '$', '.' );
 					
 					String s = prMessageFormat.format( progress.message.broker.prAccessor.getString( "STR365" ), obj );
-					BrokerComponent.getComponentContext( ).logMessage( s, 7 );
+					BrokerComponent.getComponentContext( ).logMessage( s, Config.FINEST );
 				}
 						
 				// A missing principal gets a placeholder that is external and flagged as created
@@ -168,7 +168,7 @@ public class ACLConfigChangeHelper
 					// handlers are bound for this ACL.
 					Object[] args = {BrokerLicenseMgr.getLicenseMgr().getProductName()};
 					String warning = MessageFormat.format(displayString, args);
-					context.logMessage(warning, 2 );
+					context.logMessage(warning, Config.WARNING );
 					return;
 				}
 				RoutingUserAclEntry ruae = new RoutingUserAclEntry( p, resourceName );
@@ -279,7 +279,7 @@ public class ACLConfigChangeHelper
 									if( aclType.equalsIgnoreCase( "BROWSE_ACL" ) )
 										sae.addPermission( (byte) 8 );
 									else
-										BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, 2 );
+										BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, Config.WARNING );
 			}
 			else
 				if( permission.equalsIgnoreCase( "DENY" ) )
@@ -303,7 +303,7 @@ public class ACLConfigChangeHelper
 										if( aclType.equalsIgnoreCase( "BROWSE_ACL" ) )
 											sae.addPermission( (byte) -9 );
 										else
-											BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, 2 );
+											BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, Config.WARNING );
 				}
 		}
 		catch( EPermissionConflict ec )

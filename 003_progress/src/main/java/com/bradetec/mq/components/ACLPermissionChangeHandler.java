@@ -12,6 +12,7 @@ import progress.message.client.EUnknownPrincipal;
 import progress.message.db.EDatabaseException;
 import progress.message.security.EPermissionConflict;
 import progress.message.security.EUnknownPermission;
+import progress.message.broker.Config;
 
 /**
  * Bound to one ACL's permission attribute. On a change it builds a fresh entry holding only the
@@ -204,7 +205,7 @@ public class ACLPermissionChangeHandler implements IAttributeChangeHandler
 				   				sae.addPermission( (byte) 8 );
 				   			// next statement should never happen as we handle each possible ACL TYPE.
 					   		else
-					   			BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, 2 );
+					   			BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, Config.WARNING );
 	}
 
 	/**
@@ -234,7 +235,7 @@ public class ACLPermissionChangeHandler implements IAttributeChangeHandler
 				   				sae.addPermission( (byte) -9 );				   				
 				   			// next statement should never happen as we handle each possible ACL TYPE.
 					   		else
-					   			BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, 2 );
+					   			BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, Config.WARNING );
 	}
 
 	/**

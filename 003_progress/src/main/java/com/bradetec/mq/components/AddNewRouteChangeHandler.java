@@ -62,7 +62,7 @@ public class AddNewRouteChangeHandler implements IAttributeChangeHandler{
 			String warning = 
 				MessageFormat.format(progress.message.broker.prAccessor.getString("DRA_NOT_SUPPORTED1"), 
 						                         BrokerLicenseMgr.getLicenseMgr().getProductName());
-            s_context.logMessage(warning,2);
+            s_context.logMessage(warning,Config.WARNING);
         	return;	
 		}		
 		
@@ -243,7 +243,7 @@ public class AddNewRouteChangeHandler implements IAttributeChangeHandler{
                     }else{
                         BrokerComponent.getComponentContext().logMessage(
                                 "Password of Username token for the routing node " 
-                                + r.getRoutingNodeName() + " cannot be null or empty string.", 2);
+                                + r.getRoutingNodeName() + " cannot be null or empty string.", Config.WARNING);
                     }
                 }
                 
@@ -257,7 +257,7 @@ public class AddNewRouteChangeHandler implements IAttributeChangeHandler{
                     }else{
                         BrokerComponent.getComponentContext().logMessage(
                                "Private key password of X.509 token for the routing node " 
-                                + r.getRoutingNodeName() + " cannot be null or empty string.", 2);
+                                + r.getRoutingNodeName() + " cannot be null or empty string.", Config.WARNING);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class AddNewRouteChangeHandler implements IAttributeChangeHandler{
 		if (httpOutBoundEntry != null) {
 		    s_context.logMessage("HttpDirect outbound route \"" + nodeName 
 		                + "\" is created for url \"" + url + "\"", 
-		                3);
+		                Config.INFO);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class BackupBrokerChangeHandler implements IAttributeChangeHandler
         }
         catch (ESocketConfigException e)
         {
-            context.logMessage("Unable to update the fault tolerant peer acceptors, trace follows...", e, 2);
+            context.logMessage("Unable to update the fault tolerant peer acceptors, trace follows...", e, Config.WARNING);
         }
     }
 

@@ -18,6 +18,7 @@ import progress.message.broker.Acceptor;
 import progress.message.broker.AcceptorHolder;
 import progress.message.broker.Broker;
 import progress.message.net.ESocketConfigException;
+import progress.message.broker.Config;
 
 /**
  * Watches the acceptor configuration of one broker: bound to the configuration references of the
@@ -281,7 +282,7 @@ public class BrokerAcceptorChangeDelegator implements IAttributeChangeHandler
                 }
                 catch (ESocketConfigException e)
                 {
-                    m_context.logMessage("Acceptor configuration failure, trace follows...", e, 2);
+                    m_context.logMessage("Acceptor configuration failure, trace follows...", e, Config.WARNING);
                 }
             }
 

@@ -146,14 +146,14 @@ public class BrokerComponent extends AbstractApplicationComponent {
         // below, so the condition is still recorded even if the log write throws.
         super.m_context.registerErrorCondition(errorDescription, 1);
         try {
-            super.m_context.logMessage(errorDescription, 1);
+            super.m_context.logMessage(errorDescription, Config.SEVERE);
         } catch (Throwable e) {
         }
 
         if (throwable != null) {
             try {
                 super.m_context.logMessage(prAccessor.getString("TRACE_FOLLOWS"), throwable,
-                                           1);
+                                           Config.SEVERE);
             } catch (Throwable e) {
             }
         }
@@ -201,7 +201,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
             }
         }
         catch (EInvalidCipherSuiteException ex) {
-            m_context.logMessage(prAccessor.getString("INVALID_CIPHER_SUITE_AT_INITIALIZATION_TIME_FAILURE"), ex, 1);
+            m_context.logMessage(prAccessor.getString("INVALID_CIPHER_SUITE_AT_INITIALIZATION_TIME_FAILURE"), ex, Config.SEVERE);
         }
 
         BrokerManagementNotificationsHelper.init(context);
@@ -2099,7 +2099,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
         if (actionOk) {
             String msg = MessageFormat.format(prAccessor.getString ("INITIALIZE_BROKER_ACTION"), new Object [] {
                 mbeanOp, actionType });
-            m_context.logMessage(msg, 3);
+            m_context.logMessage(msg, Config.INFO);
 
             InitBrokerDatabase ibd = new InitBrokerDatabase();
             try {
@@ -2111,13 +2111,13 @@ public class BrokerComponent extends AbstractApplicationComponent {
                 ibd.execute();
             } catch (Exception e) {
                 m_context.logMessage(prAccessor.getString("MSG_STORE_INITIALIZATION_FAILURE"), e,
-                                     2);
+                                     Config.WARNING);
                 // The failure is logged at level 2 and the exception is rethrown unchanged. The
                 // success message is logged only when execute() returns.
                 throw e;
             }
             m_context.logMessage(prAccessor.getString("MSG_STORE_INITIALIZATION_SUCCESS"),
-                                 3);
+                                 Config.INFO);
         } else
             throw new IllegalArgumentException("Invalid initialize action: " + action);
 
@@ -2222,7 +2222,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
 
             if (! m_reloadRequiredMsgLogged)
             {
-                m_componentContext.logMessage(prAccessor.getString("BROKER_CONFIGURATION_REPLACED"), 2);
+                m_componentContext.logMessage(prAccessor.getString("BROKER_CONFIGURATION_REPLACED"), Config.WARNING);
                 m_reloadRequiredMsgLogged = true;
             }
 
@@ -2232,7 +2232,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
         // After a replacement, no incremental change is applied until the component is reloaded.
         if (m_reloadRequired)
         {
-            m_componentContext.logMessage(prAccessor.getString("RELOAD_BROKER_FOR_UPDATES"), 2);
+            m_componentContext.logMessage(prAccessor.getString("RELOAD_BROKER_FOR_UPDATES"), Config.WARNING);
             return;
         }
 
@@ -2251,7 +2251,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
                     {
                         String msg = MessageFormat.format (prAccessor.getString("BROKER_ADDED_TO_CLUSTER"),
                                         new Object [] { getBrokerComponent().getBrokerName()});
-                        m_componentContext.logMessage(msg, 2);
+                        m_componentContext.logMessage(msg, Config.WARNING);
                     }
                 }
             }
@@ -2683,7 +2683,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
         // after " : ".
         String s = prMessageFormat.format(progress.message.broker.prAccessor.getString("STR363"), obj);
         s += " : " + e.getMessage();
-        getComponentContext().logMessage(s, 2);
+        getComponentContext().logMessage(s, Config.WARNING);
     }
 
     public ArrayList getReliableReceiveSequences() throws MFException

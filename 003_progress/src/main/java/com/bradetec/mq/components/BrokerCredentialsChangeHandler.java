@@ -94,7 +94,7 @@ public class BrokerCredentialsChangeHandler implements IAttributeChangeHandler
             if (m_x509Password == null || m_x509Password.trim().length() == 0)
             {
                 BrokerComponent.getComponentContext().logMessage(
-                    "Private key password for the broker X.509 token cannot be null or empty string.", 2);
+                    "Private key password for the broker X.509 token cannot be null or empty string.", Config.WARNING);
                 return;
             }
             try
@@ -103,7 +103,7 @@ public class BrokerCredentialsChangeHandler implements IAttributeChangeHandler
             }
             catch (KeyStoreException ex)
             {
-                BrokerComponent.getComponentContext().logMessage(ex.getMessage(), ex, 2);
+                BrokerComponent.getComponentContext().logMessage(ex.getMessage(), ex, Config.WARNING);
             }
         }
     }

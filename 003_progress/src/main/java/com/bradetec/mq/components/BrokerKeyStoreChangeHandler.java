@@ -5,6 +5,7 @@ import com.bradetec.mf.common.config.IAttributeChangeHandler;
 import com.bradetec.mf.common.config.IDeltaAttributeSet;
 import com.bradetec.mf.common.config.NotModifiedAttException;
 import com.bradetec.security.cert.BrokerKeyStore;
+import progress.message.broker.Config;
 
 /**
  * Updates the broker key store (BROKER_KEYSTORE of the WS-Security parameters) location and
@@ -71,7 +72,7 @@ public class BrokerKeyStoreChangeHandler implements IAttributeChangeHandler
 
         if (reload)
         {
-            m_context.logMessage("Reloading broker key store", 3);
+            m_context.logMessage("Reloading broker key store", Config.INFO);
             try
             {
                 // A failed reload is logged and swallowed, so the configuration change itself is
@@ -80,7 +81,7 @@ public class BrokerKeyStoreChangeHandler implements IAttributeChangeHandler
             }
             catch (Exception ex)
             {
-                m_context.logMessage(ex.getMessage(), 2);
+                m_context.logMessage(ex.getMessage(), Config.WARNING);
             }
         }
     }

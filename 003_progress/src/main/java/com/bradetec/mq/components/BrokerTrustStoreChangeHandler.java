@@ -4,6 +4,7 @@ import com.bradetec.mf.common.config.IAttributeChangeHandler;
 import com.bradetec.mf.common.config.IDeltaAttributeSet;
 import com.bradetec.mf.common.config.NotModifiedAttException;
 import com.bradetec.security.cert.BrokerTrustStore;
+import progress.message.broker.Config;
 
 /**
  * Updates the broker trust store location and password and reloads the store on change.
@@ -120,7 +121,7 @@ public class BrokerTrustStoreChangeHandler implements IAttributeChangeHandler
         
         if (reload)
         {
-            BrokerComponent.getComponentContext().logMessage("Reloading broker trust store", 3);
+            BrokerComponent.getComponentContext().logMessage("Reloading broker trust store", Config.INFO);
             try
             {
                 // A failed reload is logged at level 2 and swallowed, so the configuration change
@@ -129,7 +130,7 @@ public class BrokerTrustStoreChangeHandler implements IAttributeChangeHandler
             }
             catch (Exception ex)
             {
-                BrokerComponent.getComponentContext().logMessage(ex.getMessage(), 2);
+                BrokerComponent.getComponentContext().logMessage(ex.getMessage(), Config.WARNING);
             }
         }
     }

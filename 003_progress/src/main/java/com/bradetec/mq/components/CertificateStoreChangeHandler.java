@@ -11,6 +11,7 @@ import java.net.URL;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import progress.message.broker.Config;
 
 /**
  * Adds certificates to and removes them from the broker certificate store.
@@ -90,7 +91,7 @@ public class CertificateStoreChangeHandler implements IAttributeChangeHandler
         }
         catch (Exception ex)
         {
-            m_context.logMessage("Unable to load certificate from " + certURL + " : " + ex.getMessage(), 2);
+            m_context.logMessage("Unable to load certificate from " + certURL + " : " + ex.getMessage(), Config.WARNING);
         }
     }
     
@@ -104,7 +105,7 @@ public class CertificateStoreChangeHandler implements IAttributeChangeHandler
         }
         catch (Exception ex)
         {
-            m_context.logMessage("Unable to remove certificate " + attribute + " from the broker certificate store: " + ex.getMessage(), 2);
+            m_context.logMessage("Unable to remove certificate " + attribute + " from the broker certificate store: " + ex.getMessage(), Config.WARNING);
         }
     }
 }

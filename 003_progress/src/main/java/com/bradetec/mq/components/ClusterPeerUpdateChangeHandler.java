@@ -19,6 +19,7 @@ import progress.message.broker.FTPairPeerInfoHolder;
 import progress.message.db.EDatabaseException;
 import progress.message.interbroker.IBConfigBean;
 import progress.message.interbroker.Interbroker;
+import progress.message.broker.Config;
 
 /**
  *  Keeps the interbroker cluster configuration in sync with brokers being
@@ -141,7 +142,7 @@ public class ClusterPeerUpdateChangeHandler implements IAttributeChangeHandler {
     if (!isBrokerStillInCluster) {
       String msg = MessageFormat.format(prAccessor.getString("BROKER_REMOVED_FROM_CLUSTER"),
                                         m_brokerName);
-      s_context.logMessage(msg, 2);
+      s_context.logMessage(msg, Config.WARNING);
       return;
     }
     

@@ -2673,7 +2673,7 @@ public abstract class ConfigPropertiesPopulator {
                     String conflict = MessageFormat.format(prAccessor.getString(
                     "CLUSTERED_ROUTING_NODE_NAME_MISMATCH"),    peerBrokerName, peerRoutingNodeName,
                     brokerName, routingNodeName, clusterName);
-                    context.logMessage(conflict, 2);
+                    context.logMessage(conflict, Config.WARNING);
                 }
                 // Maps the cluster member attribute name to the peer broker name so the peer
                 // update handler can tell which broker a member entry refers to.
@@ -2973,7 +2973,7 @@ public abstract class ConfigPropertiesPopulator {
             		String conflict = MessageFormat.format(prAccessor.getString("CLUSTERED_QUEUE_NAME_CONFLICT"),
             		    queueName, clusterName);
             		context.logMessage(conflict,
-                                   3);
+                                   Config.INFO);
                     continue;
          		}
 
@@ -3171,7 +3171,7 @@ public abstract class ConfigPropertiesPopulator {
 								if ((BrokerComponent.getBrokerComponent().getTraceMask().intValue() & 0x80) > 0) {
 									Object[] obj = { memberName.replace('$', '.'), groupName };
 									String msg = prMessageFormat.format(progress.message.broker.prAccessor.getString("STR358"), obj);
-									BrokerComponent.getComponentContext().logMessage(msg, 7);
+									BrokerComponent.getComponentContext().logMessage(msg, Config.FINEST);
 								}
 
 								// An unknown member becomes an external user with an empty
@@ -3282,7 +3282,7 @@ public abstract class ConfigPropertiesPopulator {
 				if (p == null) {
                     Object[] obj = { principalName.replace('$', '.') };
 					String msg = prMessageFormat.format(progress.message.broker.prAccessor.getString("STR359"), obj);
-					(BrokerComponent.getComponentContext()).logMessage(msg, 3);
+					(BrokerComponent.getComponentContext()).logMessage(msg, Config.INFO);
 
 					// For a principal type other than USER or GROUP, p stays null and the entry is
 					// still processed with it.
@@ -3313,7 +3313,7 @@ public abstract class ConfigPropertiesPopulator {
 	                        String warning = MessageFormat.format(
 	                                progress.message.broker.prAccessor.getString("DRA_NOT_SUPPORTED3"),
 	                                new Object[] { lm.getProductName() });
-	                        context.logMessage(warning, 2);
+	                        context.logMessage(warning, Config.WARNING);
 	                        printed_dra_warning = true;
 	                    }
 	                    continue;   // next ACL
@@ -3360,7 +3360,7 @@ public abstract class ConfigPropertiesPopulator {
 			else { //Else internal name null
 				BrokerComponent.getComponentContext().logMessage("RESOURCE_NAME" + " " + resourceName + " "
 					+ "with RESOURCE_TYPE" + " " + resourceType + " contains error ",
-					2);
+					Config.WARNING);
 			}
 		} // For each acl
 	}
@@ -3435,7 +3435,7 @@ public abstract class ConfigPropertiesPopulator {
             	else {
 					BrokerComponent.getComponentContext().logMessage(
 					"Unknown ACL type: " + typeOfAcl, 
-					2);
+					Config.WARNING);
             	}
         	} 
         	else if ( permission.equalsIgnoreCase("DENY") ) {
@@ -3455,7 +3455,7 @@ public abstract class ConfigPropertiesPopulator {
             	else {
 					BrokerComponent.getComponentContext().logMessage(
 					"Unknown ACL type: " + typeOfAcl, 
-					2);
+					Config.WARNING);
             	}
         	}
         }
@@ -3776,7 +3776,7 @@ public abstract class ConfigPropertiesPopulator {
     private static void logMessageWarning(Exception e, String s)
     {
         // Severity level 2 matches the other warning logs in this class.
-        BrokerComponent.getComponentContext().logMessage(s, e, 2);
+        BrokerComponent.getComponentContext().logMessage(s, e, Config.WARNING);
     }
 
     private static void getFTPeerAcceptorConfig(
@@ -3908,7 +3908,7 @@ public abstract class ConfigPropertiesPopulator {
             {
                 context.logMessage(
                     "Acceptor configuration failure, trace follows...",
-                    e, 2);
+                    e, Config.WARNING);
             }
         }
     }
@@ -3948,7 +3948,7 @@ public abstract class ConfigPropertiesPopulator {
             String acceptorURL =(String)das.getAttribute("ACCEPTOR_URL");
             context.logMessage(
                 acceptorName + ": dynamic configuration of HTTP acceptor on " + acceptorURL + " not supported, reload required", 
-                2);
+                Config.WARNING);
             return null;
         }
 
@@ -4147,7 +4147,7 @@ public abstract class ConfigPropertiesPopulator {
                 // Log level 2 is passed with the message.
                 BrokerComponent.getComponentContext().logMessage(
                   "MQTT protocol is only supported with Enterprise Edition license, ignoring MQTT acceptor = " + acceptorName, 
-                  2 );
+                  Config.WARNING );
             }
         }
         
@@ -4718,7 +4718,7 @@ public abstract class ConfigPropertiesPopulator {
         if (!m_isLoadingFromDS)
         {
             context.logMessage("HttpDirect protocol entry \"" + handlerName + "\" is created ",
-                                3);
+                                Config.INFO);
             
         }
         
@@ -4980,7 +4980,7 @@ public abstract class ConfigPropertiesPopulator {
         if (!m_isLoadingFromDS)
         {
             context.logMessage("HttpDirect url entry \"" + url + "\" is created ",
-                                3);
+                                Config.INFO);
         }
         
         return entry;								 
@@ -5235,7 +5235,7 @@ public abstract class ConfigPropertiesPopulator {
             if ((x509TokenAlias != null) && (x509TokenAlias.length() > 0)) {
               x509TokenPassword = (String) credentials.getAttribute("X509TOKEN_PASSWORD");
               if ((x509TokenPassword == null) || (x509TokenPassword.length() == 0)) {
-                 BrokerComponent.getComponentContext().logMessage("Private key password for the X.509 token cannot be null or empty string.", 2);
+                 BrokerComponent.getComponentContext().logMessage("Private key password for the X.509 token cannot be null or empty string.", Config.WARNING);
               }
               else {
                 isWSSConfigured = true;
@@ -5254,7 +5254,7 @@ public abstract class ConfigPropertiesPopulator {
                                                                       x509TokenPassword);
             }
             catch (KeyStoreException kse) {
-              BrokerComponent.getComponentContext().logMessage(kse.getMessage(), kse, 3);
+              BrokerComponent.getComponentContext().logMessage(kse.getMessage(), kse, Config.INFO);
             }
           }
         }
@@ -5271,7 +5271,7 @@ public abstract class ConfigPropertiesPopulator {
          // Creation is only logged once the initial load from the directory service has finished,
          // so startup does not log every configured URL.
          if (!m_isLoadingFromDS)
-             context.logMessage("HttpDirect SOAP url entry \"" + strURL + "\" is created ", 3);
+             context.logMessage("HttpDirect SOAP url entry \"" + strURL + "\" is created ", Config.INFO);
          return inboundDirectProtocolEntry;
      }
 
@@ -5448,7 +5448,7 @@ public abstract class ConfigPropertiesPopulator {
          //register configuration change handler
          s_bindHelper.bindDirectURLConfigChangeHandler(das, inboundDirectProtocolEntry, entryCid, acceptor);
          if (!m_isLoadingFromDS)
-             context.logMessage("HttpDirect JMS url entry \"" + url + "\" is created ", 3);
+             context.logMessage("HttpDirect JMS url entry \"" + url + "\" is created ", Config.INFO);
          return inboundDirectProtocolEntry;
      }
 
@@ -5916,7 +5916,7 @@ public abstract class ConfigPropertiesPopulator {
             // method returns before ROUTES_VECTOR or HTTP_OUTBOUND_HOLDER are put, so callers see
             // no routes at all rather than an empty vector.
             String warning = MessageFormat.format(progress.message.broker.prAccessor.getString("DRA_NOT_SUPPORTED1"), new Object[] {lm.getProductName()});
-            context.logMessage(warning, 2);
+            context.logMessage(warning, Config.WARNING);
             return;
         }
 
@@ -6211,7 +6211,7 @@ public abstract class ConfigPropertiesPopulator {
                         }
                         else
                         {
-                            BrokerComponent.getComponentContext().logMessage( "Password of Username token for the routing node " + r.getRoutingNodeName() + " cannot be null or empty string.", 2);
+                            BrokerComponent.getComponentContext().logMessage( "Password of Username token for the routing node " + r.getRoutingNodeName() + " cannot be null or empty string.", Config.WARNING);
                         }
                     }
 
@@ -6229,7 +6229,7 @@ public abstract class ConfigPropertiesPopulator {
                         }
                         else
                         {
-                            BrokerComponent.getComponentContext().logMessage( "Private key password of X.509 token for the routing node " + r.getRoutingNodeName() + " cannot be null or empty string.", 2);
+                            BrokerComponent.getComponentContext().logMessage( "Private key password of X.509 token for the routing node " + r.getRoutingNodeName() + " cannot be null or empty string.", Config.WARNING);
                         }
                     }
                 }
@@ -6725,14 +6725,14 @@ public abstract class ConfigPropertiesPopulator {
 		String cCID = ref.getElementName();
 		IElement certStore = BrokerComponent.getComponentContext().getConfiguration(cCID, true);
 		if (certStore == null) {
-			BrokerComponent.getComponentContext().logMessage("Unable to retrieve the certificate store element from DS.", 2);
+			BrokerComponent.getComponentContext().logMessage("Unable to retrieve the certificate store element from DS.", Config.WARNING);
 			return;
 		}
 
 		name = new AttributeName("CERTIFICATES");
 		IAttributeSet certificates = (IAttributeSet) certStore.getAttribute(name);
 		if (certificates == null) {
-			BrokerComponent.getComponentContext().logMessage("Unable to retrieve the certificate store attributes from DS.", 2);
+			BrokerComponent.getComponentContext().logMessage("Unable to retrieve the certificate store attributes from DS.", Config.WARNING);
 			return;
 
 		}
@@ -6742,7 +6742,7 @@ public abstract class ConfigPropertiesPopulator {
 		// after this point still leaves the entry in mainProps.
 		mainProps.put("CERTIFICATE_STORE_ELEMENT_REF", store);
 
-		BrokerComponent.getComponentContext().logMessage("Loading broker certificate store", 3);
+		BrokerComponent.getComponentContext().logMessage("Loading broker certificate store", Config.INFO);
 		// The change handler is bound before loading, so it is in place whether or not any
 		// certificate loads.
 		s_bindHelper.bindCertStoreChangeHandler(certificates, store);
@@ -6763,7 +6763,7 @@ public abstract class ConfigPropertiesPopulator {
 			catch(java.security.cert.CertificateException ex) {
 				BrokerComponent.getComponentContext().logMessage("Unable to populate broker certificate store : " + ex.getMessage(), 
 						ex, 
-						2);
+						Config.WARNING);
 				// If no X.509 factory is available, the method returns before store.init, so the
 				// store is never initialised.
 				return;
@@ -6796,7 +6796,7 @@ public abstract class ConfigPropertiesPopulator {
 							certURL + 
 							" : " + 
 							ex.getMessage(), ex, 
-							2);
+							Config.WARNING);
 				}
 			}
 		}
@@ -6819,7 +6819,7 @@ public abstract class ConfigPropertiesPopulator {
 			String keyStoreURL = (String)ksas.getAttribute("KEYSTORE_LOCATION");
 			String keyStorePassword = (String)ksas.getAttribute("KEYSTORE_PASSWORD");
 			if(keyStoreURL != null) {
-				BrokerComponent.getComponentContext().logMessage("Loading broker key store", 3);
+				BrokerComponent.getComponentContext().logMessage("Loading broker key store", Config.INFO);
 				try {
 					// A null password is passed as null, not as an empty char array. On a load
 					// failure the error is logged and mainProps gets no key store.
@@ -6828,7 +6828,7 @@ public abstract class ConfigPropertiesPopulator {
 				} catch(Exception ex) {
 					BrokerComponent.getComponentContext().logMessage("Unable to load broker key store "+"\""+keyStoreURL+"\"" + "; reason: " + ex.getMessage(), 
 							ex, 
-							2);
+							Config.WARNING);
 				}
 			}
 		}
@@ -6843,14 +6843,14 @@ public abstract class ConfigPropertiesPopulator {
 			String trustStoreURL = (String)tsas.getAttribute("KEYSTORE_LOCATION");
 			String trustStorePassword = (String)tsas.getAttribute("KEYSTORE_PASSWORD");
 			if(trustStoreURL != null) {
-				BrokerComponent.getComponentContext().logMessage("Loading broker trust store", 3);
+				BrokerComponent.getComponentContext().logMessage("Loading broker trust store", Config.INFO);
 				try {
 					trustStore.load(trustStoreURL,(trustStorePassword==null)?null:trustStorePassword.toCharArray());
 					mainProps.put("BROKER_TRUSTSTORE", trustStore);
 				} catch(Exception ex) {
 					BrokerComponent.getComponentContext().logMessage("Unable to load broker trust store "+"\""+trustStoreURL+"\"" + "; reason: " + ex.getMessage(), 
 							ex, 
-							2);
+							Config.WARNING);
 				}
 			}
 		}
@@ -6871,7 +6871,7 @@ public abstract class ConfigPropertiesPopulator {
 					mainProps.put("USERNAMETOKEN_PASSWORD", utPwd);
 				} else {
 					BrokerComponent.getComponentContext().logMessage("Password for the broker Username token cannot be null or empty string.", 
-							2);
+							Config.WARNING);
 				}
 			}
 			String x509Alias = (String)bcas.getAttribute("X509TOKEN_ALIAS");
@@ -6893,12 +6893,12 @@ public abstract class ConfigPropertiesPopulator {
 							mainProps.put("X509TOKEN_PASSWORD", x509Pwd);
 						}
 						catch(KeyStoreException ex) {
-							BrokerComponent.getComponentContext().logMessage(ex.getMessage(), ex, 2);
+							BrokerComponent.getComponentContext().logMessage(ex.getMessage(), ex, Config.WARNING);
 						}
 					}
 				} else {
 					BrokerComponent.getComponentContext().logMessage("Private key password for the broker X.509 token cannot be null or empty string.", 
-							2);
+							Config.WARNING);
 				}
 			}
 		}

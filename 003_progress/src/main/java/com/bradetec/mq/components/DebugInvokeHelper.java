@@ -40,6 +40,6 @@ final class DebugInvokeHelper
 
         Config.loadDebugParameters(props);
 
-        BrokerComponent.getComponentContext().logMessage("Debug parameters set: " + props, 3);
+        BrokerComponent.getComponentContext().logMessage("Debug parameters set: " + props, Config.INFO);
     }
 }

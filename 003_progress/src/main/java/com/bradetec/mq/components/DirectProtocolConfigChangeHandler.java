@@ -5,6 +5,7 @@ import com.bradetec.mf.common.config.IAttributeChangeHandler;
 import com.bradetec.net.http.HttpConfigManager;
 
 import progress.message.broker.HTTPAcceptor;
+import progress.message.broker.Config;
 
 /**
  * One handler per protocol entry of a given acceptor; the entry name selects its config manager.
@@ -49,10 +50,10 @@ public class DirectProtocolConfigChangeHandler implements IAttributeChangeHandle
             configMgr.onDeleted();
         } else
         {
-            m_context.logMessage("HttpDirect protocol entry \"" + m_protocolEntryName + "\" not found", 3);
+            m_context.logMessage("HttpDirect protocol entry \"" + m_protocolEntryName + "\" not found", Config.INFO);
         }
         // Logged even when the entry was not found.
-        m_context.logMessage("HttpDirect protocol entry \"" + m_protocolEntryName + "\" is removed", 2);
+        m_context.logMessage("HttpDirect protocol entry \"" + m_protocolEntryName + "\" is removed", Config.WARNING);
     }
 
     /* (non-Javadoc)

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import progress.message.broker.HTTPAcceptor;
 import progress.message.broker.HTTPDirectInboundEntry;
+import progress.message.broker.Config;
 
 /**
  * Applies changes of one inbound HTTP direct URL entry of an acceptor. A new URL re-keys the
@@ -44,7 +45,7 @@ public class DirectURLConfigChangeHandler implements IAttributeChangeHandler
     public void itemDeleted()
     {
         m_acceptor.removeURLEntry(m_entry, m_name);
-        m_context.logMessage("HttpDirect url entry \"" + m_entry.getURL() + "\" is removed", 3);
+        m_context.logMessage("HttpDirect url entry \"" + m_entry.getURL() + "\" is removed", Config.INFO);
     }
 
     @Override
@@ -88,7 +89,7 @@ public class DirectURLConfigChangeHandler implements IAttributeChangeHandler
             {
                 String oldURL = m_entry.getURL();
                 m_acceptor.updateURLEntry(m_entry, m_name, newURL);
-                m_context.logMessage("HttpDirect url entry \"" + oldURL + "\" is changed to \"" + newURL + "\"", 3);
+                m_context.logMessage("HttpDirect url entry \"" + oldURL + "\" is changed to \"" + newURL + "\"", Config.INFO);
             }
             return true;
         }
@@ -188,7 +189,7 @@ public class DirectURLConfigChangeHandler implements IAttributeChangeHandler
         m_acceptor.addURLEntry(entry, m_name);
         m_entry = entry;
 
-        m_context.logMessage("HttpDirect url entry \"" + entry.getURL() + "\" is updated", 3);
+        m_context.logMessage("HttpDirect url entry \"" + entry.getURL() + "\" is updated", Config.INFO);
     }
 
     private static Object valueOf(HashMap changes, String attribute, Object current)

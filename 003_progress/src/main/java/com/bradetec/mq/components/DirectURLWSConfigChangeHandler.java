@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import progress.message.broker.HTTPAcceptor;
 import progress.message.broker.HTTPDirectInboundEntry;
+import progress.message.broker.Config;
 
 /**
  * Applies changes of one web service endpoint URL entry of an acceptor: besides what a direct URL
@@ -105,7 +106,7 @@ public class DirectURLWSConfigChangeHandler extends DirectURLConfigChangeHandler
             }
             catch (KeyStoreException kse)
             {
-                m_context.logMessage(kse.getMessage(), kse, 3);
+                m_context.logMessage(kse.getMessage(), kse, Config.INFO);
             }
         }
     }
@@ -125,7 +126,7 @@ public class DirectURLWSConfigChangeHandler extends DirectURLConfigChangeHandler
         }
         catch (KeyStoreException kse)
         {
-            m_context.logMessage(kse.getMessage(), kse, 3);
+            m_context.logMessage(kse.getMessage(), kse, Config.INFO);
         }
     }
 

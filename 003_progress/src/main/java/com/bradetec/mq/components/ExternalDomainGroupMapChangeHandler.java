@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
+import progress.message.broker.Config;
 
 /**
  * ExternalDomainGroupMapChangeHandler will react to the change of external group map attributes 
@@ -86,11 +87,11 @@ class ExternalDomainGroupMapChangeHandler implements IAttributeChangeHandler {
 			} catch (ConnectionException e) {
 				// Any failure, including Errors, is logged and swallowed so a bad refresh cannot
 				// escape the change callback.
-				BrokerComponent.getComponentContext().logMessage(e.getMessage(), e, 2);
+				BrokerComponent.getComponentContext().logMessage(e.getMessage(), e, Config.WARNING);
 			} catch (Exception e) {
-				BrokerComponent.getComponentContext().logMessage(e.getMessage(), e, 2);
+				BrokerComponent.getComponentContext().logMessage(e.getMessage(), e, Config.WARNING);
 			} catch (Throwable e) {
-				BrokerComponent.getComponentContext().logMessage(e.getMessage(), e, 2);
+				BrokerComponent.getComponentContext().logMessage(e.getMessage(), e, Config.WARNING);
 			}
 		}
 	}

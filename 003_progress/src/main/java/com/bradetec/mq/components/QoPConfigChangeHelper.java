@@ -11,6 +11,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.util.EAssertFailure;
 import progress.message.util.QueueUtil;
 import progress.message.zclient.QOP;
+import progress.message.broker.Config;
 
 /**
  * Turns a newly added (or replaced) quality of protection configuration element into the
@@ -77,7 +78,7 @@ public class QoPConfigChangeHelper
 		}
 		catch ( IOException ioe )
 		{
-			context.logMessage( "Failed to set the quality of protection of " + resourceName, ioe, 2 );
+			context.logMessage( "Failed to set the quality of protection of " + resourceName, ioe, Config.WARNING );
 			return;
 		}
 

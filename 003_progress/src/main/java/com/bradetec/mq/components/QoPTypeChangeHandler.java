@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.zclient.QOP;
+import progress.message.broker.Config;
 
 /**
  * Applies a change of the QOP attribute of one quality-of-protection setting: the security bean
@@ -46,7 +47,7 @@ public class QoPTypeChangeHandler implements IAttributeChangeHandler
         catch (IOException ioe)
         {
             BrokerComponent.getComponentContext().logMessage(
-                "Failed to change the quality of protection of " + m_subjectName, ioe, 2);
+                "Failed to change the quality of protection of " + m_subjectName, ioe, Config.WARNING);
         }
     }
 

@@ -21,6 +21,7 @@ import progress.message.zclient.ProgressGroup;
 import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.ProgressPrincipal;
 import progress.message.zclient.SessionConfig;
+import progress.message.broker.Config;
 
 /**
  *          This class converts the config change item deleted notification
@@ -456,7 +457,7 @@ public class RemoveACLChangeHandler implements IAttributeChangeHandler
                     // An unknown type adds no permission, so the entry removed later matches
                     // nothing.
                     BrokerComponent.getComponentContext().logMessage("Unknown ACL type: "+type,
-                                                                     2 );
+                                                                     Config.WARNING );
                     }
                 
                 }
@@ -478,7 +479,7 @@ public class RemoveACLChangeHandler implements IAttributeChangeHandler
                 else
                     {           
                     BrokerComponent.getComponentContext().logMessage("Unknown ACL type: "+type,
-                                                                     2 );
+                                                                     Config.WARNING );
                     }
                 
                 }

@@ -30,7 +30,7 @@ class ReplicationOperationsHelper
             ReplicationManager replicationMgr = reg.getReplicationManager();
 
             Config.logMessage(prAccessor.getString("START_ACTIVE_MGMT"), 
-                2);
+                Config.WARNING);
             // Blocks until the manager reaches replication state 2, so the call returns only after
             // activation completes or the thread is interrupted.
             replicationMgr.manuallyActivateBroker();

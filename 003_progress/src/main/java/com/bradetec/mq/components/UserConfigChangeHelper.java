@@ -12,6 +12,7 @@ import progress.message.broker.Broker;
 import progress.message.security.EPrincipalConflict;
 import progress.message.security.EPrincipalExists;
 import progress.message.zclient.ProgressPasswordUser;
+import progress.message.broker.Config;
 
 /**
  * this class is a helper for the ConfigurationChangeHandler
@@ -61,10 +62,10 @@ public class UserConfigChangeHelper {
 			// a user of that name is known already; its handlers are bound below all the same
 		} catch (EPrincipalConflict e) {
 			// a group of that name exists: the user cannot be added
-			context.logMessage("User " + principalName.replace('$', '.') + " conflicts with a group of the same name", e, 2);
+			context.logMessage("User " + principalName.replace('$', '.') + " conflicts with a group of the same name", e, Config.WARNING);
 			return;
 		} catch (IOException e) {
-			context.logMessage("Unable to add user " + principalName.replace('$', '.'), e, 2);
+			context.logMessage("Unable to add user " + principalName.replace('$', '.'), e, Config.WARNING);
 			return;
 		}
 		bindHelper.bindRemoveUserChangeHandler(principalName, das);

@@ -4,6 +4,7 @@ import com.bradetec.mf.common.config.IAttributeChangeHandler;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.zclient.ProgressPasswordUser;
+import progress.message.broker.Config;
 
 /**
  * Applies a change of one user's PASSWORD attribute: the security bean gets the user again with
@@ -33,7 +34,7 @@ public class UserPasswordChangeHandler implements IAttributeChangeHandler
         catch (Exception e)
         {
             BrokerComponent.getComponentContext().logMessage(
-                "Failed to change the password of user " + m_user.getName(), e, 2);
+                "Failed to change the password of user " + m_user.getName(), e, Config.WARNING);
         }
     }
 

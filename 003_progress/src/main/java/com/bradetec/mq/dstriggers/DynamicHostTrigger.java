@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import progress.message.broker.Config;
 
 /*
  *	Trigger that keeps resolved SonicRN URLs and dynamic host bindings up to date
@@ -1308,7 +1309,7 @@ private void onConnectionFactoryCreate(ITriggerDSContext dsContext, IDirElement 
 	} catch (Exception e) {
 		// Errors are logged, not thrown, so a factory whose URL cannot be resolved is still
 		// created.
-		dsContext.logMessage("Failed to update resolved URL \"" + brokerList + "\", trace follows...", e, 2);
+		dsContext.logMessage("Failed to update resolved URL \"" + brokerList + "\", trace follows...", e, Config.WARNING);
 	}
 }
 
@@ -1343,7 +1344,7 @@ private void onConnectionFactoryUpdate(ITriggerDSContext dsContext, IDirElement 
 
 		setConnectionFactoryResolvedBrokerList(dsContext, storedUpdatedFactoryElement, originalBrokerList, storedBrokerList);
 	} catch (Exception e) {
-		dsContext.logMessage("Failed to update resolved URL \"" + storedBrokerList + "\", trace follows...", e, 2);
+		dsContext.logMessage("Failed to update resolved URL \"" + storedBrokerList + "\", trace follows...", e, Config.WARNING);
 	}
 }
 
@@ -1391,7 +1392,7 @@ private void onXQJMSConnectionCreate(ITriggerDSContext dsContext, IDirElement xq
 		if (url == null) return;
 		setXQJMSConnectionResolvedURL(dsContext, storedXQJMSConnectionElement, null, url);
 	} catch (Exception e) {
-		dsContext.logMessage("Failed to update resolved URL \"" + url + "\", trace follows...", e, 2);
+		dsContext.logMessage("Failed to update resolved URL \"" + url + "\", trace follows...", e, Config.WARNING);
 	}
 }
 private void onXQJMSConnectionUpdate(ITriggerDSContext dsContext, IDirElement originalXQJMSConnectionElement) {
@@ -1416,7 +1417,7 @@ private void onXQJMSConnectionUpdate(ITriggerDSContext dsContext, IDirElement or
 		}
 		setXQJMSConnectionResolvedURL(dsContext, storedUpdatedXQJMSConnectionElement, originalURL, storedURL);
 	} catch (Exception e) {
-		dsContext.logMessage("Failed to update resolved URL \"" + storedURL + "\", trace follows...", e, 2);
+		dsContext.logMessage("Failed to update resolved URL \"" + storedURL + "\", trace follows...", e, Config.WARNING);
 	}
 }
 private void setXQJMSConnectionResolvedURL(ITriggerDSContext dsContext, 

@@ -233,7 +233,7 @@ public abstract class HttpBaseHandler extends DebugObject
 			catch (ESecurityInvalidLogistics e)
 			{
 		   		// If this fails, the attribute stays at the 0 set before the sync.
-		   		BrokerComponent.getComponentContext().logMessage(e, 2);
+		   		BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 			}
 		}
 	}

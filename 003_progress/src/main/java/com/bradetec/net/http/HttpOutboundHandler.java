@@ -28,6 +28,7 @@ import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.SessionConfig;
+import progress.message.broker.Config;
 
 /**
  *	Handles HTTP Direct outbound dispatch of mgrams: sending them to their HTTP(S) destination,
@@ -577,7 +578,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 					String msgFmt = prAccessor.getString("HTTP_DIRECT_OUTBOUND_RETRY_SUCCESS");
 					String[] obj = {sendURL.toString(), Integer.toString(count+1),  Integer.toString(retries+1)};
 					String msg = prMessageFormat.format(msgFmt,obj);
-					BrokerComponent.getComponentContext().logMessage(msg,3);
+					BrokerComponent.getComponentContext().logMessage(msg,Config.INFO);
 				}
 
 				responseInfo.setResponseReceived(true);
@@ -598,7 +599,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 				String msgFmt = prAccessor.getString("HTTP_DIRECT_OUTBOUND_RETRY_ATTEMPT");
 				String[] obj = {sendURL.toString(), Integer.toString(count+1), Integer.toString(retries+1), Integer.toString(secRetryInterval)};
 				String msg = prMessageFormat.format(msgFmt,obj);
-				BrokerComponent.getComponentContext().logMessage(msg,3);
+				BrokerComponent.getComponentContext().logMessage(msg,Config.INFO);
 			}
 
 			//sleep for specified interval
@@ -614,7 +615,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 		String msgFmt = prAccessor.getString("HTTP_DIRECT_OUTBOUND_RETRY_FAILURE");
 		String[] obj = {sendURL.toString()};
 		String msg = prMessageFormat.format(msgFmt,obj);
-		BrokerComponent.getComponentContext().logMessage(msg,2);
+		BrokerComponent.getComponentContext().logMessage(msg,Config.WARNING);
 
 		return responseInfo;
 	}
@@ -701,7 +702,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 				String httpAuthUser = request.getAuthUser();
 
 				String msg = makeTraceMessage(request, connection, httpAuthUser, responseInfo.getResponseCode(), traceMask);
-				BrokerComponent.getComponentContext().logMessage(msg,7);
+				BrokerComponent.getComponentContext().logMessage(msg,Config.FINEST);
 			}
 		}
 		return responseInfo;
@@ -1052,7 +1053,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 			{
 				Object[] obj = {m_nodeName, urlString, (HttpHelper.DATE_PARSER_THREAD_LOCAL.get()).format(new Date(System.currentTimeMillis()))};
 				String msg = prAccessor.getString("HTTP_ROUTING_CONFIG_INVALID_URL");
-				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, obj), 2);
+				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, obj), Config.WARNING);
 				m_httpRoutingInfo = new HttpRoutingInfo(urlString, null, routingInfo.getRouteType(), username, password, routingInfo.getProxyConfig());
 				throw new ConfigurationException(prMessageFormat.format(msg, obj));
 			}
@@ -1068,7 +1069,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 			} catch (MalformedURLException ex) {
 				Object[] obj = {m_nodeName, urlString, (HttpHelper.DATE_PARSER_THREAD_LOCAL.get()).format(new Date(System.currentTimeMillis()))};
 				String msg = prAccessor.getString("HTTP_ROUTING_CONFIG_INVALID_URL");
-				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, obj), 2);
+				BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(msg, obj), Config.WARNING);
 				m_httpRoutingInfo = new HttpRoutingInfo(urlString, null, routingInfo.getRouteType(), username, password, routingInfo.getProxyConfig());
 				throw ex;
 			}
@@ -1184,7 +1185,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 				
 					dmqReason = 13;
 					msg = prMessageFormat.format(prAccessor.getString("HTTP_DIRECT_INVALID_REPLYTO_USER"), objs);
-					BrokerComponent.getComponentContext().logMessage(msg, 2);
+					BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
 					break;
 
 				case 613:
@@ -1192,7 +1193,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 					
 					dmqReason = 10;
 					msg = prMessageFormat.format(prAccessor.getString("HTTP_ROUTING_UNSUPPORTED_JMS_MESSAGE_TYPE"), objs);
-					BrokerComponent.getComponentContext().logMessage(msg, 2);
+					BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
 					break;
 
 				case 615:
@@ -1208,7 +1209,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 					dmqReason = 10;
 
 					if (msg != null)
-						BrokerComponent.getComponentContext().logMessage(msg, 2);
+						BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
 					break;
 			}
 			
@@ -1409,7 +1410,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
             msg += ", url "+ connection.getURL();
         }
         BrokerComponent.getComponentContext().logMessage(msg, 
-                                                         2);
+                                                         Config.WARNING);
     }
 
 }

@@ -197,7 +197,7 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements IHt
                     append(", client ip ").append(request.getRequest().getRemoteAddr()).
                     append(", url ").append(request.getRequest().getRequestURL());
         }
-        BrokerComponent.getComponentContext().logMessage(msg.toString(), 2);
+        BrokerComponent.getComponentContext().logMessage(msg.toString(), Config.WARNING);
     }
     
     /**
@@ -561,7 +561,7 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements IHt
                 // user is null when authentication failed or was never reached; a single space is
                 // traced then.
                 String traceMsg = makeTraceMessage(req, res, (user == null ? " " : user.getName()), res.getStatus(), mask);
-	        	BrokerComponent.getComponentContext().logMessage(traceMsg, 7);
+	        	BrokerComponent.getComponentContext().logMessage(traceMsg, Config.FINEST);
 	        }
        		// The buffer is flushed on every path, so an early return or an error still commits
        		// the response.
@@ -1087,7 +1087,7 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements IHt
             eventBuf.append(", Certificate Subject=").append("\"" + subjectName + "\"");
             eventBuf.append(", Certificate Serial Number=").append("0x" + serialNumber.toString(16));
         }
-        BrokerComponent.getComponentContext().logMessage(eventBuf.toString(), 2);
+        BrokerComponent.getComponentContext().logMessage(eventBuf.toString(), Config.WARNING);
 
     }
     

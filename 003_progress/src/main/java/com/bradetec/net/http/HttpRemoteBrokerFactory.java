@@ -9,6 +9,7 @@ import progress.message.broker.IRemoteBroker;
 import progress.message.broker.RoutingConnectionInfo;
 import progress.message.gr.RouterManager;
 import progress.message.gr.RoutingTargetFactory;
+import progress.message.broker.Config;
 
 /**
  * Routing target factory for one HTTP route type (direct, JMS, SOAP or WS). It reads the outbound
@@ -58,7 +59,7 @@ public abstract class HttpRemoteBrokerFactory extends RoutingTargetFactory
         if (config == null)
         {
             BrokerComponent.getComponentContext().logMessage(
-                "No " + m_protocol + " HTTP outbound configuration for routing node " + node, 2);
+                "No " + m_protocol + " HTTP outbound configuration for routing node " + node, Config.WARNING);
             return null;
         }
         try
@@ -69,7 +70,7 @@ public abstract class HttpRemoteBrokerFactory extends RoutingTargetFactory
         }
         catch (Exception e)
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             return null;
         }
     }

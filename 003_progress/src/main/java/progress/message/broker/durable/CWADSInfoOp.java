@@ -12,6 +12,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /** 
   * Description: CWADSInfoOp is an operation type which can be sent in a CW ADS List transfer.
@@ -63,7 +64,7 @@ public class CWADSInfoOp extends CWADSInfo implements IDurableOperation {
         try {
             serializeInfo(result.getPayloadOutputStreamHandle());
         } catch (IOException ex) {
-            BrokerComponent.getComponentContext().logMessage(ex, 2);
+            BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
         }
         return result;
     }

@@ -19,6 +19,7 @@ import progress.message.msg.MgramFactory;
 import progress.message.util.DebugState;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.DebugObject;
+import progress.message.broker.Config;
 
 /** 
   * Description: CWADSListXferOp is an operation type which can be sent in a CW ADS List transfer.
@@ -58,7 +59,7 @@ public class CWADSListXferOp extends DebugObject implements IDurableOperation {
           }
         }
         catch (Exception e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -135,7 +136,7 @@ public class CWADSListXferOp extends DebugObject implements IDurableOperation {
                 }
             }    
         } catch (IOException ex) {
-            BrokerComponent.getComponentContext().logMessage(ex, 2);
+            BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
         }
         return m;
     }

@@ -16,6 +16,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * Description: CWADSListXferReplyOp is an operation type which can be sent in a CW ADS List transfer reply on the
@@ -63,7 +64,7 @@ public class CWADSListXferReplyOp implements IDurableReplyOperation {
             }
         }
         catch (Exception e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -129,7 +130,7 @@ public class CWADSListXferReplyOp implements IDurableReplyOperation {
             }
         }
         catch (IOException ex) {
-            BrokerComponent.getComponentContext().logMessage(ex, 2);
+            BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
         }
 
         return m;

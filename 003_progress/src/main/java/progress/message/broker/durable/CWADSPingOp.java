@@ -17,6 +17,7 @@ import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.SessionConfig;
+import progress.message.broker.Config;
 
 /**
  * Durable operation of type 15. It looks up a client, tries to preempt its resumable connection
@@ -174,7 +175,7 @@ public class CWADSPingOp implements IDurableOperation
                 {
                     // An unregistered root is only logged. The pass continues with the
                     // active-broker check.
-                    BrokerComponent.getComponentContext().logMessage(ecnr,2);
+                    BrokerComponent.getComponentContext().logMessage(ecnr,Config.WARNING);
                 }
             }  
 
@@ -311,7 +312,7 @@ public class CWADSPingOp implements IDurableOperation
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
         // Same priority as CWADSPingReplyOp.getMgram uses for the reply.
         result.setPriority((byte)12);

@@ -14,6 +14,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * Reply to CWADSPingOp, sent as operation type 16. Carries an optional error code followed by the
@@ -89,7 +90,7 @@ public class CWADSPingReplyOp extends CWADSInfo implements IDurableReplyOperatio
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
         result.setPriority((byte)12);
         return result;

@@ -163,7 +163,7 @@ public class DurableBrowseOp implements IDurableOperation
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
         return result;
     }

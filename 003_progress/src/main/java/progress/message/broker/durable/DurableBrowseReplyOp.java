@@ -10,6 +10,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * Reply of type 9. It holds one browsed message, an end marker, or an error.
@@ -63,7 +64,7 @@ public class DurableBrowseReplyOp extends DurableInfoDelegator implements IDurab
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
     }
 
@@ -135,7 +136,7 @@ public class DurableBrowseReplyOp extends DurableInfoDelegator implements IDurab
         }
         catch (IOException e)
         {
-            BrokerComponent.getComponentContext().logMessage(e,2);
+            BrokerComponent.getComponentContext().logMessage(e,Config.WARNING);
         }
 
         return mg;

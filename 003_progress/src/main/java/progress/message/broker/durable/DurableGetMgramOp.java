@@ -18,6 +18,7 @@ import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.ISubject;
+import progress.message.broker.Config;
 
 /**
  * Fetches one stored message by its JMS message ID, and only for a client that is disconnected.
@@ -125,7 +126,7 @@ public class DurableGetMgramOp implements IDurableOperation {
 			doutput.writeUTF(jmsID);
 			doutput.writeLong(clientId);
 		} catch (IOException e) {
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 		return result;
 	}

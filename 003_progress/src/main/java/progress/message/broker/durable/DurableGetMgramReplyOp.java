@@ -10,6 +10,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * Wire form: version byte, found flag, error flag, an error int only if flagged, and the message
@@ -122,7 +123,7 @@ public class DurableGetMgramReplyOp implements IDurableReplyOperation {
 			}
 
 		} catch (IOException e) {
-			BrokerComponent.getComponentContext().logMessage(e, 2);
+			BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
 		}
 
 		return mg;

@@ -20,6 +20,7 @@ import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
 import progress.message.util.StreamUtil;
+import progress.message.broker.Config;
 
 /**
  * A Durable Operation Class object that attempts to remove a message
@@ -227,7 +228,7 @@ public class DurableRemoveOp implements IDurableOperation, IReplicateableSaverOp
         }
         catch ( IOException e )
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
         return result;

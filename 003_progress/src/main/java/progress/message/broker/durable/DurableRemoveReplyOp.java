@@ -10,6 +10,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * A Durable Operation Class that indicates whether the message was
@@ -76,7 +77,7 @@ public class DurableRemoveReplyOp implements IDurableReplyOperation
          {
              // After a read failure the error is logged, and fields not yet read keep their
              // defaults.
-             BrokerComponent.getComponentContext().logMessage(e, 2);
+             BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
          }
      }
 
@@ -100,7 +101,7 @@ public class DurableRemoveReplyOp implements IDurableReplyOperation
          }
          catch ( IOException e )
          {
-             BrokerComponent.getComponentContext().logMessage(e, 2);
+             BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
          }
 
          return mg;

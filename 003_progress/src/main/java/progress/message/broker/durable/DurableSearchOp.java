@@ -180,7 +180,7 @@ public class DurableSearchOp implements IDurableOperation
         }
         catch ( IOException e )
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
         return result;

@@ -10,6 +10,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * A Durable Operation Class that contains the result of a Durable
@@ -137,7 +138,7 @@ public class DurableSearchReplyOp extends DurableInfoDelegator
         }
         catch ( IOException e )
         {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
         return mg;
     }

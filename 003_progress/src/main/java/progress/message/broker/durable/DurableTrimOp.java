@@ -151,7 +151,7 @@ public class DurableTrimOp implements IDurableOperation {
             doutput.writeLong(clientId);
             doutput.writeLong(trimDateTime);
         } catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
         return result;

@@ -10,6 +10,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;
+import progress.message.broker.Config;
 
 /**
  * Reply to a trim request, carried as an operation mgram of type 29.
@@ -43,7 +44,7 @@ public class DurableTrimReplyOp extends DurableInfoDelegator implements IDurable
                 m_errorCode = dinput.readInt();
             }
         } catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
     }
 
@@ -61,7 +62,7 @@ public class DurableTrimReplyOp extends DurableInfoDelegator implements IDurable
                 doutput.writeInt(m_errorCode);
             }
         } catch (IOException e) {
-            BrokerComponent.getComponentContext().logMessage(e, 2);
+            BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
         return mg;

@@ -624,7 +624,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
                 };
                 BrokerComponent.getComponentContext().logMessage(
                     MessageFormat.format(prAccessor.getString("REMOTE_SUBSCRIBE_FAILURE"), obj), 
-                    2);
+                    Config.WARNING);
             }
         }
     }

@@ -113,7 +113,7 @@ public class MqttListener extends Listener
             {
                 String msg = "MQTT protocol violation on connection with clientId = " + m_connection.getClientId()
                     + ": " + ex.getLocalizedMessage();
-                BrokerComponent.getComponentContext().logMessage(msg, 2);
+                BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
                 m_connection.fatalError();
             }
         }
@@ -122,7 +122,7 @@ public class MqttListener extends Listener
             if (!isShuttingDown())
             {
                 String msg = "Detected timeout on MQTT connection with clientId = " + m_connection.getClientId();
-                BrokerComponent.getComponentContext().logMessage(msg, 2);
+                BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
                 m_connection.fatalError();
             }
         }
@@ -130,7 +130,7 @@ public class MqttListener extends Listener
         {
             if (!isShuttingDown())
             {
-                BrokerComponent.getComponentContext().logMessage(ex, 2);
+                BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
                 m_connection.fatalError();
             }
         }
@@ -253,7 +253,7 @@ public class MqttListener extends Listener
     /** Answers CONNACK with the refusal code, then closes the connection. */
     private void refuseConnect(byte returnCode, String errorDescription, Exception e)
     {
-        BrokerComponent.getComponentContext().logMessage(errorDescription, e, 2);
+        BrokerComponent.getComponentContext().logMessage(errorDescription, e, Config.WARNING);
         ConnAckMessage connAck = new ConnAckMessage();
         connAck.setReturnCode(returnCode);
         try
@@ -262,7 +262,7 @@ public class MqttListener extends Listener
         }
         catch (IOException sendEx)
         {
-            BrokerComponent.getComponentContext().logMessage(sendEx, 7);
+            BrokerComponent.getComponentContext().logMessage(sendEx, Config.FINEST);
         }
         m_connection.fatalError();
     }

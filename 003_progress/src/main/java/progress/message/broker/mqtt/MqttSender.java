@@ -12,6 +12,7 @@ import progress.message.broker.mqtt.proto.MqttMessage;
 import progress.message.strm.StreamFactory;
 import progress.message.util.server.IByteBuffer;
 import progress.message.zclient.Sender;
+import progress.message.broker.Config;
 
 /**
  * The MqttSender sends MQTT packets to a client. Replies (CONNACK, acks, PINGRESP) are written at
@@ -96,7 +97,7 @@ public class MqttSender extends Sender
         {
             if (!isShuttingDown())
             {
-                BrokerComponent.getComponentContext().logMessage(ex, 2);
+                BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
                 m_connection.fatalError();
             }
         }

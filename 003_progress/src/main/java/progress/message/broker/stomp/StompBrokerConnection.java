@@ -330,14 +330,14 @@ public class StompBrokerConnection extends BaseConnection implements IBrokerConn
                     send(errorMessage);
                 } catch (IOException e)
                 {
-                    BrokerComponent.getComponentContext().logMessage(errorDescription, 7);
+                    BrokerComponent.getComponentContext().logMessage(errorDescription, Config.FINEST);
                 }
                 // Calls close() under the same monitor. Java monitors are reentrant, so the nested
                 // synchronized block does not block.
                 fatalError();
             } else
             {
-                BrokerComponent.getComponentContext().logMessage(errorDescription, 7);
+                BrokerComponent.getComponentContext().logMessage(errorDescription, Config.FINEST);
             }
         }
     }

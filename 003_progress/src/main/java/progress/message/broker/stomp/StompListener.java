@@ -164,7 +164,7 @@ public class StompListener extends Listener
 					if (DEBUG)
 					{
 						String msg = "Detected EOF on STOMP connection with clientId = " + m_connection.getClientId();
-						BrokerComponent.getComponentContext().logMessage(msg, 7);
+						BrokerComponent.getComponentContext().logMessage(msg, Config.FINEST);
 					}
 					m_connection.fatalError();
 				}
@@ -175,13 +175,13 @@ public class StompListener extends Listener
 			if (!isShuttingDown())
 			{
 				String msg = "Detected timeout on STOMP connection with clientId = " + m_connection.getClientId();
-				BrokerComponent.getComponentContext().logMessage(msg, 2);
+				BrokerComponent.getComponentContext().logMessage(msg, Config.WARNING);
 				m_connection.fatalError();
 			}
 		}
 		catch (Exception ex)
 		{
-			BrokerComponent.getComponentContext().logMessage(ex, 2);
+			BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
 			if (DEBUG)
 			{
 				debug("Caught " + ex);
@@ -286,7 +286,7 @@ public class StompListener extends Listener
 	private void handleInvalidMessage(StompMessage message)
 	{
 		String errorMessage = "STOMP message (" + message.getMessageType() + ") not supported by the broker";
-		BrokerComponent.getComponentContext().logMessage(errorMessage, 2);
+		BrokerComponent.getComponentContext().logMessage(errorMessage, Config.WARNING);
 		m_connection.closeStompClientWithFatalError(errorMessage);
 	}
 
@@ -342,17 +342,17 @@ public class StompListener extends Listener
 		}
 		catch (EPasswordExpired | EInauthenticClient | EInauthenticBroker | ECredentialInUse | EAnonymousConnectionDisallowed e) {
 			String errorDescription = "Authentication error (" + e.getClass().getSimpleName() + "): " + e.getLocalizedMessage();
-			BrokerComponent.getComponentContext().logMessage(errorDescription, e, 2);
+			BrokerComponent.getComponentContext().logMessage(errorDescription, e, Config.WARNING);
 			m_connection.closeStompClientWithFatalError(errorDescription);
 		}
 		catch (EAlreadyConnected | EUserAlreadyConnected | EConnectionLimitExceeded | ESecurityGeneralException e) {
 			String errorDescription = "Authorization error (" + e.getClass().getSimpleName() + "): " + e.getLocalizedMessage();
-			BrokerComponent.getComponentContext().logMessage(errorDescription, e, 2);
+			BrokerComponent.getComponentContext().logMessage(errorDescription, e, Config.WARNING);
 			m_connection.closeStompClientWithFatalError(errorDescription);
 		}
 		catch (IOException e) {
 			String errorDescription = "Server unavailable (" + e.getClass().getSimpleName() + "): " + e.getLocalizedMessage();
-			BrokerComponent.getComponentContext().logMessage(errorDescription, e, 2);
+			BrokerComponent.getComponentContext().logMessage(errorDescription, e, Config.WARNING);
 			m_connection.closeStompClientWithFatalError(errorDescription);
 		}
 	}

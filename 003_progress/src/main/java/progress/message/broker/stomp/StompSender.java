@@ -13,6 +13,7 @@ import progress.message.util.Queue;
 import progress.message.util.server.IByteBuffer;
 import progress.message.zclient.Sender;
 import progress.message.zclient.SessionConfig;
+import progress.message.broker.Config;
 
 /**
  * The StompSender sends STOMP messages to a client.
@@ -98,7 +99,7 @@ public class StompSender extends Sender
 		}
 		catch (Exception ex)
 		{
-			BrokerComponent.getComponentContext().logMessage(ex, 2);
+			BrokerComponent.getComponentContext().logMessage(ex, Config.WARNING);
 
 			if (DEBUG)
 			{

@@ -16,6 +16,7 @@ import javax.jms.JMSException;
 import progress.message.jclient.Message;
 import progress.message.msg.IMgram;
 import progress.message.resources.prMessageFormat;
+import progress.message.broker.Config;
 
 /**
  * Send Command.
@@ -76,7 +77,7 @@ public class JmsHttpCommandSend implements JmsHttpCommand {
                 String msg = prAccessor.getString("HTTP4JMS_DUPLICATE_MESSAGE_ID");
                 BrokerComponent.getComponentContext().logMessage(prMessageFormat.
                                                                  format(msg, obj),
-                                                                 3);
+                                                                 Config.INFO);
                 // A duplicate is logged and null is returned, so nothing is sent and the body is
                 // never read.
                 return null;

@@ -26,6 +26,7 @@ import org.apache.axis.handlers.BasicHandler;
 
 import progress.message.msg.IMgram;
 import progress.message.net.https.client.HTTPSURLConnection;
+import progress.message.broker.Config;
 
 /** HTTPSender is a Handler which is responsible for actually sending an
  * HTTP request.
@@ -295,7 +296,7 @@ public class HTTPSender extends BasicHandler {
             if ((traceMask & 0x20) > 0 ||
                 (traceMask & 0x10) > 0) {
                 String traceMsg = makeTraceMessage (msgContext.getRequestMessage(), connection, outMsg, responseInfo);
-                BrokerComponent.getComponentContext().logMessage(traceMsg, 7);
+                BrokerComponent.getComponentContext().logMessage(traceMsg, Config.FINEST);
             }
             
             // cancel the response thread of a one time use handle

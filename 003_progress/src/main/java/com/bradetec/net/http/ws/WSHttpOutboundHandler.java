@@ -31,6 +31,7 @@ import org.apache.axis.client.AxisClient;
 import progress.message.broker.MgramURLHelper;
 import progress.message.broker.RoutingConnectionInfo;
 import progress.message.msg.IMgram;
+import progress.message.broker.Config;
 
 /**
  * Routes JMS messages to web services. Each message becomes a SOAP request that runs through the
@@ -136,7 +137,7 @@ public class WSHttpOutboundHandler extends SoapHttpOutboundHandler
         }
         catch (Throwable t)
         {
-            BrokerComponent.getComponentContext().logMessage(t, 2);
+            BrokerComponent.getComponentContext().logMessage(t, Config.WARNING);
             completeFailed(lock, mgram, request, response, 610, t.getMessage());
         }
     }

@@ -49,6 +49,7 @@ import progress.message.zclient.MessageHandler;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.zclient.Subscription;
+import progress.message.broker.Config;
 
 /**
  * Bridges one MQTT client to the broker through internal connections: a client connection, a
@@ -202,7 +203,7 @@ public class MqttAgentSession implements MqttSession
     // isSubscribeAllowed includes Destination Security Policies (ACLs)
     if (!m_sessionConnection.getDefaultSession().isSubscribeAllowed(jmsTopic)) {
       BrokerComponent.getComponentContext().logMessage("MQTT client " + m_clientId
-          + " is not allowed to subscribe to " + topicFilter, 2);
+          + " is not allowed to subscribe to " + topicFilter, Config.WARNING);
       return MqttQoS.FAILURE;
     }
 
@@ -238,7 +239,7 @@ public class MqttAgentSession implements MqttSession
       }
       catch (IOException ex) {
         BrokerComponent.getComponentContext().logMessage("Failed to subscribe MQTT client " + m_clientId
-            + " to " + topicFilter, ex, 2);
+            + " to " + topicFilter, ex, Config.WARNING);
         return MqttQoS.FAILURE;
       }
     }
@@ -255,7 +256,7 @@ public class MqttAgentSession implements MqttSession
         }
         catch (EGeneralException ex) {
           BrokerComponent.getComponentContext().logMessage("Failed to unsubscribe MQTT client " + m_clientId
-              + " from " + topicFilter, ex, 2);
+              + " from " + topicFilter, ex, Config.WARNING);
         }
       }
     }
@@ -286,7 +287,7 @@ public class MqttAgentSession implements MqttSession
     if (!m_sessionConnection.getDefaultSession().isPublishAllowed(jmsTopic)) {
       // MQTT 3.1.1 has no refusal for a PUBLISH: the client is disconnected.
       BrokerComponent.getComponentContext().logMessage("MQTT client " + m_clientId
-          + " is not allowed to publish to " + message.getTopic(), 2);
+          + " is not allowed to publish to " + message.getTopic(), Config.WARNING);
       m_connection.fatalError();
       return;
     }
@@ -320,7 +321,7 @@ public class MqttAgentSession implements MqttSession
     catch (JMSException | IOException ex) {
       publishFailed(ack);
       String msg = "Failed to publish MQTT message = " + message + ", error = " + ex.toString();
-      BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+      BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
     }
   }
 
@@ -342,7 +343,7 @@ public class MqttAgentSession implements MqttSession
     }
     catch (IOException ex) {
       BrokerComponent.getComponentContext().logMessage("Failed to send " + ackMessage + " to MQTT client "
-          + m_clientId, ex, 2);
+          + m_clientId, ex, Config.WARNING);
     }
   }
 
@@ -371,7 +372,7 @@ public class MqttAgentSession implements MqttSession
       catch (EGeneralException ex) {
         String msg = "Failed to acknowledge MQTT message = " + ackMessage.getMessageId()
             + " in session = " + m_sessionConnection;
-        BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+        BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
       }
     }
   }
@@ -409,7 +410,7 @@ public class MqttAgentSession implements MqttSession
     }
     catch (IOException ex) {
       String msg = "Unable to deliver message to the MQTT subscriber " + m_clientId + ": " + ex.getLocalizedMessage();
-      BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+      BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
     }
   }
 
@@ -549,7 +550,7 @@ public class MqttAgentSession implements MqttSession
       }
     }
     catch (EGeneralException ex) {
-      BrokerComponent.getComponentContext().logMessage("Failed to start/stop connection id = " + connection, ex, 2);
+      BrokerComponent.getComponentContext().logMessage("Failed to start/stop connection id = " + connection, ex, Config.WARNING);
     }
   }
 
@@ -590,7 +591,7 @@ public class MqttAgentSession implements MqttSession
       }
     }
     catch (EGeneralException ex) {
-      BrokerComponent.getComponentContext().logMessage("Failed to clear connection id = " + connection, ex, 2);
+      BrokerComponent.getComponentContext().logMessage("Failed to clear connection id = " + connection, ex, Config.WARNING);
     }
   }
 

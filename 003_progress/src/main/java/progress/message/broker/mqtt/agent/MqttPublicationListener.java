@@ -9,6 +9,7 @@ import progress.message.zclient.ISubject;
 import progress.message.zclient.Job;
 import progress.message.zclient.Publication;
 import progress.message.zclient.Subject;
+import progress.message.broker.Config;
 
 /**
  * Implements Zclient listener for async MQTT PUB messages.
@@ -54,7 +55,7 @@ public class MqttPublicationListener implements IJobCompletionListener
         StringBuilder bld = new StringBuilder();
         bld.append("Failed to publish MQTT message id = " + m_ackMessage);
         bld.append(", error = " + exc.toString());
-        BrokerComponent.getComponentContext().logMessage(bld.toString(), 2);
+        BrokerComponent.getComponentContext().logMessage(bld.toString(), Config.WARNING);
         m_session.publishFailed(m_ackMessage);
       }
       else {

@@ -32,6 +32,7 @@ import progress.message.zclient.ISubject;
 import progress.message.zclient.Message;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.SessionConfig;
+import progress.message.broker.Config;
 
 /**
  * Bridges one STOMP client to the broker through three kinds of internal connection: a client
@@ -307,7 +308,7 @@ public class StompAgentSession implements IStompSession {
         } catch (IOException ex) {
             String msg = "Failed to publish STOMP message = " + message
                     + ", error = " + ex.toString();
-            BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+            BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
         }
     }
 
@@ -356,7 +357,7 @@ public class StompAgentSession implements IStompSession {
                 } catch (EGeneralException ex) {
                     String msg = "Failed to acknowledge STOMP message = " + ackId +
                             " in session = " + getClientSessionConnection();
-                    BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+                    BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
                 }
 
                 // Acknowledge all the previous messages as indicated by client
@@ -390,7 +391,7 @@ public class StompAgentSession implements IStompSession {
                             } catch (EGeneralException ex) {
                                 String msg = "Failed to acknowledge STOMP message = " + previousMessageAckId +
                                         " in session = " + getClientSessionConnection();
-                                BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+                                BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
                             }
                         }
 
@@ -554,7 +555,7 @@ public class StompAgentSession implements IStompSession {
             }
         } catch (EGeneralException ex) {
             BrokerComponent.getComponentContext().logMessage("Failed to clear connection id = " + connection,
-                    ex, 2);
+                    ex, Config.WARNING);
         }
     }
 
@@ -616,7 +617,7 @@ public class StompAgentSession implements IStompSession {
                     deliveryComplete(stompSubscriptionDelivery.envelope, stompAgentSubscription.getClientConsumerConnection(), false);
                 } catch (EGeneralException ex) {
                     String msg = "Failed to acknowledge STOMP message in session = " + getClientSessionConnection();
-                    BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+                    BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
                 }
             } else {
                 trackDelivery(message, stompSubscriptionDelivery.envelope);
@@ -729,7 +730,7 @@ public class StompAgentSession implements IStompSession {
             }
         } catch (EGeneralException ex) {
             BrokerComponent.getComponentContext()
-                    .logMessage("Failed to start/stop connection id = " + connection, ex, 2);
+                    .logMessage("Failed to start/stop connection id = " + connection, ex, Config.WARNING);
         }
     }
 

@@ -14,6 +14,7 @@ import progress.message.zclient.ISubject;
 import progress.message.zclient.Job;
 import progress.message.zclient.Publication;
 import progress.message.zclient.Subject;
+import progress.message.broker.Config;
 
 /**
  * Kills the STOMP client's connection on publish error.
@@ -34,7 +35,7 @@ public class StompPublicationListener implements IJobCompletionListener {
       ISubject sub = new Subject(pub.getSubject());
       EGeneralException ex = Publication.buildException(pub.getStatus(), sub, pub.getMessage());
       String msg = "Failed to publish STOMP message, error = " + ex.toString();
-      BrokerComponent.getComponentContext().logMessage(msg, ex, 2);
+      BrokerComponent.getComponentContext().logMessage(msg, ex, Config.WARNING);
 
       // Try to send ERROR message to the STOMP client.
       StompErrorMessage errMessage = new StompErrorMessage();
@@ -45,7 +46,7 @@ public class StompPublicationListener implements IJobCompletionListener {
         m_session.getConnection().send(errMessage);
       } catch (IOException sendMessageEx) {
         String msg2 = "Failed to send ERROR message, error = " + sendMessageEx.toString();
-        BrokerComponent.getComponentContext().logMessage(msg2, ex, 2);
+        BrokerComponent.getComponentContext().logMessage(msg2, ex, Config.WARNING);
       }
       // Schedule STOMP connection close in a separate thread.
       ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -12,6 +12,7 @@ import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Session;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.xonce.MgramTrace;
+import progress.message.broker.Config;
 
 public class StompSubscriptionHandler extends DebugObject implements IMessageHandler {
 
@@ -47,7 +48,7 @@ public class StompSubscriptionHandler extends DebugObject implements IMessageHan
         s.publish(getEnvelope, 0, false);
       } catch (EGeneralException sendGetEx) {
         String errMessage = "Unable to request new queue message for STOMP subscriber";
-        BrokerComponent.getComponentContext().logMessage(errMessage, sendGetEx, 2);
+        BrokerComponent.getComponentContext().logMessage(errMessage, sendGetEx, Config.WARNING);
         // If the next queue message cannot be requested, the subscriber would stall, so the STOMP
         // client is closed instead.
         stompAgentSession.getConnection().closeStompClientWithFatalError(errMessage);

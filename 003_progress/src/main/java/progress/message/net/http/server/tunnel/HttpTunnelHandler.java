@@ -20,6 +20,7 @@ import org.eclipse.jetty.server.Request;
 import progress.message.net.ProgressInetAddress;
 import progress.message.net.http.server.IHttpRequestHandler;
 import progress.message.net.http.server.SonicHttpServer;
+import progress.message.broker.Config;
 
 /**
  * Broker side of the HTTP tunnel. A client opens a connection with /SC/New, sends data with
@@ -234,7 +235,7 @@ public class HttpTunnelHandler implements IHttpRequestHandler
 				  String msg = "HTTP Connection " + id + ": Content-Length header had an invalid size of " +
 					  contentLength + " Setting response: " + HttpConnectionSocket.FAIL_STATUS;
 				  // Invalid lengths are logged even when DEBUG is off, unlike the other failures.
-				  BrokerComponent.getComponentContext().logMessage(msg, 1);
+				  BrokerComponent.getComponentContext().logMessage(msg, Config.SEVERE);
 
 				  HttpConnectionSocket.sendReplyCode(response, HttpConnectionSocket.FAIL_STATUS);
 				  // and close down the connection
