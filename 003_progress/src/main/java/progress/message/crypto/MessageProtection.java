@@ -18,7 +18,7 @@ public final class MessageProtection implements IMessageProtection {
     private static boolean DEBUG_MKEY_ENCRYPTION = DEBUG_ALL || false;
     private static boolean DEBUG_SKEY_ENCRYPTION = DEBUG_ALL || false;
     private final MessageDigest m_digest = new MD5();
-    private final byte[] m_tempMacBuffer = new byte[16];
+    private final byte[] m_tempMacBuffer = new byte[MessageProtection.HASH_LENGTH];
     private DES m_encrypt = null;
     private DES m_decrypt = null;
     private MultipleByteArrayEncrypter m_mbae = null;
@@ -149,7 +149,7 @@ public final class MessageProtection implements IMessageProtection {
     public synchronized int digest(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset, int outputLen) throws ESecurityGeneralException {
         this.m_digest.add(input, inputOffset, inputLen);
         this.m_digest.digest(output, outputOffset, outputLen);
-        return 16;
+        return MessageProtection.HASH_LENGTH;
     }
 
     public final synchronized int mac(byte[] keyBuffer, int keyOffset, int keyLength, byte[] messageBuffer, int messageOffset, int messageLength, byte[] macBuffer, int macOffset, int macLength) throws ESecurityGeneralException {
@@ -157,7 +157,7 @@ public final class MessageProtection implements IMessageProtection {
         this.m_digest.add(s_pad_1, 0, s_pad_1.length);
         this.m_digest.add(messageBuffer, messageOffset, messageLength);
         this.configMDigestBufferDetails(keyBuffer, keyLength, keyOffset, macBuffer, macLength, macOffset);
-        return 16;
+        return MessageProtection.HASH_LENGTH;
     }
 
     public final synchronized int mac(byte[] keyBuffer, int keyOffset, int keyLength, CryptoInfoLinkedList macLinkedList, byte[] macBuffer, int macOffset, int macLength) throws ESecurityGeneralException {
@@ -170,31 +170,31 @@ public final class MessageProtection implements IMessageProtection {
         }
 
         this.configMDigestBufferDetails(keyBuffer, keyLength, keyOffset, macBuffer, macLength, macOffset);
-        return 16;
+        return MessageProtection.HASH_LENGTH;
     }
 
     private void debugTempMacBufferAndKey(byte[] keyBuffer, int keyLength, int keyOffset) {
-        Debug.trace(Thread.currentThread() + ": m_tempMacBuffer=" + Hex.toString(this.m_tempMacBuffer, 0, 16));
+        Debug.trace(Thread.currentThread() + ": m_tempMacBuffer=" + Hex.toString(this.m_tempMacBuffer, 0, MessageProtection.HASH_LENGTH));
         Debug.trace(Thread.currentThread() + ": key=" + Hex.toString(keyBuffer, keyOffset, keyLength));
     }
 
     // Outer hash of the MAC: hash(key + pad_2 + hash(key + pad_1 + message))
     private void configMDigestBufferDetails(byte[] keyBuffer, int keyLength, int keyOffset, byte[] macBuffer, int macLength, int macOffset) {
-        this.m_digest.digest(this.m_tempMacBuffer, 0, 16);
+        this.m_digest.digest(this.m_tempMacBuffer, 0, MessageProtection.HASH_LENGTH);
         this.m_digest.add(keyBuffer, keyOffset, keyLength);
         this.m_digest.add(s_pad_2, 0, s_pad_2.length);
-        this.m_digest.add(this.m_tempMacBuffer, 0, 16);
+        this.m_digest.add(this.m_tempMacBuffer, 0, MessageProtection.HASH_LENGTH);
         this.m_digest.digest(macBuffer, macOffset, macLength);
     }
 
     public final synchronized boolean verifyMac(byte[] keyBuffer, int keyOffset, int keyLength, byte[] messageBuffer, int messageOffset, int messageLength, byte[] macBuffer, int macOffset, int macLength) throws ESecurityGeneralException {
         boolean retval = true;
-        this.mac(keyBuffer, keyOffset, keyLength, messageBuffer, messageOffset, messageLength, this.m_tempMacBuffer, 0, 16);
+        this.mac(keyBuffer, keyOffset, keyLength, messageBuffer, messageOffset, messageLength, this.m_tempMacBuffer, 0, MessageProtection.HASH_LENGTH);
         return this.debugMacBufferDetails(macBuffer, macLength, macOffset, retval);
     }
 
     public final synchronized boolean verifyMac(byte[] keyBuffer, int keyOffset, int keyLength, CryptoInfoLinkedList stack, byte[] macBuffer, int macOffset, int macLength) throws ESecurityGeneralException {
-        this.mac(keyBuffer, keyOffset, keyLength, stack, this.m_tempMacBuffer, 0, 16);
+        this.mac(keyBuffer, keyOffset, keyLength, stack, this.m_tempMacBuffer, 0, MessageProtection.HASH_LENGTH);
         boolean retval = true;
         return this.debugMacBufferDetails(macBuffer, macLength, macOffset, retval);
     }
@@ -202,7 +202,7 @@ public final class MessageProtection implements IMessageProtection {
     private boolean debugMacBufferDetails(byte[] macBuffer, int macLength, int macOffset, boolean retvalParam) {
         boolean retval = retvalParam;
 
-        for(int i = 0; i < 16; ++i) {
+        for(int i = 0; i < MessageProtection.HASH_LENGTH; ++i) {
             if(macBuffer[macOffset + i] != this.m_tempMacBuffer[i]) {
                 retval = false;
                 break;
@@ -213,7 +213,7 @@ public final class MessageProtection implements IMessageProtection {
     }
 
     public final int getHashSize() {
-        return 16;
+        return MessageProtection.HASH_LENGTH;
     }
 
     static {
