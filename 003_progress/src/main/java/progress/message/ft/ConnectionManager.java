@@ -1223,7 +1223,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 
                 // Broker state 6 is compared as a raw number. The STANDBY timer starts only in
                 // that state and only when the disconnect was not administrative.
-                if (!replicating && m_rm.getBrokerState() == 6 && !isRemoteAdminShutdown() && 
+                if (!replicating && m_rm.getBrokerState() == BrokerStatus.STANDBY && !isRemoteAdminShutdown() && 
                     !isRemoteAdminDisconnected())
                 {
                     startStandbyConnectionPinger();
@@ -1273,7 +1273,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                         if ( DEBUG )
                             debug("replication stopped, transitioning from " +  BrokerStatus.State.get(getReplicationManager().getBrokerState())  + " to WAITING" + ", active channel count = " + ReplicationChannel.getActiveChannelCount());
 
-                        getReplicationManager().setBrokerState( 4 );
+                        getReplicationManager().setBrokerState( BrokerStatus.WAITING );
                     }
                 }
                 catch( InterruptedException e )
@@ -1320,7 +1320,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
         m_failureDetectTimeout = -1;
         
         // only set failure detect callback timer if the broker isn't being shut down (in admin or operator initiated state)
-        if ( ( m_rm.getBrokerState() == 6 ) && !isRemoteAdminShutdown() && !isRemoteAdminDisconnected() )
+        if ( ( m_rm.getBrokerState() == BrokerStatus.STANDBY ) && !isRemoteAdminShutdown() && !isRemoteAdminDisconnected() )
         {
             m_failureDetectTimeout = System.currentTimeMillis() + Config.FT_FAILURE_DETECT_TIMEOUT;
         }
@@ -1643,11 +1643,11 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                         if ( isPeerAlive() )
                         {
                                 // coming up as WAITING
-                            m_rm.setBrokerState( 4 );
+                            m_rm.setBrokerState( BrokerStatus.WAITING );
                         }
-                        else if ( m_rm.getBrokerState() == 6 )
+                        else if ( m_rm.getBrokerState() == BrokerStatus.STANDBY )
                         {   //  Peer broker is down and the last channel has disconnected.
-                            m_rm.setBrokerState( 1 );
+                            m_rm.setBrokerState( BrokerStatus.STANDALONE );
                         }
                     }
                     else
@@ -1877,7 +1877,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
     private boolean sendReplicationMgram( IMgram m, boolean nonstop )
     {
         boolean sentOk = false;
-        int result = 2;
+        int result = ReplicationConnection.SEND_RESULT_NOTSENT;
         int numWaits = 0;
         while ( true )
         {
@@ -1890,9 +1890,9 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
             // Result 3 means "retry later": sleep 2000 ms outside the lock, then try again. Result
             // 2 (the default) means not sent, including when there is no connection. Only 1 counts
             // as sent.
-            if ( result == 3 )
+            if ( result == ReplicationConnection.SEND_RESULT_NEEDRETRY )
             {
-                result = 2;
+                result = ReplicationConnection.SEND_RESULT_NOTSENT;
                 try 
                 {
                     if (checkDebugFlags(64))
@@ -1912,7 +1912,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                 break; // out of loop
         }
         
-        if ( result == 1 )
+        if ( result == ReplicationConnection.SEND_RESULT_SENT )
             sentOk = true;
         
         return sentOk;
@@ -1921,7 +1921,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
     void sendReplicationAck( IMgram ack )
     {
         int numWaits = 0;
-        int result = 2;
+        int result = ReplicationConnection.SEND_RESULT_NOTSENT;
 
         while ( true )
         {
@@ -1931,9 +1931,9 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                 result = m_connection.sendReplicationAck( ack, false );
             }
 
-            if ( result == 3 )
+            if ( result == ReplicationConnection.SEND_RESULT_NEEDRETRY )
             {
-                result = 2;
+                result = ReplicationConnection.SEND_RESULT_NOTSENT;
                 try
                 {
                     if (checkDebugFlags(64))
@@ -2088,7 +2088,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
             debug( "sending replication reply, reply tracking # = " +
                    m.getGuarenteedTrackingNum() );
 
-        int result = 2;
+        int result = ReplicationConnection.SEND_RESULT_NOTSENT;
 
         while ( true )
         {
@@ -2098,9 +2098,9 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                 result = m_connection.sendReplicationReply( m, false );
             }
 
-            if ( result == 3 )
+            if ( result == ReplicationConnection.SEND_RESULT_NEEDRETRY )
             {
-                result = 2;
+                result = ReplicationConnection.SEND_RESULT_NOTSENT;
                 try
                 {
                     if (checkDebugFlags(64))
