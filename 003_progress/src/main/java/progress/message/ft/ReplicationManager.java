@@ -164,7 +164,7 @@ public final class ReplicationManager extends DebugObject
 	 * A recovered state of 5 blocks direct activation; startActive then waits to sync with the
 	 * peer instead.
 	 */
-	private boolean isRecoverable() { return m_recoveredState != 5; }
+	private boolean isRecoverable() { return m_recoveredState != BrokerStatus.STANDBY_SYNC; }
 	private boolean activating = false;
 
 	/**
@@ -195,7 +195,7 @@ public final class ReplicationManager extends DebugObject
 			// we only support broker activation during startup/waiting state
 			if (m_replicationState != STARTUP &&
 			    m_replicationState != WAITING)
-				throw new CannotActivateException(1);
+				throw new CannotActivateException(CannotActivateException.ERR_NOTWAITING);
 
 			if (Config.FT_START_ACTIVE)
 				return;
@@ -203,7 +203,7 @@ public final class ReplicationManager extends DebugObject
 			if (!startActive()) {
 				if (DEBUG) debug("failed to activate broker, saved state = "
 				                 + BrokerStatus.State.get(getRecoveredState()));
-				throw new CannotActivateException(3);
+				throw new CannotActivateException(CannotActivateException.ERR_NOTRECOVERABLE);
 			}
 		}
 		finally {
@@ -243,7 +243,7 @@ public final class ReplicationManager extends DebugObject
 			if (m_replicationState != STANDBY_SYNC) return;
 			
 			// change the broker status
-			setBrokerState(6);
+			setBrokerState(BrokerStatus.STANDBY);
 		} finally {
 			unlock();
 		}
@@ -256,7 +256,7 @@ public final class ReplicationManager extends DebugObject
 		if (DEBUG) debug("triggering active sync, broker state = " + State[m_replicationState]);
 		// wait for the replication state to become standalone
 		waitForReplicationState(STANDALONE);
-		setBrokerState(3);
+		setBrokerState(BrokerStatus.ACTIVE_SYNC);
 		
 	}
 
@@ -338,7 +338,7 @@ public final class ReplicationManager extends DebugObject
 			if(isShuttingDown())
 				return;
 
-			if (CALLBACK) {callback(BrokerStatus.State.get(state),3,null);}
+			if (CALLBACK) {callback(BrokerStatus.State.get(state),CallbackConstants.ReplicationManager_SLEEP_IN_SET_BROKER_STATE,null);}
 
 			m_inStateTransition = true;
 			m_brokerState = state;
@@ -348,7 +348,7 @@ public final class ReplicationManager extends DebugObject
 		
 		// Entering state 1 starts tracking client connections and takes a new metrics baseline.
 		// getFailoverMetricsDifference later compares against this baseline.
-		if (state == 1) {
+		if (state == BrokerStatus.STANDALONE) {
 			m_hasReceivedConnections = false;
 			m_standloneConnectionCount = 0;
 			m_trackReceivedConnections = true;
@@ -357,7 +357,7 @@ public final class ReplicationManager extends DebugObject
 		
 		// m_replicationState still holds the state before the transition, so this detects a switch
 		// from STANDBY to state 1, which is a failover.
-		boolean failover = (m_replicationState == STANDBY && state == 1);
+		boolean failover = (m_replicationState == STANDBY && state == BrokerStatus.STANDALONE);
 		if (failover) {
 			if (DEBUG) debug("FAILOVER");
 			m_isPreviousStandby = true;
@@ -423,17 +423,17 @@ public final class ReplicationManager extends DebugObject
 	 * broker config DB (so it can be used on the next startup)
 	 */
 	public void saveReplicationState(int state) {
-		if (state == 2 ||
-		    state == 3 ||
-		    state == 1 ||
-		    state == 6 ||
-		    state == 5) { 
+		if (state == BrokerStatus.ACTIVE ||
+		    state == BrokerStatus.ACTIVE_SYNC ||
+		    state == BrokerStatus.STANDALONE ||
+		    state == BrokerStatus.STANDBY ||
+		    state == BrokerStatus.STANDBY_SYNC) { 
 			try {
 				if(DEBUG)debug("saving broker state " + BrokerStatus.State.get(state) + " to db...");
 				m_recoveredState = state;
 				AgentRegistrarLazyHolder.REG_OBJ.getBrokerDatabase().setBrokerLastKnownState(state);
 				if(DEBUG)debug("broker state saved.");
-				if(CALLBACK)callback("Broker State Written",0,new Object[]{new Integer(m_brokerState)});
+				if(CALLBACK)callback("Broker State Written",CallbackConstants.ReplicationManager_STATE_WRITTEN,new Object[]{new Integer(m_brokerState)});
 			} catch (EDatabaseException e) {
 				if (!Broker.exiting) { //we dont care if the broker is exiting this is a transition state
 					e.printStackTrace();
@@ -551,7 +551,7 @@ public final class ReplicationManager extends DebugObject
 		 */
 		saveReplicationState(state);
 		
-		if(CALLBACK){callback(BrokerStatus.State.get(state),1,null);}
+		if(CALLBACK){callback(BrokerStatus.State.get(state),CallbackConstants.ReplicationManager_SLEEP_IN_STATE_CHANGING,null);}
 		
 		String msg = "Replication State change from " + getReplicationStateString()
 			+ " to " //$NON-NLS-1$
@@ -563,19 +563,19 @@ public final class ReplicationManager extends DebugObject
 	public void stateChanged(int state)	throws Exception {
 		
 		if (DEBUG) debug("received state change notification, state = " + BrokerStatus.State.get(state));
-		if(CALLBACK){callback(BrokerStatus.State.get(state),2,null);}
+		if(CALLBACK){callback(BrokerStatus.State.get(state),CallbackConstants.ReplicationManager_SLEEP_IN_STATE_CHANGED,null);}
 		
 		switch (state) {
-			case 1:
+			case BrokerStatus.STANDALONE:
 				m_dynamicSyncMgr.stopDynamicSync();
 				break;
-			case 2:
-			case 6:
+			case BrokerStatus.ACTIVE:
+			case BrokerStatus.STANDBY:
 				m_dynamicSyncMgr.onDynamicSyncComplete();
 				break;
 			// Active sync must not begin until the action manager has finished its pending status
 			// change. If that wait fails, no sync is started.
-			case 3: {
+			case BrokerStatus.ACTIVE_SYNC: {
 					// wait for the action manager's pending status change
 					try
 					{BrokerStateManager.getBrokerStateManager().waitForStatusChange(getActionManager());}
@@ -599,7 +599,7 @@ public final class ReplicationManager extends DebugObject
 					}
 				}
 				break;
-			case 4:
+			case BrokerStatus.WAITING:
 				m_dynamicSyncMgr.stopDynamicSync();
 				
 				if (DEBUG) debug("starting the conversion thread to establish replication connection.");
@@ -607,7 +607,7 @@ public final class ReplicationManager extends DebugObject
 				m_connMgr.start();
 			
 				break;
-			case 5:
+			case BrokerStatus.STANDBY_SYNC:
 				m_dynamicSyncMgr.beginStandbySync();
 				break;
 		}
@@ -661,12 +661,12 @@ public final class ReplicationManager extends DebugObject
 			m_stateChangeMutex.notifyAll();
 		}
 		
-		if (state == 5 || 
-			state == 6) {
+		if (state == BrokerStatus.STANDBY_SYNC || 
+			state == BrokerStatus.STANDBY) {
 			// A standby state is not reported to the peer while replication is stopping or a move
 			// to state 4 has been requested, because the peer would receive a state this broker is
 			// about to leave.
-			if (stoppingReplication || m_brokerState == 4) {
+			if (stoppingReplication || m_brokerState == BrokerStatus.WAITING) {
 				if (DEBUG) debug("suppressing sendStandbyBrokerState: in transition to:" + 
 					BrokerStatus.State.get(m_brokerState) + " state, stoppingReplication:" +
 					stoppingReplication);
@@ -688,18 +688,18 @@ public final class ReplicationManager extends DebugObject
 			if (DEBUG) debug("broker's last known state is " + State[m_recoveredState]);
 
 			// Register as controller for the replication related state transitions
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 4, 8);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 1, 3);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 3, 2);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 3, 1);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 2, 1);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 4, 5);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 5, 6);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 5, 4);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 6, 1);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 6, 4);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 1, 5);
-			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, 6, 5);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.WAITING, BrokerStatus.RECOVERY);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDALONE, BrokerStatus.ACTIVE_SYNC);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.ACTIVE_SYNC, BrokerStatus.ACTIVE);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.ACTIVE_SYNC, BrokerStatus.STANDALONE);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.ACTIVE, BrokerStatus.STANDALONE);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.WAITING, BrokerStatus.STANDBY_SYNC);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDBY_SYNC, BrokerStatus.STANDBY);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDBY_SYNC, BrokerStatus.WAITING);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDBY, BrokerStatus.STANDALONE);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDBY, BrokerStatus.WAITING);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDALONE, BrokerStatus.STANDBY_SYNC);
+			BrokerStateManagerLazyHolder.STATE_MGR.registerController(this, BrokerStatus.STANDBY, BrokerStatus.STANDBY_SYNC);
 			
 			BrokerStateManagerLazyHolder.STATE_MGR.registerListener(this);
 			
@@ -744,7 +744,7 @@ public final class ReplicationManager extends DebugObject
 		try {
 			m_dynamicSyncMgr.stopDynamicSync();
 			m_demux.stopThread(
-				4,
+				BrokerStatus.WAITING,
 				fatal);
 		} catch (InterruptedException e) {
 			// do nothing
@@ -792,8 +792,8 @@ public final class ReplicationManager extends DebugObject
 		if (isRecoverable()) {
 			activating = true;
 			if (DEBUG) debug("Direct activation initiated.");
-			if (8 != m_brokerState)
-				setBrokerState(8);
+			if (BrokerStatus.RECOVERY != m_brokerState)
+				setBrokerState(BrokerStatus.RECOVERY);
 			else {
 				if (DEBUG) debug("Broker State is in " + BrokerStatus.State.get(m_brokerState) +
 						"So, not sending recovery state change request again.");
@@ -1113,20 +1113,20 @@ public final class ReplicationManager extends DebugObject
 			switch (m_replicationState) {
 				case ACTIVE:
 				case ACTIVE_SYNC:
-					setBrokerState(1);
+					setBrokerState(BrokerStatus.STANDALONE);
 					break;
 				case STANDBY:
 					if (m_connMgr.isRemoteAdminShutdown()) {
-						setBrokerState(1);
+						setBrokerState(BrokerStatus.STANDALONE);
 					} else if (m_connMgr.isRemoteAdminDisconnected()){
 						// The remote side went away on its on volition, so
 						// stay in standby and keep trying to resolve state
 						// with the other side
-						setBrokerState(4);
+						setBrokerState(BrokerStatus.WAITING);
 					}
 					break;
 				case STANDBY_SYNC:
-					setBrokerState(4);
+					setBrokerState(BrokerStatus.WAITING);
 					break;
 			}
 		} finally {
@@ -1154,7 +1154,7 @@ public final class ReplicationManager extends DebugObject
 				case WAITING: 
 				case STANDBY: {
 				        m_remoteStateSolicitator.resume();
-						setBrokerState(5);
+						setBrokerState(BrokerStatus.STANDBY_SYNC);
 						break;
 					}
 				case STANDALONE:
@@ -1178,7 +1178,7 @@ public final class ReplicationManager extends DebugObject
 	public void onSyncpointStart() {
 		if (DEBUG) 
 			debug("onSyncpointStart(): m_brokerState = " + BrokerStatus.State.get(m_brokerState) + " and m_replicationState = " + State[m_replicationState]); 
-		if (m_brokerState == 3
+		if (m_brokerState == BrokerStatus.ACTIVE_SYNC
 		    || m_replicationState == ACTIVE_SYNC) {
 			m_dynamicSyncMgr.startActiveSyncBrokerThreads();
 		}
@@ -1293,9 +1293,9 @@ public final class ReplicationManager extends DebugObject
 		boolean ret = false;
 		
 		if (op != null && !isShuttingDown()) {
-			if (m_brokerState == 2)
+			if (m_brokerState == BrokerStatus.ACTIVE)
 				ret = true;
-			else if (m_brokerState == 3)
+			else if (m_brokerState == BrokerStatus.ACTIVE_SYNC)
 				ret = m_dynamicSyncMgr.okToReplicate(op);
 		}
 		
@@ -1303,7 +1303,7 @@ public final class ReplicationManager extends DebugObject
 	}
 
 	public boolean okToReplicate () {
-		if (!isShuttingDown() && (m_brokerState == 2 || m_brokerState == 3)) {
+		if (!isShuttingDown() && (m_brokerState == BrokerStatus.ACTIVE || m_brokerState == BrokerStatus.ACTIVE_SYNC)) {
 			return true;
 		}
 		return false;
@@ -1407,7 +1407,7 @@ public final class ReplicationManager extends DebugObject
 
 	public void replicateRoutes(Vector routes) {
 		m_dynamicSyncMgr.replicateRoutes(routes);
-		m_dynamicSyncMgr.setStatus(64);
+		m_dynamicSyncMgr.setStatus(DynamicSyncManager.ROUTES_SYNC_DONE);
 	}
 	
 	/**
@@ -1443,7 +1443,7 @@ public final class ReplicationManager extends DebugObject
 		try {
 			db.beginPubSubDBTran();
 			needRelease = true;
-			db.delAllUndelMsgs(10000);
+			db.delAllUndelMsgs(s_delAllTxnSize);
 	        db.commitPubSubTran(true);
 		} catch (EDatabaseException e) {
 			if (!Broker.exiting) {
