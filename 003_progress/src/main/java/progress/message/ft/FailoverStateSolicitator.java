@@ -78,8 +78,8 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
     {
         // Only brokers in state 2 or 3 notify the peer; in any other state this returns without
         // sending.
-        if (m_rm.getBrokerState() != 2 &&
-            m_rm.getBrokerState() != 3)
+        if (m_rm.getBrokerState() != BrokerStatus.ACTIVE &&
+            m_rm.getBrokerState() != BrokerStatus.ACTIVE_SYNC)
             return;
 
         ReplicationManager.ReplicationRequest job = null;
@@ -289,13 +289,13 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
     {
         if (DEBUG) debug("received solicitation reply, remote state = " + BrokerStatus.State.get(lastKnownRemoteState));
 
-        if (lastKnownRemoteState == 5)
+        if (lastKnownRemoteState == BrokerStatus.STANDBY_SYNC)
         {
             m_rm.triggerDynamicSyncOnActive();
         }
-        else if (lastKnownRemoteState == 6)
+        else if (lastKnownRemoteState == BrokerStatus.STANDBY)
         {
-            m_rm.setBrokerState(2);
+            m_rm.setBrokerState(BrokerStatus.ACTIVE);
         }
     }
 
@@ -375,7 +375,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
 
                 // A local broker in state 6 yields to the remote active before any other
                 // dual-active rule is applied.
-                if (m_rm.getBrokerState() == 6)
+                if (m_rm.getBrokerState() == BrokerStatus.STANDBY)
                     return changeBrokerStateToStandbySync(checkOnly);
 
                 //the local broker is asserting the active role
@@ -423,7 +423,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
             if (result != null)
                 return result;
 
-            if (remoteRecoveredState == 1)
+            if (remoteRecoveredState == BrokerStatus.STANDALONE)
                 return changeBrokerStateToStandbySync(checkOnly);
 
             result = changeBrokerStateToRecovery2(checkOnly, localRecoveredState, remoteRecoveredState);
@@ -446,19 +446,19 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
     {
         // Local 2, 3 or 6 against remote 0 moves to state 8; the mirrored pair moves to state 5,
         // so both peers pick opposite roles.
-        if ((localRecoveredState == 2 || localRecoveredState == 3 || localRecoveredState == 6) && 
-            remoteRecoveredState == 0)
+        if ((localRecoveredState == BrokerStatus.ACTIVE || localRecoveredState == BrokerStatus.ACTIVE_SYNC || localRecoveredState == BrokerStatus.STANDBY) && 
+            remoteRecoveredState == BrokerStatus.UNKNOWN)
             return changeBrokerStateToRecovery(checkOnly);
 
-        if ((remoteRecoveredState == 2 || remoteRecoveredState == 3 || remoteRecoveredState == 6) &&
-            localRecoveredState == 0)
+        if ((remoteRecoveredState == BrokerStatus.ACTIVE || remoteRecoveredState == BrokerStatus.ACTIVE_SYNC || remoteRecoveredState == BrokerStatus.STANDBY) &&
+            localRecoveredState == BrokerStatus.UNKNOWN)
             return changeBrokerStateToStandbySync(checkOnly);
         return null;
     }
 
     private Boolean changeBrokerStateToRecoveryOrShutdown(boolean checkOnly, int localRecoveredState, int remoteRecoveredState)
     {
-        if (localRecoveredState == 0 && remoteRecoveredState == 0)
+        if (localRecoveredState == BrokerStatus.UNKNOWN && remoteRecoveredState == BrokerStatus.UNKNOWN)
         {
             // Both states are 0, so the tie is broken by configuration. If both peers share
             // FT_PREFERRED_ACTIVE and differ in PRIMARY, exactly one of them goes to state 8.
@@ -470,9 +470,9 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
         }
         // Local 1 wins against any other remote state; local 1 against remote 1 is a dual-active
         // shutdown.
-        if (localRecoveredState == 1)
+        if (localRecoveredState == BrokerStatus.STANDALONE)
         {
-            if (remoteRecoveredState != 1)
+            if (remoteRecoveredState != BrokerStatus.STANDALONE)
                 return changeBrokerStateToRecovery(checkOnly);
                 
             return shutdownDualActiveError(checkOnly, localRecoveredState, remoteRecoveredState);
@@ -514,9 +514,9 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
      */
     private Boolean changeBrokerStateToRecovery2(boolean checkOnly, int localRecoveredState, int remoteRecoveredState)
     {
-        if ((localRecoveredState == 3 && remoteRecoveredState == 5) ||
-            (localRecoveredState == 3 && remoteRecoveredState == 6) ||
-            (localRecoveredState == 2 && remoteRecoveredState == 6))
+        if ((localRecoveredState == BrokerStatus.ACTIVE_SYNC && remoteRecoveredState == BrokerStatus.STANDBY_SYNC) ||
+            (localRecoveredState == BrokerStatus.ACTIVE_SYNC && remoteRecoveredState == BrokerStatus.STANDBY) ||
+            (localRecoveredState == BrokerStatus.ACTIVE && remoteRecoveredState == BrokerStatus.STANDBY))
             return changeBrokerStateToRecovery(checkOnly);
         return null;
     }
@@ -529,12 +529,12 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
     {
         if (m_isLocalActive)
         {
-            if (m_rm.getBrokerState() == 6)
+            if (m_rm.getBrokerState() == BrokerStatus.STANDBY)
             {
                 //waiting for the FDT
                 if (DEBUG) debug("the STANDBY broker waiting for FDT is assuming the active role.");
                 if (!checkOnly)
-                    m_rm.setBrokerState(1);
+                    m_rm.setBrokerState(BrokerStatus.STANDALONE);
                 return true;
             }
             
@@ -593,14 +593,14 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
      */
     private boolean shutdownOrUpdateState(boolean checkOnly, int localRecoveredState, int remoteRecoveredState)
     {
-        if (m_rm.getRecoveredState() == 1)
+        if (m_rm.getRecoveredState() == BrokerStatus.STANDALONE)
             return shutdownDualActiveError(checkOnly, localRecoveredState, remoteRecoveredState);
         
         if (!checkOnly)
         {
-            if (m_rm.getBrokerState() != 6)
+            if (m_rm.getBrokerState() != BrokerStatus.STANDBY)
                 waitForStataTransitionToWaitingFinish();
-            m_rm.setBrokerState(5);
+            m_rm.setBrokerState(BrokerStatus.STANDBY_SYNC);
         }
         return false;
     }
@@ -615,9 +615,9 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
 
     private Boolean validateAndchangeBrokerStateToStandbySync(boolean checkOnly, int localRecoveredState, int remoteRecoveredState)
     {
-        if ((remoteRecoveredState == 3 && localRecoveredState == 5) ||
-            (remoteRecoveredState == 3 && localRecoveredState == 6) ||
-            (remoteRecoveredState == 2 && localRecoveredState == 6))
+        if ((remoteRecoveredState == BrokerStatus.ACTIVE_SYNC && localRecoveredState == BrokerStatus.STANDBY_SYNC) ||
+            (remoteRecoveredState == BrokerStatus.ACTIVE_SYNC && localRecoveredState == BrokerStatus.STANDBY) ||
+            (remoteRecoveredState == BrokerStatus.ACTIVE && localRecoveredState == BrokerStatus.STANDBY))
         {
             return changeBrokerStateToStandbySync(checkOnly);
         }
@@ -645,7 +645,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
         try
         {
             //wait for the replication state transition to finish
-            m_rm.waitForReplicationState(1);
+            m_rm.waitForReplicationState(ReplicationState.WAITING);
         }
         catch (InterruptedException ex)
         {
@@ -665,14 +665,14 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
     private boolean changeBrokerStateToStandbySync(boolean checkOnly)
     {
         if (!checkOnly)
-            m_rm.setBrokerState(5);
+            m_rm.setBrokerState(BrokerStatus.STANDBY_SYNC);
         return false;
     }
 
     private boolean changeBrokerStateToRecovery(boolean checkOnly)
     {
         if (!checkOnly)
-            m_rm.setBrokerState(8);
+            m_rm.setBrokerState(BrokerStatus.RECOVERY);
         return true;
     }
 
@@ -702,7 +702,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
      */
     private boolean resolveDualActive(int localRecoveredState, int remoteRecoveredState)
     {
-        if (localRecoveredState == 1 && remoteRecoveredState == 1)
+        if (localRecoveredState == BrokerStatus.STANDALONE && remoteRecoveredState == BrokerStatus.STANDALONE)
         {
             //get the local broker and its configuration
             BrokerComponent broker = BrokerComponent.getBrokerComponent();

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.BrokerStateManager;
+import progress.message.broker.BrokerStatus;
 import progress.message.broker.Config;
 import progress.message.broker.EClientNotRegistered;
 import progress.message.client.Credentials;
@@ -217,7 +218,7 @@ final class ReplicationConnect extends Connection
              // ************************************************************************************** 
 
              boolean isLocalActive = m_connMgr.getReplicationManager().isAssertingActive() || BrokerStateManager.getBrokerStateManager().isActive() 
-                                         || m_connMgr.getReplicationManager().getBrokerState() == 6;                
+                                         || m_connMgr.getReplicationManager().getBrokerState() == BrokerStatus.STANDBY;                
              m_connMgr.getReplicationManager().setLocalBrokerRole(isLocalActive);
              msg.writeBoolean(isLocalActive);
              msg.writeInt(m_connMgr.getReplicationManager().getRecoveredState());
