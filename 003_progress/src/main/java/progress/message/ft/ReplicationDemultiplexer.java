@@ -9,6 +9,7 @@ import java.util.LinkedList;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.BrokerStateManager;
+import progress.message.broker.BrokerStatus;
 import progress.message.broker.Config;
 import progress.message.broker.EBrokerAborted;
 import progress.message.broker.EOLEvent;
@@ -209,13 +210,13 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
 
                     switch (subType)
                     {                                                
-                        case 1: // syncpoint
+                        case FTMgramFactory.END_SYNCPOINT: // syncpoint
                             endSyncpoint();
                             m_replMgr.onSyncpointComplete();
                             m_replMgr.acknowledge(m.getGuarenteedTrackingNum());
                             break;
                             
-                        case 2: // replicated txn
+                        case FTMgramFactory.REPLICATE_TXN_MGRAM: // replicated txn
                         {
                             int tid = di.readInt();
                             short flags = di.readShort();
@@ -223,7 +224,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                             break;
                         }
 
-                        case 3:
+                        case FTMgramFactory.USERIDMAPPING_SYNC_OP:
                         {
                             if (DEBUG)
                                 debug("Received FTMgramFactory.USERIDMAPPING_SYNC_OP mgram");
@@ -234,7 +235,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                             break;
                         }
 
-                        case 4:
+                        case FTMgramFactory.SUBSCRIPTION_SYNC_OP:
                         {
                             if (DEBUG)
                                 debug("Received FTMgramFactory.SUBSCRIPTION_SYNC_OP mgram");
@@ -250,19 +251,19 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                                 if (DEBUG)
                                     debug("Processed last chunk for SUBSCRIPTION_SYNC_OP");
                                     
-                                m_replMgr.setDynamicSyncStatus(16);
+                                m_replMgr.setDynamicSyncStatus(DynamicSyncManager.SUB_SYNC_DONE);
                             }
                             break;
                         }
 
-                        case 5: // txn sync complete
+                        case FTMgramFactory.TXN_SYNC_COMPLETE_OP: // txn sync complete
                         {
                             m_replMgr.handleTxnSyncCompleteOp();
                             m_replMgr.acknowledge(m.getGuarenteedTrackingNum());
                             break;
                         }
 
-                        case 6:
+                        case FTMgramFactory.REPLICATE_DUR_MGRAM_OP:
                         {
                             if (DEBUG)
                                 debug("Received dynamically sync'd replicated mgrams");
@@ -282,12 +283,12 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                                 // On the last chunk the saver is flushed so every replicated
                                 // message is stored before the status changes.
                                 m_msgSaver.flush();
-                                m_replMgr.setDynamicSyncStatus(2);
+                                m_replMgr.setDynamicSyncStatus(DynamicSyncManager.DUR_MSG_SYNC_DONE);
                             }
                             break;
                         }
 
-                        case 7: // dup detect data
+                        case FTMgramFactory.REPLICATE_DUP_DETECT_OP: // dup detect data
                         {
                             //let the leader go on it's way
                             m_replMgr.acknowledge(m.getGuarenteedTrackingNum());
@@ -331,11 +332,11 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
 
                             if (lastChunk)
                             {
-                                m_replMgr.setDynamicSyncStatus(1);
+                                m_replMgr.setDynamicSyncStatus(DynamicSyncManager.DUP_DET_SYNC_DONE);
                             }
                             
                             if (CALLBACK)
-                                callback("Processed Dup Detect Op", 2, null);
+                                callback("Processed Dup Detect Op", CallbackConstants.DupDetectDynSyncer_PROCESSED_DUP_DETECT_OP, null);
 
                             if (DEBUG)
                                 debug("Total Time for dup detect op: " + (System.currentTimeMillis() - time));
@@ -343,7 +344,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                             break;
                         }
 
-                        case 8:
+                        case FTMgramFactory.RBREGISTRY_SYNC_OP:
                         {
                             if (DEBUG)
                                 debug("Received FTMgramFactory.RBREGISTRY_SYNC_OP mgram");
@@ -354,11 +355,11 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                             m_replMgr.handleRBRegistrySyncOp(rbRegistrySyncOp);            
 
                             if (CALLBACK)
-                                callback("Processed RBRegsitry Op", 10, null);
+                                callback("Processed RBRegsitry Op", CallbackConstants.DynamicSyncManager_PROCESSED_RBREGISTRY_OP, null);
                             break;
                         }
 
-                        case 9:
+                        case FTMgramFactory.ROUTEINFOS_SYNC_OP:
                         {
                             if (DEBUG)
                                 debug("Received FTMgramFactory.ROUTEINFOS_SYNC_OP mgram");
@@ -368,11 +369,11 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                             m_replMgr.acknowledge(m.getGuarenteedTrackingNum());
 
                             if (CALLBACK)
-                                callback("Processed Route Info Op", 7, null);                            
+                                callback("Processed Route Info Op", CallbackConstants.DynamicSyncManager_PROCESSED_ROUTE_INFO_OP, null);                            
                             break;
                         }
                         
-                        case 10: // quasi dynamic sync complete
+                        case FTMgramFactory.QUEUE_DYNAMIC_SYNC_DONE_OP: // quasi dynamic sync complete
                         {
                             // The tracking number read from the payload is passed on to finish the
                             // quasi dynamic sync.
@@ -737,14 +738,14 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
     {
         switch (newState)
         {
-            case 1:
-            case 4:
+            case BrokerStatus.STANDALONE:
+            case BrokerStatus.WAITING:
                 m_dsRecoveryController.reset();
                 //stop the replication thread
                 stopThread(newState, false);
                 break;
 
-            case 5:
+            case BrokerStatus.STANDBY_SYNC:
             {
                 m_dsRecoveryController.reset();
                 stopThread(newState, false);
@@ -752,7 +753,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 startThread();
                 break;
             }
-            case 6:
+            case BrokerStatus.STANDBY:
             {
                 setupStandbyProcessing();
                 startThread();
@@ -824,7 +825,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
         // afterwards; states 4 and 5 reset the trackers and send status 2.
         switch (newState)
         {
-            case 1:
+            case BrokerStatus.STANDALONE:
                 //flush the msgs before notifying
                 m_msgSaver.flush();
                 m_standbyDBQMsgs.completeRecovery();
@@ -835,8 +836,8 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 m_eventQueue = null;
                 break;
 
-            case 4:
-            case 5:
+            case BrokerStatus.WAITING:
+            case BrokerStatus.STANDBY_SYNC:
                 m_standbyDBQMsgs.reset();
                 m_pubSubDeleteTracker.reset();
                 evt.setStatus((byte) 2);
