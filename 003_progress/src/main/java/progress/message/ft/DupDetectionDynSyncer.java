@@ -75,7 +75,7 @@ public class DupDetectionDynSyncer extends DebugThread
                 // 
                 // Set the status when we're done.
                 //
-                m_dsm.setStatus( 1 );
+                m_dsm.setStatus( DynamicSyncManager.DUP_DET_SYNC_DONE );
             }
             else if ( m_role == 2 )
             {

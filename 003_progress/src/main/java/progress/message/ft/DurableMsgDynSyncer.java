@@ -94,7 +94,7 @@ public class DurableMsgDynSyncer extends DebugThread
         performActiveDynamicSync();
         // Also reached when the snapshot hit a database error or the batch loop was canceled; only
         // an InterruptedException skips it.
-        m_dsm.setStatus(2);
+        m_dsm.setStatus(DynamicSyncManager.DUR_MSG_SYNC_DONE);
       }
 
       else if(m_role == 2)
@@ -155,7 +155,7 @@ public class DurableMsgDynSyncer extends DebugThread
     }
 
     if (CALLBACK)
-      callback("Durable dynamic sync snapshot complete", 0, null);
+      callback("Durable dynamic sync snapshot complete", CallbackConstants.DurableMsgDynSyncer_SNAPSHOT_COMPLETE, null);
 
     MsgSaver          saver          = AgentRegistrar.getAgentRegistrar().getMsgSaver();
     BrokerJob         replicateJob   = null;
@@ -171,7 +171,7 @@ public class DurableMsgDynSyncer extends DebugThread
       //do the next batch of messages
 
       if (CALLBACK)
-        callback("PRE UNDEL CHUNK SYNC", 1, null);
+        callback("PRE UNDEL CHUNK SYNC", CallbackConstants.DurableMsgDynSyncer_PRE_UNDEL_CHUNK_SYNC, null);
 
       do
       {
@@ -182,7 +182,7 @@ public class DurableMsgDynSyncer extends DebugThread
         saver.replicateUndelMsgs(minTrackingNumber, maxTrackingNumber, replicateJob);
 
         if (CALLBACK)
-          callback("UNDEL CHUNK SYNC", 2, null);
+          callback("UNDEL CHUNK SYNC", CallbackConstants.DurableMsgDynSyncer_UNDEL_CHUNK_SYNC, null);
 
         Collection info = replicateJob.join();
         if (!replicateJob.wasCancelled())

@@ -318,7 +318,7 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
         }
 
         if (CALLBACK)
-            callback(tracking + " replicated by saver.", 4, null);
+            callback(tracking + " replicated by saver.", CallbackConstants.QueueMsgDynSyncer_PAUSE_SAVER_AFTER_FIRST_SYNC_MESSAGE_REPLICATED, null);
     }
 
 
@@ -424,12 +424,12 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
                     // position.
                     if ((m = m_qmsgSaver.retrieveMgram(tracking)) != null) {
                         if (CALLBACK  && !more && !iter.hasNext())
-                            callback("Last MTR to be enqueued, tracking = " + tracking, 3, null);
+                            callback("Last MTR to be enqueued, tracking = " + tracking, CallbackConstants.QueueMsgDynSyncer_BEFORE_LAST_MTR_ENQUEUED, null);
 
                         m_qmsgSaver.replicateSave(m.getBrokerHandle().getLocalQueueName(), m, this);
                         repl++;
                         if(CALLBACK) 
-                            callback("First MTR enqueued, tracking = " + tracking, 2, null);
+                            callback("First MTR enqueued, tracking = " + tracking, CallbackConstants.QueueMsgDynSyncer_AFTER_FIRST_MTR_ENQUEUED, null);
                     }
                 } else {
                     // Ids in DNR, or ids reached once replication is halted, are not enqueued but
@@ -535,7 +535,7 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
 	        }
 
 	        if (CALLBACK)
-	            callback("InDoubt request sent.", 1, null);
+	            callback("InDoubt request sent.", CallbackConstants.QueueMsgDynSyncer_AFTER_INDOUBT_REQUEST_SENT, null);
 
 	        // processReply returns true to stop. No reply, a negative status, a read failure or a
 	        // halt in replication all end the in-doubt exchange, and this method then reports an

@@ -571,7 +571,7 @@ public class DynamicSyncManager extends DebugObject {
         ArrayList fileBasedTxns = m_rm.snapshotFileBasedTxns();
 
         // Callback to the test framework that the snapshot has been taken.
-        if (CALLBACK) callback("Txn Snapshot taken", 1, new Integer(fileBasedTxns.size()));
+        if (CALLBACK) callback("Txn Snapshot taken", CallbackConstants.DynamicSyncManager_POST_TXN_SNAPSHOT, new Integer(fileBasedTxns.size()));
         
         Iterator it = fileBasedTxns.iterator();
 
@@ -586,7 +586,7 @@ public class DynamicSyncManager extends DebugObject {
 
             // Callback to the test framework that the snapshot entry has been replicated.
             if (CALLBACK) {
-                callback("Online Sync'd File Based Txn", 2, new Integer(tid));
+                callback("Online Sync'd File Based Txn", CallbackConstants.DynamicSyncManager_TXN_SYNCED, new Integer(tid));
             }
         }
         IMgram txnDynSyncCompleteOp = FTMgramFactory.createTxnDynSyncCompleteOp();
@@ -600,7 +600,7 @@ public class DynamicSyncManager extends DebugObject {
     void replicateRoutes(Vector routes) {
         // replicate active route info
         // using the routes vector
-        if (CALLBACK) callback("Entered Replicate Routes", 6, null);
+        if (CALLBACK) callback("Entered Replicate Routes", CallbackConstants.DynamicSyncManager_POST_ROUTE_INFO_SNAPSHOT, null);
 
         int currentChunkSize = 0;
         
@@ -616,7 +616,7 @@ public class DynamicSyncManager extends DebugObject {
                 m = FTMgramFactory.createRouteInfosSyncOp(chunkedRoutes, lastRoute);
                 if (DEBUG) debug("Sending EMPTY RouteInfosSyncOp  with lastRoute: " + lastRoute);
                 m_rm.replicateDynamicSyncData(m, true);
-                if (CALLBACK) callback("Sent Empty Route Info Op", 5, null);
+                if (CALLBACK) callback("Sent Empty Route Info Op", CallbackConstants.DynamicSyncManager_SENT_EMPTY_ROUTE_INFO_OP, null);
         } else {
 
             RouteInfo ri = null;
@@ -638,7 +638,7 @@ public class DynamicSyncManager extends DebugObject {
                     m = FTMgramFactory.createRouteInfosSyncOp(chunkedRoutes, lastRoute);
                     if (DEBUG) debug("Sending RouteInfosSyncOp with chunkedRoutes.size(): " + chunkedRoutes.size() + " with lastRoute: " + lastRoute);
                     m_rm.replicateDynamicSyncData(m, true);
-                    if (CALLBACK) callback("Sent Route Info Op", 4, null);
+                    if (CALLBACK) callback("Sent Route Info Op", CallbackConstants.DynamicSyncManager_SENT_ROUTE_INFO_OP, null);
                     
                     // reset chunkedroutes and current chunksize
                     chunkedRoutes = new ArrayList<RouteInfo>(chunkedRoutes.size());
@@ -693,7 +693,7 @@ public class DynamicSyncManager extends DebugObject {
                 m = FTMgramFactory.createRBRegistrySyncOp(chunkedRBs, lastRB);
                 if (DEBUG) debug("Sending EMPTY RBRegistrySyncOp  with lastRB: " + lastRB);
                 m_rm.replicateDynamicSyncData(m, true);
-                if (CALLBACK) callback("Sent Empty RBRegistry Op", 9, null);
+                if (CALLBACK) callback("Sent Empty RBRegistry Op", CallbackConstants.DynamicSyncManager_SENT_EMPTY_RBREGISTRY_OP, null);
             } else {
     
                 for (int i = 0; i < size; i++) {
@@ -707,7 +707,7 @@ public class DynamicSyncManager extends DebugObject {
                         m = FTMgramFactory.createRBRegistrySyncOp(chunkedRBs, lastRB);
                         if (DEBUG) debug("Sending RBRegistrySyncOp with chunkedRBs.size(): " + chunkedRBs.size() + " with lastRB: " + lastRB);
                         m_rm.replicateDynamicSyncData(m, true);
-                        if (CALLBACK) callback("SentRBRegistry Op", 8, null);
+                        if (CALLBACK) callback("SentRBRegistry Op", CallbackConstants.DynamicSyncManager_SENT_RBREGISTRY_OP, null);
                         // reset chunkedRBs and current chunksize
                         chunkedRBs = new ArrayList<RemoteBrokerDescriptor>(chunkedRBs.size());
                         currentChunkSize = 0;

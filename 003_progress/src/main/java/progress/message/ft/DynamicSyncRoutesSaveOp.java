@@ -77,7 +77,7 @@ public final class DynamicSyncRoutesSaveOp
 
         // Record sync status into replication mgr.
         AgentRegistrar.getAgentRegistrar().getReplicationManager().
-            setDynamicSyncStatus(64);
+            setDynamicSyncStatus(DynamicSyncManager.ROUTES_SYNC_DONE);
 
     }
 

@@ -632,7 +632,7 @@ public class QueueMsgDynSyncer extends DebugThread {
         flushQmsgSaver();
 
         // Setting m_syncComplete ends standbyLoop after this end request is processed.
-        m_dsm.setStatus(4);
+        m_dsm.setStatus(DynamicSyncManager.Q_MSG_SYNC_DONE);
         m_syncComplete = true;
     }
 
@@ -686,7 +686,7 @@ public class QueueMsgDynSyncer extends DebugThread {
                 }
 
                 sendSyncComplete(-1);
-                m_dsm.setStatus(4);
+                m_dsm.setStatus(DynamicSyncManager.Q_MSG_SYNC_DONE);
 
                 return;
             }
@@ -722,14 +722,14 @@ public class QueueMsgDynSyncer extends DebugThread {
         }
 
         if (CALLBACK) {
-            callback("Queue dynamic sync snapshot taken", 0, null);
+            callback("Queue dynamic sync snapshot taken", CallbackConstants.QueueMsgDynSyncer_AFTER_SNAPSHOT_TAKEN, null);
         }
 
         // When reconcile() returns false, completion is never signalled from here, and the status
         // is left unchanged.
         if (m_dbqMsgsTracker.reconcile()) {
             sendSyncComplete(m_dbqMsgsTracker.getLastTracking());
-            m_dsm.setStatus(4);
+            m_dsm.setStatus(DynamicSyncManager.Q_MSG_SYNC_DONE);
             if (checkDebugFlags(64)) {
                 debug("ActiveLoop: completed");
             }

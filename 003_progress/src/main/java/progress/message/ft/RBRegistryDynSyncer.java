@@ -69,7 +69,7 @@ public class RBRegistryDynSyncer extends DebugThread
 
             if (DEBUG) debug("RBRegistryDynSyncer exiting...");
             if (!m_activeSyncFailed)
-                m_dsm.setStatus(8);
+                m_dsm.setStatus(DynamicSyncManager.RB_REG_SYNC_DONE);
         }
         catch (InterruptedException e)
         {

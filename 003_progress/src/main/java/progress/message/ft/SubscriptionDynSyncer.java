@@ -97,7 +97,7 @@ public class SubscriptionDynSyncer extends DebugThread
                 debug("SubcriptionDynSyncer exiting...");
             // Reached only after a normal finish; an interrupt skips the status update and leaves
             // the sync incomplete.
-            m_dsm.setStatus(16);
+            m_dsm.setStatus(DynamicSyncManager.SUB_SYNC_DONE);
         }
         catch (InterruptedException ie)
         {

@@ -84,7 +84,7 @@ public class TransactionDynSyncer extends DebugThread
             if (DEBUG)
                 debug("exiting...");
             // Set only after a normal return, so an interrupted sync never reports completion.
-            m_dsm.setStatus(128);
+            m_dsm.setStatus(DynamicSyncManager.TXN_SYNC_DONE);
         }
         catch (InterruptedException ie)
         {
@@ -139,7 +139,7 @@ public class TransactionDynSyncer extends DebugThread
                 // sequence.
                 txnSyncOp.execute();
                 if (CALLBACK)
-                    callback("Processed a txnsyncop", 0, null);
+                    callback("Processed a txnsyncop", CallbackConstants.TransactionDynSyncer_PROCESSED_TXN_SYNCED, null);
             }
             else
             {
