@@ -45,7 +45,7 @@ public final class InterbrokerConnection extends AgentConnection
 	setAgentListener(new InterbrokerListener(this, n));
         
         if (CALLBACK)
-            callback("", 100400, this);
+            callback("", IBCallbackConstants.InterbrokerConnection_CREATE, this);
     }
 
     public final String getNeighborName()
@@ -58,7 +58,7 @@ public final class InterbrokerConnection extends AgentConnection
         super.closeInternal();
 
         if (CALLBACK)
-            callback("", 100401, this);
+            callback("", IBCallbackConstants.InterbrokerConnection_CLOSE, this);
         
         // The adopted connection is closed only after this connection's own close.
         if(old_conn != null) 

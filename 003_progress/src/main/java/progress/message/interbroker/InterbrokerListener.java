@@ -149,7 +149,7 @@ final class InterbrokerListener extends AgentListener
 
         if ( CALLBACK )
         {
-            callback( "AgentListener", 100500, new Object[]{ m_connection,
+            callback( "AgentListener", IBCallbackConstants.InterbrokerListener_handleGroupSubscription, new Object[]{ m_connection,
                                                              m_neighbor,
                                                              req,
                                                              new Integer(operation),
@@ -238,7 +238,7 @@ final class InterbrokerListener extends AgentListener
             {
                 if ( CALLBACK )
                 {
-                    callback( "AgentListener", 100501, new Object[]{ this,
+                    callback( "AgentListener", IBCallbackConstants.InterbrokerListener_handleGroupSubscriptionBeforeHandling, new Object[]{ this,
                                                                      m_neighbor,
                                                                      msg,
                                                                      scratch} );
@@ -263,7 +263,7 @@ final class InterbrokerListener extends AgentListener
                     
                     if ( CALLBACK )
                     {
-                        callback( "AgentListener", 100502, new Object[]{ this,
+                        callback( "AgentListener", IBCallbackConstants.InterbrokerListener_handleGroupSubscriptionAfterHandling, new Object[]{ this,
                                                                          m_neighbor,
                                                                          msg,
                                                                          scratch} );

@@ -1425,7 +1425,7 @@ final class Neighbor extends DebugObject
 
         if (CALLBACK)
         {
-            callback("NeighborClientContext", 100002, new Object[]{});
+            callback("NeighborClientContext", IBCallbackConstants.Neighbor_STARTING_RECONNECT, new Object[]{});
         }
         // Every disconnect of a valid neighbor starts a new connect thread. Any older thread exits
         // at its next check, because m_connectThread then names the new one.
@@ -1520,7 +1520,7 @@ final class Neighbor extends DebugObject
                             ".xOnceMsgReceived(long tracking, IAckTracker tracker)"
                             );
                     }
-                    callback("Neighbor", 100000, new Object[]{
+                    callback("Neighbor", IBCallbackConstants.Neighbor_XONCE_REDIRECT_MSG_RCVD, new Object[]{
                         cc.getConnection(),
                         tracker.getEvent()==null?null:tracker.getEvent().getMessage()});
                 }
@@ -1541,7 +1541,7 @@ final class Neighbor extends DebugObject
                             ".xOnceMsgReceived(long tracking, IAckTracker tracker)"
                             );
                     }
-                    callback("Neighbor", 100001, new Object[]{
+                    callback("Neighbor", IBCallbackConstants.Neighbor_XONCE_MSG_RCVD, new Object[]{
                         cc.getConnection(),
                         tracker.getEvent()==null?null:tracker.getEvent().getMessage()});
                 }

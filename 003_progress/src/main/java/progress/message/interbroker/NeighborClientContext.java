@@ -383,7 +383,7 @@ public class NeighborClientContext extends BaseClientContextWrapper implements I
 	public int send(IMgram m, Label lbl, PublishLimiter pubLimiter)
 	{
 		if (CALLBACK)
-			callback("NeighborClientContext",100300,
+			callback("NeighborClientContext",IBCallbackConstants.NeighborClientContext_ENTER_SEND,
 					 new Object[] {m_delegator.getConnection(), m});
 		return m_delegate.send(m, lbl, pubLimiter);
 	}
@@ -392,7 +392,7 @@ public class NeighborClientContext extends BaseClientContextWrapper implements I
 	{
 		if (CALLBACK)
 			callback("NeighborClientContext",
-					 100301,
+					 IBCallbackConstants.NeighborClientContext_SEND_PRIORITY_PUSH,
 					 new Object[] {m_delegator.getConnection(), m});
 		m_delegate.sendPriorityPush(m, prio, pushPrio);
 	}
