@@ -109,7 +109,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
   private ReentrantLock m_startStopLock = new ReentrantLock();
   
   // 3 = closed
-  private volatile int m_connectionState = 3;
+  private volatile int m_connectionState = ConnectionStateChangeListener.CLOSED;
   private Vector<progress.message.zclient.Connection> m_zconnections = new Vector<progress.message.zclient.Connection>();
 
 
@@ -1179,7 +1179,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
       // finished the cleanup
       m_closed = true;
       // Can't do transitions from CLOSED.
-      changeConnectionState(3); 
+      changeConnectionState(ConnectionStateChangeListener.CLOSED); 
 
     } catch (JMSException e) {
       if (exc == null)
@@ -1396,15 +1396,15 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
       // These broker subjects drive the state: reconnected sets 0, reconnecting sets 1, dropped
       // sets 2.
       if ("$SYS.client.brokerConnectionReconnected".equals(envelope.getMessage().getSubject().getSubjectString())) {
-        changeConnectionState(0);
+        changeConnectionState(ConnectionStateChangeListener.ACTIVE);
       }
       
       if ("$SYS.client.brokerConnectionReconnecting".equals(envelope.getMessage().getSubject().getSubjectString())) {
-        changeConnectionState(1);
+        changeConnectionState(ConnectionStateChangeListener.RECONNECTING);
       }
 
       if ("$SYS.client.brokerConnectionDropped".equals(envelope.getMessage().getSubject().getSubjectString())) {
-        changeConnectionState(2);
+        changeConnectionState(ConnectionStateChangeListener.FAILED);
         
         JMSException jmse = null;
         ExceptionListener el = Connection.this.exceptionListener;
@@ -1691,7 +1691,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
   void changeConnectionState(int newState) {
     // State 3 (closed) is terminal, and setting the current state again sends no event, so
     // listeners only see real transitions.
-    if ((m_connectionState != 3) &&
+    if ((m_connectionState != ConnectionStateChangeListener.CLOSED) &&
         (m_connectionState != newState)) {
       m_connectionState = newState;
       if (connectionStateChangeListener != null) {
