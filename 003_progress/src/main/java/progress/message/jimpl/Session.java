@@ -1679,7 +1679,7 @@ public class Session extends DebugObject
                     MessageConsumer consumer = (MessageConsumer)consumerIter.next();
                     // m_ackMode is CLIENT_ACKNOWLEDGE in this branch, so the flag passed here is
                     // whether that mode equals 3.
-                    consumer.sendBatch(m_ackMode == 3);
+                    consumer.sendBatch(m_ackMode == Session.DUPS_OK_ACKNOWLEDGE);
                     //if consumers were unsubscribed then lazily call close
                     closeConsumer(consumer);
                 }
