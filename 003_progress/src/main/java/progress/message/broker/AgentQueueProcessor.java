@@ -1239,7 +1239,7 @@ public class AgentQueueProcessor extends DebugObject
         // adjust queue msg saver async cache
         if( iaq instanceof ISavableAgentQueue && Config.MAX_QMSG_SAVER_ASYNC_CACHE_SIZE == 0 ) {
             long maxCacheSz = m_agentReg.getQueueMsgSaver().getMaxAsyncCacheSize();
-            long svSz = ((ISavableAgentQueue)iaq).getSaveThresholdInKiloBytes() * 1024 ;
+            long svSz = ((ISavableAgentQueue)iaq).getSaveThresholdInKiloBytes() * AdminCreateQueueHandler.KILOBYTE ;
             // Growth is skipped when adding would overflow a long.
             if( (Long.MAX_VALUE - maxCacheSz) > svSz ) {
                 m_agentReg.getQueueMsgSaver().setMaxAsyncCacheSize( maxCacheSz + svSz );
@@ -1264,7 +1264,7 @@ public class AgentQueueProcessor extends DebugObject
         // adjust queue msg saver async cache
         if( iaq instanceof ISavableAgentQueue && Config.MAX_QMSG_SAVER_ASYNC_CACHE_SIZE == 0 ) {
             long maxCacheSz = m_agentReg.getQueueMsgSaver().getMaxAsyncCacheSize();
-            long svSz = ((ISavableAgentQueue)iaq).getSaveThresholdInKiloBytes() * 1024 ;
+            long svSz = ((ISavableAgentQueue)iaq).getSaveThresholdInKiloBytes() * AdminCreateQueueHandler.KILOBYTE ;
             // The cache shrinks only if the result stays above zero, so repeated connects and
             // removals need not return it to its starting size.
             if( (maxCacheSz - svSz) > 0 ) {
@@ -2909,7 +2909,7 @@ public class AgentQueueProcessor extends DebugObject
                     // Non-persistent, but still needs tracking by broker
                     // This tracking is assigned only to overwrite possible
                     // user tracking number
-                    subMgram.setGuarenteed(subLogSeqNo & 0x0000FFFFFFFFFFFFL);
+                    subMgram.setGuarenteed(subLogSeqNo & PreserveUndeliveredResolver.MASK);
                 }
             }
             // This is incremented for every sub message, tracked or not, so each one keeps the
@@ -3224,7 +3224,7 @@ public class AgentQueueProcessor extends DebugObject
             {
                 // This uses the same 48-bit mask as split batches, so a sequence number of
                 // 0x0002000000000010 gives 0x10.
-                tracking = m_logMgr.allocSeqNo() & 0x0000FFFFFFFFFFFFL;
+                tracking = m_logMgr.allocSeqNo() & PreserveUndeliveredResolver.MASK;
                 m.setGuarenteed(tracking);
             }
 
