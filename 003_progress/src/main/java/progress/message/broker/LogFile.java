@@ -429,7 +429,7 @@ class LogFile extends DebugObject
                 currentFile( 0 );
             m_logis = m_curfile.getInputStream();
             // Reading starts past the 10-byte header written by setvers.
-            m_logis.seek( 10L );
+            m_logis.seek( OVERHEAD );
         }
 
         if ( DEBUG )
@@ -445,7 +445,7 @@ class LogFile extends DebugObject
     {
         // Writing continues where reading stopped; with no read stream it starts right after the
         // header.
-        long pos =  m_logis == null ? 10L : m_logis.getFilePointer();
+        long pos =  m_logis == null ? OVERHEAD : m_logis.getFilePointer();
         m_logos = m_curfile.getOutputStream();
 
         if ( DEBUG )
@@ -692,7 +692,7 @@ class LogFile extends DebugObject
 
         m_logos = m_curfile.getOutputStream();
         // Writing resumes right after the 10-byte header (2-byte version plus 8-byte timestamp).
-        m_logos.seek( 10L );
+        m_logos.seek( OVERHEAD );
 
         if (DEBUG) debug("startNewFile (3) (after currentFile(n)); m_curfile_no= " + m_curfile_no + " seqno= " + m_curfile.getCurrentWriteSequenceNumber());
 
@@ -718,7 +718,7 @@ class LogFile extends DebugObject
         m_curfile.setReadSequenceNumber(currentSequenceNumber);
         
         m_logis = m_curfile.getInputStream();
-        m_logis.seek( 10L );
+        m_logis.seek( OVERHEAD );
   
         if ( DEBUG )
             debug( "Continuation pos= " + m_logis.getFilePointer() + " " + m_logis );
@@ -781,7 +781,7 @@ class LogFile extends DebugObject
         
         dumpLogFile( base + File.separator + "recoverylog1.bin",
                      base + File.separator + "recoverylog2.bin",
-                     (short) 0, 10,
+                     (short) 0, OVERHEAD,
                      base + File.separator + "dump.txt",
                      base + File.separator + "dump.filter"
         );
