@@ -149,44 +149,44 @@ public class MsgSaver extends DebugThread {
       }
       
       debugStatsEnabled = ((debugFlags & 2) > 0) && 
-                           StatsMetrics.areStatsEnabled(3);
+                           StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_DATABASE);
       if (debugStatsEnabled) {
          numQueueWaits1 = 
-            new LTotStatsObj(3, "MsgSaver numQueueWaits", 1);
+            new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "MsgSaver numQueueWaits", 1);
          m_statsMgr.registerStat(numQueueWaits1); 
 
          dbOperations1 
-            = new LTotStatsObj(3, "MsgSaver dbOperations", 1);
+            = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "MsgSaver dbOperations", 1);
          dbOperations1.outputStatistic("MsgSaver avgDbOps", 6);
          m_statsMgr.registerStat(dbOperations1);
 
          maxCommitSize1 
-            = new LMaxStatsObj(3, "MsgSaver maxCommitSize", 4);
+            = new LMaxStatsObj(StatsMetrics.FACILITY_DATABASE, "MsgSaver maxCommitSize", 4);
          m_statsMgr.registerStat(maxCommitSize1); 
 
          numCommits1 = 
-            new LTotStatsObj(3, "MsgSaver numCommits", 1);
+            new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "MsgSaver numCommits", 1);
          m_statsMgr.registerStat(numCommits1); 
 
          totTxMSecs1 
-            = new LTotStatsObj(3, "MsgSaver thread Utilization", 8);
+            = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "MsgSaver thread Utilization", 8);
          m_statsMgr.registerStat(totTxMSecs1); 
 
          bdbWaitTimeMSecs 
-            = new LTotStatsObj(3, "MsgSaver bdbWaitTimeMSec", 1);
+            = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "MsgSaver bdbWaitTimeMSec", 1);
          m_statsMgr.registerStat(bdbWaitTimeMSecs);
       }
 
       if (((debugFlags & 2) > 0) &&  
-          StatsMetrics.areStatsEnabled(1)) {
-         m_statsMgr.registerStat(new LValueStatsObj(1,
+          StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM)) {
+         m_statsMgr.registerStat(new LValueStatsObj(StatsMetrics.FACILITY_SYSTEM,
                                                     "MsgSaver QSize (Bytes)",
                                                     2) {
             public synchronized long getCurrentValue() {
                 update(m_limiter.m_size); return super.getCurrentValue(); 
             }
          });
-         m_statsMgr.registerStat(new LValueStatsObj(1,
+         m_statsMgr.registerStat(new LValueStatsObj(StatsMetrics.FACILITY_SYSTEM,
                                                     "MsgSaver QSize (numOperations)",
                                                     2) {
             public synchronized long getCurrentValue() {
@@ -233,7 +233,7 @@ public class MsgSaver extends DebugThread {
       // are charged against the queue instead of its memory length.
       if (msg.getBrokerHandle().isDBSaveRequested()) {
          // The message was added to DB before such that it still exists there.
-         size = 100;
+         size = UNDELMSGS_DBSIZE;
       } else {
          size = msg.memoryLength();
          msg.getBrokerHandle().setDBSaveRequested(true);
@@ -312,7 +312,7 @@ public class MsgSaver extends DebugThread {
          int size = 0;
          if( msg.getBrokerHandle().isDBSaveRequested() ) {
             // The message was added to DB before such that it still exists there.
-            size = 100;
+            size = UNDELMSGS_DBSIZE;
          } else {
             size = msg.memoryLength();
             /**
