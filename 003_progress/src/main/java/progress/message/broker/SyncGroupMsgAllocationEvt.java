@@ -90,7 +90,7 @@ public class SyncGroupMsgAllocationEvt extends LogEvent
 
   public short type()
   {
-    return 184;
+    return m_eventType;
   }
   
   private void writeBody(OutputStream os, boolean persistentOnly) throws IOException
