@@ -67,7 +67,7 @@ public final class StatsMetrics extends DebugObject
     
 
     // last metric id handed out for each facility.
-    private static int[] metricIds = {2,8,2,0,5,6,2,0};
+    private static int[] metricIds = {GetStats.NUM_MISC_METRICS,GetStats.NUM_SYSTEM_METRICS,GetStats.NUM_LOG_METRICS,GetStats.NUM_DATABASE_METRICS,GetStats.NUM_PUBSUB_METRICS,GetStats.NUM_PTP_METRICS,GetStats.NUM_TRANSACTION_METRICS,GetStats.NUM_FLOW_CONTROL_METRICS};
 
     /**
      * Get a new metric id for a particular facility.
