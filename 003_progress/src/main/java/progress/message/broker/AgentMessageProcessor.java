@@ -108,57 +108,57 @@ public final class AgentMessageProcessor extends DebugObject
     m_qproc = reg.getQueueProc();
 
 		//Listener
-  	if ( StatsMetrics.areStatsEnabled(4) )
+  	if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_PUBSUB) )
   	{
   	  //PUB/SUB RECEIVED
-  	  pubsubPubMsgs = new LTotStatsObj( 4, 1025, 1 );
-  	  pubsubPubMsgs.outputStatistic( 1026, 6);
+  	  pubsubPubMsgs = new LTotStatsObj( StatsMetrics.FACILITY_PUBSUB, GetStats.METRIC_PUBSUB_PUB_MSGS, 1 );
+  	  pubsubPubMsgs.outputStatistic( GetStats.METRIC_PUBSUB_PUB_MSGPERSEC, 6);
   	  m_statsMgr.registerStat( pubsubPubMsgs );
 
     	//PUB/SUB DELIVERED
-  	  pubsubDelivMsgs = new LTotStatsObj( 4, 1027, 1 );
-  	  pubsubDelivMsgs.outputStatistic( 1028, 6);
+  	  pubsubDelivMsgs = new LTotStatsObj( StatsMetrics.FACILITY_PUBSUB, GetStats.METRIC_PUBSUB_DELIV_MSGS, 1 );
+  	  pubsubDelivMsgs.outputStatistic( GetStats.METRIC_PUBSUB_DELIV_MSGPERSEC, 6);
   	  m_statsMgr.registerStat( pubsubDelivMsgs );
 			
     	//PUB/SUB DELIVERED DISCARDED
-  	  pubsubDelDiscMsgs = new LTotStatsObj( 4, 2, 1 );
+  	  pubsubDelDiscMsgs = new LTotStatsObj( StatsMetrics.FACILITY_PUBSUB, 2, 1 );
   	  m_statsMgr.registerStat( pubsubDelDiscMsgs );
   	}
 
   	// PTP
-  	if ( StatsMetrics.areStatsEnabled(5) )
+  	if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_PTP) )
   	{
       //PTP FORWARDED
-      ptpFrwrdMsgs = new LTotStatsObj( 5, 1285, 1 );
-      ptpFrwrdMsgs.outputStatistic( 1286, 6);
+      ptpFrwrdMsgs = new LTotStatsObj( StatsMetrics.FACILITY_PTP, GetStats.METRIC_PTP_FRWRD_MSGS, 1 );
+      ptpFrwrdMsgs.outputStatistic( GetStats.METRIC_PTP_FRWRD_MSGPERSEC, 6);
       m_statsMgr.registerStat( ptpFrwrdMsgs );
   	  
     	//PTP RECEIVED
-  	  ptpPubMsgs = new LTotStatsObj( 5, 1281, 1 );
-  	  ptpPubMsgs.outputStatistic( 1282, 6);
+  	  ptpPubMsgs = new LTotStatsObj( StatsMetrics.FACILITY_PTP, GetStats.METRIC_PTP_PUB_MSGS, 1 );
+  	  ptpPubMsgs.outputStatistic( GetStats.METRIC_PTP_PUB_MSGPERSEC, 6);
   	  m_statsMgr.registerStat( ptpPubMsgs );
 
     	//PTP DELIVERED
-  	  ptpDelivMsgs = new LTotStatsObj( 5, 1283, 1 );
-  	  ptpDelivMsgs.outputStatistic( 1284, 6);
+  	  ptpDelivMsgs = new LTotStatsObj( StatsMetrics.FACILITY_PTP, GetStats.METRIC_PTP_DELIV_MSGS, 1 );
+  	  ptpDelivMsgs.outputStatistic( GetStats.METRIC_PTP_DELIV_MSGPERSEC, 6);
   	  m_statsMgr.registerStat( ptpDelivMsgs );
   	}
 
     // Broker
-    if ( StatsMetrics.areStatsEnabled(1) )
+    if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM) )
     {
       //RECEIVED
-      msgsRecd = new LTotStatsObj( 1, 260, 1 );
-      msgsRecd.outputStatistic( 261, 6);
+      msgsRecd = new LTotStatsObj( StatsMetrics.FACILITY_SYSTEM, GetStats.METRIC_MSGSRECD, 1 );
+      msgsRecd.outputStatistic( GetStats.METRIC_AVG_MSGSRECD, 6);
       m_statsMgr.registerStat( msgsRecd );
       
       //BYTES
-      bytesRecd = new LTotStatsObj( 1, 262, 6);
+      bytesRecd = new LTotStatsObj( StatsMetrics.FACILITY_SYSTEM, GetStats.METRIC_AVG_BYTESRECD, 6);
       m_statsMgr.registerStat( bytesRecd );
 
     	//DELIVERED
-    	msgsDeliv = new LTotStatsObj( 1, 263, 1 );
-    	msgsDeliv.outputStatistic( 264, 6);
+    	msgsDeliv = new LTotStatsObj( StatsMetrics.FACILITY_SYSTEM, GetStats.METRIC_MSGSDELIV, 1 );
+    	msgsDeliv.outputStatistic( GetStats.METRIC_AVG_MSGSDELIV, 6);
     	m_statsMgr.registerStat( msgsDeliv );
     }
   }
@@ -435,7 +435,7 @@ public final class AgentMessageProcessor extends DebugObject
         int size = retrieveSize(m);
 
         // Statistics --- Message received for PointToPoint
-        if ( StatsMetrics.areStatsEnabled(5) ) { ptpPubMsgs.add(size); }
+        if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_PTP) ) { ptpPubMsgs.add(size); }
 
         // Statistics --- Message arriving/received by the broker
         addSizeAndNetworkLength(m, size);
@@ -452,7 +452,7 @@ public final class AgentMessageProcessor extends DebugObject
       if ( m.getType() == 13 )
       {
         // Statistics --- Message delivered by the broker
-        if ( StatsMetrics.areStatsEnabled(1) ) { msgsDeliv.add(1); }
+        if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM) ) { msgsDeliv.add(1); }
         addData(ptpDelivMsgs);
       }
     }
@@ -566,7 +566,7 @@ public final class AgentMessageProcessor extends DebugObject
   private void addData(LTotStatsObj lTotStatsObj) 
   {
     // Statistics --- Message received for PTP or Forwarded
-    if ( StatsMetrics.areStatsEnabled(5) ) { lTotStatsObj.add(1); }
+    if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_PTP) ) { lTotStatsObj.add(1); }
   }
 
   // Occurs when a message arrives from a remote broker/connection
@@ -576,7 +576,7 @@ public final class AgentMessageProcessor extends DebugObject
     int size = retrieveSize(m);
     
     // Statistics --- Message received for PubSub
-    if ( StatsMetrics.areStatsEnabled(4) ) { pubsubPubMsgs.add(size); }
+    if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_PUBSUB) ) { pubsubPubMsgs.add(size); }
     
     // Statistics --- Message arriving/received by the broker
     addSizeAndNetworkLength(m, size);
@@ -596,7 +596,7 @@ public final class AgentMessageProcessor extends DebugObject
   private void addSizeAndNetworkLength(IMgram m, int size)
   {
     // Statistics --- Message arriving/received by the broker
-    if ( StatsMetrics.areStatsEnabled(1) ) 
+    if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM) ) 
     { 
       msgsRecd.add(size);
       // Bytes are counted from the network length of the whole mgram, whatever its message count.
@@ -4134,7 +4134,7 @@ public final class AgentMessageProcessor extends DebugObject
   private void updatePubStats( int conClientCount, int discClientCount ) 
   {
     // Statistics --- Account for messages delivered and discarded for PubSub
-    if ( StatsMetrics.areStatsEnabled(4) )
+    if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_PUBSUB) )
     {
       // Example: 5 recipients with 2 disconnected adds 3 delivered and 2 discarded, while the
       // broker delivered count adds all 5.
@@ -4144,7 +4144,7 @@ public final class AgentMessageProcessor extends DebugObject
     }
     
     // Statistics --- Account for messages delivered from the broker
-    if ( StatsMetrics.areStatsEnabled(1) )
+    if ( StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM) )
     {
       msgsDeliv.add(conClientCount);
     }
