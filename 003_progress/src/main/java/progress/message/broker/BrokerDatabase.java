@@ -573,35 +573,35 @@ public final class BrokerDatabase extends DebugObject implements Runnable, IPubS
         // statistics below are not created.
         debugStatsEnabled = ( m_statsMgr != null) && 
         (debugFlags & 2) > 0 &&
-        StatsMetrics.areStatsEnabled(3);
+        StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_DATABASE);
 
         if( debugStatsEnabled == true )
         {
-            m_statGetUndelivMsgsTime = new LTotStatsObj( 3, "GetUndeliveredMsgsTime", 1 ); //$NON-NLS-1$
+            m_statGetUndelivMsgsTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "GetUndeliveredMsgsTime", 1 ); //$NON-NLS-1$
             m_statGetUndelivMsgsTime.outputStatistic( "GetUndeliveredMsgsTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statGetUndelivMsgsTime );
 
-            m_statUpdateRedelivFlagTime = new LTotStatsObj( 3, "UpdateRedeliveredFlagTime", 1 ); //$NON-NLS-1$
+            m_statUpdateRedelivFlagTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "UpdateRedeliveredFlagTime", 1 ); //$NON-NLS-1$
             m_statUpdateRedelivFlagTime.outputStatistic( "UpdateRedeliveredFlagTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statUpdateRedelivFlagTime );
 
-            m_statGetMgramTime = new LTotStatsObj( 3, "GetMgramTime", 1 ); //$NON-NLS-1$
+            m_statGetMgramTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "GetMgramTime", 1 ); //$NON-NLS-1$
             m_statGetMgramTime.outputStatistic( "GetMgramTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statGetMgramTime );
 
-            m_statSaveMsgTime = new LTotStatsObj( 3, "SaveMsgTime", 1 ); //$NON-NLS-1$
+            m_statSaveMsgTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "SaveMsgTime", 1 ); //$NON-NLS-1$
             m_statSaveMsgTime.outputStatistic( "SaveMsgTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statSaveMsgTime );
 
-            m_statSaveUndelivMappingTime = new LTotStatsObj( 3, "SaveUndelivMappingTime", 1 ); //$NON-NLS-1$
+            m_statSaveUndelivMappingTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "SaveUndelivMappingTime", 1 ); //$NON-NLS-1$
             m_statSaveUndelivMappingTime.outputStatistic( "SaveUndelivMappingTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statSaveUndelivMappingTime );
 
-            m_statCommitTime = new LTotStatsObj( 3, "CommitTime", 1 ); //$NON-NLS-1$
+            m_statCommitTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "CommitTime", 1 ); //$NON-NLS-1$
             m_statCommitTime.outputStatistic( "CommitTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statCommitTime );
             
-            m_statDelMsgTime = new LTotStatsObj( 3, "DeleteMappingTime", 1 ); //$NON-NLS-1$
+            m_statDelMsgTime = new LTotStatsObj( StatsMetrics.FACILITY_DATABASE, "DeleteMappingTime", 1 ); //$NON-NLS-1$
             m_statDelMsgTime.outputStatistic( "DeleteMappingTimeAvg", 5 ); //$NON-NLS-1$
             m_statsMgr.registerStat( m_statDelMsgTime );
         }

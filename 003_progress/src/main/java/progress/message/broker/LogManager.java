@@ -106,7 +106,7 @@ public final class LogManager extends DebugObject implements
 	
 	private boolean	DEBUG1 = (debugFlags & 0x40) > 0;
 	private boolean	DEBUG0 = (debugFlags & 0x20) > 0;
-	private boolean	DEBUG_STATS = (debugFlags & 2) > 0 && StatsMetrics.areStatsEnabled(2);
+	private boolean	DEBUG_STATS = (debugFlags & 2) > 0 && StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_LOG);
 	private int		m_postprocessCtr;
 
 	/**

@@ -111,34 +111,34 @@ public class QueueMsgSaver extends DebugThread
     m_limiter = new QueueLimiter(Config.PTP_DB_QUEUE_SIZE/2);
     
     debugStatsEnabled = (debugFlags & 2) > 0
-      && StatsMetrics.areStatsEnabled(3);
+      && StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_DATABASE);
     
     if (debugStatsEnabled)
     {
-      numQueueWaits = new LTotStatsObj(3,
+      numQueueWaits = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver numWaitingForQ", 2);
       m_statsMgr.registerStat(numQueueWaits);
-      numSavesCancelled = new LTotStatsObj(3,
+      numSavesCancelled = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver numSavesCancelled", 1);
       m_statsMgr.registerStat(numSavesCancelled);
-      dbOperations = new LTotStatsObj(3,
+      dbOperations = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver numDBSaves/Dels", 1);
       dbOperations.outputStatistic("QMsgSaver DB saves/dels per sec",
 	    6);
       m_statsMgr.registerStat(dbOperations);
-      dbBytes = new LTotStatsObj(3,
+      dbBytes = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver numDBBytes", 1);
       m_statsMgr.registerStat(dbBytes);
-      maxCommitSize = new LMaxStatsObj(3,
+      maxCommitSize = new LMaxStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver maxCommitSize", 4);
       m_statsMgr.registerStat(maxCommitSize);
-      numCommits = new LTotStatsObj(3,
+      numCommits = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver numCommits", 1);
       m_statsMgr.registerStat(numCommits);
-      totTxMSecs = new LTotStatsObj(3,
+      totTxMSecs = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver Utilization", 8);
       m_statsMgr.registerStat(totTxMSecs);
-      totSelectMSecs = new LTotStatsObj(3,
+      totSelectMSecs = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE,
 	    "QMsgSaver numSelects", 10);
       totSelectMSecs.outputStatistic("QMsgSaver msec per Select",
 	    5);
@@ -146,10 +146,10 @@ public class QueueMsgSaver extends DebugThread
     }
 
     if ((debugFlags & 2) > 0 &&
-        StatsMetrics.areStatsEnabled(1))
+        StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM))
     {
       m_statsMgr.registerStat(
-        new LValueStatsObj(1,
+        new LValueStatsObj(StatsMetrics.FACILITY_SYSTEM,
           "QueueMsgSaver QSize (Bytes)", 
           2)
         {
@@ -161,7 +161,7 @@ public class QueueMsgSaver extends DebugThread
         }
       );
       m_statsMgr.registerStat(
-        new LValueStatsObj(1,
+        new LValueStatsObj(StatsMetrics.FACILITY_SYSTEM,
           "QueueMsgSaver QSize (numOperations)", 
           2)
         {

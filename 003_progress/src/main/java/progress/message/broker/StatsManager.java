@@ -212,9 +212,9 @@ public class StatsManager extends DebugThread
         // Create a stats obj that counts memory used.
         // We connect this obj in as a stats output option
         //
-        if (StatsMetrics.areStatsEnabled(1))
+        if (StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_SYSTEM))
             {
-            this.memoryStats = new StatsObj(1, new ICounterProvider()
+            this.memoryStats = new StatsObj(StatsMetrics.FACILITY_SYSTEM, new ICounterProvider()
                 {
                 public long getCurrentValue()
                     {
@@ -222,7 +222,7 @@ public class StatsManager extends DebugThread
                     }
                 });
 
-            this.memoryStats.outputStatistic(257, 2);
+            this.memoryStats.outputStatistic(GetStats.METRIC_CURRENT_MEMORY, 2);
             registerStat(this.memoryStats);
             }
 
