@@ -1122,7 +1122,7 @@ class Transaction extends DebugObject implements IMonitoredObject, IBrokerTransa
         }catch (IOException e) {
         	// The reply status is set before abort(), which copies it from the request context
         	// into m_replyStatus.
-        	RequestContext.setReplyStatus((short) 4);
+        	RequestContext.setReplyStatus(Config.TXN_ABORT);
             try {
             	abort();
             } catch (ETxnSequenceError ee) {

@@ -172,12 +172,12 @@ public class TransactionMgr extends DebugObject
             // This local shadows the field of the same name; the field is set later in
             // registerStat.
             boolean debugStatsEnabled = ((debugFlags & 0x0002) > 0) &&
-              StatsMetrics.areStatsEnabled(6);
+              StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_TRANSACTION);
 
             if (debugStatsEnabled) {
 
               final int numStats = 2 ;
-              LValueStatsObj stat = new LValueStatsObj(6, "TxnReqHandler QSize", numStats) {
+              LValueStatsObj stat = new LValueStatsObj(StatsMetrics.FACILITY_TRANSACTION, "TxnReqHandler QSize", numStats) {
                 @Override
                 public long getCurrentValue() {
                   super.update(m_txnReqHandler.getQueueSize());
@@ -301,12 +301,12 @@ public class TransactionMgr extends DebugObject
     private void registerStat()
     {
         debugStatsEnabled = ((debugFlags & 0x0002) > 0) &&
-          StatsMetrics.areStatsEnabled(6);
+          StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_TRANSACTION);
 
     	if (debugStatsEnabled)
     	{
     		final int numStats = 2 ;
-            LValueStatsObj stat = new LValueStatsObj(6, "TransactionManager Async Commit QSize", numStats) {
+            LValueStatsObj stat = new LValueStatsObj(StatsMetrics.FACILITY_TRANSACTION, "TransactionManager Async Commit QSize", numStats) {
                 @Override
                 public long getCurrentValue() {
                     super.update(m_numQueuedOps);
@@ -315,7 +315,7 @@ public class TransactionMgr extends DebugObject
             };
             m_reg.getStatsManager().registerStat(stat);
 
-            stat = new LValueStatsObj(6, "TransactionManager Async Flush QSize", numStats) {
+            stat = new LValueStatsObj(StatsMetrics.FACILITY_TRANSACTION, "TransactionManager Async Flush QSize", numStats) {
                 @Override
                 public long getCurrentValue() {
                     super.update(m_numQueuedFlushOps);
@@ -326,10 +326,10 @@ public class TransactionMgr extends DebugObject
 
             // Unlike the lval stats, these are updated manually.
 
-            m_numCommits = new LTotStatsObj(6, "TransactionManager numCommits", 1);
+            m_numCommits = new LTotStatsObj(StatsMetrics.FACILITY_TRANSACTION, "TransactionManager numCommits", 1);
             m_reg.getStatsManager().registerStat(m_numCommits);
 
-            m_numFlush = new LTotStatsObj(6, "TransactionManager numFlush", 1);
+            m_numFlush = new LTotStatsObj(StatsMetrics.FACILITY_TRANSACTION, "TransactionManager numFlush", 1);
             m_reg.getStatsManager().registerStat(m_numFlush);
 
         }
@@ -655,7 +655,7 @@ public class TransactionMgr extends DebugObject
         catch (Exception e)
         {
             // Any failure, including an unknown tid, yields persistence type 0.
-            return 0;
+            return Transaction.PERSIST_TYPE_NONE;
         }
     }
 
@@ -840,10 +840,10 @@ public class TransactionMgr extends DebugObject
                InterruptedException
     {
         CommitResult result = commit(tid, uid, transactionId, lifespan, false,
-                          14, null);
+                          CommitResult.TXN_COMPLETE, null);
         // Returns false for any database result other than 0, so the caller may retry; the
         // transaction itself has already been aborted by then.
-        if (result.getResult() == 0) return true;
+        if (result.getResult() == CommitResult.TXN_SUCCESS) return true;
         return false; // re-try
     }
 
@@ -862,7 +862,7 @@ public class TransactionMgr extends DebugObject
                InterruptedException
     {
         boolean abort = true;
-        short replyStatus = 0;
+        short replyStatus = Config.TXN_SUCCESS;
 
         Transaction t = getTransactionCheckOwner(tid, uid);
         
@@ -872,7 +872,7 @@ public class TransactionMgr extends DebugObject
         // failed call never leaves it open.
         if (!NoDupDetectDb.isEnabled())
         {
-            RequestContext.setReplyStatus((short) 10);
+            RequestContext.setReplyStatus(Config.TXN_INDICES_NOT_SUPPORTED);
             t.abort();
             removeTxn(t);
             throw new EInvalidConfiguration("");
@@ -899,23 +899,23 @@ public class TransactionMgr extends DebugObject
             if (!isChannel)
             {
                 result = m_ndConnection.write(transactionId, lifespan, timestamp,
-                                              14, null);
+                                              CommitResult.TXN_COMPLETE, null);
             }
             else result = m_ndConnection.writeChannel(transactionId, lifespan,
                                                 timestamp, channelState,channelId);
 
             // Result 0 commits; 14 maps to reply status 7 and 13 to status 13; any other result
             // leaves abort set, so the finally block aborts with status 4.
-            if(result.getResult() == 0)
+            if(result.getResult() == CommitResult.TXN_SUCCESS)
             {
                 abort = false;
                 commitInternal(t);
             }
-            else if(result.getResult() == 14)
+            else if(result.getResult() == CommitResult.TXN_COMPLETE)
             {
-                replyStatus = 7;
+                replyStatus = Config.TXN_INDEX_ALREADY_EXISTS;
             }
-            else if(result.getResult() == 13)
+            else if(result.getResult() == CommitResult.TXN_ACTIVE)
             {
                 replyStatus = 13;
             }
@@ -928,7 +928,7 @@ public class TransactionMgr extends DebugObject
         finally
         {
             if (abort){
-                if(replyStatus == 0) replyStatus = 4;
+                if(replyStatus == Config.TXN_SUCCESS) replyStatus = Config.TXN_ABORT;
                 RequestContext.setReplyStatus(replyStatus);
                 t.abort();
                 removeTxn(t);
@@ -948,35 +948,35 @@ public class TransactionMgr extends DebugObject
         }
         catch (EDatabaseException ed)
         {
-            return 8;
+            return Config.TXN_DATABASE_EXCEPTION;
         }
         catch (EInvalidConfiguration eic)
         {
-            return 10;
+            return Config.TXN_INDICES_NOT_SUPPORTED;
         }
         catch (IllegalArgumentException ia)
         {
-            return 9;
+            return Config.TXN_INVALID_DATA;
         }
         catch (ETxnNotFound etx)
         {
-            return 2;
+            return Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx)
         {
-            return 3;
+            return Config.TXN_SEQ_ERR;
         }
         catch (ETxnAborted etx)
         {
-            return 4;
+            return Config.TXN_ABORT;
         }
         catch (ETxnAccessViolation etx)
         {
-            return 6;
+            return Config.TXN_ACC_VIOL;
         }
         catch (EGeneralException e)
         {
-            return 5;
+            return Config.TXN_REQDATA_ERR;
         }
     }
 
@@ -2443,7 +2443,7 @@ public class TransactionMgr extends DebugObject
 
     private void processBeginRequest(ITXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         IClientContext clientCtx = null;
         int tid = INVALID_TID;
         try {
@@ -2455,7 +2455,7 @@ public class TransactionMgr extends DebugObject
         }
         try {
             tid = beginTxn(clientCtx.getUid(), clientCtx.getAppid());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2467,7 +2467,7 @@ public class TransactionMgr extends DebugObject
 
     private void processAbortRequest(ITXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         IClientContext clientCtx = null;
         int newTx = 0;
         try {
@@ -2479,18 +2479,18 @@ public class TransactionMgr extends DebugObject
         }
         try {
             abort(handle.getTID(), AddrUtil.clientIdToUid(handle.getClientId()));
-            status = 0;
+            status = Config.TXN_SUCCESS;
             if (handle.isChained())
                 newTx = m_reg.getTransactionMgr().beginTxn(clientCtx.getUid(), clientCtx.getAppid());
         }
         catch (ETxnNotFound etxnf) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError esequ) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (ETxnAccessViolation eav) {
-            status = 6;
+            status = Config.TXN_ACC_VIOL;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2502,12 +2502,12 @@ public class TransactionMgr extends DebugObject
 
     private void processCommitNoDupRequest(ITXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         boolean commitSuccess = false;
         boolean aborted = false;
         long activeTTL = 0;
         try {
-            int state = 14;
+            int state = CommitResult.TXN_COMPLETE;
             String channelId = "";
             boolean isChannel = false;
             if (handle.getType() == MgramConstants.TX_REQUEST_COMMIT_CHANNEL_NO_DUP_SUBTYPE) {
@@ -2520,17 +2520,17 @@ public class TransactionMgr extends DebugObject
                                          isChannel, state, channelId);
             switch (result.getResult())
             {
-            case 0:
-                status = 0;
+            case CommitResult.TXN_SUCCESS:
+                status = Config.TXN_SUCCESS;
                 commitSuccess = true;
                 break;
-            case 13:
+            case CommitResult.TXN_ACTIVE:
                 status = 13;
                 activeTTL = result.getTimeStamp() - System.currentTimeMillis();
                 aborted = true;
                 break;
-            case 14:
-                status = 7;
+            case CommitResult.TXN_COMPLETE:
+                status = Config.TXN_INDEX_ALREADY_EXISTS;
                 aborted = true;
                 break;
             default:
@@ -2538,31 +2538,31 @@ public class TransactionMgr extends DebugObject
             }
         }
         catch (EDatabaseException ed) {
-            status = 8;
+            status = Config.TXN_DATABASE_EXCEPTION;
             aborted = true;
         }
         catch (EInvalidConfiguration eic) {
-            status = 10;
+            status = Config.TXN_INDICES_NOT_SUPPORTED;
             aborted = true;
         }
         catch (IllegalArgumentException ia) {
-            status = 9;
+            status = Config.TXN_INVALID_DATA;
             aborted = true;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (ETxnAborted etx) {
-            status = 4;
+            status = Config.TXN_ABORT;
         }
         catch (ETxnAccessViolation etx) {
-            status = 6;
+            status = Config.TXN_ACC_VIOL;
         }
         catch (EGeneralException egen) {
-            status = 5;
+            status = Config.TXN_REQDATA_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2593,22 +2593,22 @@ public class TransactionMgr extends DebugObject
 
     private void processCommitRequest(ITXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             commit(handle.getTID(), AddrUtil.clientIdToUid(handle.getClientId()));
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (ETxnAborted etx) {
-            status = 4;
+            status = Config.TXN_ABORT;
         }
         catch (ETxnAccessViolation etx) {
-            status = 6;
+            status = Config.TXN_ACC_VIOL;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2629,7 +2629,7 @@ public class TransactionMgr extends DebugObject
         int newTx = 0;
         // A follow-on transaction is begun only on success; XA requests reuse the same xid, and if
         // that xid is a duplicate the reply carries tid 0.
-        if (status == 0 && chained) {
+        if (status == Config.TXN_SUCCESS && chained) {
             String uid = clientCtx.getUid();
             String appid = clientCtx.getAppid();
             try {
@@ -2653,25 +2653,25 @@ public class TransactionMgr extends DebugObject
 
     private void processXACommit(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             commitTxn(handle.getTID(), handle.getXid(), handle.getClientId());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (ETxnAborted etx) {
-            status = 4;
+            status = Config.TXN_ABORT;
         }
         catch (ETxnAccessViolation etx) {
-            status = 6;
+            status = Config.TXN_ACC_VIOL;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2682,7 +2682,7 @@ public class TransactionMgr extends DebugObject
 
     private void processUpdateNoDupRequest(ITXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         IClientContext clientCtx = null;
         try {
             clientCtx = m_reg.getClient(handle.getClientId());
@@ -2694,7 +2694,7 @@ public class TransactionMgr extends DebugObject
                 status = retrieveStatus(result);
             }
             else {
-                status = 10;
+                status = Config.TXN_INDICES_NOT_SUPPORTED;
             }
         }
         catch (EClientNotRegistered cnr) {
@@ -2702,16 +2702,16 @@ public class TransactionMgr extends DebugObject
             return;
         }
         catch (EDatabaseException ed) {
-            status = 8;
+            status = Config.TXN_DATABASE_EXCEPTION;
         }
         catch (EInvalidConfiguration eic) {
-            status = 10;
+            status = Config.TXN_INDICES_NOT_SUPPORTED;
         }
         catch (IllegalArgumentException ia) {
-            status = 9;
+            status = Config.TXN_INVALID_DATA;
         }
         catch (EGeneralException egen) {
-            status = 5;
+            status = Config.TXN_REQDATA_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2723,7 +2723,7 @@ public class TransactionMgr extends DebugObject
 
     private void processDeleteNoDupRequest(ITXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         IClientContext clientCtx = null;
         try {
             clientCtx = m_reg.getClient(handle.getClientId());
@@ -2734,7 +2734,7 @@ public class TransactionMgr extends DebugObject
                 status = retrieveStatus(result);
             }
             else {
-                status = 10;
+                status = Config.TXN_INDICES_NOT_SUPPORTED;
             }
         }
         catch (EClientNotRegistered cnr) {
@@ -2742,16 +2742,16 @@ public class TransactionMgr extends DebugObject
             return;
         }
         catch (EDatabaseException ed) {
-            status = 8;
+            status = Config.TXN_DATABASE_EXCEPTION;
         }
         catch (EInvalidConfiguration eic) {
-            status = 10;
+            status = Config.TXN_INDICES_NOT_SUPPORTED;
         }
         catch (IllegalArgumentException ia) {
-            status = 9;
+            status = Config.TXN_INVALID_DATA;
         }
         catch (EGeneralException egen) {
-            status = 5;
+            status = Config.TXN_REQDATA_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2764,11 +2764,11 @@ public class TransactionMgr extends DebugObject
     // a result of 0 from the no-dup database maps to reply status 15, anything else to 0
     private static short retrieveStatus(int result)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         if (result == 0)
             status = 15;
         else
-            status = 0;
+            status = Config.TXN_SUCCESS;
         return status;
     }
 
@@ -2816,7 +2816,7 @@ public class TransactionMgr extends DebugObject
 
     private void processXAStart(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         IClientContext clientCtx = null;
         int tid = INVALID_TID;
         try {
@@ -2828,10 +2828,10 @@ public class TransactionMgr extends DebugObject
         }
         try {
             tid = beginTxn(clientCtx.getUid(), clientCtx.getAppid(), handle.getXid());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXADuplicateXidException dup) {
-            status = 11;
+            status = Config.TXN_XA_DUPLICATE_XID;
         }
         catch (InterruptedException ie) {
             BrokerComponent.getComponentContext().logMessage(ie,Config.WARNING);
@@ -2844,19 +2844,19 @@ public class TransactionMgr extends DebugObject
 
     private void processXAEnd(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             endTxn(handle.getTID(), handle.getXid());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2876,25 +2876,25 @@ public class TransactionMgr extends DebugObject
 
     private void processXAPrepare(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             prepareTxn(handle.getTID(), handle.getXid(), handle.getClientId());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (ETxnAborted etx) {
-            status = 4;
+            status = Config.TXN_ABORT;
         }
         catch (ETxnAccessViolation etx) {
-            status = 6;
+            status = Config.TXN_ACC_VIOL;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2914,19 +2914,19 @@ public class TransactionMgr extends DebugObject
 
     private void processXAJoin(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             joinTxn(handle.getXid(), handle.getTID());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2946,19 +2946,19 @@ public class TransactionMgr extends DebugObject
 
     private void processXASuspend(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             suspendTxn(handle.getTID(), handle.getXid());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -2978,19 +2978,19 @@ public class TransactionMgr extends DebugObject
 
     private void processXAResume(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             resumeTxn(handle.getXid(), handle.getTID());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
@@ -3010,19 +3010,19 @@ public class TransactionMgr extends DebugObject
 
     private void processXAAbort(IExtendedTXNRequestHandle handle)
     {
-        short status = 0;
+        short status = Config.TXN_SUCCESS;
         try {
             abortTxn(handle.getTID(), handle.getXid(), handle.getClientId());
-            status = 0;
+            status = Config.TXN_SUCCESS;
         }
         catch (EXAThereIsNoXidException noXid) {
-            status = 12;
+            status = Config.TXN_XA_NO_XID;
         }
         catch (ETxnNotFound etx) {
-            status = 2;
+            status = Config.TXN_NOT_FOUND;
         }
         catch (ETxnSequenceError etx) {
-            status = 3;
+            status = Config.TXN_SEQ_ERR;
         }
         catch (Exception ex) {
             BrokerComponent.getComponentContext().logMessage(ex,Config.WARNING);
