@@ -41,21 +41,21 @@ public final class AbortTransaction implements IMessageHandler {
 
             try {
                 m_reg.getTransactionMgr().abort(tid, uid);
-                rep.writeShort(0);
+                rep.writeShort(Config.TXN_SUCCESS);
                 abortSuccess = true;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt(); // reset interrupt status
                 return;
             } catch (ETxnNotFound e) {
-                rep.writeShort(2);
+                rep.writeShort(Config.TXN_NOT_FOUND);
             } catch (ETxnSequenceError e) {
-                rep.writeShort(3);
+                rep.writeShort(Config.TXN_SEQ_ERR);
             } catch (ETxnAccessViolation e) {
-                rep.writeShort(6);
+                rep.writeShort(Config.TXN_ACC_VIOL);
             } catch (EGeneralException e) {
-                rep.writeShort(5);
+                rep.writeShort(Config.TXN_REQDATA_ERR);
             } catch (IOException e) {
-                rep.writeShort(1);
+                rep.writeShort(Config.TXN_PARAM_ERR);
             }
             // A new transaction is begun only if the abort succeeded, so a failed abort never
             // leaves an extra open transaction.

@@ -42,24 +42,24 @@ public final class CommitTransaction implements IMessageHandler {
             try {
                 m_reg.getTransactionMgr().commit(tid, uid);
 
-                rep.writeShort(0);
+                rep.writeShort(Config.TXN_SUCCESS);
                 commitSuccess = true;
 
             } catch (InterruptedException e) {
             	Thread.currentThread().interrupt();
             	return;
             } catch (ETxnNotFound e) {
-                rep.writeShort(2);
+                rep.writeShort(Config.TXN_NOT_FOUND);
             } catch (ETxnSequenceError e) {
-                rep.writeShort(3);
+                rep.writeShort(Config.TXN_SEQ_ERR);
             } catch (ETxnAborted e) {
-                rep.writeShort(4);
+                rep.writeShort(Config.TXN_ABORT);
             } catch (ETxnAccessViolation e) {
-                rep.writeShort(6);
+                rep.writeShort(Config.TXN_ACC_VIOL);
             } catch (EGeneralException e) {
-                rep.writeShort(5);
+                rep.writeShort(Config.TXN_REQDATA_ERR);
             } catch (IOException e) {
-                rep.writeShort(1);
+                rep.writeShort(Config.TXN_PARAM_ERR);
             }
 
             //

@@ -34,7 +34,7 @@ public final class PrepareTransaction
       {
         m_reg.getTransactionMgr().prepare(req.readInt(), uid, req.readUTF());
 
-        rep.writeShort(0);
+        rep.writeShort(Config.TXN_SUCCESS);
       }
       catch(InterruptedException e)
       { 
@@ -43,17 +43,17 @@ public final class PrepareTransaction
         return;
       }
       catch(ETxnNotFound e)
-      { rep.writeShort(2); }
+      { rep.writeShort(Config.TXN_NOT_FOUND); }
       catch(ETxnSequenceError e)
-      { rep.writeShort(3); }
+      { rep.writeShort(Config.TXN_SEQ_ERR); }
       catch(ETxnAborted e)
-      { rep.writeShort(4); }
+      { rep.writeShort(Config.TXN_ABORT); }
       catch(ETxnAccessViolation e)
-      { rep.writeShort(6); }
+      { rep.writeShort(Config.TXN_ACC_VIOL); }
       catch(EGeneralException e)
-      { rep.writeShort(5); }
+      { rep.writeShort(Config.TXN_REQDATA_ERR); }
       catch(java.io.IOException e)
-      { rep.writeShort(1); }
+      { rep.writeShort(Config.TXN_PARAM_ERR); }
 
       s.reply(rep, env);
     }
