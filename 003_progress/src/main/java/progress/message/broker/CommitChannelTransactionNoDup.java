@@ -48,7 +48,7 @@ public final class CommitChannelTransactionNoDup implements IMessageHandler {
             	int status = result.getResult();
             	switch(status) {
 					case CommitResult.TXN_SUCCESS:
-						rep.writeShort(0);
+						rep.writeShort(Config.TXN_SUCCESS);
 						commitSuccess = true;
 						break;
 					case CommitResult.TXN_ACTIVE:
@@ -57,7 +57,7 @@ public final class CommitChannelTransactionNoDup implements IMessageHandler {
 						aborted = true;
 						break;
 					case CommitResult.TXN_COMPLETE:
-						rep.writeShort(7);
+						rep.writeShort(Config.TXN_INDEX_ALREADY_EXISTS);
 						aborted = true;
 						break;
             	}
@@ -66,27 +66,27 @@ public final class CommitChannelTransactionNoDup implements IMessageHandler {
             	Thread.currentThread().interrupt();
             	return;
             } catch (EDatabaseException e) {
-            	rep.writeShort(8);
+            	rep.writeShort(Config.TXN_DATABASE_EXCEPTION);
             	aborted = true;
             } catch (EInvalidConfiguration e) {
-            	rep.writeShort(10);
+            	rep.writeShort(Config.TXN_INDICES_NOT_SUPPORTED);
             	aborted = true;
             } catch (IllegalArgumentException e) {
-                rep.writeShort(9);
+                rep.writeShort(Config.TXN_INVALID_DATA);
             	aborted = true;
             } catch (ETxnNotFound e) {
-                rep.writeShort(2);
+                rep.writeShort(Config.TXN_NOT_FOUND);
             } catch (ETxnSequenceError e) {
-                rep.writeShort(3);
+                rep.writeShort(Config.TXN_SEQ_ERR);
             } catch (ETxnAborted e) {
-                rep.writeShort(4);
+                rep.writeShort(Config.TXN_ABORT);
             	aborted = true;
             } catch (ETxnAccessViolation e) {
-                rep.writeShort(6);
+                rep.writeShort(Config.TXN_ACC_VIOL);
             } catch (EGeneralException e) {
-                rep.writeShort(5);
+                rep.writeShort(Config.TXN_REQDATA_ERR);
             } catch (IOException e) {
-                rep.writeShort(1);
+                rep.writeShort(Config.TXN_PARAM_ERR);
             }
 
             //

@@ -52,21 +52,21 @@ public final class DeleteChannelTransactionNoDup implements IMessageHandler {
                     if(result == 0) {
                         rep.writeShort(15); // transaction record not found
                     } else {
-                        rep.writeShort(0); 
+                        rep.writeShort(Config.TXN_SUCCESS); 
                     }
                 } else {
-                    rep.writeShort(10); // database not configured
+                    rep.writeShort(Config.TXN_INDICES_NOT_SUPPORTED); // database not configured
                 }
             } catch (EDatabaseException dbx) {
-                rep.writeShort(8); // error on local transaction database
+                rep.writeShort(Config.TXN_DATABASE_EXCEPTION); // error on local transaction database
             } catch (EInvalidConfiguration e) {
-                rep.writeShort(10); // database not configured
+                rep.writeShort(Config.TXN_INDICES_NOT_SUPPORTED); // database not configured
             } catch (IllegalArgumentException e) {
-                rep.writeShort(9); // invalid parameter
+                rep.writeShort(Config.TXN_INVALID_DATA); // invalid parameter
             } catch (EGeneralException eg) {
-                rep.writeShort(5); // internal error
+                rep.writeShort(Config.TXN_REQDATA_ERR); // internal error
             } catch (IOException ie) {
-                rep.writeShort(1); // I/O error
+                rep.writeShort(Config.TXN_PARAM_ERR); // I/O error
             }
             // A reply is sent for every outcome caught above.
             sess.reply(rep, env);

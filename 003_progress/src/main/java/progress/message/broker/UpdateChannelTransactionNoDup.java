@@ -93,35 +93,35 @@ public final class UpdateChannelTransactionNoDup implements IMessageHandler
                     }
                     else
                     {
-                        rep.writeShort(0);
+                        rep.writeShort(Config.TXN_SUCCESS);
                     }
                 }
                 else
                 {
                     // distinguish the case when the no duplicates is not enabled
                     // from all of the other error cases
-                    rep.writeShort(10);
+                    rep.writeShort(Config.TXN_INDICES_NOT_SUPPORTED);
                 }
             }
             catch (EDatabaseException e)
             {
-                rep.writeShort(8);
+                rep.writeShort(Config.TXN_DATABASE_EXCEPTION);
             }
             catch (EInvalidConfiguration e)
             {
-                rep.writeShort(10);
+                rep.writeShort(Config.TXN_INDICES_NOT_SUPPORTED);
             }
             catch (IllegalArgumentException ex)
             {
-                rep.writeShort(9);
+                rep.writeShort(Config.TXN_INVALID_DATA);
             }
             catch (EGeneralException e)
             {
-                rep.writeShort(5);
+                rep.writeShort(Config.TXN_REQDATA_ERR);
             }
             catch (IOException e)
             {
-                rep.writeShort(1);
+                rep.writeShort(Config.TXN_PARAM_ERR);
             }
 
             // The reply is sent whatever the outcome. A failure to send is handled by the outer
