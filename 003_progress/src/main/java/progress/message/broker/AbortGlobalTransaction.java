@@ -55,7 +55,7 @@ public final class AbortGlobalTransaction extends DebugObject implements IMessag
                 String appid = subj.extractSubjectLevel(3);
                 newTx = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
             }
-            rep.writeShort(0);
+            rep.writeShort(Config.TXN_SUCCESS);
             // The new transaction id is written after the status only when startTx is set, so the
             // client must read it only when it asked for one.
             if (startTx) {
@@ -66,42 +66,42 @@ public final class AbortGlobalTransaction extends DebugObject implements IMessag
             return;
         } catch (EInvalidAdminAddress e) {
             BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
-            rep.writeShort(1);
+            rep.writeShort(Config.TXN_PARAM_ERR);
         } catch (ClassNotFoundException e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(1);
+            rep.writeShort(Config.TXN_PARAM_ERR);
         } catch (EXAThereIsNoXidException e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(12);
+            rep.writeShort(Config.TXN_XA_NO_XID);
         } catch (ETxnNotFound e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(2);
+            rep.writeShort(Config.TXN_NOT_FOUND);
         } catch (ETxnSequenceError e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(3);
+            rep.writeShort(Config.TXN_SEQ_ERR);
         } catch (ETxnAccessViolation e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(6);
+            rep.writeShort(Config.TXN_ACC_VIOL);
         } catch (EXADuplicateXidException e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(11);
+            rep.writeShort(Config.TXN_XA_DUPLICATE_XID);
         } catch (IOException e) {
             if (DEBUG) {
                 BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
             }
-            rep.writeShort(1);
+            rep.writeShort(Config.TXN_PARAM_ERR);
         }
 
         try {

@@ -39,13 +39,13 @@ public final class BeginGlobalTransaction implements IMessageHandler {
             
             try {
                 int tid = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
-                rep.writeShort(0);
+                rep.writeShort(Config.TXN_SUCCESS);
                 rep.writeInt(tid);
             } catch (InterruptedException e2) {
             	Thread.currentThread().interrupt();
             	return;
             } catch (EXADuplicateXidException e3) {
-                rep.writeShort(11);
+                rep.writeShort(Config.TXN_XA_DUPLICATE_XID);
                 rep.writeInt(-1);
             }
             // reuse the old reply Envelope

@@ -57,7 +57,7 @@ public final class CommitGlobalTransaction implements IMessageHandler {
                 String appid = subj.extractSubjectLevel(3);
                 newTx = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
             }
-            rep.writeShort(0);
+            rep.writeShort(Config.TXN_SUCCESS);
             if(startTx)
             {
                 rep.writeInt(newTx);
@@ -67,23 +67,23 @@ public final class CommitGlobalTransaction implements IMessageHandler {
         	Thread.currentThread().interrupt();
             return;
         } catch (EInvalidAdminAddress e) {
-        	rep.writeShort(1);
+        	rep.writeShort(Config.TXN_PARAM_ERR);
         } catch (ClassNotFoundException e) {
-        	rep.writeShort(1);
+        	rep.writeShort(Config.TXN_PARAM_ERR);
         } catch (EXAThereIsNoXidException e) {
-            rep.writeShort(12);
+            rep.writeShort(Config.TXN_XA_NO_XID);
         } catch (ETxnNotFound e) {
-            rep.writeShort(2);
+            rep.writeShort(Config.TXN_NOT_FOUND);
         } catch (ETxnSequenceError e) {
-            rep.writeShort(3);
+            rep.writeShort(Config.TXN_SEQ_ERR);
         } catch (ETxnAborted e) {
-            rep.writeShort(4);
+            rep.writeShort(Config.TXN_ABORT);
         } catch (ETxnAccessViolation e) {
-            rep.writeShort(6);
+            rep.writeShort(Config.TXN_ACC_VIOL);
         } catch (EXADuplicateXidException e) {
-        	rep.writeShort(11);
+        	rep.writeShort(Config.TXN_XA_DUPLICATE_XID);
         } catch (IOException e) {
-            rep.writeShort(1);
+            rep.writeShort(Config.TXN_PARAM_ERR);
         }
 
         try {

@@ -38,13 +38,13 @@ public final class JoinGlobalTransaction implements IMessageHandler {
             Message rep = new Message();
 			try { 
 				m_reg.getTransactionMgr().joinTxn(uid, appid, xid, tid);
-				rep.writeShort(0);
+				rep.writeShort(Config.TXN_SUCCESS);
             } catch (EXAThereIsNoXidException e) {
-                rep.writeShort(12);
+                rep.writeShort(Config.TXN_XA_NO_XID);
             } catch (ETxnNotFound e) {
-                rep.writeShort(2);
+                rep.writeShort(Config.TXN_NOT_FOUND);
             } catch (ETxnSequenceError e) {
-                rep.writeShort(3);
+                rep.writeShort(Config.TXN_SEQ_ERR);
             } 
 			
 			s.reply(rep, env);

@@ -37,7 +37,7 @@ public final class PrepareGlobalTransaction
       
       m_reg.getTransactionMgr().prepareTxn(tid, xid, clientId);
 
-      rep.writeShort(0);
+      rep.writeShort(Config.TXN_SUCCESS);
     }
     catch(InterruptedException e)
     { 
@@ -46,23 +46,23 @@ public final class PrepareGlobalTransaction
       return;
     }
     catch(ClassNotFoundException e)
-    { rep.writeShort(1); }
+    { rep.writeShort(Config.TXN_PARAM_ERR); }
     catch(EXAThereIsNoXidException e)
-    { rep.writeShort(12); }
+    { rep.writeShort(Config.TXN_XA_NO_XID); }
     catch(ETxnNotFound e)
-    { rep.writeShort(2); }
+    { rep.writeShort(Config.TXN_NOT_FOUND); }
     catch(ETxnSequenceError e)
-    { rep.writeShort(3); }
+    { rep.writeShort(Config.TXN_SEQ_ERR); }
     catch(ETxnAborted e)
-    { rep.writeShort(4); }
+    { rep.writeShort(Config.TXN_ABORT); }
     catch(ETxnAccessViolation e)
-    { rep.writeShort(6); }
+    { rep.writeShort(Config.TXN_ACC_VIOL); }
     catch(EInvalidAdminAddress e)
     { BrokerComponent.getComponentContext().logMessage(e, Config.WARNING); }
     catch(EBrokerTxnFailure e)
-    { rep.writeShort(1); }
+    { rep.writeShort(Config.TXN_PARAM_ERR); }
     catch(java.io.IOException e)
-    { rep.writeShort(1); }
+    { rep.writeShort(Config.TXN_PARAM_ERR); }
 
     try { s.reply(rep, env); }
     catch(EGeneralException e)

@@ -39,13 +39,13 @@ public final class SuspendGlobalTransaction implements IMessageHandler {
             Message rep = new Message();
             try {
                 m_reg.getTransactionMgr().suspendTxn(tid, xid);
-                rep.writeShort(0); // return code
+                rep.writeShort(Config.TXN_SUCCESS); // return code
             } catch (EXAThereIsNoXidException e) {
-                rep.writeShort(12); // return code
+                rep.writeShort(Config.TXN_XA_NO_XID); // return code
             } catch (ETxnNotFound e) {
-                rep.writeShort(2); // return code
+                rep.writeShort(Config.TXN_NOT_FOUND); // return code
             } catch (ETxnSequenceError e) {
-                rep.writeShort(3); // return code
+                rep.writeShort(Config.TXN_SEQ_ERR); // return code
             }
 
             s.reply(rep, env);
