@@ -38,7 +38,7 @@ public class BatchSplitEvt extends LogEvent{
 	 * retrieve type
 	 */
 	public short type(){
-		return 72;
+		return BATCH_SPLIT_TYPE;
 	}
 	
 	/**

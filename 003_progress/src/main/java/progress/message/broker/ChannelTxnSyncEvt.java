@@ -49,7 +49,7 @@ public class ChannelTxnSyncEvt extends SyncTxnEvt
 
     public short type()
     {
-        return 90;
+        return CHANNEL_TXN_SYNC_TYPE_V6_0;
     }
 
     protected int memSizeBody()

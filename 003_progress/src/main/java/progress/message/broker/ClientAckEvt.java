@@ -133,7 +133,7 @@ public final class ClientAckEvt extends LogEvent
   
   public short type()
   {
-    return 117;
+    return CLIENT_ACK_EVT_TYPE;
   }
 
   protected int memSizeBody()

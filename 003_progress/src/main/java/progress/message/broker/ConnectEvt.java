@@ -46,7 +46,7 @@ public class ConnectEvt extends LogEvent {
      */
     public short type()
     {
-        return 19;
+        return CONNECT_TYPE;
     }
 
     /**

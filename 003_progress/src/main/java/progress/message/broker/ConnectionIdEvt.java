@@ -22,7 +22,7 @@ class ConnectionIdEvt extends LogEvent {
     }
     
     public short type() {
-        return 45;
+        return CONNECTION_ID_TYPE;
     }
 
     /**

@@ -23,7 +23,7 @@ class CounterEvt extends LogEvent
   
   public short type()
   {
-    return 102;
+    return COUNTER_TYPE;
   }
   
   protected int memSizeBody()

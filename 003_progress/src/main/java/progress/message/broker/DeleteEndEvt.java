@@ -26,7 +26,7 @@ public class DeleteEndEvt extends LogEvent
 
 	public short type()
 	{
-		return 66;
+		return DELETE_END_TYPE;
 	}
 
 	protected int memSizeBody()

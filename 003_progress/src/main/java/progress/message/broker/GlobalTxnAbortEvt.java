@@ -37,7 +37,7 @@ extends TxnAbortEvt {
     }
 
     public short type() {
-        return 99;
+        return GLB_TXN_ABORT_TYPE_V6_0;
     }
 
     /**

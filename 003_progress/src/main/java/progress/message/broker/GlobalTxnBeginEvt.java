@@ -40,7 +40,7 @@ extends TxnBeginEvt {
     }
 
     public short type() {
-        return 91;
+        return GLB_TXN_BEGIN_TYPE_V6_0;
     }
 
     protected int memSizeBody() {

@@ -35,7 +35,7 @@ extends TxnCommitEvt {
     }
 
     public short type() {
-        return 98;
+        return GLB_TXN_COMMIT_TYPE_V6_0;
     }
 
     protected int memSizeBody() {

@@ -14,7 +14,7 @@ extends GlobalTxnStateChangeEvt {
     }
 
     public short type() {
-        return 92;
+        return GLB_TXN_END_TYPE_V6_0;
     }
 
     public void redo(RecoveryMgr rm) {

@@ -38,7 +38,7 @@ public final class GuarAckDoneEvt extends LogEvent
 
   public short type()
   {
-    return 24;
+    return IB_GUAR_ACK_DONE_TYPE;
   }
 
   protected int memSizeBody()

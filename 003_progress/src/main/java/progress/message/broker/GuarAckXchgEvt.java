@@ -48,7 +48,7 @@ public final class GuarAckXchgEvt extends LogEvent
 
   public short type()
   {
-    return 25;
+    return IB_GUAR_ACK_XCHG_TYPE;
   }
 
   protected int memSizeBody()

@@ -353,7 +353,7 @@ extends LogEvent
      */
     @Override
     public short type() {
-        return 180;
+        return GUAR_MSG_TYPE;
     }
 
     public long getOrigSender() {

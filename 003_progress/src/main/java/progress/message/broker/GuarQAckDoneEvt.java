@@ -38,7 +38,7 @@ public final class GuarQAckDoneEvt extends LogEvent
 
   public short type()
   {
-    return 28;
+    return GR_GUAR_QUEUEACK_DONE_TYPE;
   }
 
   protected int memSizeBody()

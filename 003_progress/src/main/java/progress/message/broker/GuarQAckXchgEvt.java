@@ -50,7 +50,7 @@ public final class GuarQAckXchgEvt extends LogEvent
     public short type()
     {
 
-        return 29;
+        return GR_GUAR_QUEUEACK_XCHG_TYPE;
     }
 
 

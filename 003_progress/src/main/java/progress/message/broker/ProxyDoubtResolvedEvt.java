@@ -49,7 +49,7 @@ public class ProxyDoubtResolvedEvt extends LogEvent {
   }
 
   public short type() {
-    return 62;
+    return PROXY_DOUBT_RESOLVED_TYPE;
   }
 
   /**

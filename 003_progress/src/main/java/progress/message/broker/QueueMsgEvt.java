@@ -90,7 +90,7 @@ public class QueueMsgEvt extends LogEvent
 
   public IMgram getMessage() { return m_msg; }
 
-  public short type() { return 75; }
+  public short type() { return QUEUE_MSG_TYPE_V5_1; }
     
   public boolean isTempQueue() { return m_isTempQueue; }
 

@@ -36,7 +36,7 @@ public class QueueMsgGroupAssignEvt extends LogEvent
 
   public short type()
   {
-    return 187;
+    return QUEUE_MSG_GROUP_ASSIGN_EVT;
   }
 
   public void redo(RecoveryMgr rm)

@@ -50,7 +50,7 @@ public class QueueMsgGroupUnassignEvt extends LogEvent
 
   public short type()
   {
-    return 188;
+    return QUEUE_MSG_GROUP_UNASSIGN_EVT;
   }
 
   public void redo(RecoveryMgr rm)

@@ -54,7 +54,7 @@ public class QueueMsgMoveEvt extends LogEvent
     }
     public short type()
     {
-        return 78;
+        return QUEUE_MSG_MOVE_TYPE_V5_1;
     }
 
     public String getNewQueueName()

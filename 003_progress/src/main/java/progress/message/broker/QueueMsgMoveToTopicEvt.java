@@ -37,7 +37,7 @@ public class QueueMsgMoveToTopicEvt extends LogEvent
     
     public short type()
     {
-        return 116;
+        return QUEUE_MSG_MOVE_TO_TOPIC_TYPE_V7_0;
     }
 
     public long getOldTracking()

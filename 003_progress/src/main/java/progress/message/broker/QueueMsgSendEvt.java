@@ -56,7 +56,7 @@ public class QueueMsgSendEvt extends LogEvent
     
     public short type()
 	{
-		return 76;
+		return QUEUE_MSG_SEND_TYPE_V5_1;
 	}
 
 	IClientContext getReceiver()

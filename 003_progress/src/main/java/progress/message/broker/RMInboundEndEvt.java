@@ -57,7 +57,7 @@ public class RMInboundEndEvt extends LogEvent
     
     public short type()
     {
-        return 129;
+        return RM_INBOUND_END_EVT_V7_5;
     }
 	
 	public EndpointReference getEndpointReference()

@@ -151,7 +151,7 @@ public class RMInboundEvt extends LogEvent {
     }
     
     public short type() { 
-            return 128; 
+            return RM_INBOUND_EVT_V7_5; 
     }
 
     

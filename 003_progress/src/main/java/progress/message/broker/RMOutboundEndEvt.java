@@ -37,7 +37,7 @@ public class RMOutboundEndEvt extends RMOutboundEvt {
     }
 
 
-    public short type() { return 132; }
+    public short type() { return RM_OUTBOUND_END_EVT_V7_5; }
 
     
     public String toString()

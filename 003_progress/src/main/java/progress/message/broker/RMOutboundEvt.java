@@ -90,7 +90,7 @@ public class RMOutboundEvt extends LogEvent {
     }
     
     public short type() { 
-            return 131; 
+            return RM_OUTBOUND_EVT_V7_5; 
     }
 
 

@@ -11,7 +11,7 @@ class SyncBeginEvt extends LogEvent {
     // No parameters to store
     SyncBeginEvt() { ; }
 
-    public short type() { return 5; }
+    public short type() { return SYNC_BEGIN_TYPE; }
 
     protected int memSizeBody() {
         // There are no fields to sum up

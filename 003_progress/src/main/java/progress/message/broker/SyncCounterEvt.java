@@ -8,5 +8,5 @@ class SyncCounterEvt extends CounterEvt {
     SyncCounterEvt() {
     }
 
-    public short type() { return 103; }
+    public short type() { return SYNC_COUNTER_TYPE; }
 }

@@ -39,7 +39,7 @@ public class SyncDeleteMsgEvt extends LogEvent {
         m_eventType = type;
     }
 
-    public short type() { return 118; }
+    public short type() { return SYNC_DELETE_MSG_EVT; }
 
     protected int memSizeBody() {
         if (m_memSize == -1) {

@@ -14,7 +14,7 @@ public class SyncEndEvt extends LogEvent
   SyncEndEvt() {}
 
   
-  public short type() { return 6; } 
+  public short type() { return SYNC_END_TYPE; } 
 
   protected int memSizeBody() 
   {

@@ -48,7 +48,7 @@ public class SyncQueueMsgGroupsEvt extends LogEvent {
      * Type tag identifies this event when reading a stream; it must stay unique among log events.
      */
     public short type() {
-        return 189;
+        return SYNC_QUEUE_MSG_GROUPS_EVT;
     }
 
     public void redo(RecoveryMgr rm) {

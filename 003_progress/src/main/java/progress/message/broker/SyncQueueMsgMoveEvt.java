@@ -60,7 +60,7 @@ public class SyncQueueMsgMoveEvt extends LogEvent {
     SyncQueueMsgMoveEvt() {}
 
     /** type tag. */
-    public short type() { return 185; }
+    public short type() { return SYNC_QUEUE_MSG_MOVE_TYPE; }
 
 
     /**

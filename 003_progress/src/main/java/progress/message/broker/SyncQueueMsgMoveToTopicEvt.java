@@ -42,7 +42,7 @@ public class SyncQueueMsgMoveToTopicEvt extends LogEvent {
     SyncQueueMsgMoveToTopicEvt() {}
 
     /** type tag. */
-    public short type() { return 186; }
+    public short type() { return SYNC_QUEUE_MSG_MOVE_TO_TOPIC_TYPE; }
 
     /**
      * Get the old tracking number.

@@ -21,7 +21,7 @@ public class SyncRMInboundEvt extends RMInboundEvt {
      */
     SyncRMInboundEvt (short t) { super(t); }
 
-    public short type() { return 130; }
+    public short type() { return SYNC_RM_INBOUND_EVT_V7_5; }
 
     public void redo(RecoveryMgr r) {
         // Redo goes to the RM manager, not the RecoveryMgr passed in.

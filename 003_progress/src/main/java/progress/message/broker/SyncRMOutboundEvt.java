@@ -29,7 +29,7 @@ public class SyncRMOutboundEvt extends RMOutboundEvt {
     /**
      * type tag.
      */
-    public short type() { return 133; }
+    public short type() { return SYNC_RM_OUTBOUND_EVT_V7_5; }
 
      public String toString() {
        return "SyncRMOutboundEvt: "+summary();

@@ -32,7 +32,7 @@ public class SyncSubscriptionDeleteEvt extends LogEvent {
     SyncSubscriptionDeleteEvt() { }
 
     /** type tag. */
-    public short type() { return 67; }
+    public short type() { return SYNC_SUBSCRIPTION_DELETE_TYPE; }
 
     /**
      * Compute in-memory size of event body, in bytes.

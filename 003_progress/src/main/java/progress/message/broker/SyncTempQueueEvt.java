@@ -28,7 +28,7 @@ public class SyncTempQueueEvt extends LogEvent {
     }
 
     /** type tag. */
-    public short type() { return 81; }
+    public short type() { return SYNC_TEMP_QUEUE_EVT; }
 
     /**
      * Compute in-memory size of event body, in bytes.

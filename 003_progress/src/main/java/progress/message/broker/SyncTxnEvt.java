@@ -153,7 +153,7 @@ public class SyncTxnEvt extends LogEvent
 
   public short type()
   {
-    return 89;
+    return SYNC_TXN_TYPE_V6_0;
   }
 
   /**

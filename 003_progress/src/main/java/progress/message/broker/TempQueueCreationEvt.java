@@ -53,7 +53,7 @@ public class TempQueueCreationEvt
   
   public short type()
   {
-    return 79;
+    return TEMP_QUEUE_CREATION_EVT;
   }
 
   protected int memSizeBody()

@@ -33,7 +33,7 @@ public class TempQueueDeletionEvt extends LogEvent {
 
 	@Override
 	public short type() {
-		return 80;
+		return TEMP_QUEUE_DELETION_EVT;
 	}
 
 	@Override

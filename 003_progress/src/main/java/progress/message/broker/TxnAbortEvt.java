@@ -44,7 +44,7 @@ class TxnAbortEvt extends LogEvent {
 
     @Override
     public short type() {
-        return 86;
+        return TXN_ABORT_TYPE_V6_0;
     }
 
     @Override

@@ -64,7 +64,7 @@ class TxnBeginEvt extends LogEvent {
 
     @Override
     public short type() {
-        return 85;
+        return TXN_BEGIN_TYPE_V6_0;
     }
 
     @Override

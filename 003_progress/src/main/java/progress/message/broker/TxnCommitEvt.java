@@ -52,7 +52,7 @@ class TxnCommitEvt extends LogEvent {
 	}
 
     public short type() {
-        return 83;
+        return TXN_COMMIT_TYPE_V6_0;
     }
 
     /**

@@ -70,7 +70,7 @@ public class TxnPrecommitEvt
     
     public short type()
     {
-        return 82;
+        return TXN_PRECOMMIT_TYPE_V6_0;
     }
 
     protected int memSizeBody()

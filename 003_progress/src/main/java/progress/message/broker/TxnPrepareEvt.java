@@ -77,7 +77,7 @@ public class TxnPrepareEvt
 
     public short type()
     {
-        return 84;
+        return TXN_PREPARE_TYPE_V6_0;
     }
 
     protected int memSizeBody()

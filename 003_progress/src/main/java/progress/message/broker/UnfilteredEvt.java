@@ -33,7 +33,7 @@ class UnfilteredEvt
 
     public short type()
     {
-        return 43;
+        return UNFILTERED_TYPE;
     }
 
 

@@ -44,7 +44,7 @@ class UnregisterEvt
 
     public short type()
     {
-        return 20;
+        return UNREGISTER_TYPE;
     }
 
     protected int memSizeBody()

@@ -36,7 +36,7 @@ class UnsubscribeAllEvt
 
     public short type()
     {
-        return 4;
+        return UNSUBSCRIBE_ALL_TYPE;
     }
 
     /**

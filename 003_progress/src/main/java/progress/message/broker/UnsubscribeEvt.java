@@ -148,7 +148,7 @@ public class UnsubscribeEvt extends LogEvent
 
     public short type()
     {
-        return 115;
+        return UNSUBSCRIBE_TYPE;
     }
 
     public boolean usesClientRegistry()

@@ -39,7 +39,7 @@ public class GSSubscribeEvt extends SubscribeEvtForSelector
 
     public short type()
     {
-        return 114;
+        return GS_SUBSCRIBE_TYPE;
     }
 
     protected int memSizeBody()
