@@ -654,7 +654,7 @@ class MessagePanel {
             int deliveryMode = message.getJMSDeliveryMode();
 
             // 2 is the JMS PERSISTENT value, and 1 (below) is NON_PERSISTENT.
-            if (deliveryMode == 2) {
+            if (deliveryMode == DeliveryMode.PERSISTENT) {
                 sMode = PERSISTENT;
             }
 
@@ -674,7 +674,7 @@ class MessagePanel {
 
             // A string matching none of the four names leaves the mode unchanged.
             if (mode.equals(NON_PERSISTENT)) {
-                message.setJMSDeliveryMode(1);
+                message.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
             }
 
             if (mode.equals(NON_PERSISTENT_REPLICATED)) {
@@ -682,7 +682,7 @@ class MessagePanel {
             }
 
             if (mode.equals(PERSISTENT)) {
-                message.setJMSDeliveryMode(2);
+                message.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
             }
 
             if (mode.equals(DISCARDABLE)) {
