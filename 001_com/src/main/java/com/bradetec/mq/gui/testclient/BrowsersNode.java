@@ -17,6 +17,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
@@ -80,11 +81,11 @@ final class BrowsersNode extends DefaultMutableTreeNode
 			labelPanel.setLayout(new GridLayout(2,1));
 			queueNameLabel.setText(prAccessor.getString("Queue: "));
 			// 4 is SwingConstants.RIGHT, which right-aligns the label against its text field.
-			queueNameLabel.setHorizontalAlignment(4);
+			queueNameLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 			labelPanel.add(queueNameLabel);
 
 			JLabel msgSelectorLabel = new JLabel(prAccessor.getString("Message Selector: "));
-			msgSelectorLabel.setHorizontalAlignment(4);
+			msgSelectorLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 			labelPanel.add(msgSelectorLabel);
 
 			JPanel textPanel = new JPanel();
