@@ -36,6 +36,7 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
@@ -149,13 +150,13 @@ public class JProtocolsJMSDialog extends JProtocolsBaseDialog {
         // and any other value gives "unknown".
         String typeKey = "unknown";
         switch(type) {
-            case 1:
+            case JProtocolsInternalDialog.RECEIVE:
                 typeKey = ".receive";
                 break;
-            case 2:
+            case JProtocolsInternalDialog.ONEWAY:
                 typeKey = ".send.oneway";
                 break;
-            case 4:
+            case JProtocolsInternalDialog.REPLY:
                 typeKey = ".send.content-reply";
                 break;
         }
@@ -247,32 +248,32 @@ public class JProtocolsJMSDialog extends JProtocolsBaseDialog {
             
             // The separator is added only right after the receive item (component count 1), so it
             // splits receive from the send kinds. With receive disabled no separator appears.
-            if (((m_urlMask & 1) == 1)) {
+            if (((m_urlMask & JProtocolsInternalDialog.RECEIVE) == JProtocolsInternalDialog.RECEIVE)) {
                 menu.add(new JBasicMenuItem(new NewURLItemAction(
                     getPlugin(),
-                    1)));
+                    JProtocolsInternalDialog.RECEIVE)));
             }
             
-            if (((m_urlMask & 2) == 2)) {
-                if (((m_urlMask & 1) == 1) && menu.getComponentCount() == 1) {
+            if (((m_urlMask & JProtocolsInternalDialog.ONEWAY) == JProtocolsInternalDialog.ONEWAY)) {
+                if (((m_urlMask & JProtocolsInternalDialog.RECEIVE) == JProtocolsInternalDialog.RECEIVE) && menu.getComponentCount() == 1) {
                     menu.add(new JSeparator());
                 }
                 
                 menu.add(new JBasicMenuItem(new NewURLItemAction(
                     getPlugin(),
-                    2)));
+                    JProtocolsInternalDialog.ONEWAY)));
             }
             
-            if (((m_urlMask & 4) == 4)) {
+            if (((m_urlMask & JProtocolsInternalDialog.REPLY) == JProtocolsInternalDialog.REPLY)) {
                 // Once the one-way item is present the count is above 1, so this branch never adds
                 // a second separator.
-                if (((m_urlMask & 1) == 1) && menu.getComponentCount() == 1) {
+                if (((m_urlMask & JProtocolsInternalDialog.RECEIVE) == JProtocolsInternalDialog.RECEIVE) && menu.getComponentCount() == 1) {
                     menu.add(new JSeparator());
                 }
                 
                 menu.add(new JBasicMenuItem(new NewURLItemAction(
                     getPlugin(),
-                    4)));
+                    JProtocolsInternalDialog.REPLY)));
             }
             
             JButton btn = (JButton)e.getSource();
@@ -365,13 +366,13 @@ public class JProtocolsJMSDialog extends JProtocolsBaseDialog {
         private String getConfigTypeName(int urlType) {
             String typeName = null; 
             switch (urlType) {
-                case 1:
+                case JProtocolsInternalDialog.RECEIVE:
                     typeName = CT_RECEIVE;
                     break;
-                case 2:
+                case JProtocolsInternalDialog.ONEWAY:
                     typeName = CT_SEND_ONE;
                     break;
-                case 4:
+                case JProtocolsInternalDialog.REPLY:
                     typeName = CT_SEND_REPLY;
                     break;
             }
@@ -381,13 +382,13 @@ public class JProtocolsJMSDialog extends JProtocolsBaseDialog {
         private JConfigDialog createDialog(JConfigDialog parent, IConfigType type) {
             JURLDirectBaseDialog propsheet = null;
             switch (m_type) {
-                case 1:
+                case JProtocolsInternalDialog.RECEIVE:
                     propsheet = new JURLJMSReceiveDialog(parent, type);
                     break;
-                case 2:
+                case JProtocolsInternalDialog.ONEWAY:
                     propsheet = new JURLJMSSendOneDialog(parent, type);
                     break;
-                case 4:
+                case JProtocolsInternalDialog.REPLY:
                     propsheet = new JURLJMSSendReplyDialog(parent, type);
                     break;
             }
@@ -499,8 +500,8 @@ public class JProtocolsJMSDialog extends JProtocolsBaseDialog {
                     if (MgmtConsole.getMgmtConsole().showConfirmDialog(
                         "Deleting a URL template will remove all linked instances.\nAre you sure you want to delete?",
                         "Delete URL Template",
-                        3,
-                        0) != 0)
+                        JOptionPane.QUESTION_MESSAGE,
+                        JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                     {
                         return;
                     }
