@@ -32,6 +32,7 @@ import java.util.TreeSet;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
 import javax.swing.JToolBar;
 import javax.swing.table.TableModel;
@@ -99,7 +100,7 @@ public class PropertyEditor extends JMAInternalFrame implements IAssociationEdit
         // but 0 leaves it open.
         if (propEditorComp.isDirty())
         {
-            if (MgmtConsole.getMgmtConsole().showConfirmDialog("There are unsaved changes do you want to quit without saving?", "Alert", 2, 0) == 0)
+            if (MgmtConsole.getMgmtConsole().showConfirmDialog("There are unsaved changes do you want to quit without saving?", "Alert", JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
             {
                 setVisible(false);
                 super.dispose();
@@ -272,8 +273,8 @@ public class PropertyEditor extends JMAInternalFrame implements IAssociationEdit
 
             if (!this.areBytesEqual(fileBytes, newFileBytes))
             {
-                int i = MgmtConsole.getMgmtConsole().showConfirmDialog("The file [" + path + "] has been changed. Do you confirm this?", "Confirm", 2, 0);
-                if (i == 0)
+                int i = MgmtConsole.getMgmtConsole().showConfirmDialog("The file [" + path + "] has been changed. Do you confirm this?", "Confirm", JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION);
+                if (i == JOptionPane.YES_OPTION)
                 {
                     // Bytes become a String in the platform default charset before being stored.
                     m_fs.updateFile(path, new String(newFileBytes), true);
@@ -295,10 +296,10 @@ public class PropertyEditor extends JMAInternalFrame implements IAssociationEdit
 
         if (!m_fs.exists(this.path))
         {
-            int i = MgmtConsole.getMgmtConsole().showConfirmDialog("The specified file [" + this.path + "] does not exist, do you want to create?", "Confirm", 2, 0);
+            int i = MgmtConsole.getMgmtConsole().showConfirmDialog("The specified file [" + this.path + "] does not exist, do you want to create?", "Confirm", JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION);
             // Only an answer of 0 (OK) creates an empty file; any other answer, including
             // closing the dialog, cancels.
-            if (i != 0)
+            if (i != JOptionPane.YES_OPTION)
             {
                 return;
             }

@@ -44,6 +44,7 @@ import java.util.Set;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import modelobjects.framework.model.ModelAspectId;
@@ -511,9 +512,9 @@ public class BrokerPlugin extends AbstractConfigFolderElementPlugin
 					if (acceptors != null && isSSLinAcceptorsList (acceptors )  )
 					{
 						int rc = MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to change the SSL provider? Changing the provider might invalidate the ciphers selected in your individual SSL acceptors. Do you want to proceed?", 
-							"Acceptor parameters", 3, 0);
+							"Acceptor parameters", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
 						// answer 1 rejects the change, so the old provider is restored
-						if( rc == 1 )
+						if( rc == JOptionPane.NO_OPTION )
 						{
 							try
 							{
@@ -850,8 +851,8 @@ public class BrokerPlugin extends AbstractConfigFolderElementPlugin
 		if ((oldParentPath.equals(newParentPath) || !oldName.equals(newName)) && 
 			MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to rename broker '" + getPluginName() + "' to '" + newName + "'.\r\nThis may require the Broker database tables to be recreated.", 
 												"Rename Configuration", 
-												3, 
-												0) != 0)
+												JOptionPane.QUESTION_MESSAGE, 
+												JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 		{
 			throw new UnsupportedOperationException(cancelOperationErrorMessage);
 		}
@@ -914,9 +915,9 @@ public class BrokerPlugin extends AbstractConfigFolderElementPlugin
 		                "Deleting this primary broker will also delete the configuration of its backup broker. \r\n" +
 		                "Do you want to continue?",
 		                "Delete Confirmation",
-		                3,
-		                0);
-                if (choice != 0)
+		                JOptionPane.QUESTION_MESSAGE,
+		                JOptionPane.YES_NO_OPTION);
+                if (choice != JOptionPane.YES_OPTION)
     	        {
     	            // Operation canceled by user
                     throw new UnsupportedOperationException("Delete operation cancelled by user");

@@ -47,6 +47,7 @@ import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
@@ -304,10 +305,10 @@ public class ClusterMembersPlugin extends AbstractConfigPlugin
           // cluster untouched.
           int option = MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to delete the selected members(s)?", 
               "Remove Cluster Members",
-              3, 
-              0);
+              JOptionPane.QUESTION_MESSAGE, 
+              JOptionPane.YES_NO_OPTION);
         
-          if (option == 0)
+          if (option == JOptionPane.YES_OPTION)
           {
             IConfigServer sc = clusterBean.getConfigServer();
             Object obj = clusterBean.getAttribute(ClusterPlugin.CLUSTER_MEMBERS);
@@ -339,9 +340,9 @@ public class ClusterMembersPlugin extends AbstractConfigPlugin
                                                          "\n" +
                                                          "Are you sure you want to remove this member?",
                                                          "Remove Cluster Member",
-                                                         2, 0);
+                                                         JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION);
                 // A skipped member is neither removed nor stored.
-                if(opt == 1)
+                if(opt == JOptionPane.NO_OPTION)
                   continue;
               }
               if(obj instanceof IAttributeList)

@@ -35,6 +35,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
@@ -349,7 +350,7 @@ public class BrokerRuntimePlugin extends ComponentPlugin
         {
             JLocationDialog jLocationDialog;
             // Any answer other than 0 cancels before the location dialog is shown.
-            if (MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to synchronize the storage?", "Perform operation", 3, 0) != 0)
+            if (MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to synchronize the storage?", "Perform operation", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                 return;
             jLocationDialog = new JLocationDialog( MgmtConsole.getMgmtConsole(), "synchronize");
 
@@ -560,7 +561,7 @@ public class BrokerRuntimePlugin extends ComponentPlugin
                 return;
             }
             
-            if (MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to " + type + " the database?", "Perform operation", 3, 0) != 0)
+            if (MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to " + type + " the database?", "Perform operation", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
             {
                 return;
             }
@@ -598,7 +599,7 @@ public class BrokerRuntimePlugin extends ComponentPlugin
 
         public void actionPerformed( ActionEvent event )
         {
-            if (MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to activate waiting broker?", "Perform operation", 3, 0) != 0)
+            if (MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to activate waiting broker?", "Perform operation", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                 return;
             invokeAction();
         }

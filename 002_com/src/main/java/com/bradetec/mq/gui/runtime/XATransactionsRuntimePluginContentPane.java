@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.table.TableColumn;
 
 public class XATransactionsRuntimePluginContentPane extends ObjectListContentPane
@@ -136,8 +137,8 @@ public class XATransactionsRuntimePluginContentPane extends ObjectListContentPan
 				msg = "You should coordinate with any transaction manager that might have control of this transaction branch before rolling it back from this tool.\nRolling back this transaction branch might cause conflict with the transaction manager.\nAre you sure you want to rollback this transaction branch?";				
 			}
 			
-			int ret = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Rollback transaction", 3, 0);
-			if ( ret != 0 )
+			int ret = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Rollback transaction", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
+			if ( ret != JOptionPane.YES_OPTION )
 			{
 				return;
 			}			
@@ -187,8 +188,8 @@ public class XATransactionsRuntimePluginContentPane extends ObjectListContentPan
 				msg = "You should coordinate with any transaction manager that might have control of this transaction branch before commiting it from this tool.\nCommiting this transaction branch might cause conflict with the transaction manager.\nAre you sure you want to commit this transaction branch?";				
 			}
 			
-			int ret = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Commit transaction", 3, 0);
-			if ( ret != 0 )
+			int ret = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Commit transaction", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
+			if ( ret != JOptionPane.YES_OPTION )
 			{
 				return;
 			}			

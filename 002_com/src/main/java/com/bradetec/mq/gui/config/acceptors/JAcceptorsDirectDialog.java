@@ -585,8 +585,8 @@ public class JAcceptorsDirectDialog extends JAcceptorsBaseDialog
 					int answer = MgmtConsole.getMgmtConsole().showConfirmDialog(
 						"Deleting a protocol template will remove all linked instances.\nAre you sure you want to delete?",
 						"Delete Protocol Template",
-					  3,
-					  0 );
+					  JOptionPane.QUESTION_MESSAGE,
+					  JOptionPane.YES_NO_OPTION );
 						
 					// Only an explicit Yes proceeds with deletion. Closing the dialog or any other
 					// answer cancels the removal.

@@ -28,6 +28,7 @@ import java.util.Set;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.TableColumn;
@@ -142,9 +143,9 @@ public class CertificatesStoreContentPane extends ObjectListContentPane
                 int command = MgmtConsole.getMgmtConsole().showConfirmDialog("File can be deleted from DS, or corrupted.\n " +
                                                                                 "Do you would like to remove it from Certificates Store?",
                                                                                 "Can't open certificate file",
-                                                                                3,
-                                                                                0);
-                if( command == 0 ) {
+                                                                                JOptionPane.QUESTION_MESSAGE,
+                                                                                JOptionPane.YES_NO_OPTION);
+                if( command == JOptionPane.YES_OPTION ) {
                     // delete the resource
                     
                     ConfigBeanModel certificatesStorePluginModel  = (ConfigBeanModel)plugin.getModel();

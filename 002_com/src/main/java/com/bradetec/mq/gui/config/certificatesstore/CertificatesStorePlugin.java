@@ -29,6 +29,7 @@ import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * This is a plugin for the CertificatesStore, together with the corresponding actions.
@@ -133,8 +134,8 @@ public class CertificatesStorePlugin extends AbstractConfigPlugin
 
                 // A choice of 1 cancels the approval and keeps the chooser open; any other answer
                 // falls through and approves the full selection, invalid files included.
-                int choice = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Invalid certificate file(s)", 3, 0);
-                if (choice == 1) {
+                int choice = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Invalid certificate file(s)", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
+                if (choice == JOptionPane.NO_OPTION) {
                     wc.release();
                     return;
                 }

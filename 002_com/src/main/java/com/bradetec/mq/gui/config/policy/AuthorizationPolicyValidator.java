@@ -195,7 +195,7 @@ public class AuthorizationPolicyValidator extends ConfigBeanValidator
 			// Option type 3 and message type 1 are passed straight to the console dialog. Only
 			// NO_OPTION and CANCEL_OPTION abort the edit.
 			int value = MgmtConsole.getMgmtConsole().showConfirmDialog("The following principals are referenced in the " +
-					"ACLs but are not present in the new domain. Do you still want to change the domain? \n" + referencedInAcl, "Edit Policy Properties", 3, 1); 
+					"ACLs but are not present in the new domain. Do you still want to change the domain? \n" + referencedInAcl, "Edit Policy Properties", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION); 
 			
 			if (value == JOptionPane.NO_OPTION || value == JOptionPane.CANCEL_OPTION)
 			{

@@ -28,6 +28,7 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -269,10 +270,10 @@ public class QueuesContentPane extends ConfigBeanTableContentPane {
                             if (((IConfigPlugin) getPlugin()).isTemplatePrototype()) {
                                 msg = MSG_DEL_TEMPLATE;
                             }
-                            int result = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Delete Queues", 3, 0);
+                            int result = MgmtConsole.getMgmtConsole().showConfirmDialog(msg, "Delete Queues", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
                             // A result of 0 is taken as confirmation; any other answer leaves the
                             // configuration untouched.
-                            if (result == 0) {
+                            if (result == JOptionPane.YES_OPTION) {
                                 Object rowObjArray[] = getSelectedItems();
                                 IConfigServer configServer = ((IConfigBean) ((ConfigBeanModel) getPlugin().getModel()).
                                     getData()).getConfigServer();

@@ -51,7 +51,7 @@ public class ReplicationConnectionsContentPane extends ConfigBeanTableContentPan
                     try {
                         MgmtConsole gui = MgmtConsole.getMgmtConsole();
                         // Nothing is changed unless the user answers yes.
-                        if (gui.showConfirmDialog("Are you sure you want to delete the selected connection(s)?", "Delete Replication Connection", 3, 0) == JOptionPane.YES_OPTION) {
+                        if (gui.showConfirmDialog("Are you sure you want to delete the selected connection(s)?", "Delete Replication Connection", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
                             // Entries are removed by their NAME attribute, so each row's NAME must
                             // match its key in the map.

@@ -21,6 +21,7 @@ import com.bradetec.mx.config.IConfigType;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
@@ -172,8 +173,8 @@ public class WSProtocolContentPane extends ConfigBeanTableContentPane
 		public void actionPerformed(ActionEvent e)
 		{
 			// Any answer other than 0 cancels, and nothing is changed.
-			int dialogAnswer = MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to delete the selected url?", "Remove WS URL Endpoints", 3, 0);
-			if(dialogAnswer != 0)
+			int dialogAnswer = MgmtConsole.getMgmtConsole().showConfirmDialog("Are you sure you want to delete the selected url?", "Remove WS URL Endpoints", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
+			if(dialogAnswer != JOptionPane.YES_OPTION)
 				return;
 			// Relies on single selection set in the constructor; with no row selected this is -1.
 			int row = getTable().getSelectedRow();
