@@ -548,7 +548,7 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements IHt
         } 
         catch (Throwable th) {
             if (inRes != null)
-                inRes.createResponse(500, "Internal server error");
+                inRes.createResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal server error");
             else
                 SessionConfig.log( th.getMessage() );
         }

@@ -6,6 +6,8 @@ import com.bradetec.net.http.MessageHandlingException;
 import com.bradetec.net.http.PropertyBadValueException;
 import com.bradetec.net.http.PropertyMissingException;
 
+import java.net.HttpURLConnection;
+
 import javax.jms.JMSException;
 
 import progress.message.jclient.Message;
@@ -102,7 +104,7 @@ public class JmsHttpCommandPoll implements JmsHttpCommand {
             // it is not lost, then the client gets a 500. This relies on parseRequest having set
             // receiveQueue first.
             handler.restore(msg, receiveQueue);
-            resp.createResponse(500, "Failed to process content reply.");
+            resp.createResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "Failed to process content reply.");
         }
     }
 

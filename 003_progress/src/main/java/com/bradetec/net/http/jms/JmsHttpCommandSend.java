@@ -9,6 +9,7 @@ import com.bradetec.net.http.PropertyBadValueException;
 import com.bradetec.net.http.PropertyMissingException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import javax.jms.JMSException;
@@ -129,9 +130,9 @@ public class JmsHttpCommandSend implements JmsHttpCommand {
         } catch(MessageHandlingException e) {
             // A handling error passes its own text to the client; any other failure gets a generic
             // 500 text.
-            resp.createResponse(500, e.getMessage());
+            resp.createResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
         } catch(Exception e) {
-            resp.createResponse(500, "Failed to process content reply.");
+            resp.createResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "Failed to process content reply.");
         }
     }
 }

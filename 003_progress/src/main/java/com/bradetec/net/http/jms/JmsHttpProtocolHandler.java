@@ -193,7 +193,7 @@ return new JmsHttpInRequest(req);
 				//Well, the queue must be empty. We could get HTTP_BAD_REQUEST or HTTP_CLIENT_TIMEOUT, but 
 				//it really isn't any of those exactly. How about HTTP_NO_CONTENT? 	
 				HttpConstants.DEBUG("Request queue empty", 0);
-				response.createResponse(uniqueId, 204, "The receive queue is empty, or the request timed out while waiting for the next message.");
+				response.createResponse(uniqueId, HttpURLConnection.HTTP_NO_CONTENT, "The receive queue is empty, or the request timed out while waiting for the next message.");
 				return;
 		}
 		

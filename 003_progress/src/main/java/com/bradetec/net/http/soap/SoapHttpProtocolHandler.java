@@ -14,6 +14,7 @@ import com.bradetec.net.http.direct.DirectHttpProtocolHandler;
 import com.bradetec.ws.axis.handlers.HandlerUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.jms.JMSException;
 import javax.servlet.http.HttpServletRequest;
@@ -94,7 +95,7 @@ public class SoapHttpProtocolHandler extends DirectHttpProtocolHandler
             
             // Any lock status other than 200 gives a 500 with the lock message, and no message is
             // taken.
-            if ( lock.getErrorType() != 200)
+            if ( lock.getErrorType() != HttpURLConnection.HTTP_OK)
             {
                 resp.create500InternalErrorResponse(lock.getMessage());
                 return;
@@ -105,7 +106,7 @@ public class SoapHttpProtocolHandler extends DirectHttpProtocolHandler
             // 204 covers both an empty queue and a timed-out wait. The two cannot be told apart.
             if (mgram == null)
             {
-                resp.createResponse(204,
+                resp.createResponse(HttpURLConnection.HTTP_NO_CONTENT,
                                     "The receive queue is empty, or the request timed out while waiting for the next message.");
                 return;
             }
@@ -172,21 +173,21 @@ public class SoapHttpProtocolHandler extends DirectHttpProtocolHandler
             {                    
                 // The 500 response is written first and the reply is then sent to the DMQ with
                 // reason 10 (unsupported message type). Other failures use reason 4.
-                response.createResponse(500, e.getMessage());
+                response.createResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
                 int dmqReason = 10;
                 String msg = getPrBundleMsg("HTTP_DIRECT_UNSUPPORTED_MESSAGE_TYPE");
                 dmqNoException(reqContext.getMgram(), dmqReason, msg);
             }
             catch (Exception e)
             {
-                response.createResponse(500, "Failed to process content reply.");
+                response.createResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "Failed to process content reply.");
                 int dmqReason = 4;
                 String msg = getPrBundleMsg("HTTP_DIRECT_CONNECTION_UNREACHABLE");
                 dmqNoException(reqContext.getMgram(), dmqReason, msg);
             }
         }
-        else if ( lock.getErrorType() != 200 &&
-                lock.getErrorType() != 202)
+        else if ( lock.getErrorType() != HttpURLConnection.HTTP_OK &&
+                lock.getErrorType() != HttpURLConnection.HTTP_ACCEPTED)
         {
             response.create500InternalErrorResponse(lock.getMessage());
         }
