@@ -77,7 +77,7 @@ public class AdvisorRegistrar
        }
        catch(Exception e)
        {
-            BrokerComponent.getComponentContext().logMessage("Unable to load Inteceptor code for "+ classname, e, 2);
+            BrokerComponent.getComponentContext().logMessage("Unable to load Inteceptor code for "+ classname, e, progress.message.broker.Config.WARNING);
             return false;
        }
 
@@ -101,7 +101,7 @@ public class AdvisorRegistrar
                ret=SOAPAdvisor.getInstance().addInterceptor((IInterceptor)obj);
            else 
 				BrokerComponent.getComponentContext().logMessage(new IllegalArgumentException("Failed to load interceptor of "+classname),
-                    2);
+                    progress.message.broker.Config.WARNING);
        }
        return ret;
     }

@@ -194,7 +194,7 @@ public class Config
             	{
                     // Level 3 is the level used for every instrumentation status message in this
                     // class.
-                    BrokerComponent.getComponentContext().logMessage (LOG_LG_DISABLED, 3);
+                    BrokerComponent.getComponentContext().logMessage (LOG_LG_DISABLED, progress.message.broker.Config.INFO);
             	}
             }
         }
@@ -208,19 +208,19 @@ public class Config
     {
 		if (LG_INCLUDE_PAYLOAD.equalsIgnoreCase(PAYLOAD_CAPTURE_ATTR_NONE)) 
 		{
-	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_NONE, 3);
+	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_NONE, progress.message.broker.Config.INFO);
 		} 
 		else if (LG_INCLUDE_PAYLOAD.equalsIgnoreCase(PAYLOAD_CAPTURE_ATTR_HEADER))
 		{
-	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_HEADER, 3);
+	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_HEADER, progress.message.broker.Config.INFO);
 		} 
 		else if (LG_INCLUDE_PAYLOAD.equalsIgnoreCase(PAYLOAD_CAPTURE_ATTR_BODY))
 		{
-	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_BODY, 3);
+	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_BODY, progress.message.broker.Config.INFO);
 		}
 		else if (LG_INCLUDE_PAYLOAD.equalsIgnoreCase(PAYLOAD_CAPTURE_ATTR_ALL))
 		{
-	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_ALL, 3);
+	        BrokerComponent.getComponentContext().logMessage(LOG_LG_ENABLED_PAYLOAD_ALL, progress.message.broker.Config.INFO);
 		}
     }
     

@@ -57,17 +57,17 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IInterceptor
 
         if (Config.LG_INCLUDE_PAYLOAD.equalsIgnoreCase("PAYLOAD_CAPTURE_ATTR_NONE"))
         {
-            BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture disabled", 3);
+            BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture disabled", progress.message.broker.Config.INFO);
         } else if (Config.LG_INCLUDE_PAYLOAD.equalsIgnoreCase("PAYLOAD_CAPTURE_ATTR_HEADER"))
        
         {
-                BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture enabled for message header", 3);
+                BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture enabled for message header", progress.message.broker.Config.INFO);
         } else if (Config.LG_INCLUDE_PAYLOAD.equalsIgnoreCase("PAYLOAD_CAPTURE_ATTR_BODY"))
         {
-                BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture enabled for message body", 3);
+                BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture enabled for message body", progress.message.broker.Config.INFO);
         } else if (Config.LG_INCLUDE_PAYLOAD.equalsIgnoreCase("PAYLOAD_CAPTURE_ATTR_ALL"))
            {
-                BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture enabled for message header & body", 3);
+                BrokerComponent.getComponentContext().logMessage("Actional instrumentation is enabled with payload capture enabled for message header & body", progress.message.broker.Config.INFO);
         }
 
 
@@ -76,7 +76,7 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IInterceptor
         BrokerComponent
             .getComponentContext()
             .logMessage("Loaded Actional SDK " + Interaction.class.getPackage().getImplementationVersion(),
-                        3);
+                        progress.message.broker.Config.INFO);
         // Seeds the cached state so that checkOnAgent logs only transitions from here on.
         m_agentAvailable = isAgentAlive();
         if (m_agentAvailable)
@@ -84,14 +84,14 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IInterceptor
                 // Message if all is well
                 BrokerComponent
                     .getComponentContext()
-                    .logMessage("Successfully connected to Actional agent", 3);
+                    .logMessage("Successfully connected to Actional agent", progress.message.broker.Config.INFO);
             }
             else
             {
                 // Message if the agent cannot be reached
                 BrokerComponent
                     .getComponentContext()
-                    .logMessage("Unable to reach Actional agent", 2);
+                    .logMessage("Unable to reach Actional agent", progress.message.broker.Config.WARNING);
             }
         return(true);
     }
@@ -123,7 +123,7 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IInterceptor
 	                // Message if the Agent availability changes
 	                BrokerComponent
 	                    .getComponentContext()
-	                    .logMessage("Unable to reach Actional agent", 2);
+	                    .logMessage("Unable to reach Actional agent", progress.message.broker.Config.WARNING);
 	            }
 	        }
 	        else
@@ -140,7 +140,7 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IInterceptor
 	                // Message if all is well
 	                BrokerComponent
 	                    .getComponentContext()
-	                    .logMessage("Successfully connected to Actional agent", 3);
+	                    .logMessage("Successfully connected to Actional agent", progress.message.broker.Config.INFO);
 	            }
 	        }
 	    }
@@ -148,7 +148,7 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IInterceptor
 	    {
 	    	BrokerComponent
             .getComponentContext()
-            .logMessage(e, 2);
+            .logMessage(e, progress.message.broker.Config.WARNING);
 	    }
     }
 
