@@ -34,7 +34,7 @@ class ReplicationOperationsHelper
             // Blocks until the manager reaches replication state 2, so the call returns only after
             // activation completes or the thread is interrupted.
             replicationMgr.manuallyActivateBroker();
-            replicationMgr.waitForReplicationState(2);
+            replicationMgr.waitForReplicationState(ReplicationState.STANDALONE);
             }
         catch(progress.message.ft.CannotActivateException e)
             {
