@@ -1,10 +1,12 @@
 package com.bradetec.ws.security.action;
 
+import com.bradetec.wsp.WSPUtils;
+
 public abstract class AbstractAction
     implements Action
 {
 
-    private int m_spVersion = 2002;
+    private int m_spVersion = WSPUtils.SP_2002;
 
     private boolean m_required = false;
 
@@ -18,7 +20,7 @@ public abstract class AbstractAction
     public AbstractAction(int spVersion)
     {
         //check for valid spVersion value
-        if (spVersion == 2005)
+        if (spVersion == WSPUtils.SP_2005)
         {
             m_spVersion = spVersion;
         }
@@ -31,12 +33,12 @@ public abstract class AbstractAction
 
     public boolean isSP2002()
     {
-        return m_spVersion == 2002;
+        return m_spVersion == WSPUtils.SP_2002;
     }
 
     public final boolean isSP2005()
     {
-        return m_spVersion == 2005;
+        return m_spVersion == WSPUtils.SP_2005;
     }
 
     public boolean isRequired()

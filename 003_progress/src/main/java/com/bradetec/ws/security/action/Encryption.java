@@ -1,5 +1,7 @@
 package com.bradetec.ws.security.action;
 
+import com.bradetec.wsp.WSPUtils;
+
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -125,7 +127,7 @@ public class Encryption extends EncryptionSignatureBase implements Action
     
     public Encryption()
     {
-        this(2002);            
+        this(WSPUtils.SP_2002);            
     }
     
     /**
@@ -149,7 +151,7 @@ public class Encryption extends EncryptionSignatureBase implements Action
      */
     public Encryption(Encryption encrypt)
     {
-        this(2005);
+        this(WSPUtils.SP_2005);
         // Key list, tokens and strings are copied by reference, so both objects share the same
         // list and token instances.
         initEncryption(encrypt);

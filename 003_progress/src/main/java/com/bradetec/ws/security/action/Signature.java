@@ -1,5 +1,7 @@
 package com.bradetec.ws.security.action;
 
+import com.bradetec.wsp.WSPUtils;
+
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -108,7 +110,7 @@ public class Signature
      */
     public Signature()
     {
-        this(2002);            
+        this(WSPUtils.SP_2002);            
     }
     
     /**

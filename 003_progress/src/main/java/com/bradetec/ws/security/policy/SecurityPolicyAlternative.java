@@ -19,6 +19,7 @@ import com.bradetec.ws.security.policy.model.X509IssuerSerial;
 import com.bradetec.ws.security.policy.model.X509Token;
 import com.bradetec.wsp.PolicyException;
 import com.bradetec.wsp.SecurityPolicyException;
+import com.bradetec.wsp.WSPUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -128,11 +129,11 @@ public class SecurityPolicyAlternative
         {
             clear();
             // All actions use the 2005 WS-Security version.
-            m_encryption = new Encryption( 2005);
-            m_signature = new Signature( 2005); 
-            m_supportingToken = new SupportingToken( 2005);            
-            m_timestamp = new Timestamp( 2005);             
-            m_transport = new TransportBindingAction( 2005);
+            m_encryption = new Encryption( WSPUtils.SP_2005);
+            m_signature = new Signature( WSPUtils.SP_2005); 
+            m_supportingToken = new SupportingToken( WSPUtils.SP_2005);            
+            m_timestamp = new Timestamp( WSPUtils.SP_2005);             
+            m_transport = new TransportBindingAction( WSPUtils.SP_2005);
         }
         
         
