@@ -435,7 +435,7 @@ public class WSSInboundHandler
                 // Serializing it and resetting the SOAPPart makes the Axis envelope reflect those
                 // changes.
                 org.apache.xml.security.utils.XMLUtils.outputDOM(doc, os, true);
-                sPart.setCurrentMessage(os.toByteArray(), 4);
+                sPart.setCurrentMessage(os.toByteArray(), SOAPPart.FORM_BYTES);
                 
                 iterator= processedHeaders.iterator();
                 while(iterator.hasNext()){

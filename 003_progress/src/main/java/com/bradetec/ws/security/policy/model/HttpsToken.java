@@ -64,7 +64,7 @@ public class HttpsToken extends Token implements TokenWrapper {
 
         if (!el.equals(WSSPConstants.QN_HTTPSTTOKEN))
         {
-            throw new WSSecurityException(4, "badTokenType00", new Object[] { el });
+            throw new WSSecurityException(WSSecurityException.INVALID_SECURITY_TOKEN, "badTokenType00", new Object[] { el });
         }
 
     }
