@@ -312,7 +312,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     {
       StreamUtil.skip(is, m_mgram.getMessagePad());
     }
-    m_mgram.setStatus(3);
+    m_mgram.setStatus(Mgram.PAYLOAD_INITIALIZED);
   }
 
   private void populateBodyAndRead(InputStream is, int lengthLeft)
@@ -377,16 +377,16 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     int len;
     switch (format)
     {
-    case 0:
+    case Mgram.AF_NONE:
       return null;
-    case 1:
+    case Mgram.AF_STRING:
       address = m_utilCounter.readUTFString(is);
       return address;
-    case 2:
+    case Mgram.AF_FIXED:
       address = new byte[4];
       m_utilCounter.readBytes(is, address, 0, 4);
       return address;
-    case 3:
+    case Mgram.AF_VAR:
       byte byte1 = m_utilCounter.readByte(is);
       byte byte2 = m_utilCounter.readByte(is);
       // The two header bytes are shifted left by 10 and 2, not used as a plain 16-bit length.
@@ -415,13 +415,13 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     int len;
     switch (format)
     {
-    case 1:
-    case 2:
+    case Mgram.AF_STRING:
+    case Mgram.AF_FIXED:
       // Format 1 arrays come from readUTFString and are written back unchanged, so the stored
       // array must hold the encoded form that was read.
       os.write(address, 0, address.length);
       break;
-    case 3:
+    case Mgram.AF_VAR:
       // len is computed but never used; the stored array already starts with its two length bytes.
       len = ((address[0] & 0xff) << 8) | (address[1] & 0xff);
       os.write(address, 0, address.length);
@@ -437,7 +437,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     int type;
     switch (m_mgram.getRequestReplyFieldType())
     {
-    case 0:
+    case RRS_SEND:
       break;
     case RRS_REQUEST:
       // read one byte, has reply and rtf
@@ -554,12 +554,12 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   void clearAddresses()
   {
-    if (m_raf != 0 || m_destinationAddress != null || m_replyAddress != null)
+    if (m_raf != Mgram.AF_NONE || m_destinationAddress != null || m_replyAddress != null)
     {
       setPreBodyDirty();
       unprotectPreBody();
     }
-    m_raf = 0;
+    m_raf = Mgram.AF_NONE;
     m_replyAddress = m_destinationAddress = null;
   }
 
@@ -1037,7 +1037,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
     m_replyAddress = replyToAddress;
     m_replyString = replySubject;
     // A request always uses reply format 3, the length-prefixed form that readAddress builds.
-    m_raf = 3;
+    m_raf = Mgram.AF_VAR;
     setPreBodyDirty();
   }
 
