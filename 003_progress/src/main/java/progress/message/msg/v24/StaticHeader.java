@@ -189,8 +189,8 @@ public final class StaticHeader implements Cloneable {
 	//read the rest of the static mgram header bytes
         StreamUtil.readBytes(is, m_staticHeaderBuffer, 1, HEADER_LEN - 1);
 
-	m_version = m_staticHeaderBuffer[0];
-        m_type = m_staticHeaderBuffer[1];
+	m_version = m_staticHeaderBuffer[s_versionLoc];
+        m_type = m_staticHeaderBuffer[s_typeLoc];
         
         // type 4 is a version mgram
         if( m_type == 4 ) {
@@ -203,7 +203,7 @@ public final class StaticHeader implements Cloneable {
         }
         
         if( m_mgram != null )
-            m_mgram.setStatus(1);
+            m_mgram.setStatus(Mgram.STATIC_HEADER_INITIALIZED);
     }
 
     /**************************************************************
@@ -319,7 +319,7 @@ public final class StaticHeader implements Cloneable {
         else {
             if (tteTTLConvert && m_hasTTE) {
                 long nowMS = System.currentTimeMillis();
-                ArrayUtil.writeLong(m_staticHeaderBuffer, 8, getTTE() - nowMS);
+                ArrayUtil.writeLong(m_staticHeaderBuffer, s_tteLoc, getTTE() - nowMS);
             }
             // A clean header is sent as the bytes last parsed or synced, plus any in-place
             // patches.
@@ -358,13 +358,13 @@ public final class StaticHeader implements Cloneable {
     }
     
     public boolean isRequest() {
-        if (getRequestReplyFieldType() == 2)
+        if (getRequestReplyFieldType() == Mgram.RRS_REQUEST)
             return true;
         return false;
     }
     
     public boolean isSend() {
-        if (getRequestReplyFieldType() == 0)
+        if (getRequestReplyFieldType() == Mgram.RRS_SEND)
             return true;
         return false;
     }
@@ -374,7 +374,7 @@ public final class StaticHeader implements Cloneable {
     }
     
     public boolean isReply() {
-        if (getRequestReplyFieldType() == 3)
+        if (getRequestReplyFieldType() == Mgram.RRS_REPLY)
             return true;
         return false;
     }
@@ -475,7 +475,7 @@ public final class StaticHeader implements Cloneable {
     }
     
     void clearAddresses() {
-        setDestinationAddressFormat(0);
+        setDestinationAddressFormat(Mgram.AF_NONE);
     }
     
     public int getSourceAddressFormat() {
@@ -592,7 +592,7 @@ public final class StaticHeader implements Cloneable {
         /* an mgram can have a message reply only if both the
            request-reply state and the destination address format are 3
         */
-        if (m_rrs != 3 || m_daf != 3)
+        if (m_rrs != Mgram.RRS_REPLY || m_daf != Mgram.AF_VAR)
             return (false);
         else
             return (true);
@@ -669,7 +669,7 @@ public final class StaticHeader implements Cloneable {
                              (m_isSuccessor  ? 1 : 0) << 4 |
                              (m_isTxn        ? 1 : 0) << 3 |
                              (m_isJMSPersistent ? 1 : 0) << 2 |
-                             (m_routeLimit & 0x0006) >> 1
+                             (m_routeLimit & 0x0006) >> RTE_SHIFT1
                              );
         //bitfield 2 -- routeLimit at this point should already be limited to <= 7
         m_bitField2 = (byte)(
