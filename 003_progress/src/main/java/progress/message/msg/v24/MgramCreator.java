@@ -78,12 +78,12 @@ public class MgramCreator implements IMgramConverter
 
         /* Ping Request */
         m_pingRequest = createAndPopulateMgram();
-        m_pingRequest.setRequestReplyType(2);
+        m_pingRequest.setRequestReplyType(Mgram.RRS_REQUEST);
         m_pingRequest.sync();
 
         /* Ping Reply */
         m_pingReply = createAndPopulateMgram();
-        m_pingReply.setRequestReplyType(3);
+        m_pingReply.setRequestReplyType(Mgram.RRS_REPLY);
         m_pingReply.sync();
 
         /* F/C */
@@ -91,7 +91,7 @@ public class MgramCreator implements IMgramConverter
         m_flowControl.setPayload(new FlowControlPayload(m_flowControl));
         m_flowControl.setType((byte) 6);
         m_flowControl.setPriority((byte) 12);
-        m_flowControl.setRequestReplyType(0);
+        m_flowControl.setRequestReplyType(Mgram.RRS_SEND);
         m_flowControl.sync();
     }
 
@@ -422,9 +422,9 @@ public class MgramCreator implements IMgramConverter
 
         m.setType((byte) 7);
         m.setPriority((byte) 0);
-        m.setRequestReplyType(2);
+        m.setRequestReplyType(Mgram.RRS_REQUEST);
         m.setChannel(channel);
-        m.setReplyToAddressFormat(0);
+        m.setReplyToAddressFormat(Mgram.AF_NONE);
 
         byte[] b = new byte[1];
 
@@ -507,7 +507,7 @@ public class MgramCreator implements IMgramConverter
         Mgram m = new Mgram(true);
 
         m.setType((byte) 1);
-        m.setRequestReplyType(0);
+        m.setRequestReplyType(Mgram.RRS_SEND);
         m.setChannel(channel);
         m.setBody(bodyBytes);
         m.sync();
@@ -655,7 +655,7 @@ public class MgramCreator implements IMgramConverter
         Mgram m = new Mgram(true);
 
         m.setType((byte) 8);
-        m.setRequestReplyType(0);
+        m.setRequestReplyType(Mgram.RRS_SEND);
         m.setPriority((byte) 0);
         m.setChannel(channel);
 
@@ -692,7 +692,7 @@ public class MgramCreator implements IMgramConverter
     {
         Mgram m = createMgram();
         DefaultPayload dp = new DefaultPayload(m);
-        dp.setReplyToAddressFormat(0);
+        dp.setReplyToAddressFormat(Mgram.AF_NONE);
         m.setPayload(dp);
 
         m.setType((byte) 0);

@@ -292,7 +292,7 @@ public final class SecureDynamicHeader extends DynamicHeader {
 			m_messageLenPad = cipherTextSize - 
 					m_dynamicHeader.getMessageLength();
 		}
-		m_mgram.setStatus(2);
+		m_mgram.setStatus(Mgram.DYNAMIC_HEADER_INITIALIZED);
 	}
 
 	DynamicHeader getSecureDynamicHeader(IMessageProtection mp) {
