@@ -39,9 +39,9 @@ public final class MgramFactory
     {
         switch (version)
         {
-            case 26:
+            case progress.message.msg.v26.Mgram.CURR_VERSION:
                 return new progress.message.msg.v26.MgramCreator();
-            case 25:
+            case progress.message.msg.v25.Mgram.CURR_VERSION:
                 return new progress.message.msg.v25.MgramCreator();
             case 24:
                 try
