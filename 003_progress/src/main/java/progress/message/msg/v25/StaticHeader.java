@@ -27,7 +27,7 @@ public final class StaticHeader implements Cloneable
                                    boolean convertTTE) throws IOException
   {
     // write everything up to the time to expire
-    os.write(arr, 0, 8);
+    os.write(arr, 0, s_tteLoc);
 
     long tte = getTTE(arr);
 
@@ -67,7 +67,7 @@ public final class StaticHeader implements Cloneable
   {
     // Request/reply field values are 0 send, 2 request and 3 reply. The value 1 matches none of
     // the three tests.
-    if (getRequestReplyFieldType(mhb) == 2)
+    if (getRequestReplyFieldType(mhb) == Mgram.RRS_REQUEST)
       return true;
     else
       return false;
@@ -75,7 +75,7 @@ public final class StaticHeader implements Cloneable
 
   static boolean isSend(byte[] mhb)
   {
-    if (getRequestReplyFieldType(mhb) == 0)
+    if (getRequestReplyFieldType(mhb) == Mgram.RRS_SEND)
       return true;
     else
       return false;
@@ -93,7 +93,7 @@ public final class StaticHeader implements Cloneable
 
   /* package */static boolean isReply(byte[] mhb)
   {
-    if (getRequestReplyFieldType(mhb) == 3)
+    if (getRequestReplyFieldType(mhb) == Mgram.RRS_REPLY)
       return true;
     else
       return false;
@@ -198,7 +198,7 @@ public final class StaticHeader implements Cloneable
 
   /* package */static void clearAddresses(byte[] mhb)
   {
-    setDestinationAddressFormat(0, mhb);
+    setDestinationAddressFormat(Mgram.AF_NONE, mhb);
   }
 
   /* package */static int getRequestReplyFieldType(byte[] mhb)
@@ -227,7 +227,7 @@ public final class StaticHeader implements Cloneable
     mhb[s_bitField1Loc] &= ~RTE_MASK1;
     mhb[s_bitField2Loc] &= ~RTE_MASK2;
     // the upper two bits of the limit go into bit field 1, the lowest into bit field 2
-    mhb[s_bitField1Loc] |= ((limit & 0x6) >> 1);
+    mhb[s_bitField1Loc] |= ((limit & 0x6) >> RTE_SHIFT1);
     mhb[s_bitField2Loc] |= ((limit & 0x1) << RTE_SHIFT2);
   }
 
@@ -346,7 +346,7 @@ public final class StaticHeader implements Cloneable
     // 1 byte version
     try
     {
-      b.write(25);
+      b.write(Mgram.CURR_VERSION);
       // 1b type
       b.write(2);
       // 1 b priority
@@ -525,16 +525,16 @@ public final class StaticHeader implements Cloneable
     {
       switch (format)
       {
-        case 0:
+        case Mgram.AF_NONE:
           out.println("NONE");
           break;
-        case 1:
+        case Mgram.AF_STRING:
           out.println("AF_STRING");
           break;
-        case 2:
+        case Mgram.AF_FIXED:
           out.println("AF_FIXED");
           break;
-        case 3:
+        case Mgram.AF_VAR:
           out.println("AF_VAR");
           break;
         default:
@@ -664,7 +664,7 @@ public final class StaticHeader implements Cloneable
     int type = getRequestReplyFieldType(header);
     int adt = getDestinationAddressFormat(header);
 
-    return type == 3 && adt == 3;
+    return type == Mgram.RRS_REPLY && adt == Mgram.AF_VAR;
   }
 
   public StaticHeader clone() throws CloneNotSupportedException
