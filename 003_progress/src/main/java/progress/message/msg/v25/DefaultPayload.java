@@ -468,7 +468,7 @@ public class DefaultPayload extends Payload
         }
 
         // Status 3 is set only after the whole payload, including any pad, has been consumed.
-        m_mgram.setStatus(3);
+        m_mgram.setStatus(Mgram.PAYLOAD_INITIALIZED);
     }
     
     /////////////////////////////////////////////////////////////
@@ -527,7 +527,7 @@ public class DefaultPayload extends Payload
                 .getDestinationAddressFormat());
 
         // Determine the source address format and read it in.
-        m_sourceAddress = readAddress(is, 0);
+        m_sourceAddress = readAddress(is, Mgram.AF_NONE);
 
         // And finally read in the request/reply information
         readRequestReplyBytes(is);
@@ -566,24 +566,24 @@ public class DefaultPayload extends Payload
         byte[] address = null;
 
         switch ( format ) {
-        case 0:
+        case Mgram.AF_NONE:
             // no destination address
             return null;
 
-        case 1:    
+        case Mgram.AF_STRING:    
             // read in a utf string.
             address = m_utilCounter.readUTFString(is);
             // length is a ushort encoded in the first two
             // bytes of the utf array.
             return address;
 
-        case 2:    
+        case Mgram.AF_FIXED:    
             // Read 4 bytes.
             address = new byte[4];
             m_utilCounter.readBytes(is, address, 0, 4);
             return address;
 
-        case 3:
+        case Mgram.AF_VAR:
             // length is encoded in the first 2 bytes of
             // the address.
             byte byte1 = m_utilCounter.readByte(is);
@@ -620,19 +620,19 @@ public class DefaultPayload extends Payload
         int addressLength = 0;
 
         switch ( format ) {
-        case 0:
+        case Mgram.AF_NONE:
             addressLength = 0;
             break;
 
-        case 1:
+        case Mgram.AF_STRING:
             addressLength = address.length;
             break;
 
-        case 2:
+        case Mgram.AF_FIXED:
             addressLength = address.length;
             break;
 
-        case 3:
+        case Mgram.AF_VAR:
             // This must stay in step with the length decoding in readAddress; the result includes
             // the two header bytes.
             addressLength = ((address[0] & 0xff) << 10)
@@ -654,20 +654,20 @@ public class DefaultPayload extends Payload
         int result = offset;
 
         switch ( format ) {
-        case 0:
+        case Mgram.AF_NONE:
             break;
 
-        case 1:
+        case Mgram.AF_STRING:
             System.arraycopy(address, 0, preBody, offset, address.length);
             offset += address.length;
             break;
 
-        case 2:
+        case Mgram.AF_FIXED:
             System.arraycopy(address, 0, preBody, offset, address.length);
             offset += address.length;
             break;
 
-        case 3:
+        case Mgram.AF_VAR:
             // length is encoded in the first 2 bytes of
             int len = (((address[0]) & 0xff) << 10)
                     | (((address[1]) & 0xff) << 2);
@@ -687,20 +687,20 @@ public class DefaultPayload extends Payload
             throws IOException
     {
         switch ( format ) {
-        case 0:
+        case Mgram.AF_NONE:
             break;
 
-        case 1:    
+        case Mgram.AF_STRING:    
             // the stringlength is encoded in the first two bytes of the utf
             // byte array.
             os.write(address, 0, address.length);
             break;
 
-        case 2:
+        case Mgram.AF_FIXED:
             os.write(address, 0, address.length);
             break;
 
-        case 3:
+        case Mgram.AF_VAR:
             // length is encoded in the first 2 bytes of
             // the buffer and in the length.
             int len = (((address[0]) & 0xff) << 10)
@@ -883,7 +883,7 @@ public class DefaultPayload extends Payload
     byte[] getID()
     {
         // The ID is 16 bytes big-endian as written by ArrayUtil, with the high long first.
-        byte[] result = new byte[16];
+        byte[] result = new byte[Mgram.ID_LEN];
         ArrayUtil.writeLong(result, 0, m_idHigh);
         ArrayUtil.writeLong(result, 8, m_idLow);
         return result;
@@ -987,12 +987,12 @@ public class DefaultPayload extends Payload
     {
         checkReadOnly();
         // Invalidate the destination address.
-        if ( m_raf != 0 || m_destinationAddress != null
+        if ( m_raf != Mgram.AF_NONE || m_destinationAddress != null
                 || m_replyAddress != null ) {
             setPreBodyDirty();
             unprotectPreBody();
         }
-        m_raf = 0;
+        m_raf = Mgram.AF_NONE;
         m_replyAddress = null;
         m_destinationAddress = null;
     }
@@ -1025,7 +1025,7 @@ public class DefaultPayload extends Payload
         m_replyString = replySubject;
         // Format 3 is the variable-length layout, so replyToAddress is expected to carry its two
         // length bytes in front.
-        m_raf = 3;
+        m_raf = Mgram.AF_VAR;
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class DefaultPayload extends Payload
         preBodyCounter += calculateAddressLength(m_destinationAddress,
                 m_mgram.getDestinationAddressFormat());
 
-        preBodyCounter += calculateAddressLength(m_sourceAddress, 0);
+        preBodyCounter += calculateAddressLength(m_sourceAddress, Mgram.AF_NONE);
 
         preBodyCounter += calculateRequestReplyBytesLength();
 
@@ -1305,7 +1305,7 @@ public class DefaultPayload extends Payload
                   m_destinationAddress, m_mgram.getDestinationAddressFormat());
 
         offset += writeAddressToArray(preBody, offset, 
-                  m_sourceAddress, 0);
+                  m_sourceAddress, Mgram.AF_NONE);
 
         offset += writeRequestReplyBytesToArray(preBody, offset);
 
@@ -1363,7 +1363,7 @@ public class DefaultPayload extends Payload
 
             writeAddress(os, m_destinationAddress, m_mgram
                     .getDestinationAddressFormat());
-            writeAddress(os, m_sourceAddress, 0);
+            writeAddress(os, m_sourceAddress, Mgram.AF_NONE);
             writeRequestReplyBytes(os);
 
             if ( m_mgram.isGuarenteed() ) {
@@ -2059,16 +2059,16 @@ public class DefaultPayload extends Payload
         synchronized (log)
         {
             switch ( format ) {
-            case 0:
+            case Mgram.AF_NONE:
                 log.println("NONE");
                 break;
-            case 1:
+            case Mgram.AF_STRING:
                 log.println(ArrayUtil.getString(address, 0));
                 break;
-            case 2:
+            case Mgram.AF_FIXED:
                 log.println(ArrayUtil.readInt(address, 0));
                 break;
-            case 3:
+            case Mgram.AF_VAR:
                 log.println(SubjectUtil.crackDestAddr(address, 0));
                 break;
             default:
@@ -2100,16 +2100,16 @@ public class DefaultPayload extends Payload
         synchronized (log)
         {
             switch ( format ) {
-            case 0:
+            case Mgram.AF_NONE:
                 log.println("NONE");
                 break;
-            case 1:
+            case Mgram.AF_STRING:
                 log.println("AF_STRING");
                 break;
-            case 2:
+            case Mgram.AF_FIXED:
                 log.println("AF_FIXED");
                 break;
-            case 3:
+            case Mgram.AF_VAR:
                 log.println("AF_VAR");
                 break;
             default:
@@ -2387,7 +2387,7 @@ public class DefaultPayload extends Payload
         
         // When there is no subject and the destination is a string address, the address bytes
         // serve as the subject's UTF form.
-        if (!m_hasSubject && m_mgram.getDestinationAddressFormat() == 1) {
+        if (!m_hasSubject && m_mgram.getDestinationAddressFormat() == Mgram.AF_STRING) {
             subject.initSubjectUTF(m_destinationAddress);
         }
         result.put("DP_SUBJECT", subject);
@@ -2396,7 +2396,7 @@ public class DefaultPayload extends Payload
         tracking = false;
         Subject replySubject = new Subject(m_replyString);
         
-        if ( m_raf != 0 )
+        if ( m_raf != Mgram.AF_NONE )
         {
             // Reply tracking is looked up only for request messages.
             if ( m_mgram.getRequestReplyFieldType() == RRS_REQUEST ) {
@@ -2464,9 +2464,9 @@ public class DefaultPayload extends Payload
             // The destination is always re-encoded in the variable format (3), whatever format it
             // had before.
             m_destinationAddress = SubjectUtil.convertMatchVectorToVarFmt(mv);
-            m_mgram.setDestinationAddressFormat(3);
+            m_mgram.setDestinationAddressFormat(Mgram.AF_VAR);
         } else
-            m_mgram.setDestinationAddressFormat(0);
+            m_mgram.setDestinationAddressFormat(Mgram.AF_NONE);
                 
         // ReplySubject and Reply Address Creation.
         ISubject replySubject = (ISubject) map.get("DP_REPLY_SUBJECT");    
@@ -2487,9 +2487,9 @@ public class DefaultPayload extends Payload
             }
             
             m_replyAddress = SubjectUtil.convertMatchVectorToVarFmt(mv);
-            m_raf = 3;
+            m_raf = Mgram.AF_VAR;
         } else
-            m_raf = 0;
+            m_raf = Mgram.AF_NONE;
             
         // Do sync to set needed dirty flags
         m_preBodyDirty = true;
