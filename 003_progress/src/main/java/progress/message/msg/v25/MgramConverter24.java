@@ -463,13 +463,13 @@ public class MgramConverter24 extends DebugObject implements IMgramConverter
 
             // If both flags are set, reply type 3 wins because it is set last.
             if(isRequest)
-                result.setRequestReplyType(2);
+                result.setRequestReplyType(Mgram.RRS_REQUEST);
 
             if(isReply) 
             {
                 // The reply-to format is always read but applied only to replies.
                 payload.setReplyToAddressFormat(raf);
-                result.setRequestReplyType(3);
+                result.setRequestReplyType(Mgram.RRS_REPLY);
             }
 
             long trackingNum = StreamUtil.readLong(in);

@@ -74,7 +74,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
             DynamicHeader dh = new DefaultDynamicHeader(null);
             // The ack template's message length is a placeholder; buildAck overwrites it with the
             // real payload length.
-            dh.setMessageLength(16);
+            dh.setMessageLength(AckPayload.ACK_PAYLOAD_LENGTH);
             m_ackDynamicHeader = dh.toByteArray();
         }
         StaticHeader.setType((byte)3, m_ackStaticHeader);
@@ -97,11 +97,11 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         m_pingRequest.setDynamicHeader(dh1);
 
         DefaultPayload payload = new DefaultPayload(m_pingRequest);
-        payload.setReplyToAddressFormat(0);
+        payload.setReplyToAddressFormat(Mgram.AF_NONE);
         m_pingRequest.setPayload(payload);
         m_pingRequest.setType((byte)0);
         m_pingRequest.setPriority((byte)12);
-        m_pingRequest.setRequestReplyType(2);
+        m_pingRequest.setRequestReplyType(Mgram.RRS_REQUEST);
         m_pingRequest.sync();
 
         m_pingReply = new Mgram(false);
@@ -109,13 +109,13 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         m_pingReply.setDynamicHeader( new DefaultDynamicHeader(m_pingReply));
 
         DefaultPayload payload1 = new DefaultPayload(m_pingReply);
-        payload1.setReplyToAddressFormat(0);
+        payload1.setReplyToAddressFormat(Mgram.AF_NONE);
         m_pingReply.setPayload(payload1);
 
         // Ping reply Mgram
         m_pingReply.setType((byte)0);
         m_pingReply.setPriority((byte)12);
-        m_pingReply.setRequestReplyType(3);
+        m_pingReply.setRequestReplyType(Mgram.RRS_REPLY);
         m_pingReply.sync();
 
         // FlowControl Mgram
@@ -125,12 +125,12 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         {
             DynamicHeader dh = new DefaultDynamicHeader(null);
             // The flow control payload has a fixed length of 1, set here once in the template.
-            dh.setMessageLength(1);
+            dh.setMessageLength(FlowControlPayload.FLOW_CONTROL_PAYLOAD_LEN);
             m_flowControlDynamicHeader = dh.toByteArray();
         }
         StaticHeader.setType((byte)6, m_flowControlStaticHeader);
         StaticHeader.setPriority((byte)12, m_flowControlStaticHeader);
-        StaticHeader.setRequestReplyType(0,
+        StaticHeader.setRequestReplyType(Mgram.RRS_SEND,
                                          m_flowControlStaticHeader);
         m_flowControlPayload = new FlowControlPayload(null).toByteArray();
 
@@ -626,9 +626,9 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         Mgram disconnect = new Mgram(true);
         disconnect.setType((byte)7);
         disconnect.setPriority((byte)0);
-        disconnect.setRequestReplyType(2);
+        disconnect.setRequestReplyType(Mgram.RRS_REQUEST);
         disconnect.setChannel(channel);
-        disconnect.setReplyToAddressFormat(0);
+        disconnect.setReplyToAddressFormat(Mgram.AF_NONE);
         byte[] body = new byte[1];
         body[0] = (byte) (forceDisconnect ? 1 : 0);
         disconnect.setBody(body);
@@ -687,7 +687,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     {
         Mgram connectMgram = new Mgram(true);
         connectMgram.setType((byte)1);
-        connectMgram.setRequestReplyType(0);
+        connectMgram.setRequestReplyType(Mgram.RRS_SEND);
         connectMgram.setChannel(channel);
         connectMgram.setBody(payload);
         return connectMgram;
@@ -713,7 +713,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     {
         Mgram txnRequest = new Mgram(true);
         txnRequest.setType((byte)8);
-        txnRequest.setRequestReplyType(0);
+        txnRequest.setRequestReplyType(Mgram.RRS_SEND);
         txnRequest.setPriority((byte)0);
         txnRequest.setChannel(channel);
         // Request body: 2-byte chain flag, 4-byte tracking, 4-byte tid, 8-byte client id, which
@@ -730,7 +730,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     {
         Mgram txnReply = new Mgram(true);
         txnReply.setType((byte)8);
-        txnReply.setRequestReplyType(3);
+        txnReply.setRequestReplyType(Mgram.RRS_REPLY);
         txnReply.setPriority((byte)10);
         txnReply.setChannel(channel);
         // Reply body: 2-byte status, 4-byte tracking, 4-byte next tid, which adds up to
@@ -763,7 +763,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     {
         Mgram txnRequest = new Mgram(true);
         txnRequest.setType((byte)26);
-        txnRequest.setRequestReplyType(0);
+        txnRequest.setRequestReplyType(Mgram.RRS_SEND);
         txnRequest.setPriority((byte)0);
         txnRequest.setChannel(channel);
         // Body layout: 4 for op, 2 for the chain flag, 4 for tracking, 4 for tid, 8 for the client

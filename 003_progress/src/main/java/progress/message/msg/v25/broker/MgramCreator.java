@@ -49,7 +49,7 @@ implements IBrokerMgramCreator
 			 m_resumeStaticHeader);
     StaticHeader.setPriority((byte) 12,
 			     m_resumeStaticHeader);
-    StaticHeader.setRequestReplyType(2,
+    StaticHeader.setRequestReplyType(Mgram.RRS_REQUEST,
 				     m_resumeStaticHeader);
 
     // The block template is type 18, priority 12, request/reply type 0. It differs from the resume
@@ -60,14 +60,14 @@ implements IBrokerMgramCreator
 			 m_blockStaticHeader);
     StaticHeader.setPriority((byte) 12,
 			     m_blockStaticHeader);
-    StaticHeader.setRequestReplyType(0,
+    StaticHeader.setRequestReplyType(Mgram.RRS_SEND,
 				     m_blockStaticHeader);
 
     m_nackStaticHeader = StaticHeader.getDefaultByteArray();
     DynamicHeader dh = new DefaultDynamicHeader(null);
     // The nack payload length is fixed, so the length is written once into the template here. The
     // resume and block lengths depend on the destination and are set for each message.
-    dh.setMessageLength(6);
+    dh.setMessageLength(NackPayload.NACK_PAYLOAD_LENGTH);
     m_nackDynamicHeader = dh.toByteArray();
     m_nackPayload = new NackPayload(null).toByteArray();
 
@@ -272,7 +272,7 @@ implements IBrokerMgramCreator
     Mgram result = new Mgram(true);
     result.setType((byte) 7);
     result.setPriority((byte) 11);
-    result.setRequestReplyType(3);
+    result.setRequestReplyType(Mgram.RRS_REPLY);
     result.setChannel(channel);
     // A one-byte body: 0x01 for reject, 0x00 otherwise.
     byte[] body = new byte[1];
