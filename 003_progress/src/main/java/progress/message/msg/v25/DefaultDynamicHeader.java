@@ -88,7 +88,7 @@ public final class DefaultDynamicHeader extends DynamicHeader
 		  throws IOException
 		  {
 				m_messageLen = StreamUtil.readInt(is);
-				m_mgram.setStatus(2);
+				m_mgram.setStatus(Mgram.DYNAMIC_HEADER_INITIALIZED);
 		  }
 
 		///////////////////////////////////////////////////////////////////////////

@@ -69,7 +69,7 @@ class FlowControlPayload extends Payload
 	 * @return the payload in a byte array.
 	 */
 	protected byte[] toByteArray(){
-		byte result[] = new byte[1];
+		byte result[] = new byte[FLOW_CONTROL_PAYLOAD_LEN];
 		result[0] = m_priority;
 		return result;
 	}

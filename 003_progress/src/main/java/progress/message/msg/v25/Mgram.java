@@ -467,7 +467,7 @@ public final class Mgram
 		int offset = 0;
 
 		// Create the static header byte array
-		m_staticHeader = new byte[20];
+		m_staticHeader = new byte[StaticHeader.HEADER_LEN];
 
 		// reading from stream
 		readDataUpdateStatusVersion(is, ml, offset, version);

@@ -391,7 +391,7 @@ public final class SecureDynamicHeader extends DynamicHeader {
 
         // The mgram's status is set only after the whole header has been read without an
         // exception.
-        m_mgram.setStatus(2);
+        m_mgram.setStatus(Mgram.DYNAMIC_HEADER_INITIALIZED);
     }
 
     boolean isDirty() {
