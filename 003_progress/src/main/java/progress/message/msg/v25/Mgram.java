@@ -522,7 +522,7 @@ public final class Mgram
 		StreamUtil.readBytes(is,
 							 m_staticHeader,
 							 offset,
-							 20 - offset);
+							 StaticHeader.HEADER_LEN - offset);
 
 		// if we are supplied with a version, set it...
 		if (version != -1) {
@@ -1802,7 +1802,7 @@ public final class Mgram
 		// The total is the base object size, plus the 20-byte static header, plus both part sizes,
 		// plus the sizes of any wrapped operation mgrams.
 		int result = s_mgramMemSize
-				+ 20
+				+ StaticHeader.HEADER_LEN
 				+ m_dynamicHeaderMemLen
 				+ m_payloadMemLen
 				+ operationLength;
@@ -1844,7 +1844,7 @@ public final class Mgram
 	 */
 	public synchronized int networkLength()
 	{
-		int result = 20 +
+		int result = StaticHeader.HEADER_LEN +
 			(
 				(m_dynamicHeader!=null)
 				?
