@@ -105,7 +105,7 @@ public final class StaticHeader implements Cloneable {
             throws IOException {
         // Bytes 0-7 go out unchanged. The expiration and channel follow, so the stream always gets
         // exactly HEADER_LEN (20) bytes.
-        os.write(buffer, 0, 8);
+        os.write(buffer, 0, s_tteLoc);
 
         long tte = getTTE(buffer);
         // The conversion only happens when the expiration flag is set. Otherwise bytes 8-15 are
@@ -191,14 +191,14 @@ public final class StaticHeader implements Cloneable {
     }
 
     static boolean isRequest(byte[] buffer) {
-        if (getRequestReplyFieldType(buffer) == 2) {
+        if (getRequestReplyFieldType(buffer) == Mgram.RRS_REQUEST) {
             return true;
         }
         return false;
     }
 
     static boolean isSend(byte[] buffer) {
-        if (getRequestReplyFieldType(buffer) == 0) {
+        if (getRequestReplyFieldType(buffer) == Mgram.RRS_SEND) {
             return true;
         }
         return false;
@@ -214,7 +214,7 @@ public final class StaticHeader implements Cloneable {
     }
 
     static boolean isReply(byte[] buffer) {
-        if (getRequestReplyFieldType(buffer) == 3) {
+        if (getRequestReplyFieldType(buffer) == Mgram.RRS_REPLY) {
             return true;
         }
         return false;
@@ -363,7 +363,7 @@ public final class StaticHeader implements Cloneable {
         // For a limit of 7, (7 & 6) >> 1 = 3 goes into bit field 1. Then (7 & 3) << 7 = 0x180 is
         // ORed into bit field 2, and the byte narrowing of the compound assignment keeps only
         // 0x80.
-        buffer[s_bitField1Loc] |= (routeLimit & (RTE_MASK1 << 1)) >> RTE_SHIFT1;
+        buffer[s_bitField1Loc] |= (routeLimit & (RTE_MASK1 << RTE_SHIFT1)) >> RTE_SHIFT1;
         buffer[s_bitField2Loc] |= (routeLimit & RTE_MASK1) << RTE_SHIFT2;
     }
 
@@ -457,7 +457,7 @@ public final class StaticHeader implements Cloneable {
     static boolean canHaveReplyTracking(byte[] buffer) {
         // Only the reply kind (3) qualifies, and requests (2) are excluded.
         int rrs = getRequestReplyFieldType(buffer);
-        return (rrs == 3);
+        return (rrs == Mgram.RRS_REPLY);
     }
 
     /**
@@ -469,7 +469,7 @@ public final class StaticHeader implements Cloneable {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             //-- Version
-            os.write(26);
+            os.write(Mgram.CURR_VERSION);
             //-- Type Message
             os.write(2);
             //-- Priority and remaining flag bytes.
