@@ -734,7 +734,7 @@ public class SidebandData implements Cloneable, ISidebandData
       writeObject( flags, CORRELATION_ID_FLAG, m_correlationIDUTF, m_correlationID, out );
       writeObject( flags, REPLY_TO_FLAG, m_replyToUTF, m_replyTo, out );
 
-      if ( (flags & 0x10) != 0 )
+      if ( (flags & TIMESTAMP_FLAG) != 0 )
       {
         out.writeLong(m_timestamp);
       }
