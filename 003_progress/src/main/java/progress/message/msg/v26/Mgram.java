@@ -600,7 +600,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
         int offset = 0;
         // The static header is always 20 bytes. When a version is passed in, the first header byte
         // is not on the stream: the read starts at offset 1 and setVersion fills byte 0 below.
-        m_staticHeader = new byte[ 20 ];
+        m_staticHeader = new byte[ StaticHeader.HEADER_LEN ];
 
         // 0xFF is the "no version given" value; only then is the first header byte read from the
         // stream.
@@ -609,7 +609,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
                  // The listener gets status 0 before the first byte and status 1 before the rest
                  // of the header.
                  if( ml != null )
-                     ml.setStatus( (byte)0 );
+                     ml.setStatus( (byte)UNINITIALIZED_STATUS );
                  StreamUtil.readBytes( is, m_staticHeader, offset, 1 );
         
             }
@@ -617,9 +617,9 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
         offset = offset + 1;
 
 	if( ml != null )
-            ml.setStatus( (byte)1 );
+            ml.setStatus( (byte)STATIC_HEADER_INITIALIZED );
 
-        StreamUtil.readBytes( is, m_staticHeader, offset, 20 - offset );
+        StreamUtil.readBytes( is, m_staticHeader, offset, StaticHeader.HEADER_LEN - offset );
 
         // When a version is given, it overrides the one read from the stream
         if( version != (byte)0xFF )
@@ -1954,7 +1954,7 @@ public synchronized int memoryLength()
 		operationLength += getOperationHandle().getMgramListMemoryLength();
 		
 	// 20 is the static header length
-	int result = s_mgramMemSize + 20 + m_dynamicHeaderMemLen + m_payloadMemLen + operationLength;
+	int result = s_mgramMemSize + StaticHeader.HEADER_LEN + m_dynamicHeaderMemLen + m_payloadMemLen + operationLength;
 
 	// For example, with dynamic header and payload lengths of 40 and 300 and no sub-mgrams, the
 	// result is s_mgramMemSize + 360.
@@ -1977,7 +1977,7 @@ public synchronized int networkLength()
 {
 	// Network size is the 20-byte static header plus each part's length, whether the part is held
 	// as an object or as cached bytes. Sub-mgrams are added for operation and batch types.
-	int result = 20 + ( m_dynamicHeader != null ? m_dynamicHeader.length() : m_dynamicHeaderCache.length ) +
+	int result = StaticHeader.HEADER_LEN + ( m_dynamicHeader != null ? m_dynamicHeader.length() : m_dynamicHeaderCache.length ) +
 		( m_payload != null ? m_payload.length() : m_payloadCache.length );
 
 	int operationLength = 0;
