@@ -517,7 +517,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
         DynamicHeader dh = new DefaultDynamicHeader(null);
         // 16 is only the template length. Each built ack overwrites it with its real payload
         // length, so this value never reaches the wire through the ack builders.
-        dh.setMessageLength(16);
+        dh.setMessageLength(AckPayload.ACK_PAYLOAD_LENGTH);
         m_ackDynamicHeader = dh.toByteArray();
 
         StaticHeader.setType((byte)3,m_ackStaticHeader);
@@ -546,7 +546,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
         DynamicHeader dh1 = new DefaultDynamicHeader(m_pingRequest);
         m_pingRequest.setDynamicHeader(dh1);
         populateMgramData(m_pingRequest);
-        m_pingRequest.setRequestReplyType(2);
+        m_pingRequest.setRequestReplyType(Mgram.RRS_REQUEST);
         m_pingRequest.sync();
 
         m_pingReply = new Mgram(false);
@@ -554,18 +554,18 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
             StaticHeader.getDefaultByteArray());
         m_pingReply.setDynamicHeader(new DefaultDynamicHeader(m_pingReply));
         populateMgramData(m_pingReply);
-        m_pingReply.setRequestReplyType(3);
+        m_pingReply.setRequestReplyType(Mgram.RRS_REPLY);
         m_pingReply.sync();
 
 
         m_flowControl = new Mgram(false);
         m_flowControlStaticHeader = StaticHeader.getDefaultByteArray();
         DynamicHeader dh2 = new DefaultDynamicHeader(null);
-        dh2.setMessageLength(1);
+        dh2.setMessageLength(FlowControlPayload.FLOW_CONTROL_PAYLOAD_LEN);
         m_flowControlDynamicHeader = dh2.toByteArray();
         StaticHeader.setType((byte)6,m_flowControlStaticHeader);
         StaticHeader.setPriority((byte)12,m_flowControlStaticHeader);
-        StaticHeader.setRequestReplyType(0,m_flowControlStaticHeader);
+        StaticHeader.setRequestReplyType(Mgram.RRS_SEND,m_flowControlStaticHeader);
         m_flowControlPayload = new FlowControlPayload(null).toByteArray();
 
         // Broker-only builders delegate to this optional creator. Outside a broker VM, or if the
@@ -862,7 +862,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
         Mgram disconnect = new Mgram(true);
         disconnect.setType((byte)7);
         disconnect.setPriority((byte)0);
-        disconnect.setRequestReplyType(2);
+        disconnect.setRequestReplyType(Mgram.RRS_REQUEST);
         disconnect.setChannel(channel);
         disconnect.setReplyFormat(0);
         byte[] body = new byte[1];
@@ -959,7 +959,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
     {
         Mgram connectMgram = new Mgram(true);
         connectMgram.setType((byte)1);
-        connectMgram.setRequestReplyType(0);
+        connectMgram.setRequestReplyType(Mgram.RRS_SEND);
         connectMgram.setChannel(channel);
         connectMgram.setBody(payload);
         
@@ -1069,7 +1069,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
     {
         Mgram txnRequest = new Mgram(true);
         txnRequest.setType((byte)8);
-        txnRequest.setRequestReplyType(0);
+        txnRequest.setRequestReplyType(Mgram.RRS_SEND);
         txnRequest.setPriority((byte)0);
         txnRequest.setChannel(channel);
         txnRequest.setPayload(new TXNRequestPayload(txnRequest));
@@ -1092,7 +1092,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
     {
         Mgram txnReply = new Mgram(true);
         txnReply.setType((byte)8);
-        txnReply.setRequestReplyType(3);
+        txnReply.setRequestReplyType(Mgram.RRS_REPLY);
         txnReply.setPriority((byte)10);
         txnReply.setChannel(channel);
         // TXN_REPLY_BODY_LENGTH must equal the field sizes written below: 2 (status) + 4
@@ -1113,7 +1113,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
     {
         Mgram txnReply = new Mgram(true);
         txnReply.setType((byte)8);
-        txnReply.setRequestReplyType(3);
+        txnReply.setRequestReplyType(Mgram.RRS_REPLY);
         txnReply.setPriority((byte)10);
         txnReply.setChannel(channel);
         // Body is 2 + 4 + 8 + 4 = 18 bytes: status 13, tracking, ttl, nextTid, in that order. Note
@@ -1138,7 +1138,7 @@ public class MgramCreator extends progress.message.zclient.DebugObject implement
     {
         Mgram txnRequest = new Mgram(true);
         txnRequest.setType((byte)26);
-        txnRequest.setRequestReplyType(0);
+        txnRequest.setRequestReplyType(Mgram.RRS_SEND);
         txnRequest.setPriority((byte)0);
         txnRequest.setChannel(channel);
         txnRequest.setPayload(new ExtendedTXNRequestPayload(txnRequest));

@@ -50,7 +50,7 @@ implements IBrokerMgramCreator
 			 m_resumeStaticHeader);
     StaticHeader.setPriority((byte) 12,
 			     m_resumeStaticHeader);
-    StaticHeader.setRequestReplyType(2,
+    StaticHeader.setRequestReplyType(Mgram.RRS_REQUEST,
 				     m_resumeStaticHeader);
 
     // The block template is type 18, priority 12, request/reply type 0. It differs from the resume
@@ -61,7 +61,7 @@ implements IBrokerMgramCreator
 			 m_blockStaticHeader);
     StaticHeader.setPriority((byte) 12,
 			     m_blockStaticHeader);
-    StaticHeader.setRequestReplyType(0,
+    StaticHeader.setRequestReplyType(Mgram.RRS_SEND,
 				     m_blockStaticHeader);
 
     m_nackStaticHeader = StaticHeader.getDefaultByteArray();
@@ -337,7 +337,7 @@ implements IBrokerMgramCreator
     Mgram result = new Mgram(true);
     result.setType((byte) 7);
     result.setPriority((byte) 11);
-    result.setRequestReplyType(3);
+    result.setRequestReplyType(Mgram.RRS_REPLY);
     result.setChannel(channel);
     // A one-byte body: 0x01 for reject, 0x00 otherwise.
     byte[] body = new byte[1];
