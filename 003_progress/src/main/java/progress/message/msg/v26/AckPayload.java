@@ -130,7 +130,7 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
       m_err = ArrayUtil.readShort(m_bodyBuffer, s_errPos);
       m_longField = ArrayUtil.readLong(m_bodyBuffer, s_clientIdPos);
 
-      m_mgram.setStatus(3);
+      m_mgram.setStatus(Mgram.PAYLOAD_INITIALIZED);
     }
 
   public void setGuarenteed(long trackingNum)

@@ -94,7 +94,7 @@ public final class DefaultDynamicHeader extends DynamicHeader
 		if (carriesSubject() && StreamUtil.readBoolean(is))
 			m_subject = Subject.createFromStream(is);
 		m_messageLen = StreamUtil.readInt(is);
-		m_mgram.setStatus(2);
+		m_mgram.setStatus(Mgram.DYNAMIC_HEADER_INITIALIZED);
 	}
 
 	public int getMessageLength()

@@ -462,7 +462,7 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 			m_utilCounter.skip( is, m_mgram.getMessagePad() );
 		}
 
-		m_mgram.setStatus(3);
+		m_mgram.setStatus(Mgram.PAYLOAD_INITIALIZED);
     }
 
     void setPreBodyBuffer(byte[] prebody) {
@@ -799,7 +799,7 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 
 	byte[] getID()
 	{
-		byte[] result = new byte[16];
+		byte[] result = new byte[Mgram.ID_LEN];
 		ArrayUtil.writeLong(result, 0, m_idHigh);
 		ArrayUtil.writeLong(result, 8, m_idLow);
 		return result;

@@ -677,7 +677,7 @@ final class SecureDynamicHeader
             m_messageLenPad                 = cipherTextSize - m_dynamicHeader.getMessageLength();
         }
         // Status 2 is set only after the whole header has been read.
-        m_mgram.setStatus(2);
+        m_mgram.setStatus(Mgram.DYNAMIC_HEADER_INITIALIZED);
     }
 
     
