@@ -509,7 +509,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   byte[] getID()
   {
-    byte[] result = new byte[16];
+    byte[] result = new byte[Mgram.ID_LEN];
     ArrayUtil.writeLong(result, 0, m_idHigh);
     ArrayUtil.writeLong(result, 8, m_idLow);
     return result;

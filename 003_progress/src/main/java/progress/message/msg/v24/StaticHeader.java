@@ -178,13 +178,13 @@ public final class StaticHeader implements Cloneable {
         // Status 0 is reported before the first blocking read and status 1 once the version byte
         // has arrived, so the listener can tell a silent stream from one stalled mid-header.
         if (m_listener != null)
-            m_listener.setStatus((byte) 0);
+            m_listener.setStatus((byte) Mgram.UNINITIALIZED_STATUS);
 
 	//read in the version byte
         StreamUtil.readBytes(is, m_staticHeaderBuffer, 0, 1);
         
         if (m_listener != null)
-            m_listener.setStatus((byte) 1);
+            m_listener.setStatus((byte) Mgram.STATIC_HEADER_INITIALIZED);
         
 	//read the rest of the static mgram header bytes
         StreamUtil.readBytes(is, m_staticHeaderBuffer, 1, HEADER_LEN - 1);
