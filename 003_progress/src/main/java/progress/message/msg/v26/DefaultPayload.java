@@ -553,7 +553,7 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 		{
 			subjectBodyBits = m_utilCounter.readByte(is);
 			// Bits can only set the flags, never clear them; a flag already true stays true.
-			m_hasBody = checkAndUpdateHasBody(subjectBodyBits, BODY_MASK, m_hasBody);
+			m_hasBody = checkAndUpdateFlag(subjectBodyBits, BODY_MASK, m_hasBody);
 		}
 
 		if ((subjectBodyBits & SUBJECT_MASK ) != 0)
@@ -563,7 +563,7 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
 				m_utilCounter.readUTFString( is ) );
 		}
 
-		m_hasSideband = checkAndUpdateHasBody(subjectBodyBits, SIDEBAND_MASK, m_hasSideband);
+		m_hasSideband = checkAndUpdateFlag(subjectBodyBits, SIDEBAND_MASK, m_hasSideband);
 
 		
     	// Counter covers only what has been read so far, so this is the prebody size only when the
@@ -575,14 +575,14 @@ class DefaultPayload extends Payload implements IOperationHandle, IRoutingHandle
      * Returns true if the masked bit is set, otherwise the flag passed in; it is used for both
      * body and sideband bits.
      */
-    private boolean checkAndUpdateHasBody(byte subjectBodyBits, byte BODY_MASK, boolean m_hasBodyParam)
+    private boolean checkAndUpdateFlag(byte subjectBodyBits, byte mask, boolean flagParam)
 	{
-    	boolean m_hasBody = m_hasBodyParam;
-		if( ( subjectBodyBits & BODY_MASK ) != 0 )
+    	boolean flag = flagParam;
+		if( ( subjectBodyBits & mask ) != 0 )
 		{
-			m_hasBody = true;
+			flag = true;
 		}
-		return m_hasBody;
+		return flag;
 	}
 
 	private void initMSubject() {
