@@ -528,7 +528,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
   {
     // The field is assigned after the helper has run unprotectPreBody. Assigning it earlier would
     // change state that a protected clone still shares.
-    m_txnId = updateBodySetTxnId(tid);
+    m_txnId = updatePreBodyValue(tid);
   }
 
   private void setPreBodyDirty()
@@ -571,7 +571,7 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   void setGuarenteed(long tracking)
   {
-    m_trackingNum = updateBodySetTxnId(tracking);
+    m_trackingNum = updatePreBodyValue(tracking);
   }
 
   byte[] toByteArray()
@@ -1043,20 +1043,20 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   void setDestinationAddress(byte[] address)
   {
-    m_destinationAddress = updateBodySetTxnId(address);
+    m_destinationAddress = updatePreBodyValue(address);
   }
 
   /**
    * Shared setter helper. It splits off shared prebody arrays, returns the value unchanged for the
-   * caller to store, and marks the prebody for re-serialization. The local named m_txnId only
+   * caller to store, and marks the prebody for re-serialization. The local named result only
    * holds the argument; the field is not touched here.
    */
-  private <T0> T0 updateBodySetTxnId(T0 tid)
+  private <T0> T0 updatePreBodyValue(T0 value)
   {
     unprotectPreBody();
-    T0 m_txnId = tid;
+    T0 result = value;
     setPreBodyDirty();
-    return m_txnId;
+    return result;
   }
 
   byte[] getDestinationAddress()
