@@ -2483,7 +2483,7 @@ public synchronized void serialize( OutputStream os, boolean tteTTLConvert ) thr
 		
 		// Bit 0x01 of the bit field means a routing string follows. unserialize() also reads 0x02
 		// (GSA publication), 0x04 (non-persistent replicated) and 0x08 (undelivered destination).
-		if( (bitField1 & 0x01) > 0 )
+		if( (bitField1 & DefaultPayload.ROUTING_MASK) > 0 )
 		    StreamUtil.writeUTF( getRoutingHandle().getAllRoutingString(), os );
 		
 		// The tid and sequence number come after the bit field and optional routing string.
@@ -2667,10 +2667,10 @@ public static IMgram unserialize( InputStream is, boolean tteTTLConvert ) throws
 	    int bitField1 = StreamUtil.readInt( is );
 	
 	    // Bit assignments match the bit field written by serialize().
-	    boolean hasRouting = (bitField1 & 0x01) > 0;
-	    boolean isGSAPublication = (bitField1 & 0x02) > 0;
-	    boolean isNonPersistentReplicated = (bitField1 & 0x04) > 0;
-	    boolean hasUndeliveredDestination = (bitField1 & 0x08) > 0;
+	    boolean hasRouting = (bitField1 & DefaultPayload.ROUTING_MASK) > 0;
+	    boolean isGSAPublication = (bitField1 & DefaultPayload.GSA_MASK) > 0;
+	    boolean isNonPersistentReplicated = (bitField1 & DefaultPayload.NON_PERSISTENT_REPLICATED_MASK) > 0;
+	    boolean hasUndeliveredDestination = (bitField1 & DefaultPayload.UNDELIVERED_DESTINATION_MASK) > 0;
 	
 	    // the fields are set directly on the payload rather than through the routing handle
 	    if( hasRouting )
