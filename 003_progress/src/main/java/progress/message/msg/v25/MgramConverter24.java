@@ -837,7 +837,7 @@ public class MgramConverter24 extends DebugObject implements IMgramConverter
         System.arraycopy(oldSh, 0, result, 0, oldSh.length);
         
         // set the version in the copied array to be that of v25.
-        StaticHeader.setVersion((byte) 25, result);
+        StaticHeader.setVersion(Mgram.CURR_VERSION, result);
         
         return result;
     }
