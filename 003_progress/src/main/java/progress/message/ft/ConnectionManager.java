@@ -1221,8 +1221,8 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
             {
                     replicating = m_connection.isActive();
 
-                // Broker state 6 is compared as a raw number. The STANDBY timer starts only in
-                // that state and only when the disconnect was not administrative.
+                // The STANDBY timer starts only in that state and only when the disconnect was not
+                // administrative.
                 if (!replicating && m_rm.getBrokerState() == BrokerStatus.STANDBY && !isRemoteAdminShutdown() && 
                     !isRemoteAdminDisconnected())
                 {

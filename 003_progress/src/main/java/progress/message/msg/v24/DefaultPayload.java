@@ -1048,15 +1048,13 @@ final class DefaultPayload extends Payload implements IDefaultPayloadHandle
 
   /**
    * Shared setter helper. It splits off shared prebody arrays, returns the value unchanged for the
-   * caller to store, and marks the prebody for re-serialization. The local named result only
-   * holds the argument; the field is not touched here.
+   * caller to store, and marks the prebody for re-serialization. The field is not touched here.
    */
   private <T0> T0 updatePreBodyValue(T0 value)
   {
     unprotectPreBody();
-    T0 result = value;
     setPreBodyDirty();
-    return result;
+    return value;
   }
 
   byte[] getDestinationAddress()
