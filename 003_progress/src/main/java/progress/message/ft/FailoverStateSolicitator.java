@@ -581,7 +581,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
         
         if (!checkOnly)
         {
-            BrokerComponent.getBrokerComponent().logMessage(prAccessor.format("DUAL_ACTIVE_NO_ACTIVITY_ON_FAILOVER_PEER", State.get(localRecoveredState), State.get(remoteRecoveredState)), Integer.valueOf(3));
+            BrokerComponent.getBrokerComponent().logMessage(prAccessor.format("DUAL_ACTIVE_NO_ACTIVITY_ON_FAILOVER_PEER", State.get(localRecoveredState), State.get(remoteRecoveredState)), Integer.valueOf(Config.INFO));
             //allow the primary broker to remain active as no clients are connected to the failover
         }
         return true;
@@ -607,7 +607,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
 
     private String logMessageAndRetrieveDualActiveResolution(long localFailoverMetricsDifference, int localRecoveredState, long peerConnectionCount, long peerFailoverMetricsDifference, int remoteRecoveredState)
     {
-        BrokerComponent.getBrokerComponent().logMessage(prAccessor.format("DUAL_ACTIVE_RESOLUTION_INFORMATION", State.get(localRecoveredState), State.get(remoteRecoveredState), Long.valueOf(m_rm.getStandaloneConnectionCount()), Long.valueOf(peerConnectionCount), Long.valueOf(localFailoverMetricsDifference), Long.valueOf(peerFailoverMetricsDifference)), Integer.valueOf(3));
+        BrokerComponent.getBrokerComponent().logMessage(prAccessor.format("DUAL_ACTIVE_RESOLUTION_INFORMATION", State.get(localRecoveredState), State.get(remoteRecoveredState), Long.valueOf(m_rm.getStandaloneConnectionCount()), Long.valueOf(peerConnectionCount), Long.valueOf(localFailoverMetricsDifference), Long.valueOf(peerFailoverMetricsDifference)), Integer.valueOf(Config.INFO));
         // The metric arguments are only logged; the decision comes from
         // Config.DUAL_ACTIVE_RESOLUTION alone.
         return Config.DUAL_ACTIVE_RESOLUTION;
@@ -716,7 +716,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
                 {
                     try
                     {
-                        broker.logMessage(prAccessor.format("DUAL_ACTIVE_RESOLUTION_BOTH_STANDALONE", State.get(localRecoveredState), State.get(remoteRecoveredState)), Integer.valueOf(3));
+                        broker.logMessage(prAccessor.format("DUAL_ACTIVE_RESOLUTION_BOTH_STANDALONE", State.get(localRecoveredState), State.get(remoteRecoveredState)), Integer.valueOf(Config.INFO));
                         broker.restartContainer();
                         return true;
                     }
@@ -724,7 +724,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
                     {
                         // A failed restart is logged at level 1 and returns false, so handleBroker
                         // shuts the broker down.
-                        broker.logMessage(e, Integer.valueOf(1));
+                        broker.logMessage(e, Integer.valueOf(Config.SEVERE));
                         return false;
                     }
                 }
