@@ -667,7 +667,7 @@ public class MgmtConsole extends JMAFrame
         return this;
     }
 
-    public int showConfirmDialog(String message, String title, int optionType, int messageType)
+    public int showConfirmDialog(String message, String title, int messageType, int optionType)
     {
         return JOptionPane.showConfirmDialog(this, message, title, optionType, messageType);
     }
