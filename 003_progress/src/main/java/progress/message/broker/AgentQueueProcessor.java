@@ -3670,7 +3670,7 @@ public class AgentQueueProcessor extends DebugObject
      */
     public IAgentQueue getAgentQueue( String queueName ) {
         synchronized( m_queues_lock ) {
-            return (IAgentQueue) m_queues.get( queueName );
+            return m_queues.get( queueName );
         }
     }
 
