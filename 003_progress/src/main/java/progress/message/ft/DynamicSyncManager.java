@@ -803,8 +803,8 @@ public class DynamicSyncManager extends DebugObject {
      */
     boolean okToReplicate(IReplicateableSaverOp op) {
         switch(op.getType()) {
-            case 0 :
-            case 1 :
+            case IReplicateableSaverOp.QMSGSAVEOP :
+            case IReplicateableSaverOp.QMSGDELETEOP :
                 synchronized (this) {
                     if (m_inDynSync) {
                         if (!m_queueSnapshotComplete) {
@@ -816,10 +816,10 @@ public class DynamicSyncManager extends DebugObject {
                         return true;
                     }
                 }
-            case 9 :
-            case 10 :
-            case 11 :
-            case 12 :
+            case IReplicateableSaverOp.ROUTESAVEOP :
+            case IReplicateableSaverOp.ROUTEDELETEOP :
+            case IReplicateableSaverOp.DBQMSGSAVEOP :
+            case IReplicateableSaverOp.DBQMSGDELETEOP :
                 return true;
             default :
                 // The snapshot flags are volatile, so this branch reads them without the lock.

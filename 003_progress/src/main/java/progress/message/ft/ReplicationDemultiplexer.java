@@ -472,8 +472,8 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
         switch (op.getType())
         {
         	
-            case 0:         
-            case 11:
+            case IReplicateableSaverOp.QMSGSAVEOP:         
+            case IReplicateableSaverOp.DBQMSGSAVEOP:
             {
                 //direct to sync msgs table
                 m_replMgr.acknowledge(tracking);
@@ -486,8 +486,8 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 break;
             }
 
-            case 1:         
-            case 12:
+            case IReplicateableSaverOp.QMSGDELETEOP:         
+            case IReplicateableSaverOp.DBQMSGDELETEOP:
             {
                 //direct to sync msgs table; remove from standbyDB
                 m_replMgr.acknowledge(tracking);
@@ -499,7 +499,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 m_qmsgSaver.enqueue((QMsgSaverOp)op);
                 break;
             }
-            case 2:
+            case IReplicateableSaverOp.QMSGCOMMITOP:
             {
                 //direct to commit table; acknowledged once saved
                 QMsgSaverOp qcommitOp = (QMsgSaverOp) op;
@@ -509,12 +509,12 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 break;
             }
 
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 13:
+            case IReplicateableSaverOp.MSGSAVEOP:
+            case IReplicateableSaverOp.MSGDELETEALLOP:
+            case IReplicateableSaverOp.MSGDELETEOP:
+            case IReplicateableSaverOp.MSGUPDATEREDELIVERYOP:
+            case IReplicateableSaverOp.MSGDURABLEOP:
+            case IReplicateableSaverOp.DURABLEMSGTRIMOP:
             {
                 //direct to sync msgs table; the FTMetaState is updated here
                 //rather than in a postprocessor
@@ -524,7 +524,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
        
                 // Deletes are also reported to the pub/sub delete tracker before the op is queued
                 // for saving.
-                if (op.getType() == 5) // message delete
+                if (op.getType() == IReplicateableSaverOp.MSGDELETEOP) // message delete
                 {
                     long clientId = ((MsgSaver.MsgDeleteOp)msgSaverOp).getClientId();
                     boolean subjectAck = ((MsgSaver.MsgDeleteOp)msgSaverOp).isSubjectAck();
@@ -556,7 +556,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 }
                 break;
             }
-            case 7:
+            case IReplicateableSaverOp.MSGCOMMITOP:
             {
                 //direct to commit table; acknowledged once saved
                 MsgSaverOp commitOp = (MsgSaverOp) op;
@@ -566,8 +566,8 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                 break;
             }
 
-            case 9:
-            case 10:
+            case IReplicateableSaverOp.ROUTESAVEOP:
+            case IReplicateableSaverOp.ROUTEDELETEOP:
             {
                 //routes forwarder to sync table
                 m_replMgr.acknowledge(tracking);
@@ -614,7 +614,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
         }
 
         //pattern used to restore syncpointLocs
-        if (e.type() == 6) // sync end
+        if (e.type() == LogEvent.SYNC_END_TYPE) // sync end
         {
             if (m_gotSyncBegin)
             {
@@ -650,7 +650,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
         }
 
         // A new begin replaces any earlier one, so only the latest begin/end pair counts.
-        if (e.type() == 5) // sync begin
+        if (e.type() == LogEvent.SYNC_BEGIN_TYPE) // sync begin
         {
             // The marker event goes on the event queue behind every event already queued, so its
             // redo shows that all earlier events were processed.
