@@ -26,7 +26,7 @@ public class DupDetectionDynSyncer extends DebugThread
     // we want to get database info and send to the standby. On the standby, the
     // opposite is true.
     //
-    private int m_role = -1; // -1 means unset
+    private int m_role = DynamicSyncManager.UNKNOWN_ROLE; // -1 means unset
 
     /**
      * Fixed batch size per fetch. A fetch that returns fewer records than this ends the sync.
@@ -54,7 +54,7 @@ public class DupDetectionDynSyncer extends DebugThread
             if (DEBUG) debug( "DupDetectionDynSyncer running... m_role: " + m_role );
 
             // role 1 is the active side, role 2 the standby side
-            if ( m_role == 1 )
+            if ( m_role == DynamicSyncManager.ACTIVE_ROLE )
             {
                 // If this broker does not run its own dup-detect database, there is nothing to
                 // copy, so the standby is told at once that the snapshot is complete.
@@ -77,7 +77,7 @@ public class DupDetectionDynSyncer extends DebugThread
                 //
                 m_dsm.setStatus( DynamicSyncManager.DUP_DET_SYNC_DONE );
             }
-            else if ( m_role == 2 )
+            else if ( m_role == DynamicSyncManager.STANDBY_ROLE )
             {
                 if (DEBUG)
                     debug( "receive and process database info replicated from active" );

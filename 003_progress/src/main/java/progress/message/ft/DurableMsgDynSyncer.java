@@ -24,7 +24,7 @@ public class DurableMsgDynSyncer extends DebugThread
    * Only role 1 does any work; role 2 fails an assertion, and any other value, including this
    * default, just exits.
    */
-  private int                m_role = -1;
+  private int                m_role = DynamicSyncManager.UNKNOWN_ROLE;
 
   public DurableMsgDynSyncer(DynamicSyncManager dsm, int role)
   {
@@ -87,7 +87,7 @@ public class DurableMsgDynSyncer extends DebugThread
     {
       if (DEBUG) debug("DurableMsgDynSyncer running... m_role: " + m_role);
 
-      if(m_role == 1)
+      if(m_role == DynamicSyncManager.ACTIVE_ROLE)
       {
         if (DEBUG) debug("get and send database info to be replicated on the standby");
 
@@ -97,7 +97,7 @@ public class DurableMsgDynSyncer extends DebugThread
         m_dsm.setStatus(DynamicSyncManager.DUR_MSG_SYNC_DONE);
       }
 
-      else if(m_role == 2)
+      else if(m_role == DynamicSyncManager.STANDBY_ROLE)
         throw new EAssertFailure("DurableMsgDynSyncer shouldn't be used by the STANDBY during dynamic sync.");
 
       if (DEBUG) debug("DurableMsgDynSyncer exiting...");

@@ -38,7 +38,7 @@ public class QueueMsgDynSyncer extends DebugThread {
 
     private IPtpDBQ m_ptpDBQ;
 
-    private int m_role = -1;
+    private int m_role = DynamicSyncManager.UNKNOWN_ROLE;
 
     private DynamicSyncDBQMsgsTracker m_dbqMsgsTracker;
 
@@ -64,7 +64,7 @@ public class QueueMsgDynSyncer extends DebugThread {
         m_dbqMsgsTracker = new DynamicSyncDBQMsgsTracker(m_dsm);
 
         // standby role
-        if (m_role == 2) {
+        if (m_role == DynamicSyncManager.STANDBY_ROLE) {
             IRequestHandler handler = new IRequestHandler() {
                 public void handleRequest(IMgram m) {
                     long replyTracking = FTMgramFactory.getRequestReplyTracking(m);
@@ -798,10 +798,10 @@ public class QueueMsgDynSyncer extends DebugThread {
                 debug("QueueMsgDynSyncer running... m_role: " + m_role);
             }
             // Role 1 is the active and role 2 is the standby. Any other role value does nothing.
-            if (m_role == 1) {
+            if (m_role == DynamicSyncManager.ACTIVE_ROLE) {
                 activeLoop();
             }
-            else if (m_role == 2) {
+            else if (m_role == DynamicSyncManager.STANDBY_ROLE) {
                 standbyLoop();
             }
         }

@@ -13,7 +13,7 @@ public class RBRegistryDynSyncer extends DebugThread
 {
     private DynamicSyncManager m_dsm = null;
     private ReplicationManager m_rm = null;
-    private int                m_role = -1;
+    private int                m_role = DynamicSyncManager.UNKNOWN_ROLE;
     private LinkedList         m_todoList = null;
     private boolean            m_activeSyncFailed = false;
 
@@ -28,7 +28,7 @@ public class RBRegistryDynSyncer extends DebugThread
         m_role = role;
 
         // only the standby role receives work items
-        if (m_role == 2)
+        if (m_role == DynamicSyncManager.STANDBY_ROLE)
             m_todoList = new LinkedList();
     }
 
@@ -56,12 +56,12 @@ public class RBRegistryDynSyncer extends DebugThread
         {
             if (DEBUG) debug("RBRegistryDynSyncer running...m_role: " + m_role);
 
-            if (m_role == 1)
+            if (m_role == DynamicSyncManager.ACTIVE_ROLE)
             {
                 if (DEBUG) debug("get and send remote broker registry info to be replicated on the standby");
                 doActiveSync();
             }
-            else if (m_role == 2)
+            else if (m_role == DynamicSyncManager.STANDBY_ROLE)
             {
                 if (DEBUG) debug("receive and process remote broker registry info replicated from active");
                 doStandbySync();

@@ -22,7 +22,7 @@ public class SubscriptionDynSyncer extends DebugThread
     /**
      * Only 1 (active) is supported; 2 is rejected in the constructor and again in threadMain.
      */
-    private int m_role = -1;
+    private int m_role = DynamicSyncManager.UNKNOWN_ROLE;
     /**
      * Stays null until addSubscriptions() runs; doActiveSync() waits on m_subMutex for it to
      * become non-null.
@@ -41,7 +41,7 @@ public class SubscriptionDynSyncer extends DebugThread
         super("SubscriptionDynSyncer");
         m_dsm = dsm;
         m_role = role;
-        if (m_role == 2)
+        if (m_role == DynamicSyncManager.STANDBY_ROLE)
         {
             throw new EAssertFailure("SubscriptionDynSyncer shouldn't be " +
                                      "used by the STANDBY during dynamic sync.");
@@ -83,13 +83,13 @@ public class SubscriptionDynSyncer extends DebugThread
             if (DEBUG)
                 debug("SubcriptionDynSyncer running... m_role: " + m_role);
 
-            if (m_role == 1)
+            if (m_role == DynamicSyncManager.ACTIVE_ROLE)
             {
                 if (DEBUG)
                     debug("get and send subscription info to be replicated on the standby");
                 doActiveSync();
             }
-            else if (m_role == 2)
+            else if (m_role == DynamicSyncManager.STANDBY_ROLE)
             {
                 throw new EAssertFailure("SubscriptionDynSyncer shouldn't be used by the STANDBY during dynamic sync.");
             }

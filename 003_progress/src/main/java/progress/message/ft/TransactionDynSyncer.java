@@ -18,7 +18,7 @@ public class TransactionDynSyncer extends DebugThread
 {
 
     private DynamicSyncManager m_dsm;
-    private int m_role = -1;
+    private int m_role = DynamicSyncManager.UNKNOWN_ROLE;
 
     /**
      * list of Operations to process from active
@@ -38,7 +38,7 @@ public class TransactionDynSyncer extends DebugThread
 
         m_dsm = dsm;
         m_role = role;
-        if (m_role == 2)
+        if (m_role == DynamicSyncManager.STANDBY_ROLE)
             m_todoList = new LinkedList();
     }
 
@@ -69,13 +69,13 @@ public class TransactionDynSyncer extends DebugThread
             if (DEBUG)
                 debug("running... m_role: " + m_role);
 
-            if (m_role == 1)
+            if (m_role == DynamicSyncManager.ACTIVE_ROLE)
             {
                 if (DEBUG)
                     debug("get and send file based transaction information to be replicated on the standby");
                 doActiveSync();
             }
-            else if (m_role == 2)
+            else if (m_role == DynamicSyncManager.STANDBY_ROLE)
             {
                 if (DEBUG)
                     debug("receive and process file based txn info replicated from active");

@@ -13,7 +13,7 @@ import progress.message.zclient.DebugThread;
 public class UserIDMappingDynSyncer extends DebugThread
 {
     private DynamicSyncManager m_dsm = null;
-    private int                m_role = -1;
+    private int                m_role = DynamicSyncManager.UNKNOWN_ROLE;
     private LinkedList         m_todoList = null;
 
     public UserIDMappingDynSyncer(DynamicSyncManager dsm, int role)
@@ -24,7 +24,7 @@ public class UserIDMappingDynSyncer extends DebugThread
         m_role = role;
 
         // only the standby role receives work items
-        if (m_role == 2)
+        if (m_role == DynamicSyncManager.STANDBY_ROLE)
             m_todoList = new LinkedList();
     }
 
@@ -49,12 +49,12 @@ public class UserIDMappingDynSyncer extends DebugThread
         {
             if (DEBUG) debug("UserIDMappingDynSyncer running...m_role: " + m_role);
 
-            if (m_role == 1)
+            if (m_role == DynamicSyncManager.ACTIVE_ROLE)
             {
                 if (DEBUG) debug("replicating the client registry to the standby");
                 doActiveSync();
             }
-            else if (m_role == 2)
+            else if (m_role == DynamicSyncManager.STANDBY_ROLE)
             {
                 if (DEBUG) debug("registering the client registry replicated from the active");
                 doStandbySync();
