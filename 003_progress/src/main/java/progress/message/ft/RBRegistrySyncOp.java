@@ -80,7 +80,7 @@ public class RBRegistrySyncOp {
 
         DataOutput output = mgram.getPayloadOutputStreamHandle();
 
-        FTMgramFactory.addFTOpHeader(output, (byte) 8);
+        FTMgramFactory.addFTOpHeader(output, FTMgramFactory.RBREGISTRY_SYNC_OP);
 
         // write version
         output.writeByte(VERSION);

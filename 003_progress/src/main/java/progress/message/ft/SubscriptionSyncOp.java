@@ -124,7 +124,7 @@ public class SubscriptionSyncOp
         DataOutput output = mgram.getPayloadOutputStreamHandle();
 
         // add the FT op header
-        FTMgramFactory.addFTOpHeader(output, (byte) 4);
+        FTMgramFactory.addFTOpHeader(output, FTMgramFactory.SUBSCRIPTION_SYNC_OP);
 
         // add the SubscriptionSyncOp
         output.writeByte(VERSION);
