@@ -1107,7 +1107,7 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
         }
         
         // we only expect convert request.
-        if (op != 3) {
+        if (op != ConnectionManager.NEW_CHANNEL) {
             if (DEBUG) debug("handleConvert() - invalid convert request type");
             throw new EUnexpectedMgram(m);
         }

@@ -514,13 +514,13 @@ public final class ReplicationConnection extends AgentConnection implements
 		ReplicationChannel ch = (ReplicationChannel) conn;
 		// Opcodes 4 to 7 map to LAST_MESSAGE, LAST_MESSAGE_REPLY, FIRST_MESSAGE and
 		// FIRST_MESSAGE_REPLY. Any other opcode is ignored.
-		if (op == 4) {
+		if (op == ConnectionManager.LAST_MESSAGE) {
 			handleLastMessage(ch, m);
-		} else if (op == 5) {
+		} else if (op == ConnectionManager.LAST_MESSAGE_REPLY) {
 			handleLastMessageReply(ch, m);
-		} else if (op == 6) {
+		} else if (op == ConnectionManager.FIRST_MESSAGE) {
 			handleFirstMessage(ch, m);
-		} else if (op == 7) {
+		} else if (op == ConnectionManager.FIRST_MESSAGE_REPLY) {
 			handleFirstMessageReply(ch, m);
 		}
 	}
