@@ -55,15 +55,15 @@ public class ActionManager extends DebugObject implements IStateListener, Broker
 		// State 1 starts the processor and flushes every pending replication precondition before
 		// returning. States 2 and 3 only start it. Other states are ignored.
 		switch ( newState ) {
-			case 1:
+			case BrokerStatus.STANDALONE:
 				startAP();
 				//Ensure all events have been fired, but NOT syncronously
 				fireAllPreconditions( REPLICATION_PRECONDITION );
 				// Blocks until the processor has run what was just fired.
 				m_actionProcessor.waitForFire();
 				break;
-			case 2:
-			case 3:
+			case BrokerStatus.ACTIVE:
+			case BrokerStatus.ACTIVE_SYNC:
 				startAP();
 				break;
 		}
