@@ -1471,7 +1471,7 @@ public final class ClientListener
       }
 
       // we're done for this one
-      j.setStatus(0);
+      j.setStatus(Job.SUCCESS);
     }
     else {
       throw new EUnexpectedMgram(m);

@@ -1965,7 +1965,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 					// $ISYS subscriptions are internal and are not reported
 					if (!subj.startsWith("$ISYS")) {
 						Subscription s = addSubscription(new Subject(subj,true));
-						s.setStatus(1);
+						s.setStatus(Subscription.SUBSCRIBED);
 						s.setDeliveryLabelInternal(lbl);
 						if (fullInfo) {
 							s.setMessageSelector(selector);
@@ -3402,7 +3402,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 			protection = subjectQop.getProtection();
 
 			try {
-				return SecurityLogic.AttribsFromPublic((byte) 1, protection);
+				return SecurityLogic.AttribsFromPublic(SecurityLogic.STAGE_CLIENT_SEND, protection);
 			} catch (ESecurityInvalidLogistics log) {
 				throw new EAssertFailure(prAccessor.getString("STR025"), log);
 			}
@@ -3635,7 +3635,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 				if (this.m_state == CONNECTED || this.m_state == DISCONNECTING)
 					return true;
 				// A channel still connecting needs sync only when its tunnel request status is 1.
-				if (this.m_state == CONNECTING && pending.getStatus() == 1)
+				if (this.m_state == CONNECTING && pending.getStatus() == Job.ENQUEUED)
 					return true;
 				return false;
 			}

@@ -1079,7 +1079,7 @@ public class ConnectionInfo
         {
             SynchronousAck ackJob = (SynchronousAck)m_connection.removeJob(ackTracking);
             IMgram ack = ackJob.getAck();
-            ackJob.setStatus(0);
+            ackJob.setStatus(Job.SUCCESS);
             Connection receivingConn = ack.getJMSClientHandle().getConnection();
             if(receivingConn != null)
                 receivingConn.getConnectionInfo().guarMsgAcked(ack);

@@ -2346,13 +2346,13 @@ public class Session
 
             try {
                 s.setDeliveryLabel(label);
-                s.setStatus (1);
+                s.setStatus (Subscription.SUBSCRIBED);
             } catch (EGeneralException e) {
                 // After a failed label set, a subscription left in status 3 is reset to 0 and
                 // removed from the local table. Any other status keeps it in the table. The
                 // exception is rethrown either way.
-                if (s.getStatus() == 3) {
-                    s.setStatus(0);
+                if (s.getStatus() == Subscription.NEW) {
+                    s.setStatus(Subscription.CANCELLED);
                     m_parent.removeSubscription(subject);
                 }
                 throw e;
@@ -2523,7 +2523,7 @@ public class Session
 
 		if (isAckAndForward) {
 			enqueuedListener = new MgramEnqueuedToSendListener(publication, env);
-			publication.setStatus(3);//This helps to avoid a previous enqueued-to-send status set by the previous listener
+			publication.setStatus(Job.CREATED);//This helps to avoid a previous enqueued-to-send status set by the previous listener
 		}
 
 		checkRequestOnPublication(request, publication);
@@ -3483,7 +3483,7 @@ private class EnvelopeAckList {
             }
 
             if(m_job!=null)
-                m_job.setStatus(1);
+                m_job.setStatus(Job.ENQUEUED);
 
         }
     }
