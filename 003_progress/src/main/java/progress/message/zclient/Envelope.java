@@ -308,12 +308,12 @@ public final class Envelope implements Cloneable {
             if (m_mgram.isReply()) {
                 // For the reply, we use the message protection.
                 // However, the message protection must have been negotiated.
-                m_Protection = SecurityLogic.AttribsFromPrivate((byte) 3, m_RequestProtection);
+                m_Protection = SecurityLogic.AttribsFromPrivate(SecurityLogic.STAGE_REPLY, m_RequestProtection);
                 m_mgram.setSecurityAttribute(m_Protection);
             }
             else {
                 m_Protection = m_mgram.getJMSClientHandle().isPerMsgEncrypted() ? SecurityLogic
-                        .AttribsFromPublic((byte) 1, (byte) 2) : connection
+                        .AttribsFromPublic(SecurityLogic.STAGE_CLIENT_SEND, (byte) SecurityLogic.QOP_PRIVACY) : connection
                         .getInternalQop(m_message.getSubject());
 
                 m_mgram.setSecurityAttribute(m_Protection);
@@ -447,7 +447,7 @@ public final class Envelope implements Cloneable {
     public void setDeliveryMode(int deliveryMode) {
         // Each flag is rewritten on every call, so a flag set by an earlier mode is cleared when
         // the mode changes.
-        boolean isPersistent = (deliveryMode == 2);
+        boolean isPersistent = (deliveryMode == DeliveryMode.PERSISTENT);
         boolean isDiscardable = (deliveryMode == DeliveryMode.DISCARDABLE);
         boolean isNonPersistentReplicated = (deliveryMode == DeliveryMode.NON_PERSISTENT_REPLICATED);
 
