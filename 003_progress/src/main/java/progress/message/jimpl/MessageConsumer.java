@@ -84,7 +84,7 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 		if (isClosing() || m_jsession.isClosing())
 			throw (m_jsession.getJMSObjectClosedException());
 			
-		m_jsession.checkDeliveryMode(2);
+		m_jsession.checkDeliveryMode(Session.ASYNC);
 
 		// The session count holds only queued messages of consumers that have a listener, so
 		// queued messages are added or removed only when the listener moves between null and
@@ -361,7 +361,7 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 	{
 		if (isClosing() || m_jsession.isClosing())
 			throw (m_jsession.getJMSObjectClosedException());
-		m_jsession.checkDeliveryMode(1);
+		m_jsession.checkDeliveryMode(Session.SYNC);
 	    // A delayed acknowledge left from a previous receive is cleared before the next message is
 	    // taken.
 	    m_jsession.setDelayedAcknowledgeMessage(null);
@@ -771,7 +771,7 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
         */
        private boolean okToDequeueMessage()
         {
-            if (m_jsession.getDeliveryMode() == 2)
+            if (m_jsession.getDeliveryMode() == Session.ASYNC)
             {
                 if (m_jlistener != null)
 				   	  return true;

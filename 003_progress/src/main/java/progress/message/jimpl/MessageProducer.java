@@ -365,7 +365,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
 				sync = true;
 			}
 			else		
-			if(deliveryMode == DeliveryMode.NON_PERSISTENT_REPLICATED || deliveryMode == 2)
+			if(deliveryMode == DeliveryMode.NON_PERSISTENT_REPLICATED || deliveryMode == DeliveryMode.PERSISTENT)
 			{
 				sync = false;
 			}
@@ -393,12 +393,12 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
 				sync = false;
 			}
 			else		
-			if(deliveryMode == 1)
+			if(deliveryMode == DeliveryMode.NON_PERSISTENT)
 			{
 				sync = true;
 			}
 			else		
-			if(deliveryMode == 2)
+			if(deliveryMode == DeliveryMode.PERSISTENT)
 			{
 				sync = true;
 			}
@@ -526,7 +526,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
 		// upgrade non-persistent messages to replicated non-persistent
 		// if the connection is fault tolerant and upgrading is enabled.
 
-		if (m_NPReplUpgrade && (deliveryMode == 1 ||
+		if (m_NPReplUpgrade && (deliveryMode == DeliveryMode.NON_PERSISTENT ||
 				deliveryMode == DeliveryMode.NON_PERSISTENT_ASYNC || 
 				deliveryMode == DeliveryMode.NON_PERSISTENT_SYNC))
 		{
@@ -616,7 +616,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
         	{
         		sync = true;		
         	}
-        	else if(deliveryMode == DeliveryMode.NON_PERSISTENT_REPLICATED || deliveryMode == 2)
+        	else if(deliveryMode == DeliveryMode.NON_PERSISTENT_REPLICATED || deliveryMode == DeliveryMode.PERSISTENT)
         	{
         		sync = false;
         		acked = true;
@@ -643,13 +643,13 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
         	{
         		sync = false;
         	}
-        	else if(deliveryMode == 1)
+        	else if(deliveryMode == DeliveryMode.NON_PERSISTENT)
         	{
         		// A plain non-persistent publish (mode 1) is synchronous only on a secure
         		// connection.
         		sync = m_isSecure;
         	}
-        	else if(deliveryMode == 2)
+        	else if(deliveryMode == DeliveryMode.PERSISTENT)
         	{
         		acked = true;
         		if(m_isSecure)
