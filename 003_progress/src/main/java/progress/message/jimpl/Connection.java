@@ -70,6 +70,7 @@ import progress.message.util.jclient.SharedSubscriptionUtil;
 import progress.message.zclient.ClientData;
 import progress.message.zclient.EUnexpectedMgram;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IErrorCodes;
 import progress.message.zclient.IJobResolver;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
@@ -1409,7 +1410,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
         JMSException jmse = null;
         ExceptionListener el = Connection.this.exceptionListener;
         if (el != null) {
-          int errcode = -5;
+          int errcode = IErrorCodes.ERR_CONNECTION_DROPPED;
           int errinfo = 0;
           String errdesc = "Connection dropped";
           try {
@@ -1428,9 +1429,9 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
             // Code -39 is reported to the listener as -5. The detail value picks the wrapped
             // cause: 129 means a duplicate connection, 126 means discarded broker state, 124 means
             // an exclusive queue is already open.
-            case -39:
+            case IErrorCodes.ERR_CONNECTION_NOT_RESUMABLE:
               // Unresumable errors have error code of -5
-              errcode = -5;
+              errcode = IErrorCodes.ERR_CONNECTION_DROPPED;
               if (errinfo == 129) {
                 // Duplicate connection
                 String msgf = prAccessor.getString("CONN_ALREADY_EXISTS");
@@ -1448,10 +1449,10 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
                 e = new EConnectionNotResumable("Unresumable because of error:" + Integer.toString(errinfo), null);
               }
               break;
-            case -20:
+            case IErrorCodes.ERR_INVALID_MG_FORMAT:
               e  = new EUnexpectedMgram(null);
               break;
-            case -3:
+            case IErrorCodes.ERR_INTEGRITY_FAILED:
               e = new EIntegrityCompromised();
               break;
             default:
@@ -2154,7 +2155,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
             int errcode = rep.readInt();
             // Error code -42 is raised as ETemporaryQueueLimitExceeded. The surrounding catch
             // rewraps it, and every other error, as a JMSException.
-            if (errcode == -42) {
+            if (errcode == IErrorCodes.ERR_MAX_TEMPORARY_QUEUE_LIMIT_EXCEEDED) {
               throw new ETemporaryQueueLimitExceeded(errmsg);
             }
             throw JMSExceptionUtil.createJMSException(errmsg, null);
