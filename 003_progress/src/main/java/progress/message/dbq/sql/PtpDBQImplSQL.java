@@ -110,30 +110,30 @@ implements IPtpDBQ
         // Monitoring
         debugStatsEnabled =
         (m_statsMgr != null) && ((debugFlags & 2) > 0)
-        && (StatsMetrics.areStatsEnabled(3));
+        && (StatsMetrics.areStatsEnabled(StatsMetrics.FACILITY_DATABASE));
 
         if (debugStatsEnabled) {
-            m_statQCommitTime = new LTotStatsObj(3, "QCommitTime", (byte)1);
+            m_statQCommitTime = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "QCommitTime", (byte)1);
             m_statQCommitTime.outputStatistic("QCommitTimeAvg", (byte)5);
             m_statsMgr.registerStat(m_statQCommitTime);
 
-            m_statSaveQMsgTime = new LTotStatsObj(3, "SaveQMsgTime", (byte)1);
+            m_statSaveQMsgTime = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "SaveQMsgTime", (byte)1);
             m_statSaveQMsgTime.outputStatistic("SaveQMsgTimeAvg", (byte)5);
             m_statsMgr.registerStat(m_statSaveQMsgTime);
 
-            m_statDelQMsgTime = new LTotStatsObj(3, "DelQMsgTime", (byte)1);
+            m_statDelQMsgTime = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "DelQMsgTime", (byte)1);
             m_statDelQMsgTime.outputStatistic("DelQMsgTimeAvg", (byte)5);
             m_statsMgr.registerStat(m_statDelQMsgTime);
 
-            m_statDelNonPersQMsgTime = new LTotStatsObj(3, "DelNonPersQMsgTime", (byte)1);
+            m_statDelNonPersQMsgTime = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "DelNonPersQMsgTime", (byte)1);
             m_statDelNonPersQMsgTime.outputStatistic("DelNonPersQMsgTimeAvg", (byte)5);
             m_statsMgr.registerStat(m_statDelNonPersQMsgTime);
 
-            m_statGetQMsgIDsTime = new LTotStatsObj(3, "GetQMsgIDsTime", (byte)1);
+            m_statGetQMsgIDsTime = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "GetQMsgIDsTime", (byte)1);
             m_statGetQMsgIDsTime.outputStatistic("GetQMsgIDsTimeAvg", (byte)5);
             m_statsMgr.registerStat(m_statGetQMsgIDsTime);
 
-            m_statGetQMgramTime = new LTotStatsObj(3, "GetQMgramTime", (byte)1);
+            m_statGetQMgramTime = new LTotStatsObj(StatsMetrics.FACILITY_DATABASE, "GetQMgramTime", (byte)1);
             m_statGetQMgramTime.outputStatistic("GetQMgramTimeAvg", (byte)5);
             m_statsMgr.registerStat(m_statGetQMgramTime);
         } 
