@@ -137,38 +137,38 @@ public final class SecurityCache implements ISecurityCache {
         try {
             // PUBLIC gets only a single permission on the reply subject
             subject = "$ISYS.USERS.reply";
-            setPermission(subject, pub, (byte) 1);
+            setPermission(subject, pub, SubjectAclEntry.PosPublishPermission);
 
             subject = "#";
-            setPermission(subject, admins, (byte) 1);
-            setPermission(subject, admins, (byte) 2);
-            setPermission(subject, admins, (byte) 4);
-            setPermission(subject, brokers, (byte) 1);
-            setPermission(subject, brokers, (byte) 2);
-            setPermission(subject, brokers, (byte) 4);
+            setPermission(subject, admins, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, admins, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, admins, SubjectAclEntry.PosGuaranteedPermission);
+            setPermission(subject, brokers, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, brokers, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, brokers, SubjectAclEntry.PosGuaranteedPermission);
 
             subject = "$SYS";
-            setPermission(subject, pub, (byte) 1);
-            setPermission(subject, pub, (byte) 2);
-            setPermission(subject, pub, (byte) 4);
+            setPermission(subject, pub, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, pub, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, pub, SubjectAclEntry.PosGuaranteedPermission);
 
             subject = "$ISYS";
-            setPermission(subject, pub, (byte) 1);
-            setPermission(subject, pub, (byte) 2);
-            setPermission(subject, pub, (byte) 4);
+            setPermission(subject, pub, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, pub, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, pub, SubjectAclEntry.PosGuaranteedPermission);
 
             subject = "$QSYS";
-            setPermission(subject, pub, (byte) 1);
-            setPermission(subject, pub, (byte) 2);
-            setPermission(subject, pub, (byte) 4);
+            setPermission(subject, pub, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, pub, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, pub, SubjectAclEntry.PosGuaranteedPermission);
 
             subject = "$SonicMQ-Root-Subject";
-            setPermission(subject, admins, (byte) 1);
-            setPermission(subject, admins, (byte) 2);
-            setPermission(subject, admins, (byte) 4);
-            setPermission(subject, brokers, (byte) 1);
-            setPermission(subject, brokers, (byte) 2);
-            setPermission(subject, brokers, (byte) 4);
+            setPermission(subject, admins, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, admins, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, admins, SubjectAclEntry.PosGuaranteedPermission);
+            setPermission(subject, brokers, SubjectAclEntry.PosPublishPermission);
+            setPermission(subject, brokers, SubjectAclEntry.PosSubscribePermission);
+            setPermission(subject, brokers, SubjectAclEntry.PosGuaranteedPermission);
 
         } catch (ESecuritySemanticsViolation e) {
             // A semantics violation here means the built-in grants themselves are inconsistent, so
@@ -192,7 +192,7 @@ public final class SecurityCache implements ISecurityCache {
                 acls = m_subjectACLEntries.get(subject);
                 acls = initAcls(acls, subject);
                 sae = new SubjectAclEntry(user);
-                sae.addPermission((byte) 1);
+                sae.addPermission(SubjectAclEntry.PosPublishPermission);
                 ((ProgressPrincipal) sae.getPrincipal()).addAclSubject(subject);
                 // Added without a duplicate check, unlike setPermission, so calling this twice on
                 // the same table would give a user two entries per subject.
@@ -202,7 +202,7 @@ public final class SecurityCache implements ISecurityCache {
                 acls = m_subjectACLEntries.get(subject);
                 acls = initAcls(acls, subject);
                 sae = new SubjectAclEntry(user);
-                sae.addPermission((byte) 2);
+                sae.addPermission(SubjectAclEntry.PosSubscribePermission);
                 ((ProgressPrincipal) sae.getPrincipal()).addAclSubject(subject);
                 acls.addElement(sae);
             } catch (ESecuritySemanticsViolation e) {
@@ -798,7 +798,7 @@ public final class SecurityCache implements ISecurityCache {
             try {
                 // grant user a permission on "$ISYS.admin.<user>"
                 SubjectAclEntry sae = new SubjectAclEntry(user);
-                sae.addPermission((byte) 1);
+                sae.addPermission(SubjectAclEntry.PosPublishPermission);
                 subevts[1] =
                     new NewAclEntryEvent(m_parent, m_startTime, m_vtime+1,
                                          "$ISYS.admin." + user.getName(),
@@ -806,7 +806,7 @@ public final class SecurityCache implements ISecurityCache {
 
                 // grant user a permission on "$ISYS.USERS.*.<user>"
                 sae = new SubjectAclEntry(user);
-                sae.addPermission((byte) 2);
+                sae.addPermission(SubjectAclEntry.PosSubscribePermission);
                 subevts[2] =
                     new NewAclEntryEvent(m_parent, m_startTime, m_vtime+1,
                                          "$ISYS.USERS.*." + user.getName(),
