@@ -1193,15 +1193,15 @@ public final class JDBCDatabase extends Db {
         Properties defaultSettings = new Properties();
 		
         // java types to database types		
-        defaultSettings.put(new Integer(-7).toString(),"char(1)");        	
-        defaultSettings.put(new Integer(-5).toString(),"varchar(24)");        	
-        defaultSettings.put(new Integer(-4).toString(),"LONG RAW");
-        defaultSettings.put(new Integer(-1).toString(),"LONG");				
-        defaultSettings.put(new Integer(-3).toString(),"RAW");
-        defaultSettings.put(new Integer(-2).toString(),"binary");			
-        defaultSettings.put(new Integer(4).toString(),"integer");				
-        defaultSettings.put(new Integer(12).toString(),"varchar");
-        defaultSettings.put(new Integer(93).toString(),"DATE");
+        defaultSettings.put(new Integer(Types.BIT).toString(),"char(1)");        	
+        defaultSettings.put(new Integer(Types.BIGINT).toString(),"varchar(24)");        	
+        defaultSettings.put(new Integer(Types.LONGVARBINARY).toString(),"LONG RAW");
+        defaultSettings.put(new Integer(Types.LONGVARCHAR).toString(),"LONG");				
+        defaultSettings.put(new Integer(Types.VARBINARY).toString(),"RAW");
+        defaultSettings.put(new Integer(Types.BINARY).toString(),"binary");			
+        defaultSettings.put(new Integer(Types.INTEGER).toString(),"integer");				
+        defaultSettings.put(new Integer(Types.VARCHAR).toString(),"varchar");
+        defaultSettings.put(new Integer(Types.TIMESTAMP).toString(),"DATE");
         
         // database constants	
         defaultSettings.put(new String("DB_DATE"),new String("DATE"));				
