@@ -130,7 +130,7 @@ public class DBQPSEBase
         sess = Session.getCurrent();
 
         // a shared read context (op type 1, read type 1) holds the read lock
-        if (opctx.m_opType == 1 && opctx.m_readType == 1) {
+        if (opctx.m_opType == OpContext.OPTYPE_READ && opctx.m_readType == OpContext.READ_UNCOMMITTED) {
             // This test must match the one in acquireLock, or a read lock would be released as an
             // update lock.
             m_dbCtx.getDbLock().releaseReadLock();
@@ -185,7 +185,7 @@ public class DBQPSEBase
             
             // if the transaction requires only a read lock, we acquire a read
             // lock.
-            if (opctx.m_opType == 1 && opctx.m_readType == 1) {
+            if (opctx.m_opType == OpContext.OPTYPE_READ && opctx.m_readType == OpContext.READ_UNCOMMITTED) {
                 m_dbCtx.getDbLock().acquireReadLock(interruptible);
             }
             else {

@@ -64,10 +64,10 @@ public class DupDetectDBQImplPSE extends DBQPSEBase
             // again.
             m_dbCtx = m_pseDb.getCtx(5);
         }
-        m_opCtxUpdate = new OpContext(2, m_dbCtx);
+        m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
         // Op type 1 with read type 2 is not the shared-read pair, so acquireLock takes the update
         // lock for this context too.
-        m_opCtxRead = new OpContext(1, 2, m_dbCtx);
+        m_opCtxRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx);
 
         acquireLock(m_opCtxRead);
         try {

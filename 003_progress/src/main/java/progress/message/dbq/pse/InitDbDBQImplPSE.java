@@ -43,7 +43,7 @@ public class InitDbDBQImplPSE extends DBQPSEBase
         if (m_dbCtx == null)
             m_dbCtx = m_pseDb.getCtx(1);
         // Only an update context is made, since every method here writes.
-        m_opCtxUpdate = new OpContext(2, m_dbCtx);
+        m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
     }
 
     /**

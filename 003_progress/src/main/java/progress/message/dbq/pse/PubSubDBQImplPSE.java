@@ -105,12 +105,12 @@ public class PubSubDBQImplPSE extends DBQPSEBase implements IPubSubDBQ, IDbBatch
             m_dbCtx = m_pseDb.getCtx(3);
         }
         m_restoreQueries = new MsgRestoreQueries();
-        m_opCtxUpdate = new OpContext(2, m_dbCtx);
+        m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
         // Read context for normal queries. The dirty-read context below is used to fetch bodies
         // without the stricter read.
-        m_opCtxRead = new OpContext(1,2,m_dbCtx);
+        m_opCtxRead = new OpContext(OpContext.OPTYPE_READ,OpContext.READ_SERIALIZABLE,m_dbCtx);
         // by default, we use a dirty read to fetch message bodies
-        m_opCtxDirtyRead = new OpContext(1,1,m_dbCtx);
+        m_opCtxDirtyRead = new OpContext(OpContext.OPTYPE_READ,OpContext.READ_UNCOMMITTED,m_dbCtx);
         m_restoreQueries.initQueries();
         acquireLock(m_opCtxUpdate);
         try

@@ -60,8 +60,8 @@ public class RegDBQImplPSE extends DBQPSEBase implements IRegDBQ {
         if (m_dbCtx == null) {
             m_dbCtx = m_pseDb.getCtx(1);
         }
-        m_opCtxUpdate   = new OpContext(2, m_dbCtx);
-        m_opCtxRead     = new OpContext(1, 2, m_dbCtx);
+        m_opCtxUpdate   = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
+        m_opCtxRead     = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx);
 
         // The lock is taken even when debugging is off, so init always touches the clients root
         // once under a read lock.

@@ -55,8 +55,8 @@ public class RoutingDBQImplPSE extends DBQPSEBase implements IRoutingDBQ {
 		// The database context is fetched once and reused across repeated init calls.
 		if (m_dbCtx == null)
 			m_dbCtx = m_pseDb.getCtx(2);
-		m_opCtxUpdate = new OpContext(2, m_dbCtx); 
-		m_opCtxRead = new OpContext(1, 2, m_dbCtx);
+		m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx); 
+		m_opCtxRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx);
 
 		acquireLock(m_opCtxRead);
 		try {

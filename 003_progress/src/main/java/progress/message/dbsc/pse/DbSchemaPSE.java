@@ -743,7 +743,7 @@ public class DbSchemaPSE extends SchemaDefBase implements ISchemaDef {
 			Vector parms = new Vector();
 			
 			parms.addElement(m_pseDb.rootName(getName()));
-			op.exec(new OpContext(2,pdb),parms);
+			op.exec(new OpContext(OpContext.OPTYPE_UPDATE,pdb),parms);
 		}
 		
 		public Vector getIndexNames() {
@@ -815,7 +815,7 @@ public class DbSchemaPSE extends SchemaDefBase implements ISchemaDef {
 			Vector parms = new Vector();
 			
 			parms.addElement(m_pseDb.rootName(getName()));
-			op.exec(new OpContext(2, pdb),parms);
+			op.exec(new OpContext(OpContext.OPTYPE_UPDATE, pdb),parms);
 		}
 		
 		public Vector getIndexNames() {
