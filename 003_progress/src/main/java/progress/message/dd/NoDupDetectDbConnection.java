@@ -178,9 +178,9 @@ public final class NoDupDetectDbConnection extends DebugObject
 
 		// A record with status 14 is reported as a duplicate whatever its channel. The commit only
 		// ends the read transaction, and nothing is replicated.
-		if (ri.getStatus() == 14) {
+		if (ri.getStatus() == CommitResult.TXN_COMPLETE) {
                     // this already exists
-                    result.setResult(14);
+                    result.setResult(CommitResult.TXN_COMPLETE);
 
                     mDupDetectDBQ.commit();
                     return result;
@@ -197,7 +197,7 @@ public final class NoDupDetectDbConnection extends DebugObject
                                                  channelID,
                                                  ftOp);
                     updatePerformed = true;
-                    result.setResult(0);
+                    result.setResult(CommitResult.TXN_SUCCESS);
                     
                     performCommit();
                     return result;
@@ -205,7 +205,7 @@ public final class NoDupDetectDbConnection extends DebugObject
 
 		// different channelId
 		if (ri.getEndOfLife() > System.currentTimeMillis()) {
-                    result.setResult(13);
+                    result.setResult(CommitResult.TXN_ACTIVE);
                     result.setTimeStamp(ri.getEndOfLife());
                     
                     mDupDetectDBQ.commit();
@@ -222,7 +222,7 @@ public final class NoDupDetectDbConnection extends DebugObject
                                                     channelID);
 		performUpdateAllRecordInfoTx(commitId, endOfLife, channelStatus, channelID, ftOp);
                 updatePerformed = true;
-		result.setResult(0);
+		result.setResult(CommitResult.TXN_SUCCESS);
                 
                 performCommit();
                 return result;
@@ -239,7 +239,7 @@ public final class NoDupDetectDbConnection extends DebugObject
 	    
             // If writeTx reports that the id already exists, nothing was written, so nothing is
             // replicated. The commit still runs to end the transaction.
-            if (result.getResult() != 14)
+            if (result.getResult() != CommitResult.TXN_COMPLETE)
 		updatePerformed = true;
             
             performCommit();
@@ -367,7 +367,7 @@ public final class NoDupDetectDbConnection extends DebugObject
         throws EDatabaseException, EInvalidConfiguration, IllegalArgumentException
     {
         CommitResult result = new CommitResult();
-        result.setResult(0);  
+        result.setResult(CommitResult.TXN_SUCCESS);  
             
         if (commitId.length() > 64 || 
             (channelID != null && channelID.length() > 254) ||
@@ -402,7 +402,7 @@ public final class NoDupDetectDbConnection extends DebugObject
             
         if (res == -1) {
             if (DEBUG) debug("The commitId: "+ commitId + " is already in database");
-            result.setResult(14);
+            result.setResult(CommitResult.TXN_COMPLETE);
         }
         return result;
     }
