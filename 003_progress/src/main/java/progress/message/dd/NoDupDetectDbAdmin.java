@@ -75,19 +75,19 @@ class NoDupDetectDbAdmin extends DebugObject
 					    	// Type 2 is a table, 3 an index and 1 any other object. Only finished
 					    	// objects are logged, and other codes are ignored.
 					    	switch (type) {
-					    	case 2: // table
+					    	case IStatusListener.DB_SCHEMA_OBJ_TABLE: // table
 								if (done) {
 									Object[] parms = { name  };
 									log(MessageFormat.format(prAccessor.getString("CREATING_TABLE"), parms));
 								}
 								break;
-							case 3: // index
+							case IStatusListener.DB_SCHEMA_OBJ_INDEX: // index
 								if (done) {
 									Object[] parms = { name  };
 									log(MessageFormat.format(prAccessor.getString("CREATING_INDEX"), parms));
 								}
 								break;
-							case 1: // other database object
+							case IStatusListener.DB_SCHEMA_OBJ: // other database object
 								if (done) {
 									Object[] parms = { name  };
 									log(MessageFormat.format(prAccessor.getString("CREATING_DBOBJECT"), parms));
