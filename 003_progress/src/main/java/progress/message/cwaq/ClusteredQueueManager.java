@@ -66,7 +66,7 @@ public class ClusteredQueueManager extends DebugObject
 	{
 		// Create a RequestInfo object and add every clustered queue hosted
 		// by this broker into it.
-		RouteRequest rr = new RouteRequest(4);
+		RouteRequest rr = new RouteRequest(RouteRequest.CLUSTERED_ADVERTISE);
 		if (DEBUG)
 			debug("advertiseClusteredQueues to irb = " + irb); //$NON-NLS-1$
 
@@ -325,10 +325,10 @@ public class ClusteredQueueManager extends DebugObject
 		rr.fromIMgramPayload(mg.getRawBody(), (short)-1);
 		switch (rr.getRequestType())
 		{
-		case 4: // clustered queue advertisement
+		case RouteRequest.CLUSTERED_ADVERTISE: // clustered queue advertisement
 			handleClusteredAdvertise(rb, rr);
 			break;
-		case 5: // clustered queue removal
+		case RouteRequest.CLUSTERED_REMOVE: // clustered queue removal
 			handleClusteredRemove(rb, rr);
 			break;
 		default:
@@ -363,7 +363,7 @@ public class ClusteredQueueManager extends DebugObject
 		RoutingConnectionInfo rci = rc.getRoutingConnection(m_localNodeName);
 
 		// build the advertisement
-		RouteRequest rr = new RouteRequest(4);
+		RouteRequest rr = new RouteRequest(RouteRequest.CLUSTERED_ADVERTISE);
 		createRouteInfoObject(clusteredName, rci, rr);
 
 		// send the entries to every client on the m_activeNeighbors table.
@@ -397,7 +397,7 @@ public class ClusteredQueueManager extends DebugObject
 		RoutingConnectionInfo rci = rc.getRoutingConnection(m_localNodeName);
 
 		// build the removal notice
-		RouteRequest rr = new RouteRequest(5);
+		RouteRequest rr = new RouteRequest(RouteRequest.CLUSTERED_REMOVE);
 		createRouteInfoObject(clusteredName, rci, rr);
 
 		Enumeration entries = m_activeNeighbors.elements();

@@ -166,17 +166,17 @@ public class RouteForwarder extends DebugObject {
         rr.fromIMgramPayload(mg.getRawBody(), (short)-1);
 
         switch (rr.getRequestType()) {
-        case 1:
+        case RouteRequest.ADVERTISE:
             handleAdvertise(rb, rr);
             break;
-        case 2:
+        case RouteRequest.UPDATE:
             handleUpdate(rb, rr);
             break;
-        case 3:
+        case RouteRequest.REMOVE:
             handleRemove(rb, rr);
             break;
-        case 4:
-        case 5:
+        case RouteRequest.CLUSTERED_ADVERTISE:
+        case RouteRequest.CLUSTERED_REMOVE:
             AgentRegistrar.getAgentRegistrar().getClusteredQueueManager().onMgram(rb, mg);              
         }
     }
@@ -488,7 +488,7 @@ public class RouteForwarder extends DebugObject {
         Date cutoff = rr.getRequestDate();
 
         //create new updatereq return
-        rr = new RouteRequest(1);
+        rr = new RouteRequest(RouteRequest.ADVERTISE);
         rr.setRequestDate(cutoff);
         RouteInfo riNew;
 
@@ -1416,7 +1416,7 @@ public class RouteForwarder extends DebugObject {
         RoutingConfiguration rc = AgentRegistrar.getAgentRegistrar().getRoutingConfig();
         RoutingConnectionInfo rci = rc.getRoutingConnection(m_localNodeName);
 
-        RouteRequest rr = new RouteRequest(1);
+        RouteRequest rr = new RouteRequest(RouteRequest.ADVERTISE);
 
         // New globals are always advertised as owned by this broker on the local node.
         createRouteInfo(globalName, rci, rr);
@@ -1478,7 +1478,7 @@ public class RouteForwarder extends DebugObject {
         }
 
         //build the remove request
-        RouteRequest rr = new RouteRequest(3);
+        RouteRequest rr = new RouteRequest(RouteRequest.REMOVE);
         rr.addInfo(ri);
 
         // Don't forward the removal of a destination on the local node
@@ -1675,7 +1675,7 @@ public class RouteForwarder extends DebugObject {
             }
         }
 
-        RouteRequest rr = new RouteRequest(2);
+        RouteRequest rr = new RouteRequest(RouteRequest.UPDATE);
         // Date 0 asks for every route and marks the reply for reconciliation in handleAdvertise.
         rr.setRequestDate(new Date(0L));
 
