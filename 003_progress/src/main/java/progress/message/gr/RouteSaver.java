@@ -70,10 +70,10 @@ public class RouteSaver extends DebugThread
 
         IReplicateableSaverOp result = null;
         switch (type) {
-        case 9:
+        case IReplicateableSaverOp.ROUTESAVEOP:
             result = new RouteSaveOp();
             break;
-        case 10:
+        case IReplicateableSaverOp.ROUTEDELETEOP:
             result = new RouteDeleteOp();
             break;
         }
