@@ -75,7 +75,7 @@ class RouterConnection extends AgentConnection {
 			ClientSecurityContext.ISecurityContextDisplayInfo displayInfo = cs
 					.getDisplayInfo();
 			// only a routing context (type 3) supplies the name.
-			if (displayInfo.getType() == 3) {
+			if (displayInfo.getType() == ClientSecurityContext.TYPE_ROUTING) {
 				result = displayInfo.getName();
 			}
 		}

@@ -75,7 +75,7 @@ public final class InterbrokerConnection extends AgentConnection
             ClientSecurityContext.ISecurityContextDisplayInfo displayInfo = csc.getDisplayInfo();
             // A name is reported only when the display info type is 2; otherwise the result is
             // null.
-            if (displayInfo.getType() == 2)
+            if (displayInfo.getType() == ClientSecurityContext.TYPE_BROKER)
                 instanceName = displayInfo.getName();
         }
 
