@@ -1555,18 +1555,18 @@ public class RouterManager extends DebugObject {
         public static LogEvent constructGRLogEvent(short type)
                 throws EUnknownLogEventType {
             switch (type) {
-            case 26:
+            case LogEvent.QUEUE_MSG_SEND_TYPE:
             // Both type codes share one event class, which receives the type to tell them apart.
-            case 76:
+            case LogEvent.QUEUE_MSG_SEND_TYPE_V5_1:
                 return new QueueMsgSendEvt(type);
 
-            case 28:
+            case LogEvent.GR_GUAR_QUEUEACK_DONE_TYPE:
                 return new GuarQAckDoneEvt();
 
-            case 29:
+            case LogEvent.GR_GUAR_QUEUEACK_XCHG_TYPE:
                 return new GuarQAckXchgEvt();
 
-            case 30:
+            case LogEvent.GR_INDOUBT_QREENQUEUE_TYPE:
                 return new InDoubtQMsgReenqueueEvt();
 
             default:
