@@ -156,8 +156,8 @@ class CollectiveGroup
 
 	switch (op)
 	  {
-	  case 1:
-	  case 3:
+	  case IBSubscription.SUBSCRIBE:
+	  case IBSubscription.LABEL_CHANGE:
 	    Label lab = sub.getLabel();
 	    for (int i = 0; i < m_actives.length; i++)
 	      {
@@ -169,7 +169,7 @@ class CollectiveGroup
 	      }
 	    break;
 
-	  case 2:
+	  case IBSubscription.UNSUBSCRIBE:
 	    for (int i = 0; i < m_actives.length; i++)
 	      {
 		if (InterbrokerConfig.DEBUG)
