@@ -2,6 +2,8 @@ package progress.message.crypto;
 
 import java.text.MessageFormat;
 
+import javax.crypto.Cipher;
+
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.IDES;
 
@@ -23,11 +25,11 @@ public final class DES extends BlockCipher implements IDES
     // opmode 1 encrypts, 2 decrypts
     public void init(int opmode, byte[] key_material) 
     {
-        if (opmode == 2)
+        if (opmode == Cipher.DECRYPT_MODE)
         {
             m_decrypting = true;
         }
-        else if (opmode == 1)
+        else if (opmode == Cipher.ENCRYPT_MODE)
         {
             m_decrypting = false;
         }

@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Base64;
 
+import javax.crypto.Cipher;
+
 public abstract class DESString 
 {
     protected abstract byte[] getSalt();
@@ -27,7 +29,7 @@ public abstract class DESString
         SHA sha = new SHA();
         System.arraycopy(MessageDigest.hash(getSalt(), sha), 6, key, 0, 8);
         DES des = new DES();
-        des.init(1, key);
+        des.init(Cipher.ENCRYPT_MODE, key);
         byte[] output = new byte[input.length];
         des.doFinal(input, 0, input.length, output, 0);
         dos.write(output);
@@ -73,7 +75,7 @@ public abstract class DESString
         System.arraycopy(MessageDigest.hash(getSalt(), sha), 6, key, 0, 8);
 
         DES des = new DES();
-        des.init(2, key);
+        des.init(Cipher.DECRYPT_MODE, key);
 
         tmp_data = new byte[data.length];
         des.doFinal(data, 0, data.length, tmp_data, 0);

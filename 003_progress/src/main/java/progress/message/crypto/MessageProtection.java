@@ -5,6 +5,8 @@ import com.bradetec.util.debug.Debug;
 import java.text.MessageFormat;
 import java.util.Stack;
 
+import javax.crypto.Cipher;
+
 import progress.message.client.ESecurityGeneralException;
 import progress.message.util.EAssertFailure;
 import progress.message.util.Hex;
@@ -33,12 +35,12 @@ public final class MessageProtection implements IMessageProtection {
     }
 
     public final void init(int operation, byte[] sessionKey) {
-        if(operation == 1) {
+        if(operation == Cipher.ENCRYPT_MODE) {
             this.m_encrypt = new DES();
-            this.m_encrypt.init(1, sessionKey);
-        } else if(operation == 2) {
+            this.m_encrypt.init(Cipher.ENCRYPT_MODE, sessionKey);
+        } else if(operation == Cipher.DECRYPT_MODE) {
             this.m_decrypt = new DES();
-            this.m_decrypt.init(2, sessionKey);
+            this.m_decrypt.init(Cipher.DECRYPT_MODE, sessionKey);
         } else {
             String messageFormat = prAccessor.getString("STR034");
             Object[] messageArguments = new Object[]{Integer.toString(operation)};
@@ -82,7 +84,7 @@ public final class MessageProtection implements IMessageProtection {
 
     public final int encrypt(byte[] key, byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ESecurityGeneralException {
         DES des = new DES();
-        des.init(1, key);
+        des.init(Cipher.ENCRYPT_MODE, key);
         return debugMKeyEncryptionInputOutput(des, input, inputLen, inputOffset, output, outputOffset);
     }
 
@@ -119,7 +121,7 @@ public final class MessageProtection implements IMessageProtection {
 
     public int decrypt(byte[] key, byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ESecurityGeneralException {
         DES des = new DES();
-        des.init(2, key);
+        des.init(Cipher.DECRYPT_MODE, key);
         return debugMKeyEncryptionInputOutput(des, input, inputLen, inputOffset, output, outputOffset);
     }
 
@@ -254,9 +256,9 @@ public final class MessageProtection implements IMessageProtection {
             this.m_remainderOffset = 0;
             this.m_des = new DES();
             if(encrypt) {
-                this.m_des.init(1, key);
+                this.m_des.init(Cipher.ENCRYPT_MODE, key);
             } else {
-                this.m_des.init(2, key);
+                this.m_des.init(Cipher.DECRYPT_MODE, key);
             }
 
         }
