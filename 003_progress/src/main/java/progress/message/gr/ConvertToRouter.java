@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.crypto.Cipher;
+
 import progress.message.broker.Acceptor;
 import progress.message.broker.AcceptorHolder;
 import progress.message.broker.AddrUtil;
@@ -184,7 +186,7 @@ final class ConvertToRouter extends DebugObject implements IMessageHandler
         System.arraycopy(testPattern, 6, pwdKey, 0, 8);
 
         DES des = new DES();
-        des.init(2, pwdKey);
+        des.init(Cipher.DECRYPT_MODE, pwdKey);
         byte[] nonce = new byte[len];
         des.doFinal(cipherText, 0, len, nonce, 0);
 
@@ -198,7 +200,7 @@ final class ConvertToRouter extends DebugObject implements IMessageHandler
         System.arraycopy(hash, 0, clearText, 0, hash.length);
         byte[] response = new byte[clearText.length];
         des = new DES();
-        des.init(1, pwdKey);
+        des.init(Cipher.ENCRYPT_MODE, pwdKey);
         des.doFinal(clearText, 0, clearText.length, response, 0);
 
         reply.writeBoolean(true);

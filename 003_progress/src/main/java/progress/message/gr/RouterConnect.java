@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.crypto.Cipher;
+
 import progress.message.broker.Acceptor;
 import progress.message.broker.AcceptorHolder;
 import progress.message.broker.AddrUtil;
@@ -259,7 +261,7 @@ final class RouterConnect extends Connection {
                             byte[] payload = new byte[16]; // 16, 24 is
                                                            // not supported
                             DES des = new DES();
-                            des.init(1, pwdKey);
+                            des.init(Cipher.ENCRYPT_MODE, pwdKey);
                             des.doFinal(passiveNonce, 0, passiveNonce.length, payload, 0);
                             msg.writeInt(passiveNonce.length); // length of the encrypted
                                                                // challenge, 16 for 8
@@ -701,7 +703,7 @@ final class RouterConnect extends Connection {
 
             byte[] clearText = new byte[len];
             DES des = new DES();
-            des.init(2, pwdKey);
+            des.init(Cipher.DECRYPT_MODE, pwdKey);
             des.doFinal(cipherText, 0, len, clearText, 0);
 
             byte[] response = new byte[20];
