@@ -126,7 +126,7 @@ public class HttpsConnectionSocket extends HttpConnectionSocket
       // Prepare a message socket polling response with no pending message
       // in a legal form that client recognizes the connection is closed.
       response.setIntHeader("Content-Length", 4);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
       response.flushBuffer();
       int size = -1;  // indicate connection closed
       writeData(response, size);
@@ -156,7 +156,7 @@ public class HttpsConnectionSocket extends HttpConnectionSocket
       // There is no retrieving data for this case, but only write out the
       // socket polling response.
       response.setIntHeader("Content-Length", 4);
-      response.setStatus(200); 
+      response.setStatus(HttpServletResponse.SC_OK); 
       response.flushBuffer();
       writeData(response, size);
    }

@@ -298,7 +298,7 @@ public class HttpsTunnelHandler implements IHttpRequestHandler
       byte[] buffer = new byte[4];
       response.setIntHeader("Content-Length", 
                              buffer.length);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
       response.flushBuffer();
       
       OutputStream out = response.getOutputStream();
