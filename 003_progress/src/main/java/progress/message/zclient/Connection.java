@@ -903,9 +903,9 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 
 					//determine cause of failure if any
 					if(m_state != CONNECTED) {
-						if (m_errcode == -34 && m_followRedirect){
+						if (m_errcode == IErrorCodes.ERR_BROKER_REDIRECTED && m_followRedirect){
 							throw new EBrokerRedirected(m_redirectedHost);
-						} else if (m_errcode == -37){
+						} else if (m_errcode == IErrorCodes.ERR_BROKER_FAILOVER_REDIRECTED){
 							throw new EBrokerFailoverRedirected(m_redirectedHost);
 						} else {
 					  		// Every remaining failure first returns the connection to UNCONNECTED,
@@ -913,58 +913,58 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 					  		cleanUp(UNCONNECTED);
 					  		switch (m_errcode) {	
 
-							case -15 :
+							case IErrorCodes.ERR_MG_VERS_MISMATCH :
 								throw new EBrokerVersionMismatch(prAccessor.getString("STR019"),  m_errinfo, 26);
 
-					  		case -16 :
+					  		case IErrorCodes.ERR_PROTO_VERS_MISMATCH :
 								throw new EBrokerVersionMismatch(prAccessor.getString("STR020"), m_errinfo, 32);
 
-							case -17 :
+							case IErrorCodes.ERR_ALREADY_CONNECTED :
 								throw new EUserAlreadyConnected(m_principal.getName());
 				
-							case -18 :
+							case IErrorCodes.ERR_MAX_CONNECT_EXCEEDED :
 								//connection limit exceeded
 						  			throw new EConnectionLimitExceeded(SessionConfig.CONNECT_MAX_EXCEEDED);
 				      
-							case -23 : //login attempt is not allowed
+							case IErrorCodes.ERR_IB_CONNECT_REFUSED : //login attempt is not allowed
 								throw new EConnectFailure(179, SessionConfig.IB_CONNECT_REFUSED);
 				      
-							case -25 :
+							case IErrorCodes.ERR_INAUTHENTIC_CLIENT :
 								throw new EInauthenticClient();
 				      
-							case -26 :
+							case IErrorCodes.ERR_INAUTHENTIC_BROKER :
 								throw new EInauthenticBroker();
 
-							case -27 :
+							case IErrorCodes.ERR_CLIENT_CONNECTIONS_DISABLED :
 								throw new ENetworkFailure(104, prAccessor.getString("STR021"));
 
-							case -35 :
+							case IErrorCodes.ERR_IP_ADDRESS_LIMIT_EXCEEDED :
 								throw new EConnectionLimitExceeded(SessionConfig.IP_ADDRESS_MAX_EXCEEDED);
 
-							case -22 :
+							case IErrorCodes.ERR_UNEXPECTED_EXCEPTION :
 								throw initNetworkFailureCause(new ENetworkFailure(154, SessionConfig.CONNECT_EXCEPTION));
-							case -44 : {
+							case IErrorCodes.ERR_CONNECT_TIMEOUT : {
 								String errMsg = prAccessor.getString("CONNECT_TIMEOUT") + ": " + m_hostArg;
 								if (DEBUG || SessionConfig.DEBUG)
 									SessionConfig.logMessage(errMsg, SessionConfig.getLevelWarning());
 							 	throw new ESocketConnectTimeout (errMsg);		
 							}
-							case -40 :
+							case IErrorCodes.ERR_ALREADY_CONNECTED_PENDING_RECONNECT :
 								throw new EUserAlreadyConnectedPendingReconnect(m_principal.getName());
 
-							case -39 : {
+							case IErrorCodes.ERR_CONNECTION_NOT_RESUMABLE : {
 								EConnectionNotResumable ecnr = new EConnectionNotResumable();
 								if (m_errinfo == 126)
 									ecnr = new EConnectionNotResumable(prAccessor.getString("STR156"), new EBrokerStateDiscarded());
 								else ecnr = new EConnectionNotResumable();
 								throw ecnr;
 							}
-							case -5 :
+							case IErrorCodes.ERR_CONNECTION_DROPPED :
 								throw initNetworkFailureCause(new ENetworkFailure(153, SessionConfig.CONNECT_REJECTED));
-							case -37 :
+							case IErrorCodes.ERR_BROKER_FAILOVER_REDIRECTED :
 								throw new EBrokerFailoverRedirected(m_redirectedHost);
 
-							case -34 /* EBrokerRedirected */ :
+							case IErrorCodes.ERR_BROKER_REDIRECTED /* EBrokerRedirected */ :
 								throw new EBrokerRedirected(m_redirectedHost);
 
 						    default:
@@ -1468,7 +1468,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 								if (success) {
 									csc =  csd.getClientSecurityContext();
 								} else {
-									errcode = -33;
+									errcode = IErrorCodes.ERR_UNABLE_TO_CONNECT;
 									errmsg = "Unable to connect during failover sync";
 								}
 							} else {
@@ -1485,7 +1485,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 										// For -17/-40 outside recovery, a version-1 body can
 										// report an appid collision; the appid is then regenerated
 										// and the request sent again.
-										if (errcode == -17 || errcode == -40) { // user already connected
+										if (errcode == IErrorCodes.ERR_ALREADY_CONNECTED || errcode == IErrorCodes.ERR_ALREADY_CONNECTED_PENDING_RECONNECT) { // user already connected
 											if (!recovery) {
 												version = rep.readByte();
 												if (version == 1) { // I can recognize the format
@@ -1502,7 +1502,7 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 										if (errmsg == null)
 											errmsg = "Unable to create connection tunneling channel";
 									}
-									if (errcode == -38) {									
+									if (errcode == IErrorCodes.ERR_SOCKET_ID_MISMATCH) {									
 										// the parent socket changed while the request was pending; retry
 	                               if (getSocketId() != presentedSocketId) {
 										  		continue;
@@ -1530,26 +1530,26 @@ public class Connection extends BaseConnection implements IErrorCodes, IJobResol
 					if (!success) {
 						switch (errcode) {
 			
-						case -17 :
+						case IErrorCodes.ERR_ALREADY_CONNECTED :
 							throw new EUserAlreadyConnected(errmsg);
 			  
-						case -18 :
+						case IErrorCodes.ERR_MAX_CONNECT_EXCEEDED :
 							//connection limit exceeded
 							throw new EConnectionLimitExceeded(SessionConfig.CONNECT_MAX_EXCEEDED);
 			     
-						case -23 : //login attempt is not allowed
+						case IErrorCodes.ERR_IB_CONNECT_REFUSED : //login attempt is not allowed
 							throw new EConnectFailure(179, SessionConfig.IB_CONNECT_REFUSED);
 			     
-						case -33 :
+						case IErrorCodes.ERR_UNABLE_TO_CONNECT :
 							throw new ENetworkFailure(154, SessionConfig.CONNECT_EXCEPTION + ": " + errmsg);
 					
-						case -35 :
+						case IErrorCodes.ERR_IP_ADDRESS_LIMIT_EXCEEDED :
 							throw new EConnectionLimitExceeded(SessionConfig.IP_ADDRESS_MAX_EXCEEDED);
 
-						case -40 :
+						case IErrorCodes.ERR_ALREADY_CONNECTED_PENDING_RECONNECT :
 							throw new EUserAlreadyConnectedPendingReconnect(errmsg);
 
-						case -41 :
+						case IErrorCodes.ERR_MAX_SESSION_LIMIT_EXCEEDED :
 							throw new ESessionLimitExceeded(errmsg);
 
 						default :
