@@ -731,8 +731,8 @@ public class ConnectionInfo
         {
             if (m_connection.inRecoveryState())
                 throw new EInterruptedByFailover();
-            if (m_connection.getState() == 1 || 
-                m_connection.getState() == 2)
+            if (m_connection.getState() == Connection.UNCONNECTED || 
+                m_connection.getState() == Connection.UNUSABLE)
             {
                 throw new ENotConnected();
             }
