@@ -290,7 +290,7 @@ public final class ClientListener
         }
         catch (EMgramVersionMismatch e) {
           cleanup(connection);
-          connection.connectFailure(-15,
+          connection.connectFailure(IErrorCodes.ERR_MG_VERS_MISMATCH,
               m.getVersion(), socket, (Throwable) e);
           return;
         }
@@ -302,7 +302,7 @@ public final class ClientListener
           && incomingVer < 27)
         {
           cleanup(connection);
-          connection.connectFailure(-36,0,
+          connection.connectFailure(IErrorCodes.ERR_FAULT_TOLERANCE_UNSUPPORTED,0,
                           socket, (Throwable)null);
           return;
         }
@@ -381,7 +381,7 @@ public final class ClientListener
         }
 
         cleanup(connection);
-        connection.connectFailure(-5,
+        connection.connectFailure(IErrorCodes.ERR_CONNECTION_DROPPED,
                                   0, socket, e);
         return;
       }
@@ -464,7 +464,7 @@ public final class ClientListener
           FailoverRedirectData frd = (FailoverRedirectData) o;
           cleanup(connection);
           connection.setRedirectedHost(frd.getNewBrokerURL());
-          connection.connectFailure(-37, 0, socket, (Throwable)null);
+          connection.connectFailure(IErrorCodes.ERR_BROKER_FAILOVER_REDIRECTED, 0, socket, (Throwable)null);
           return;
       }
       
@@ -473,7 +473,7 @@ public final class ClientListener
         RedirectData rd = (RedirectData) o;
         cleanup(connection);
         connection.setRedirectedHost(rd.getNewBrokerURL());
-        connection.connectFailure(-34, 0, socket, null);
+        connection.connectFailure(IErrorCodes.ERR_BROKER_REDIRECTED, 0, socket, null);
         return;
       }
 
@@ -580,12 +580,12 @@ public final class ClientListener
     }
     catch (EInauthenticBroker e) {
       logAndCleanup(connection, e);
-      connection.connectFailure(-26, 0, socket, e);
+      connection.connectFailure(IErrorCodes.ERR_INAUTHENTIC_BROKER, 0, socket, e);
       return;
     }
     catch (EInauthenticClient e) {
       logAndCleanup(connection, e);
-      connection.connectFailure(-25, 0, socket, e);
+      connection.connectFailure(IErrorCodes.ERR_INAUTHENTIC_CLIENT, 0, socket, e);
       return;
     }
     catch (EMgramVersionMismatch e) {
@@ -593,7 +593,7 @@ public final class ClientListener
         debug("got mgram version mismatch");
       }
       cleanup(connection);
-      connection.connectFailure(-15,
+      connection.connectFailure(IErrorCodes.ERR_MG_VERS_MISMATCH,
                                 e.getVersion(), socket, e);
       return;
     }
@@ -602,7 +602,7 @@ public final class ClientListener
         debug("got unexpected mgram");
       }
       cleanup(connection);
-      connection.connectFailure(-19,
+      connection.connectFailure(IErrorCodes.ERR_UNEXPECTED_MG,
                                 0, socket, e);
       return;
     }
@@ -612,7 +612,7 @@ public final class ClientListener
         debug("got mgram format error");
       }
       cleanup(connection);
-      connection.connectFailure(-20,
+      connection.connectFailure(IErrorCodes.ERR_INVALID_MG_FORMAT,
                                 0, socket, e);
       return;
     }
@@ -621,20 +621,20 @@ public final class ClientListener
         debug("got ChecksumValidationFailed " + e);
       }
       cleanup(connection);
-      connection.connectFailure(-5,
+      connection.connectFailure(IErrorCodes.ERR_CONNECTION_DROPPED,
                                 0, socket, e);
       return;
     }
     catch (SocketTimeoutException soex) {
       // report the connect timeout with its own error code
       cleanup(connection);
-      connection.connectFailure(-44,
+      connection.connectFailure(IErrorCodes.ERR_CONNECT_TIMEOUT,
                                 0, socket, soex);
       return;  // exit run() for connect
     }
     catch (IOException e) {
       logAndCleanup(connection, e);
-      connection.connectFailure(-5, 0, socket, e);
+      connection.connectFailure(IErrorCodes.ERR_CONNECTION_DROPPED, 0, socket, e);
       return;
     }
 	catch ( Exception e )
@@ -642,14 +642,14 @@ public final class ClientListener
       SessionConfig.logMessage( e,
                                SessionConfig.getLevelWarning() );
       cleanup(connection);
-      connection.connectFailure(-22, 0, socket, e);
+      connection.connectFailure(IErrorCodes.ERR_UNEXPECTED_EXCEPTION, 0, socket, e);
       // Unexpected exceptions and errors are logged and cleaned up like the others, but are
       // rethrown.
       throw e;
     }
     catch (Error e) {
       logAndCleanup(connection, e);
-      connection.connectFailure(-22,
+      connection.connectFailure(IErrorCodes.ERR_UNEXPECTED_EXCEPTION,
                                 0, socket, e);
       throw e;
     }
@@ -798,7 +798,7 @@ public final class ClientListener
 
   /** cleanup all the connections */
   private void cleanupAll(boolean dropAll, Throwable e) {
-    cleanupAll(dropAll, -5, 0, e);
+    cleanupAll(dropAll, IErrorCodes.ERR_CONNECTION_DROPPED, 0, e);
   }
   private void cleanupAll(boolean dropAll, int errCode, int errInfo,
       Throwable e) {
@@ -1160,11 +1160,11 @@ public final class ClientListener
             throw new NullPointerException("'Connection connection' is null at " + ClientListener.class.getName() + ".mainLoop()");
         }
         connection.getClientSender().send(
-          MgramFactory.getMgramFactory().buildErrorMgram(-3,
+          MgramFactory.getMgramFactory().buildErrorMgram(IErrorCodes.ERR_INTEGRITY_FAILED,
             0, null, connection.getChannel()));
         // The loop goes on only while cleanup reports that other channels keep the socket alive.
         stay_in_loop = cleanup(connection);
-        connection.connectionDropped(-3, 0);
+        connection.connectionDropped(IErrorCodes.ERR_INTEGRITY_FAILED, 0);
         continue;
       }
       catch (EMgramFormatError e) {
@@ -1187,9 +1187,9 @@ public final class ClientListener
           int errCode = e.getMgram().getErrorHandle().getErrCode();
           // Error codes -19 and -20 are reported to the parent as -5 when all channels are
           // dropped.
-          if(errCode == -19 ||
-             errCode == -20){
-            errCode = -5; 
+          if(errCode == IErrorCodes.ERR_UNEXPECTED_MG ||
+             errCode == IErrorCodes.ERR_INVALID_MG_FORMAT){
+            errCode = IErrorCodes.ERR_CONNECTION_DROPPED; 
           }
           cleanupAll(true, errCode, 0, e);
 
@@ -1197,7 +1197,7 @@ public final class ClientListener
           break;
         }
         stay_in_loop = cleanup(connection);
-        connection.connectionDropped(-20, 0);
+        connection.connectionDropped(IErrorCodes.ERR_INVALID_MG_FORMAT, 0);
         continue;
       }
       catch (EUnexpectedMgram e) {
@@ -1211,7 +1211,7 @@ public final class ClientListener
         if (connection == null) {
             throw new NullPointerException("'Connection connection' is null at " + ClientListener.class.getName() + ".mainLoop()");
         }
-        connection.connectionDropped(-20, 0);
+        connection.connectionDropped(IErrorCodes.ERR_INVALID_MG_FORMAT, 0);
         continue;
       }
       catch (EChecksumValidationFailed ex) {
@@ -1220,7 +1220,7 @@ public final class ClientListener
         }
         handleMgramCorruption(true);
         // A checksum failure always drops all channels with -5 and leaves the loop.
-        cleanupAll(true, -5, 0, ex);
+        cleanupAll(true, IErrorCodes.ERR_CONNECTION_DROPPED, 0, ex);
         stay_in_loop = false;
         if (DEBUG) {
           debug("ERR_CHECKSUM_VALIDATION_FAILED; exiting");

@@ -1176,7 +1176,7 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
     if ((parent != null) && !handShaking)
     {
       // Only silently attempt to reconnect if held handshake protocol
-      parent.getConnection().socketDropped(-5, 0, m_context,
+      parent.getConnection().socketDropped(IErrorCodes.ERR_CONNECTION_DROPPED, 0, m_context,
         m_socketDropCause);
     }
   }

@@ -2,6 +2,7 @@ package progress.message.zclient.xonce;
 
 import progress.message.zclient.Connection;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IErrorCodes;
 import progress.message.zclient.IJobResolver;
 import progress.message.zclient.Job;
 
@@ -31,7 +32,7 @@ public class AAFJobResolver implements IJobResolver
         }
         catch (Exception e)
         {
-            job.setStatus(-5, e.toString());
+            job.setStatus(IErrorCodes.ERR_CONNECTION_DROPPED, e.toString());
         }
     }
 }
