@@ -14,6 +14,7 @@ import com.bradetec.blackbird.http.client.HTTPClientFactory;
 import com.bradetec.blackbird.http.client.IHTTPClient;
 import com.bradetec.blackbird.http.impl.HTTPParseUtil;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
@@ -239,7 +240,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
                         }
                     }
 
-                    if (m_connectResponse.getStatusCode() == 200) {
+                    if (m_connectResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                         if (DEBUG) {
                             debug("Received 2XX HTTP Connect Response: " + m_connectResponse);
@@ -736,7 +737,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
 
                     switch (response.getStatusCode()) {
 
-                        case 200 : {
+                        case HttpURLConnection.HTTP_OK : {
 
                             // A sequence mismatch is only logged, and only for peers above version
                             // 1. It is not treated as an error.
@@ -765,7 +766,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
 
                         break;
 
-                        case 204: {
+                        case HttpURLConnection.HTTP_NO_CONTENT: {
                             if (DEBUG_UNEXPECTED) {
                                 debug("Got 204 response for: " + response
                                       + ", Corresponding Request:\n"
@@ -1016,7 +1017,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
 
                             // Only 200 and 204 responses are sequence-checked. Other statuses are
                             // handled in the status switch below.
-                            if (m_response.getStatusCode() == 200 || m_response.getStatusCode() == 204) {
+                            if (m_response.getStatusCode() == HttpURLConnection.HTTP_OK || m_response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 
                                 if (seqNo != m_respSeqNumber) {
                                     if (DEBUG_UNEXPECTED) {
@@ -1071,7 +1072,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
 
                         switch (m_response.getStatusCode()) {
 
-                            case 200: {
+                            case HttpURLConnection.HTTP_OK: {
                                 m_state = STATE_RESPONSE_READ;
 
                                 // On a pipeline-capable link the window grows by one for each data
@@ -1091,7 +1092,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink {
 
                             // A 204 means no data. It counts as a handled response, which advances
                             // the sequence and the ack, and waiting continues.
-                            case 204: {
+                            case HttpURLConnection.HTTP_NO_CONTENT: {
                               
                                 m_response.setHandled();
                                 m_lastRespSeqNo = m_respSeqNumber;

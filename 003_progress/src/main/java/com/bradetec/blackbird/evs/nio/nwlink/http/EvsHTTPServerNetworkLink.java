@@ -19,6 +19,7 @@ import com.bradetec.blackbird.http.server.IHTTPServerRequest;
 import com.bradetec.blackbird.http.server.IHTTPServerResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
@@ -260,7 +261,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
         if (!request.getMethod().equals("POST"))
         {
             request.setHandled();
-            response.setStatusCode((short)405);
+            response.setStatusCode((short)HttpURLConnection.HTTP_BAD_METHOD);
             response.setReasonPhrase("Method Not Allowed: " + request.getMethod());
             response.setHandled();
             return this; // we're handling this
@@ -307,7 +308,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
         else
         {
             request.setHandled();
-            response.setStatusCode((short)404);
+            response.setStatusCode((short)HttpURLConnection.HTTP_NOT_FOUND);
             response.setReasonPhrase("Not Found -- bad URI");
             response.setHandled();
             if (DEBUG)
@@ -340,7 +341,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                 if (DEBUG) debug("HTTP Connection " + id + ": non-existent or socket closed by broker, response = " +
                 400);
                 request.setHandled();
-                response.setStatusCode((short)404);
+                response.setStatusCode((short)HttpURLConnection.HTTP_NOT_FOUND);
                 response.setReasonPhrase("Not Found -- unknown connection");
                 response.setHeader("SonicConnection", "closed");
                 response.setHandled();
@@ -361,7 +362,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             if (DEBUG || DEBUG_UNEXPECTED) debug("Error creating client link: " + ex.getMessage(), ex);
             
             request.setHandled();
-            response.setStatusCode((short)500);
+            response.setStatusCode((short)HttpURLConnection.HTTP_INTERNAL_ERROR);
             response.setReasonPhrase("Internal Server Error ... Link Create");
             response.setHandled();
             return this; // we're handling this
@@ -371,7 +372,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             if (DEBUG || DEBUG_UNEXPECTED) debug("Error creating client link: " + ex.getMessage(), ex);
             
             request.setHandled();
-            response.setStatusCode((short)500);
+            response.setStatusCode((short)HttpURLConnection.HTTP_INTERNAL_ERROR);
             response.setReasonPhrase("Internal Server Error ... Link Create");
             response.setHandled();
             return this; // we're handling this
@@ -382,14 +383,14 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
         request.setHandled();
         try
         {
-            response.setStatusCode((short)200);
+            response.setStatusCode((short)HttpURLConnection.HTTP_OK);
             response.setReasonPhrase("OK");
             response.setHandled();
             m_acceptQueue.addRequest(request);
         }
         catch(IOException ex1)
         {
-            response.setStatusCode((short)500);
+            response.setStatusCode((short)HttpURLConnection.HTTP_INTERNAL_ERROR);
             response.setReasonPhrase("Internal Server Error ... Connect Request Add");
             response.setHandled();
         }
@@ -413,7 +414,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             {
                 if (DEBUG) debug("HTTP Connection Ping " + id + ": non-existent socket. Setting response: " + 400);
                 request.setHandled();
-                response.setStatusCode((short)400);
+                response.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                 response.setReasonPhrase("Bad Request -- no connection");
                 response.setHeader("SonicConnection", "closed");
                 response.setHandled();
@@ -438,7 +439,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             }
             catch(IOException ex)
             {
-                response.setStatusCode((short)500);
+                response.setStatusCode((short)HttpURLConnection.HTTP_INTERNAL_ERROR);
                 response.setReasonPhrase("Internal Server Error ... Write Request Add");
                 response.setHandled();
             }
@@ -461,7 +462,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             {
                 if (DEBUG) debug("HTTP Connection " + id + ": non-existent socket. Setting response: " + 200);
                 request.setHandled();
-                response.setStatusCode((short)200);
+                response.setStatusCode((short)HttpURLConnection.HTTP_OK);
                 response.setReasonPhrase("OK ... already closed");
                 response.setHandled();
                 return this;
@@ -482,7 +483,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                     ": closed by the client, timestamp = " + System.currentTimeMillis() +
                     " Setting response: " + 200);
             request.setHandled();
-            response.setStatusCode((short)200);
+            response.setStatusCode((short)HttpURLConnection.HTTP_OK);
             response.setReasonPhrase("OK");
             response.setHandled();
         }
@@ -501,7 +502,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             {
                 if (DEBUG) debug("HTTP Connection Write " + id + ": non-existent socket. Setting response: " + 400);
                 request.setHandled();
-                response.setStatusCode((short)400);
+                response.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                 response.setReasonPhrase("Bad Request -- no connection");
                 response.setHeader("SonicConnection", "closed");
                 response.setHandled();
@@ -521,7 +522,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             catch(IOException ex)
             {
                 request.setHandled();
-                response.setStatusCode((short)500);
+                response.setStatusCode((short)HttpURLConnection.HTTP_INTERNAL_ERROR);
                 response.setReasonPhrase("Internal Server Error ... Write Request Add");
                 response.setHandled();
             }
@@ -541,7 +542,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             {
                 if (DEBUG) debug("HTTP Connection Read " + id + ": non-existent socket. Setting response: " + 400);
                 request.setHandled();
-                response.setStatusCode((short)400);
+                response.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                 response.setReasonPhrase("Bad Request -- no connection");
                 response.setHeader("SonicConnection", "closed");
                 response.setHandled();
@@ -562,7 +563,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             {
                 if (DEBUG) debug("Error adding read request to write queue", ex);
                 request.setHandled();
-                response.setStatusCode((short)500);
+                response.setStatusCode((short)HttpURLConnection.HTTP_INTERNAL_ERROR);
                 response.setReasonPhrase("Internal Server Error ... Read Request Add");
                 response.setHandled();
             }
@@ -867,7 +868,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             if (request != null)
             {
                 IHTTPServerResponse abort = request.buildNewResponse();;
-                abort.setStatusCode((short)400);
+                abort.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                 abort.setReasonPhrase("Bad Request -- closed");
                 abort.setHeader("SonicConnection", "closed");
                 abort.setHandled();
@@ -1052,7 +1053,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                     "Got an I/O error reading write request: " +
                                         ex.getMessage(), ex);
                                 m_request.setHandled();
-                                m_response.setStatusCode((short)204);
+                                m_response.setStatusCode((short)HttpURLConnection.HTTP_NO_CONTENT);
                                 m_response.setReasonPhrase("No Content - read error");
                                 m_response.setHandled();
                                 // discard what was read from this request
@@ -1093,7 +1094,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 {
                                     if (DEBUG_UNEXPECTED) debug("Error in internal select ... signaling close", ioe);
                                     m_request.setHandled();
-                                    m_response.setStatusCode((short)404);
+                                    m_response.setStatusCode((short)HttpURLConnection.HTTP_NOT_FOUND);
                                     m_response.setReasonPhrase("404 - read select failure");
                                     m_response.setHeader("SonicConnection", "closed");
                                     m_response.setHandled();
@@ -1179,7 +1180,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 {
                                     if (DEBUG_UNEXPECTED) debug("Error in internal select ... signaling close", ioe);
                                     m_request.setHandled();
-                                    m_response.setStatusCode((short)404);
+                                    m_response.setStatusCode((short)HttpURLConnection.HTTP_NOT_FOUND);
                                     m_response.setReasonPhrase("404 - read select failure");
                                     m_response.setHeader("SonicConnection", "closed");
                                     m_response.setHandled();
@@ -1211,7 +1212,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                     case STATE_REQUEST_DONE:
                         m_request.setHandled();
                         m_response.setHeader("SequenceNumber", "" + m_readSeqNo);
-                        m_response.setStatusCode((short)200);
+                        m_response.setStatusCode((short)HttpURLConnection.HTTP_OK);
                         m_response.setReasonPhrase("OK");
                         m_readSeqNo++;
                         m_response.setHandled();
@@ -1221,7 +1222,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                         m_request.setHandled();
                         m_response.setHeader("SequenceNumber",
                                 "" + m_readSeqNo);
-                        m_response.setStatusCode((short)400);
+                        m_response.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                         m_response.setReasonPhrase("Bad Request -- out of sequence");
                         m_response.setHandled();
                         m_state = STATE_REQUEST_WAIT;
@@ -1261,14 +1262,14 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
 
         private void configResponseStatusNoContent()
         {
-            m_response.setStatusCode((short)204);
+            m_response.setStatusCode((short)HttpURLConnection.HTTP_NO_CONTENT);
             m_response.setReasonPhrase("No Content");
             m_response.setHandled();
         }
 
         private void configResponseStatusOK()
         {
-            m_response.setStatusCode((short)200);
+            m_response.setStatusCode((short)HttpURLConnection.HTTP_OK);
             m_response.setReasonPhrase("OK");
             m_response.setHandled();
         }
@@ -1347,7 +1348,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             if (request != null)
             {
                 IHTTPServerResponse abort = request.buildNewResponse();;
-                abort.setStatusCode((short)400);
+                abort.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                 abort.setReasonPhrase("Bad Request -- closed");
                 abort.setHeader("SonicConnection", "closed");
                 abort.setHandled();
@@ -1475,7 +1476,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 {
                                     if (DEBUG || DEBUG_UNEXPECTED || DEBUG_PERFORMANCE)
                                         debug("DUPLICATE request and no longer have the data, sending 404! " + m_request);
-                                    m_response.setStatusCode((short)404);
+                                    m_response.setStatusCode((short)HttpURLConnection.HTTP_NOT_FOUND);
                                     m_response.setReasonPhrase("Not Found -- data discarded");
                                     m_response.setHandled();
                                     continue; 
@@ -1486,7 +1487,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 // they skipped a req number return a 400
                                 if (DEBUG || DEBUG_UNEXPECTED || DEBUG_PERFORMANCE) debug("Skipped request, expected: " + m_seqNo +
                                     " sending 400 for: " + m_request);
-                                m_response.setStatusCode((short)400);
+                                m_response.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                                 m_response.setReasonPhrase("Bad Request -- out of sequence");
                                 m_response.setHandled();
                                 continue;
@@ -1566,7 +1567,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 return writeComplete(false);
                             }
                             if (DEBUG) debug("Sending 204 response after: " + elapsed + " for " + m_request);
-                            m_response.setStatusCode((short)204);
+                            m_response.setStatusCode((short)HttpURLConnection.HTTP_NO_CONTENT);
                             m_response.setReasonPhrase("No Content");
                             m_response.setHeader("SequenceNumber", "" + ++m_seqNo);
                             m_requestQueue.addUnackedResponse(m_seqNo, m_response);
@@ -1625,7 +1626,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                             }
 
                             m_response.setHeader("SequenceNumber", "" + ++m_seqNo);
-                            m_response.setStatusCode((short)200);
+                            m_response.setStatusCode((short)HttpURLConnection.HTTP_OK);
                             m_response.setReasonPhrase("OK");
                             m_response.setAttachment(head);
                             m_dataResponsesOutstanding++;
@@ -2106,7 +2107,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                     IHTTPRequest request = (IHTTPRequest) m_queue.removeFirst();
                     request.setHandled();
                     IHTTPResponse response = request.getResponse();
-                    response.setStatusCode((short)400);
+                    response.setStatusCode((short)HttpURLConnection.HTTP_BAD_REQUEST);
                     response.setReasonPhrase("Bad Request -- closed");
                     response.setHeader("SonicConnection", "closed");
                     response.setHandled();

@@ -14,6 +14,7 @@ import com.bradetec.blackbird.http.client.HTTPClientFactory;
 import com.bradetec.blackbird.http.client.IHTTPClient;
 import com.bradetec.blackbird.http.client.IHTTPCredentialsProvider;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -149,7 +150,7 @@ public final class EvsHTTPProxyNetworkLink implements IEvsNetworkLink {
 					// without moving to CLOSE_WAIT.
 					switch(response.getStatusCodeClass()) {
 						case 2		: {
-							if(response.getStatusCode() == 200) {
+							if(response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 								synchronized(this) {
 									// A concurrent close may have moved the state on; looping lets
 									// the CLOSE_WAIT or CLOSED case report it.
