@@ -1016,7 +1016,7 @@ public abstract class HTTPMessage implements IHTTPMessage, IEvsAsyncWriteListene
 	protected final String readLine(EvsNetworkLinkResult result)
 			throws EEvsIOException
 	{
-		String ret = m_connection.readLine(8192,
+		String ret = m_connection.readLine(HTTPConstants.MAX_LINE_LENGTH,
 				result);
 		if (ret == null)
 		{

@@ -6,12 +6,14 @@ import com.bradetec.blackbird.http.HTTPVersionUnsupportedException;
 import com.bradetec.blackbird.http.IHTTPRequest;
 import com.bradetec.blackbird.http.IHTTPResponse;
 
+import java.net.HttpURLConnection;
+
 /**
  * An HTTP response: "HTTP/1.x status reason".
  */
 public class HTTPResponse extends HTTPMessage implements IHTTPResponse
 {
-    private short m_statusCode = 200;
+    private short m_statusCode = HttpURLConnection.HTTP_OK;
     private String m_reasonPhrase = "OK";
     private HTTPRequest m_request = null;
 

@@ -16,6 +16,7 @@ import com.bradetec.blackbird.http.impl.HTTPConstants;
 import com.bradetec.blackbird.http.impl.HTTPRequest;
 import com.bradetec.blackbird.http.impl.HTTPResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -353,7 +354,7 @@ public final class HTTPClient implements IHTTPClient
             m_sent.removeFirst();
             m_current = m_reading;
             m_reading = null;
-            m_currentBodyless = status == 204 || status == 304 || "HEAD".equalsIgnoreCase(request.getMethod())
+            m_currentBodyless = status == HttpURLConnection.HTTP_NO_CONTENT || status == HttpURLConnection.HTTP_NOT_MODIFIED || "HEAD".equalsIgnoreCase(request.getMethod())
                                 || ("CONNECT".equalsIgnoreCase(request.getMethod()) && status / 100 == 2);
             if (status / 100 == 2)
             {

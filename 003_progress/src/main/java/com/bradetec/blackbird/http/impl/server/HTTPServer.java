@@ -23,6 +23,7 @@ import com.bradetec.blackbird.http.server.IHTTPServerRequest;
 import com.bradetec.blackbird.http.server.IHTTPServerResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectableChannel;
@@ -1079,7 +1080,7 @@ public class HTTPServer implements IHTTPServer
                             m_request.setHandled();
 
                             IHTTPResponse response = m_request.getResponse();
-                            response.setStatusCode((short) 500);
+                            response.setStatusCode((short) HttpURLConnection.HTTP_INTERNAL_ERROR);
                             response.setReasonPhrase("Internal Server Error - handler error");
                             response.setHeader("Connection", "close");
                             response.setHandled();
@@ -1143,7 +1144,7 @@ public class HTTPServer implements IHTTPServer
 
                 debug("No handler found, returning 404 Not Found for: " + m_request);
                 m_request.setHandled();
-                response.setStatusCode((short) 404);
+                response.setStatusCode((short) HttpURLConnection.HTTP_NOT_FOUND);
                 response.setReasonPhrase("Not Found");
                 response.setHandled();
                 return false;
