@@ -570,7 +570,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 			// Stop unless it is a retriable error (a non-standard code, 408 or 503).
 			// A 404 is not retried.
 			if (
-				isStandardResponseCode(responseCode) && (responseCode != 408 && responseCode != 503)
+				isStandardResponseCode(responseCode) && (responseCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT && responseCode != HttpURLConnection.HTTP_UNAVAILABLE)
 			)
 			{
 				if (count!=0) {
@@ -756,7 +756,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 
 		int responseLength;
 		// Do not print response headers in case of a timeout or failure in sending the request. 
-		if(responseCode != 610 && responseCode != 408 && responseCode != 503) 
+		if(responseCode != 610 && responseCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT && responseCode != HttpURLConnection.HTTP_UNAVAILABLE) 
 		{
 			if ((responseLength = connection.getContentLength()) > 0)
 			{
@@ -1121,47 +1121,47 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
 			//pick the appropriate DMQ reason
 			switch (httpCode)
 			{
-				case 400:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
 					dmqReason = 12;
 					break;
 
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					dmqReason = 13;
 					break;
 
-				case 404:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					dmqReason = 14;
 					break;
 
-				case 408:
+				case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 					dmqReason = 11;
 
 					if (msg == null)
 						msg = prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_TIMEOUT");
 					break;
 
-				case 413:
+				case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
 					dmqReason = 15;
 
 					if (msg == null)
 						msg = prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_MESSAGE_TOO_LARGE");
 					break;
 
-				case 500:
+				case HttpURLConnection.HTTP_INTERNAL_ERROR:
 					dmqReason = 16;
 
 					if (msg == null)
 						msg = prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_SERVICE_UNAVAILABLE");
 					break;
 
-				case 501:
+				case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
 					dmqReason = 17;
 
 					if (msg == null)
 						msg = prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_PROTOCOL_NOT_SUPPORTED");
 					break;
 
-				case 503:
+				case HttpURLConnection.HTTP_UNAVAILABLE:
 					dmqReason = 11;
 
 					if (msg == null)

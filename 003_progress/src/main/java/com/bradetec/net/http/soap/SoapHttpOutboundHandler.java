@@ -10,6 +10,7 @@ import com.bradetec.net.http.direct.DirectHttpOutboundHandler;
 import com.bradetec.net.http.ws.WSHttpOutboundHandler;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -183,36 +184,36 @@ public class SoapHttpOutboundHandler extends DirectHttpOutboundHandler
 		{
 			// Most keys are looked up in the com.bradetec.net.http bundle. 615 is looked up in this
 			// package's bundle.
-			case 400 :
+			case HttpURLConnection.HTTP_BAD_REQUEST :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_BAD_REQUEST");
 				break;
-			case 401 :
+			case HttpURLConnection.HTTP_UNAUTHORIZED :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_AUTH_FAILURE");
 				break;
-			case 404 :
+			case HttpURLConnection.HTTP_NOT_FOUND :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_FILE_NOT_FOUND");
 				break;
-			case 408 :
+			case HttpURLConnection.HTTP_CLIENT_TIMEOUT :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_TIMEOUT");
 				break;
-			case 413 :
+			case HttpURLConnection.HTTP_ENTITY_TOO_LARGE :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_MESSAGE_TOO_LARGE");
 				break;
 			// 500 and 503 both map to the service-unavailable text.
-			case 500 :
+			case HttpURLConnection.HTTP_INTERNAL_ERROR :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_SERVICE_UNAVAILABLE");
 				break;
-			case 501 :
+			case HttpURLConnection.HTTP_NOT_IMPLEMENTED :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_PROTOCOL_NOT_SUPPORTED");
 				break;
-			case 503 :
+			case HttpURLConnection.HTTP_UNAVAILABLE :
 				if ( msg == null ) 
 					msg = com.bradetec.net.http.prAccessor.getString("HTTP_DIRECT_UNDELIVERABLE_SERVICE_UNAVAILABLE");
 				break;

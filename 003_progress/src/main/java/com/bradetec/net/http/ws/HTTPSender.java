@@ -202,7 +202,7 @@ public class HTTPSender extends BasicHandler {
                         code = responseInfo.getResponseCode();
                         
                         // if retry case happens, keep on loop. otherwise try ends
-                        if((code == 503 || code == 408) && count < retry) {
+                        if((code == HttpURLConnection.HTTP_UNAVAILABLE || code == HttpURLConnection.HTTP_CLIENT_TIMEOUT) && count < retry) {
                             if (DebugObjects.getHandlerDebug().getDebug()) {
                                 DebugObjects.getHandlerDebug().debug("HTTPSender:Retrying after timeout or unavailable service, code=" 
                                                + code + ",count=" + count + ",retries=" + retry + ",retryInterval=" + retryInterval 
