@@ -1,5 +1,6 @@
 package com.bradetec.net.http;
 
+import java.net.HttpURLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -254,13 +255,13 @@ public final class HttpClientContext extends BaseClientContext
 	{
 		// The defaults mean success (200, empty message). Only the types that break (3, 20 and
 		// unrecognized types) reach ackLock. Types that return never wake a waiting thread.
-		int errorType = 200;  
+		int errorType = HttpURLConnection.HTTP_OK;  
 		String msg = "";
 	
 		switch (m.getType()) {
 		
 			case -1:
-				errorType = 500;
+				errorType = HttpURLConnection.HTTP_INTERNAL_ERROR;
 				return;
 
 			case 0:
@@ -278,7 +279,7 @@ public final class HttpClientContext extends BaseClientContext
 					if ((err == -6) ||
 					   (err == -26)) 
 					{
-						errorType = 401;
+						errorType = HttpURLConnection.HTTP_UNAUTHORIZED;
 						msg = "User not permitted to access this resource.";
 						
 					} 
@@ -289,19 +290,19 @@ public final class HttpClientContext extends BaseClientContext
 					} 
 					else if(err == -18)
 					{
-						errorType = 503;
+						errorType = HttpURLConnection.HTTP_UNAVAILABLE;
 						msg = "Service temporary unavailable.";
 					}
 					else if (err == -16)
 					{
-						errorType = 413;
+						errorType = HttpURLConnection.HTTP_ENTITY_TOO_LARGE;
 						msg = "Message size larger than configured limit (max queue size).";
 					}
 					else
 					{
 						//General error
 						HttpConstants.DEBUG("Received ack with unanticipated error, code=" + err, 1); 
-						errorType = 500;
+						errorType = HttpURLConnection.HTTP_INTERNAL_ERROR;
 					}
 				}
 				break;
@@ -309,7 +310,7 @@ public final class HttpClientContext extends BaseClientContext
 	
 			case 6:
 			{   			        
-				errorType = 503;
+				errorType = HttpURLConnection.HTTP_UNAVAILABLE;
 				
 		        int lPriority = m.getFlowControlHandle().getMinPriority();
 		        msg = "Destination is flow controlled.  Must send with priority >= " + lPriority;
@@ -698,7 +699,7 @@ public final class HttpClientContext extends BaseClientContext
     		}
 
 			//Ack the lock as unavailable.  This will wake up the waiting thread
-			int errorType = 503;
+			int errorType = HttpURLConnection.HTTP_UNAVAILABLE;
 	        String message = "Request timed out while waiting for response";
         	m_lock.ack(errorType, message);
         	

@@ -1,5 +1,7 @@
 package com.bradetec.net.http;
 
+import java.net.HttpURLConnection;
+
 import progress.message.msg.IMgram;
 
 /**
@@ -15,7 +17,7 @@ public class HttpLock
     private boolean m_acked = false;
     private IMgram m_mgram = null;
 
-    private int m_errorType = 200;
+    private int m_errorType = HttpURLConnection.HTTP_OK;
     private String m_message = null;
     private int m_dmqReason = 0;
     private String m_dmqMessage = null;

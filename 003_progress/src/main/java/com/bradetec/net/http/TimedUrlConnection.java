@@ -110,7 +110,7 @@ public class TimedUrlConnection
                     else
                     {
                         connection.getInputStream();
-                        result = new HttpResponseInfo(connection, 200, "OK");
+                        result = new HttpResponseInfo(connection, HttpURLConnection.HTTP_OK, "OK");
                     }
                 }
                 catch (Exception e)
