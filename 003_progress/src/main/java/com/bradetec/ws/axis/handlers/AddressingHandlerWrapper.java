@@ -10,6 +10,7 @@ import com.bradetec.ws.rm.protocol.ReliableHeaders;
 import com.bradetec.ws.rm.receiver.fsm.RequestAsynchronousSendEvent;
 import com.bradetec.wsdl.WSDLContext;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public class AddressingHandlerWrapper extends AddressingHandler
                     HttpLock lock = (HttpLock)mc.getProperty("com.bradetec.net.http.HttpLock");
                     // Error type 200 or 202 means the reply had no SOAP body to parse as
                     // addressing headers.
-                    if (rh.getTerminateSequence() != null && lock != null && (lock.getErrorType() == 200 || lock.getErrorType() == 202))
+                    if (rh.getTerminateSequence() != null && lock != null && (lock.getErrorType() == HttpURLConnection.HTTP_OK || lock.getErrorType() == HttpURLConnection.HTTP_ACCEPTED))
                     {
                         DebugObjects.getHandlerDebug().debug("AddressingHandlerWrapper:onServerResponse:Ignoring Non SOAP TerminateSequenceReply" + mc.hashCode());
                     }

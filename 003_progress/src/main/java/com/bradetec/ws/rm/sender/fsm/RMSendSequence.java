@@ -15,6 +15,7 @@ import com.bradetec.ws.rm.protocol.ElementCreator;
 import com.bradetec.ws.rm.protocol.SequenceFault;
 import com.bradetec.ws.rm.protocol.prAccessor;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
@@ -251,7 +252,7 @@ public class RMSendSequence extends RMSequenceSupport implements IRMAckListener{
 	        response.setAxisResponse(flt);
 	        // The fault is wrapped as a 200 response so the routing handler forwards it as content
 	        // to the internal fault destination.
-	        response.setResponseCode(200);
+	        response.setResponseCode(HttpURLConnection.HTTP_OK);
 	                		
 	        response.buildResponse(response, null, prefHndlr);
 	        		        
