@@ -262,22 +262,22 @@ public class ACLConfigChangeHelper
 			{
 				
 				if( aclType.equalsIgnoreCase( "PUBLISH_ACL" ) )
-					sae.addPermission( (byte) 1 );
+					sae.addPermission( SubjectAclEntry.PosPublishPermission );
 				else
 					if( aclType.equalsIgnoreCase( "SUBSCRIBE_ACL" ) )
-						sae.addPermission( (byte) 2 );
+						sae.addPermission( SubjectAclEntry.PosSubscribePermission );
 					else
 						if( aclType.equalsIgnoreCase( "GUARANTEED_ACL" ) )
-							sae.addPermission( (byte) 4 );
+							sae.addPermission( SubjectAclEntry.PosGuaranteedPermission );
 						else
 							if( aclType.equalsIgnoreCase( "SEND_ACL" ) )
-								sae.addPermission( (byte) 1 );
+								sae.addPermission( SubjectAclEntry.PosSendPermission );
 							else
 								if( aclType.equalsIgnoreCase( "RECEIVE_ACL" ) )
-									sae.addPermission( (byte) 2 );
+									sae.addPermission( SubjectAclEntry.PosReceivePermission );
 								else
 									if( aclType.equalsIgnoreCase( "BROWSE_ACL" ) )
-										sae.addPermission( (byte) 8 );
+										sae.addPermission( SubjectAclEntry.PosBrowsePermission );
 									else
 										BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, Config.WARNING );
 			}
@@ -286,22 +286,22 @@ public class ACLConfigChangeHelper
 				{
 							
 					if( aclType.equalsIgnoreCase( "PUBLISH_ACL" ) )
-						sae.addPermission( (byte) -2 );
+						sae.addPermission( SubjectAclEntry.NegPublishPermission );
 					else
 						if( aclType.equalsIgnoreCase( "SUBSCRIBE_ACL" ) )
-							sae.addPermission( (byte) -3 );
+							sae.addPermission( SubjectAclEntry.NegSubscribePermission );
 						else
 							if( aclType.equalsIgnoreCase( "GUARANTEED_ACL" ) )
-								sae.addPermission( (byte) -5 );
+								sae.addPermission( SubjectAclEntry.NegGuaranteedPermission );
 							else
 								if( aclType.equalsIgnoreCase( "SEND_ACL" ) )
-									sae.addPermission( (byte) -2 );
+									sae.addPermission( SubjectAclEntry.NegSendPermission );
 								else
 									if( aclType.equalsIgnoreCase( "RECEIVE_ACL" ) )
-										sae.addPermission( (byte) -3 );
+										sae.addPermission( SubjectAclEntry.NegReceivePermission );
 									else
 										if( aclType.equalsIgnoreCase( "BROWSE_ACL" ) )
-											sae.addPermission( (byte) -9 );
+											sae.addPermission( SubjectAclEntry.NegBrowsePermission );
 										else
 											BrokerComponent.getComponentContext( ).logMessage( "Unknown ACL type: " + aclType, Config.WARNING );
 				}

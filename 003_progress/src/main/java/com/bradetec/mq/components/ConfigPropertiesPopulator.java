@@ -3420,17 +3420,17 @@ public abstract class ConfigPropertiesPopulator {
         	// -9.
         	if (permission.equalsIgnoreCase("GRANT")) {
             	if ( typeOfAcl.equalsIgnoreCase("PUBLISH_ACL") )
-            		sae.addPermission((byte) 1);
+            		sae.addPermission(SubjectAclEntry.PosPublishPermission);
             	else if ( typeOfAcl.equalsIgnoreCase("SUBSCRIBE_ACL") )
-            		sae.addPermission((byte) 2);
+            		sae.addPermission(SubjectAclEntry.PosSubscribePermission);
             	else if ( typeOfAcl.equalsIgnoreCase("GUARANTEED_ACL") )
-            		sae.addPermission((byte) 4);
+            		sae.addPermission(SubjectAclEntry.PosGuaranteedPermission);
             	else if ( typeOfAcl.equalsIgnoreCase("SEND_ACL") )
-            		sae.addPermission((byte) 1);
+            		sae.addPermission(SubjectAclEntry.PosSendPermission);
             	else if ( typeOfAcl.equalsIgnoreCase("RECEIVE_ACL") )
-            		sae.addPermission((byte) 2);
+            		sae.addPermission(SubjectAclEntry.PosReceivePermission);
             	else if ( typeOfAcl.equalsIgnoreCase("BROWSE_ACL") ) {
-            		sae.addPermission((byte) 8);
+            		sae.addPermission(SubjectAclEntry.PosBrowsePermission);
             	}
             	else {
 					BrokerComponent.getComponentContext().logMessage(
@@ -3440,17 +3440,17 @@ public abstract class ConfigPropertiesPopulator {
         	} 
         	else if ( permission.equalsIgnoreCase("DENY") ) {
             	if (typeOfAcl.equalsIgnoreCase("PUBLISH_ACL") )
-            		sae.addPermission((byte) -2);
+            		sae.addPermission(SubjectAclEntry.NegPublishPermission);
             	else if (typeOfAcl.equalsIgnoreCase("SUBSCRIBE_ACL"))
-            		sae.addPermission((byte) -3);
+            		sae.addPermission(SubjectAclEntry.NegSubscribePermission);
             	else if (typeOfAcl.equalsIgnoreCase("GUARANTEED_ACL"))
-            		sae.addPermission((byte) -5);
+            		sae.addPermission(SubjectAclEntry.NegGuaranteedPermission);
             	else if (typeOfAcl.equalsIgnoreCase("SEND_ACL") )
-            		sae.addPermission((byte) -2);
+            		sae.addPermission(SubjectAclEntry.NegSendPermission);
             	else if (typeOfAcl.equalsIgnoreCase("RECEIVE_ACL"))
-            		sae.addPermission((byte) -3);
+            		sae.addPermission(SubjectAclEntry.NegReceivePermission);
             	else if (typeOfAcl.equalsIgnoreCase("BROWSE_ACL")) {
-            		sae.addPermission((byte) -9);
+            		sae.addPermission(SubjectAclEntry.NegBrowsePermission);
             	}
             	else {
 					BrokerComponent.getComponentContext().logMessage(

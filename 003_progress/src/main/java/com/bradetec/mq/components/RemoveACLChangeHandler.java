@@ -441,17 +441,17 @@ public class RemoveACLChangeHandler implements IAttributeChangeHandler
                 // Send and receive reuse the publish and subscribe values, so a queue ACL and a
                 // topic ACL of the same kind build the same entry.
                 if (type.equalsIgnoreCase( "PUBLISH_ACL" ))
-                    sae.addPermission( (byte) 1 );
+                    sae.addPermission( SubjectAclEntry.PosPublishPermission );
                 else if (type.equalsIgnoreCase( "SUBSCRIBE_ACL" ))
-                    sae.addPermission( (byte) 2 );
+                    sae.addPermission( SubjectAclEntry.PosSubscribePermission );
                 else if (type.equalsIgnoreCase( "GUARANTEED_ACL" ))
-                    sae.addPermission( (byte) 4 );
+                    sae.addPermission( SubjectAclEntry.PosGuaranteedPermission );
                 else if (type.equalsIgnoreCase( "SEND_ACL" ))
-                    sae.addPermission( (byte) 1 );
+                    sae.addPermission( SubjectAclEntry.PosSendPermission );
                 else if (type.equalsIgnoreCase( "RECEIVE_ACL" ))
-                    sae.addPermission( (byte) 2 );
+                    sae.addPermission( SubjectAclEntry.PosReceivePermission );
                 else if (type.equalsIgnoreCase( "BROWSE_ACL" ))
-                    sae.addPermission( (byte) 8 );
+                    sae.addPermission( SubjectAclEntry.PosBrowsePermission );
                 else
                     {            
                     // An unknown type adds no permission, so the entry removed later matches
@@ -465,17 +465,17 @@ public class RemoveACLChangeHandler implements IAttributeChangeHandler
                 {
                 
                 if (type.equalsIgnoreCase( "PUBLISH_ACL" ))
-                    sae.addPermission( (byte) -2 );
+                    sae.addPermission( SubjectAclEntry.NegPublishPermission );
                 else if (type.equalsIgnoreCase( "SUBSCRIBE_ACL" ))
-                    sae.addPermission( (byte) -3 );
+                    sae.addPermission( SubjectAclEntry.NegSubscribePermission );
                 else if (type.equalsIgnoreCase( "GUARANTEED_ACL" ))
-                    sae.addPermission( (byte) -5 );
+                    sae.addPermission( SubjectAclEntry.NegGuaranteedPermission );
                 else if (type.equalsIgnoreCase( "SEND_ACL" ))
-                    sae.addPermission( (byte) -2 );
+                    sae.addPermission( SubjectAclEntry.NegSendPermission );
                 else if (type.equalsIgnoreCase( "RECEIVE_ACL" ))
-                    sae.addPermission( (byte) -3 );
+                    sae.addPermission( SubjectAclEntry.NegReceivePermission );
                 else if (type.equalsIgnoreCase( "BROWSE_ACL" ))
-                    sae.addPermission( (byte) -9 );
+                    sae.addPermission( SubjectAclEntry.NegBrowsePermission );
                 else
                     {           
                     BrokerComponent.getComponentContext().logMessage("Unknown ACL type: "+type,
