@@ -171,7 +171,7 @@ public abstract class Mgram2Http {
         // Get body type
         switch(side.getBodyType()) {
             // If a JMS body, need to interpret more
-          case 1:
+          case progress.message.jimpl.Message.BASE_MESSAGE_TYPE:
             // If extended type == "x-sonicmq-multipart", then multiple part
             String ext = getStringProperty(mgram,
                                            "JMS_SonicMQ_ExtendedType");
@@ -182,15 +182,15 @@ public abstract class Mgram2Http {
             break;
 
             // If a byte message, done
-          case 2:
+          case progress.message.jimpl.Message.BYTES_MESSAGE_TYPE:
             return "BYTES";
 
             // If a text message, done
-          case 6:
+          case progress.message.jimpl.Message.TEXT_MESSAGE_TYPE:
             return "TEXT";
 
             // If a XML message, done
-          case 7:
+          case progress.message.jimpl.Message.XML_MESSAGE_TYPE:
             return "XML";
 
             // Anything else, we don't care
@@ -524,7 +524,7 @@ public abstract class Mgram2Http {
             int t = sd.getBodyType();
 
             // Do we have a text body or an XML body?
-            if ((t == 6) || (t == 7)) {
+            if ((t == progress.message.jimpl.Message.TEXT_MESSAGE_TYPE) || (t == progress.message.jimpl.Message.XML_MESSAGE_TYPE)) {
                 // Possibly convert UTF-8 to character set requested,
                 // if any requested.
                 if (m_charset == null) {
@@ -737,7 +737,7 @@ public abstract class Mgram2Http {
         } else {
             // Set based on JMS body type
             switch(bodyType) {
-              case 1: {
+              case progress.message.jimpl.Message.BASE_MESSAGE_TYPE: {
                 // If extended type == "x-sonicmq-multipart", then multiple part
                 String ext = getStringProperty(mgram,
                                                "JMS_SonicMQ_ExtendedType");
@@ -751,12 +751,12 @@ public abstract class Mgram2Http {
                 // Otherwise, we assume the defaults
                 break;
               }
-              case 6:
+              case progress.message.jimpl.Message.TEXT_MESSAGE_TYPE:
                 contentStr = "text/plain";
 
                 break;
 
-              case 7:
+              case progress.message.jimpl.Message.XML_MESSAGE_TYPE:
                 contentStr = "text/xml";
 
                 break;
@@ -769,8 +769,8 @@ public abstract class Mgram2Http {
 
         // If the body type is text or XML, then check for character set
         // encoding information
-        if ((bodyType == 6)
-            || (bodyType == 7)) {
+        if ((bodyType == progress.message.jimpl.Message.TEXT_MESSAGE_TYPE)
+            || (bodyType == progress.message.jimpl.Message.XML_MESSAGE_TYPE)) {
             // Extract the character encoding info, if any set
             if (contentType != null) {
                 // A charset set earlier is overwritten only by one found in the Content-Type;
