@@ -91,8 +91,8 @@ public class InteractionHelper {
 				short bodytype = sideband.getBodyType();
 				switch (bodytype) {
 					// text body types
-					case 6:
-					case 7: {
+					case progress.message.jimpl.Message.TEXT_MESSAGE_TYPE:
+					case progress.message.jimpl.Message.XML_MESSAGE_TYPE: {
 				        Message zm = new Message(mgram.getRawBody());
 				        try {
 				        	byte[] payloadBytes = zm.readUTF().getBytes("UTF-8");
