@@ -23,6 +23,7 @@ import org.apache.axis.message.addressing.MessageID;
 import org.apache.axis.message.addressing.To;
 import org.apache.axis.types.URI;
 
+import progress.message.broker.Config;
 import progress.message.broker.MgramURLHelper;
 import progress.message.jclient.Queue;
 import progress.message.msg.IMgram;
@@ -99,7 +100,7 @@ public class AddressingFromJMSHandler extends BasicHandler
                     new Object[]{ "SOAPAction"
                     , String.class.getName()
                     , actionPropValue.getClass().getName()});
-            BrokerComponent.logMessage(message, new Integer(2));
+            BrokerComponent.logMessage(message, new Integer(Config.WARNING));
         }
 
         if (m != null)
@@ -123,7 +124,7 @@ public class AddressingFromJMSHandler extends BasicHandler
                     new Object[]{ "X-WS-TransportAcceptor"
                     , String.class.getName()
                     , acceptorPropValue.getClass().getName()});
-            BrokerComponent.logMessage(message, new Integer(2));
+            BrokerComponent.logMessage(message, new Integer(Config.WARNING));
         }
 
         // A null or blank acceptor falls back to the outbound handler's routing acceptor; with no
