@@ -2317,7 +2317,7 @@ public abstract class ConfigPropertiesPopulator {
                         // REPLICATION_CHUNK_SIZE
                         paramVal = ftas.getAttribute("REPLICATION_CHUNK_SIZE");
                         if ( paramVal == null )
-                                paramVal = new Integer(100 * 1024);
+                                paramVal = new Integer(Config.REPLICATION_CHUNK_SIZE_DEFAULT);
                         props.put( "REPLICATION_CHUNK_SIZE", paramVal );
 
                         // PREFERRED_ACTIVE
