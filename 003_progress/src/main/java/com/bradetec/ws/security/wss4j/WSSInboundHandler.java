@@ -49,6 +49,7 @@ import org.apache.axis.SOAPPart;
 import org.apache.axis.message.SOAPHeaderElement;
 import org.apache.axis.utils.XMLUtils;
 import org.apache.ws.security.SOAPConstants;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSPasswordCallback;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.Crypto;
@@ -524,10 +525,10 @@ public class WSSInboundHandler
             // These codes select result classes in fetchActionResult: 32 timestamp, 1 supporting
             // token, 2 signature, 4 encryption. Each call yields null when nothing matches, never
             // an empty array.
-            timestampResults = fetchActionResult(wsResult, 32);
-            supportingTokenResults = fetchActionResult(wsResult, 1);
-            signatureResults = fetchActionResult(wsResult, 2);
-            encryptionResults = fetchActionResult(wsResult, 4);
+            timestampResults = fetchActionResult(wsResult, WSConstants.TS);
+            supportingTokenResults = fetchActionResult(wsResult, WSConstants.UT);
+            signatureResults = fetchActionResult(wsResult, WSConstants.SIGN);
+            encryptionResults = fetchActionResult(wsResult, WSConstants.ENCR);
             
             // Every username token present is authenticated, even if the policy does not require
             // one. A single failure rejects the message.
@@ -646,22 +647,22 @@ public class WSSInboundHandler
                     // Policy action type codes (4 supporting token, 3 timestamp, 1 signature, 2
                     // encryption, 5 transport binding) are a different numbering from the result
                     // codes passed to fetchActionResult.
-                    supportingTokenActions = getAction(policyAlternatives[pa], 4);
+                    supportingTokenActions = getAction(policyAlternatives[pa], Action.SUPPORTING_TOKEN);
                     
                     if (supportingTokenActions != null)
                         actionCount += supportingTokenActions.size();
                     
-                    timestampActions = getAction(policyAlternatives[pa], 3);
+                    timestampActions = getAction(policyAlternatives[pa], Action.TIMESTAMP);
                     
                     if (timestampActions != null) 
                         actionCount += timestampActions.size();
                     
-                    signatureActions = getAction(policyAlternatives[pa], 1);
+                    signatureActions = getAction(policyAlternatives[pa], Action.SIGNATURE);
                     
                     if (signatureActions != null) 
                         actionCount += signatureActions.size();
                     
-                    encryptionActions = getAction(policyAlternatives[pa], 2);
+                    encryptionActions = getAction(policyAlternatives[pa], Action.ENCRYPTION);
                     
                     if (encryptionActions != null) 
                         actionCount += encryptionActions.size();
@@ -669,7 +670,7 @@ public class WSSInboundHandler
                     // Transport binding actions are not counted in actionCount, so an alternative
                     // with only transport requirements counts as "no security required".
                     transportBindingActions = getAction(
-                                    policyAlternatives[pa], 5);
+                                    policyAlternatives[pa], Action.TRANSPORT_BINDING);
                     
                     if (transportBindingActions != null) 
                         DebugObjects.getHandlerDebug().debug(
@@ -1295,16 +1296,16 @@ public class WSSInboundHandler
         for (int i = 0; i < results.size(); i++)
         {
             Object r = results.get(i);
-            if (action == 2
+            if (action == WSConstants.SIGN
                             && results.get(i) instanceof SignatureResult)
                 temp.add(r);
-            else if (action == 32
+            else if (action == WSConstants.TS
                             && results.get(i) instanceof TimestampResult)
                 temp.add(r);
-            else if (action == 1
+            else if (action == WSConstants.UT
                             && results.get(i) instanceof SupportingTokenResult)
                 temp.add(r);
-            else if (action == 4
+            else if (action == WSConstants.ENCR
                             && results.get(i) instanceof EncryptionResult)
                 temp.add(r);
         }
