@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.ws.security.policy.Constants;
 import org.apache.ws.security.policy.model.AlgorithmSuite;
 import org.apache.ws.security.policy.model.AsymmetricBinding;
 import org.apache.ws.security.policy.model.Binding;
@@ -233,7 +234,7 @@ public class SecurityPolicyAlternative
             
             int type = supportingToken.getType();
             // 3 is the signed supporting token type
-            if ( type == 3)
+            if ( type == Constants.SUPPORTING_TOKEN_SIGNED)
             {
                 // Only a bare signed supporting token is accepted: any algorithm suite, signed or
                 // encrypted parts or elements inside it throw. It must hold exactly one
@@ -276,7 +277,7 @@ public class SecurityPolicyAlternative
             else if(HttpHelper.ENABLE_SECURE_CONVERSATION)
             {
                 // 2 is the endorsing supporting token type
-                if ( type == 2)
+                if ( type == Constants.SUPPORTING_TOKEN_ENDORSING)
                 {
                     throw new UnsupportedOperationException("EndorsingSupportingToken not yet supported.");
                 }
