@@ -541,7 +541,7 @@ public class BaseClientContext
         m_subscriptions= new SubscriptionsTable();
         setDelegator(delegator);
         m_syncObj = m_delegator;
-        m_state = 0;
+        m_state = DISCONNECTED;
         m_id = clientId;
         m_idAsLong = new Long(m_id);
 
@@ -676,13 +676,13 @@ public class BaseClientContext
         switch (m_state)
         {
             // States -1 and 0 are never connected; every state above 1 is.
-            case -1:             // unregistered
-            case 0:              // new
+            case UNREGISTERED:             // unregistered
+            case DISCONNECTED:              // new
                 return false;
 
             // State 1 is a disconnected CC awaiting reconnect; it counts as connected only while
             // resumable.
-            case 1:
+            case PENDING_RECONNECT:
                 // a disconnected CC only counts as connected while resumable
                 return (m_isResumable) ? true : false;
 
@@ -697,7 +697,7 @@ public class BaseClientContext
      */
     public boolean isActivelyConnected()
     {
-        return (m_state > 1);
+        return (m_state > PENDING_RECONNECT);
     }
 
     public int getState() {
@@ -709,7 +709,7 @@ public class BaseClientContext
      */
     public boolean isStarted() {
         // Only state 8 counts as started, a stricter test than isActivelyConnected.
-        if (m_state == 8) {
+        if (m_state == STARTED) {
             return true;
         }
         return false;
@@ -938,7 +938,7 @@ public class BaseClientContext
     {
         synchronized (m_syncObj)
         {
-            m_delegator.setState(-1);
+            m_delegator.setState(UNREGISTERED);
             if (m_secctx != null)
             {
                 String uid = retrieveUid();
@@ -980,7 +980,7 @@ public class BaseClientContext
     {
         synchronized (m_syncObj)
         {
-            return (m_state==-1);
+            return (m_state==UNREGISTERED);
         }
     }
 
@@ -991,7 +991,7 @@ public class BaseClientContext
 
     public boolean isPendingReconnect()
     {
-        return m_state == 1;
+        return m_state == PENDING_RECONNECT;
     }
 
 
@@ -1337,17 +1337,17 @@ public class BaseClientContext
             // XOnceClientContext and those ccs not in a valid state should reject the message.
             switch (m_delegator.getState())
             {
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
+                case INIT_REMOTE_RESTORE:
+                case FINAL_REMOTE_RESTORE:
+                case RESTORING_BROKER_STARTED:
+                case INIT_RESTORE:
+                case FINAL_RESTORE:
+                case STARTED:
                     break;
 
                 // Falls through to default on purpose. In state 2 only non-stop messages are
                 // accepted; states 3 to 8 are always accepted and every other state returns 1.
-                case 2:
+                case STOPPED:
                     if (opts.isNonStop()) break;
                     // otherwise the message is rejected
                 default:
@@ -1800,8 +1800,8 @@ public class BaseClientContext
                 switch (m_state)
                 {
                     // client disconnected or unregistered, cannot send
-                    case -1:
-                    case 0:
+                    case UNREGISTERED:
+                    case DISCONNECTED:
                         if (DEBUG)
                             debug(m_delegator + " DISCONNECTED or UNREGISTERED - rejecting the sent queue message");
 
@@ -1809,8 +1809,8 @@ public class BaseClientContext
 
                     // if session is stopped, and nonstop message, queue it
                     // do the same if pending reconnect
-                    case 1:
-                    case 2:
+                    case PENDING_RECONNECT:
+                    case STOPPED:
                         if (DEBUG)
                             debug(m_delegator + " STOPPED or PENDING_RECONNECT - rejecting the sent queue message");
 
@@ -1826,9 +1826,9 @@ public class BaseClientContext
 
                     // client started,
                     // send mgram to the out queue
-                    case 6:
-                    case 7:
-                    case 8:
+                    case INIT_RESTORE:
+                    case FINAL_RESTORE:
+                    case STARTED:
                         if (DEBUG)
                             debug(m_delegator + " STARTED - sending the queue message to out queue");
 
@@ -1950,7 +1950,7 @@ public class BaseClientContext
                 // for this priority and sender, the pending-reconnect queue has room, and the
                 // context is neither a group subscription nor a member and no xo group event is
                 // given. Otherwise they fall through to the normal handling below.
-                if ((m_state == 1 || m_state == 2) &&
+                if ((m_state == PENDING_RECONNECT || m_state == STOPPED) &&
                     ! opts.isNonStop() && m.isGuarenteed() &&
                     m_outQueue.getOffloadedPubSubQueue().isEmpty(m.getPriority(), m.getBrokerHandle().getSenderID()) &&
                     m_outQueue.hasRoomForPendingReconnect(m)  &&
@@ -1960,8 +1960,8 @@ public class BaseClientContext
                 {
                     switch (m_state)
                     {
-                        case 1:
-                        case 2:
+                        case PENDING_RECONNECT:
+                        case STOPPED:
                         m_outQueue.addPendingReconnect(m);
                         return 0;
                     }
@@ -1994,7 +1994,7 @@ public class BaseClientContext
                             // either way.
                             case 3:
 
-                                 if (m_state == 6 && Config.THROTTLE_PUBS_DURING_RESTORE)
+                                 if (m_state == INIT_RESTORE && Config.THROTTLE_PUBS_DURING_RESTORE)
                                  {
                                      updateInitRestorePubCount(m, pubLimiter);
                                  }
@@ -2016,12 +2016,12 @@ public class BaseClientContext
                 {
                     switch (m_state)
                     {
-                        case -1: // unregistered
+                        case UNREGISTERED: // unregistered
 
                             if (DEBUG) debug("UNREGISTERED - discarding mgram");
                             return 2;
 
-                        case 0: // disconnected
+                        case DISCONNECTED: // disconnected
 
                             // While disconnected, only guaranteed, non-discardable messages are
                             // rejected with 1 and saved; everything else is discarded.
@@ -2038,7 +2038,7 @@ public class BaseClientContext
 
                             return 1;
 
-                        case 1:
+                        case PENDING_RECONNECT:
 
                             // Nonstop messages are enqueued and end at the accepted return below.
                             // In state 1 all others are rejected and saved if guaranteed and not
@@ -2060,7 +2060,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 2: // stopped
+                        case STOPPED: // stopped
 
                             { // block ... avoid Java reporting an error trying to declare an int variable inside Case
 
@@ -2104,7 +2104,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 3: // init remote restore
+                        case INIT_REMOTE_RESTORE: // init remote restore
 
                             if (opts.isNonStop())
                             {
@@ -2126,7 +2126,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 4: // final remote restore
+                        case FINAL_REMOTE_RESTORE: // final remote restore
 
                             if (DEBUG) debug("FINAL_REMOTE_RESTORE - to wait queue if not nonstop");
 
@@ -2163,7 +2163,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 5: // restoring broker started
+                        case RESTORING_BROKER_STARTED: // restoring broker started
 
                             if (opts.isNonStop())
                             {
@@ -2198,7 +2198,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 6: // init restore
+                        case INIT_RESTORE: // init restore
 
                             { // block ... avoid Java reporting an error trying to declare an int variable inside Case
 
@@ -2241,7 +2241,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 7: // final restore
+                        case FINAL_RESTORE: // final restore
 
                             { // block ... avoid Java reporting an error trying to declare an int variable inside Case
 
@@ -2291,7 +2291,7 @@ public class BaseClientContext
 
                         break; // case
 
-                        case 8: // started
+                        case STARTED: // started
 
                             { // block ... avoid Java reporting an error trying to declare an int variable inside Case
 
@@ -2781,10 +2781,10 @@ public class BaseClientContext
         int state = m_state;
 
         // no Offload during UNREGISTERED, DISCONNECTED
-        return  (state == 8) ||
-                (state == 7) ||
-                (state == 5) ||
-                (state == 4);
+        return  (state == STARTED) ||
+                (state == FINAL_RESTORE) ||
+                (state == RESTORING_BROKER_STARTED) ||
+                (state == FINAL_REMOTE_RESTORE);
     }
 
     private boolean okToRestoreOffloadedMessages()
@@ -2793,8 +2793,8 @@ public class BaseClientContext
 
         // Restoring offloaded messages is allowed only in states 8 and 5, a subset of the states
         // that allow offloading.
-        return  (state == 8) ||
-                (state == 5);
+        return  (state == STARTED) ||
+                (state == RESTORING_BROKER_STARTED);
     }
 
     /**
@@ -2819,7 +2819,7 @@ public class BaseClientContext
             // The check and the restore/disconnect run under one lock, so the state cannot change
             // between them. With no queue proc the result can still be true, but nothing is
             // restored or disconnected.
-            okToUnreg = ((m_state == 0) &&
+            okToUnreg = ((m_state == DISCONNECTED) &&
                          m_subscriptions.isEmpty() &&
                          ( // can't unregister if we're pending mgram expiration
                           m_expiredMsgsPendingCount == 0) && ! s_txnmgr.isParticipantOfTxn(m_id));
@@ -2968,12 +2968,12 @@ public class BaseClientContext
         // m_state is volatile, so it is read once and every test below sees the same state.
         int state = m_state;
         boolean relevant = false;
-        if (state == 7)
+        if (state == FINAL_RESTORE)
         { 
           m_msgSavesBeforeWaitQueueInProgress--;
           relevant = true;
         }
-        else if (state == 4 && forRemoteBroker)
+        else if (state == FINAL_REMOTE_RESTORE && forRemoteBroker)
         {
           m_msgSavesBeforeWaitQueueInProgress--;
           relevant = true;
@@ -2996,7 +2996,7 @@ public class BaseClientContext
         // over; acknowledged saves at 10, 14 and 12 give 14. The -1 reset lets the next phase
         // start fresh.
         if (m_msgSavesBeforeWaitQueueInProgress == 0 && 
-            (state == 7 || state == 4) &&
+            (state == FINAL_RESTORE || state == FINAL_REMOTE_RESTORE) &&
             m_msgRestorer != null)
         { // hand the position to the restorer and clear it for next use
           m_msgRestorer.setMaxDBSequenceNumber(m_maxSeqNoSavedBeforeWaitQueue);
@@ -3349,8 +3349,8 @@ public final boolean prepareToSend(
         // states 3 and 4 only release messages from remote brokers
         switch(m_state)
         {
-        case 3:
-        case 4:
+        case INIT_REMOTE_RESTORE:
+        case FINAL_REMOTE_RESTORE:
           onlyReleaseRemoteMsgs = true;
           break;
         }				
@@ -3432,8 +3432,8 @@ public final boolean prepareToSend(
     {
       switch (m_state)
       {
-      case 5:
-      case 8:
+      case RESTORING_BROKER_STARTED:
+      case STARTED:
         return true;
       }
 
@@ -3442,11 +3442,11 @@ public final boolean prepareToSend(
 
     switch (m_state) 
     {
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
+      case INIT_REMOTE_RESTORE:
+      case FINAL_REMOTE_RESTORE:
+      case RESTORING_BROKER_STARTED:
+      case INIT_RESTORE:
+      case FINAL_RESTORE:
         return true;
     }
     return false;
@@ -3667,7 +3667,7 @@ public final boolean prepareToSend(
     // for offloaded restores.
     if (!m_restoringOffloaded && 
         Config.THROTTLE_PUBS_DURING_RESTORE &&
-        m_state == 6 )
+        m_state == INIT_RESTORE )
     {
       s_initRestoreFC.updateSubCount(m_delegator);
     }
@@ -3919,7 +3919,7 @@ public IClientContext redirectAckForward(long clientID)
 		}
 		
 		// State -1 means unregistered; the ack is logged as an assertion failure and dropped.
-		if (m_state == -1)
+		if (m_state == UNREGISTERED)
 		{
 			// Should never occur
 			Throwable t = new EAssertFailure(m_delegator + ": acknowledge of msg " + tracking + " while unregistered");
@@ -4749,15 +4749,15 @@ public IClientContext redirectAckForward(long clientID)
         }
         // m_state is read here without m_syncObj, which the volatile field allows. The durable
         // tracker is flagged before the state is validated under the lock.
-        if (m_state != 0 && m_delegator.getDurableCCTracker() != null)
+        if (m_state != DISCONNECTED && m_delegator.getDurableCCTracker() != null)
         	m_delegator.getDurableCCTracker().isSubscriptionTrimInProgress(true);        
 
         synchronized (m_syncObj)
         {
             // Only the two disconnected states may connect. Any other state means a connection is
             // already attached.
-            if (m_state != 1 &&
-                m_state != 0)
+            if (m_state != PENDING_RECONNECT &&
+                m_state != DISCONNECTED)
             {
                 throw new EAssertFailure(m_delegator + ": connect() called while already connected: " + m_state);
             }
@@ -4777,7 +4777,7 @@ public IClientContext redirectAckForward(long clientID)
             m_delegator.setAckMode(ackMode);
             // The state goes to 2 (logged as STOPPED) before the connection is attached. Delivery
             // starts only through startDelivery.
-            m_delegator.setState(2);
+            m_delegator.setState(STOPPED);
             assignConnection(conn);
             
             if (conn != null)
@@ -4884,7 +4884,7 @@ public IClientContext redirectAckForward(long clientID)
                 }
                 throw new EConnectionNotResumable("Resumable flag is not set for:" + ((m_secctx != null) ? m_secctx.getAppid() : "??"));
             }
-            if ( m_state <= 0 ) {
+            if ( m_state <= DISCONNECTED ) {
                 throw new EConnectionNotResumable("Invalid state to resume:" + m_state +
                                                   " for:" + ((m_secctx != null) ? m_secctx.getAppid() : "??"));
             }
@@ -4903,7 +4903,7 @@ public IClientContext redirectAckForward(long clientID)
             
             setupPTPFlowController();
             m_ptpFlowControlHandler = SessionConfig.createPTPFlowControlHandler(m_delegator);
-            setState(2);
+            setState(STOPPED);
             m_disconnectExpired = false;
             // The rebuild flag is cleared only for session version 28 or later; older sessions
             // keep it set.
@@ -4951,11 +4951,11 @@ public IClientContext redirectAckForward(long clientID)
             {
                 switch (m_state)
                 {
-                    case -1:
-                    case 0:
-                    case 1:
+                    case UNREGISTERED:
+                    case DISCONNECTED:
+                    case PENDING_RECONNECT:
                         return false;
-                    case 2:
+                    case STOPPED:
                         // True means the context started without a restorer. False means a
                         // restorer was created, and the fall-through to case 6 then answers the
                         // pending start requests.
@@ -4964,17 +4964,17 @@ public IClientContext redirectAckForward(long clientID)
                             return true;
                         }
                         // NOTE - intentional fall-through to next case
-                    case 6:
+                    case INIT_RESTORE:
                         restoring = processInitRestoreState(req);
                         break;
-                    case 5:
+                    case RESTORING_BROKER_STARTED:
                         restoring = processRestoringBrokerStartedState();
                         break;
-                    case 7:
+                    case FINAL_RESTORE:
                         // A restore is already running, so startDeliveryInternal must not report
                         // remote restore done.
                         restoring = true; // FALL THROUGH
-                    case 8:
+                    case STARTED:
                         return true;
                 }
             }
@@ -5081,7 +5081,7 @@ public IClientContext redirectAckForward(long clientID)
         {
 
             // change state to STARTED and return
-            m_delegator.setState(8);
+            m_delegator.setState(STARTED);
             if (DEBUG)
             {
                 debug("state set to STARTED");
@@ -5102,7 +5102,7 @@ public IClientContext redirectAckForward(long clientID)
         // Allow remote broker channels to be started by default
         if (m_delegator.isRemoteBroker())
         {
-            m_delegator.setState(8);
+            m_delegator.setState(STARTED);
 
             if (DEBUG)
             {
@@ -5176,28 +5176,28 @@ public IClientContext redirectAckForward(long clientID)
             // state returns without changing state.
             switch (m_state)
             {
-                case 4:
-                case 7:
+                case FINAL_REMOTE_RESTORE:
+                case FINAL_RESTORE:
                     m_msgSavesBeforeWaitQueueInProgress = 0;
                     m_maxSeqNoSavedBeforeWaitQueue = -1;
                     // extract the messages of the wait queue too
                     waitQGuars = m_outQueue.dumpWaitQueue();
                     notifySave(waitQGuars, true);
                     // NOTE - intentional fall-through to next case
-                case 3:
-                case 5:
-                case 6:
+                case INIT_REMOTE_RESTORE:
+                case RESTORING_BROKER_STARTED:
+                case INIT_RESTORE:
                     reqs = m_startReqs;
                     m_startReqs = new Vector();
                     break;
 
-                case 8:
+                case STARTED:
                     break;
 
                 default:
                     return;
             }
-            m_delegator.setState(2);
+            m_delegator.setState(STOPPED);
 
             // clean up volatile msgs and possibly db msgs
             if (( (m_isJMSTopic || m_isJMSTopicCC) && m_restoreNonDurableMsgs)&&(!m_hasGuarMsgsInDB))
@@ -5341,7 +5341,7 @@ public IClientContext redirectAckForward(long clientID)
 
             // In the initial state the reference is dropped and the thread is joined until it
             // dies, instead of only asking it to cancel.
-            if (m_state == 0)
+            if (m_state == DISCONNECTED)
             {
                 exit = true; //don't wait, just exit
                 m_offloadedMsgRestorer=null;
@@ -5430,7 +5430,7 @@ public IClientContext redirectAckForward(long clientID)
             int state = m_state;
             // There is no timeout. This relies on notifyAll from every state change, and an
             // interrupt propagates.
-            while (state != 8)
+            while (state != STARTED)
             {
                 m_syncObj.wait();
                 state = m_state;
@@ -5454,7 +5454,7 @@ public IClientContext redirectAckForward(long clientID)
     m_msgSavesBeforeWaitQueueInProgress = m_msgSavesForRemoteBrokerInProgress;
     m_maxSeqNoSavedBeforeWaitQueue = -1;
 
-    m_delegator.setState(4);
+    m_delegator.setState(FINAL_REMOTE_RESTORE);
     if(DEBUG) debug("setting state to FINAL_REMOTE_RESTORE");
 
     // notifyAll needs the monitor held, and waiters such as waitForRemoteRestoreDone wait on this
@@ -5475,7 +5475,7 @@ public IClientContext redirectAckForward(long clientID)
     m_delegator.releasePendingReconnectGuars(true);
     m_delegator.releaseWaitQueue();
     informAgentSender();
-    m_delegator.setState(5);
+    m_delegator.setState(RESTORING_BROKER_STARTED);
     if(DEBUG) debug("state set to RESTORING_BROKER_STARTED");
 
     synchronized(m_delegator.getSyncObj())
@@ -5492,14 +5492,14 @@ public IClientContext redirectAckForward(long clientID)
     Vector reqs = null;
     synchronized (m_syncObj)
     {
-      if (m_state != 6)
+      if (m_state != INIT_RESTORE)
         return;
       if (DEBUG)
         debug("initial restore complete");
 
       m_msgSavesBeforeWaitQueueInProgress = m_msgSavesInProgress;
       m_maxSeqNoSavedBeforeWaitQueue = -1;
-      m_delegator.setState(7);
+      m_delegator.setState(FINAL_RESTORE);
       m_msgRestorePos.update(pos);
       if(DEBUG) debug(s_reg.getClientFullName(m_delegator) + " Initial restored complete: " + m_msgSavesInProgress + "/"
           + m_msgPostponedSavesInProgress + "/" + m_msgSavesBeforeWaitQueueInProgress + " - " + m_msgRestorePos);
@@ -5558,8 +5558,8 @@ public IClientContext redirectAckForward(long clientID)
         // unchanged.
         switch (m_state)
         {
-        case 2:
-        case 7: // FINAL_RESTORE
+        case STOPPED:
+        case FINAL_RESTORE: // FINAL_RESTORE
           m_msgSavesBeforeWaitQueueInProgress = 0;
           m_maxSeqNoSavedBeforeWaitQueue = -1;
           m_msgRestorePos.update(pos);
@@ -5576,7 +5576,7 @@ public IClientContext redirectAckForward(long clientID)
           informAgentSender();
 
           // don't break -- drop into the next case to change state if necessary
-        case 6: // INIT_RESTORE
+        case INIT_RESTORE: // INIT_RESTORE
         {
           if(DEBUG) debug(this + ": Setting msgsInDb = false");
           
@@ -5599,7 +5599,7 @@ public IClientContext redirectAckForward(long clientID)
               }
             }
           }
-          m_delegator.setState(8);
+          m_delegator.setState(STARTED);
           m_syncObj.notifyAll();
           if (DEBUG)
             debug("state set to STARTED");
@@ -5640,7 +5640,7 @@ public IClientContext redirectAckForward(long clientID)
       {
         m_delegator.getSyncObj().wait();
       }
-      m_delegator.setState(6);
+      m_delegator.setState(INIT_RESTORE);
       if(DEBUG) debug("state set to INIT_RESTORE");
 
       informAgentSender();
@@ -5859,7 +5859,7 @@ public IClientContext redirectAckForward(long clientID)
       {
         // Messages are collected only when the state is 1 or lower; otherwise toRestore stays
         // empty and nothing is re-enqueued.
-        if (m_state <= 1)
+        if (m_state <= PENDING_RECONNECT)
         {
           // Remove the pending q msgs that are still in the out queue
           qMsgsToRestore = m_outQueue.getPendingQMsgs();
@@ -5942,7 +5942,7 @@ public IClientContext redirectAckForward(long clientID)
 
     synchronized(m_syncObj)
     {
-      if(m_state == 1)
+      if(m_state == PENDING_RECONNECT)
       {
         return true;
       }
@@ -6020,7 +6020,7 @@ public IClientContext redirectAckForward(long clientID)
     if (m_secctx.isFaultTolerant())
       setResumable(true);
     
-    m_delegator.setState(1);
+    m_delegator.setState(PENDING_RECONNECT);
     if (m_delegator.getActivityMonitorHandle() != null)
     {
       m_delegator.getActivityMonitorHandle().stopActivityMonitoring();
@@ -6214,7 +6214,7 @@ public IClientContext redirectAckForward(long clientID)
     }
     
     // The timer starts only in state 1, since startDisconnectTimer throws in any other state.
-    if (m_state == 1)
+    if (m_state == PENDING_RECONNECT)
     {
       // If this client is in a pending reconnect state, then
       // start the timer to monitor it.
@@ -6243,7 +6243,7 @@ public IClientContext redirectAckForward(long clientID)
   private final void startDisconnectTimer(long to)
   {
     // Callers must set state 1 before starting the timer.
-    if( m_state != 1 )
+    if( m_state != PENDING_RECONNECT )
     {
       throw new EAssertFailure( getAppid()+"/" +getUid() +
         " ERROR: Attempting to start pending reconnect timer in state: " + m_state) ;
@@ -6363,24 +6363,24 @@ public IClientContext redirectAckForward(long clientID)
 					{
 					// States -1 and 0 return at once, so none of the teardown below the lock runs
 					// for them.
-					case -1 : // fall thru
-					case 0 :
+					case UNREGISTERED : // fall thru
+					case DISCONNECTED :
 						return;
 				
-					case 1 :
+					case PENDING_RECONNECT :
 						setResumable (false);
 						break;
 						
-					case 2 : // fall thru
-					case 8 : 
+					case STOPPED : // fall thru
+					case STARTED : 
 	                    break;
 
-					case 3 :
+					case INIT_REMOTE_RESTORE :
 						// Clearing the start requests applies to state 3 only; it then continues
 						// with the state 4 steps.
 						m_startReqs.setSize (0); // fall thru on purpose
 
-					case 4 :	
+					case FINAL_REMOTE_RESTORE :	
 						m_msgSavesBeforeWaitQueueInProgress = 0;
 						m_maxSeqNoSavedBeforeWaitQueue = -1;
 						
@@ -6389,13 +6389,13 @@ public IClientContext redirectAckForward(long clientID)
 						informAgentSender ();
 						break setDisconnected;
 
-					case 5 :
+					case RESTORING_BROKER_STARTED :
 	                    break setDisconnected;
 	                        
-					case 6 :
+					case INIT_RESTORE :
 						m_startReqs.setSize (0); // fall thru on purpose
 				
-					case 7 :
+					case FINAL_RESTORE :
 						m_msgSavesBeforeWaitQueueInProgress = 0;
 						m_maxSeqNoSavedBeforeWaitQueue = -1;
 						m_msgRestorePos.update (m_msgRestorePos);
@@ -6833,13 +6833,13 @@ public IClientContext redirectAckForward(long clientID)
 			// null.
 			do {
 				if (wait) {
-					while (m_state == 1)
+					while (m_state == PENDING_RECONNECT)
 						m_syncObj.wait ();
 		
 					m = (IMgram)m_outQueue.dequeueWait ();		
 				}
 				else {
-					if (m_state == 1) {
+					if (m_state == PENDING_RECONNECT) {
                         return null;
                     }
 				
@@ -6939,7 +6939,7 @@ public IClientContext redirectAckForward(long clientID)
         if (!Config.PTP_GUAR_MSG_BUFFER_LIMIT_CHECK)
 		{
 			// With the buffer check off, only the state decides, and it must be above 2.
-			return m_state > 2; 
+			return m_state > STOPPED; 
 		}		
 
         boolean okToDispatch = true;
@@ -6952,7 +6952,7 @@ public IClientContext redirectAckForward(long clientID)
 		}
        // The state is tested after the listener check, so a listener can be registered even when
        // the state alone would refuse dispatch.
-       okToDispatch = okToDispatch && m_state > 2;
+       okToDispatch = okToDispatch && m_state > STOPPED;
        return okToDispatch;
 	}
 	
@@ -6994,7 +6994,7 @@ public IClientContext redirectAckForward(long clientID)
 	@Override
 	public boolean okToDispatchRemote() {
 		// Remote dispatch is allowed only in state 8.
-		return m_state == 8;
+		return m_state == STARTED;
 	}
 
 	@Override
@@ -7264,12 +7264,12 @@ public IClientContext redirectAckForward(long clientID)
         m_lastStateChangeTime = System.currentTimeMillis();
 
         switch (state) {
-            case 4:
+            case FINAL_REMOTE_RESTORE:
                 if (m_delegator.getCWADSRestoringBroker() != null) {
                     m_outQueue.dbSpaceReleaseBlockedPublisher(m_delegator.getCWADSRestoringBroker().getId(), true);
                 }
                 break;
-            case 8:
+            case STARTED:
                 // Only remote or interbroker contexts wake the connect thread, but every context
                 // reaching state 8 starts activity monitoring and then runs the state 5 handling.
                 if ((m_delegator.isRemoteBroker() || m_delegator.isInterbroker())) {
@@ -7279,7 +7279,7 @@ public IClientContext redirectAckForward(long clientID)
                 // Call startActivityMonitoring
                 delegatorStartActivityMonitoring();
                 // falls through to restart the offloaded message restorer
-            case 5:
+            case RESTORING_BROKER_STARTED:
                 // A restorer is started only when offloaded pub/sub messages exist. A dead one is
                 // dropped first so a fresh thread replaces it.
                 if ( !m_outQueue.getOffloadedPubSubQueue().isEmpty() ) {
@@ -7295,7 +7295,7 @@ public IClientContext redirectAckForward(long clientID)
                     m_syncObj.notifyAll();
                 }
                 break;
-            case 7:
+            case FINAL_RESTORE:
                 m_outQueue.dbSpaceReleaseBlockedPublishers();
                 break;
             default:
@@ -7320,7 +7320,7 @@ public IClientContext redirectAckForward(long clientID)
         synchronized(m_syncObj) {
             // A negative state ends the wait even if the flag was never cleared. The loop
             // re-checks after each wakeup.
-            while (m_resumeAttemptInProgress && m_state > -1) {
+            while (m_resumeAttemptInProgress && m_state > UNREGISTERED) {
                 // Wait until the pending resume attempt is over
                 m_syncObj.wait();
             }
@@ -7363,12 +7363,12 @@ public IClientContext redirectAckForward(long clientID)
         if (doRemoteRestorePhases) {
             // State 3 is set on this context, but state 6 on the delegator, so a delegator
             // override of setState applies only to the local restore path.
-            setState(3);
+            setState(INIT_REMOTE_RESTORE);
             if (DEBUG) {
                 debug("state set to INIT_REMOTE_RESTORE");
             }
         } else {
-            m_delegator.setState(6);
+            m_delegator.setState(INIT_RESTORE);
             if (DEBUG) {
                 debug("state set to INIT_RESTORE getId(): " + getId());
             }
