@@ -90,6 +90,7 @@ import progress.message.zclient.BrokerConnectParms;
 import progress.message.zclient.ClientConnectParms;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ConnectData;
+import progress.message.zclient.Connection;
 import progress.message.zclient.ConnectionFailoverStatus;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.EMgramVersionMismatch;
@@ -552,14 +553,14 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
          * The client is not able to authenticate for the purposes of
          * running the negotiated cipher suite.
          */
-        sendErrorMgram(-25, 0);
+        sendErrorMgram(ERR_INAUTHENTIC_CLIENT, 0);
         publishRejectMessage();
         m_connection.close(0); // will also signal end to client
 
         return;
       } catch (EBrokerVersionMismatch e) {
         debugDataHandleMgramCorruption(e);
-        sendErrorMgram(-16, 32);
+        sendErrorMgram(ERR_PROTO_VERS_MISMATCH, 32);
         m_connection.close(0); // will also signal end to client
 
         return;
@@ -571,9 +572,9 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         // The pending-reconnect subtype is caught by the same handler and gets its own error code
         // so the client can tell the two cases apart.
         if (e instanceof EUserAlreadyConnectedPendingReconnect) {
-          sendErrorMgram(-40, 0);
+          sendErrorMgram(ERR_ALREADY_CONNECTED_PENDING_RECONNECT, 0);
         } else {
-          sendErrorMgram(-17, 0);
+          sendErrorMgram(ERR_ALREADY_CONNECTED, 0);
         }
 
         // force sender to exit
@@ -583,7 +584,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       } catch (EIPAddressLimitExceeded e) {
         logMessage(e);
           
-        sendErrorMgram(-35, 0);
+        sendErrorMgram(ERR_IP_ADDRESS_LIMIT_EXCEEDED, 0);
 
         // force sender to exit
         m_connection.close(0);
@@ -592,7 +593,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       } catch (EConnectionLimitExceeded e) {
         logMessage(e);
           
-        sendErrorMgram(-18, 0);
+        sendErrorMgram(ERR_MAX_CONNECT_EXCEEDED, 0);
         // force sender to exit
         m_connection.close(0);
 
@@ -602,7 +603,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
           BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
         }
 
-        sendErrorMgram(-39, 126);
+        sendErrorMgram(ERR_CONNECTION_NOT_RESUMABLE, 126);
 
         // force sender to exit
         m_connection.close(0);
@@ -611,13 +612,13 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       } catch (EConnectFailure e) {
         logMessage(e);
           
-        int errcode = -22;
+        int errcode = ERR_UNEXPECTED_EXCEPTION;
         int errinfo = e.getErrorId();
 
         // Error id 179 is reported with a separate code and no detail, and it also counts as a
         // rejected connection.
         if (errinfo == 179) {
-          errcode = -23;
+          errcode = ERR_IB_CONNECT_REFUSED;
           errinfo = 0;
           
          publishRejectMessage();
@@ -643,10 +644,10 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         IMgram response;
 
         if (e instanceof EMgramVersionMismatch) {
-          response = MgramFactory.getMgramFactory().buildErrorMgram(-15, ((EMgramVersionMismatch)e).getVersion(),
+          response = MgramFactory.getMgramFactory().buildErrorMgram(ERR_MG_VERS_MISMATCH, ((EMgramVersionMismatch)e).getVersion(),
                                                        null, 0);
         } else {
-          response = MgramFactory.getMgramFactory().buildErrorMgram(-20, 0, null, 0);
+          response = MgramFactory.getMgramFactory().buildErrorMgram(ERR_INVALID_MG_FORMAT, 0, null, 0);
         }
 
         // When reading failed before connect, the sender is stopped and channel 0 cleaned up
@@ -672,7 +673,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
         }
 
         handleMgramCorruption(false);
-        sendErrorMgram(-19, (int) e.getMgram().getType());
+        sendErrorMgram(ERR_UNEXPECTED_MG, (int) e.getMgram().getType());
         sendRejectionNoticeToAdminSession();
         return;
       } catch (EIntegrityCompromised ice) {
@@ -2527,7 +2528,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
                  + getClientId(0));
       }
 
-      fatalError(MgramFactory.getMgramFactory().buildErrorMgram(-3, 0,
+      fatalError(MgramFactory.getMgramFactory().buildErrorMgram(ERR_INTEGRITY_FAILED, 0,
                                                    null, 0));
         
     } catch (IOException e) {
@@ -2807,7 +2808,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
 
             // Only an integrity error from the peer (-3) ends the loop quietly; any other error
             // mgram is treated as unexpected.
-            if (errorCode == -3) {
+            if (errorCode == ERR_INTEGRITY_FAILED) {
               fatalError(null);
               stay_in_loop = false;
 
@@ -3005,7 +3006,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
                    + getClientId((m != null) ?m.getChannel() : 0));
         }
 
-        fatalError(MgramFactory.getMgramFactory().buildErrorMgram(-3, 0,
+        fatalError(MgramFactory.getMgramFactory().buildErrorMgram(ERR_INTEGRITY_FAILED, 0,
                                                      null, 0));
         stay_in_loop = false;
       } catch (EUnexpectedMgram e) {
@@ -3016,13 +3017,13 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
           SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
         }
 
-        fatalError(MgramFactory.getMgramFactory().buildErrorMgram(-19, 0, null, 0));
+        fatalError(MgramFactory.getMgramFactory().buildErrorMgram(ERR_UNEXPECTED_MG, 0, null, 0));
         stay_in_loop = false;
       } catch (EMgramFormatError e) {
         printDebuggingInfo(e);
         debugDataHandleMgramCorruption(e);
 
-        fatalError(MgramFactory.getMgramFactory().buildErrorMgram(-20, 0, null, 0));
+        fatalError(MgramFactory.getMgramFactory().buildErrorMgram(ERR_INVALID_MG_FORMAT, 0, null, 0));
         stay_in_loop = false;
       }      
     } // while true
@@ -3130,11 +3131,11 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       // Client state 4 means disconnect, 0 means resume, and 3 with a broker-side connected client
       // means the two sides drifted apart. Any other combination is left out of the reply.
       if ((cclient != null) && (cc != null)
-          && (cclient.getState() == 4)) {
+          && (cclient.getState() == Connection.DISCONNECTING)) {
         // Disconnect the connection clients connection
         internallyDisconnectChannelCC(cc);
       } else if ((cclient != null) && (cc != null)
-                 && (cclient.getState() == 0)) {
+                 && (cclient.getState() == Connection.CONNECTED)) {
         validateCSC(cc);
 
         csc =
@@ -3147,13 +3148,13 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
                                                 cclient.getDeliveryStarted());
           cbroker =
             new ConnectionSyncData(flags, cclient.getChannel(),
-                                   cclient.getClientId(), 0,
+                                   cclient.getClientId(), Connection.CONNECTED,
                                    false, csc, cclient.getAckMode()); // add back the connected connection to
                                                                 // the broker state store
           brokerSyncData.setElementAt(cbroker, i);
         }
       } else if ((cclient != null) && (cc != null) && cc.isConnected()
-                 && (cclient.getState() == 3)) {
+                 && (cclient.getState() == Connection.CONNECTING)) {
         // The client thinks that it was disconnected but the broker
         // thinks that it is connected. Bring the connection back into
         // a synchronized state.
@@ -3186,7 +3187,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
           // add back the connected connection to the broker state store
           cbroker =
             new ConnectionSyncData(flags, cclient.getChannel(),
-                                   cclient.getClientId(), 0,
+                                   cclient.getClientId(), Connection.CONNECTED,
                                    false, csc, cclient.getAckMode());
           brokerSyncData.setElementAt(cbroker, i);
         }
