@@ -218,7 +218,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
             // The client receives -40 when a reconnect is pending for the existing user and -17
             // otherwise.
             int errCode = (ex instanceof EUserAlreadyConnectedPendingReconnect) ?
-                            -40 : -17;
+                            ERR_ALREADY_CONNECTED_PENDING_RECONNECT : ERR_ALREADY_CONNECTED;
             
             // We need to determine if the errmsg is because of a collision of client id's. If we find
             // out that is the case, we need to tell the client so.
@@ -283,7 +283,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
             // Each specific exception maps to a fixed error code: -35 IP limit, -18 connection
             // limit, -41 session limit, -38 socket mismatch, -23 connect failure; all others use
             // -33.
-            s.reply(makeFailureResponse(-35, ex.toString()),env);
+            s.reply(makeFailureResponse(ERR_IP_ADDRESS_LIMIT_EXCEEDED, ex.toString()),env);
         }
         catch (IOException e)
         {
@@ -307,7 +307,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
 
        try
        {
-         s.reply(makeFailureResponse(-18, ex.toString()),env);
+         s.reply(makeFailureResponse(ERR_MAX_CONNECT_EXCEEDED, ex.toString()),env);
        }
        catch (IOException e)
        {
@@ -332,7 +332,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
        {
          // getMessage is used so the client sees the limit text built above without the exception
          // class prefix.
-         s.reply(makeFailureResponse(-41, ex.getMessage()),env);
+         s.reply(makeFailureResponse(ERR_MAX_SESSION_LIMIT_EXCEEDED, ex.getMessage()),env);
        }
        catch (IOException e)
        {
@@ -355,7 +355,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
 
       try
       {
-        s.reply(makeFailureResponse(-33,"Client not registered."),env);
+        s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,"Client not registered."),env);
       }
       catch (IOException e)
       {
@@ -378,7 +378,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
 
           try
           {
-            s.reply(makeFailureResponse(-33,"Interrupted."),env);
+            s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,"Interrupted."),env);
           }
           catch (IOException e)
           {
@@ -401,7 +401,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
 
       try
       {
-        s.reply(makeFailureResponse(-33,"Invalid admin address."),env);
+        s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,"Invalid admin address."),env);
       }
       catch (IOException e)
       {
@@ -423,7 +423,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
 
       try
       {
-          s.reply(makeFailureResponse(-38,ex.toString()),env);
+          s.reply(makeFailureResponse(ERR_SOCKET_ID_MISMATCH,ex.toString()),env);
       }
       catch (IOException e)
       {
@@ -445,7 +445,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
         
      try
      {
-       s.reply(makeFailureResponse(-23,ex.toString()),env);
+       s.reply(makeFailureResponse(ERR_IB_CONNECT_REFUSED,ex.toString()),env);
      }
      catch (IOException e)
      {
@@ -464,7 +464,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
        
       try
       {
-          s.reply(makeFailureResponse(-33,ex.toString()),env);
+          s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,ex.toString()),env);
       }
       catch (IOException e)
       {
@@ -487,7 +487,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
         
       try
       {
-        s.reply(makeFailureResponse(-33,"IOException."),env);
+        s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,"IOException."),env);
       }
       catch (IOException e)
       {
@@ -506,7 +506,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
 
       try
       {
-        s.reply(makeFailureResponse(-33,ex.toString()),env);
+        s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,ex.toString()),env);
       }
       catch (IOException e)
       {
@@ -526,7 +526,7 @@ public final class TunnelingChannel extends DebugObject implements IMessageHandl
         {
           try
           {
-            s.reply(makeFailureResponse(-33,"Unknown failure."),env);
+            s.reply(makeFailureResponse(ERR_UNABLE_TO_CONNECT,"Unknown failure."),env);
           }
           catch (IOException e)
           {
