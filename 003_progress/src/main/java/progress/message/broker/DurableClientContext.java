@@ -204,7 +204,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 	{
 		// This check should be done before switching the brokers to avoid any thread using 
 		// the old active broker then switching to the new active broker to do some processing
-		if (DEBUG_UNEXPECTED && m_delegate.getState() > 2)
+		if (DEBUG_UNEXPECTED && m_delegate.getState() > STOPPED)
 			BrokerComponent.logMessage(new EAssertFailure(
 				"Unexpected attempt to change active location of durable" + 
 				getUid() + "/" + getAppid() + " to " + newActiveBrokerCC + 
@@ -395,7 +395,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 			if (isRemotelyConnected())
 			{	
 				if (DEBUG0) debug("waitForProxyAcks Remotely connected!!! ");
-				while( (!m_CWADSActiveBroker.isDisconnecting() ) && m_CWADSActiveBroker.getState() != 0 )
+				while( (!m_CWADSActiveBroker.isDisconnecting() ) && m_CWADSActiveBroker.getState() != DISCONNECTED )
 				{
 					synchronized (m_delegator.getSyncObj())
 					{
@@ -726,7 +726,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 						{
 							synchronized (m_delegate.getSyncObj())
 							{
-								m_delegate.setState(8);
+								m_delegate.setState(STARTED);
 								m_delegate.getSyncObj().notifyAll();
 							}
 						}
@@ -924,26 +924,26 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 					    "STATE=" + m_delegator.getState() + " CWADSAct State=" + m_CWADSActiveBroker.getState());
 		switch (m_delegator.getState())
 		{
-			case -1:
+			case UNREGISTERED:
 				return 2;
-			case 0:
-			case 1:
+			case DISCONNECTED:
+			case PENDING_RECONNECT:
 				if (m.isDiscardable())
 					return 2;
 				return 1;
-			case 2:
-			case 3:
-			case 4:
-			case 5:
+			case STOPPED:
+			case INIT_REMOTE_RESTORE:
+			case FINAL_REMOTE_RESTORE:
+			case RESTORING_BROKER_STARTED:
 			{
 				if (DEBUG) debug("forwading message GUAR=" + m.getGuarenteedTrackingNum()
 					 + " STATE= " + m_delegator.getState() + " active broker " +
 					 getBrokerFromCC(m_CWADSActiveBroker) + " State=" + m_CWADSActiveBroker.getState());
 				break;
 			}
-			case 6:
+			case INIT_RESTORE:
 				break;
-			case 7:
+			case FINAL_RESTORE:
 			{
 				if (m.isDiscardable())
 				{
@@ -977,7 +977,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 				}
 				return 0;
 			}
-			case 8:
+			case STARTED:
 			{
 				if (DEBUG) BrokerComponent.getComponentContext().logMessage(this + ": forwarding message. STATE=STARTED, GUAR=" + m.getGuarenteedTrackingNum(), Config.INFO);
 				synchronized (m_CWADSActiveBroker.getSyncObj())
@@ -1053,10 +1053,10 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 	{
 		switch(m_delegator.getState())
 		{
-			case 3:
-			case 4:
-			case 6:
-			case 7:
+			case INIT_REMOTE_RESTORE:
+			case FINAL_REMOTE_RESTORE:
+			case INIT_RESTORE:
+			case FINAL_RESTORE:
 				if (m_CWADSActiveBroker.isDisconnecting() || !m_CWADSActiveBroker.isConnected())
 					return false;
 				return true;
@@ -1232,7 +1232,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 						boolean sendNotification = false;
 						synchronized (m_dispatchSwitchLock)
 						{
-							if ( (m_CWADSActiveBroker.getState() == 8) && !m_sendingLive)
+							if ( (m_CWADSActiveBroker.getState() == STARTED) && !m_sendingLive)
 							{
 								m_sendingLive = true;
 								sendNotification = true;
@@ -1289,7 +1289,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 		boolean sendNotification = false;
 		synchronized (m_dispatchSwitchLock)
 		{
-			if ( (m_delegator.getState() == 8) && !m_sendingLive)
+			if ( (m_delegator.getState() == STARTED) && !m_sendingLive)
 			{
 				m_sendingLive = true;
 				sendNotification = true;
@@ -1843,19 +1843,19 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 	{
 		int previousState = m_delegate.getState();
 		boolean result = m_delegate.setState(currentState);
-		if (currentState == 0)
+		if (currentState == DISCONNECTED)
 		{
-			if (previousState != 0 && 
+			if (previousState != DISCONNECTED && 
 				   m_delegator.getLastConnectedTime() == -1L)
 				m_delegator.setLastConnectedTime(System.currentTimeMillis());
 		}
-		else if (currentState != -1)
+		else if (currentState != UNREGISTERED)
 			m_delegator.setLastConnectedTime(-1L);
 		
 		// On a local move to state 6 (INIT_RESTORE), SMO subscriptions announce start of delivery
 		// to the neighbors.
 		if (InterbrokerHook.isSet() &&
-			currentState == 6  &&
+			currentState == INIT_RESTORE  &&
 			isLocallyConnected()){
 			BrokerSubscription bs = getDurableBrokerSubscription();
 			if (bs != null && bs.getDurableStrictMessageOrder()) {
@@ -1947,7 +1947,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 					{
 						synchronized (m_delegate.getSyncObj())
 						{
-							m_delegate.setState(8);
+							m_delegate.setState(STARTED);
 							m_delegate.getSyncObj().notifyAll();
 						}
 					}
@@ -2261,7 +2261,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 		{
 			switch(m_delegator.getState())
 			{
-				case 3:
+				case INIT_REMOTE_RESTORE:
 					if (DEBUG1) debug("initial remote restore complete");
 					m_delegate.initialRemoteRestoreComplete(pos);
 					break;
@@ -2298,7 +2298,7 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 			{
 				switch(m_delegator.getState())
 				{					
-					case 4:
+					case FINAL_REMOTE_RESTORE:
 						m_delegate.finalRemoteRestoreComplete(pos);
 	
 						if (m_CWADSRestoringBroker != null &&
@@ -2547,12 +2547,12 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 		{
 			switch(getState())
 			{
-				case 3: 
-				case 4:
-				case 5: 
-				case 6:
-				case 7: 
-				case 8: return true;
+				case INIT_REMOTE_RESTORE: 
+				case FINAL_REMOTE_RESTORE:
+				case RESTORING_BROKER_STARTED: 
+				case INIT_RESTORE:
+				case FINAL_RESTORE: 
+				case STARTED: return true;
 				default: return false;
 			}
 		}
