@@ -2298,7 +2298,7 @@ public final class AgentMessageProcessor extends DebugObject
               // A proxied client is redirected to its CWADS active broker only when both are in
               // state 8 and the subscription's broker-side selector, if any, accepts the message.
               if ((activeBrokerCC != null) && (activeBrokerCC.isInterbroker()) && 
-                          (client.getState() == 8) && (activeBrokerCC.getState() == 8 ))
+                          (client.getState() == IClientContext.STARTED) && (activeBrokerCC.getState() == IClientContext.STARTED ))
               {
                 if (!bs.hasSelectors() || !bs.getSelectorAtBroker() ||
                     bs.isMessageForSubscription(m))

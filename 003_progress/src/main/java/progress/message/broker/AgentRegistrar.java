@@ -2097,7 +2097,7 @@ public final class AgentRegistrar extends DebugObject implements IUser
                 cc.setLastConnectedTime(lastConnectedTime);
                 cc.setRegistered();
                 if (csc.isFaultTolerant())
-                    cc.setState(1);
+                    cc.setState(IClientContext.PENDING_RECONNECT);
                 m_clients.put(Long.valueOf(id), cc);
             }
         }

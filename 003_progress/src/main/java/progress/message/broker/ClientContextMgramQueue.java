@@ -643,8 +643,8 @@ public final class ClientContextMgramQueue extends DebugObject
             !checkDiscardable(m) &&
              pubLimiter != null &&
              (!subscriberUsesFlowToDisk || !offloadIfNoRoom) &&
-             (m_cc.getState() == 8 ||
-              m_cc.getState() == 5 ||
+             (m_cc.getState() == IClientContext.STARTED ||
+              m_cc.getState() == IClientContext.RESTORING_BROKER_STARTED ||
               (opts != null && !m.isGuarenteed()) ||
               q == m_waitpq))
         {

@@ -1506,7 +1506,7 @@ public class GroupSubscriptionClientContext
   public boolean okToOffloadMessages()
   {
     int state = m_delegate.getState();
-    return state > 2;
+    return state > STOPPED;
   }
 
   /**

@@ -137,7 +137,7 @@ class OffloadedMsgRestorer extends DebugThread
     /** @return true when the thread has nothing more to do for its client */
     private boolean isDone()
     {
-        if (m_cc.getState() < 0)
+        if (m_cc.getState() < IClientContext.DISCONNECTED)
         {
             return true;
         }

@@ -4043,7 +4043,7 @@ public final class RecoveryMgr extends DebugObject
                         // unknown clients are skipped.
                         IClientContext cc = m_reg.getClient(cid);
                         // If the client state is not 0 (disconnected) recreate the queues.
-                        if (cc.getState() != 0) {
+                        if (cc.getState() != IClientContext.DISCONNECTED) {
                             HashMap tqdMap = (HashMap)m_metaState.m_tempQueues.get(cid);
                             Collection data=tqdMap.values();
                             Iterator iter=data.iterator();
