@@ -45,7 +45,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 
 	AdministrativelyCreatedQueue m_queue;
 
-	private int m_state = 0;
+	private int m_state = STOPPED;
 
 	private boolean m_global = false;
 
@@ -320,15 +320,15 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 	{
 		// if already or currently shutting down, return without doing
 		// anything.
-		if (m_state == 3)
+		if (m_state == STARTED)
 		{
-			m_state = 4;
+			m_state = CLOSING;
 
 			dispatchShutdown();
 
 			cleanupMetrics();
 
-			m_state = 5;
+			m_state = CLOSED;
 		}
 	}
 
@@ -1218,7 +1218,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 		dispatchStartup(m_reg.getQueueProc().getDispatcher());
 
 		// State 3 marks the queue as started, and only that state lets close() shut it down.
-		m_state = 3;
+		m_state = STARTED;
 	}
 
 	private boolean deliver(IMgram m, long clientId) throws EClientNotRegistered, ESecurityGeneralException

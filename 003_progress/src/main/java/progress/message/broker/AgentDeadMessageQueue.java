@@ -37,7 +37,7 @@ public class AgentDeadMessageQueue
   protected int m_qType;
 
   // Current state: 0 created, 3 running, 4 stopping, 5 stopped
-  private int m_state = 0;
+  private int m_state = STOPPED;
 
   // Queue is global or local
   private boolean m_global = false;
@@ -369,9 +369,9 @@ public class AgentDeadMessageQueue
 
     // State moves to 4 (stopping) while the dispatcher shuts down, then to 5 (stopped). Both steps
     // run under this object's lock, which close shares with start.
-    m_state = 4;
+    m_state = CLOSING;
     dispatchShutdown();
-    m_state = 5;
+    m_state = CLOSED;
   }
 
   /**
@@ -1034,7 +1034,7 @@ public class AgentDeadMessageQueue
 
     dispatchStartup(m_reg.getQueueProc().getDispatcher());
     // State 3 (running) is set only after the dispatcher is attached.
-    m_state = 3;
+    m_state = STARTED;
   }
 
   /**

@@ -36,7 +36,7 @@ public class AgentDelayedDeliveryQueue
   private String m_address;
 
   // Current state: 0 created, 3 running, 4 stopping, 5 stopped
-  private int m_state = 0;
+  private int m_state = STOPPED;
 
   private boolean m_global = false;
   private boolean m_readOnly = false;
@@ -313,12 +313,12 @@ public class AgentDelayedDeliveryQueue
 
   public synchronized void close()
   {
-    if (m_state == 3)
+    if (m_state == STARTED)
     {
-      m_state = 4;
+      m_state = CLOSING;
       dispatchShutdown();
       cleanupMetrics();
-      m_state = 5;
+      m_state = CLOSED;
     }
   }
 
@@ -532,6 +532,6 @@ public class AgentDelayedDeliveryQueue
     }
 
     dispatchStartup(m_reg.getQueueProc().getDispatcher());
-    m_state = 3;
+    m_state = STARTED;
   }
 }

@@ -31,7 +31,7 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
   IMgram m_mgrm;
   Object m_dequeueLock;
 
-  private int m_state = 0;
+  private int m_state = STOPPED;
   private boolean m_global = false;
   private boolean m_clustered = false;
   private boolean m_readOnly = false;
@@ -155,9 +155,9 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
   @Override
   public synchronized void close() {
     // State moves to 4 while dispatching shuts down and to 5 once it has finished; start sets 3.
-    m_state = 4;
+    m_state = CLOSING;
     dispatchShutdown();
-    m_state = 5;
+    m_state = CLOSED;
   }
 
   @Override
@@ -496,7 +496,7 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
   @Override
   public synchronized void start() {
     dispatchStartup(m_reg.getQueueProc().getDispatcher());
-    m_state = 3;
+    m_state = STARTED;
   }
 
   private boolean deliver(IMgram im, long clientId)

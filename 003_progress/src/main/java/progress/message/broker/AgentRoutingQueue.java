@@ -84,7 +84,7 @@ public class AgentRoutingQueue
   private String m_address;
 
   // Current state: 0 created, 3 running, 4 stopping, 5 stopped
-  private int m_state = 0;
+  private int m_state = STOPPED;
 
   private boolean m_global = false;
   private boolean m_readOnly = false;
@@ -1034,14 +1034,14 @@ public class AgentRoutingQueue
                                                                             obj), Config.INFO);
     }
     dispatchStartup(m_reg.getQueueProc().getDispatcher());
-    m_state = 3;
+    m_state = STARTED;
   }
 
   public synchronized void close()
   {
-    if (m_state == 4 || m_state == 5)
+    if (m_state == CLOSING || m_state == CLOSED)
       return;
-    m_state = 4;
+    m_state = CLOSING;
     Object[] browsers;
     synchronized (m_browsers)
     {
@@ -1051,7 +1051,7 @@ public class AgentRoutingQueue
       closeBrowser(((Long) browsers[i]).longValue());
     dispatchShutdown();
     cleanupMetrics();
-    m_state = 5;
+    m_state = CLOSED;
   }
 
   public void closeReceiver(long clientId)

@@ -31,7 +31,7 @@ public class AgentTemporaryQueue extends BaseAgentQueue
      * Written only by start (3) and close (4 while shutting down, 5 afterwards); no method shown
      * here reads it back.
      */
-    private int m_state = 0;
+    private int m_state = STOPPED;
 
     private boolean m_global = false; 
 
@@ -442,12 +442,12 @@ public class AgentTemporaryQueue extends BaseAgentQueue
     {
         // The state is 4 while the dispatcher and metrics are torn down, and becomes 5 only after
         // both calls return.
-        m_state = 4;
+        m_state = CLOSING;
     	
     	dispatchShutdown();
     	cleanupMetrics();
 
-        m_state = 5;
+        m_state = CLOSED;
     }
 
     /**
@@ -947,7 +947,7 @@ public class AgentTemporaryQueue extends BaseAgentQueue
         // start the dispatcher
         dispatchStartup(m_reg.getQueueProc().getDispatcher());
 
-        m_state = 3;
+        m_state = STARTED;
     }
 
     /**
