@@ -220,10 +220,10 @@ public class AgentQueueProcessor extends DebugObject
 		// must run before activation (1), because AQPActive uses the cleanup thread and the
 		// dispatcher.
 		switch (newState) {
-		case 1:
+		case BrokerStatus.STANDALONE:
 			AQPActive();
 			break;
-		case 7:
+		case BrokerStatus.STARTUP:
 			AQPStartup();
 			break;
 		default:
@@ -6070,7 +6070,7 @@ public class AgentQueueProcessor extends DebugObject
 
         // Runs only while the broker state manager reports state 3. In any other state this is a
         // silent no-op.
-        if (BrokerStateManager.getBrokerStateManager().getState() != 3) {
+        if (BrokerStateManager.getBrokerStateManager().getState() != BrokerStatus.ACTIVE_SYNC) {
             return;
         }
 

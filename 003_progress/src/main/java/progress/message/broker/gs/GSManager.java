@@ -25,6 +25,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.broker.AgentRoutingQueue;
 import progress.message.broker.Authorize;
 import progress.message.broker.BrokerStateManager;
+import progress.message.broker.BrokerStatus;
 import progress.message.broker.BrokerSubscription;
 import progress.message.broker.Config;
 import progress.message.broker.ConnectEvt;
@@ -175,9 +176,9 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         switch(newState)
         {
 	// start the active request sender and expiration manager
-	case 1:
-	case 2:
-	case 3:
+	case BrokerStatus.STANDALONE:
+	case BrokerStatus.ACTIVE:
+	case BrokerStatus.ACTIVE_SYNC:
             // A sender that is already active is only restarted; the renumbering of clocks and the
             // reconciliation lists run only when switching from the standby sender.
             if (m_requestSender != null && (m_requestSender instanceof GSRequestSender))
@@ -217,11 +218,11 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
             }
 
 	    break;
-	case 4:
+	case BrokerStatus.WAITING:
 	    //clear the proxylist
 	    this.reset();
 	    break;
-	case 6:
+	case BrokerStatus.STANDBY:
 	    //switch interface back to standby
 	    
             //stop running threads, 
