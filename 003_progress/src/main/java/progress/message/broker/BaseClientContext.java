@@ -1457,7 +1457,7 @@ public class BaseClientContext
             {
                 m_logMsgsExpectedIds.notifyAll();
             }
-            int status = 1;
+            int status = REJECTED;
 
             // Once anything waits for reenqueue, later messages from the log are appended behind
             // it rather than sent, so they cannot overtake the earlier ones.
@@ -1468,7 +1468,7 @@ public class BaseClientContext
                     debug(this + ": Adding new message to log msg reenqueue list. guar = " + m.getGuarenteedTrackingNum());
 
                 m_msgsToReenqueue.add(m);
-                status = 1;
+                status = REJECTED;
             }
             else
             {
@@ -1476,14 +1476,14 @@ public class BaseClientContext
                 status = m_delegator.send(m, opts);
                 switch (status)
                 {
-                case 0:
-                case 2:
+                case ACCEPTED:
+                case DISCARDED:
                     break;
                 // Any status other than 0 or 2 parks the message for reenqueue and is reported as
                 // 1.
                 default:
                     m_msgsToReenqueue.add(m);
-                    status = 1;
+                    status = REJECTED;
                     break;
                 }
             }
@@ -1495,13 +1495,13 @@ public class BaseClientContext
             if (! m_logMsgsExpectedIds.isEmpty())
             {
                 // still messages expected from the log
-                return 0;
+                return ACCEPTED;
             }
             else if (! m_msgsToReenqueue.isEmpty())
             {
                 // no more messages expected from the log, yet some messages
                 // weren't sent
-                return 1;
+                return REJECTED;
             }
             else
             {
@@ -1535,7 +1535,7 @@ public class BaseClientContext
         else
         {
           boolean qMsg = mg.isQueueMessage();
-          int retval = 0;
+          int retval = ACCEPTED;
           boolean canDelay = false;
 
             // special handling for queue messages
@@ -1694,7 +1694,7 @@ public class BaseClientContext
 
     public int batch(IMgram m, Label opts, PublishLimiter pubLimiter)
     {
-        int retval = 0;
+        int retval = ACCEPTED;
         // Remote nodes and brokers get the mgram as it is;
         // for other contexts batching is handled on this end.
 
@@ -1780,13 +1780,13 @@ public class BaseClientContext
 
     private int sendQmsg(IMgram m, Label opts, PublishLimiter pubLimiter)
     {
-        int  retval = 2;
+        int  retval = DISCARDED;
 
         synchronized (m_syncObj)
         {
             // A null message returns 2 without touching the queue.
             if(m == null)
-                return 2;
+                return DISCARDED;
 
             if (DEBUG)
                 debug(m_delegator + "got queue message to " +
@@ -1805,7 +1805,7 @@ public class BaseClientContext
                         if (DEBUG)
                             debug(m_delegator + " DISCONNECTED or UNREGISTERED - rejecting the sent queue message");
 
-                        return 1;
+                        return REJECTED;
 
                     // if session is stopped, and nonstop message, queue it
                     // do the same if pending reconnect
@@ -1820,7 +1820,7 @@ public class BaseClientContext
                         }
                         else
                         {
-                            return 1;
+                            return REJECTED;
                         }
                         break;
 
@@ -1844,7 +1844,7 @@ public class BaseClientContext
                         (m.isSecure() ? m.getBrokerHandle().getLocalQueueName() :
                         " to " + m.getSubject().toString()));
 
-                retval = 0;
+                retval = ACCEPTED;
             }
             catch (EDuplicateKey e)
             {
@@ -1855,7 +1855,7 @@ public class BaseClientContext
                                     m.getGuarenteedTrackingNum(), e);
                 BrokerComponent.getComponentContext().
                     logMessage(t, Config.SEVERE);
-                retval = 2;
+                retval = DISCARDED;
             }
         }
 
@@ -1893,14 +1893,14 @@ public class BaseClientContext
             {
                 // A null message is discarded inside the lock; the finally block still runs
                 // afterwards.
-                if (m == null) return 2;
+                if (m == null) return DISCARDED;
 
                 if (DEBUG) debug(m_delegator + " got mgram type " + m.getType()
                                  + " to " + (m.isSecure() ? "" : m.getSubject().toString()));
 
                 int rte = m.getRouteLimit();
                 // A route limit of zero means the message may travel no further and is discarded.
-                if (rte == 0) return 2;
+                if (rte == 0) return DISCARDED;
 
                 if (m_delegator.isInterbroker())
                 {
@@ -1908,7 +1908,7 @@ public class BaseClientContext
                     // context id, the sender id and the route limit.
                     if (InterbrokerHook.isDiscardMessage(m_id, m.getBrokerHandle().getSenderID(), rte))
                     {
-                        return 2;
+                        return DISCARDED;
                     }
                 }
 
@@ -1919,7 +1919,7 @@ public class BaseClientContext
                 {
                     // A message the exactly-once handle marks DNR returns 0, the same code as an
                     // accepted message, though it is never queued.
-                    return 0;
+                    return ACCEPTED;
                 }
 
                 boolean isGuar = m.isGuarenteed();
@@ -1933,7 +1933,7 @@ public class BaseClientContext
                     {
                         if (m_delegator.getGuarDoubtManager().wasMessageAcknowledged(m.getGuarenteedTrackingNum()))
                         {
-                            return 2;
+                            return DISCARDED;
                         }
 
                         // now check the subject trackings
@@ -1963,7 +1963,7 @@ public class BaseClientContext
                         case PENDING_RECONNECT:
                         case STOPPED:
                         m_outQueue.addPendingReconnect(m);
-                        return 0;
+                        return ACCEPTED;
                     }
                 }
 
@@ -1979,7 +1979,7 @@ public class BaseClientContext
                         {
                             if (DEBUG_UNEXPECTED) debug("Sending forwarded remote message back to group: " + m.getGuarenteedTrackingNum());
                             m_groupSubCC.processGroupMemberMgram(m, pubLimiter, m_delegator, false, false, false);
-                            return 0;
+                            return ACCEPTED;
                         }
 
                         if (DEBUG) debug("forwarding mgram.");
@@ -1992,13 +1992,13 @@ public class BaseClientContext
                             // gets the save notification given to a rejected forward (1). Every
                             // other result skips both. The forward result is returned unchanged
                             // either way.
-                            case 3:
+                            case DEFERRED:
 
                                  if (m_state == INIT_RESTORE && Config.THROTTLE_PUBS_DURING_RESTORE)
                                  {
                                      updateInitRestorePubCount(m, pubLimiter);
                                  }
-                            case 1:
+                            case REJECTED:
 
                                  m_delegator.notifySave(m, false);
 
@@ -2019,7 +2019,7 @@ public class BaseClientContext
                         case UNREGISTERED: // unregistered
 
                             if (DEBUG) debug("UNREGISTERED - discarding mgram");
-                            return 2;
+                            return DISCARDED;
 
                         case DISCONNECTED: // disconnected
 
@@ -2028,7 +2028,7 @@ public class BaseClientContext
                             if (m.isDiscardable() || ! m.isGuarenteed())
                             {
                                 if (DEBUG) debug("DISCONNECTED - discarding mgram");
-                                return 2;
+                                return DISCARDED;
                             }
 
                             if (DEBUG) debug("DISCONNECTED - rejecting mgram");
@@ -2036,7 +2036,7 @@ public class BaseClientContext
                                 m_delegator.notifySave(m, false);
                             }
 
-                            return 1;
+                            return REJECTED;
 
                         case PENDING_RECONNECT:
 
@@ -2052,10 +2052,10 @@ public class BaseClientContext
                                 if (! m.isDiscardable() && m.isGuarenteed())
                                 {
                                     delegatorNotifySave(checkRoomOnly, m);
-                                    return 1;
+                                    return REJECTED;
                                 }
 
-                                return 2;
+                                return DISCARDED;
                             }
 
                         break; // case
@@ -2096,7 +2096,7 @@ public class BaseClientContext
                                 {
                                     if (DEBUG) debug("STOPPED - deferring mgram");
                                     delegatorNotifySave(checkRoomOnly, m);
-                                    return 3;
+                                    return DEFERRED;
                                 }
                             }
 
@@ -2116,12 +2116,12 @@ public class BaseClientContext
                                 if (m.isDiscardable() || !m.isGuarenteed())
                                 {
                                     if (DEBUG) debug("INIT_REMOTE_RESTORE - discarding mgram");
-                                    return 2;
+                                    return DISCARDED;
                                 }
 
                                 if (DEBUG) debug("INIT_REMOTE_RESTORE - deferring mgram");
                                 delegatorNotifySave(checkRoomOnly, m);
-                                return 3;
+                                return DEFERRED;
                             }
 
                         break; // case
@@ -2140,7 +2140,7 @@ public class BaseClientContext
                                 if (m.isDiscardable())
                                 {
                                     if (DEBUG) debug("FINAL_REMOTE_RESTORE - discarding mgram");
-                                    return 2;
+                                    return DISCARDED;
                                 }
                                 else
                                 // only messages from the restoring broker are accepted
@@ -2150,7 +2150,7 @@ public class BaseClientContext
                                 {
                                     if (DEBUG) debug("FINAL_REMOTE_RESTORE - deferring mgram :");
                                     delegatorNotifySave(checkRoomOnly, m);
-                                    return 3;
+                                    return DEFERRED;
                                 }
                                 else
                                 {
@@ -2175,7 +2175,7 @@ public class BaseClientContext
                                 if (m.isDiscardable())
                                 {
                                     if (DEBUG) debug("RESTORING_BROKER_STARTED - discarding mgram");
-                                    return 2;
+                                    return DISCARDED;
                                 }
                                 else
                                 // only messages from the restoring broker are accepted
@@ -2185,7 +2185,7 @@ public class BaseClientContext
                                 {
                                     if (DEBUG) debug("RESTORING_BROKER_STARTED - deferring mgram:");
                                     delegatorNotifySave(checkRoomOnly, m);
-                                    return 3;
+                                    return DEFERRED;
                                 }
                                 else
                                 {
@@ -2233,7 +2233,7 @@ public class BaseClientContext
                                     {
                                         updateInitRestorePubCount(m, pubLimiter);
                                     }
-                                    return 3;
+                                    return DEFERRED;
                                 }
                             }
 
@@ -2277,7 +2277,7 @@ public class BaseClientContext
                                 // unlike the other deferred paths.
                                 if (xoGroupEvt != null) {
                                     if (DEBUG) debug("FINAL_RESTORE xo Group Send - deferring mgram");
-                                    return 3;
+                                    return DEFERRED;
                                 }
 
                                 // Only guaranteed messages without an xo group event reach the
@@ -2304,7 +2304,7 @@ public class BaseClientContext
                                 // the non-interbroker branch.
                                 int ret = performInterbrokerDelivery(m, pubLimiter, checkRoomOnly, xoGroupEvt);
 
-                                if (ret != 0)
+                                if (ret != ACCEPTED)
                                 {
                                     return ret;
                                 }
@@ -2331,7 +2331,7 @@ public class BaseClientContext
 
                     if (DEBUG) debug("accepted mgram" + (m.isSecure() ? "" : " to " + m.getSubject().toString()));
 
-                    return 0;
+                    return ACCEPTED;
                 }
                 catch (EDuplicateKey e)
                 {
@@ -2344,7 +2344,7 @@ public class BaseClientContext
 
                     BrokerComponent.getComponentContext().logMessage(t, Config.SEVERE);
 
-                    return 2;
+                    return DISCARDED;
                 }
             } // synchronized
         }
@@ -2414,8 +2414,8 @@ public class BaseClientContext
         // returned to the caller. Only 4 (offloaded) gets DB tracking numbers, a save
         // notification, a count toward the offloaded queue and an FTD notify check. Tracking is
         // assigned before the save notification.
-        if ( ret != 0 ){
-            if ( ret == 4 ) {
+        if ( ret != ACCEPTED ){
+            if ( ret == OFFLOADED ) {
                 setDbTracking(m);
                 m_delegator.notifySave(m, false);
                 m_msgsToBeAddedToOffloadedQueue++;
@@ -2441,19 +2441,19 @@ public class BaseClientContext
     private int debugInitRestoreDiscardingMgram()
     {
         if (DEBUG) debug("INIT_RESTORE - discarding mgram");
-        return 2;
+        return DISCARDED;
     }
 
     private int debugStoppedDiscardingMgram()
     {
         if (DEBUG) debug("STOPPED - discarding mgram");
-        return 2;
+        return DISCARDED;
     }
 
     private int debugFinalRestoreDiscardingMgram()
     {
         if (DEBUG) debug("FINAL_RESTORE - discarding mgram");
-        return 2;
+        return DISCARDED;
     }
 
     // call by:
@@ -2591,7 +2591,7 @@ public class BaseClientContext
                 }
             }
 
-            return 0;
+            return ACCEPTED;
         }
 
         // all other non-batch and atomic batch dispatches
