@@ -1224,7 +1224,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 	private boolean deliver(IMgram m, long clientId) throws EClientNotRegistered, ESecurityGeneralException
 	{
 		IClientContext cc = null;
-		int sendStatus = 0;
+		int sendStatus = IClientContext.ACCEPTED;
 
 		if (DEBUG)
 		{
@@ -1243,13 +1243,13 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 			String stat = null;
 			switch (sendStatus)
 			{
-				case 0 :
+				case IClientContext.ACCEPTED :
 					stat = "ACCEPTED";
 					break;
-				case 1 :
+				case IClientContext.REJECTED :
 					stat = "REJECTED";
 					break;
-				case 2 :
+				case IClientContext.DISCARDED :
 					stat = "DISCARDED";
 					break;
 				default :
@@ -1260,7 +1260,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 		}
 
 		// rejected: backup to queue
-		if (sendStatus == 1)
+		if (sendStatus == IClientContext.REJECTED)
 		{
 			m_queue.reenqueue(m, true);
 			return false;

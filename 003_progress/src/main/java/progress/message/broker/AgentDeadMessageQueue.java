@@ -1052,7 +1052,7 @@ public class AgentDeadMessageQueue
   {
     IClientContext cc = null;
     // 0 accepted, 1 rejected, 2 discarded
-    int sendStatus = 0;
+    int sendStatus = IClientContext.ACCEPTED;
 
     if (DEBUG)
       debug("Message sent as "
@@ -1067,13 +1067,13 @@ public class AgentDeadMessageQueue
       String stat = null;
       switch (sendStatus)
       {
-        case 0:
+        case IClientContext.ACCEPTED:
           stat = "ACCEPTED";
           break;
-        case 1:
+        case IClientContext.REJECTED:
           stat = "REJECTED";
           break;
-        case 2:
+        case IClientContext.DISCARDED:
           stat = "DISCARDED";
           break;
         default:
@@ -1086,7 +1086,7 @@ public class AgentDeadMessageQueue
 
     // Only REJECTED (1) puts the message back. ACCEPTED and DISCARDED both count as delivered, and
     // a discarded message is not restored.
-    if (sendStatus == 1)
+    if (sendStatus == IClientContext.REJECTED)
     {
       // Restore message to the queue at the original open place
       // but do not increase the message's redelivery count.

@@ -503,7 +503,7 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
           throws EClientNotRegistered, ESecurityGeneralException {
 
     IClientContext cc = null;
-    int sendStatus = 0;
+    int sendStatus = IClientContext.ACCEPTED;
 
     if (DEBUG) {
       debug("Message sent as " + (im.isGuarenteed() ? "guaranteed" : "reliable"));
@@ -519,13 +519,13 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
     if (DEBUG) {
       String stat = null;
       switch (sendStatus) {
-        case 0:
+        case IClientContext.ACCEPTED:
           stat = "ACCEPTED";
           break;
-        case 1:
+        case IClientContext.REJECTED:
           stat = "REJECTED";
           break;
-        case 2:
+        case IClientContext.DISCARDED:
           stat = "DISCARDED";
           break;
         default:
@@ -535,7 +535,7 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
     }
 
     // rejected: keep the message queued
-    if (sendStatus == 1) {
+    if (sendStatus == IClientContext.REJECTED) {
       // A rejected message returns to the slot only if the slot is still empty, so a newer one is
       // never replaced.
       initMgrm(im);

@@ -3881,7 +3881,7 @@ public final class AgentMessageProcessor extends DebugObject
   private void sendSecuredMgramInternal(IClientContext cc, IMgram msg, Label opts, PublishLimiter pubLimiter, FastVector discClients, FastVector discProxyingClients, FastVector offloadingClients, AgentGuarMsgTracker tracker)
   {
     int sendresult = cc.send(msg, opts, pubLimiter);
-    if (DEBUG && (sendresult != 0) && (msg.getType() == 25) )
+    if (DEBUG && (sendresult != IClientContext.ACCEPTED) && (msg.getType() == 25) )
     {
       debug("failed to send a LBS op mgram, result = "+sendresult+" - "+ MgramTrace.diagnosticString("", null, msg)+" state: "+cc.getState()+ " -- "+ cc.getSavesInProgress() );
     }
@@ -3980,7 +3980,7 @@ public final class AgentMessageProcessor extends DebugObject
           int sendresult = cc.send(m, result.m_opts, result.m_pubLimiter); 
           // handleSendResult gets no tracker here, so result 2 acknowledges each guaranteed
           // sub-mgram's tracker directly. A missing tracker is ignored.
-          if (sendresult == 2)
+          if (sendresult == IClientContext.DISCARDED)
           {
             // acknowledge the guaranteed sub messages
             Iterator iter = m.getBatchHandle().getBatchIterator();
@@ -4048,7 +4048,7 @@ public final class AgentMessageProcessor extends DebugObject
   {
     switch (sendResult) 
     {
-      case 1:
+      case IClientContext.REJECTED:
         
         // Client is disconnected or in inactive state.
         
@@ -4056,7 +4056,7 @@ public final class AgentMessageProcessor extends DebugObject
                                                 pubLimiter);
         break;
          
-      case 2:
+      case IClientContext.DISCARDED:
       {
         if (tracker != null)
         {
@@ -4064,7 +4064,7 @@ public final class AgentMessageProcessor extends DebugObject
         }
         break;
       }
-      case 3:
+      case IClientContext.DEFERRED:
 
         // Error state.
                         
@@ -4073,7 +4073,7 @@ public final class AgentMessageProcessor extends DebugObject
         break;
           
       // Deliveries are offloaded to disk instead of being queued in memory.
-      case 4:
+      case IClientContext.OFFLOADED:
         // A non-durable group member that is offloading adjusts its group's durable tracker.
         if (cc.isGroupSubscriptionMember() && !cc.isDurable())
         {

@@ -960,7 +960,7 @@ public class AgentTemporaryQueue extends BaseAgentQueue
     {
         IClientContext cc = null;
 
-        int sendStatus = 0;
+        int sendStatus = IClientContext.ACCEPTED;
 
         if (DEBUG)
         {
@@ -988,13 +988,13 @@ public class AgentTemporaryQueue extends BaseAgentQueue
         {
             String stat = null;
             switch(sendStatus) {
-            case 0:
+            case IClientContext.ACCEPTED:
                 stat = "ACCEPTED";
                 break;
-            case 1:
+            case IClientContext.REJECTED:
                 stat = "REJECTED";
                 break;
-            case 2:
+            case IClientContext.DISCARDED:
                 stat = "DISCARDED";
                 break;
             default:
@@ -1004,7 +1004,7 @@ public class AgentTemporaryQueue extends BaseAgentQueue
         }
         
         // rejected
-        if (sendStatus == 1)
+        if (sendStatus == IClientContext.REJECTED)
         {
             // Re-enqueue and notify under the queue lock. Callers that already hold it re-enter,
             // because Java monitors are reentrant.
