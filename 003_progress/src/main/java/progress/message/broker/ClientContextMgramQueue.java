@@ -519,7 +519,7 @@ public final class ClientContextMgramQueue extends DebugObject
              offloadable &&
              !getOffloadedPubSubQueue().isEmpty(m.getPriority(), m.getBrokerHandle().getSenderID()))
         {
-            return 4;
+            return IClientContext.OFFLOADED;
         }
 
         // Handle no room to enqueue here for cached msgs.
@@ -545,17 +545,17 @@ public final class ClientContextMgramQueue extends DebugObject
             {
                 if (offloadIfNoRoom && offloadable && subscriberUsesFlowToDisk)
                 {
-                    return 4;
+                    return IClientContext.OFFLOADED;
                 }
                 else
                 {
-                    return 5;
+                    return IClientContext.MEMORY_FULL;
                 }
             }
             // A successful room-only check returns here, before any state is changed.
             if (checkRoomOnly)
             {
-                return 0;
+                return IClientContext.ACCEPTED;
             }
         }
 
@@ -566,7 +566,7 @@ public final class ClientContextMgramQueue extends DebugObject
             // is no room.
             if (!limiter.hasRoom(length, prio))
             {
-                return 0;
+                return IClientContext.ACCEPTED;
             }
 
             setHasDiscardables(true);
@@ -667,7 +667,7 @@ public final class ClientContextMgramQueue extends DebugObject
             m_cc.getSyncObj().notifyAll();
         }
 
-        return 0;
+        return IClientContext.ACCEPTED;
     }
 
     private final boolean checkDiscardable(IMgram m)
