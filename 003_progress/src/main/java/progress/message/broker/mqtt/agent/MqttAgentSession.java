@@ -217,7 +217,7 @@ public class MqttAgentSession implements MqttSession
 
         Connection consumerConnection = new Connection("$NONDURABLE$", null, messageHandler);
         // QoS 0 is done once handed to the client; QoS 1 and 2 wait for the client's ack.
-        int jmsAckMode = (qos == MqttQoS.AT_MOST_ONCE) ? 1 : 2;
+        int jmsAckMode = (qos == MqttQoS.AT_MOST_ONCE) ? Session.AUTO_ACKNOWLEDGE : Session.CLIENT_ACKNOWLEDGE;
         consumerConnection.setAckMode(Session.j2zAckMode(jmsAckMode, false));
         consumerConnection.connect(m_clientConnection, m_sessionConnection.getClientId());
 
@@ -508,7 +508,7 @@ public class MqttAgentSession implements MqttSession
     m_sessionConnection = new Connection("$SESSION$", null, messageHandler);
     m_sessionConnectionIdentification = new StompConnectionIdentification(m_sessionConnection);
     // JMS AUTO_ACKNOWLEDGE, not transacted
-    m_sessionConnection.setAckMode(Session.j2zAckMode(1, false));
+    m_sessionConnection.setAckMode(Session.j2zAckMode(Session.AUTO_ACKNOWLEDGE, false));
     // Delivery close timeout, in milliseconds
     m_sessionConnection.setDeliveryCloseTimeout(30000L);
     m_sessionConnection.setReturnDbLimitExceptions(2);
