@@ -28,22 +28,22 @@ class BrokerSecurityContextDisplayInfo implements ClientSecurityContext.ISecurit
     // than one marker.
     try {
       if (appid.equals("Broker")) {
-        m_displayType = 2; // cluster
+        m_displayType = ClientSecurityContext.TYPE_BROKER; // cluster
         m_displayName = "SonicMQ.Cluster$" + uid;
       } else if (RouterManager.isRouterAppID(appid)) {
-        m_displayType = 3; // routing link
+        m_displayType = ClientSecurityContext.TYPE_ROUTING; // routing link
         m_displayName = "SonicMQ.Routing$" + RouterManager.getRemoteNodeFromGRAppID(appid) 
             + '$' + RouterManager.getRemoteBrokerFromAppID(appid)
             + '$' + uid;
       } else if (RouterManager.isRemoteNodeGSAppID(appid)) {
-          m_displayType = 3; // routing link
+          m_displayType = ClientSecurityContext.TYPE_ROUTING; // routing link
           m_displayName = "SonicMQ.Routing$" + RouterManager.getRemoteNodeFromGSAppID(appid) 
                   + '$' + RouterManager.getRemoteBrokerFromGSAppID(appid)
                   + '$' + uid;
       } else if (appid.endsWith("$CONNECTION$")) {
         // e.g. 
         // Broker$SonicMQ$admin:default@[127.0.0.1]:2165@[127.0.0.1]:2506$CONNECTION$
-        m_displayType = 1; // connection
+        m_displayType = ClientSecurityContext.TYPE_USER; // connection
         m_displayName = appid.substring(0, appid.lastIndexOf("$CONNECTION$"));
       } else {
         int idx;
