@@ -1,5 +1,6 @@
 package progress.message.broker;
 
+import javax.crypto.Cipher;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.metrics.MetricsFactory;
 import com.bradetec.mf.common.metrics.manager.IMetricsRegistrar;
@@ -779,7 +780,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       // If QOP security is turned on:
       if (Config.ENABLE_QOPSECURITY) {
         byte[] sessKey = m_connection.getSecurityContext(0).getSessionKey();
-        sp.m_mp.init(2, sessKey);
+        sp.m_mp.init(Cipher.DECRYPT_MODE, sessKey);
       }
     } // end if-else
 
@@ -2273,7 +2274,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
       AMPScratchPad sp = (AMPScratchPad) m_scratchPads.elementAt(0);
       m_rawMacKey = sp.m_mp.generateDigestKey(m_masterSecret);
       m_rawSessionKey = sp.m_mp.generateSessionKey(m_masterSecret, SessionConfig.getKeyBits());
-      sp.m_mp.init(2, m_rawSessionKey);
+      sp.m_mp.init(Cipher.DECRYPT_MODE, m_rawSessionKey);
       m_connection.getAgentSender().initMessageProtection(m_rawSessionKey);
     }
 
@@ -2328,7 +2329,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
    */
   public void initMessageProtection(byte[] rawSessionKey) {
     AMPScratchPad sp = (AMPScratchPad) m_scratchPads.elementAt(0);
-    sp.m_mp.init(2, rawSessionKey);
+    sp.m_mp.init(Cipher.DECRYPT_MODE, rawSessionKey);
   }
 
   /**
@@ -3318,7 +3319,7 @@ public class AgentListener extends Listener implements IErrorCodes, IMgramStatus
     m_scratchPads.setElementAt(sp, channel);
     
     if (Config.ENABLE_QOPSECURITY) {
-      sp.m_mp.init(2, m_rawSessionKey);
+      sp.m_mp.init(Cipher.DECRYPT_MODE, m_rawSessionKey);
     }
 
     ClientSecurityContext csc =
