@@ -52,7 +52,7 @@ public final class InDoubtQMsgReenqueueEvt extends LogEvent
     public short type()
     {
         // Type code written to the log; it must not clash with the codes of other events.
-        return 30;
+        return GR_INDOUBT_QREENQUEUE_TYPE;
     }
 
     /*================= Memory Size ===============*/

@@ -123,7 +123,7 @@ class LogFlushThread extends DebugThread
           }
 
           // events that are not written to the log file
-          if ((event.type() == -3) ||
+          if ((event.type() == LogEvent.NON_LOGGABLE_EVT) ||
               event.isReplicateOnly())
           {
             // Recorded as logged without touching the file. aLoggableEventProcessed is left as it
@@ -148,7 +148,7 @@ class LogFlushThread extends DebugThread
             startpos = m_logos.getFilePointer();
 
             // syncpoint begin
-            if (event.type() == 5)
+            if (event.type() == LogEvent.SYNC_BEGIN_TYPE)
             {
               /* move to a new file if needed */
               if (m_lf.checkSyncpointDone(startpos))
@@ -233,7 +233,7 @@ class LogFlushThread extends DebugThread
 
               /* really start the next file */
               startpos = startNewFile(startpos);
-              if (event.type() == 5) {
+              if (event.type() == LogEvent.SYNC_BEGIN_TYPE) {
                 inSync=true;
                 startSyncPos = startpos;
                 SyncSize =0;
@@ -331,7 +331,7 @@ class LogFlushThread extends DebugThread
             } // try write2log
           }  // event is loggable
           // anything but syncpoint end
-          if (event.type() != 6)
+          if (event.type() != LogEvent.SYNC_END_TYPE)
           {
             debugWroteEvent(event,lastSeqno,startpos);
             event = m_lm.getNextEvent(false);

@@ -64,7 +64,7 @@ class LogReader extends DebugObject
                              " ;lastloc= " + lastloc);
 
           // -2 marks the end of the current log file
-          if (evt.type() == -2)
+          if (evt.type() == LogEvent.EOF_TYPE)
             {
               if(DEBUG) debug("Reached EOF " + m_logis + " " + lastloc);
               cont = m_log.continuation();
@@ -82,7 +82,7 @@ class LogReader extends DebugObject
                 break;
               }
             }
-            else if (evt.type() == 6 &&
+            else if (evt.type() == LogEvent.SYNC_END_TYPE &&
                      m_log.inSync())
             {
               // This only logs. The event is still handed to the listener below.
@@ -90,7 +90,7 @@ class LogReader extends DebugObject
             }
 
           // -1 marks the end of the log
-          if (evt.type() == -1)
+          if (evt.type() == LogEvent.EOL_TYPE)
             {
               if(DEBUG) debug("Reached EOL " + m_logis + " " + lastloc);
               break;
