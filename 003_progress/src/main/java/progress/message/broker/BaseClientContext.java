@@ -5559,7 +5559,7 @@ public IClientContext redirectAckForward(long clientID)
         switch (m_state)
         {
         case STOPPED:
-        case FINAL_RESTORE: // FINAL_RESTORE
+        case FINAL_RESTORE:
           m_msgSavesBeforeWaitQueueInProgress = 0;
           m_maxSeqNoSavedBeforeWaitQueue = -1;
           m_msgRestorePos.update(pos);
@@ -5576,7 +5576,7 @@ public IClientContext redirectAckForward(long clientID)
           informAgentSender();
 
           // don't break -- drop into the next case to change state if necessary
-        case INIT_RESTORE: // INIT_RESTORE
+        case INIT_RESTORE:
         {
           if(DEBUG) debug(this + ": Setting msgsInDb = false");
           
