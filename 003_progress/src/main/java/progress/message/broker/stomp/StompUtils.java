@@ -19,6 +19,7 @@ import org.springframework.util.MimeType;
 import progress.message.broker.stomp.proto.StompAck;
 import progress.message.broker.stomp.proto.StompDestination;
 import progress.message.broker.stomp.proto.StompMessageMessage;
+import progress.message.jimpl.Message;
 import progress.message.jimpl.Session;
 import progress.message.util.StringUtil;
 import progress.message.zclient.Envelope;
@@ -81,7 +82,7 @@ public class StompUtils
 		switch(envelope.getBodyType())
 		{
 			// text body
-			case 6:
+			case Message.TEXT_MESSAGE_TYPE:
 				contentType = MimeType.valueOf(StompUtils.ifNullOrEmpty(strContentType, "text/plain"));
 				if(contentType.getCharset() == null)
 				{
@@ -91,7 +92,7 @@ public class StompUtils
 				break;
 
 			// XML body
-			case 7:
+			case Message.XML_MESSAGE_TYPE:
 				contentType = MimeType.valueOf(StompUtils.ifNullOrEmpty(strContentType, "application/xml"));
 				if(contentType.getCharset() == null)
 				{

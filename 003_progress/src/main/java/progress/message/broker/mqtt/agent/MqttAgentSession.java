@@ -424,8 +424,8 @@ public class MqttAgentSession implements MqttSession
     byte[] payload;
     switch (envelope.getBodyType()) {
       // text and XML bodies
-      case 6:
-      case 7:
+      case progress.message.jimpl.Message.TEXT_MESSAGE_TYPE:
+      case progress.message.jimpl.Message.XML_MESSAGE_TYPE:
         payload = zmessage.readUTF().getBytes(StandardCharsets.UTF_8);
         break;
       default:
