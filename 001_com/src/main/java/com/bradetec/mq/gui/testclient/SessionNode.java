@@ -25,7 +25,7 @@ final class SessionNode
         this.sessionType = sessionType;
 
         // 0 = topic session, otherwise queue session
-        if (sessionType == 0)
+        if (sessionType == BrokerNode.TOPICSESSION)
         {
             add(producers = new PublishersNode(treePanel));
             add(consumers = new SubscribersNode(treePanel));
@@ -54,7 +54,7 @@ final class SessionNode
         String dt = prAccessor.getString("Topic");
         // Any type other than 1 is labelled Topic, while the constructor treats any nonzero type
         // as a queue session.
-        if (sessionType == 1)
+        if (sessionType == BrokerNode.QUEUESESSION)
         {
             dt = prAccessor.getString("Queue");
         }

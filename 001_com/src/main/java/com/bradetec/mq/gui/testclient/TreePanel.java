@@ -164,7 +164,7 @@ public final class TreePanel
 					treeModel.addTreeModelListener(newNode.producers.publisherTableModel);
 					treeModel.addTreeModelListener(newNode.consumers.consumerTableModel);
 					// Only queue sessions have browsers
-					if (jmsSessionType == 1)
+					if (jmsSessionType == BrokerNode.QUEUESESSION)
 						treeModel.addTreeModelListener(newNode.browsers.browserTableModel);
 					TreePath brokerPath = new TreePath(connectionNode.getPath());
 					explorerTree.expandPath(brokerPath);
@@ -186,7 +186,7 @@ public final class TreePanel
 		treeModel.removeTreeModelListener(sessionNode.consumers.consumerTableModel);
 		// Must match the jmsSessionType test in createSession, or the browser listener is left
 		// registered or the removal is unbalanced.
-		if (sessionNode.sessionType == 1)
+		if (sessionNode.sessionType == BrokerNode.QUEUESESSION)
 			treeModel.removeTreeModelListener(sessionNode.browsers.browserTableModel);
 
 		sessionNode.close();
@@ -298,7 +298,7 @@ public final class TreePanel
 		try
 		{
 			// Session type 0 is a topic session
-			if (session.sessionType == 0)
+			if (session.sessionType == BrokerNode.TOPICSESSION)
 				producerNode = new PublisherNode(this, (TopicSession) session.session, destinationName);
 			else
 				producerNode = new SenderNode(this, (QueueSession) session.session, destinationName);
