@@ -18,7 +18,7 @@ public class DirectRouteConfigFactory extends AbstractRouteConfigFactory
     public JConfigDialog getDialog(IConfigType configType)
     {
         // The dialog's parent is the console's main frame, so this needs a console instance.
-        return new JDirectDialog(MgmtConsole.getMgmtConsole(), configType, 0);
+        return new JDirectDialog(MgmtConsole.getMgmtConsole(), configType, JDirectDialog.DIRECT);
     }
 
     public String getType()

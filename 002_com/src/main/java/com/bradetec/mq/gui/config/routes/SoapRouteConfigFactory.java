@@ -8,7 +8,7 @@ public class SoapRouteConfigFactory extends AbstractRouteConfigFactory
 {
 	@Override
 	public JConfigDialog getDialog(IConfigType nextAvailableType) 
-	 { return new JDirectDialog(MgmtConsole.getMgmtConsole(), nextAvailableType, 1); }
+	 { return new JDirectDialog(MgmtConsole.getMgmtConsole(), nextAvailableType, JDirectDialog.SOAP); }
 	
 	@Override
 	public String getType() 

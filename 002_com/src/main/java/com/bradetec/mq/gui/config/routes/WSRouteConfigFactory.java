@@ -16,6 +16,6 @@ public class WSRouteConfigFactory extends AbstractRouteConfigFactory
 	
 	@Override
 	public JConfigDialog getDialog(IConfigType nextAvailableType) 
-	 { return new JDirectDialog(MgmtConsole.getMgmtConsole(), nextAvailableType, 2); }
+	 { return new JDirectDialog(MgmtConsole.getMgmtConsole(), nextAvailableType, JDirectDialog.WEBSERVICE); }
 	
 }
