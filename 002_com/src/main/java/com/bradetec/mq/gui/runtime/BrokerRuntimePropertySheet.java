@@ -17,6 +17,8 @@ import modelobjects.framework.ViewValueConverter;
 import modelobjects.framework.model.ModelAspectId;
 import modelobjects.framework.swing.JLabelAdapter;
 
+import progress.message.ft.ReplicationState;
+
 /**
  * Runtime property sheet for a broker: a replication-state field on the general panel, plus a
  * broker tab of read-only labels and a metrics tab.
@@ -188,25 +190,25 @@ public class BrokerRuntimePropertySheet extends ComponentPropSheet {
 					String retValue = "Unknown";
 					
 					switch(enumValue) {
-						case 0:
+						case ReplicationState.STARTUP:
 							retValue = STATE_STRING_TEXT[0];
 							break;
-						case 1:
+						case ReplicationState.WAITING:
 							retValue = STATE_STRING_TEXT[1];
 							break;
-						case 2:
+						case ReplicationState.STANDALONE:
 							retValue = STATE_STRING_TEXT[2];
 							break;
-						case 3:
+						case ReplicationState.ACTIVE:
 							retValue = STATE_STRING_TEXT[3];
 							break;
-						case 4:
+						case ReplicationState.STANDBY:
 							retValue = STATE_STRING_TEXT[4];
 							break;
-						case 5:
+						case ReplicationState.ACTIVE_SYNC:
 							retValue = STATE_STRING_TEXT[5];
 							break;
-						case 6:
+						case ReplicationState.STANDBY_SYNC:
 							retValue = STATE_STRING_TEXT[6];
 							break;
 					}
