@@ -34,6 +34,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.jms.Message;
+
 import modelobjects.framework.model.ModelAspectId;
 import modelobjects.framework.model.ModelObjectAdapter;
 import modelobjects.framework.model.ModelPropagationException;
@@ -145,7 +147,7 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
                 endpointBean.setAttribute( DIRECT_URL_DEST_NAME, "wsprotocol" );
                 endpointBean.setAttribute( DIRECT_URL_USER, "Administrator" );
                 endpointBean.setAttribute( DIRECT_URL_DELIVERY, "PERSISTENT" );
-                endpointBean.setAttribute( DIRECT_URL_PRIORITY, new Integer(4) );
+                endpointBean.setAttribute( DIRECT_URL_PRIORITY, new Integer(Message.DEFAULT_PRIORITY) );
                 endpointBean.setAttribute( DIRECT_URL_LIVE, new Long(0) );
                 endpointBean.setAttribute( DIRECT_URL_TIMEOUT, new Long(60) );
 
