@@ -348,7 +348,7 @@ final class BrokerNode extends javax.swing.tree.DefaultMutableTreeNode implement
     public void onException(javax.jms.JMSException jmsExc) 
     {
       // Error code -5: the connection to the broker was dropped
-      if (ErrorCodes.testException(jmsExc, -5))
+      if (ErrorCodes.testException(jmsExc, ErrorCodes.ERR_CONNECTION_DROPPED))
       {
         // The test, topic and queue connections share this one flag, so when several of them
         // report the drop only the first report shows an error and closes the broker node. The
