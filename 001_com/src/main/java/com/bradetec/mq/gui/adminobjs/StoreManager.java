@@ -19,6 +19,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NamingSecurityException;
 
+import progress.message.broker.Config;
 import progress.message.jclient.ConnectionFactory;
 import progress.message.jclient.Constants;
 import progress.message.jclient.DestinationFactory;
@@ -1221,29 +1222,29 @@ public final class StoreManager
    protected int getAsyncDeliveryModeValue(String value)
    {
       if( value == null)
-         return(0);
+         return(Constants.ASYNC_DELIVERY_MODE_DEFAULT);
         
       if( value.equals("ENABLED") )
-         return(1);
+         return(Constants.ASYNC_DELIVERY_MODE_ENABLED);
 
       if(value.equals("DISABLED") )
-         return (2);
+         return (Constants.ASYNC_DELIVERY_MODE_DISABLED);
 
-      return(0);
+      return(Constants.ASYNC_DELIVERY_MODE_DEFAULT);
    }   
 
    protected int getFlowToDiskValue(String value)
    {
       if( value == null)
-         return(0);
+         return(Config.FLOW_TO_DISK_USE_BROKER_SETTING);
         
       if( value.equals("ON") )
-         return(1);
+         return(Config.FLOW_TO_DISK_ON);
 
       if(value.equals("OFF") )
-         return (2);
+         return (Config.FLOW_TO_DISK_OFF);
 
-      return(0);
+      return(Config.FLOW_TO_DISK_USE_BROKER_SETTING);
    }
    
    protected int getMonitorIntervalValue(String value)
