@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
+import progress.message.broker.Config;
 import progress.message.jclient.ConnectionFactory;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
@@ -753,7 +754,7 @@ public class CFPanel extends JPartitionPanel {
 				}
 				// if we don't have a value for flow to disk
 				else if (key.equals(ConnectionFactoryDescr.FLOW_TO_DISK)) {
-					getValue = convertFlowToDisk(0);
+					getValue = convertFlowToDisk(Config.FLOW_TO_DISK_USE_BROKER_SETTING);
 				}
 			}
 			if (getValue != null) {
