@@ -42,6 +42,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import progress.message.jclient.AdministeredObjectFactory;
 import progress.message.jclient.ConnectionFactory;
 import progress.message.jclient.DestinationFactory;
 import progress.message.resources.prMessageFormat;
@@ -727,7 +728,7 @@ final class StoreNode extends DefaultMutableTreeNode implements IRefreshableUINo
                     storeNode.cfEditorPanel.setProperty(ConnectionFactoryDescr.SEQUENTIAL,
                             Boolean.TRUE);
                     storeNode.cfDeliveryPanel.setProperty(ConnectionFactoryDescr.DEFAULT_TXN_BATCH_SIZE,
-                            new Integer(51200));
+                            new Integer(AdministeredObjectFactory.DEFAULT_TXN_BATCH_SIZE));
                     storeNode.cfDeliveryPanel.setProperty(ConnectionFactoryDescr.FLOW_TO_DISK,
                             "USE_BROKER_SETTING");
                     storeNode.cfDeliveryPanel.setProperty(ConnectionFactoryDescr.PREFETCH_COUNT,
