@@ -730,7 +730,7 @@ public class ConnectionsRuntimePluginContentPane extends ChildRuntimePluginConte
             int colIndex = columnAtPoint(p);
             // Column 3 is the TYPE column, where the total row shows the number of connections.
             // Hovering over it lists the subtotal for each connection type.
-            int ttColIndex = 3;
+            int ttColIndex = StringTableColumn.TYPE;
 
             IModelTableModel model = (IModelTableModel)this.getModel();
             // getRowModel is called even when rowAtPoint returns -1 for a point that is not over
