@@ -113,12 +113,12 @@ public class ExplorerClient extends JMAInternalFrame {
 
 		try {
 			// retry until the divider location takes effect
-			int arrayIndex = 0;
+			int attempt = 0;
 			// Retries at most 50 times with 60 ms sleeps, so construction can block for about 3
 			// seconds when the location never reaches 50 pixels.
-			while (splitPane.getDividerLocation() < 50 && arrayIndex < 50) {
+			while (splitPane.getDividerLocation() < 50 && attempt < 50) {
 				splitPane.setDividerLocation(200);
-				arrayIndex++;
+				attempt++;
 				Thread.sleep(60);
 			}
 
