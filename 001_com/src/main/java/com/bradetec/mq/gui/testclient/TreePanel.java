@@ -132,7 +132,7 @@ public final class TreePanel
 		brokerNode.close();
 	}
 
-	void createSession(final String sessionType, final BrokerNode connectionNode, final int jmsSessionType, final boolean transacted, final int acknowledgeMode)
+	void createSession(final String sessionName, final BrokerNode connectionNode, final int jmsSessionType, final boolean transacted, final int acknowledgeMode)
 	{
 		SessionNode sessionNode = null;
 
@@ -140,7 +140,7 @@ public final class TreePanel
 		{
 			m_parent.displayHourGlass();
 			// Create a new session via the JMS API
-			sessionNode = new SessionNode(this, sessionType, connectionNode, jmsSessionType, transacted, acknowledgeMode);
+			sessionNode = new SessionNode(this, sessionName, connectionNode, jmsSessionType, transacted, acknowledgeMode);
 		}
 		catch (Exception e)
 		{
