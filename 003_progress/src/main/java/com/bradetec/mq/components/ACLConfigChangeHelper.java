@@ -105,7 +105,7 @@ public class ACLConfigChangeHelper
 				// Trace bit 0x80 controls whether a missing principal is logged at level 7. The
 				// display name turns '$' back into '.'.
 				if( ( BrokerComponent.getBrokerComponent( ).getTraceMask( ).intValue( ) &
-											0x80 ) > 0 )
+											BrokerComponent.TRACE_EXTERNAL_AUTHENTICATION ) > 0 )
 				{
 					Object[] obj = new Object[ 1 ];
 					obj[ 0 ] = principalName.replace( '$', '.' );

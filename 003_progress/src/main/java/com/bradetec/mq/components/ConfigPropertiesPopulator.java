@@ -3168,7 +3168,7 @@ public abstract class ConfigPropertiesPopulator {
 								// Tracing is done only when bit 0x80 of the broker trace mask is
 								// set; the name is logged with '$' turned back to '.' so it
 								// matches the configured form.
-								if ((BrokerComponent.getBrokerComponent().getTraceMask().intValue() & 0x80) > 0) {
+								if ((BrokerComponent.getBrokerComponent().getTraceMask().intValue() & BrokerComponent.TRACE_EXTERNAL_AUTHENTICATION) > 0) {
 									Object[] obj = { memberName.replace('$', '.'), groupName };
 									String msg = prMessageFormat.format(progress.message.broker.prAccessor.getString("STR358"), obj);
 									BrokerComponent.getComponentContext().logMessage(msg, Config.FINEST);
