@@ -44,6 +44,7 @@ import progress.message.broker.AcceptorHolder;
 import progress.message.broker.RemoteSubscriptionHolder;
 import progress.message.util.QueueUtil;
 import progress.message.zclient.QOP;
+import progress.message.zclient.SecurityLogic;
 import progress.message.broker.HTTPAcceptor;
 import progress.message.broker.HTTPSAcceptor;
 import progress.message.broker.SSLAcceptor;
@@ -3491,7 +3492,7 @@ public abstract class ConfigPropertiesPopulator {
         IElement qopConfigElem = null;
         IAttributeSet das = null;
         QOP qop = null;
-        int qopType = 0;
+        int qopType = SecurityLogic.QOP_NONE;
         for(int i = 0; i < qopConfigElems.length; i++)
         {
             qopConfigElem = qopConfigElems[i];
@@ -3524,15 +3525,15 @@ public abstract class ConfigPropertiesPopulator {
             // PRIVACY silently reuses the previous entry's type (0 for the first entry).
             if(qopName.equalsIgnoreCase("NONE"))
             {
-                qopType = 0;
+                qopType = SecurityLogic.QOP_NONE;
             }
             else if(qopName.equalsIgnoreCase("INTEGRITY"))
             {
-                qopType = 1;
+                qopType = SecurityLogic.QOP_INTEGRITY;
             }
             else if(qopName.equalsIgnoreCase("PRIVACY"))
             {
-                qopType = 2;
+                qopType = SecurityLogic.QOP_PRIVACY;
             }
 
             qop = new QOP(qopType);

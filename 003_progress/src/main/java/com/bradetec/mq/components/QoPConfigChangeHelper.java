@@ -11,6 +11,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.util.EAssertFailure;
 import progress.message.util.QueueUtil;
 import progress.message.zclient.QOP;
+import progress.message.zclient.SecurityLogic;
 import progress.message.broker.Config;
 
 /**
@@ -61,11 +62,11 @@ public class QoPConfigChangeHelper
 
 		int qopType;
 		if ( qopName.equalsIgnoreCase( "NONE" ) )
-			qopType = 0;
+			qopType = SecurityLogic.QOP_NONE;
 		else if ( qopName.equalsIgnoreCase( "INTEGRITY" ) )
-			qopType = 1;
+			qopType = SecurityLogic.QOP_INTEGRITY;
 		else if ( qopName.equalsIgnoreCase( "PRIVACY" ) )
-			qopType = 2;
+			qopType = SecurityLogic.QOP_PRIVACY;
 		else
 			return; // not a quality the broker knows
 

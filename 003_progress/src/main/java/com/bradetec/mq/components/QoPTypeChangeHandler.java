@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.zclient.QOP;
+import progress.message.zclient.SecurityLogic;
 import progress.message.broker.Config;
 
 /**
@@ -32,11 +33,11 @@ public class QoPTypeChangeHandler implements IAttributeChangeHandler
         String qopName = (String) newValue;
         int qopType;
         if (qopName.equalsIgnoreCase("NONE"))
-            qopType = 0;
+            qopType = SecurityLogic.QOP_NONE;
         else if (qopName.equalsIgnoreCase("INTEGRITY"))
-            qopType = 1;
+            qopType = SecurityLogic.QOP_INTEGRITY;
         else if (qopName.equalsIgnoreCase("PRIVACY"))
-            qopType = 2;
+            qopType = SecurityLogic.QOP_PRIVACY;
         else
             return; // not a quality the broker knows
 
