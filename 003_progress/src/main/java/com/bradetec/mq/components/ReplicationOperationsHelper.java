@@ -24,7 +24,7 @@ class ReplicationOperationsHelper
             {
             // Only a replicated broker can be activated.
             if(!Config.REPLICATED)
-                throw new CannotActivateException(1);
+                throw new CannotActivateException(progress.message.ft.CannotActivateException.ERR_NOTWAITING);
 
 		    AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
             ReplicationManager replicationMgr = reg.getReplicationManager();
@@ -59,7 +59,7 @@ class ReplicationOperationsHelper
         else
             {
             // A broker without replication reports state 2.
-            return new Integer(2);
+            return new Integer(ReplicationState.STANDALONE);
             }
         }
 
@@ -75,7 +75,7 @@ class ReplicationOperationsHelper
         else
             {
             // Uses the same state 2 as getReplicationState so the number and the string agree.
-            return ReplicationState.getReplicationStateString(2);
+            return ReplicationState.getReplicationStateString(ReplicationState.STANDALONE);
             }
         }
 
