@@ -53,6 +53,7 @@ import progress.message.broker.AcceptorHolder;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.BrokerStateManager;
+import progress.message.broker.BrokerStatus;
 import progress.message.broker.CompactStatusMonitor;
 import progress.message.broker.Config;
 import progress.message.broker.EBrokerAborted;
@@ -144,7 +145,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
 
         // The error condition is registered before any logging. Logging failures are swallowed
         // below, so the condition is still recorded even if the log write throws.
-        super.m_context.registerErrorCondition(errorDescription, 1);
+        super.m_context.registerErrorCondition(errorDescription, Config.SEVERE);
         try {
             super.m_context.logMessage(errorDescription, Config.SEVERE);
         } catch (Throwable e) {
@@ -1994,7 +1995,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
     {
         // Outside state 3 the replication state is reported as 7, without asking the helper.
         if (super.m_state != 3)
-            return new Integer(7);
+            return new Integer(ReplicationState.UNKNOWN);
 
         return ReplicationOperationsHelper.getReplicationState();
     }
@@ -2002,7 +2003,7 @@ public class BrokerComponent extends AbstractApplicationComponent {
     public String getReplicationStateString() throws MFException
     {
         if (super.m_state != 3)
-            return ReplicationState.getReplicationStateString(7);
+            return ReplicationState.getReplicationStateString(ReplicationState.UNKNOWN);
 
         return ReplicationOperationsHelper.getReplicationStateString();
     }
@@ -2158,9 +2159,9 @@ public class BrokerComponent extends AbstractApplicationComponent {
 
         // Broker states 1 to 3 count as active. Every other state raises BrokerNotActiveException.
         switch (bsmState) {
-            case 1:
-            case 2:
-            case 3:
+            case BrokerStatus.STANDALONE:
+            case BrokerStatus.ACTIVE:
+            case BrokerStatus.ACTIVE_SYNC:
                 return;
             default:
                 throw new BrokerNotActiveException();
@@ -2359,42 +2360,42 @@ public class BrokerComponent extends AbstractApplicationComponent {
     }
 
     public static Integer getLevelUnknown() {
-        return new Integer(0);
+        return new Integer(Config.UNKNOWN);
     }
 
     public static Integer getLevelSevere() {
-        return new Integer(1);
+        return new Integer(Config.SEVERE);
     }
 
     public static Integer getLevelWarning() {
-        return new Integer(2);
+        return new Integer(Config.WARNING);
     }
 
     public static Integer getLevelInfo() {
-        return new Integer(3);
+        return new Integer(Config.INFO);
     }
 
     public static Integer getLevelConfig() {
-        return new Integer(4);
+        return new Integer(Config.CONFIG);
     }
 
     /**
      * This returns the same value, 7, as getLevelFinest.
      */
     public static Integer getLevelTrace() {
-        return new Integer(7);
+        return new Integer(Config.TRACE);
     }
 
     public static Integer getLevelFine() {
-        return new Integer(5);
+        return new Integer(Config.FINE);
     }
 
     public static Integer getLevelFiner() {
-        return new Integer(6);
+        return new Integer(Config.FINER);
     }
 
     public static Integer getLevelFinest() {
-        return new Integer(7);
+        return new Integer(Config.FINEST);
     }
 
     public ConfigurationChangeBindHelper getChangeBindHelper() {
