@@ -2128,7 +2128,7 @@ public abstract class ConfigPropertiesPopulator {
         // CLUSTER_RECONNECT_INTERVAL
         paramVal = lbas.getAttribute("CLUSTER_RECONNECT_INTERVAL");
         if ( paramVal == null )
-            paramVal = new Integer(10);
+            paramVal = new Integer(Constants.CLUSTER_RECONNECT_INTERVAL);
         props.put( "CLUSTER_RECONNECT_INTERVAL", paramVal );
 
         // GROUP_SUBSCRIPTIONS_MAINTENANCE_INTERVAL
@@ -5159,7 +5159,7 @@ public abstract class ConfigPropertiesPopulator {
 
                          priority = (Integer)das.getAttribute("PRIORITY");
                          if (priority == null)
-                             priority = new Integer(4);
+                             priority = new Integer(javax.jms.Message.DEFAULT_PRIORITY);
 
                          ttl = (Long)das.getAttribute("TIME_TO_LIVE");
                          if (ttl == null)
@@ -5295,7 +5295,7 @@ public abstract class ConfigPropertiesPopulator {
          Integer priority;
          priority = (Integer)das.getAttribute("PRIORITY");
          if (priority == null) {
-              priority = new Integer(4);
+              priority = new Integer(javax.jms.Message.DEFAULT_PRIORITY);
           }
          return priority;
      }
@@ -5328,7 +5328,7 @@ public abstract class ConfigPropertiesPopulator {
          Integer priority;
          priority =  (Integer)das.getAttribute("PRIORITY");
          if (priority == null) {
-              priority = new Integer(4);
+              priority = new Integer(javax.jms.Message.DEFAULT_PRIORITY);
           }
          return priority;
      }
