@@ -12,8 +12,8 @@ import com.bradetec.mf.common.runtime.INotification;
 /**
  * What the container offers a component it hosts: its configuration (and that of the elements it
  * names), change notification, logging, management notifications and error conditions.
- * Severity levels: 0 unknown, 1 severe, 2 warning, 3 info, 4 config, 5 trace, 6 fine,
- * 7 finer, 8 finest.
+ * Severity levels, as the broker's Config names them: 0 unknown, 1 severe, 2 warning, 3 info,
+ * 4 config, 5 fine, 6 finer, 7 finest (also trace).
  */
 public interface IComponentContext
 {

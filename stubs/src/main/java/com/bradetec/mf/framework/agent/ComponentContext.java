@@ -52,7 +52,7 @@ import com.bradetec.mf.common.runtime.INotification;
  */
 public class ComponentContext implements IComponentContext, IChangeHandlerRegistry, IDirectoryListener
 {
-    private static final String[] LEVEL_TEXT = { "unknown", "severe", "warning", "info", "config", "trace", "fine", "finer", "finest" };
+    private static final String[] LEVEL_TEXT = { "unknown", "severe", "warning", "info", "config", "fine", "finer", "finest" };
 
     private final InMemoryDirectory m_directory;
     private final CanonicalName m_name;
