@@ -115,7 +115,7 @@ extends LogEvent
     // Used during writing to stream
     private boolean m_splitBatchOrBatchedPublish = false;
     
-    private short m_eventType = 180;
+    private short m_eventType = GUAR_MSG_TYPE;
     
     // Read from stream to optimize proxy mappings writes
     private boolean m_proxiedCidsOnly = false;
@@ -931,10 +931,10 @@ extends LogEvent
         // Older event types lack later fields. The redirect-ack target is only present from type
         // 48, and the split/batched flag only from type 69. The read order must stay in step with
         // writePreMgramToStream.
-        if (m_eventType >= 48) {
+        if (m_eventType >= GUAR_MSG_TYPE_V5_0) {
             m_redirectAckClient = StreamUtil.readLong(in);
         }
-        if (m_eventType >= 69) {
+        if (m_eventType >= GUAR_MSG_TYPE_V5_0_2) {
             m_splitBatchOrBatchedPublish = StreamUtil.readBoolean(in);
         }
     }
@@ -960,24 +960,24 @@ extends LogEvent
         m_proxyRecipsTable = null;
         // Proxy, LBS proxy, ptp and tid fields exist only from type 48. The LBS proxies need type
         // 180, ptp subject-filter ids need 155, and subject filters need 110.
-        if (m_eventType >= 48) {
+        if (m_eventType >= GUAR_MSG_TYPE_V5_0) {
             m_proxyRecipsTable = readProxyRecips(in, tteTTLConvert, getSeqNo());
             
-            if (m_eventType >= 180) { 
+            if (m_eventType >= GUAR_MSG_EVT_V7_6_2_HF_V2) { 
                 m_proxyLBSRecipsTable = readProxyLBSRecips(in, getSeqNo());
                 if (DEBUG) {
                     debug ("Read lbs proxies "+m_proxyLBSRecipsTable+" for "+MgramTrace.diagnosticString(m_guarMgram));
                 }
             }
             Object result[] = readPtpRecips(in, tteTTLConvert,getSeqNo(), 
-                    readCCInfo, (m_eventType >= 155));
+                    readCCInfo, (m_eventType >= GUAR_MSG_EVT_V7_6_2_HF));
             if (result != null) {
                 m_ptpRecips = (RecipientVector)result[0];
                 m_ptpTrackingNums = (long[])result[1];
             }
             m_tid = StreamUtil.readInt(in);
         }
-        if (m_eventType >= 110 ) {
+        if (m_eventType >= GUAR_MSG_EVT_V6_2 ) {
             m_subjectFilters = readSubjectFilters(in);
             m_guarMgram.getBrokerHandle().setSubjectFilters(m_subjectFilters);
         }
