@@ -547,9 +547,9 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
     public synchronized void setPermissions(String permString)
         throws EUnknownPermission
     {
-        byte posPerms = 0;
+        byte posPerms = NoPosPerms;
         // Starts with nothing allowed and nothing denied; parse errors leave the entry unchanged.
-        byte negPerms = (byte)0xff;
+        byte negPerms = NoNegPerms;
 
         boolean neg = false;
         int p=0;
@@ -640,7 +640,7 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
         {
             permString += "p";
         }
-        else if ((m_negPerms | NegPublishPermission) != (byte)0xff)
+        else if ((m_negPerms | NegPublishPermission) != NoNegPerms)
         {
             permString += "-p";
         }
@@ -649,7 +649,7 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
         {
             permString += "s";
         }
-        else if ((m_negPerms | NegSubscribePermission) != (byte)0xff)
+        else if ((m_negPerms | NegSubscribePermission) != NoNegPerms)
         {
             permString += "-s";
         }
@@ -658,7 +658,7 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
         {
             permString += "g";
         }
-        else if ((m_negPerms | NegGuaranteedPermission) != (byte)0xff)
+        else if ((m_negPerms | NegGuaranteedPermission) != NoNegPerms)
         {
             permString += "-g";
         }
@@ -674,7 +674,7 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
         {
             permString += "S";
         }
-        else if ((m_negPerms | NegSendPermission) != (byte)0xff)
+        else if ((m_negPerms | NegSendPermission) != NoNegPerms)
         	{
             permString += "-S";
         }
@@ -683,7 +683,7 @@ public final class SubjectAclEntry implements ISubjectMatchObject, Serializable
         {
             permString += "R";
         }
-        else if ((m_negPerms | NegReceivePermission) != (byte)0xff)
+        else if ((m_negPerms | NegReceivePermission) != NoNegPerms)
         	{
             permString += "-R";
         }
