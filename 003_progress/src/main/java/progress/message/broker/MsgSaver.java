@@ -1090,25 +1090,25 @@ public class MsgSaver extends DebugThread {
    {
       IReplicateableSaverOp result = null;
       switch (type) {
-         case 3:
+         case IReplicateableSaverOp.MSGSAVEOP:
             result = new MsgSaveOp();
             break;
-         case 4:
+         case IReplicateableSaverOp.MSGDELETEALLOP:
             result = new MsgDeleteAllOp();
             break;
-         case 5:
+         case IReplicateableSaverOp.MSGDELETEOP:
             result = new MsgDeleteOp();
             break;
-         case 6:
+         case IReplicateableSaverOp.MSGUPDATEREDELIVERYOP:
             result = new MsgUpdRedelivOp();
             break;
-         case 7:
+         case IReplicateableSaverOp.MSGCOMMITOP:
             result = new MsgCommitOp();
             break;
-         case 8:
+         case IReplicateableSaverOp.MSGDURABLEOP:
             result = new MsgDurableOperationOp();
             break;
-         case 13:
+         case IReplicateableSaverOp.DURABLEMSGTRIMOP:
             result = new TrimMessagesOp();
             break;
          default:
@@ -1609,7 +1609,7 @@ public class MsgSaver extends DebugThread {
       }
 
       public byte getType() {
-         return 3;
+         return MSGSAVEOP;
       }
 
       /**
@@ -1936,7 +1936,7 @@ public class MsgSaver extends DebugThread {
       }
 
       public byte getType() {
-         return 4;
+         return MSGDELETEALLOP;
       }
 
       public void writeToStream(OutputStream os) throws IOException 
@@ -2108,7 +2108,7 @@ public class MsgSaver extends DebugThread {
       }
 
       public byte getType() {
-         return 13;
+         return DURABLEMSGTRIMOP;
       }
 
       public void writeToStream(OutputStream os) throws IOException 
@@ -2189,7 +2189,7 @@ public class MsgSaver extends DebugThread {
       }
 
       public byte getType() {
-         return 7;
+         return MSGCOMMITOP;
       }
 
       public void writeToStream(OutputStream os) throws IOException {
@@ -2300,7 +2300,7 @@ public class MsgSaver extends DebugThread {
       }
 
       public byte getType() {
-         return 5;
+         return MSGDELETEOP;
       }
 
       /**
@@ -2773,7 +2773,7 @@ public class MsgSaver extends DebugThread {
       }
 
       public byte getType() {
-         return 6;
+         return MSGUPDATEREDELIVERYOP;
       }
 
       public void writeToStream(OutputStream os) throws IOException {
@@ -2858,7 +2858,7 @@ public class MsgSaver extends DebugThread {
       }
       
       public byte getType() {
-      	return 8;
+      	return MSGDURABLEOP;
       }
       
       public int length() {

@@ -1435,15 +1435,15 @@ public class QueueMsgSaver extends DebugThread
     // delete ops; unknown types return null.
     switch (type)
     {
-      case 0:
-      case 11:
+      case IReplicateableSaverOp.QMSGSAVEOP:
+      case IReplicateableSaverOp.DBQMSGSAVEOP:
         result = new QMsgSaveOp();
         break;
-      case 1:
-      case 12:
+      case IReplicateableSaverOp.QMSGDELETEOP:
+      case IReplicateableSaverOp.DBQMSGDELETEOP:
         result = new QMsgDeleteOp();
         break;
-      case 2:
+      case IReplicateableSaverOp.QMSGCOMMITOP:
         result = new QMsgCommitOp();
         break;
     }
@@ -1489,7 +1489,7 @@ public class QueueMsgSaver extends DebugThread
 
     public byte getType()
     {
-      return 2;
+      return QMSGCOMMITOP;
     }
     
     public void writeToStream(java.io.OutputStream os) throws IOException
@@ -1542,7 +1542,7 @@ public class QueueMsgSaver extends DebugThread
 
     public byte getType()
     {
-      return 11;
+      return DBQMSGSAVEOP;
     }
 
     public void doPostProcessing()
@@ -1569,7 +1569,7 @@ public class QueueMsgSaver extends DebugThread
 
     public byte getType()
     {
-      return 12;
+      return DBQMSGDELETEOP;
     }
     
     public void doPostProcessing()
@@ -1745,7 +1745,7 @@ public class QueueMsgSaver extends DebugThread
 
     public byte getType()
     {
-      return 0;
+      return QMSGSAVEOP;
     }
     
     public void writeToStream(java.io.OutputStream os) throws IOException
@@ -1902,7 +1902,7 @@ public class QueueMsgSaver extends DebugThread
 
     public byte getType()
     {
-      return 1;
+      return QMSGDELETEOP;
     }
     
     public void writeToStream(java.io.OutputStream os) throws IOException
