@@ -1455,7 +1455,7 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue implements
 					
 					try
 					{
-						getRequest.setSecurityAttribute(SecurityLogic.AttribsFromPublic((byte) 4, (byte)qop));
+						getRequest.setSecurityAttribute(SecurityLogic.AttribsFromPublic(SecurityLogic.STAGE_BROKER_KEEP, (byte)qop));
 						if(DEBUG)
 						{
 							this.debug(" Q m_name " + m_name + "set qop for remote get request to : " + qop);

@@ -3625,7 +3625,7 @@ public final class AgentMessageProcessor extends DebugObject
       // for pubsub to a remote node. Attribute 2 is used otherwise.
       if (enforceQueueAttribs) {
           // message persisted to queue
-          return SecurityLogic.AttribsFromPublic( (byte)4, (byte)qop);          
+          return SecurityLogic.AttribsFromPublic( SecurityLogic.STAGE_BROKER_KEEP, (byte)qop);          
       }
       else if( m.isPTP() || (m.getType() == 11) ||
            (m.isPubSub() &&
@@ -3633,10 +3633,10 @@ public final class AgentMessageProcessor extends DebugObject
           )
       {
         // message published to queues or to a remote node
-        return SecurityLogic.AttribsFromPublic( (byte)4, (byte)qop);          
+        return SecurityLogic.AttribsFromPublic( SecurityLogic.STAGE_BROKER_KEEP, (byte)qop);          
       }  
 
-      return SecurityLogic.AttribsFromPublic( (byte)2, (byte)qop);
+      return SecurityLogic.AttribsFromPublic( SecurityLogic.STAGE_BROKER_DELIVER, (byte)qop);
       
 
     } catch (ESecurityInvalidLogistics il) {
@@ -3720,7 +3720,7 @@ public final class AgentMessageProcessor extends DebugObject
          
           update.setPriority((byte)12);
           update.setMgramSecure(null);
-          update.setSecurityAttribute( SecurityLogic.AttribsFromPublic((byte)4,  (byte)2) );
+          update.setSecurityAttribute( SecurityLogic.AttribsFromPublic(SecurityLogic.STAGE_BROKER_KEEP,  (byte) SecurityLogic.QOP_PRIVACY) );
         
           sender.sendThrough(update);
         }

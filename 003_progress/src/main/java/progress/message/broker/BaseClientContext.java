@@ -7517,15 +7517,15 @@ public IClientContext redirectAckForward(long clientID)
 
                     // Force sidecar encryption when per-message encryption
                     // is requested on the message.
-    	            if ((SecurityLogic.getPubAttr(sa) != 2) &&
+    	            if ((SecurityLogic.getPubAttr(sa) != SecurityLogic.QOP_PRIVACY) &&
     	                    (m.hasSidebandData())) {
     	                Boolean val = (Boolean) m.getSidebandData().getProperty("JMS_SonicMQ_perMessageEncryption");
     	                // A missing or false property leaves the attribute from handleQopSecurity
     	                // unchanged.
     	                if ((val != null) && val.booleanValue()) {
     	                    try {
-        	                    sa = SecurityLogic.AttribsFromPublic((byte) 4,
-        	                                        (byte) 2);
+        	                    sa = SecurityLogic.AttribsFromPublic(SecurityLogic.STAGE_BROKER_KEEP,
+        	                                        (byte) SecurityLogic.QOP_PRIVACY);
     	                    } catch (ESecurityInvalidLogistics eife) {
     	                        throw new EAssertFailure(eife);
     	                    }
