@@ -321,7 +321,7 @@ public class DurableManager extends DebugObject {
             checkError( reply );
 
             if( !reply.wasMessageFound() ) {
-                throw new EDurableOperationException( 3 );
+                throw new EDurableOperationException( EDurableOperationException.MESSAGE_NOT_FOUND );
             }
             returnResult = reply;
         }
@@ -374,7 +374,7 @@ public class DurableManager extends DebugObject {
             checkError( reply );
 
             if( !reply.wasMessageFound() ) {
-                throw new EDurableOperationException( 3 );
+                throw new EDurableOperationException( EDurableOperationException.MESSAGE_NOT_FOUND );
             }
         }
     } // remove
@@ -439,7 +439,7 @@ public class DurableManager extends DebugObject {
                 }
             }
         } catch( EClientNotRegistered cnr ) {
-            throw new EDurableOperationException( 4 );
+            throw new EDurableOperationException( EDurableOperationException.SUBSCRIBER_NOT_FOUND );
         }
 
         return tracker.browse(tracking, maxMessages);
@@ -524,13 +524,13 @@ public class DurableManager extends DebugObject {
             // A cancellation is reported as code 1 only when nothing was found. Otherwise a
             // missing message gives code 3.
             checkCancelled( job );
-            throw new EDurableOperationException( 3 );
+            throw new EDurableOperationException( EDurableOperationException.MESSAGE_NOT_FOUND );
         }
         return returnResult.getReplyInformation();
     } // search
 
     private <T extends IDurableReplyOperation> void checkError( T reply ) throws EDurableOperationException {
-        if( reply.getErrorCode() != 0 ) {
+        if( reply.getErrorCode() != EDurableOperationException.NO_ERROR ) {
             throw new EDurableOperationException( reply.getErrorCode() );
         }
     }  // checkError
@@ -565,7 +565,7 @@ public class DurableManager extends DebugObject {
             String msg = "trimMessage operation invoked with invalid future date ";
             op.sendTrimInvocationCancelled(msg);
             EDurableOperationException doe = 
-                new EDurableOperationException(1, msg);
+                new EDurableOperationException(EDurableOperationException.UNABLE_TO_COMPLETE, msg);
             throw doe;    
         }
         
@@ -641,7 +641,7 @@ public class DurableManager extends DebugObject {
                         // Any nonzero error code from a peer or from the local saver aborts the
                         // trim. The message names the originating broker when the reply carries
                         // header information.
-                        if (reply.getErrorCode() != 0) {
+                        if (reply.getErrorCode() != EDurableOperationException.NO_ERROR) {
                             
                             if (DEBUG) {
                                 debug("DurableManager.trimMessage: " +
@@ -662,7 +662,7 @@ public class DurableManager extends DebugObject {
                     }
                     String msg = "Subscriber already active on this broker";
                     op.sendTrimInvocationCancelled(msg);
-                    throw new EDurableOperationException(2, msg);
+                    throw new EDurableOperationException(EDurableOperationException.SUBSCRIBER_ACTIVE, msg);
                 }
             } catch (EDurableOperationException e) {
                 
@@ -676,7 +676,7 @@ public class DurableManager extends DebugObject {
                     op = new DurableTrimOp(null, clientId, trimDateTime, -1L);
                 }
                 op.sendTrimInvocationCancelled(e.getMessage());
-                throw new EDurableOperationException(1, e.getMessage());
+                throw new EDurableOperationException(EDurableOperationException.UNABLE_TO_COMPLETE, e.getMessage());
             } finally {
                 
                 tracker.setSubscriptionTrimInProgress(false,op);
@@ -688,7 +688,7 @@ public class DurableManager extends DebugObject {
             String msg = "Subscriber not found on this broker";
             op.sendTrimInvocationCancelled(msg);
             EDurableOperationException doe = 
-                new EDurableOperationException(4, msg);
+                new EDurableOperationException(EDurableOperationException.SUBSCRIBER_NOT_FOUND, msg);
             throw doe;
         }
     } // trimMessage
@@ -723,7 +723,7 @@ public class DurableManager extends DebugObject {
         DurableCCTracker tracker = lookupDurableCCTracker( clientId );
         
         if (tracker == null)
-            throw new EDurableOperationException( 4 );
+            throw new EDurableOperationException( EDurableOperationException.SUBSCRIBER_NOT_FOUND );
 
         return tracker;
     }
@@ -1050,7 +1050,7 @@ public class DurableManager extends DebugObject {
     private void checkCancelled(BrokerJob job) throws EDurableOperationException {
         
         if (job.wasCancelled()) {
-            throw new EDurableOperationException(1);
+            throw new EDurableOperationException(EDurableOperationException.UNABLE_TO_COMPLETE);
         }
     }
     
@@ -1061,7 +1061,7 @@ public class DurableManager extends DebugObject {
     private INeighbor retrieveNeighbor(String brokerName) throws EDurableOperationException {
         
         if (!InterbrokerHook.isSet()) {
-            throw new EDurableOperationException(1);
+            throw new EDurableOperationException(EDurableOperationException.UNABLE_TO_COMPLETE);
         }
         
         INeighbor neighbors[] = 
@@ -1077,7 +1077,7 @@ public class DurableManager extends DebugObject {
         }
         
         if (target == null) {
-            throw new EDurableOperationException(1);
+            throw new EDurableOperationException(EDurableOperationException.UNABLE_TO_COMPLETE);
         }
         
         return target;

@@ -286,7 +286,7 @@ public class CWADSPingOp implements IDurableOperation
     {
         CWADSPingReplyOp result = new CWADSPingReplyOp();
         // 4: subscriber not found
-        result.setErrorCode(4);
+        result.setErrorCode(EDurableOperationException.SUBSCRIBER_NOT_FOUND);
         m_replyQueue.enqueue(result);
     }
 

@@ -129,7 +129,7 @@ public class DurableBrowseOp implements IDurableOperation
                 result.setEnd();
                 
                 // 2: client is not disconnected
-                result.setErrorCode(2);
+                result.setErrorCode(EDurableOperationException.SUBSCRIBER_ACTIVE);
                 m_replyQueue.enqueue(result);
             }
         }
@@ -139,7 +139,7 @@ public class DurableBrowseOp implements IDurableOperation
             result.setEnd();
             
             // 4: client not found
-            result.setErrorCode(4);
+            result.setErrorCode(EDurableOperationException.SUBSCRIBER_NOT_FOUND);
             m_replyQueue.enqueue(result);
         }
 

@@ -83,7 +83,7 @@ public class DurableBrowser extends DebugObject implements IMonitoredObject {
 	public void setInactivityTimeout(int timeout) throws EDurableOperationException {
 		synchronized(m_timeoutSyncObj) {
 			if (m_timedOut) {
-				throw new EDurableOperationException(5);
+				throw new EDurableOperationException(EDurableOperationException.BROWSER_NOT_FOUND);
 			}
 
 			m_timeoutTime = timeout;
@@ -130,7 +130,7 @@ public class DurableBrowser extends DebugObject implements IMonitoredObject {
 				// results already gathered are returned first.
 				if (m_browseCancelled) {
 					// some operation was cancelled - needs to throw an exception.
-					throw new EDurableOperationException(1);
+					throw new EDurableOperationException(EDurableOperationException.UNABLE_TO_COMPLETE);
 				}
 
 			} else if (m_isLocal) {
@@ -153,7 +153,7 @@ public class DurableBrowser extends DebugObject implements IMonitoredObject {
 
 		// rather than throw an exception in the middle of the browse, we will throw exception at end.
 		if (throwTimeout) {
-			throw new EDurableOperationException(5);
+			throw new EDurableOperationException(EDurableOperationException.BROWSER_NOT_FOUND);
 		}
 
 		return result;

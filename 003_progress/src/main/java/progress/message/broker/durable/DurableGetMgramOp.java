@@ -87,17 +87,17 @@ public class DurableGetMgramOp implements IDurableOperation {
 						result = new DurableGetMgramReplyOp(true, mg);
 					} else {
 						result = new DurableGetMgramReplyOp(false, null);
-						result.setErrorCode(3);
+						result.setErrorCode(EDurableOperationException.MESSAGE_NOT_FOUND);
 					}		
 				} else {
 					// if the client is connected or disconnecting - consider it not found.
 					result = new DurableGetMgramReplyOp(false, null);
-					result.setErrorCode(2);
+					result.setErrorCode(EDurableOperationException.SUBSCRIBER_ACTIVE);
 				}
 			} catch (EClientNotRegistered e) {
 				// the client is not registered.
 				result = new DurableGetMgramReplyOp(false, null);
-				result.setErrorCode(4);
+				result.setErrorCode(EDurableOperationException.SUBSCRIBER_NOT_FOUND);
 			}
 			
 

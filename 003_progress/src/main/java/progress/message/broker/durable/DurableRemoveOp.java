@@ -163,7 +163,7 @@ public class DurableRemoveOp implements IDurableOperation, IReplicateableSaverOp
                 else
                 {
                     m_result = new DurableRemoveReplyOp( false );
-                    m_result.setErrorCode( 2 );
+                    m_result.setErrorCode( EDurableOperationException.SUBSCRIBER_ACTIVE );
                     return;
                 }
             }
@@ -171,7 +171,7 @@ public class DurableRemoveOp implements IDurableOperation, IReplicateableSaverOp
             {
                 // A client id unknown to the registrar gets error code 4.
                 m_result = new DurableRemoveReplyOp( false );
-                m_result.setErrorCode( 4 );
+                m_result.setErrorCode( EDurableOperationException.SUBSCRIBER_NOT_FOUND );
                 return;
             }
         

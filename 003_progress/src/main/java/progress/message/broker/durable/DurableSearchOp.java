@@ -136,14 +136,14 @@ public class DurableSearchOp implements IDurableOperation
 		{
 		    result = new DurableSearchReplyOp(
 			Config.BROKER_NAME );
-		    result.setErrorCode( 2 );
+		    result.setErrorCode( EDurableOperationException.SUBSCRIBER_ACTIVE );
 		}
 	    }
 	    catch ( EClientNotRegistered e )
 	    {
 		result = new DurableSearchReplyOp(
 		    Config.BROKER_NAME );
-		result.setErrorCode( 4 );
+		result.setErrorCode( EDurableOperationException.SUBSCRIBER_NOT_FOUND );
 	    }
 	}
 	else
