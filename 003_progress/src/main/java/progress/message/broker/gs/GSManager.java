@@ -637,11 +637,11 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
     }
     
     public void globalSubscribe(BrokerSubscription bs, boolean newSubscription, boolean suppressNotification, Vector addedSelectors, Vector removedSelectors,ISubject addedSubject,ISubject removedSubject) {
-        doOperation(1, bs, newSubscription, suppressNotification, addedSelectors, removedSelectors,addedSubject,removedSubject);
+        doOperation(GSTransport.GS_SUBSCRIBE, bs, newSubscription, suppressNotification, addedSelectors, removedSelectors,addedSubject,removedSubject);
     }
     
     public void globalUnsubscribe(BrokerSubscription bs) {
-        doOperation(2, bs);
+        doOperation(GSTransport.GS_UNSUBSCRIBE, bs);
     }
 
     /**
@@ -781,7 +781,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
                     }
 
                     // Uses the given nodes when there are any, else all the nodes of the rule.
-                    doProxySubscription(2, bs, nextSubject, toNodes != null ? toNodes : rule.getToNodeList(), false, false, null, null);
+                    doProxySubscription(GSTransport.GS_UNSUBSCRIBE, bs, nextSubject, toNodes != null ? toNodes : rule.getToNodeList(), false, false, null, null);
                 }
 
                 nextSubject = retrieveNextSubject(subjects);
@@ -874,7 +874,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
                         debug("[addRule matches bs, rule ]" + rule.toString() + " [bs] " + subject);
                     }
                     
-                    doProxySubscription(1, bs, nextSubject, toNodes != null ? toNodes : rule.getToNodeList(), true, false, null, null);
+                    doProxySubscription(GSTransport.GS_SUBSCRIBE, bs, nextSubject, toNodes != null ? toNodes : rule.getToNodeList(), true, false, null, null);
                 }
                 nextSubject = retrieveNextSubject(subjects);
             }
@@ -946,12 +946,12 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         subject = bs.getSubject();
 
         if (bs.getClient().getRemoteNode() != null) {
-            if (op == 1) {
+            if (op == GSTransport.GS_SUBSCRIBE) {
                 if (DEBUG) {
                     debug("doOperation: [remote subscribe for subject] " + subject + " [ENABLE_GS_FORWARDING?] " + ENABLE_FORWARDING);
                 }
             }
-            else if (op == 2) {
+            else if (op == GSTransport.GS_UNSUBSCRIBE) {
                 if (DEBUG) {
                     debug("doOperation: [remote unsubscribe for subject] " + subject + " [ENABLE_GS_FORWARDING?] " + ENABLE_FORWARDING);
                 }
@@ -965,7 +965,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         }
         //this is a local subscription
 
-        else if(op == 1) {
+        else if(op == GSTransport.GS_SUBSCRIBE) {
             if (newSubscription) {
                 // Only new subscriptions raise the count, while every local unsubscribe lowers it;
                 // the count is static and shared by every instance.
@@ -976,7 +976,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
 	    	debug("doOperation: [local subscribe for subject] " + subject + " m_localSubscriberCount= " + m_localSubscriberCount);
             }
         }
-        else if(op == 2) {
+        else if(op == GSTransport.GS_UNSUBSCRIBE) {
             m_localSubscriberCount--;
             
             if (DEBUG) {
@@ -1026,7 +1026,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
             }
         }
             
-        if(op == 1) {
+        if(op == GSTransport.GS_SUBSCRIBE) {
             if( addedSubject != null && addedSubject.isSubjectSet()) {
                 subjects = addedSubject.getSingleSubjects(); 
                 while (subjects.hasNext()){
@@ -1059,7 +1059,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
                             debugIntersectionRule(rule);
                             // Removed subjects are unsubscribed with operation 2 even though op is
                             // a subscribe.
-                            doProxySubscription(2, bs, iSubject, rule.getToNodeList(), true, suppressNotification, addedSelectors, removedSelectors);
+                            doProxySubscription(GSTransport.GS_UNSUBSCRIBE, bs, iSubject, rule.getToNodeList(), true, suppressNotification, addedSelectors, removedSelectors);
                         }
                     }
                 }
@@ -1128,7 +1128,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         String toNode = null;
 	    
         Vector<String> addedSelectors = addedSelectorsParam;
-        if(operation == 1) {
+        if(operation == GSTransport.GS_SUBSCRIBE) {
             //callers that pass addedSelectors override the
             //selectors of the subscription
             if(addedSelectors == null) {
@@ -1163,7 +1163,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
                 continue;
             }
             
-            if (operation == 1) {
+            if (operation == GSTransport.GS_SUBSCRIBE) {
                 addOrUpdateProxySubscription(toNode, 
                                       iSubject.getLookupName(),
                                       newSubscription, 
@@ -1171,7 +1171,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
                                       addedSelectors, 
                                       removedSelectors);
             } 
-            else if(operation == 2) {
+            else if(operation == GSTransport.GS_UNSUBSCRIBE) {
                 deleteProxySubscription(toNode, 
                                       iSubject.getLookupName(),
                                       suppressNotification,
@@ -1280,7 +1280,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         String selectorsToSend[] = topicInfo.getSelectors();
 
         GSRequest req = new GSRequest(Config.ROUTING_NODE_NAME, Config.BROKER_NAME, 
-            node, topic, selectorsToSend, 1, null);
+            node, topic, selectorsToSend, GSTransport.GS_SUBSCRIBE, null);
 
         req.setSuppressNotification(suppressNotification);
 
@@ -1343,7 +1343,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
             //unsubscribe request for the topic is sent to the node.
 
             req = new GSRequest(Config.ROUTING_NODE_NAME, Config.BROKER_NAME, 
-                       node, topic, null, 2, null);
+                       node, topic, null, GSTransport.GS_UNSUBSCRIBE, null);
 
             //remove the key in any case.
             m_requestList.remove( buildRequestKey(node, topic));
@@ -1357,7 +1357,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
             //resubscribe with the selectors of the remaining subscribers.
             String[] selectorsToSend = topicInfo.getSelectors();
             req = new GSRequest(Config.ROUTING_NODE_NAME, Config.BROKER_NAME,
-                        node, topic, selectorsToSend, 1, null);
+                        node, topic, selectorsToSend, GSTransport.GS_SUBSCRIBE, null);
 
             req.setSuppressNotification(suppressNotification);
 
@@ -1856,10 +1856,10 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
 
                 gsRequest = new GSRequest(sourceNode, sourceBroker, 
                         mgram.getRouting(), topic, new String[0],
-                        1, masterReconcileClock);
+                        GSTransport.GS_SUBSCRIBE, masterReconcileClock);
 
                 // Bit 8 of the reconcile mask suppresses the failure notification.
-                if ((mask & 8) == 8) {
+                if ((mask & GSTransport.GS_XFER_SUPPRESS_FAILURE_NOTIFICATION_MASK) == GSTransport.GS_XFER_SUPPRESS_FAILURE_NOTIFICATION_MASK) {
                     gsRequest.setSuppressNotification(true);
                 }
                 else {

@@ -119,7 +119,7 @@ class GSPingHandler extends DebugObject implements IMessageHandler
                                 debug("Status:stale(broker not known in the cluster)! removing");
 
  		                GSRequest req = new GSRequest(Config.ROUTING_NODE_NAME, homeBroker,
-		                                                       remoteNode,topic, null, 2,
+		                                                       remoteNode,topic, null, GSTransport.GS_UNSUBSCRIBE,
                                                            GSVirtualClock.maximum());
 
  		                // and send it!
@@ -147,7 +147,7 @@ class GSPingHandler extends DebugObject implements IMessageHandler
  		            // The removal carries a newly assigned virtual clock, unlike the maximum clock
  		            // used for unknown brokers.
  		            GSRequest delemore = new GSRequest(Config.ROUTING_NODE_NAME, Config.BROKER_NAME, 
-		                                                       remoteNode, topic, null, 2,
+		                                                       remoteNode, topic, null, GSTransport.GS_UNSUBSCRIBE,
 								       GSVirtualClock.assignVirtualClock());
 
  		            // and send it!

@@ -127,7 +127,7 @@ class GSReconciliationHandler extends DebugObject implements IMessageHandler
 		    
 		    // Mask bits can be combined. For example, mask 3 is a list sent as one segment: marks
 		    // are built, each listed topic clears its mark, then the leftovers are deleted.
-		    if ((mask & 1) == 1) // prepare delete marks
+		    if ((mask & GSTransport.GS_XFER_START_MASK) == GSTransport.GS_XFER_START_MASK) // prepare delete marks
 		    {
 		    	 m_reg.getGSManager().createRemoteBrokerCC(node,broker);
 		    	 // The marks replace any earlier marks for this proxy client, so a new first
@@ -220,7 +220,7 @@ class GSReconciliationHandler extends DebugObject implements IMessageHandler
 
 	        // Chain state is cleared even if a delete fails. After a commit only seqnr 0 is
 	        // accepted again.
-	        if ((mask & 2) == 2) // commit delete marks
+	        if ((mask & GSTransport.GS_XFER_END_MASK) == GSTransport.GS_XFER_END_MASK) // commit delete marks
 	        {
 	        	try
 	        	{
@@ -232,7 +232,7 @@ class GSReconciliationHandler extends DebugObject implements IMessageHandler
 	        	}
 	        }	
 	        
-	        if ((mask & 4) == 4)
+	        if ((mask & GSTransport.GS_XFER_INITIATE_REVERSE_RECONCILE_MASK) == GSTransport.GS_XFER_INITIATE_REVERSE_RECONCILE_MASK)
 	        {
 	        	// initiate a reverse reconcile between contact/remote nodes 
 	        	GSNodeInfo ni = m_manager.getNodeInfo(node);

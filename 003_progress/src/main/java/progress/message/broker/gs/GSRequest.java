@@ -98,9 +98,9 @@ public class GSRequest implements IGSRemoteRequest
    {
      switch( m_opcode)
      {
-        case 0:                     return "update";
-        case 1:                     return "subscribe";
-        case 2:                     return "unsubscribe";
+        case GSTransport.GS_UPDATE:                     return "update";
+        case GSTransport.GS_SUBSCRIBE:                     return "subscribe";
+        case GSTransport.GS_UNSUBSCRIBE:                     return "unsubscribe";
         default:                    return "???";
      }
    }
@@ -123,7 +123,7 @@ public class GSRequest implements IGSRemoteRequest
                    System.out.println("     [selector] " + m_selectors[ii]);
        }
        // The operation line is printed only for opcode 2 (unsubscribe).
-       if (m_opcode == 2)
+       if (m_opcode == GSTransport.GS_UNSUBSCRIBE)
            System.out.println("     [operation] " + opStr());
    }
 
