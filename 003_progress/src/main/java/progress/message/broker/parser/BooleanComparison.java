@@ -32,6 +32,6 @@ public class BooleanComparison extends SimpleNode {
             return null;
         }
 
-        return Boolean.valueOf(lhs.equals(rhs) == (operator.kind == 21));
+        return Boolean.valueOf(lhs.equals(rhs) == (operator.kind == SelectorConstants.EQ));
     }
 }

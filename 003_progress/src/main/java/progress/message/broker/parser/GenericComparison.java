@@ -42,7 +42,7 @@ public class GenericComparison extends SimpleNode {
         }
 
         boolean equal = lhs.getClass().equals(rhs.getClass()) && lhs.equals(rhs);
-        return Boolean.valueOf(equal == (operator.kind == 21));
+        return Boolean.valueOf(equal == (operator.kind == SelectorConstants.EQ));
     }
 
     /**
@@ -61,11 +61,11 @@ public class GenericComparison extends SimpleNode {
         long rl = asDouble ? 0 : rhs.longValue();
 
         switch (kind) {
-            case 21: return Boolean.valueOf(asDouble ? l == r : ll == rl);
-            case 22: return Boolean.valueOf(asDouble ? l != r : ll != rl);
-            case 23: return Boolean.valueOf(asDouble ? l > r : ll > rl);
-            case 24: return Boolean.valueOf(asDouble ? l >= r : ll >= rl);
-            case 25: return Boolean.valueOf(asDouble ? l < r : ll < rl);
+            case SelectorConstants.EQ: return Boolean.valueOf(asDouble ? l == r : ll == rl);
+            case SelectorConstants.NE: return Boolean.valueOf(asDouble ? l != r : ll != rl);
+            case SelectorConstants.GT: return Boolean.valueOf(asDouble ? l > r : ll > rl);
+            case SelectorConstants.GE: return Boolean.valueOf(asDouble ? l >= r : ll >= rl);
+            case SelectorConstants.LT: return Boolean.valueOf(asDouble ? l < r : ll < rl);
             default: return Boolean.valueOf(asDouble ? l <= r : ll <= rl);
         }
     }

@@ -56,7 +56,7 @@ public class NumericComparison extends SimpleNode {
             // Each branch compares in double when either side is Double or BigInteger, and in long
             // otherwise. Float and BigDecimal operands are widened to Double above, so they take
             // the double path.
-            if (operator.kind == 21) {
+            if (operator.kind == SelectorConstants.EQ) {
                 if ((lhs instanceof Double) || 
                     (rhs instanceof Double) ||
                     (lhs instanceof BigInteger) ||
@@ -67,7 +67,7 @@ public class NumericComparison extends SimpleNode {
                 } else {
                     return new Boolean(lhs.longValue() == rhs.longValue());                
                 }
-            } else if (operator.kind == 22) {
+            } else if (operator.kind == SelectorConstants.NE) {
                 if ((lhs instanceof Double) || 
                     (rhs instanceof Double) ||
                     (lhs instanceof BigInteger) ||
@@ -76,7 +76,7 @@ public class NumericComparison extends SimpleNode {
                 } else {
                     return new Boolean(lhs.longValue() != rhs.longValue());                
                 }
-            } else if (operator.kind == 23) {
+            } else if (operator.kind == SelectorConstants.GT) {
                 if ((lhs instanceof Double) || 
                     (rhs instanceof Double) ||
                     (lhs instanceof BigInteger) ||
@@ -85,7 +85,7 @@ public class NumericComparison extends SimpleNode {
                 } else {
                     return new Boolean(lhs.longValue() > rhs.longValue());                
                 }
-            } else if (operator.kind == 24) {
+            } else if (operator.kind == SelectorConstants.GE) {
                 if ((lhs instanceof Double) || 
                     (rhs instanceof Double) ||
                     (lhs instanceof BigInteger) ||
@@ -94,7 +94,7 @@ public class NumericComparison extends SimpleNode {
                 } else {
                     return new Boolean(lhs.longValue() >= rhs.longValue());                
                 }
-            } else if (operator.kind == 25) {
+            } else if (operator.kind == SelectorConstants.LT) {
                 if ((lhs instanceof Double) || 
                     (rhs instanceof Double) ||
                     (lhs instanceof BigInteger) ||

@@ -43,7 +43,7 @@ public class StringComparison extends SimpleNode {
         // A non-String operand fails here with ClassCastException rather than EvalException.
         rhs = (String)value;
 
-        if (operator.kind == 21) {
+        if (operator.kind == SelectorConstants.EQ) {
             return new Boolean(rhs.equals(lhs));
         } else {
             return new Boolean(! rhs.equals(lhs));
