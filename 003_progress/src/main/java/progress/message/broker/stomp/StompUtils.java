@@ -138,19 +138,19 @@ public class StompUtils
 		if (stompAcknowledgeMode == StompAck.AUTO)
 		{
 			// JMS AUTO_ACKNOWLEDGE
-			jmsAcknowledgeMode = 1;
+			jmsAcknowledgeMode = Session.AUTO_ACKNOWLEDGE;
 		}
 		// TODO: It seems there is a difference in semantics between the CLIENT (acks are cumulative) and CLIENT-INDIVIDUAL.
 		// For now CLIENT_ACKNOWLEDGE is always used.
 		else if (stompAcknowledgeMode == StompAck.CLIENT)
 		{
 			// JMS CLIENT_ACKNOWLEDGE
-			jmsAcknowledgeMode = 2;
+			jmsAcknowledgeMode = Session.CLIENT_ACKNOWLEDGE;
 		}
 		else if (stompAcknowledgeMode == StompAck.CLIENT_INDIVIDUAL)
 		{
 			// JMS CLIENT_ACKNOWLEDGE
-			jmsAcknowledgeMode = 2;
+			jmsAcknowledgeMode = Session.CLIENT_ACKNOWLEDGE;
 		}
 		else
 		{
