@@ -13,6 +13,7 @@ import progress.message.zclient.Session;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.xonce.MgramTrace;
 import progress.message.broker.Config;
+import progress.message.broker.stomp.StompUtils;
 
 public class StompSubscriptionHandler extends DebugObject implements IMessageHandler {
 
@@ -31,7 +32,7 @@ public class StompSubscriptionHandler extends DebugObject implements IMessageHan
     StompSubscriptionDelivery stompSubscriptionDelivery = createStompSubscriptionDelivery();
     stompSubscriptionDelivery.setEnvelope(env);
     stompAgentSession.receive(stompSubscriptionDelivery);
-    if ((debugFlags & 0x10000) > 0) {
+    if ((debugFlags & StompUtils.DIAG_STOMP_SPECIFIC) > 0) {
       IMgram m = env.getMgram();
       String out = MgramTrace.diagnosticString("HANDLE JMS for STOMP subscriber", stompAgentSubscription.getClientConsumerConnection(), m, true);
       PrintStream log = SessionConfig.getLog();
