@@ -513,7 +513,7 @@ public class StompAgentSession implements IStompSession {
         clientSessionConnectionIdentification =
                 new StompConnectionIdentification(clientSessionConnection);
         // TODO: where does this magic come from?
-        short ackMode = Session.j2zAckMode(1, false);
+        short ackMode = Session.j2zAckMode(Session.AUTO_ACKNOWLEDGE, false);
         getClientSessionConnection().setAckMode(ackMode);
         // Delivery close timeout, in milliseconds: 30000 is 30 seconds.
         getClientSessionConnection().setDeliveryCloseTimeout(30000L);
