@@ -160,13 +160,13 @@ public class SyncBrokerDatabase extends DebugObject {
         int sourceState = sourceRegDBQ.getBrokerLastKnownState();
         // State 5 is the one the message names STANDBY_SYNC. A source in that state is itself
         // mid-sync, so the copy is refused before the target is marked.
-        if (sourceState == 5) {
+        if (sourceState == BrokerStatus.STANDBY_SYNC) {
             throw new IllegalStateException("Cannot synchronize from a broker with a last known state of STANDBY_SYNC");
         }
         IRegDBQ targetRegDBQ = target.getBrokerDatabase().getIRegDBQ();
         // Marks the target as syncing before any data is copied. It is reset to 0 only at the end
         // of sync, so a failure partway leaves the target at 5.
-        targetRegDBQ.setBrokerLastKnownState(5);
+        targetRegDBQ.setBrokerLastKnownState(BrokerStatus.STANDBY_SYNC);
     }
     
     private void finalizeBrokerStates(Broker source, Broker target) throws EDatabaseException {
@@ -176,8 +176,8 @@ public class SyncBrokerDatabase extends DebugObject {
         IRegDBQ targetRegDBQ = target.getBrokerDatabase().getIRegDBQ();
         // Both brokers go back to state 0 only after every copy step has succeeded. An exception
         // skips this, so both keep their earlier marks.
-        sourceRegDBQ.setBrokerLastKnownState(0);
-        targetRegDBQ.setBrokerLastKnownState(0);
+        sourceRegDBQ.setBrokerLastKnownState(BrokerStatus.UNKNOWN);
+        targetRegDBQ.setBrokerLastKnownState(BrokerStatus.UNKNOWN);
     }
 
     private void syncLogFiles(Broker source, Broker target) throws IOException {
