@@ -100,8 +100,8 @@ public class QueueMsgSendEvt extends LogEvent
         // messages back.
         switch( result )
         {
-            case 0:
-            case 2:
+            case IClientContext.ACCEPTED:
+            case IClientContext.DISCARDED:
                 break;
             default:
                 //
