@@ -1053,7 +1053,7 @@ public class GroupSubscriptionClientContext
           callback(m_debugname, 401, 
               new Object[] { m_delegator, sendCc, sendmsg }); }
 
-        int sendresult = 1;
+        int sendresult = IClientContext.REJECTED;
         
         if (remote)
         {
@@ -1079,7 +1079,7 @@ public class GroupSubscriptionClientContext
               new Integer(sendresult) }); }
 
         // Check on result cases.
-        if (sendresult == 0)
+        if (sendresult == IClientContext.ACCEPTED)
         {
           // After a send returns 0, the group's tracking is cleaned up unless the message is
           // guaranteed and the recipient is durable, interbroker or xonce. In those cases the
@@ -1094,7 +1094,7 @@ public class GroupSubscriptionClientContext
           result = true;
           return result;
         }
-        else if (sendresult == 2)
+        else if (sendresult == IClientContext.DISCARDED)
         {
           // A result of 2 always cleans up the group's tracking.
           cleanupReallocatedMgram(mgram, failedCC, true);
@@ -1169,7 +1169,7 @@ public class GroupSubscriptionClientContext
       }
     }
 
-    int result = 1;
+    int result = IClientContext.REJECTED;
     sendCc.notifyPubDispatch(); // update suspend-on-pub-dispatch state
     
     if (m.isGuarenteed())
@@ -1183,7 +1183,7 @@ public class GroupSubscriptionClientContext
       
       // Only an accepted xonce send is tracked. The original message is marked as forward-pending,
       // and the allocation records both the original and the wrapper tracking numbers.
-      if (result == 0)
+      if (result == IClientContext.ACCEPTED)
       {
         synchronized (m_delegate.getSyncObj())
         {
