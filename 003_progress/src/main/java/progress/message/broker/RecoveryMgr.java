@@ -2042,21 +2042,21 @@ public final class RecoveryMgr extends DebugObject
 
                 // An unknown status with a delete request is settled now if the set can record the
                 // delete; the message then counts as not in the db.
-                if (status == 2 && hasDelete) {
+                if (status == IDBQMsgs.DO_NOT_KNOW && hasDelete) {
                     deleteHappened = m_dbQMsgs.deleteStatus(trackingValue);
 
                     if (deleteHappened) {
                         // If we were able to delete this from the db, then tell
                         // the m_dbQMsg that the message no longer exists.
                         // If we have queue state, then cancel it
-                        status = 1;
+                        status = IDBQMsgs.DOES_NOT_CONTAIN;
                         m_dbQMsgs.cancelInfo(trackingValue);
                     }
                 }
             }
 
             // forceDelete removes the db copy even when the status says it is absent or unknown.
-            if ((status == 0) || forceDelete) {
+            if ((status == IDBQMsgs.CONTAINS) || forceDelete) {
                 // delete this queue message from the db
                 if (DEBUG) {
                     debug("redoQueueMsgAcked " + tracking + " deleting from db");
@@ -2077,7 +2077,7 @@ public final class RecoveryMgr extends DebugObject
                 // unknown, its db copy is deleted only once the db reports that it contains the
                 // message.
                 if (rqm.needGuarAck()) {
-                    if ((status == 2) && hasDelete) {
+                    if ((status == IDBQMsgs.DO_NOT_KNOW) && hasDelete) {
                         rqm.setDeleteHandler((short) 0);
                     }
                 }
@@ -2086,7 +2086,7 @@ public final class RecoveryMgr extends DebugObject
                     // The message is removed from the recovered set only when the db reports it
                     // does not contain it; if the db does contain it, it is also deleted from the
                     // db.
-                    if ((status == 2) && hasDelete) {
+                    if ((status == IDBQMsgs.DO_NOT_KNOW) && hasDelete) {
                         if (hasDelete) {
                             rqm.setRemoveHandler((short) 1);
                             rqm.setRemoveDeleteRQMHandler((short) 0);
@@ -2096,7 +2096,7 @@ public final class RecoveryMgr extends DebugObject
                         // Known status, or unknown without a delete: the ack is final, so the
                         // message is dropped from recovery.
                         m_metaState.m_recQMsgs.remove(tracking);
-                        if (status == 2) {
+                        if (status == IDBQMsgs.DO_NOT_KNOW) {
                             m_dbQMsgs.cancelInfo(trackingValue);
                         }
                     }
@@ -3262,8 +3262,8 @@ public final class RecoveryMgr extends DebugObject
     {
         // db status: 0 = in the db, 2 = unknown
         short status = m_dbQMsgs.status(rqm.getTracking(), true);
-        boolean inDb = status == 0;
-        boolean dontKnow = status == 2;
+        boolean inDb = status == IDBQMsgs.CONTAINS;
+        boolean dontKnow = status == IDBQMsgs.DO_NOT_KNOW;
 
         // A delivered message needs no body or receiver. Its db copy is deleted now if known
         // present, or once the db reports it present.
