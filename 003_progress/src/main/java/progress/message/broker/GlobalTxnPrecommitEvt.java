@@ -70,7 +70,7 @@ class GlobalTxnPrecommitEvt extends TxnPrecommitEvt
 	{
 		// Each subclass returns a distinct code that identifies the event on read; changing it
 		// breaks reading older logs.
-		return 97;
+		return GLB_TXN_PRECOMMIT_TYPE_V6_0;
 	}
 
 	/**

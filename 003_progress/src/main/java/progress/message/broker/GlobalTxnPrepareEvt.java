@@ -75,7 +75,7 @@ class GlobalTxnPrepareEvt extends TxnPrepareEvt
 	{
 		// Event code used to pick this class when reading; it must stay distinct from the
 		// precommit, resume and suspend codes.
-		return 96;
+		return GLB_TXN_PREPARE_TYPE_V6_0;
 	}
 
 	/**

@@ -17,7 +17,7 @@ class GlobalTxnResumeEvt extends GlobalTxnStateChangeEvt {
     
     public short type(){
         // Event code distinct from suspend, which is 94.
-        return 95;
+        return GLB_TXN_RESUME_TYPE_V6_0;
     }
 
     

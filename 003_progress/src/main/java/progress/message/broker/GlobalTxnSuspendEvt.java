@@ -15,7 +15,7 @@ class GlobalTxnSuspendEvt extends GlobalTxnStateChangeEvt {
 
     public short type() {
         // Event code distinct from resume, which is 95.
-        return 94;
+        return GLB_TXN_SUSPEND_TYPE_V6_0;
     }
 
     public void redo(RecoveryMgr rm) {

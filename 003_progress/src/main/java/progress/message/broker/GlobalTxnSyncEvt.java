@@ -86,7 +86,7 @@ class GlobalTxnSyncEvt extends SyncTxnEvt {
     public short type() {
         // Event code used to pick this class when reading; it must not collide with the other
         // event codes.
-        return 100;
+        return GLB_TXN_SYNC_TYPE_V6_0;
     }
 
     /**

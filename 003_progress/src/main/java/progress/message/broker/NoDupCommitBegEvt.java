@@ -36,7 +36,7 @@ public class NoDupCommitBegEvt extends LogEvent
      * The event type selects which field layout readBodyFromStream expects; 31 and 40 are older
      * layouts, 88 is the current one.
      */
-    private short m_eventType = 88;
+    private short m_eventType = NO_DUP_COMMIT_BEG_TYPE_V6_0;
 
     /**
      * Constructor used to deserialize log record
@@ -91,7 +91,7 @@ public class NoDupCommitBegEvt extends LogEvent
     {
         // This returns 88 even for events read from a type 31 or 40 record, so re-written events
         // use the full layout.
-        return 88;
+        return NO_DUP_COMMIT_BEG_TYPE_V6_0;
     }
 
     public int getTid()
@@ -206,18 +206,18 @@ public class NoDupCommitBegEvt extends LogEvent
     @Override
     protected void readBodyFromStream(InputStream in, boolean tteTTLConvert) throws IOException
     {
-        if (m_eventType == 31)
+        if (m_eventType == NO_DUP_COMMIT_BEG_TYPE)
         {
             readFields(in);
         }
-        else if (m_eventType == 40)
+        else if (m_eventType == NO_DUP_COMMIT_BEG_TYPE_V4_0)
         {
             readChannelFields(in);
         }
 
         // Type 88 reuses the type 40 layout and then appends the three newer fields; a type 31 or
         // 40 record leaves them at their defaults.
-        if (m_eventType == 88)
+        if (m_eventType == NO_DUP_COMMIT_BEG_TYPE_V6_0)
         {
             readChannelFields(in);
             m_requestId = StreamUtil.readLong(in);

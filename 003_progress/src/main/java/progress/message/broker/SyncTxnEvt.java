@@ -240,7 +240,7 @@ public class SyncTxnEvt extends LogEvent
     m_uid = StreamUtil.readUTF(is);
     m_appid = StreamUtil.readUTF(is);
     // Type 17 bodies end after appid.
-    if (m_eventType == 17) {
+    if (m_eventType == SYNC_TXN_TYPE) {
       // old style PCTxn; ignore the persistenceType
       configPersistTypeFileAndResetFields();
       return;
@@ -249,9 +249,9 @@ public class SyncTxnEvt extends LogEvent
     m_noDupTimestamp = StreamUtil.readLong(is);
 
     // Types 32, 39 and 41 end after the de-dup timestamp.
-    if(m_eventType == 32 ||
-       m_eventType == 39 ||
-       m_eventType == 41){
+    if(m_eventType == SYNC_TXN_TYPE_V3C1 ||
+       m_eventType == GLB_TXN_SYNC_TYPE ||
+       m_eventType == CHANNEL_TXN_SYNC_TYPE){
       // old style chkpnt; ignore the persistenceType
       configPersistTypeFileAndResetFields();
       return;
@@ -262,9 +262,9 @@ public class SyncTxnEvt extends LogEvent
     // as configPersistTypeFileAndResetFields.
     m_persistenceType = StreamUtil.readByte(is);
     // only these event types carry the trailing fields
-    if (m_eventType == 89 ||
-        m_eventType == 90 ||
-        m_eventType == 100) {
+    if (m_eventType == SYNC_TXN_TYPE_V6_0 ||
+        m_eventType == CHANNEL_TXN_SYNC_TYPE_V6_0 ||
+        m_eventType == GLB_TXN_SYNC_TYPE_V6_0) {
       m_previousTid = StreamUtil.readInt(is);
       m_requestId = StreamUtil.readLong(is);
       m_lifespan = StreamUtil.readLong(is);

@@ -18,7 +18,7 @@ class TxnAbortBeginEvt extends LogEvent {
      * Replaced by the type read from the log so readBodyFromStream can tell record layouts apart;
      * type() always reports 87.
      */
-    private short m_type = 87;
+    private short m_type = TXN_ABORT_BEGIN_TYPE_V6_0;
     private short m_reason = 0;
 
     TxnAbortBeginEvt(int tid, long requestId, boolean chained, short reason) {
@@ -46,7 +46,7 @@ class TxnAbortBeginEvt extends LogEvent {
     @Override
     public short type() {
         // New records are always written in the current layout.
-        return 87;
+        return TXN_ABORT_BEGIN_TYPE_V6_0;
     }
 
     @Override
@@ -93,7 +93,7 @@ class TxnAbortBeginEvt extends LogEvent {
 
         // Only type 87 records carry the request id, chained flag and reason; other types hold
         // just the tid, and those fields fall back to 0 and false.
-        if (m_type == 87) { // current
+        if (m_type == TXN_ABORT_BEGIN_TYPE_V6_0) { // current
             m_requestId = StreamUtil.readLong(in);
             m_chained = StreamUtil.readBoolean(in);
             m_reason = StreamUtil.readShort(in);

@@ -18,7 +18,7 @@ class TxnAbortEvt extends LogEvent {
     /**
      * Set from the log when reading; type() always reports 86.
      */
-    private short m_type = 86;
+    private short m_type = TXN_ABORT_TYPE_V6_0;
 
     TxnAbortEvt(int tid, long requestId, boolean chained, short reason) {
         m_tid = tid;
@@ -91,7 +91,7 @@ class TxnAbortEvt extends LogEvent {
 
         // Types 86 and 99 both use the full layout; any other type carries only the tid, and the
         // other fields default to 0 and false.
-        if (m_type == 86 || m_type == 99) {
+        if (m_type == TXN_ABORT_TYPE_V6_0 || m_type == GLB_TXN_ABORT_TYPE_V6_0) {
             m_requestId = StreamUtil.readLong(in);
             m_chained = StreamUtil.readBoolean(in);
             m_reason = StreamUtil.readShort(in);

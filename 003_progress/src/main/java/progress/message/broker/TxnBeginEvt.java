@@ -21,7 +21,7 @@ class TxnBeginEvt extends LogEvent {
     private String m_appid;
     private long m_requestId;
     private short m_replyStatus = 0;
-    private short m_type = 85;
+    private short m_type = TXN_BEGIN_TYPE_V6_0;
 
     TxnBeginEvt(int tid,
                 int previousTid,
@@ -133,7 +133,7 @@ class TxnBeginEvt extends LogEvent {
 
         // Types 85 and 91 have the trailing fields. Older types read as previous tid -1, request
         // id -1 and reply status 0.
-        if (m_type == 85 || m_type == 91) {
+        if (m_type == TXN_BEGIN_TYPE_V6_0 || m_type == GLB_TXN_BEGIN_TYPE_V6_0) {
             m_previousTid = StreamUtil.readInt(in);
             m_requestId = StreamUtil.readLong(in);
             m_replyStatus = StreamUtil.readShort(in);

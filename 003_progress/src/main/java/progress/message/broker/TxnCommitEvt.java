@@ -24,7 +24,7 @@ class TxnCommitEvt extends LogEvent {
      * Event type used only to choose the read layout in readBodyFromStream; set through the short
      * constructor for events read back from a stream.
      */
-    private short m_type = 83;
+    private short m_type = TXN_COMMIT_TYPE_V6_0;
     
     TxnCommitEvt(int tid, long requestId, boolean chained) {
         m_tid = tid;
@@ -102,8 +102,8 @@ class TxnCommitEvt extends LogEvent {
 		throws IOException {
 		// Other types carry only the tid, so requestId and chained fall back to 0 and false.
 		m_tid = StreamUtil.readInt(in);		// tid
-		if ( (m_type == 83) ||
-			 ( m_type == 98) ) {
+		if ( (m_type == TXN_COMMIT_TYPE_V6_0) ||
+			 ( m_type == GLB_TXN_COMMIT_TYPE_V6_0) ) {
 			m_requestId = StreamUtil.readLong(in); //requestId
 			m_chained = StreamUtil.readBoolean(in); //chained
 		} else {

@@ -19,7 +19,7 @@ public class TxnPrecommitEvt
     private byte m_persistenceType;
     private long m_requestId;
     private boolean m_chained;
-    private short m_eventType = 82;
+    private short m_eventType = TXN_PRECOMMIT_TYPE_V6_0;
 
     TxnPrecommitEvt(int tid,
                     TxnAckPool acks,
@@ -148,7 +148,7 @@ public class TxnPrecommitEvt
         throws IOException
     {
         m_tid = StreamUtil.readInt(in);
-        if (m_eventType == 12 || m_eventType == 36)
+        if (m_eventType == TXN_PRECOMMIT_TYPE || m_eventType == GLB_TXN_PRECOMMIT_TYPE)
         {
             // Older event types carry nothing after the tid, so the persistence type is fixed at 2
             // and no ack pool is created.
@@ -160,7 +160,7 @@ public class TxnPrecommitEvt
             m_acks.readBody(in);
             m_persistenceType = StreamUtil.readByte(in);
             
-            if (m_eventType == 82 || m_eventType == 97)
+            if (m_eventType == TXN_PRECOMMIT_TYPE_V6_0 || m_eventType == GLB_TXN_PRECOMMIT_TYPE_V6_0)
             {
                 m_requestId = StreamUtil.readLong(in);
                 m_chained = StreamUtil.readBoolean(in);

@@ -25,7 +25,7 @@ public class TxnPrepareEvt
     private short m_eventType;
     private byte m_persistenceType;
     private long m_requestId;
-    private short m_type = 84;
+    private short m_type = TXN_PREPARE_TYPE_V6_0;
 
     TxnPrepareEvt(int tid,
                   String userXid,
@@ -166,7 +166,7 @@ public class TxnPrepareEvt
         // The read order must match writeBody.
         m_userXid = StreamUtil.readUTF(in);
         
-        if (m_eventType == 14 || m_eventType == 35)
+        if (m_eventType == TXN_PREPARE_TYPE || m_eventType == GLB_TXN_PREPARE_TYPE)
         {
             m_persistenceType = 2;
         }
@@ -177,7 +177,7 @@ public class TxnPrepareEvt
             m_persistenceType = StreamUtil.readByte(in);
             // This tests m_type, which is always 84 in this class, so the request id is read for
             // every layout except 14 and 35.
-            if(m_type == 84 || m_type == 96)
+            if(m_type == TXN_PREPARE_TYPE_V6_0 || m_type == GLB_TXN_PREPARE_TYPE_V6_0)
             {
                 m_requestId = StreamUtil.readLong(in);
             }
