@@ -23,7 +23,7 @@ import progress.message.zclient.EMgramFormatError;
  */
 public class QueueMsgEvt extends LogEvent
 {
-  private short m_eventType = 75;
+  private short m_eventType = QUEUE_MSG_TYPE_V5_1;
   private IMgram 			m_msg;
 										
   private long 				m_orig_sender;
@@ -290,17 +290,17 @@ public class QueueMsgEvt extends LogEvent
   private void readPostMgram(InputStream in) throws IOException
     {
       // Transactional entries
-      if (m_eventType == 58 ||
-	  m_eventType == 70 || 
-	  m_eventType == 75)
+      if (m_eventType == QUEUE_MSG_TYPE_V5_0 ||
+	  m_eventType == QUEUE_MSG_TYPE_V5_0_2 || 
+	  m_eventType == QUEUE_MSG_TYPE_V5_1)
 	{
 	  m_tid = StreamUtil.readInt(in); 
 	  m_isTempQueue = false;
 	}
       // Batch entries
-      if (m_eventType == 70 || m_eventType == 75)
+      if (m_eventType == QUEUE_MSG_TYPE_V5_0_2 || m_eventType == QUEUE_MSG_TYPE_V5_1)
 	m_splitBatch = StreamUtil.readBoolean(in);
-      if (m_eventType == 75)
+      if (m_eventType == QUEUE_MSG_TYPE_V5_1)
 	{
 	  m_isTempQueue = StreamUtil.readBoolean(in);
 	  m_priority    = StreamUtil.readByte(in);

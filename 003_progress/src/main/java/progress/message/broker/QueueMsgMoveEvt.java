@@ -26,7 +26,7 @@ public class QueueMsgMoveEvt extends LogEvent
      * Set from the constructor when reading; events whose type is not 78 carry no temp-queue flag
      * on the wire.
      */
-    private short m_eventType = 78;
+    private short m_eventType = QUEUE_MSG_MOVE_TYPE_V5_1;
     
     /**
      * Replicate-only mirrors the message's non-persistent-replicated flag; a null message leaves
@@ -186,7 +186,7 @@ public class QueueMsgMoveEvt extends LogEvent
         m_oldTracking = StreamUtil.readLong(in);
 	    m_newQueueName = StreamUtil.readUTF(in);
         // Only type 78 events carry the temp-queue flag; other types default to false.
-        if (m_eventType == 78)
+        if (m_eventType == QUEUE_MSG_MOVE_TYPE_V5_1)
         {
             m_isTemp = StreamUtil.readBoolean(in);
 	    }

@@ -15,7 +15,7 @@ public class QueueMsgMoveToTopicEvt extends LogEvent
 {
     private long      m_oldTracking;
     private GuarMsgEvt    m_newGuarEvt;
-    private short m_eventType = 116;
+    private short m_eventType = QUEUE_MSG_MOVE_TO_TOPIC_TYPE_V7_0;
     
     /**
      * Replicate-only is taken from the wrapped event when it is not null.

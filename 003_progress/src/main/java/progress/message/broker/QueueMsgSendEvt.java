@@ -15,7 +15,7 @@ import progress.message.zclient.Label;
 public class QueueMsgSendEvt extends LogEvent
 {
 	private static Label s_label = new Label();
-	private short m_eventType = 76;
+	private short m_eventType = QUEUE_MSG_SEND_TYPE_V5_1;
 
 	private long    m_msgTracking;
     
@@ -160,7 +160,7 @@ public class QueueMsgSendEvt extends LogEvent
         m_msgTracking = StreamUtil.readLong(in);
         m_receiverId = StreamUtil.readLong(in);
         // Only type 76 events carry the temp flag.
-        if (m_eventType == 76)
+        if (m_eventType == QUEUE_MSG_SEND_TYPE_V5_1)
         {
             m_isTempQueue = StreamUtil.readBoolean(in);
         }

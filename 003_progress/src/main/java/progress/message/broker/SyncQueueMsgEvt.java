@@ -49,7 +49,7 @@ public class SyncQueueMsgEvt extends LogEvent
   /**
    * This holds the type of the record being read. Only readPostMgram looks at it.
    */
-  short         m_eventType = 77;
+  short         m_eventType = SYNC_QUEUE_MSG_TYPE_V5_1;
   
   SyncQueueMsgEvt(AgentQueueMsgTracker tracker)
   {
@@ -103,7 +103,7 @@ public class SyncQueueMsgEvt extends LogEvent
     m_eventType = type;
   }
   
-  public short type() { return  77; } 
+  public short type() { return  SYNC_QUEUE_MSG_TYPE_V5_1; } 
 
   protected int memSizeBody() 
   {
@@ -376,9 +376,9 @@ public class SyncQueueMsgEvt extends LogEvent
 
     // Types 49, 71 and 77 carry the parent and tid fields. Only 71 and 77 carry the split-batch
     // flag.
-    if (m_eventType == 49 || 
-        m_eventType == 71 || 
-        m_eventType == 77)
+    if (m_eventType == SYNC_QUEUE_MSG_TYPE_V5_0 || 
+        m_eventType == SYNC_QUEUE_MSG_TYPE_V5_0_2 || 
+        m_eventType == SYNC_QUEUE_MSG_TYPE_V5_1)
     {
       m_parentExists = StreamUtil.readBoolean(in);
       boolean hasTid = StreamUtil.readBoolean(in);
@@ -386,13 +386,13 @@ public class SyncQueueMsgEvt extends LogEvent
         m_tid = StreamUtil.readInt(in);
     }
     
-    if (m_eventType == 71 ||
-        m_eventType == 77)
+    if (m_eventType == SYNC_QUEUE_MSG_TYPE_V5_0_2 ||
+        m_eventType == SYNC_QUEUE_MSG_TYPE_V5_1)
     {
       m_splitBatch = StreamUtil.readBoolean(in);
     }
     
-    if (m_eventType == 77)
+    if (m_eventType == SYNC_QUEUE_MSG_TYPE_V5_1)
     {
       m_isTemp = StreamUtil.readBoolean(in);
       
