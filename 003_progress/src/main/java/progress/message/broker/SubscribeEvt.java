@@ -41,7 +41,7 @@ public class SubscribeEvt extends LogEvent {
     private long m_creationTime = -1L;
     private long m_previousBrokerCID = -1L;
     private long m_restoreToBrokerCID = -1L;
-    protected short m_eventType = 112;
+    protected short m_eventType = SUBSCRIBE_TYPE;
 
     
     public long getTTE(){
@@ -199,7 +199,7 @@ public class SubscribeEvt extends LogEvent {
         localSubscribeDone();
     }
 
-    public short type () { return 112; }
+    public short type () { return SUBSCRIBE_TYPE; }
 
     /**
      * Rough in-memory size, not the number of bytes written; the +1 is added on top of the label
@@ -250,7 +250,7 @@ public class SubscribeEvt extends LogEvent {
 	throws IOException {
 	m_id = StreamUtil.readLong(in);
 	// older event versions stored the subject as a UTF string
-	if (m_eventType <= 107) { 
+	if (m_eventType <= SUBSCRIBE_TYPE_V6_0) { 
 	    m_subject = new Subject(StreamUtil.readUTF(in));
 	} else {
 	    m_subject = Subject.createFromStream(in);
@@ -258,12 +258,12 @@ public class SubscribeEvt extends LogEvent {
 	m_label = Label.unserialize(in, tteTTLConvert);
 	// Event types below 59 have no creation time or CIDs; the values set in the constructor are
 	// kept.
-	if (m_eventType >= 59) { 
+	if (m_eventType >= SUBSCRIBE_TYPE_V5_0) { 
 		setCreationTime(StreamUtil.readLong(in));
 		setPreviousBrokerCID(StreamUtil.readLong(in));	
 		setRestoreToBrokerCID(StreamUtil.readLong(in));	
 	}
-	if(m_eventType >= 107) {
+	if(m_eventType >= SUBSCRIBE_TYPE_V6_0) {
 		m_enforceDurableStrictMessageOrder = StreamUtil.readBoolean(in);
 		m_TTE = StreamUtil.readLong(in);	
 	} else {

@@ -30,7 +30,7 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
     private transient ISubject m_addedSubject;
     private transient ISubject m_removedSubject;
     
-    protected short m_type = 113;
+    protected short m_type = SUBSCRIBE_FOR_SELECTOR_TYPE;
     
     protected SubscribeEvtForSelector (Envelope req, long id, ISubject subject, Label label, String [] messageSelectors, boolean isSelectorAtBroker) {
         super(req, id, subject, label);
@@ -88,7 +88,7 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
         return m_isSelectorAtBroker;
     }
 
-    public short type () { return 113; }
+    public short type () { return SUBSCRIBE_FOR_SELECTOR_TYPE; }
 
     protected int memSizeBody () {
         int selectorsLen = 0;
@@ -201,14 +201,14 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
         setClientId(StreamUtil.readLong(in));
         
         // older event versions stored the subject as a UTF string
-	if (m_eventType <= 108) { 
+	if (m_eventType <= SUBSCRIBE_FOR_SELECTOR_TYPE_V6_0) { 
 	    setSubject(new Subject(StreamUtil.readUTF(in)));
 	} else {
 	    setSubject(Subject.createFromStream(in));
 	}
            
         // older event versions stored exactly one selector
-        if (m_eventType == 42) { 
+        if (m_eventType == SUBSCRIBE_FOR_SELECTOR_TYPE_V4_0) { 
             m_messageSelectors = new String[1];
             m_messageSelectors[0] = StreamUtil.readUTF(in);
         } else {
@@ -231,14 +231,14 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
 	  setLabel(Label.unserialize(in, tteTTLConvert));
 		
 	  // for newer versions read creationTime and previousBrokerCID
-	  if (m_eventType >= 60) { 
+	  if (m_eventType >= SUBSCRIBE_FOR_SELECTOR_TYPE_V5_0) { 
 	    setCreationTime(StreamUtil.readLong(in));
 	    setPreviousBrokerCID(StreamUtil.readLong(in));
 	  	setRestoreToBrokerCID(StreamUtil.readLong(in));
 	  }
 	  
     // As with the base event, types below 108 default to strict order on and no TTE.
-    if(m_eventType >= 108) {
+    if(m_eventType >= SUBSCRIBE_FOR_SELECTOR_TYPE_V6_0) {
 			setDurableStrictMessageOrder(StreamUtil.readBoolean(in));
     	setTTE(StreamUtil.readLong(in));
     } else {
@@ -249,7 +249,7 @@ public class SubscribeEvtForSelector extends SubscribeEvt {
 	  /*
 	   * CWADS
 	   */
-	    if (m_eventType  > 108) {
+	    if (m_eventType  > SUBSCRIBE_FOR_SELECTOR_TYPE_V6_0) {
 	    	m_durableModification = StreamUtil.readByte(in);
 	    }
 	

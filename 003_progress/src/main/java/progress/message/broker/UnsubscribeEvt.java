@@ -26,7 +26,7 @@ public class UnsubscribeEvt extends LogEvent
     private boolean			m_localUnsubscribeDone;
     private boolean			m_replyDone;
     private boolean			m_suppressCWADS = false;
-    private short			m_eventType		= 115;
+    private short			m_eventType		= UNSUBSCRIBE_TYPE;
 
     private UnsubscribeDurable m_replyHandler;
 
@@ -204,7 +204,7 @@ public class UnsubscribeEvt extends LogEvent
     {
         m_id = StreamUtil.readLong(in);
         // older event types store the subject as a UTF string
-        if( m_eventType <= 18)
+        if( m_eventType <= UNSUBSCRIBE_TYPE_V6_2)
             m_subject = new Subject(StreamUtil.readUTF(in));
         else
             m_subject = Subject.createFromStream(in);
