@@ -30,7 +30,7 @@ public class RMInboundEndEvt extends LogEvent
     /**
      * Type 120 events store only an address instead of the full EPR XML.
      */
-    private short m_type = 129;
+    private short m_type = RM_INBOUND_END_EVT_V7_5;
     
     public RMInboundEndEvt(RMReceiveSequence rrs)
     {
@@ -181,7 +181,7 @@ public class RMInboundEndEvt extends LogEvent
 		{
 			m_endpoint = parse(m_endpointS);
 			// Endpoints from type 120 events are rewritten as full EPR XML.
-			if (m_type == 120)
+			if (m_type == RM_INBOUND_END_EVT)
 			{
 				m_endpointS = stringify(m_endpoint);
 			}			
@@ -234,7 +234,7 @@ public class RMInboundEndEvt extends LogEvent
     	try
     	{
         	// events of type 120 hold only the address, not the full EPR xml
-        	if (m_type == 120)
+        	if (m_type == RM_INBOUND_END_EVT)
         	{
         		return new EndpointReference(new Address(s));
         	}        

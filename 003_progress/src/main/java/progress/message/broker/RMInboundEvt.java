@@ -65,7 +65,7 @@ public class RMInboundEvt extends LogEvent {
      * type-only constructor overwrites it with the caller's value, which then drives which
      * optional fields are read and written.
      */
-    private short m_type = 128;
+    private short m_type = RM_INBOUND_EVT_V7_5;
 
     public RMInboundEvt(RMReceiveSequence rrs){
         RMSequence seqState = rrs.getSequenceState();
@@ -248,7 +248,7 @@ public class RMInboundEvt extends LogEvent {
 
         // Two longs plus one long per message, matching retrieveSyncExtras; with 3 messages that
         // is 8 + 8 + 3*8 = 40 bytes. Types 130 and 121 need a non-null m_messageList here.
-        if (m_type == 130 || m_type == 121 )
+        if (m_type == SYNC_RM_INBOUND_EVT_V7_5 || m_type == SYNC_RM_INBOUND_EVT )
         {
             StreamUtil.writeLong( m_designatedLastMessageNumber, os);
             StreamUtil.writeLong((long)m_messageList.size(), os);
@@ -376,10 +376,10 @@ public class RMInboundEvt extends LogEvent {
                 }
                 
                 // Types 130 and 128 read the namespace; other types keep the field default.
-                if (m_type == 130 || m_type == 128 )
+                if (m_type == SYNC_RM_INBOUND_EVT_V7_5 || m_type == RM_INBOUND_EVT_V7_5 )
                     m_wsaNS =  readNullOrUTF(in);
                     
-                if (m_type == 121 || m_type == 130)
+                if (m_type == SYNC_RM_INBOUND_EVT || m_type == SYNC_RM_INBOUND_EVT_V7_5)
                 {
                     m_designatedLastMessageNumber = StreamUtil.readLong(in);
                     long mll = StreamUtil.readLong(in);
@@ -401,7 +401,7 @@ public class RMInboundEvt extends LogEvent {
      */
     private String stringifyData(String m_acksToSParam, EndpointReference m_acksTo) {
         String m_acksToS = m_acksToSParam;
-        if (m_type == 121  || m_type == 119 )
+        if (m_type == SYNC_RM_INBOUND_EVT  || m_type == RM_INBOUND_EVT )
         {
             m_acksToS = stringify(m_acksTo);
         }
@@ -477,7 +477,7 @@ public class RMInboundEvt extends LogEvent {
     
     private int retrieveSyncExtras() {
         int syncExtras = 0;
-        if (m_type == 121 || m_type == 130)
+        if (m_type == SYNC_RM_INBOUND_EVT || m_type == SYNC_RM_INBOUND_EVT_V7_5)
         { 
             // Two fixed longs (designated last number and list count) plus 8 bytes per message
             // number; e.g. 5 messages give 16 + 40 = 56.
@@ -504,7 +504,7 @@ public class RMInboundEvt extends LogEvent {
         try
         {
             // these types store a plain address
-            if (m_type == 121 || m_type == 119 )
+            if (m_type == SYNC_RM_INBOUND_EVT || m_type == RM_INBOUND_EVT )
                 return new EndpointReference(new Address(s));
             
             // otherwise parse the full endpoint reference XML
@@ -529,7 +529,7 @@ public class RMInboundEvt extends LogEvent {
         if (s == null) 
             return null;
 
-        if (m_type == 121 || m_type == 119 )
+        if (m_type == SYNC_RM_INBOUND_EVT || m_type == RM_INBOUND_EVT )
         {
             SOAPBodyElement sbe;
             // Reads m_acksToS rather than s; readBodyFromStream sets m_acksToS to the same value

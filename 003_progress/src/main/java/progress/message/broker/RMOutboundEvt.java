@@ -39,7 +39,7 @@ public class RMOutboundEvt extends LogEvent {
      * Starts as 131; the constructor from a send sequence resets it from the virtual type(), so
      * subclasses log their own code.
      */
-    private short m_type = 131;
+    private short m_type = RM_OUTBOUND_EVT_V7_5;
         /**
          * Default for events read back without a namespace field, kept when the type is not 133,
          * 131 or 132.
@@ -271,7 +271,7 @@ public class RMOutboundEvt extends LogEvent {
                     m_endpoint = parse(m_endpointS);
                     // Types 124, 122 and 123 stored only an address, so the text is rebuilt as
                     // full endpoint XML for later writes.
-                    if (m_type == 124 || m_type == 122 || m_type == 123)
+                    if (m_type == SYNC_RM_OUTBOUND_EVT || m_type == RM_OUTBOUND_EVT || m_type == RM_OUTBOUND_END_EVT)
                     {
                         m_endpointS = stringify(m_endpoint);
                     }
@@ -292,7 +292,7 @@ public class RMOutboundEvt extends LogEvent {
                 }
                 
                 // For any other type the namespace is not read and the default stays.
-                if (m_type == 133 || m_type == 131 ||  m_type == 132)
+                if (m_type == SYNC_RM_OUTBOUND_EVT_V7_5 || m_type == RM_OUTBOUND_EVT_V7_5 ||  m_type == RM_OUTBOUND_END_EVT_V7_5)
                     m_wsaNS =  readNullOrUTF(in);
             
     }
@@ -361,7 +361,7 @@ public class RMOutboundEvt extends LogEvent {
         try
         {
             // these types store a plain address
-            if (m_type == 124 || m_type == 122 ||  m_type == 123)
+            if (m_type == SYNC_RM_OUTBOUND_EVT || m_type == RM_OUTBOUND_EVT ||  m_type == RM_OUTBOUND_END_EVT)
                 return new EndpointReference(new Address(s));
             
             // otherwise parse the full endpoint reference XML
