@@ -102,7 +102,7 @@ public class OperationContextAddEvt extends LogEvent
   /**
    * The type of this log event.
    */
-  private short m_type = 134;
+  private short m_type = OPERATION_CONTEXT_ADD_EVT_V7_5;
   
   /**
    * Constructor. Used by sub classes.
@@ -197,8 +197,8 @@ public class OperationContextAddEvt extends LogEvent
     // Field order must match writeBody.
     m_replyPolicy = readNullOrUTF(in);
     // events of type 125 and 127 carry only the id and the reply policy
-    if ((m_type == 125) ||
-        (m_type == 127))
+    if ((m_type == OPERATION_CONTEXT_ADD_EVT) ||
+        (m_type == SYNC_OPERATION_CONTEXT_EVT))
       return;
     
     // For the other types these three fields follow. For 125 and 127 they stay null.

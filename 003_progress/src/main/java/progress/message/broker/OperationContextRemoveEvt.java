@@ -29,7 +29,7 @@ public class OperationContextRemoveEvt extends LogEvent
   /**
    * The type associated with this log record
    */
-  private short m_type = 126;
+  private short m_type = OPERATION_CONTEXT_REMOVE_EVT;
 
   /**
    * Constructor

@@ -20,7 +20,7 @@ public class SyncOperationContextEvt extends OperationContextAddEvt
    * This always reports type 135, whatever type the reading constructor was given. Redo re-adds
    * the context through the operation context manager.
    */
-  public short type() { return  135; } 
+  public short type() { return  SYNC_OPERATION_CONTEXT_EVT_V7_5; } 
 
   public void redo(RecoveryMgr rm)
   {
