@@ -16,7 +16,7 @@ public final class ClientAckEvt extends LogEvent
    * Defaults to the current format 117; the version constructor lowers it so older log records are
    * parsed in their own layout.
    */
-  private short m_eventType = 117;
+  private short m_eventType = CLIENT_ACK_EVT_TYPE;
   private long  m_id;
   private long  m_msgTracking;
   private IMgram m_ack;
@@ -211,7 +211,7 @@ public final class ClientAckEvt extends LogEvent
 
     // From format 117 on, the booleans are packed into one flag byte; older formats store them as
     // separate booleans.
-    if (m_eventType >= 117)
+    if (m_eventType >= CLIENT_ACK_EVT_TYPE)
     {
       byte flags = StreamUtil.readByte(in);
       if ((flags & IS_PROXY_MASK) > 0)
@@ -230,11 +230,11 @@ public final class ClientAckEvt extends LogEvent
     else
     {
       // support for data written in older formats
-      if (m_eventType >= 68)
+      if (m_eventType >= CLIENT_ACK_EVT_TYPE_V5_0)
       {
         m_isProxy = StreamUtil.readBoolean(in);
       }
-      if (m_eventType >= 105)
+      if (m_eventType >= CLIENT_ACK_EVT_TYPE_V6_0)
       {
         m_hasDelete = StreamUtil.readBoolean(in);
       }

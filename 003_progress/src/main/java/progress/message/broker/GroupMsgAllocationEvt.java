@@ -14,7 +14,7 @@ import progress.message.zclient.EMgramFormatError;
  */
 public class GroupMsgAllocationEvt extends LogEvent
 {
-	private static final short m_eventType = 182;
+	private static final short m_eventType = GROUP_MSG_ALLOCATE_EVT;
 
 	/**
 	 * Bit in m_flags that carries the replicate-only state through the log, since only the flags

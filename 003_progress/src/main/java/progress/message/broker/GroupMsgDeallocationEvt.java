@@ -14,7 +14,7 @@ import progress.message.zclient.EMgramFormatError;
  */
 public class GroupMsgDeallocationEvt extends LogEvent
 {
-    private static final short m_eventType = 183;
+    private static final short m_eventType = GROUP_MSG_DEALLOCATE_EVT;
 
     /**
      * Bit in m_flags that carries the replicate-only state through the log.

@@ -22,7 +22,7 @@ public abstract class NonLoggableEvt extends LogEvent
     @Override
     public final short type()
     {
-        return -3;
+        return NON_LOGGABLE_EVT;
     }
 
     /**

@@ -22,7 +22,7 @@ private long m_id;
 /**
  * Event type code 101 identifies this event in the log.
  */
-private short m_eventType = 101;
+private short m_eventType = REPLY_ACK_TYPE;
 
 public
 ReplyAckEvt(

@@ -187,7 +187,7 @@ public class SyncDeleteMsgEvt extends LogEvent {
         // Add them to the queue objects list
         addData(queueSize, in, m_queues);
 
-        if (m_eventType >= 118) {
+        if (m_eventType >= SYNC_DELETE_MSG_EVT) {
             int count = StreamUtil.readInt(in);
             m_subjectAcks = new FastVector(count);
             for (int i = 0; i < count; ++i) {

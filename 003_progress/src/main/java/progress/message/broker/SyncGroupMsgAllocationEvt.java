@@ -16,7 +16,7 @@ import progress.message.zclient.EMgramFormatError;
  */
 public class SyncGroupMsgAllocationEvt extends LogEvent
 {
-  private static final short m_eventType = 184;
+  private static final short m_eventType = SYNC_GROUP_MSG_ALLOCATE_EVT;
   private static final byte REPLICATE_ONLY_FLAG = 1;
   
   private long m_groupId;  

@@ -25,7 +25,7 @@ class SyncGuarMsgEvt extends LogEvent
    * The default is 106, the type being written now. An event that was read keeps the type it was
    * read as here; type() always reports 106, the layout that is written.
    */
-  private short m_eventType = 106;
+  private short m_eventType = SYNC_GUAR_MSG_EVT_V6_0;
 
   // Constructors
 
@@ -46,7 +46,7 @@ class SyncGuarMsgEvt extends LogEvent
     setReplicateOnly(evt.isReplicateOnly());
   }
 
-  public short type() { return  106 ; } 
+  public short type() { return  SYNC_GUAR_MSG_EVT_V6_0 ; } 
 
   protected int memSizeBody() 
   {
@@ -111,7 +111,7 @@ class SyncGuarMsgEvt extends LogEvent
     m_delivered = StreamUtil.readBoolean(in);
     m_needIBGuarAck = StreamUtil.readBoolean(in);
     // Only type 106 carries the canceled byte. Any other type leaves m_canceled false.
-    if(m_eventType == 106)
+    if(m_eventType == SYNC_GUAR_MSG_EVT_V6_0)
     {
       m_canceled = StreamUtil.readBoolean(in);
     }

@@ -33,7 +33,7 @@ public class SyncMsgRestoreEvt extends LogEvent
   {
   }
   
-  public short type() { return  154; } 
+  public short type() { return  SYNC_MSG_RESTORE_EVT; } 
 
   public long getCid()
   {
