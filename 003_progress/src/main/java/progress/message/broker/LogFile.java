@@ -843,7 +843,7 @@ class LogFile extends DebugObject
                     String supplement = "";
                     // Type 114 events are cast to GSSubscribeEvt so their virtual clock can be
                     // printed as a date.
-                    if (evt.type() == 114)
+                    if (evt.type() == LogEvent.GS_SUBSCRIBE_TYPE)
                     {
                         GSSubscribeEvt gse = (GSSubscribeEvt)evt;
                         GSVirtualClock gsv = gse.getVirtualClock();

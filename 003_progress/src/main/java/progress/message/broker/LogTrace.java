@@ -213,12 +213,12 @@ public class LogTrace
   public static boolean isTransacted(LogEvent evt)
   {
     boolean result = false;
-    if (evt.type() == 75)
+    if (evt.type() == LogEvent.QUEUE_MSG_TYPE_V5_1)
     {
       QueueMsgEvt qme = (QueueMsgEvt)evt;
       return qme.isTransacted();
     }
-    else if (evt.type() == 69)
+    else if (evt.type() == LogEvent.GUAR_MSG_TYPE_V5_0_2)
     {
       GuarMsgEvt gme = (GuarMsgEvt)evt;
       return gme.isTransacted();
