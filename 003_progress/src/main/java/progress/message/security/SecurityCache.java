@@ -945,7 +945,7 @@ public final class SecurityCache implements ISecurityCache {
         if (u == null){
                 // allow external principals
 
-                if ( (BrokerComponent.getBrokerComponent().getTraceMask().intValue() & 0x80) > 0) {
+                if ( (BrokerComponent.getBrokerComponent().getTraceMask().intValue() & BrokerComponent.TRACE_EXTERNAL_AUTHENTICATION) > 0) {
                     Object[] obj = new Object[] { username.replace('$', '.'), groupname };
                     String s =  prMessageFormat.format(progress.message.broker.prAccessor.getString("STR358"), obj);
                               BrokerComponent.getComponentContext().logMessage(s, Config.FINEST);
