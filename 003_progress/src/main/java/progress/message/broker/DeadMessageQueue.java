@@ -588,7 +588,7 @@ public final class DeadMessageQueue extends BrowsableBaseQueue
 		BrokerComponent.getComponentContext().logMessage(prMessageFormat.format(prAccessor.getString("DMQ_FULL_PRESHUTDOWN"), obj), Config.SEVERE);
 
 		try {
-		    (BrokerComponent.getBrokerComponent()).abort(prMessageFormat.format(prAccessor.getString("DMQ_FULL_POSTSHUTDOWN"), obj), 0);
+		    (BrokerComponent.getBrokerComponent()).abort(prMessageFormat.format(prAccessor.getString("DMQ_FULL_POSTSHUTDOWN"), obj), BrokerComponent.STOP_NORMAL);
 		} catch(EBrokerAborted b) { }
 	    }
 	}

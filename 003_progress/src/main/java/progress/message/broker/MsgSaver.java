@@ -930,7 +930,7 @@ public class MsgSaver extends DebugThread {
 
          if( ! Broker.exiting ) {
             try {
-               BrokerComponent.getBrokerComponent().abort(prAccessor.getString("ERROR_SAVE_DELETE"), e, 1);
+               BrokerComponent.getBrokerComponent().abort(prAccessor.getString("ERROR_SAVE_DELETE"), e, BrokerComponent.STOP_IMMEDIATE);
             }
             catch (EBrokerAborted eba) {
                return;

@@ -1299,7 +1299,7 @@ public class QueueMsgSaver extends DebugThread
             String errMsg = prAccessor.getString("ERROR_QMSGSAVER_COMMIT");
       		    try
       		    {
-                BrokerComponent.getBrokerComponent().abort(errMsg, e, 1);
+                BrokerComponent.getBrokerComponent().abort(errMsg, e, BrokerComponent.STOP_IMMEDIATE);
       		    }
       		    catch (EBrokerAborted eba)
       		    {

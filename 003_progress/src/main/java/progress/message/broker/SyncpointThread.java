@@ -75,7 +75,7 @@ class SyncpointThread extends DebugThread
 	}
 	catch (ECannotFlushEvents e) {
 	  try {
-	      BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, 1);
+	      BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, BrokerComponent.STOP_IMMEDIATE);
 	  }
 	  catch (EBrokerAborted eba) {
 	      return;
@@ -83,7 +83,7 @@ class SyncpointThread extends DebugThread
 	}
 	catch (IOException e) {
 	  try {
-	      BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, 1);
+	      BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, BrokerComponent.STOP_IMMEDIATE);
 	  }
 	  catch (EBrokerAborted eba) {
 	    return;
@@ -91,7 +91,7 @@ class SyncpointThread extends DebugThread
         }
         catch (RuntimeException e) {
 	  try {
-	      BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, 1);
+	      BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, BrokerComponent.STOP_IMMEDIATE);
 	  }
 	  catch (EBrokerAborted eba) {
 	    return;
@@ -99,7 +99,7 @@ class SyncpointThread extends DebugThread
         }
 	catch (InterruptedException e) {
 	  try {
-	    BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, 1);
+	    BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, BrokerComponent.STOP_IMMEDIATE);
 	  }
 	  catch (EBrokerAborted eba) {
 	    return;

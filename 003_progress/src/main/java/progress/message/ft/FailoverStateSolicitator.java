@@ -744,7 +744,7 @@ final class FailoverStateSolicitator extends DebugObject implements BrokerStatus
             Object[] params = { State.get(localRecoveredState), State.get(remoteRecoveredState) };
             String msg = MessageFormat.format(err, params);
             // EBrokerAborted is ignored below, because aborting is the intended outcome here.
-            BrokerComponent.getBrokerComponent().abort(msg, null, 1);
+            BrokerComponent.getBrokerComponent().abort(msg, null, BrokerComponent.STOP_IMMEDIATE);
         }
         catch (EBrokerAborted eba)
         {}

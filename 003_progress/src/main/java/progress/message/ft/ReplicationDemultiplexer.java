@@ -320,7 +320,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
                                    try
                                    {
                                        BrokerComponent.getBrokerComponent().
-                                              abort(prAccessor.getString(prAccessor.getString("DUP_DETECT_ERROR")), e, 0);
+                                              abort(prAccessor.getString(prAccessor.getString("DUP_DETECT_ERROR")), e, BrokerComponent.STOP_NORMAL);
                                    }
                                    catch (EBrokerAborted eba)
                                    {
@@ -928,7 +928,7 @@ public class ReplicationDemultiplexer extends DebugObject implements IStateListe
             {
                 try
                 {
-                    BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, 1);
+                    BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), e, BrokerComponent.STOP_IMMEDIATE);
                 }
                 catch (EBrokerAborted eba)
                 {

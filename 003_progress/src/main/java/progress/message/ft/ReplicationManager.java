@@ -440,7 +440,7 @@ public final class ReplicationManager extends DebugObject
 					try {
 						String msg = MessageFormat.format(prAccessor.getString("BROKER_STATE_SAVE_ERROR"),
 							BrokerStatus.State.get(state));
-					    BrokerComponent.getBrokerComponent().abort(msg, e, 1);
+					    BrokerComponent.getBrokerComponent().abort(msg, e, BrokerComponent.STOP_IMMEDIATE);
 					} catch(EBrokerAborted eba) {
 							return;
 					}

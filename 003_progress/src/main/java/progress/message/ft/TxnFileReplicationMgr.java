@@ -161,7 +161,7 @@ public class TxnFileReplicationMgr extends DebugObject
                 ioe.printStackTrace();
                 // A write failure aborts the broker; if the abort throws EBrokerAborted the method
                 // returns, but finally still runs.
-                BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), ioe, 1);
+                BrokerComponent.getBrokerComponent().abort(prAccessor.getString("STR259"), ioe, BrokerComponent.STOP_IMMEDIATE);
             }
             catch (EBrokerAborted eba)
             {
