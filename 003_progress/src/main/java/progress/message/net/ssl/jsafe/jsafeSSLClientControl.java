@@ -498,11 +498,10 @@ public class jsafeSSLClientControl implements ISSLControl
         //now, determine which protocol versions are enabled
         int[] versions = null;
         
-        if(!sslV3Only && !tlsV1Only)              //no restrictions
+        if(!sslV3Only && !tlsV1Only)              //no restrictions: TLS, as SSL V3 is broken
         {
             versions = new int[] 
              { 
-               768, 
                769 
              };
         }
@@ -528,7 +527,6 @@ public class jsafeSSLClientControl implements ISSLControl
             
             versions = new int[] 
             { 
-              768, 
               769 
             };
         }
