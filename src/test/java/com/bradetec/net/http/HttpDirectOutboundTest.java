@@ -3,6 +3,7 @@ package com.bradetec.net.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bradetec.net.http.ws.HTTPSender;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,9 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import org.apache.axis.Message;
+import org.apache.axis.MessageContext;
+import org.apache.axis.client.AxisClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,5 +112,20 @@ class HttpDirectOutboundTest
         assertTrue(posted.startsWith("POST /ws "), posted);
         assertTrue(posted.contains("<wsse:Username>alice</wsse:Username>"), posted);
         assertTrue(posted.contains("<hello>ws</hello>"), posted);
+    }
+
+    @Test
+    void aWebServiceRequestWithNoRoutingHandlerIsPostedToItsURL() throws Exception
+    {
+        MessageContext mc = new MessageContext(new AxisClient());
+        mc.setRequestMessage(new Message(String.format(ENVELOPE, "<hello>plain</hello>")));
+        mc.setProperty("transport.url", "http://127.0.0.1:" + s_server.getAddress().getPort() + "/plain");
+        HttpLock lock = new HttpLock(610);
+        mc.setProperty("com.bradetec.net.http.HttpLock", lock);
+        new HTTPSender().invoke(mc);
+        String posted = s_posted.poll(20, TimeUnit.SECONDS);
+        assertTrue(posted.startsWith("POST /plain "), posted);
+        assertTrue(posted.contains("<hello>plain</hello>"), posted);
+        assertEquals(200, lock.getErrorType());
     }
 }

@@ -81,11 +81,16 @@ public class HTTPSender extends BasicHandler {
         String url = (String)msgContext.getProperty("transport.url");
         HttpLock httpLock = (HttpLock)msgContext.getProperty("com.bradetec.net.http.HttpLock");
 
-        // httpOutboundHandler is dereferenced here, so a null handler fails before the null check
-        // inside the loop is reached.
-        int timeOutVal = httpOutboundHandler.getHttpRequestTimeout(mgram);
-        int retry = httpOutboundHandler.getHttpRequestRetry(mgram);
-        int retryInterval = httpOutboundHandler.getHttpRetryInterval(mgram);
+        // Without a routing handler the request goes straight to the URL, with no timeout and no
+        // retries.
+        int timeOutVal = 0;
+        int retry = 0;
+        int retryInterval = 0;
+        if (httpOutboundHandler != null) {
+            timeOutVal = httpOutboundHandler.getHttpRequestTimeout(mgram);
+            retry = httpOutboundHandler.getHttpRequestRetry(mgram);
+            retryInterval = httpOutboundHandler.getHttpRetryInterval(mgram);
+        }
 
         // do not retry a message that is a part of a RM sequence
         if (containsRMSequencedData(msgContext)) {
