@@ -94,11 +94,12 @@ public class Expires implements IElement
 	}
 	
 	/**
-	 * RMConstants is never set before this constructor reads it, so it throws
-	 * NullPointerException.
+	 * With no constants given, the element is in the 2005/02 namespace, the default
+	 * wherever the version is not known.
 	 */
 	public Expires(long nr)
 	{
+		RMConstants = Constants.FEB2005_CONSTANTS;
 	    expires = Long.MAX_VALUE;
 		expiresElement = new MessageElement(RMConstants.getNSURI(), "Expires");
 		this.setExpires(nr);
