@@ -21,7 +21,7 @@ public class SonicAlgorithmSuiteUtils
 	{
         if( "http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
             "http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(algo.getEncryption()) &&
-            "http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(algo.getSymmetricKeyWrap()) &&
+            "http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(algo.getSymmetricKeyWrap()) &&
             "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(algo.getAsymmetricKeyWrap()) &&
             "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
             "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
@@ -41,7 +41,7 @@ public class SonicAlgorithmSuiteUtils
         }
         else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
 	            "http://www.w3.org/2001/04/xmlenc#aes128-cbc".equals(algo.getEncryption()) &&
-	            "http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(algo.getSymmetricKeyWrap()) &&
 	            "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(algo.getAsymmetricKeyWrap()) &&
 	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
 	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
@@ -61,7 +61,7 @@ public class SonicAlgorithmSuiteUtils
         }
         else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
 	            "http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(algo.getEncryption()) &&
-	            "http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(algo.getSymmetricKeyWrap()) &&
 	            "http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(algo.getAsymmetricKeyWrap()) &&
 	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
 	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
@@ -81,7 +81,7 @@ public class SonicAlgorithmSuiteUtils
         }
         else if("http://www.w3.org/2000/09/xmldsig#sha1".equals(algo.getDigest()) &&
 	            "http://www.w3.org/2001/04/xmlenc#aes128-cbc".equals(algo.getEncryption()) &&
-	            "http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(algo.getSymmetricKeyWrap()) &&
+	            "http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(algo.getSymmetricKeyWrap()) &&
 	            "http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(algo.getAsymmetricKeyWrap()) &&
 	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getEncryptionKeyDerivation()) &&
 	            "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1".equals(algo.getSignatureKeyDerivation()) && 
