@@ -36,22 +36,22 @@ public class X509IssuerSerialProcessor {
         switch (spc.getAction()) {
 
         case 1:
-            // Runs once per instance; each registration in X509TokenProcessor creates a new
-            // instance, so each X509Token gets its own flag.
+            // The children are registered once per instance; the parsed X509IssuerSerial is
+            // linked to its enclosing X509Token on every start, as one X509TokenProcessor may see
+            // several tokens.
             if (!m_initialized){
                 try {
                     this.initializeX509IssuerSerial(spt);
-                    // The current engine data must be an X509IssuerSerial and the previous must be
-                    // an X509Token, or the cast fails.
-                    X509IssuerSerial x509IssuerSerial = (X509IssuerSerial) spc.readCurrentPolicyEngineData();  
-                    ((X509Token) spc.readPreviousPolicyEngineData()).setX509IssuerSerial(x509IssuerSerial);
-                    
                     m_initialized = true;
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                     return new Boolean(false);
                 }        
             }
+            // The current engine data must be an X509IssuerSerial and the previous must be
+            // an X509Token, or the cast fails.
+            X509IssuerSerial x509IssuerSerial = (X509IssuerSerial) spc.readCurrentPolicyEngineData();  
+            ((X509Token) spc.readPreviousPolicyEngineData()).setX509IssuerSerial(x509IssuerSerial);
             break;
         default:
             break;
