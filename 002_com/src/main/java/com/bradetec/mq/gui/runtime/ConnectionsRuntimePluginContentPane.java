@@ -1511,12 +1511,11 @@ public class ConnectionsRuntimePluginContentPane extends ChildRuntimePluginConte
 
             try
             {
-                // A missing count makes the parse throw NumberFormatException, so the count falls
-                // back to 0. Details that are themselves null throw NullPointerException, which is
-                // not caught here.
+                // A missing count makes the parse throw NumberFormatException, and details that are
+                // themselves null throw NullPointerException; either way the count falls back to 0.
                 sessions = Integer.parseInt((String)connectionMemberDetails.getProperties().get("SessionCount"));
             }
-            catch (NumberFormatException ex) {}
+            catch (Exception ex) {}
 
             return (sessions);
         }
@@ -1529,7 +1528,7 @@ public class ConnectionsRuntimePluginContentPane extends ChildRuntimePluginConte
             {
                 consumers = Integer.parseInt((String)connectionMemberDetails.getProperties().get("ConsumerCount"));
             }
-            catch (NumberFormatException ex) {}
+            catch (Exception ex) {}
 
             return (consumers);
         }
