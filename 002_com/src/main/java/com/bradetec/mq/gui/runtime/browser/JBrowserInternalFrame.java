@@ -546,10 +546,10 @@ public class JBrowserInternalFrame extends JMAInternalFrame {
 		updateMessageProperties(selected);
 		
 		// body is updated when tab is selected
-		updateMessageBody(selected);
-		// Clearing the flag lets the next switch to the Body tab load the body for the newly
-		// selected message.
+		// Clearing the flag first lets the body of the newly selected message load now if the
+		// Body tab is showing, or at the next switch to it.
 		m_bodyUpdated = false;
+		updateMessageBody(selected);
 	}
 	
 	private void updateMessageHeader(IMessageHeader header) throws Exception {
