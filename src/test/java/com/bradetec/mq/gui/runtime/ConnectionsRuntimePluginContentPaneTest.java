@@ -2,8 +2,15 @@ package com.bradetec.mq.gui.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.bradetec.mq.common.runtime.IConnectionData;
+import com.bradetec.mq.common.runtime.IConnectionMemberDetails;
 import com.bradetec.mq.common.runtime.impl.ConnectionData;
 import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /** The cells of the connections table. */
@@ -20,5 +27,29 @@ class ConnectionsRuntimePluginContentPaneTest
 
         assertEquals("0", pane.new StringTableColumn(sessions, "Sessions", sessions, 8).getColumnValue(row));
         assertEquals("0", pane.new StringTableColumn(consumers, "Consumers", consumers, 8).getColumnValue(row));
+    }
+
+    @Test
+    void dropOfAllRowsWithTheTotalRowDropsTheConnections() throws Exception
+    {
+        IConnectionData connection = RuntimeDataFactory.createConnectionData("Administrator", new String[] { "App1" }, "localhost", ConnectionData.APPLICATION_TYPE, 1L);
+        List dropped = new ArrayList();
+        ConnectionsRuntimePlugin plugin = new ConnectionsRuntimePlugin(null, "Connections", Map.of())
+        {
+            public List getConnections(String pattern) { return new ArrayList(List.of(connection)); }
+            public IConnectionMemberDetails getConnectionMemberDetails(Long connId) { return null; }
+            public ArrayList getSubscribers(String pattern, String destination) { return null; }
+            public void dropConnections(List connectionInfo) { dropped.addAll(connectionInfo); }
+            public void refresh() {}
+        };
+        ConnectionsRuntimePluginContentPane pane = new ConnectionsRuntimePluginContentPane(plugin);
+        SwingUtilities.invokeAndWait(pane::getTable); // fills the table, then queues the total row
+        SwingUtilities.invokeAndWait(() -> {
+            JTable table = pane.getTable();
+            assertEquals(2, table.getRowCount()); // the connection and the total row
+            table.selectAll();
+            pane.new DropConnectionsAction(plugin, "ConnectionsRuntimePluginContentPane.DropConnections").actionPerformed(null);
+        });
+        assertEquals(List.of(connection), dropped);
     }
 }

@@ -1605,6 +1605,12 @@ public class ConnectionsRuntimePluginContentPane extends ChildRuntimePluginConte
                 {
                     IConnectionData connectionData = ((ConnectionAndMemberData)((IModelTableModel)ConnectionsRuntimePluginContentPane.this.getTable().getModel()). getRowModel(selected[i])).getConnectionData();
 
+                    // The total row has no connection to drop.
+                    if (connectionData == null)
+                    {
+                        continue;
+                    }
+
                     // Cluster connections are never dropped. When any are selected the user is
                     // told they will be ignored, and the other selected connections are still
                     // dropped.
