@@ -3,11 +3,14 @@ package com.bradetec.mq.dstriggers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IValidator;
+import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
 import com.bradetec.mf.framework.agent.ConfigFile;
 import com.bradetec.mf.framework.agent.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +66,46 @@ class DeleteTriggerTest
 
         directory.deleteElement("/_MQRuntime/location/DNode/D1/primary", true);
         assertEquals("{PRIMARY_ADDR=}", String.valueOf(((IAttributeSet) set(directory, "/mq/brokers/D1/replication", "REPLICATION_CONNECTIONS").getAttribute("R1"))));
+    }
+
+    @Test
+    void deleteTrigger85TakesADeletedBackupBrokerOutOfItsContainer(@TempDir Path dir) throws Exception
+    {
+        assertEquals("{}", String.valueOf(deleteBackupBroker(dir, new DeleteTrigger85(), "BK85")));
+    }
+
+    @Test
+    void deleteTrigger80TakesADeletedBackupBrokerOutOfItsContainer(@TempDir Path dir) throws Exception
+    {
+        assertEquals("{}", String.valueOf(deleteBackupBroker(dir, new DeleteTrigger80(), "BK80")));
+    }
+
+    /**
+     * Deletes a backup broker hosted by a container and runs the given trigger on it as the
+     * directory does (only for the types it validates); returns the container's COMPONENTS.
+     */
+    private static IAttributeSet deleteBackupBroker(Path dir, IValidator trigger, String name) throws Exception
+    {
+        Path file = dir.resolve("domain.conf");
+        Files.writeString(file, String.join("\n",
+            "[container]",
+            "[directory /_MFContext]",
+            "[/mq/brokers/" + name + " MQ_BACKUPBROKER 100]",
+            "BROKER_NAME = " + name,
+            "[/containers/" + name + "Container MF_CONTAINER 100]",
+            "COMPONENTS." + name + ".CONFIG_REF = ref:/mq/brokers/" + name,
+            "COMPONENTS." + name + ".AUTO_START = bool:true",
+            ""));
+        InMemoryDirectory directory = InMemoryDirectory.getDirectory();
+        new Container(new ConfigFile(file.toFile()), directory);
+
+        IDirElement before = directory.getElement("/mq/brokers/" + name, false);
+        directory.deleteElement("/mq/brokers/" + name, false);
+        if (Arrays.asList(trigger.getElementTypesValidated()).contains(before.getIdentity().getType()))
+        {
+            trigger.onDelete(directory.getTriggerContext(), new IDirElement[] { before });
+        }
+        return set(directory, "/containers/" + name + "Container", "COMPONENTS");
     }
 
     private static IAttributeSet set(InMemoryDirectory directory, String element, String name)

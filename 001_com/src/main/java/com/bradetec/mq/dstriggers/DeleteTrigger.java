@@ -24,7 +24,7 @@ import java.util.Iterator;
  */
 public class DeleteTrigger implements IValidator
 {
-	private static final String[] TYPES_VALIDATED = { "MQ_BROKER", "MQ_BACKUP_BROKER", 
+	private static final String[] TYPES_VALIDATED = { "MQ_BROKER", "MQ_BACKUPBROKER", 
 														"MQ_AUTHORIZATION_ACL" };
 	private static final String RELEASE_VERSION = "103";
 	  
@@ -54,7 +54,7 @@ public class DeleteTrigger implements IValidator
 
 				// Both broker kinds are removed from referential integrity, but only a primary
 				// broker is also stripped from cluster member lists.
-				if( elementType.equals("MQ_BROKER") || elementType.equals("MQ_BACKUP_BROKER"))
+				if( elementType.equals("MQ_BROKER") || elementType.equals("MQ_BACKUPBROKER"))
 					ReferentialIntegrity.removeComponent(context,elements[i].getIdentity().getName());
 
 				if( elementType.equals("MQ_BROKER") )

@@ -29,7 +29,7 @@ public class DeleteTrigger80 implements IValidator {
      * Only elements of these types reach onDelete and validate, so every type tested below must
      * also appear here.
      */
-    private static final String[] TYPES_VALIDATED = { "MQ_BROKER", "MQ_BACKUP_BROKER", "MQ_AUTHORIZATION_ACL" };
+    private static final String[] TYPES_VALIDATED = { "MQ_BROKER", "MQ_BACKUPBROKER", "MQ_AUTHORIZATION_ACL" };
     /**
      * Release version this trigger registers under. Each DeleteTrigger class differs only in this
      * value.
@@ -55,7 +55,7 @@ public class DeleteTrigger80 implements IValidator {
         	{
                 String type = beforeImages[i].getIdentity().getType();
                 if ( "MQ_BROKER".equals(type)
-                	|| "MQ_BACKUP_BROKER".equals(type)) 
+                	|| "MQ_BACKUPBROKER".equals(type)) 
         		{
                     // Both primary and backup brokers lose their component references, but only
                     // MQ_BROKER goes on to cluster cleanup.

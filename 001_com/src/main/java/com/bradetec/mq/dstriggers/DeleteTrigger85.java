@@ -27,7 +27,7 @@ public class DeleteTrigger85 implements IValidator {
     /**
      * onDelete and validate only ever see elements of these types.
      */
-    private static final String[] TYPES_VALIDATED = { "MQ_BROKER", "MQ_BACKUP_BROKER", "MQ_AUTHORIZATION_ACL" };
+    private static final String[] TYPES_VALIDATED = { "MQ_BROKER", "MQ_BACKUPBROKER", "MQ_AUTHORIZATION_ACL" };
     private static final String RELEASE_VERSION = "105";
     private static final String RELEASE_VERSION_5 = "5.0";
     private static final String RELEASE_VERSION_99 = "99";
@@ -50,7 +50,7 @@ public class DeleteTrigger85 implements IValidator {
                 // is cleaned for MQ_BROKER alone.
                 String type = beforeImages[i].getIdentity().getType();
                 if ( "MQ_BROKER".equals(type)
-                	|| "MQ_BACKUP_BROKER".equals(type)) 
+                	|| "MQ_BACKUPBROKER".equals(type)) 
         		{
                     ReferentialIntegrity.removeComponent(dsContext, beforeImages[i].getIdentity().getName());
                 }
