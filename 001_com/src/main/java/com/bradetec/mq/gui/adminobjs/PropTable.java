@@ -65,10 +65,12 @@ public class PropTable extends JTable {
 	}
 
 	public void populateRow(PropEditorPanel propertyUIs, int row) {
-		// Walks the Short reverse keys too, so those are also passed to the panel's getValue.
+		// Walks the property keys only; the Short reverse keys name no field of the panel.
 		Enumeration props = columnIds.keys();
 		while (props.hasMoreElements()) {
 			 Object prop = props.nextElement();
+			 if (prop instanceof Short)
+				 continue;
 			 setValueAt(propertyUIs.getValue(prop), row, ((Short)columnIds.get(prop)).shortValue());
 		}
 	}
