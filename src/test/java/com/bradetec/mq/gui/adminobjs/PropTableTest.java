@@ -25,4 +25,11 @@ class PropTableTest
         assertEquals("CF1", table.getValue("Name", 0));
         assertEquals("tcp://localhost:2506", table.getValue("URL", 0));
     }
+
+    @Test
+    void aFillerTableIsBuiltEmpty()
+    {
+        PropTable table = new PropTable(PROPS, true);
+        assertEquals(0, table.getRowCount());
+    }
 }

@@ -15,7 +15,7 @@ public class PropTable extends JTable {
 	protected Hashtable columnIds; 
 	
 	/**
-	 * When fillerTable is true no model is built, and setModel is given null.
+	 * When fillerTable is true no model is built, and the table keeps JTable's default model.
 	 */
 	public PropTable(Object[][] map, boolean fillerTable) {
 		
@@ -53,7 +53,8 @@ public class PropTable extends JTable {
 			propTableClass.setColumnClass(columnVector);
 		}
 
-		this.setModel(propTableClass);
+		if (propTableClass != null)
+			this.setModel(propTableClass);
 	}
 	
 	public Object getValue(Object prop, int row) {

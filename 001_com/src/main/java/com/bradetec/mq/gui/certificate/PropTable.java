@@ -54,14 +54,15 @@ public class PropTable extends JTable
 
 		if(!isModelFree)
 		{
-        	// When isModelFree is true, the model passed to setModel is null. JTable rejects a
-        	// null model, so the caller is expected to handle that case.
+        	// When isModelFree is true no model is built and the table keeps JTable's default
+        	// model, since JTable rejects a null model.
         	model = new UnEditableTable(columnIdentifiers, 0);
 			model.setColumnClass(cellValues);
 		}
 
         // - model initialization
-        this.setModel(model);
+        if(model != null)
+            this.setModel(model);
     }
 
 
