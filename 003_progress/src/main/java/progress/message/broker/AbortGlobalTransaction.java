@@ -8,6 +8,7 @@ import progress.message.client.EGeneralException;
 import progress.message.client.EXADuplicateXidException;
 import progress.message.client.EXAThereIsNoXidException;
 import progress.message.util.DebugState;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
@@ -36,7 +37,7 @@ public final class AbortGlobalTransaction extends DebugObject implements IMessag
             Message req = env.getMessage();
             // The request fields are read in a fixed order (xid object, transaction id int,
             // startTx boolean) and must match the order the client writes them.
-            Object xid = req.readObject();
+            Object xid = req.readObject(XidImpl.SERIAL_FILTER);
             int tid = req.readInt();
             // if client set startTx field, start a tx in the broker and
             // get the txid to return in the reply

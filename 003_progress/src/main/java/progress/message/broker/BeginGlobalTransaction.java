@@ -3,6 +3,7 @@ package progress.message.broker;
 import java.io.IOException;
 
 import progress.message.client.EXADuplicateXidException;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.ISubject;
@@ -30,7 +31,7 @@ public final class BeginGlobalTransaction implements IMessageHandler {
             Message     req  = env.getMessage();
             ISubject    subj = req.getSubject();
             
-            Object xid  = req.readObject();
+            Object xid  = req.readObject(XidImpl.SERIAL_FILTER);
             String uid  = subj.extractSubjectLevel(2);
             String appid = subj.extractSubjectLevel(3);
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import progress.message.client.EGeneralException;
 import progress.message.client.EXADuplicateXidException;
 import progress.message.client.EXAThereIsNoXidException;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.ISubject;
@@ -38,7 +39,7 @@ public final class CommitGlobalTransaction implements IMessageHandler {
 
             long clientId = AddrUtil.getIdFromAdmin(env.getSubject());
 
-            Object xid = req.readObject(); // use to identify branch
+            Object xid = req.readObject(XidImpl.SERIAL_FILTER); // use to identify branch
 
             int tid = req.readInt();
 

@@ -5,6 +5,7 @@ import com.bradetec.mq.components.BrokerComponent;
 import java.io.IOException;
 
 import progress.message.client.EXAThereIsNoXidException;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Message;
@@ -33,7 +34,7 @@ public final class EndGlobalTransaction implements IMessageHandler {
     public void handleMessage(Session s, Envelope env) {
         try {
             Message req = env.getMessage();
-            Object xid = req.readObject();
+            Object xid = req.readObject(XidImpl.SERIAL_FILTER);
             int tid = req.readInt();
 
             Message rep = new Message();

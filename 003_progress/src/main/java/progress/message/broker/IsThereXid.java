@@ -5,6 +5,7 @@ import com.bradetec.mq.components.BrokerComponent;
 import java.io.IOException;
 
 import progress.message.util.DebugState;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
@@ -38,7 +39,7 @@ final class IsThereXid extends DebugObject implements IMessageHandler
 			Object xid = null;
 			try
 			{
-				xid = req.readObject();
+				xid = req.readObject(XidImpl.SERIAL_FILTER);
 				ret = m_reg.getTransactionMgr().isThereXid(xid);
 			}
 			catch (Exception e) 

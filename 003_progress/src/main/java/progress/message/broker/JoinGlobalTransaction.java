@@ -5,6 +5,7 @@ import com.bradetec.mq.components.BrokerComponent;
 import java.io.IOException;
 
 import progress.message.client.EXAThereIsNoXidException;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.ISubject;
@@ -30,7 +31,7 @@ public final class JoinGlobalTransaction implements IMessageHandler {
             Message req = env.getMessage();
             ISubject subj = req.getSubject();
 
-  			Object xid = req.readObject();
+  			Object xid = req.readObject(XidImpl.SERIAL_FILTER);
 			int tid = req.readInt();
 			String uid = subj.extractSubjectLevel(2);
 			String appid = subj.extractSubjectLevel(3);

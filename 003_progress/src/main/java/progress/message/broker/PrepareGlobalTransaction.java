@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import progress.message.client.EGeneralException;
 import progress.message.client.EXAThereIsNoXidException;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Message;
@@ -31,7 +32,7 @@ public final class PrepareGlobalTransaction
       long clientId = AddrUtil.getIdFromAdmin(env.getSubject());
       
       // Get the xid of the transaction to prepare
-      Object xid = req.readObject();
+      Object xid = req.readObject(XidImpl.SERIAL_FILTER);
 
       int tid = req.readInt();
       

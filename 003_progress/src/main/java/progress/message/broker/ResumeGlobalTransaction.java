@@ -5,6 +5,7 @@ import com.bradetec.mq.components.BrokerComponent;
 import java.io.IOException;
 
 import progress.message.client.EXAThereIsNoXidException;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.ISubject;
@@ -39,7 +40,7 @@ public final class ResumeGlobalTransaction implements IMessageHandler {
 		try {
 			Message req = env.getMessage();
 			ISubject subj = req.getSubject();
-			Object xid = req.readObject();
+			Object xid = req.readObject(XidImpl.SERIAL_FILTER);
 			int tid = req.readInt();
 			String uid = subj.extractSubjectLevel(2);
 			String appid = subj.extractSubjectLevel(3);

@@ -6,6 +6,7 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -23,6 +24,10 @@ import javax.transaction.xa.Xid;
 public class XidImpl implements javax.transaction.xa.Xid, java.io.Serializable
 {
     private static final long serialVersionUID = 1L;
+
+    /** Lets only an XidImpl (and its byte arrays) be read from a serialized request. */
+    public static final ObjectInputFilter SERIAL_FILTER =
+        ObjectInputFilter.Config.createFilter(XidImpl.class.getName() + ";!*");
 
     private static final byte[] EMPTY = new byte[0];
 

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -437,6 +438,17 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
         int len = readInt();
         need(len);
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(m_body, m_readPos, len));
+        m_readPos += len;
+        return ois.readObject();
+    }
+
+    /** Reads an object written by writeObject, taking only the classes the filter lets through. */
+    public Object readObject(ObjectInputFilter filter) throws IOException, ClassNotFoundException
+    {
+        int len = readInt();
+        need(len);
+        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(m_body, m_readPos, len));
+        ois.setObjectInputFilter(filter);
         m_readPos += len;
         return ois.readObject();
     }
