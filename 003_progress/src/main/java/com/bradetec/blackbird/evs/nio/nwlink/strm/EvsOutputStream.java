@@ -162,11 +162,11 @@ public class EvsOutputStream extends OutputStream implements IEvsAsyncWriteListe
 	            // area in front of the data and can fill it.
 	            m_outputBuffer.position(m_outDataPos);
 	            
-	            // The counter is raised before addWrite so linkFlush waits for this buffer;
-	            // onAsyncWriteComplete lowers it.
-	            m_writesOutstanding++;
-	            
+	            // The counter is raised once addWrite has queued the buffer, so linkFlush waits for
+	            // it; onAsyncWriteComplete lowers it.
 	            m_link.addWrite(m_outputBuffer, this);
+	            
+	            m_writesOutstanding++;
 	            
 	            linkFlush();
 	
@@ -276,9 +276,9 @@ public class EvsOutputStream extends OutputStream implements IEvsAsyncWriteListe
     		            m_outputBuffer.flip();
     		            m_outputBuffer.position(m_outDataPos);
     
-    		            m_writesOutstanding++;
-    		            
     		            m_link.addWrite(m_outputBuffer, this);
+    		            
+    		            m_writesOutstanding++;
     		        }
     
     		        // The wrapped array is not copied, so linkFlush has to drain every outstanding
