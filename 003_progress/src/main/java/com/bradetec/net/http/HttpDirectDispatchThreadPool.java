@@ -387,6 +387,7 @@ public class HttpDirectDispatchThreadPool extends DebugObject {
         @Override
         public void threadMain() {
             if (DEBUG) debug("Starting");
+            boolean countedOut = false;
             try {
                 while (!Thread.currentThread().isInterrupted() && !isShuttingDown()) {
                     // Lock order is list first, then this thread; setSelectNewDestination keeps
@@ -410,6 +411,10 @@ public class HttpDirectDispatchThreadPool extends DebugObject {
                         //Either way we should exit instead of retrying.
                         if (newHRB == null) {
                             if (DEBUG) debug("Exiting - too many dispatch threads");
+                            // Counted out before the lock is let go, so the other threads woken
+                            // with this one see the smaller pool and stay.
+                            m_currentPoolSize--;
+                            countedOut = true;
                             break;
                         }
                         
@@ -428,9 +433,10 @@ public class HttpDirectDispatchThreadPool extends DebugObject {
             } finally 
             {
                 synchronized(m_httpRemoteBrokers) {
-                    // Every exit path decrements, so pool shrinking converges on the configured
-                    // size.
-                    m_currentPoolSize--;
+                    // Every other exit path decrements here, so pool shrinking converges on the
+                    // configured size.
+                    if (!countedOut)
+                        m_currentPoolSize--;
                 }
                 if (m_responseThread != null) {
                     m_responseThread.cancel();
