@@ -1,5 +1,6 @@
 package com.bradetec.ws.rm.common;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradetec.ws.rm.protocol.Constants;
@@ -7,6 +8,7 @@ import com.bradetec.ws.rm.protocol.Identifier;
 import com.bradetec.ws.rm.sender.fsm.RMSendSequence;
 
 import org.apache.axis.soap.SOAPConstants;
+import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import progress.message.broker.Config;
@@ -35,5 +37,46 @@ class RMManagerRecoveryTest
         manager.redoEnd(new RMOutboundEndEvt(logged));
 
         assertTrue(manager.m_rmSequences.isEmpty(), "still active: " + manager.m_rmSequences);
+    }
+
+    private static int alive(RMManager manager)
+    {
+        int n = 0;
+        for (Object t : manager.m_dispatchThreads) {
+            if (((Thread) t).isAlive())
+                n++;
+        }
+        return n;
+    }
+
+    @Test
+    void loweringTheMaximumWhileAllDispatchThreadsWaitLeavesTheNewNumberOfThreads() throws Exception
+    {
+        Config.BROKER_NAME = "Broker1";
+        RMManager manager = new RMManager();
+        manager.m_dispatchThreads = new ArrayList();
+        try {
+            for (int round = 0; round < 20; round++) {
+                manager.setConfigMaxPoolSize(40);
+                for (int tries = 0; tries < 500; tries++) {
+                    boolean allWaiting = true;
+                    for (Object t : manager.m_dispatchThreads) {
+                        Thread.State st = ((Thread) t).getState();
+                        if (st != Thread.State.WAITING && st != Thread.State.TERMINATED)
+                            allWaiting = false;
+                    }
+                    if (allWaiting)
+                        break;
+                    Thread.sleep(10);
+                }
+                manager.setConfigMaxPoolSize(2);
+                for (int tries = 0; tries < 500 && alive(manager) > 2; tries++)
+                    Thread.sleep(10);
+                Thread.sleep(100);
+                assertEquals(2, alive(manager), "dispatch threads left in round " + round);
+            }
+        } finally {
+            manager.setConfigMaxPoolSize(0);
+        }
     }
 }

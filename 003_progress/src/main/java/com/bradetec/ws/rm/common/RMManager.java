@@ -638,7 +638,7 @@ public class RMManager extends DebugObject
                 m_rmSequences.wait();
             }
             // A selection made before the pool got too large is discarded. Returning null tells
-            // threadMain to end, and its finally block lowers m_currentPoolSize.
+            // threadMain to end, and it lowers m_currentPoolSize before letting the lock go.
             if (dispatchThread.isShuttingDown() || (m_currentPoolSize > m_configMaxPoolSize)) {
                 return null;
             }
@@ -1012,6 +1012,7 @@ public class RMManager extends DebugObject
 		    if (DEBUG) {
 		        debug("Starting");
 		    }
+		    boolean countedOut = false;
 		    try {
               while (!Thread.currentThread().isInterrupted() && 
                      !isShuttingDown()) {
@@ -1035,6 +1036,10 @@ public class RMManager extends DebugObject
 	    	                if (DEBUG) {
 			                    debug("Exiting - too many dispatch threads");
 	    	                }
+                            // Counted out before the lock is let go, so the other threads woken
+                            // with this one see the smaller pool and stay.
+                            --m_currentPoolSize;
+                            countedOut = true;
                             break;
                         }   
                         
@@ -1055,10 +1060,11 @@ public class RMManager extends DebugObject
 	            }   
 	        } finally {
                 // Decremented under the same lock that selectSequenceForDispatch reads it with.
-                // Every exit path, including interrupt, lowers the count.
+                // Every other exit path, including interrupt, lowers the count here.
                 synchronized (m_rmSequences)
                 {
-        	        --m_currentPoolSize;
+        	        if (!countedOut)
+        	            --m_currentPoolSize;
                 }
 	    
 	            if (m_responseThread != null) {
