@@ -386,28 +386,26 @@ public class ClusterMembersPlugin extends AbstractConfigPlugin
                                     (String)mem.getAttribute(BrokerPlugin.BROKER_NAME);
                   }
               }
-              // This block sits inside the loop, so the notice, the store, the commit and the
-              // refresh run once per selected member. The cluster bean is also added to updateList
-              // again on each pass. updatedBrokers accumulates, so later notices repeat earlier
-              // names.
-              if (updatedBrokers.length() > 0)
-                MgmtConsole.getMgmtConsole().notifyMessage(
-                    2,
-                    "The following brokers have been modified to have the same security settings as the cluster: \n"+ 
-                    updatedBrokers
-                    ,true);
-              updateList.add(clusterBean);
-              IConfigBean[] updatedMembers = (IConfigBean[])updateList.toArray( 
-                  new IConfigBean[updateList.size()]);
-              // The changed members are stored together with the cluster in one call, then
-              // committed when the server is transacted.
-              sc.storeConfigElements( updatedMembers, null );
-              if (sc.isTransacted())
-              {
-                sc.commit();
-              }
-              plugin.refresh();            
             }
+            // Once every selected member is handled, the notice, the store, the commit and the
+            // refresh run once, for all of them together.
+            if (updatedBrokers.length() > 0)
+              MgmtConsole.getMgmtConsole().notifyMessage(
+                  2,
+                  "The following brokers have been modified to have the same security settings as the cluster: \n"+ 
+                  updatedBrokers
+                  ,true);
+            updateList.add(clusterBean);
+            IConfigBean[] updatedMembers = (IConfigBean[])updateList.toArray( 
+                new IConfigBean[updateList.size()]);
+            // The changed members are stored together with the cluster in one call, then
+            // committed when the server is transacted.
+            sc.storeConfigElements( updatedMembers, null );
+            if (sc.isTransacted())
+            {
+              sc.commit();
+            }
+            plugin.refresh();            
           }
         }
         catch (Exception ex)
