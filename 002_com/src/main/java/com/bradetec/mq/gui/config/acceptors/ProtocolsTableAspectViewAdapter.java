@@ -94,10 +94,10 @@ public class ProtocolsTableAspectViewAdapter extends JRowTableAspectAdapter  imp
                     ConfigBeanModel beanModel = new ConfigBeanModel(value, value.getAttributeDescription(), beanName);
                     beanModels.add(beanModel);                                        
                 }
-            
-                // set each config bean model data
-                super.setViewAspectValue(beanModels);
             }                
+            
+            // set the config bean models as the table rows, once for all entries
+            super.setViewAspectValue(beanModels);
         }
         catch (Exception ex)
         {
