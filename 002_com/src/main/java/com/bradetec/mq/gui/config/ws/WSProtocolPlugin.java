@@ -123,10 +123,12 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
             IConfigBean bean = (IConfigBean)server.loadConfigElement(_getPluginPath());
 
             IAttributeMap urlMap =  (IAttributeMap)bean.getAttribute( DIRECT_URL_MAP );
-            // A default endpoint is only created when the protocol has no URL map entries yet; an
-            // existing map is left untouched and no transaction is committed.
+            // A default endpoint is only created when the protocol has no URL map entries yet (a
+            // missing map is created first); an existing map with entries is left untouched and
+            // no transaction is committed.
             if ( urlMap == null || urlMap.isEmpty() ) {
 
+                if ( urlMap == null ) urlMap = (IAttributeMap)ConfigHelper.createChild( bean, DIRECT_URL_MAP );
                 String configVersion = getAttributes().getConfigVersion();
                 String productVersion = getAttributes().getProductVersion();
                 String guid = ConfigFactory.createGUID();
