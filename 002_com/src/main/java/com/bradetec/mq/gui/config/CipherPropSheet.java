@@ -193,15 +193,16 @@ public class CipherPropSheet extends JConfigTabbedDialog {
    		ViewAspectAdapter digestAdapter = (ViewAspectAdapter)getMediator().getViewAspectAdapter(ModelAspectId.forName(DIGEST_ATTR.toString()));
    		if (!useSonicCipher)
    		{
-   			// With the Sonic suite off, a full algorithm/mode/padding value is stored; with it on,
-   			// only the bare algorithm, which the converter also accepts.
-   			cipherAdapter.setModelAspectValue("DES/ECB/PKCS5Padding");
+   			// With the Sonic suite off, a full algorithm/mode/padding value is stored (AES in CBC
+   			// mode, with an SHA digest); with it on, only the bare algorithm, which the converter
+   			// also accepts, and the digest of the built-in suite (DES with MD5).
+   			cipherAdapter.setModelAspectValue("AES/CBC/PKCS5Padding");
    		}
    		else
    		{
 			cipherAdapter.setModelAspectValue("DES");
    		}
-   		digestAdapter.setModelAspectValue("MD5");
+   		digestAdapter.setModelAspectValue(useSonicCipher ? "MD5" : "SHA");
 
    }
 
