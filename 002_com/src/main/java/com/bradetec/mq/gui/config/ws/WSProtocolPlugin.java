@@ -247,6 +247,8 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
         try {
 
             IAttributeMap cMap =  (IAttributeMap)((IConfigBean)model.getData()).getAttribute(DIRECT_CONTENT_MAP);
+            // a new protocol bean may have no content map yet: it is made here
+            if ( cMap == null ) cMap = (IAttributeMap)ConfigHelper.createChild( (IConfigBean)model.getData(), DIRECT_CONTENT_MAP );
 
             for ( int i = 0; i < DEFAULT_CONTENT_MAP.length; i++ ) {
                 if (!isInFilter( filter, DEFAULT_CONTENT_MAP[i][1] )) {
