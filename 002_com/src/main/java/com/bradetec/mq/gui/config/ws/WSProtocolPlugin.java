@@ -30,6 +30,7 @@ import com.bradetec.mx.config.util.ConfigHelper;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -462,7 +463,8 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
                 IAttributeMap existingUrls = (IAttributeMap)protocolBean.getAttribute
                                                 (DIRECT_URL_MAP);
 
-                Set keys = existingUrls.keySet();
+                // a protocol with no URL map has no URLs yet to clash with
+                Set keys = existingUrls == null ? Collections.EMPTY_SET : existingUrls.keySet();
                 Iterator keyIter = keys.iterator();
                 while (keyIter.hasNext())
                 {
@@ -650,7 +652,8 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
 
                             endpointBean = (IConfigBean)((ConfigBeanModel)dlg.getModel()).getData();
                             // The same GUID is used for the map key and the bean path, keeping
-                            // both in step as in onAdded.
+                            // both in step as in onAdded, which also makes a missing map.
+                            if ( urlMap == null ) urlMap = (IAttributeMap)ConfigHelper.createChild( bean, DIRECT_URL_MAP );
                             urlMap.setAttribute( guid, endpointBean );
                             server.storeConfigElement( endpointBean );
 
