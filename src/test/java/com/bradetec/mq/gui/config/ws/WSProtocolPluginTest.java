@@ -11,6 +11,7 @@ import com.bradetec.ma.plugin.IPluginFactory;
 import com.bradetec.mf.common.config.query.FromElementType;
 import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mf.common.dirconfig.InMemoryDirectory;
+import com.bradetec.mx.config.ConfigServerUtility;
 import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.impl.ConfigServerImpl;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
@@ -37,7 +39,7 @@ class WSProtocolPluginTest
 {
     private final ConfigServerImpl server = new ConfigServerImpl(InMemoryDirectory.getDirectory(), false);
     private final ConsolePluginContext context = new ConsolePluginContext(null,
-        new DomainConnectionModel("Domain1", null, null, null, null, null, server, null), null,
+        new DomainConnectionModel("Domain1", null, null, null, new ConfigServerUtility(), null, server, null), null,
         new IPluginFactory[0], new IPluginFactory[0]);
 
     @Test
@@ -77,6 +79,25 @@ class WSProtocolPluginTest
         addUrl(plugin("/mq/ws3/P"), "/orders", () -> urls("/mq/ws3/P/").isEmpty());
 
         assertEquals(List.of("/orders"), urls("/mq/ws3/P/"));
+    }
+
+    @Test
+    void deletingAProtocolTakesItOffAnAcceptorThatHasOthers() throws Exception
+    {
+        protocol("/mq/ws6/P");
+        protocol("/mq/ws6/Q");
+        IConfigBean acceptor = server.createConfigBean("/mq/ws6/A", "MQ_ACCEPTOR_DIRECT", "104", false);
+        IAttributeMap protocols = acceptor.createAttributeMap("PROTOCOLS");
+        protocols.setAttribute("A", server.loadConfigElement("/mq/ws6/P"));
+        protocols.setAttribute("B", server.loadConfigElement("/mq/ws6/Q"));
+        acceptor.setAttribute("PROTOCOLS", protocols);
+        server.storeConfigElement(acceptor);
+
+        plugin("/mq/ws6/P").deletePlugin(server);
+
+        IConfigBean stored = (IConfigBean)new ConfigServerImpl(InMemoryDirectory.getDirectory(), false).loadConfigElement("/mq/ws6/A");
+        assertEquals(Set.of("B"), ((IAttributeMap)stored.getAttribute("PROTOCOLS")).keySet());
+        assertEquals(null, server.loadConfigElement("/mq/ws6/P"));
     }
 
     /** The plug-in of the protocol at the path, as the console makes it. */

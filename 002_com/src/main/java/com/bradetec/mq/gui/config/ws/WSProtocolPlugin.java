@@ -312,7 +312,8 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
                 }
 
                 Set keys = existingProtocols.keySet();
-                Iterator protIter = keys.iterator();
+                // a copy of the keys is walked, as matching entries are removed from the map
+                Iterator protIter = new ArrayList( keys ).iterator();
                 while (protIter.hasNext())
                 {
                     String key = (String)protIter.next();
