@@ -435,20 +435,20 @@ public class Message implements IMessage, DataInput, DataOutput, ObjectInput, Ob
     /** Reads an object written by writeObject. */
     public Object readObject() throws IOException, ClassNotFoundException
     {
-        int len = readInt();
-        need(len);
-        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(m_body, m_readPos, len));
-        m_readPos += len;
-        return ois.readObject();
+        return readObject(null);
     }
 
-    /** Reads an object written by writeObject, taking only the classes the filter lets through. */
+    /**
+     * Reads an object written by writeObject, taking only the classes the filter lets through
+     * (with a null filter, what the stream takes by default).
+     */
     public Object readObject(ObjectInputFilter filter) throws IOException, ClassNotFoundException
     {
         int len = readInt();
         need(len);
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(m_body, m_readPos, len));
-        ois.setObjectInputFilter(filter);
+        if (filter != null)
+            ois.setObjectInputFilter(filter);
         m_readPos += len;
         return ois.readObject();
     }
