@@ -149,8 +149,8 @@ abstract class TxnContentMgr extends DebugObject {
         int count = 0;
         for (java.util.Enumeration enu=m_msgQueue.elements(); enu.hasMoreElements(); ) {
             seq++;
-            if (seq <= lastMsgSeqNo) continue;
             TxMsg m = (TxMsg) enu.nextElement();
+            if (seq <= lastMsgSeqNo) continue;
             // Delivery runs in queue order, so messages become available in the order they were
             // added.
             m.deliverMsg( seq, retry, m_transaction );
