@@ -3,6 +3,8 @@ package progress.message.ft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.UnaryOperator;
@@ -156,5 +158,20 @@ class FaultTolerantPairTest
         order.verify(queue).forceEnqueue(first);
         order.verify(queue).forceEnqueue(second);
         Mockito.verify(queue, Mockito.never()).enqueue(Mockito.any());
+    }
+    /** Only the last chunk of the routes sync marks the routes as synced. */
+    @Test
+    void onlyTheLastRoutesChunkSetsTheSyncStatus() throws Exception
+    {
+        ReplicationManager rm = Mockito.mock(ReplicationManager.class);
+        AgentRegistrar ar = Mockito.mock(AgentRegistrar.class);
+        Mockito.when(ar.getReplicationManager()).thenReturn(rm);
+        try (MockedStatic<AgentRegistrar> reg = Mockito.mockStatic(AgentRegistrar.class)) {
+            reg.when(AgentRegistrar::getAgentRegistrar).thenReturn(ar);
+            new DynamicSyncRoutesSaveOp(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 0, 0, 0, 0}))).doit(null);
+            Mockito.verify(rm, Mockito.never()).setDynamicSyncStatus(Mockito.anyInt());
+            new DynamicSyncRoutesSaveOp(new DataInputStream(new ByteArrayInputStream(new byte[] {1, 0, 0, 0, 0}))).doit(null);
+            Mockito.verify(rm).setDynamicSyncStatus(DynamicSyncManager.ROUTES_SYNC_DONE);
+        }
     }
 }

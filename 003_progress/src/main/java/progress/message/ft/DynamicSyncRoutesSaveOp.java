@@ -75,9 +75,10 @@ public final class DynamicSyncRoutesSaveOp
             dbq.addRouteTx(ri);
         }
 
-        // Record sync status into replication mgr.
-        AgentRegistrar.getAgentRegistrar().getReplicationManager().
-            setDynamicSyncStatus(DynamicSyncManager.ROUTES_SYNC_DONE);
+        // Record sync status into replication mgr once the last chunk is saved.
+        if (m_lastChunk)
+            AgentRegistrar.getAgentRegistrar().getReplicationManager().
+                setDynamicSyncStatus(DynamicSyncManager.ROUTES_SYNC_DONE);
 
     }
 
