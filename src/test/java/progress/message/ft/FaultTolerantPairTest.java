@@ -18,6 +18,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Answers;
 import org.mockito.InOrder;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -25,6 +26,8 @@ import com.bradetec.mq.components.BrokerComponent;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Config;
 import progress.message.broker.LogEvent;
+import progress.message.client.EGeneralException;
+import progress.message.dd.NoDupDetectDb;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.zclient.SessionConfig;
 import testutil.TestBroker;
@@ -173,5 +176,19 @@ class FaultTolerantPairTest
             new DynamicSyncRoutesSaveOp(new DataInputStream(new ByteArrayInputStream(new byte[] {1, 0, 0, 0, 0}))).doit(null);
             Mockito.verify(rm).setDynamicSyncStatus(DynamicSyncManager.ROUTES_SYNC_DONE);
         }
+    }
+
+    /** A dup-detect sync that fails to reach its store does not report itself done. */
+    @Test
+    void aFailedDupDetectSyncIsNotMarkedDone() throws Exception
+    {
+        DynamicSyncManager dsm = Mockito.mock(DynamicSyncManager.class);
+        try (MockedStatic<AgentRegistrar> reg = Mockito.mockStatic(AgentRegistrar.class, Answers.RETURNS_MOCKS);
+             MockedStatic<NoDupDetectDb> db = Mockito.mockStatic(NoDupDetectDb.class)) {
+            db.when(NoDupDetectDb::isEnabled).thenReturn(true);
+            db.when(NoDupDetectDb::getConnection).thenThrow(new EGeneralException(0, "no store"));
+            new DupDetectionDynSyncer(dsm, DynamicSyncManager.ACTIVE_ROLE).threadMain();
+        }
+        Mockito.verify(dsm, Mockito.never()).setStatus(Mockito.anyInt());
     }
 }

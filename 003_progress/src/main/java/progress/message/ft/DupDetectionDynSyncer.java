@@ -28,6 +28,9 @@ public class DupDetectionDynSyncer extends DebugThread
     //
     private int m_role = DynamicSyncManager.UNKNOWN_ROLE; // -1 means unset
 
+    /** Set when the active sync fails, so the status is not set to done. */
+    private boolean m_activeSyncFailed = false;
+
     /**
      * Fixed batch size per fetch. A fetch that returns fewer records than this ends the sync.
      */
@@ -73,9 +76,10 @@ public class DupDetectionDynSyncer extends DebugThread
                 if (DEBUG)
                     debug( "DupDetectionDynSyncer exiting..." );
                 // 
-                // Set the status when we're done.
+                // Set the status when we're done, unless the sync failed.
                 //
-                m_dsm.setStatus( DynamicSyncManager.DUP_DET_SYNC_DONE );
+                if ( !m_activeSyncFailed )
+                    m_dsm.setStatus( DynamicSyncManager.DUP_DET_SYNC_DONE );
             }
             else if ( m_role == DynamicSyncManager.STANDBY_ROLE )
             {
@@ -196,12 +200,16 @@ public class DupDetectionDynSyncer extends DebugThread
                 mgr.replicateMgram( replicateOp );
             }
             else
+            {
+                m_activeSyncFailed = true;
                 ex.printStackTrace();
+            }
         }
         catch ( EGeneralException ex )
         {
-            // No marker is sent on this path. The error is printed only when the broker is not
-            // shutting down.
+            // No marker is sent on this path, and the status is not set. The error is printed only
+            // when the broker is not shutting down.
+            m_activeSyncFailed = true;
             if ( !Broker.isInShutdown() )
             {
                 ex.printStackTrace();
