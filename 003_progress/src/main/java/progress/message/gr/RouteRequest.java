@@ -157,7 +157,10 @@ public class RouteRequest extends DebugObject
 	}
 	catch (IOException e)
 	{
-	    // a truncated payload is ignored
+	    BrokerComponent.getComponentContext().logMessage(e, Config.WARNING);
+	    // A truncated payload is dropped: no infos and no request type, so callers ignore it.
+	    m_requestType = 0;
+	    m_infoVector.removeAllElements();
 	}
     }
 }
