@@ -46,10 +46,11 @@ public class RouteForwarder extends DebugObject {
      */
     private Hashtable m_nodeTable = null; //holds outbound node to connection mapping of used connections
     /**
-     * The brokers that receive forwarded route requests. Changes here are made under the list's
-     * own monitor; the senders read a snapshot reference and do not lock it.
+     * The brokers that receive forwarded route requests. Changes here are made under the
+     * forwarder's monitor, and a removal puts a new list in place; the senders read a snapshot
+     * reference and do not lock it.
      */
-    private Vector m_advertiseList; //holds collection of all IRemoteBrokers to advertise
+    private volatile Vector m_advertiseList; //holds collection of all IRemoteBrokers to advertise
     private String m_localNodeName; //local node name
     private int [] m_wildcardDest;
     public static final String WILDCARD_GLOBAL = "*";
@@ -1322,7 +1323,7 @@ public class RouteForwarder extends DebugObject {
         boolean needsRemoval = false;
         boolean updated = false;
 
-        synchronized (m_advertiseList) {
+        synchronized (this) {
             // It will either be a remote or local advertise switch
 
             for (int i = (m_advertiseList.size() - 1); i >= 0; i--) {
@@ -1354,9 +1355,8 @@ public class RouteForwarder extends DebugObject {
                         newList.addElement(trb);
                     }
                 }
-                // Remove all elements and assign them to old queue
-                m_advertiseList.clear();
-                m_advertiseList.addAll(newList);
+                // Put the new list in place; senders still walking the old one see it whole
+                m_advertiseList = newList;
             } else if (advertise && !updated) {
                 m_advertiseList.addElement(rb);
             }
