@@ -148,12 +148,12 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
    */
   protected byte[] toByteArray()
   {
+    sync();
     int prebodyOffset = 0;
     int prebodyLength = 0;
     if(m_preBodyBuffer != null) prebodyLength += m_preBodyBuffer.length;
 
     byte[] b = new byte[ACK_PAYLOAD_LENGTH + prebodyLength];
-    sync();
     if(prebodyLength > 0) {
       System.arraycopy(m_preBodyBuffer, 0, b, prebodyOffset, prebodyLength);
       prebodyOffset += prebodyLength;
