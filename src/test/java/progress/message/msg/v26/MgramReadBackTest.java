@@ -1,5 +1,6 @@
 package progress.message.msg.v26;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,5 +51,14 @@ class MgramReadBackTest
         m.getAckListHandle().addQAck(5, 1);
         m.getAckListHandle().addAck(6, 2);
         assertEquals(m.getPayloadLength(), readBack(m).getPayloadLength());
+    }
+
+    @Test
+    void aGuaranteedAckPayloadReadFromAStreamGivesBackTheBytesItRead() throws Exception
+    {
+        byte[] sent = AckPayload.createPayload(5, 1L, (short) 0, true, 9, false, 0);
+        AckPayload p = new AckPayload((Mgram) MgramCreator.buildAck(5, 1L, (short) 0, true, 9, false, 0, 0));
+        p.initPayloadFromStream(new ByteArrayInputStream(sent));
+        assertArrayEquals(sent, p.toByteArray());
     }
 }

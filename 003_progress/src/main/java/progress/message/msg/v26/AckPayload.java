@@ -159,6 +159,7 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
 
   protected byte[] toByteArray()
     {
+      sync();
       int index = 0;
       int preBodyLength = 0;
       if (m_preBodyBuffer != null)
@@ -166,7 +167,6 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
         preBodyLength += m_preBodyBuffer.length;
       }
       byte[] returnBytes = new byte[preBodyLength + ACK_PAYLOAD_LENGTH];
-      sync();
       if (preBodyLength > 0)
       {
         System.arraycopy(m_preBodyBuffer, 0, returnBytes, index, preBodyLength);
