@@ -175,7 +175,11 @@ final class NackPayload extends Payload implements IAckHandle{
     }
 
     /**
-     * length inherited from superclass Payload.
+     * The nack payload is always NACK_PAYLOAD_LENGTH bytes.
      */
+    int length()
+    {
+        return NACK_PAYLOAD_LENGTH;
+    }
 
 } // NackPayload
