@@ -10,9 +10,11 @@ public class ReentrantRWXLock implements IRWXLock
 {
     /**
      * Reader count is shared by all threads and not tied to an owner; the writer is counted
-     * through m_writeLocks for re-entry.
+     * through m_writeLocks for re-entry. Read locks the update holder takes are counted apart in
+     * m_writerReads, so they do not block its own upgrade to exclusive.
      */
     private int m_activeReaders;
+    private int m_writerReads;
     private Thread m_currentWriter;
     private int m_writeLocks;
     private Thread m_currentExclusive;
@@ -46,7 +48,7 @@ public class ReentrantRWXLock implements IRWXLock
         {
             if (m_currentExclusive == null)
             {
-                m_activeReaders++;
+                m_writerReads++;
                 return;
             }
             throw new IllegalMonitorStateException(
@@ -163,8 +165,7 @@ public class ReentrantRWXLock implements IRWXLock
     private void performWait(boolean interruptedParam, Thread t)
     {
         boolean interrupted = interruptedParam;
-        // Any nonzero reader count blocks, so an update holder that also took read locks will wait
-        // here on its own reads.
+        // Any nonzero reader count blocks.
         while (m_currentWriter != null || m_activeReaders != 0
             || m_currentExclusive != null)
         {
@@ -222,6 +223,11 @@ public class ReentrantRWXLock implements IRWXLock
      */
     public synchronized void releaseReadLock()
     {
+        if (Thread.currentThread() == m_currentWriter && m_writerReads > 0)
+        {
+            m_writerReads--;
+            return;
+        }
         // No owner check: any thread can release a read lock, and extra releases drive the count
         // negative.
         m_activeReaders--;
@@ -247,6 +253,9 @@ public class ReentrantRWXLock implements IRWXLock
             // The writer slot is cleared only when every nested acquire has been released.
             if (m_writeLocks == 0)
             {
+                // Read locks still held count as ordinary reads from here on.
+                m_activeReaders += m_writerReads;
+                m_writerReads = 0;
                 m_currentWriter = null;
                 notifyAll();
             }
