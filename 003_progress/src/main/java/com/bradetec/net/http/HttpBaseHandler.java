@@ -110,10 +110,13 @@ public abstract class HttpBaseHandler extends DebugObject
 		synchronized (s_mutex_messageId)
 		{
 			// On roll-over, getNewConnectionID resets the local ID to 0, so the first ID under a
-			// new connection ID uses local ID 0.
+			// new connection ID uses local ID 0. If the broker gives no new connection ID, no ID
+			// is made, and the next call asks again.
 			if (++s_lastLocalID > MAX_LOCALID)
 			{
 				getNewConnectionID();
+				if (s_lastLocalID > MAX_LOCALID)
+					throw new IllegalStateException("No new connection ID from the broker");
 			}
 			// The connection ID is masked to 32 bits and shifted into bits 16 to 47. For example,
 			// connection 0x12 with local ID 5 gives 0x120005. Masking with ~0L keeps every bit, so
