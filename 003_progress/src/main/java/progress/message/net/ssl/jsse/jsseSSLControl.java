@@ -82,8 +82,9 @@ public class jsseSSLControl implements ISSLControl {
     }
 
     /**
-     * Returns false only when certificates or password is null; a parse failure or an unrecognised
-     * certForm still returns true and leaves the previous key store and password unchanged.
+     * Returns false when certificates or password is null or the key store cannot be built from
+     * them; an unrecognised certForm still returns true. A failure leaves the previous key store
+     * and password unchanged.
      */
     public boolean configureKeyAndCertificate(String certificates, String certForm,
                                String key, String keyForm, String password) {    	
@@ -101,6 +102,7 @@ public class jsseSSLControl implements ISSLControl {
             } catch (Exception ex) {
                if (m_debugEnabled)
                        System.out.println("Unable to populate PKCS7 & PKCS8 into a key store:" + ex.getMessage());;
+               return false;
             }
         } else if (certForm.equalsIgnoreCase("PKCS12")) {
             try {
@@ -109,6 +111,7 @@ public class jsseSSLControl implements ISSLControl {
              } catch (Exception ex) {
                   if (m_debugEnabled)
                        System.out.println("Unable to populate PKCS12 into a key store:" + ex.getMessage());;
+                  return false;
              }
         }
     	return true;
