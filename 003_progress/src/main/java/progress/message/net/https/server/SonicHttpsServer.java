@@ -104,11 +104,11 @@ public class SonicHttpsServer extends SonicHttpServer
         jsseSSLControl control = new jsseSSLControl(s_debug);
         String certs = SSLUtil.getProperty(props, "SSL_CERTIFICATE_CHAIN", null);
         String pwd = SSLUtil.getProperty(props, "SSL_PRIVATE_KEY_PASSWORD", null);
-        if (certs != null && pwd != null)
-            control.configureKeyAndCertificate(certs,
+        if (certs != null && pwd != null && !control.configureKeyAndCertificate(certs,
                 SSLUtil.getProperty(props, "SSL_CERTIFICATE_CHAIN_FORM", "LIST"),
                 SSLUtil.getProperty(props, "SSL_PRIVATE_KEY", null),
-                SSLUtil.getProperty(props, "SSL_PRIVATE_KEY_FORM", "PKCS8"), pwd);
+                SSLUtil.getProperty(props, "SSL_PRIVATE_KEY_FORM", "PKCS8"), pwd))
+            throw new ESocketConfigException("Unable to load the key and certificate of the HTTPS acceptor");
         String caDir = SSLUtil.getProperty(props, "SSL_CA_CERTIFICATES_DIR", null);
         if (caDir != null)
             control.configureTrustDecider(caDir, null);
