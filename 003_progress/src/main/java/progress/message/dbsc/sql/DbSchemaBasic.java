@@ -134,7 +134,8 @@ implements ISchemaDef {
   public 
   void setStatusListener(IStatusListener sl) {
     super.setStatusListener(sl);
-    m_ddSchema.setStatusListener(sl);
+    if (m_ddSchema != null)
+      m_ddSchema.setStatusListener(sl);
   }
   
   /**
