@@ -6103,6 +6103,11 @@ public class AgentQueueProcessor extends DebugObject
         // pub/sub goes straight to subscribers.
         if (mgram.isPTP() || (mgram.isPubSub() && remoteNode != null)) {
             IAgentQueue ultimateQueue = resolveQueue(mgram);
+            // The local target queue is gone (deleted or never made): the message is undelivered.
+            if (ultimateQueue == null) {
+                processUndelivered(mgram, 25, true);
+                return true;
+            }
             boolean temporary = (ultimateQueue.getQueueType() == 1);
             boolean remoteDestination = (ultimateQueue == m_routingQ);
             boolean deliveryOnly = false;
