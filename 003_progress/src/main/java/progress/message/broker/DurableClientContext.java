@@ -2195,14 +2195,15 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 	 * @throws InterruptedException
 	 */
 	public void waitForRemoteRestoreDone() throws InterruptedException {				
-		// Waits for a single notifyAll of m_rrdWaitLock, with no loop or re-test.
-		// handleRemoteRestoreDone sends that notify when it clears the restoring broker.
+		// Waits on m_rrdWaitLock until the restoring broker is cleared, re-testing it under the
+		// lock. handleRemoteRestoreDone clears it and then sends notifyAll under that lock.
 		if (m_delegator.getCWADSActiveBroker() != null &&
 				m_delegator.getCWADSActiveBroker().getId() == m_delegator.getId() &&
 				m_delegator.getCWADSRestoringBroker() != null ){
 			if(DEBUG0) debug("Need to wait for CWADS_REMOTE_RESTORE_DONE during remote restore");		
 			synchronized(m_rrdWaitLock) {
-				m_rrdWaitLock.wait();
+				while (m_delegator.getCWADSRestoringBroker() != null)
+					m_rrdWaitLock.wait();
 			}
 		} else {
 			if(DEBUG1) debug("Does not need to wait for CWADS_REMOTE_RESTORE_DONE during remote restore");
