@@ -314,11 +314,11 @@ public class QMsgStateMgr extends DebugObject
                                                    " not supported with out reenqueuer thread.");
                     restoreXOnceMsgsToQueue(q, qMsgs, idmrEvt);
                 }
-            }
 
-            // The event is cleared after the first queue that has messages to restore, so later
-            // queues are reenqueued with a null event and log nothing.
-            idmrEvt = null;
+                // The event is cleared once it is handed on with the first queue found, so later
+                // queues are reenqueued with a null event and log nothing.
+                idmrEvt = null;
+            }
         }
     }
 
