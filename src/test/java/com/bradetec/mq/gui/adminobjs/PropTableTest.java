@@ -27,6 +27,22 @@ class PropTableTest
     }
 
     @Test
+    void valuesFollowTheirPropertyAfterTheColumnsAreReordered()
+    {
+        PropEditorPanel panel = new PropEditorPanel(null, PROPS, null, null);
+        panel.setProperty("Name", "CF1");
+        panel.setProperty("URL", "tcp://localhost:2506");
+        PropTable table = new PropTable(PROPS, false);
+        ((UnEditableTable) table.getModel()).addRow(new Object[] { "", "" });
+        table.moveColumn(1, 0);
+
+        table.populateRow(panel, 0);
+        assertEquals("CF1", table.getModel().getValueAt(0, 0));
+        assertEquals("CF1", table.getValue("Name", 0));
+        assertEquals("tcp://localhost:2506", table.getValue("URL", 0));
+    }
+
+    @Test
     void aFillerTableIsBuiltEmpty()
     {
         PropTable table = new PropTable(PROPS, true);

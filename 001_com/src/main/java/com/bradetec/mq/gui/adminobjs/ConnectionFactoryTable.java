@@ -26,8 +26,9 @@ public class ConnectionFactoryTable extends PropTable
 		setRowSelectionAllowed(true);
 	}
     
-    public Object getValueAt(int row, int col)
+    public Object getValueAt(int row, int viewCol)
     {
+        int col = convertColumnIndexToModel(viewCol);
         try
         {
             // Any failure yields an empty cell rather than an exception. This includes an unset or
@@ -60,8 +61,8 @@ public class ConnectionFactoryTable extends PropTable
 	public Object getValue( int row )
 	{
 		// The factory object is stored in the model's column 0. getValueAt is overridden to show
-		// the key, so the raw model value is read through super.
-		return super.getValueAt(row, 0);
+		// the key, so the raw value is read from the model.
+		return getModel().getValueAt(row, 0);
 	}
     
     /**

@@ -60,7 +60,7 @@ public class PropTable extends JTable {
 	public Object getValue(Object prop, int row) {
 		Short mp;
 		if ((mp = (Short)columnIds.get(prop)) != null)
-			return getValueAt(row, mp.shortValue());
+			return getValueAt(row, convertColumnIndexToView(mp.shortValue()));
 		else 
 			return null;
 	}
@@ -72,7 +72,7 @@ public class PropTable extends JTable {
 			 Object prop = props.nextElement();
 			 if (prop instanceof Short)
 				 continue;
-			 setValueAt(propertyUIs.getValue(prop), row, ((Short)columnIds.get(prop)).shortValue());
+			 setValueAt(propertyUIs.getValue(prop), row, convertColumnIndexToView(((Short)columnIds.get(prop)).shortValue()));
 		}
 	}
 

@@ -78,7 +78,7 @@ public class PropTable extends JTable
         Short column;
 
         if((column = (Short)this.columnIds.get(key)) != null)
-            return this.getValueAt(rowNumber, column.shortValue());
+            return this.getValueAt(rowNumber, convertColumnIndexToView(column.shortValue()));
         else
             return null;
     }
@@ -98,7 +98,7 @@ public class PropTable extends JTable
         	Object key = enumeration.nextElement();
             // Copies every column's value from the editor. Each column key must exist in
             // propEditor, or getValue throws NullPointerException.
-            this.setValueAt(propEditor.getValue(key), row, ((Short)columnIds.get(key)).shortValue());
+            this.setValueAt(propEditor.getValue(key), row, convertColumnIndexToView(((Short)columnIds.get(key)).shortValue()));
         }
     }
 
