@@ -167,21 +167,21 @@ public class JRSAPanel extends JPartitionPanel
                     {
                         m_certChain.setText("");
                     }
-                    // In PKCS12 the private key travels inside the chain file, so the button
-                    // switches to asking only for a password; any other format asks for the key
-                    // itself.
-                    if (formAdapter.getViewAspectStringValue().equals("PKCS12"))
-                    {
-                        ((PrivateKeyAction)m_privateKey.getAction()).setPasswordMode(true);
-                        m_privateKey.setText("Set Password...");
-                        m_privateKey.revalidate();
-                    }
-                    else
-                    {
-                        ((PrivateKeyAction)m_privateKey.getAction()).setPasswordMode(false);
-                        m_privateKey.setText("Set Private Key...");
-                        m_privateKey.revalidate();
-                    }
+                }
+                // In PKCS12 the private key travels inside the chain file, so the button
+                // switches to asking only for a password; any other format asks for the key
+                // itself.
+                if (formAdapter.getViewAspectStringValue().equals("PKCS12"))
+                {
+                    ((PrivateKeyAction)m_privateKey.getAction()).setPasswordMode(true);
+                    m_privateKey.setText("Set Password...");
+                    m_privateKey.revalidate();
+                }
+                else
+                {
+                    ((PrivateKeyAction)m_privateKey.getAction()).setPasswordMode(false);
+                    m_privateKey.setText("Set Private Key...");
+                    m_privateKey.revalidate();
                 }
             }
         });
