@@ -67,6 +67,17 @@ class WSProtocolPluginTest
     }
 
     @Test
+    void aSecondCreateModelAddsNoMoreContentMapDefaults() throws Exception
+    {
+        WSProtocolPlugin plugin = plugin("/mq/ws4/P");
+        plugin.createModel(server, false);
+
+        ConfigBeanModel model = (ConfigBeanModel)plugin.createModel(server, false);
+
+        assertEquals(4, ((IAttributeMap)model.getData().getAttribute(WSProtocolPlugin.DIRECT_CONTENT_MAP)).size());
+    }
+
+    @Test
     @Timeout(60)
     void aUrlAddedToAProtocolWithoutUrlsIsStored() throws Exception
     {

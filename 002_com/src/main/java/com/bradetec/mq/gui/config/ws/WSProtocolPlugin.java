@@ -215,13 +215,10 @@ public class WSProtocolPlugin extends AbstractConfigFolderElementPlugin {
             }
             if(bean != null) {
                 m_model = new ConfigBeanModel(bean,getPluginName());
+                // only the newly made bean is given the content map defaults, once
+                addDefinitionDefaults( m_model, getContentMapFilter() );
             }
         }
-        // Runs on every call, not only when the model is first built, so each call appends another
-        // set of content map defaults with fresh GUID keys. If bean creation failed, m_model is
-        // still null here and the resulting exception is caught and reported inside
-        // addDefinitionDefaults.
-        addDefinitionDefaults( m_model, getContentMapFilter() );
 
         return ( m_model );
     }
