@@ -52,4 +52,28 @@ class ConnectionsRuntimePluginContentPaneTest
         });
         assertEquals(List.of(connection), dropped);
     }
+
+    @Test
+    void sortingByAColumnKeepsTheTotalRowLast() throws Exception
+    {
+        IConnectionData b = RuntimeDataFactory.createConnectionData("Administrator", new String[] { "App1" }, "hostB", ConnectionData.APPLICATION_TYPE, 1L);
+        IConnectionData a = RuntimeDataFactory.createConnectionData("Administrator", new String[] { "App2" }, "hostA", ConnectionData.APPLICATION_TYPE, 2L);
+        ConnectionsRuntimePlugin plugin = new ConnectionsRuntimePlugin(null, "Connections", Map.of())
+        {
+            public List getConnections(String pattern) { return new ArrayList(List.of(a, b)); }
+            public IConnectionMemberDetails getConnectionMemberDetails(Long connId) { return null; }
+            public ArrayList getSubscribers(String pattern, String destination) { return null; }
+        };
+        ConnectionsRuntimePluginContentPane pane = new ConnectionsRuntimePluginContentPane(plugin);
+        SwingUtilities.invokeAndWait(pane::getTable); // fills the table, then queues the total row
+        SwingUtilities.invokeAndWait(() -> {
+            ConnectionsRuntimePluginContentPane.ConnectionsFilterTableModel model = (ConnectionsRuntimePluginContentPane.ConnectionsFilterTableModel)pane.getTable().getModel();
+            model.sort(ConnectionsRuntimePluginContentPane.StringTableColumn.HOST, true);
+            List hosts = new ArrayList();
+            for (int row = 0; row < model.getRowCount(); row++) {
+                hosts.add(model.getValueAt(row, ConnectionsRuntimePluginContentPane.StringTableColumn.HOST));
+            }
+            assertEquals(List.of("hostA", "hostB", ""), hosts); // the total row has no host
+        });
+    }
 }

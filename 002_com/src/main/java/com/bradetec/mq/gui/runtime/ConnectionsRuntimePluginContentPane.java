@@ -806,12 +806,15 @@ public class ConnectionsRuntimePluginContentPane extends ChildRuntimePluginConte
             comparedValue1 = m_tableColumn.getColumnValue(obj1);
             comparedValue2 = m_tableColumn.getColumnValue(obj2);
 
-            // When the second object is the total row, -1 is returned before the sort direction is
-            // applied, so the total row stays last in both ascending and descending order. The
-            // case where only the first object is the total row is not handled here.
+            // When either object is the total row, it is ordered after the other before the sort
+            // direction is applied, so the total row stays last in both ascending and descending order.
             if ((obj2 instanceof ConnectionAndMemberData) && ((ConnectionAndMemberData)obj2).isTotalRow())
             {
                 return (-1);
+            }
+            if ((obj1 instanceof ConnectionAndMemberData) && ((ConnectionAndMemberData)obj1).isTotalRow())
+            {
+                return (1);
             }
 
             int result = doCompare(comparedValue1, comparedValue2);
