@@ -19,23 +19,47 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.mockito.stubbing.Answer;
 
 class EvsOutputStreamTest
 {
     @Test
     void aFlushAfterTheLinkRefusedAWriteSendsItsDataAndReturns() throws Exception
     {
-        // a blocking link that refuses the first write and completes every later one when driven
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        EvsOutputStream out = streamOn(drivenLink(sent, true));
+        out.write(1);
+        assertThrows(IOException.class, out::flush);
+
+        out.write(2);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), out::flush);
+        assertArrayEquals(new byte[] { 2 }, sent.toByteArray());
+    }
+
+    @Test
+    void closeSendsTheBytesStillBuffered() throws Exception
+    {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        EvsOutputStream out = streamOn(drivenLink(sent, false));
+        out.write(new byte[] { 1, 2, 3 });
+        out.close();
+        assertArrayEquals(new byte[] { 1, 2, 3 }, sent.toByteArray());
+    }
+
+    /** A blocking link that completes every queued write when driven, after refusing the first one if asked. */
+    private static IEvsNetworkLink drivenLink(ByteArrayOutputStream sent, boolean refuseFirst) throws Exception
+    {
         IEvsNetworkLink link = mock(IEvsNetworkLink.class);
         when(link.isBlocking()).thenReturn(true);
         List<ByteBuffer> queued = new ArrayList<>();
         List<IEvsAsyncWriteListener> listeners = new ArrayList<>();
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        doThrow(new EEvsIOException("link refused the write")).doAnswer(inv -> {
+        Answer<Object> queue = inv -> {
             queued.add(inv.getArgument(0));
             listeners.add(inv.getArgument(1));
             return null;
-        }).when(link).addWrite(any(), any());
+        };
+        (refuseFirst ? doThrow(new EEvsIOException("link refused the write")).doAnswer(queue) : doAnswer(queue))
+            .when(link).addWrite(any(), any());
         when(link.write(any())).thenAnswer(inv -> {
             for (int i = 0; i < queued.size(); i++) {
                 ByteBuffer b = queued.get(i);
@@ -47,19 +71,16 @@ class EvsOutputStreamTest
             listeners.clear();
             return true;
         });
+        return link;
+    }
 
-        EvsOutputStream out;
+    private static EvsOutputStream streamOn(IEvsNetworkLink link) throws IOException
+    {
         System.setProperty("USE_SIMPLE_OUTPUT_BUFFER", "true");
         try {
-            out = new EvsOutputStream(link, 64, 16, 32);
+            return new EvsOutputStream(link, 64, 16, 32);
         } finally {
             System.clearProperty("USE_SIMPLE_OUTPUT_BUFFER");
         }
-        out.write(1);
-        assertThrows(IOException.class, out::flush);
-
-        out.write(2);
-        assertTimeoutPreemptively(Duration.ofSeconds(5), out::flush);
-        assertArrayEquals(new byte[] { 2 }, sent.toByteArray());
     }
 }

@@ -124,14 +124,18 @@ public class EvsOutputStream extends OutputStream implements IEvsAsyncWriteListe
     }
    
     /**
-     * Close the stream -- closes the selector of a non-blocking stream.
+     * Close the stream -- sends what is still buffered, then closes the selector of a non-blocking stream.
      */
     @Override
     final public void close() throws IOException
     {
-    	// The child streams share the selector, so closing any stream closes it for all of them.
-    	if ( !m_isBlocking )
-    		m_selector.close();
+    	try {
+    		flush();
+    	} finally {
+    		// The child streams share the selector, so closing any stream closes it for all of them.
+    		if ( !m_isBlocking )
+    			m_selector.close();
+    	}
     }
     
     @Override
