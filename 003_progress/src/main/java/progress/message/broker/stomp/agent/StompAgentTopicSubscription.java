@@ -66,11 +66,12 @@ public class StompAgentTopicSubscription extends StompAgentSubscription {
     getClientConsumerConnectionMessageHandler().getSession().submitJMSSubscription(
         getSubscriptionSubject(), label, null, false, false, 0, false);
 
+    // Unblock delivery for this subscription; getting the handler binds it, which must happen
+    // before delivery starts, or a message published right after subscribing finds no handler.
+    getSubscriptionHandler().setStartDelivery(true);
+
     // Start delivery after subscription.
     getStompAgentSession().startStopConnection(getClientConsumerConnection(), false);
-
-    // Unblock delivery for this subscription.
-    getSubscriptionHandler().setStartDelivery(true);
   }
 
   /**
