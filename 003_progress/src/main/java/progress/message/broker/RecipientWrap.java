@@ -20,13 +20,13 @@ Label m_label;
 LBSTrackingInfo m_groupSubscriptionList = null;
 
 /**
- * The subject filter id is not copied, so a clone starts at -1 and looks it up again from the
- * client. The group id is recomputed from the client.
+ * The subject filter id is copied as given. The group id is recomputed from the client.
  */
 private RecipientWrap(RecipientWrap rw)
 {
 m_client = rw.m_client;
 m_clientId = rw.m_clientId;
+m_subjectFilterId = rw.m_subjectFilterId;
 m_label = rw.m_label;
 m_groupSubscriptionList = rw.m_groupSubscriptionList;
 m_targetedNodeName = rw.m_targetedNodeName;
