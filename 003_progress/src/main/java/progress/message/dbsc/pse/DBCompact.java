@@ -279,6 +279,13 @@ public class DBCompact extends DebugObject implements IStopIndicator {
 		origLog = new File(sourceDbFullName.replaceAll(".odb$", ".log"));
 		newDbFile = new File(workingDir, dbIdent);
 		newDbFileLog = new File(workingDir, dbIdent.replaceAll(".odb$", ".log"));
+		// A working directory holding the source itself (e.g. the example run from the database's
+		// own directory) would make the copy overwrite the database it reads, so the compacted
+		// copy then gets a name of its own there.
+		if (newDbFile.toPath().toAbsolutePath().normalize().equals(orig.toPath().toAbsolutePath().normalize())) {
+			newDbFile = new File(workingDir, "compacted_" + dbIdent);
+			newDbFileLog = new File(workingDir, "compacted_" + dbIdent.replaceAll(".odb$", ".log"));
+		}
 		// if both orig exists and its log, this is considered our "orig"
 		// we might change just based on orig so will leave it like this.
 		if (orig.exists() && origLog.exists()) {
